@@ -1,0 +1,7 @@
+package com.milelor.fwip.portal;
+
+/**
+ * Marker interface for an object that owns a portal.
+ */
+public interface PortalOwner {
+}
