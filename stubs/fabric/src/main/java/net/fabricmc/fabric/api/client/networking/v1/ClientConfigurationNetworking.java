@@ -1,0 +1,5 @@
+// Stand-in for Fabric API's ClientConfigurationNetworking: only what this mod calls.
+package net.fabricmc.fabric.api.client.networking.v1;
+
+public class ClientConfigurationNetworking {
+}

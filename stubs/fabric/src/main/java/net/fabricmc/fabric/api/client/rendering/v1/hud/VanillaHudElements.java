@@ -1,0 +1,5 @@
+// Stand-in for Fabric API's VanillaHudElements: only what this mod calls.
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+public class VanillaHudElements {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Fabric API's Screens: only what this mod calls.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+public class Screens {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Fabric API's ServerChunkEvents: only what this mod calls.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+public class ServerChunkEvents {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's ForgeI18n: only what this mod calls.
+package net.minecraftforge.common;
+
+public class ForgeI18n {
+}

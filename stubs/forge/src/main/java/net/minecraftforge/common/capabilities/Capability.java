@@ -1,0 +1,5 @@
+// Stand-in for Forge's Capability: only what this mod calls.
+package net.minecraftforge.common.capabilities;
+
+public class Capability<T> {
+}

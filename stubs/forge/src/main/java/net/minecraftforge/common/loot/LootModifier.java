@@ -1,0 +1,5 @@
+// Stand-in for Forge's LootModifier: only what this mod calls.
+package net.minecraftforge.common.loot;
+
+public class LootModifier {
+}

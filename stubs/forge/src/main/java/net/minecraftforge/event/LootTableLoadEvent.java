@@ -1,0 +1,5 @@
+// Stand-in for Forge's LootTableLoadEvent: only what this mod calls.
+package net.minecraftforge.event;
+
+public class LootTableLoadEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Mojang's DynamicCommandExceptionType: only what this mod calls.
+package com.mojang.brigadier.exceptions;
+
+public class DynamicCommandExceptionType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Mojang's GlStateManager: only what this mod calls.
+package com.mojang.renderpearl.backend.opengl;
+
+public class GlStateManager {
+}

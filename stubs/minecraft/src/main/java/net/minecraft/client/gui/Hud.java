@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Hud: only what this mod calls.
+package net.minecraft.client.gui;
+
+public class Hud {
+}

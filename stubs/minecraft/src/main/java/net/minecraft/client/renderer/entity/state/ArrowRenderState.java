@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ArrowRenderState: only what this mod calls.
+package net.minecraft.client.renderer.entity.state;
+
+public class ArrowRenderState {
+}

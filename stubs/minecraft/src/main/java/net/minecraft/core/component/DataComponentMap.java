@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's DataComponentMap: only what this mod calls.
+package net.minecraft.core.component;
+
+public class DataComponentMap {
+    public static class Builder {
+    }
+}

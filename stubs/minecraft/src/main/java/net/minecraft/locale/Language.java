@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Language: only what this mod calls.
+package net.minecraft.locale;
+
+public class Language {
+}

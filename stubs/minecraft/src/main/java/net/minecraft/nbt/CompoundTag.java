@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CompoundTag: only what this mod calls.
+package net.minecraft.nbt;
+
+public class CompoundTag {
+}

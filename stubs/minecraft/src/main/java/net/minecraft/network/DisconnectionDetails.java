@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DisconnectionDetails: only what this mod calls.
+package net.minecraft.network;
+
+public class DisconnectionDetails {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Component: only what this mod calls.
+package net.minecraft.network.chat;
+
+public class Component {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ByteBufCodecs: only what this mod calls.
+package net.minecraft.network.codec;
+
+public class ByteBufCodecs {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SummonCommand: only what this mod calls.
+package net.minecraft.server.commands;
+
+public class SummonCommand {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ParticleStatus: only what this mod calls.
+package net.minecraft.server.level;
+
+public class ParticleStatus {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ConfigurationTask: only what this mod calls.
+package net.minecraft.server.network;
+
+public interface ConfigurationTask {
+    public class Type {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MemoryStatus: only what this mod calls.
+package net.minecraft.world.entity.ai.memory;
+
+public class MemoryStatus {
+}

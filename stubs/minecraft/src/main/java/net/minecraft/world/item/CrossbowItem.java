@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CrossbowItem: only what this mod calls.
+package net.minecraft.world.item;
+
+public class CrossbowItem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DyeColor: only what this mod calls.
+package net.minecraft.world.item;
+
+public class DyeColor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CustomData: only what this mod calls.
+package net.minecraft.world.item.component;
+
+public class CustomData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's GrowingPlantBlock: only what this mod calls.
+package net.minecraft.world.level.block;
+
+public class GrowingPlantBlock {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LilyPadBlock: only what this mod calls.
+package net.minecraft.world.level.block;
+
+public class LilyPadBlock {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's GeoRenderState: only what this mod calls.
+package com.geckolib.renderer.base;
+
+public class GeoRenderState {
+}

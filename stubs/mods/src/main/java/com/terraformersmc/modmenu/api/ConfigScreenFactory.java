@@ -1,0 +1,5 @@
+// Stand-in for ModMenu's ConfigScreenFactory: only what this mod calls.
+package com.terraformersmc.modmenu.api;
+
+public class ConfigScreenFactory<T> {
+}

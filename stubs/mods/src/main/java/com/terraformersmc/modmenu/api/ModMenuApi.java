@@ -1,0 +1,5 @@
+// Stand-in for ModMenu's ModMenuApi: only what this mod calls.
+package com.terraformersmc.modmenu.api;
+
+public interface ModMenuApi {
+}

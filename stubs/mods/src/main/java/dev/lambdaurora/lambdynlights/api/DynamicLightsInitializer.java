@@ -1,0 +1,5 @@
+// Stand-in for LambDynamicLights's DynamicLightsInitializer: only what this mod calls.
+package dev.lambdaurora.lambdynlights.api;
+
+public interface DynamicLightsInitializer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for REI's ComparisonContext: only what this mod calls.
+package me.shedaniel.rei.api.common.entry.comparison;
+
+public class ComparisonContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sodium's DeferredTaskList: only what this mod calls.
+package net.caffeinemc.mods.sodium.client.render.chunk.lists;
+
+public class DeferredTaskList {
+}

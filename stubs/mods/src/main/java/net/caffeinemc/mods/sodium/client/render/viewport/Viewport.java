@@ -1,0 +1,5 @@
+// Stand-in for Sodium's Viewport: only what this mod calls.
+package net.caffeinemc.mods.sodium.client.render.viewport;
+
+public class Viewport {
+}

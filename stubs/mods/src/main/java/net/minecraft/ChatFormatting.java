@@ -1,0 +1,5 @@
+// Stand-in for a mod's ChatFormatting: only what this mod calls.
+package net.minecraft;
+
+public class ChatFormatting {
+}

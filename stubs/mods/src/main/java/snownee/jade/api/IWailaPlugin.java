@@ -1,0 +1,5 @@
+// Stand-in for Jade's IWailaPlugin: only what this mod calls.
+package snownee.jade.api;
+
+public interface IWailaPlugin {
+}

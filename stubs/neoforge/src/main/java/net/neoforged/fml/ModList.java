@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ModList: only what this mod calls.
+package net.neoforged.fml;
+
+public class ModList {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's LootModifier: only what this mod calls.
+package net.neoforged.neoforge.common.loot;
+
+public class LootModifier {
+}

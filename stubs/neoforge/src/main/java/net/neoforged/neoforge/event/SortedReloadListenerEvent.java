@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's SortedReloadListenerEvent: only what this mod calls.
+package net.neoforged.neoforge.event;
+
+public class SortedReloadListenerEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ServerStartingEvent: only what this mod calls.
+package net.neoforged.neoforge.event.server;
+
+public class ServerStartingEvent {
+}
