@@ -130,7 +130,7 @@ public final class FwipCompat {
     /** A source for a worn pouch stack, optionally notified when that stack changes. */
     public interface WornPouchSource {
         /** The worn container stack, or null. */
-        @org.jspecify.annotations.Nullable net.minecraft.world.item.ItemStack find(net.minecraft.world.entity.player.Player player);
+        net.minecraft.world.item.@org.jspecify.annotations.Nullable ItemStack find(net.minecraft.world.entity.player.Player player);
 
         /** The container's contents changed. */
         default void changed(net.minecraft.world.entity.player.Player player, net.minecraft.world.item.ItemStack pouch) {}
@@ -162,7 +162,7 @@ public final class FwipCompat {
         // removeWornPouchSource. Its changed() is the no-op default.
         WORN_POUCH.add(new WornPouchSource() {
             @Override
-            public @org.jspecify.annotations.Nullable net.minecraft.world.item.ItemStack find(
+            public net.minecraft.world.item.@org.jspecify.annotations.Nullable ItemStack find(
                     net.minecraft.world.entity.player.Player player) {
                 return provider.apply(player);
             }
@@ -180,7 +180,7 @@ public final class FwipCompat {
     }
 
     /** The player's worn pouch stack: the first non-null, non-empty stack any source finds, or null. */
-    public static @org.jspecify.annotations.Nullable net.minecraft.world.item.ItemStack wornPouch(
+    public static net.minecraft.world.item.@org.jspecify.annotations.Nullable ItemStack wornPouch(
             net.minecraft.world.entity.player.Player player) {
         for (WornPouchSource s : WORN_POUCH) {
             net.minecraft.world.item.ItemStack stack = s.find(player);

@@ -184,7 +184,7 @@ public abstract class DartBehavior {
     }
 
     /** Particle shown when the dart's effect is blocked by immunity. Default smoke; {@code null} = silent. */
-    protected @Nullable net.minecraft.core.particles.ParticleOptions immuneParticle() {
+    protected net.minecraft.core.particles.@Nullable ParticleOptions immuneParticle() {
         return net.minecraft.core.particles.ParticleTypes.SMOKE;
     }
 

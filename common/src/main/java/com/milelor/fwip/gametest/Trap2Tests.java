@@ -113,7 +113,7 @@ public final class Trap2Tests {
     /** A block hit on the given face, at the face centre unless a point is given. */
     private static DartBlockHit blockHit(
             GameTestHelper h, DartType type, BlockPos rel, Direction face, @Nullable Vec3 at,
-            @Nullable net.minecraft.world.entity.Entity shooter, boolean barbed
+            net.minecraft.world.entity.@Nullable Entity shooter, boolean barbed
     ) {
         var level = h.getLevel();
         BlockPos pos = h.absolutePos(rel);

@@ -57,7 +57,7 @@ public final class PortalClientSupport {
 				// Identity comparison: any dropped or rewritten sub-packet forces a rebuilt
 				// bundle.
 				if (out != sub) changed = true;
-				if (out != null) kept.add(out);
+				if (out != null) kept.add((Packet<? super ClientGamePacketListener>) out);
 			}
 			if (!changed) return packet; // the common case: allocate nothing
 			// A bundle whose sub-packets were all dropped is dropped itself. The raw cast bridges

@@ -1,5 +1,8 @@
 // Stand-in for Forge's NetworkDirection: only what this mod calls.
 package net.minecraftforge.network;
 
-public class NetworkDirection {
+/** Which way a play packet travels. */
+public enum NetworkDirection {
+    PLAY_TO_CLIENT,
+    PLAY_TO_SERVER
 }

@@ -1,5 +1,10 @@
 // Stand-in for Mojang's Command: only what this mod calls.
 package com.mojang.brigadier;
 
-public class Command<T> {
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int run(CommandContext<S> context) throws CommandSyntaxException;
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's AdvancementHolder: only what this mod calls.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+import net.minecraft.resources.Identifier;
+
+/** A loaded advancement and its id. */
+public record AdvancementHolder(Identifier id, Advancement value) {
 }

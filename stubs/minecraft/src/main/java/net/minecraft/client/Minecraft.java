@@ -1,5 +1,251 @@
 // Stand-in for Minecraft's Minecraft: only what this mod calls.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.PlayerSkinRenderCache;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.resources.model.sprite.AtlasManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.PlayerSkin;
+import net.minecraft.world.phys.HitResult;
+import org.jspecify.annotations.Nullable;
+import org.lwjgl.sdl.SDLScancode;
+
+/**
+ * The client: holds its level, player, options, GUI, renderers and sound manager, runs queued tasks
+ * on its own thread and ticks them all.
+ */
 public class Minecraft {
+    private static @Nullable Minecraft instance;
+
+    public final File gameDirectory;
+    public final Options options;
+    public final Gui gui;
+    public final Font font = new Font();
+    public final GameRenderer gameRenderer;
+    public final MouseHandler mouseHandler;
+    public LevelRenderer levelRenderer;
+    public ParticleEngine particleEngine;
+    public @Nullable ClientLevel level;
+    public @Nullable LocalPlayer player;
+    public @Nullable MultiPlayerGameMode gameMode;
+    public @Nullable HitResult hitResult;
+    private final Window window = new Window(854, 480);
+    private final Thread thread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager(this);
+    private final TextureManager textureManager = new TextureManager();
+    private final AtlasManager atlasManager = new AtlasManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final BlockColors blockColors = new BlockColors();
+    private final ItemModelResolver itemModelResolver = new ItemModelResolver();
+    private final PlayerSkinRenderCache playerSkinRenderCache = new PlayerSkinRenderCache(PlayerSkin.DEFAULT);
+    private final EntityModelSet entityModels = new EntityModelSet(new HashMap<>());
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this.itemModelResolver,
+            this.entityModels, this.playerSkinRenderCache);
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final GameNarrator narrator = new GameNarrator();
+    private final ResourceManager resourceManager;
+    private final PackRepository resourcePackRepository;
+    private @Nullable ClientPacketListener connection;
+    private @Nullable IntegratedServer singleplayerServer;
+    private @Nullable Entity cameraEntity;
+    private boolean pause;
+    private boolean running = true;
+    private long frameTimeNs;
+
+    public Minecraft(File gameDirectory, ResourceManager resourceManager, PackRepository resourcePackRepository) {
+        instance = this;
+        this.gameDirectory = gameDirectory;
+        this.resourceManager = resourceManager;
+        this.resourcePackRepository = resourcePackRepository;
+        this.options = new Options(this, gameDirectory);
+        this.gui = new Gui(this);
+        this.gameRenderer = new GameRenderer(this);
+        this.levelRenderer = new LevelRenderer(this);
+        this.particleEngine = new ParticleEngine(null);
+        this.mouseHandler = new MouseHandler(this);
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    /** Enters a level as the given player, with the connection and game mode that go with it. */
+    public void setLevel(@Nullable ClientLevel level, @Nullable LocalPlayer player, @Nullable ClientPacketListener connection,
+            @Nullable MultiPlayerGameMode gameMode, @Nullable IntegratedServer server) {
+        this.level = level;
+        this.player = player;
+        this.connection = connection;
+        this.gameMode = gameMode;
+        this.singleplayerServer = server;
+        this.cameraEntity = player;
+        this.particleEngine.setLevel(level);
+    }
+
+    public void execute(Runnable task) {
+        if (this.isSameThread()) {
+            task.run();
+        } else {
+            synchronized (this.tasks) {
+                this.tasks.add(task);
+            }
+        }
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == this.thread;
+    }
+
+    /** One client tick: queued tasks, the screen, the HUD, the level's particles. */
+    public void tick() {
+        long start = System.nanoTime();
+        while (true) {
+            Runnable task;
+            synchronized (this.tasks) {
+                task = this.tasks.poll();
+            }
+            if (task == null) break;
+            task.run();
+        }
+        this.pause = this.gui.screen() != null && this.singleplayerServer != null;
+        if (!this.pause) this.deltaTracker.advance();
+        if (this.gui.screen() != null) this.gui.screen().tick();
+        this.gui.hud.tick();
+        if (this.level != null && !this.pause) this.particleEngine.tick();
+        this.frameTimeNs = System.nanoTime() - start;
+    }
+
+    public void stop() {
+        this.running = false;
+    }
+
+    public boolean isRunning() {
+        return this.running;
+    }
+
+    public boolean isPaused() {
+        return this.pause;
+    }
+
+    public boolean hasShiftDown() {
+        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(this.window, SDLScancode.SDL_SCANCODE_LSHIFT)
+                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(this.window, SDLScancode.SDL_SCANCODE_RSHIFT);
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this);
+    }
+
+    public CompletableFuture<Void> reloadResourcePacks() {
+        return CompletableFuture.completedFuture(null);
+    }
+
+    public @Nullable Entity getCameraEntity() {
+        return this.cameraEntity;
+    }
+
+    public void setCameraEntity(@Nullable Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public @Nullable IntegratedServer getSingleplayerServer() {
+        return this.singleplayerServer;
+    }
+
+    public @Nullable ClientPacketListener getConnection() {
+        return this.connection;
+    }
+
+    public Window getWindow() {
+        return this.window;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return this.deltaTracker;
+    }
+
+    public long getFrameTimeNs() {
+        return this.frameTimeNs;
+    }
+
+    public SoundManager getSoundManager() {
+        return this.soundManager;
+    }
+
+    public MusicManager getMusicManager() {
+        return this.musicManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return this.textureManager;
+    }
+
+    public AtlasManager getAtlasManager() {
+        return this.atlasManager;
+    }
+
+    public ModelManager getModelManager() {
+        return this.modelManager;
+    }
+
+    public BlockColors getBlockColors() {
+        return this.blockColors;
+    }
+
+    public ItemModelResolver getItemModelResolver() {
+        return this.itemModelResolver;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return this.entityRenderDispatcher;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return this.blockEntityRenderDispatcher;
+    }
+
+    public PlayerSkinRenderCache playerSkinRenderCache() {
+        return this.playerSkinRenderCache;
+    }
+
+    public GameNarrator getNarrator() {
+        return this.narrator;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
+    }
+
+    public PackRepository getResourcePackRepository() {
+        return this.resourcePackRepository;
+    }
 }

@@ -1,7 +1,59 @@
 // Stand-in for Minecraft's Commands: only what this mod calls.
 package net.minecraft.commands;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Predicate;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.Permission;
+import net.minecraft.server.permissions.Permissions;
+
+/** The server's command tree and the entry that runs a typed command line against it. */
 public class Commands {
-    public static class CommandSelection {
+    /** Which kind of server the tree is built for. */
+    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+
+    public static final Permission LEVEL_GAMEMASTERS = Permissions.COMMANDS_GAMEMASTER;
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** An empty tree; the loaders' command-registration events fill it (with a selection and build context of the launcher's choosing). */
+    public Commands() {
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** The source's permission set must grant {@code permission}. */
+    public static Predicate<CommandSourceStack> hasPermission(Permission permission) {
+        return source -> source.permissions().hasPermission(permission);
+    }
+
+    /**
+     * Runs a command line as typed (a leading slash is dropped): syntax errors and failures of the
+     * command itself come back to the source as failure messages.
+     */
+    public void performPrefixedCommand(CommandSourceStack source, String command) {
+        String line = command.startsWith("/") ? command.substring(1) : command;
+        try {
+            dispatcher.execute(line, source);
+        } catch (CommandSyntaxException e) {
+            // A message the project built as a Component keeps its translation key; others carry the position.
+            source.sendFailure(e.getRawMessage() instanceof Component c ? c : Component.literal(e.getMessage()));
+        } catch (RuntimeException e) {
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
+        }
     }
 }

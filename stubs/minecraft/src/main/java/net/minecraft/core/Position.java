@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's Position: only what this mod calls.
 package net.minecraft.core;
 
-public class Position {
+public interface Position {
+    double x();
+
+    double y();
+
+    double z();
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's AtlasIds: only what this mod calls.
 package net.minecraft.data;
 
-public class AtlasIds {
+import net.minecraft.resources.Identifier;
+
+public final class AtlasIds {
+    public static final Identifier ITEMS = Identifier.withDefaultNamespace("items");
+
+    private AtlasIds() {
+    }
 }

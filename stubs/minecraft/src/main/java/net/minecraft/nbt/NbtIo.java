@@ -1,5 +1,96 @@
 // Stand-in for Minecraft's NbtIo: only what this mod calls.
 package net.minecraft.nbt;
 
-public class NbtIo {
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** Uncompressed binary NBT: a type byte, an empty name, then the compound's payload. */
+public final class NbtIo {
+    private NbtIo() {
+    }
+
+    public static void write(CompoundTag tag, DataOutput out) throws IOException {
+        out.writeByte(Tag.TAG_COMPOUND);
+        out.writeUTF("");
+        writePayload(tag, out);
+    }
+
+    public static CompoundTag read(DataInput in) throws IOException {
+        return read(in, NbtAccounter.unlimitedHeap());
+    }
+
+    public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
+        byte type = in.readByte();
+        if (type != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
+        in.readUTF();
+        return (CompoundTag) readPayload(type, in, accounter, 0);
+    }
+
+    private static void writePayload(Tag tag, DataOutput out) throws IOException {
+        switch (tag) {
+            case ByteTag t -> out.writeByte(t.value());
+            case ShortTag t -> out.writeShort(t.value());
+            case IntTag t -> out.writeInt(t.value());
+            case LongTag t -> out.writeLong(t.value());
+            case FloatTag t -> out.writeFloat(t.value());
+            case DoubleTag t -> out.writeDouble(t.value());
+            case StringTag t -> out.writeUTF(t.value());
+            case ListTag t -> {
+                byte type = t.isEmpty() ? 0 : t.get(0).getId();
+                out.writeByte(type);
+                out.writeInt(t.size());
+                for (Tag e : t) {
+                    if (e.getId() != type) throw new IOException("Mixed list element types");
+                    writePayload(e, out);
+                }
+            }
+            case CompoundTag t -> {
+                for (String key : t.keySet()) {
+                    Tag e = t.get(key);
+                    out.writeByte(e.getId());
+                    out.writeUTF(key);
+                    writePayload(e, out);
+                }
+                out.writeByte(0);
+            }
+            default -> throw new IOException("Unknown tag " + tag);
+        }
+    }
+
+    private static Tag readPayload(byte type, DataInput in, NbtAccounter accounter, int depth) throws IOException {
+        if (depth > 512) throw new IOException("Tried to read NBT tag with too high complexity, depth > 512");
+        accounter.accountBytes(8);
+        return switch (type) {
+            case Tag.TAG_BYTE -> ByteTag.valueOf(in.readByte());
+            case Tag.TAG_SHORT -> ShortTag.valueOf(in.readShort());
+            case Tag.TAG_INT -> IntTag.valueOf(in.readInt());
+            case Tag.TAG_LONG -> LongTag.valueOf(in.readLong());
+            case Tag.TAG_FLOAT -> FloatTag.valueOf(in.readFloat());
+            case Tag.TAG_DOUBLE -> DoubleTag.valueOf(in.readDouble());
+            case Tag.TAG_STRING -> {
+                String s = in.readUTF();
+                accounter.accountBytes(2L * s.length());
+                yield StringTag.valueOf(s);
+            }
+            case Tag.TAG_LIST -> {
+                byte elementType = in.readByte();
+                int n = in.readInt();
+                if (n < 0) throw new IOException("Negative list length " + n);
+                ListTag list = new ListTag();
+                for (int i = 0; i < n; i++) list.add(readPayload(elementType, in, accounter, depth + 1));
+                yield list;
+            }
+            case Tag.TAG_COMPOUND -> {
+                CompoundTag c = new CompoundTag();
+                byte t;
+                while ((t = in.readByte()) != 0) {
+                    String key = in.readUTF();
+                    c.put(key, readPayload(t, in, accounter, depth + 1));
+                }
+                yield c;
+            }
+            default -> throw new IOException("Unknown tag type " + type);
+        };
+    }
 }

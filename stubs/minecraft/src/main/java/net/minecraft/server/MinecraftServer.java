@@ -1,5 +1,245 @@
 // Stand-in for Minecraft's MinecraftServer: only what this mod calls.
 package net.minecraft.server;
 
-public class MinecraftServer {
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import com.mojang.serialization.Lifecycle;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistrationInfo;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+
+/**
+ * The server: its levels by dimension, its player list, its commands, the data it loaded, its tick
+ * count, and the tasks queued to run on its thread.
+ */
+public abstract class MinecraftServer implements CommandSource {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private RegistryAccess registryAccess = defaultRegistries();
+    private ResourceManager resourceManager;
+    private RecipeManager recipeManager;
+    private Difficulty difficulty = Difficulty.NORMAL;
+    private NameAndId singleplayerOwner;
+    private final Map<java.util.UUID, Integer> operators = new java.util.HashMap<>();
+    private final List<Component> systemMessages = new ArrayList<>();
+    private int tickCount;
+    private float smoothedTickTimeMillis;
+
+    protected MinecraftServer(Commands commands) {
+        this.commands = commands;
+    }
+
+    /**
+     * The built-in registries plus the data-driven ones a world loads (empty but for the built-in
+     * damage types; data packs add the rest).
+     */
+    private static RegistryAccess defaultRegistries() {
+        List<Registry<?>> all = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(all::add);
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE, Lifecycle.stable());
+        DamageTypes.bootstrap((key, type) -> damageTypes.register(key, type, RegistrationInfo.BUILT_IN));
+        all.add(damageTypes);
+        for (ResourceKey<? extends Registry<?>> key : List.<ResourceKey<? extends Registry<?>>>of(Registries.ENCHANTMENT,
+                Registries.BIOME, Registries.BANNER_PATTERN, Registries.TRADE_SET, Registries.LOOT_TABLE, Registries.RECIPE,
+                Registries.LEVEL_STEM)) {
+            all.add(emptyRegistry(key));
+        }
+        return new RegistryAccess.ImmutableRegistryAccess(all);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Registry<?> emptyRegistry(ResourceKey<? extends Registry<?>> key) {
+        return new MappedRegistry((ResourceKey) key, Lifecycle.stable());
+    }
+
+    public void addLevel(ResourceKey<Level> dimension, ServerLevel level) {
+        levels.put(dimension, level);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return Collections.unmodifiableCollection(levels.values());
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public void setRegistryAccess(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    public void setRecipeManager(RecipeManager recipeManager) {
+        this.recipeManager = recipeManager;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
+    public Difficulty getDifficulty() {
+        return difficulty;
+    }
+
+    public void setDifficulty(Difficulty difficulty, boolean forced) {
+        this.difficulty = difficulty;
+    }
+
+    public void setSingleplayerOwner(NameAndId owner) {
+        this.singleplayerOwner = owner;
+    }
+
+    public boolean isSingleplayerOwner(NameAndId player) {
+        return singleplayerOwner != null && singleplayerOwner.id().equals(player.id());
+    }
+
+    /** A source at the overworld's origin, with the owner permission level, speaking as "Server". */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, Vec3.ZERO, Vec2.ZERO, overworld(), LevelBasedPermissionSet.OWNER,
+                Component.literal("Server"), this);
+    }
+
+    /** How far entities are tracked, scaled by the server's entity broadcast range (100%). */
+    public int getScaledTrackingDistance(int distance) {
+        return distance;
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        systemMessages.add(message);
+    }
+
+    /** What the server was told, oldest first. */
+    public List<Component> systemMessages() {
+        return Collections.unmodifiableList(systemMessages);
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldInformAdmins() {
+        return true;
+    }
+
+    /** Makes the player an operator of the given level (0 removes them). */
+    public void setOperator(NameAndId player, int level) {
+        if (level <= 0) operators.remove(player.id());
+        else operators.put(player.id(), level);
+    }
+
+    /** What the player may do: the owner everything, an operator their level, others the default. */
+    public PermissionSet getProfilePermissions(NameAndId player) {
+        if (isSingleplayerOwner(player)) return LevelBasedPermissionSet.OWNER;
+        return LevelBasedPermissionSet.forLevel(operators.getOrDefault(player.id(), 0));
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public float getCurrentSmoothedTickTime() {
+        return smoothedTickTimeMillis;
+    }
+
+    /** Queues a task to run at the start of the next tick. */
+    public void execute(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    public void schedule(Runnable task) {
+        execute(task);
+    }
+
+    public Runnable wrapRunnable(Runnable task) {
+        return task;
+    }
+
+    /** One server tick: runs the queued tasks, then counts the tick. */
+    public void tickServer() {
+        long start = System.nanoTime();
+        while (true) {
+            Runnable next;
+            synchronized (tasks) {
+                next = tasks.poll();
+            }
+            if (next == null) break;
+            next.run();
+        }
+        tickCount++;
+        float took = (System.nanoTime() - start) / 1_000_000.0F;
+        smoothedTickTimeMillis = smoothedTickTimeMillis * 0.8F + took * 0.2F;
+    }
 }

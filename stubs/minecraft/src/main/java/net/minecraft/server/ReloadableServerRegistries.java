@@ -1,7 +1,25 @@
 // Stand-in for Minecraft's ReloadableServerRegistries: only what this mod calls.
 package net.minecraft.server;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+/** The registries loaded from data packs on each reload (loot tables). */
 public class ReloadableServerRegistries {
+    /** The loaded loot tables, by key. */
     public static class Holder {
+        private final Map<ResourceKey<LootTable>, LootTable> lootTables = new HashMap<>();
+
+        public void putLootTable(ResourceKey<LootTable> key, LootTable table) {
+            lootTables.put(key, table);
+        }
+
+        /** The table, or {@link LootTable#EMPTY} when none is loaded under the key. */
+        public LootTable getLootTable(ResourceKey<LootTable> key) {
+            return lootTables.getOrDefault(key, LootTable.EMPTY);
+        }
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's PotionTags: only what this mod calls.
 package net.minecraft.tags;
 
-public class PotionTags {
+public final class PotionTags {
+    private PotionTags() {
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for GeckoLib's GeoAnimatable: only what this mod calls.
 package com.geckolib.animatable;
 
-public class GeoAnimatable {
+/** Something rendered with a GeckoLib model. */
+public interface GeoAnimatable {
 }

@@ -70,11 +70,11 @@ public final class RenderCompatScene {
 
 	// Where the last teleport should put the player; a view's shot
 	// waits until the player is there.
-	private static @Nullable net.minecraft.world.phys.Vec3 target;
+	private static net.minecraft.world.phys.@Nullable Vec3 target;
 	private static int arriveWait;
 
 	// The resource reload started by the animated test pack.
-	private static @Nullable java.util.concurrent.CompletableFuture<Void> animReload;
+	private static java.util.concurrent.@Nullable CompletableFuture<Void> animReload;
 
 	/** Registers the scene when the self-test asks for it; otherwise does nothing. */
 	public static void init() {

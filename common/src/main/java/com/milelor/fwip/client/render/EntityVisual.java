@@ -26,7 +26,7 @@ public final class EntityVisual {
 	public final int id;
 
 	/** The entity's type. */
-	public @Nullable net.minecraft.world.entity.EntityType<?> type;
+	public net.minecraft.world.entity.@Nullable EntityType<?> type;
 
 	/** Stuck darts on this mob. */
 	public List<StuckDart> stuck = List.of();
@@ -88,7 +88,7 @@ public final class EntityVisual {
 
 	/** A view-space position as a world position, or null before the
 	 *  first {@link #passOrigin}. */
-	public @Nullable net.minecraft.world.phys.Vec3 passToWorld(org.joml.Vector3fc p) {
+	public net.minecraft.world.phys.@Nullable Vec3 passToWorld(org.joml.Vector3fc p) {
 		if (!passKnown) return null;
 		if (!passInverted) {
 			// Inverted at most once per pass. Later calls reuse the inverse.

@@ -53,7 +53,7 @@ public final class GeckoBones implements BoneProviders.Provider {
 
 	@Override public String id() { return "geckolib"; }
 
-	@Override public @Nullable BoneProviders.EntityBones bones(Entity entity) {
+	@Override public BoneProviders.@Nullable EntityBones bones(Entity entity) {
 		return BY_ENTITY.get(entity);
 	}
 

@@ -23,7 +23,7 @@ public final class FwipModMenu implements ModMenuApi {
      * Opens the config screen with an explicit {@code parent}: this is
      * {@link #getModConfigScreenFactory()} with a back target supplied — the same screen either way.
      */
-    public static net.minecraft.client.gui.screens.Screen configScreen(@Nullable net.minecraft.client.gui.screens.Screen parent) {
+    public static net.minecraft.client.gui.screens.Screen configScreen(net.minecraft.client.gui.screens.@Nullable Screen parent) {
         // The class holds no state, so a throwaway instance is enough. parent may be null.
         return new FwipModMenu().getModConfigScreenFactory().create(parent);
     }

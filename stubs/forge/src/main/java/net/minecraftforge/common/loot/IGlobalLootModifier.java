@@ -1,5 +1,17 @@
 // Stand-in for Forge's IGlobalLootModifier: only what this mod calls.
 package net.minecraftforge.common.loot;
 
-public class IGlobalLootModifier {
+import com.mojang.serialization.MapCodec;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+/** Changes the loot every table generates; read from data through its codec. */
+public interface IGlobalLootModifier {
+    ObjectArrayList<ItemStack> apply(LootTable table, ObjectArrayList<ItemStack> generatedLoot, LootContext context);
+
+    MapCodec<? extends IGlobalLootModifier> codec();
 }

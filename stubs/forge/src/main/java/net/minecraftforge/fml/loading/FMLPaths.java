@@ -1,5 +1,20 @@
 // Stand-in for Forge's FMLPaths: only what this mod calls.
 package net.minecraftforge.fml.loading;
 
-public class FMLPaths {
+import java.nio.file.Path;
+
+/** The game's directories: the game directory (the working directory unless the launcher sets one) and its config. */
+public enum FMLPaths {
+    GAMEDIR,
+    CONFIGDIR;
+
+    private static volatile Path gameDir = Path.of("").toAbsolutePath();
+
+    public Path get() {
+        return this == GAMEDIR ? gameDir : gameDir.resolve("config");
+    }
+
+    public static void setGameDir(Path dir) {
+        gameDir = dir.toAbsolutePath();
+    }
 }

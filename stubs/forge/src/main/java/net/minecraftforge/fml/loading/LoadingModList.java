@@ -1,5 +1,33 @@
 // Stand-in for Forge's LoadingModList: only what this mod calls.
 package net.minecraftforge.fml.loading;
 
-public class LoadingModList {
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jspecify.annotations.Nullable;
+
+/** The mod files found while loading, by mod id; available before the mods are constructed. */
+public final class LoadingModList {
+    private static final LoadingModList INSTANCE = new LoadingModList();
+
+    /** One mod file found by the loader. */
+    public record ModFileInfo(String modId, Path file) {
+    }
+
+    private final Map<String, ModFileInfo> files = new LinkedHashMap<>();
+
+    private LoadingModList() {}
+
+    public static LoadingModList get() {
+        return INSTANCE;
+    }
+
+    public synchronized void add(ModFileInfo file) {
+        files.put(file.modId(), file);
+    }
+
+    public synchronized @Nullable ModFileInfo getModFileById(String modId) {
+        return files.get(modId);
+    }
 }

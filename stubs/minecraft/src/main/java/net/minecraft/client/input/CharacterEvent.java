@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's CharacterEvent: only what this mod calls.
 package net.minecraft.client.input;
 
-public class CharacterEvent {
+public record CharacterEvent(int codepoint, int modifiers) implements InputWithModifiers {
 }

@@ -1,5 +1,99 @@
 // Stand-in for Minecraft's ClientLevel: only what this mod calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import net.minecraft.client.renderer.extract.LevelExtractor;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.component.FireworkExplosion;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.CardinalLighting;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+import org.jspecify.annotations.Nullable;
+
+/** The level as the client holds it: its entities to draw, queued light updates and sky flash. */
+public class ClientLevel extends Level {
+    private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
+    private final Queue<Runnable> lightUpdateQueue = new ArrayDeque<>();
+    private final CardinalLighting cardinalLighting;
+    private @Nullable LevelExtractor levelExtractor;
+    private int skyFlashTime;
+    private final List<Fireworks> fireworks = new ArrayList<>();
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    private final LevelLightEngine lightEngine = new LevelLightEngine();
+
+    private final RegistryAccess registryAccess;
+
+    public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess,
+            CardinalLighting cardinalLighting) {
+        super(dimension, dimensionType, true);
+        this.registryAccess = registryAccess;
+        this.cardinalLighting = cardinalLighting;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return this.registryAccess;
+    }
+
+    /** Adds or replaces the entity under its id. */
+    public void addEntity(Entity entity) {
+        this.entitiesById.put(entity.getId(), entity);
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return List.copyOf(this.entitiesById.values());
+    }
+
+    public CardinalLighting cardinalLighting() {
+        return this.cardinalLighting;
+    }
+
+    public void setSkyFlashTime(int ticks) {
+        this.skyFlashTime = ticks;
+    }
+
+    public void queueLightUpdate(Runnable update) {
+        this.lightUpdateQueue.add(update);
+    }
+
+    public LevelLightEngine getLightEngine() {
+        return this.lightEngine;
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return this.chunkSource;
+    }
+
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = this.entitiesById.remove(id);
+        if (entity != null) entity.setRemoved(reason);
+    }
+
+    /** A firework burst shown at a position; kept in the list of bursts since no particles are drawn. */
+    public record Fireworks(double x, double y, double z, double xd, double yd, double zd,
+            List<FireworkExplosion> explosions, boolean trail) {
+    }
+
+    public void createFireworks(double x, double y, double z, double xd, double yd, double zd,
+            List<FireworkExplosion> explosions, boolean trail) {
+        this.fireworks.add(new Fireworks(x, y, z, xd, yd, zd, List.copyOf(explosions), trail));
+    }
+
+    public List<Fireworks> fireworks() {
+        return this.fireworks;
+    }
+
+    /** Runs the queued light updates and counts the sky flash down. */
+    public void tick() {
+        while (!this.lightUpdateQueue.isEmpty()) this.lightUpdateQueue.poll().run();
+        if (this.skyFlashTime > 0) this.skyFlashTime--;
+    }
 }

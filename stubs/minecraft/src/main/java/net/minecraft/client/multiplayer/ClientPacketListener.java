@@ -1,5 +1,75 @@
 // Stand-in for Minecraft's ClientPacketListener: only what this mod calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.level.Level;
+import org.jspecify.annotations.Nullable;
+
+/** The client's end of the play connection: the player list, the levels and the registries. */
 public class ClientPacketListener {
+    private final Connection connection;
+    private final RegistryAccess registryAccess;
+    private final Map<UUID, PlayerInfo> playerInfoMap = new HashMap<>();
+    private Set<ResourceKey<Level>> levels = new HashSet<>();
+    private @Nullable ClientLevel level;
+    private final SessionSearchTrees searchTrees = new SessionSearchTrees();
+    private final List<String> sentCommands = new ArrayList<>();
+    private FeatureFlagSet enabledFeatures = FeatureFlagSet.of();
+
+    public ClientPacketListener(Connection connection, RegistryAccess registryAccess) {
+        this.connection = connection;
+        this.registryAccess = registryAccess;
+    }
+
+    public void send(Packet<?> packet) {
+        this.connection.send(packet);
+    }
+
+    /** Sends a command line (without the slash) to the server; kept in the list of sent commands. */
+    public void sendCommand(String command) {
+        this.sentCommands.add(command);
+    }
+
+    public List<String> sentCommands() {
+        return this.sentCommands;
+    }
+
+    public SessionSearchTrees searchTrees() {
+        return this.searchTrees;
+    }
+
+    public FeatureFlagSet enabledFeatures() {
+        return this.enabledFeatures;
+    }
+
+    public void setEnabledFeatures(FeatureFlagSet features) {
+        this.enabledFeatures = features;
+    }
+
+    public Connection getConnection() {
+        return this.connection;
+    }
+
+    public RegistryAccess registryAccess() {
+        return this.registryAccess;
+    }
+
+    public @Nullable PlayerInfo getPlayerInfo(UUID id) {
+        return this.playerInfoMap.get(id);
+    }
+
+    public void addPlayerInfo(UUID id, PlayerInfo info) {
+        this.playerInfoMap.put(id, info);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's SpriteSet: only what this mod calls.
 package net.minecraft.client.particle;
 
-public class SpriteSet {
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+public interface SpriteSet {
+    TextureAtlasSprite get(int age, int lifetime);
+
+    TextureAtlasSprite first();
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's RemotePlayer: only what this mod calls.
 package net.minecraft.client.player;
 
-public class RemotePlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/** Another player, moved by the server. */
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
 }

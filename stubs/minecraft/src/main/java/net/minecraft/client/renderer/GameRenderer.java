@@ -1,5 +1,61 @@
 // Stand-in for Minecraft's GameRenderer: only what this mod calls.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Lighting;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.fog.FogRenderer;
+import net.minecraft.client.renderer.state.GameRenderState;
+
+/** Holds the frame's camera, targets and extracted state; drawing itself is a no-op. */
 public class GameRenderer {
+    private final Minecraft minecraft;
+    private Camera mainCamera = new Camera();
+    private RenderTarget mainRenderTarget;
+    private Lightmap lightmap = new Lightmap();
+    private RenderBuffers renderBuffers = new RenderBuffers();
+    private final FogRenderer fogRenderer = new FogRenderer();
+    private final ProjectionMatrixBuffer levelProjectionMatrixBuffer = new ProjectionMatrixBuffer("level");
+    private final GlobalSettingsUniform globalSettingsUniform = new GlobalSettingsUniform();
+    private final Lighting lighting = new Lighting();
+    private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
+    private final GameRenderState gameRenderState = new GameRenderState();
+    private boolean renderBlockOutline = true;
+
+    public GameRenderer(Minecraft minecraft) {
+        this.minecraft = minecraft;
+        this.mainRenderTarget = new RenderTarget(minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight());
+    }
+
+    public Camera mainCamera() {
+        return this.mainCamera;
+    }
+
+    public RenderTarget mainRenderTarget() {
+        return this.mainRenderTarget;
+    }
+
+    public GameRenderState gameRenderState() {
+        return this.gameRenderState;
+    }
+
+    public Lighting lighting() {
+        return this.lighting;
+    }
+
+    public FeatureRenderDispatcher featureRenderDispatcher() {
+        return this.featureRenderDispatcher;
+    }
+
+    private boolean shouldRenderBlockOutline() {
+        return this.renderBlockOutline && !this.minecraft.gui.hud.isHidden();
+    }
+
+    /** One frame of the level: the partial tick is recorded for what reads the frame state. */
+    public void renderLevel(DeltaTracker deltaTracker) {
+        this.gameRenderState.levelRenderState.worldPartialTicks = deltaTracker.getGameTimeDeltaPartialTick(true);
+    }
 }

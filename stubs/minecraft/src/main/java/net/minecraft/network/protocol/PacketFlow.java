@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's PacketFlow: only what this mod calls.
 package net.minecraft.network.protocol;
 
-public class PacketFlow {
+public enum PacketFlow {
+    SERVERBOUND,
+    CLIENTBOUND;
+
+    public PacketFlow getOpposite() {
+        return this == CLIENTBOUND ? SERVERBOUND : CLIENTBOUND;
+    }
 }

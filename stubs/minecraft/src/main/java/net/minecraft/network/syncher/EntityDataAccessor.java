@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's EntityDataAccessor: only what this mod calls.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+/** The id and serializer of one synced entity value. */
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -1,5 +1,257 @@
 // Stand-in for Minecraft's ServerLevel: only what this mod calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.Holder;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.random.WeightedList;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.ExplosionDamageCalculator;
+import net.minecraft.world.level.ExplosionParticleInfo;
+import net.minecraft.world.level.ServerExplosion;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.ticks.LevelTicks;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+/** A level run by the server: it ticks its entities, block entities and scheduled block ticks. */
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final RegistryAccess registryAccess;
+    private final GameRules gameRules = new GameRules();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final Set<Long> forcedChunks = new HashSet<>();
+    private final long seed;
+    private Difficulty difficulty = Difficulty.NORMAL;
+    private final ServerChunkCache chunkSource;
+    private final PoiManager poiManager = new PoiManager(this);
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+    private final LevelTicks<Block> blockTicks = new LevelTicks<>(
+            (pos, block) -> scheduledTicks.stream().anyMatch(t -> t.pos().equals(pos) && t.block() == block));
+
+    public ServerLevel(MinecraftServer server, RegistryAccess registryAccess, ResourceKey<Level> dimension,
+            DimensionType dimensionType, long seed) {
+        super(dimension, dimensionType, false);
+        this.server = server;
+        this.registryAccess = registryAccess;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    public PoiManager getPoiManager() {
+        return poiManager;
+    }
+
+    public StructureTemplateManager getStructureTemplateManager() {
+        return structureTemplateManager;
+    }
+
+    public LevelTicks<Block> getBlockTicks() {
+        return blockTicks;
+    }
+
+    /** The difficulty here: the level's, raised by its age (the moon is taken at full). */
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new DifficultyInstance(getDifficulty(), getDayTime(), 0L, 1.0F);
+    }
+
+    /** Fire spreads near players only, as far as the game rule says (-1: everywhere). */
+    public boolean canSpreadFireAround(BlockPos pos) {
+        int radius = getGameRules().get(GameRules.FIRE_SPREAD_RADIUS_AROUND_PLAYER);
+        if (radius < 0) {
+            return true;
+        }
+        for (ServerPlayer p : players()) {
+            if (p.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) <= (double) radius * radius) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Blows up at (x, y, z): entities are hurt and pushed; blocks break as the interaction allows. */
+    @Override
+    public void explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator,
+            double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction,
+            ParticleOptions smallParticle, ParticleOptions largeParticle,
+            WeightedList<ExplosionParticleInfo> blockParticles, Holder<SoundEvent> sound) {
+        Explosion.BlockInteraction blocks = switch (interaction) {
+            case NONE -> Explosion.BlockInteraction.KEEP;
+            case BLOCK, TNT -> Explosion.BlockInteraction.DESTROY_WITH_DECAY;
+            case MOB -> getGameRules().get(GameRules.MOB_GRIEFING) ? Explosion.BlockInteraction.DESTROY_WITH_DECAY
+                    : Explosion.BlockInteraction.KEEP;
+            case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
+        };
+        DamageSource ds = damageSource != null ? damageSource : damageSources().generic();
+        ServerExplosion explosion = new ServerExplosion(this, source, ds, calculator, new Vec3(x, y, z), radius, fire, blocks);
+        explosion.explode();
+        if (sound != null) {
+            emitted.add(new Emitted("sound", sound, x, y, z));
+        }
+        ParticleOptions shown = radius >= 2.0F ? largeParticle : smallParticle;
+        if (shown != null) {
+            emitted.add(new Emitted("particle", shown, x, y, z));
+        }
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    /** Loads (or returns) the chunk through the chunk source. */
+    @Override
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return (LevelChunk) chunkSource.getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public Difficulty getDifficulty() {
+        return difficulty;
+    }
+
+    public void setDifficulty(Difficulty difficulty) {
+        this.difficulty = difficulty;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Player p : super.players()) {
+            if (p instanceof ServerPlayer sp) {
+                out.add(sp);
+            }
+        }
+        return out;
+    }
+
+    public void setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        long key = ((long) chunkX & 0xFFFFFFFFL) | (((long) chunkZ & 0xFFFFFFFFL) << 32);
+        if (forced) {
+            forcedChunks.add(key);
+        } else {
+            forcedChunks.remove(key);
+        }
+    }
+
+    public Set<Long> getForceLoadedChunks() {
+        return forcedChunks;
+    }
+
+    /** Whether {@code entity} may change blocks at {@code pos}: inside the world border. */
+    public boolean mayInteract(Entity entity, BlockPos pos) {
+        return getWorldBorder().isWithinBounds(pos);
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
+    public boolean areEntitiesLoaded(long chunkPos) {
+        return true;
+    }
+
+    /** Shows particles to the players; recorded here. Returns how many were sent (the count, one per player). */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        emitted.add(new Emitted("particle", particle, x, y, z));
+        return players().size();
+    }
+
+    /** Shows particles to one player (recorded); true when the player is in this level. */
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
+            boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        if (player.level() != this) {
+            return false;
+        }
+        emitted.add(new Emitted("particle", particle, x, y, z));
+        return true;
+    }
+
+    /** Advances the game clock, runs due block ticks, ticks block entities and entities. */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        List<ScheduledTick> due = new ArrayList<>();
+        for (Iterator<ScheduledTick> it = scheduledTicks.iterator(); it.hasNext(); ) {
+            ScheduledTick t = it.next();
+            if (t.dueTime() <= gameTime) {
+                due.add(t);
+                it.remove();
+            }
+        }
+        for (ScheduledTick t : due) {
+            BlockState s = getBlockState(t.pos());
+            if (s.is(t.block())) {
+                s.getBlock().tickScheduled(s, this, t.pos(), random);
+            }
+        }
+        for (BlockEntity be : List.copyOf(blockEntities.values())) {
+            tickBlockEntity(be);
+        }
+        for (Entity e : List.copyOf(entities.values())) {
+            if (!e.isRemoved()) {
+                e.tick();
+            }
+        }
+        entities.values().removeIf(Entity::isRemoved);
+        chunkSource.tick();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(T be) {
+        BlockState s = be.getBlockState();
+        if (!be.isRemoved() && s.getBlock() instanceof EntityBlock eb) {
+            BlockEntityTicker<T> ticker = eb.getTicker(this, s, (BlockEntityType<T>) be.getType());
+            if (ticker != null) {
+                ticker.tick(this, be.getBlockPos(), s, be);
+            }
+        }
+    }
 }

@@ -1,5 +1,209 @@
 // Stand-in for Minecraft's ServerPlayer: only what this mod calls.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    /** Every message this player was sent (system, chat, overlay), in order, for a launcher to print. */
+    public final List<Component> receivedMessages = new ArrayList<>();
+    private ClientInformation clientInformation;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private Input lastClientInput = Input.EMPTY;
+    private boolean disconnected;
+    private boolean changingDimension;
+    private int impulseGraceTime;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
+        super(level, profile);
+        this.server = server;
+        this.clientInformation = info;
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public void updateOptions(ClientInformation info) {
+        this.clientInformation = info;
+        setMainArm(info.mainHand());
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    public int requestedViewDistance() {
+        return clientInformation.viewDistance();
+    }
+
+    public net.minecraft.server.players.NameAndId nameAndId() {
+        return new net.minecraft.server.players.NameAndId(getGameProfile());
+    }
+
+    /** Operator rights as the server's op list gives this profile. */
+    @Override
+    public net.minecraft.server.permissions.PermissionSet permissions() {
+        return server.getProfilePermissions(nameAndId());
+    }
+
+    /** Switches the game mode (with the abilities it brings); false when already in it. */
+    public boolean setGameMode(GameType mode) {
+        if (!gameMode.changeGameModeForPlayer(mode)) {
+            return false;
+        }
+        onUpdateAbilities();
+        if (mode == GameType.SPECTATOR) {
+            stopRiding();
+        }
+        return true;
+    }
+
+    public GameType gameMode() {
+        return gameMode.getGameModeForPlayer();
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    public void sendSystemMessage(Component message) {
+        receivedMessages.add(message);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        receivedMessages.add(message);
+    }
+
+    @Override
+    public void sendOverlayMessage(Component message) {
+        receivedMessages.add(message);
+    }
+
+    public Input getLastClientInput() {
+        return lastClientInput;
+    }
+
+    public void setLastClientInput(Input input) {
+        this.lastClientInput = input;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();
+
+    public net.minecraft.stats.ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    @Override
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {
+        stats.increment(stat, amount);
+    }
+
+    /** Builds the provider's menu with the next container id and makes it the open one. */
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public net.minecraft.stats.ServerRecipeBook getRecipeBook() {
+        return recipeBook;
+    }
+
+    public ChunkTrackingView getChunkTrackingView() {
+        return new ChunkTrackingView.Positioned(chunkPosition(), requestedViewDistance());
+    }
+
+    public void giveExperiencePoints(int amount) {
+        totalExperience = Math.max(0, totalExperience + amount);
+    }
+
+    private net.minecraft.world.phys.Vec3 knownMovement = net.minecraft.world.phys.Vec3.ZERO;
+    private boolean ignoreFallDamageFromCurrentImpulse;
+    private net.minecraft.world.phys.Vec3 currentImpulseImpactPos;
+
+    @Override
+    public net.minecraft.world.phys.Vec3 getKnownMovement() {
+        return knownMovement;
+    }
+
+    public void setKnownMovement(net.minecraft.world.phys.Vec3 movement) {
+        this.knownMovement = movement;
+    }
+
+    public void setIgnoreFallDamageFromCurrentImpulse(boolean ignore, net.minecraft.world.phys.Vec3 impactPos) {
+        this.ignoreFallDamageFromCurrentImpulse = ignore;
+        this.currentImpulseImpactPos = impactPos;
+    }
+
+    /** Within the build limits and, for adventure mode, only what the item may be used on; here: may build at all. */
+    public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) {
+        return mayBuild() && pos.getY() >= level().getMinY() && pos.getY() <= level().getMaxY();
+    }
+
+    public void applyPostImpulseGraceTime(int ticks) {
+        impulseGraceTime = Math.max(impulseGraceTime, ticks);
+    }
+
+    public boolean isIgnoringFallDamageFromCurrentImpulse() {
+        return impulseGraceTime > 0 || ignoreFallDamageFromCurrentImpulse;
+    }
+
+    public boolean isChangingDimension() {
+        return changingDimension;
+    }
+
+    public boolean hasChangedDimension() {
+        boolean was = changingDimension;
+        changingDimension = false;
+        return was;
+    }
+
+    @Override
+    public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
+        return (ServerPlayer) super.teleport(transition);
+    }
+
+    public void doTick() {
+        if (impulseGraceTime > 0) {
+            impulseGraceTime--;
+        }
+        tick();
+    }
+
+    @Override
+    public boolean broadcastToPlayer(ServerPlayer player) {
+        return !isSpectator() || player.isSpectator();
+    }
+
 }

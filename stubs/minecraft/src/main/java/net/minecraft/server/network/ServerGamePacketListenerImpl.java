@@ -1,5 +1,120 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: only what this mod calls.
 package net.minecraft.server.network;
 
-public class ServerGamePacketListenerImpl {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ServerGamePacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundChunkBatchReceivedPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.Relative;
+
+/** The server's side of one player's play connection. */
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    /** Ticks a client gets to report it has loaded before it counts as loaded anyway. */
+    private static final int CLIENT_LOAD_TIMEOUT = 60;
+
+    public final ServerPlayer player;
+    private final MinecraftServer server;
+    private final Connection connection;
+    private final CommonListenerCookie cookie;
+    private final List<ServerGamePacket> received = new ArrayList<>();
+    private int clientLoadTimeout = CLIENT_LOAD_TIMEOUT;
+    private boolean clientLoaded;
+    private float desiredChunksPerTick;
+    private int flyingTicks;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        this.cookie = cookie;
+        connection.setListener(this);
+        player.connection = this;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public CommonListenerCookie cookie() {
+        return cookie;
+    }
+
+    public void send(Packet<?> packet) {
+        connection.send(packet);
+    }
+
+    public void disconnect(Component reason) {
+        connection.disconnect(reason);
+        server.getPlayerList().remove(player);
+    }
+
+    public boolean hasClientLoaded() {
+        return clientLoaded;
+    }
+
+    /** Counts down the load timeout; when it runs out the client counts as loaded. */
+    public void tickClientLoadTimeout() {
+        if (!clientLoaded && --clientLoadTimeout <= 0) clientLoaded = true;
+    }
+
+    public void handleChunkBatchReceived(ServerboundChunkBatchReceivedPacket packet) {
+        desiredChunksPerTick = packet.desiredChunksPerTick();
+    }
+
+    public float desiredChunksPerTick() {
+        return desiredChunksPerTick;
+    }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.snapTo(x, y, z, yRot, xRot);
+        resetFlyingTicks();
+    }
+
+    /** Moves the player; the listed parts are taken as offsets from where the player is. */
+    public void teleport(PositionMoveRotation target, Set<Relative> relatives) {
+        double x = target.position().x + (relatives.contains(Relative.X) ? player.getX() : 0.0);
+        double y = target.position().y + (relatives.contains(Relative.Y) ? player.getY() : 0.0);
+        double z = target.position().z + (relatives.contains(Relative.Z) ? player.getZ() : 0.0);
+        float yRot = target.yRot() + (relatives.contains(Relative.Y_ROT) ? player.getYRot() : 0.0F);
+        float xRot = target.xRot() + (relatives.contains(Relative.X_ROT) ? player.getXRot() : 0.0F);
+        teleport(x, y, z, yRot, xRot);
+    }
+
+    public void resetFlyingTicks() {
+        flyingTicks = 0;
+    }
+
+    @Override
+    public void handlePacket(ServerGamePacket packet) {
+        received.add(packet);
+    }
+
+    /** Packets the client sent that were not handled on their own, oldest first. */
+    public List<ServerGamePacket> received() {
+        return received;
+    }
+
+    @Override
+    public PacketFlow flow() {
+        return PacketFlow.SERVERBOUND;
+    }
+
+    @Override
+    public boolean isAcceptingMessages() {
+        return connection.isConnected();
+    }
 }

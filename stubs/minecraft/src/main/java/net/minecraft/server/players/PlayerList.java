@@ -1,5 +1,56 @@
 // Stand-in for Minecraft's PlayerList: only what this mod calls.
 package net.minecraft.server.players;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+/** The players on the server, in joining order. */
 public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int viewDistance = 10;
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Joins a player: gives them a play listener on the connection and adds them to the list. */
+    public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        players.add(player);
+    }
+
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
+        return null;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return Collections.unmodifiableList(players);
+    }
+
+    public void broadcastAll(Packet<?> packet) {
+        for (ServerPlayer p : players) if (p.connection != null) p.connection.send(packet);
+    }
+
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public void setViewDistance(int distance) {
+        this.viewDistance = distance;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Weighted: only what this mod calls.
 package net.minecraft.util.random;
 
-public class Weighted<T> {
+/** A value with a weight, for weighted picks. */
+public record Weighted<T>(T value, int weight) {
 }

@@ -1,5 +1,141 @@
 // Stand-in for Minecraft's MobEffectInstance: only what this mod calls.
 package net.minecraft.world.effect;
 
-public class MobEffectInstance {
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffectInstance implements Comparable<MobEffectInstance> {
+    public static final int INFINITE_DURATION = -1;
+
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private int amplifier;
+    private boolean ambient;
+    private boolean visible;
+    private boolean showIcon;
+    private int tickCount;
+
+    public MobEffectInstance(Holder<MobEffect> effect) {
+        this(effect, 0, 0);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) {
+        this(effect, duration, 0);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
+        this(effect, duration, amplifier, false, true);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
+        this(effect, duration, amplifier, ambient, visible, visible);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = Math.max(0, Math.min(255, amplifier));
+        this.ambient = ambient;
+        this.visible = visible;
+        this.showIcon = showIcon;
+    }
+
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+    }
+
+    public Holder<MobEffect> getEffect() {
+        return effect;
+    }
+
+    public boolean is(Holder<MobEffect> effect) {
+        return this.effect.equals(effect);
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public int getAmplifier() {
+        return amplifier;
+    }
+
+    public boolean isAmbient() {
+        return ambient;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean showIcon() {
+        return showIcon;
+    }
+
+    public boolean isInfiniteDuration() {
+        return duration == INFINITE_DURATION;
+    }
+
+    public String getDescriptionId() {
+        return effect.value().getDescriptionId();
+    }
+
+    /** Takes over the stronger or longer of the two; true when something changed. */
+    public boolean update(MobEffectInstance other) {
+        boolean changed = false;
+        if (other.amplifier > amplifier) {
+            amplifier = other.amplifier;
+            duration = other.duration;
+            changed = true;
+        } else if (other.amplifier == amplifier && (other.isInfiniteDuration() || !isInfiniteDuration() && other.duration > duration)) {
+            duration = other.duration;
+            changed = true;
+        }
+        if (other.ambient != ambient || other.visible != visible || other.showIcon != showIcon) {
+            ambient = other.ambient;
+            visible = other.visible;
+            showIcon = other.showIcon;
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** One server tick: applies the effect when due and counts down; false once it has run out. */
+    public boolean tickServer(ServerLevel level, LivingEntity entity) {
+        if (!hasRemainingDuration()) {
+            return false;
+        }
+        int left = isInfiniteDuration() ? tickCount : duration;
+        if (effect.value().shouldApplyEffectTickThisTick(left, amplifier) && !effect.value().applyEffectTick(level, entity, amplifier)) {
+            return false;
+        }
+        tickCount++;
+        if (!isInfiniteDuration()) {
+            duration--;
+        }
+        return hasRemainingDuration();
+    }
+
+    private boolean hasRemainingDuration() {
+        return isInfiniteDuration() || duration > 0;
+    }
+
+    public void onEffectStarted(LivingEntity entity) {
+        effect.value().onEffectStarted(entity, amplifier);
+    }
+
+    public void onMobHurt(ServerLevel level, LivingEntity entity, net.minecraft.world.damagesource.DamageSource source, float amount) {
+        effect.value().onMobHurt(level, entity, amplifier, source, amount);
+    }
+
+    @Override
+    public int compareTo(MobEffectInstance o) {
+        return Integer.compare(duration, o.duration);
+    }
+
+    @Override
+    public String toString() {
+        return getDescriptionId() + " x " + (amplifier + 1) + ", Duration: " + duration;
+    }
 }

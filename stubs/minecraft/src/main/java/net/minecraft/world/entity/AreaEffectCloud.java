@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's AreaEffectCloud: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class AreaEffectCloud {
+import net.minecraft.world.level.Level;
+
+public class AreaEffectCloud extends Entity {
+    public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) {
+        super(type, level);
+    }
 }

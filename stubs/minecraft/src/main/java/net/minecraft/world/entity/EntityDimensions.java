@@ -1,5 +1,39 @@
 // Stand-in for Minecraft's EntityDimensions: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class EntityDimensions {
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public record EntityDimensions(float width, float height, float eyeHeight, boolean fixed) {
+    public static EntityDimensions scalable(float width, float height) {
+        return new EntityDimensions(width, height, height * 0.85F, false);
+    }
+
+    public static EntityDimensions fixed(float width, float height) {
+        return new EntityDimensions(width, height, height * 0.85F, true);
+    }
+
+    public EntityDimensions withEyeHeight(float eyeHeight) {
+        return new EntityDimensions(width, height, eyeHeight, fixed);
+    }
+
+    public EntityDimensions scale(float factor) {
+        return scale(factor, factor);
+    }
+
+    public EntityDimensions scale(float widthFactor, float heightFactor) {
+        if (fixed || widthFactor == 1.0F && heightFactor == 1.0F) {
+            return this;
+        }
+        return new EntityDimensions(width * widthFactor, height * heightFactor, eyeHeight * heightFactor, false);
+    }
+
+    public AABB makeBoundingBox(Vec3 pos) {
+        return makeBoundingBox(pos.x, pos.y, pos.z);
+    }
+
+    public AABB makeBoundingBox(double x, double y, double z) {
+        float half = width / 2.0F;
+        return new AABB(x - half, y, z - half, x + half, y + height, z + half);
+    }
 }

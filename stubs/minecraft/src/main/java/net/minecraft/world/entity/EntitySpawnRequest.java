@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntitySpawnRequest: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class EntitySpawnRequest {
+public record EntitySpawnRequest(EntitySpawnReason reason, boolean load) {
 }

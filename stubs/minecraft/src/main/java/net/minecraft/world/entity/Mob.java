@@ -1,5 +1,296 @@
 // Stand-in for Minecraft's Mob: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class Mob {
+import java.util.Optional;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.JumpControl;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public class Mob extends LivingEntity {
+    public final GoalSelector goalSelector = new GoalSelector();
+    public final GoalSelector targetSelector = new GoalSelector();
+    protected LookControl lookControl;
+    protected MoveControl<?> moveControl;
+    protected JumpControl jumpControl;
+    protected PathNavigation navigation;
+    private final Sensing sensing;
+    private final Brain<?> brain = new Brain<>();
+    private LivingEntity target;
+    private boolean persistenceRequired;
+    private boolean noAi;
+    private boolean aggressive;
+    private boolean canPickUpLoot;
+    private Entity leashHolder;
+    private int homeRadius = -1;
+    private int ambientSoundTime;
+    private final float[] dropChances = new float[EquipmentSlot.values().length];
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        this.lookControl = new LookControl(this);
+        this.moveControl = new MoveControl<>(this);
+        this.jumpControl = new JumpControl(this);
+        this.navigation = createNavigation(level);
+        this.sensing = new Sensing(this);
+        java.util.Arrays.fill(dropChances, 0.085F);
+        if (level != null && !level.isClientSide()) {
+            registerGoals();
+        }
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0);
+    }
+
+    /** Sets a freshly spawned mob up: a follow-range spread and, now and then, the left hand. */
+    public SpawnGroupData finalizeSpawn(ServerLevel level, net.minecraft.world.DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData groupData) {
+        net.minecraft.world.entity.ai.attributes.AttributeInstance range = getAttribute(Attributes.FOLLOW_RANGE);
+        if (range != null && !range.hasModifier(RANDOM_SPAWN_BONUS_ID)) {
+            range.addPermanentModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(RANDOM_SPAWN_BONUS_ID,
+                random.nextFloat() * 0.11 - 0.055, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+        }
+        setLeftHanded(random.nextFloat() < 0.05F);
+        return groupData;
+    }
+
+    private static final net.minecraft.resources.Identifier RANDOM_SPAWN_BONUS_ID = net.minecraft.resources.Identifier.withDefaultNamespace("random_spawn_bonus");
+
+    protected void registerGoals() {
+    }
+
+    protected PathNavigation createNavigation(Level level) {
+        return new GroundPathNavigation(this, level);
+    }
+
+    public GoalSelector getGoalSelector() {
+        return goalSelector;
+    }
+
+    public PathNavigation getNavigation() {
+        return navigation;
+    }
+
+    public LookControl getLookControl() {
+        return lookControl;
+    }
+
+    public MoveControl<?> getMoveControl() {
+        return moveControl;
+    }
+
+    public JumpControl getJumpControl() {
+        return jumpControl;
+    }
+
+    public Sensing getSensing() {
+        return sensing;
+    }
+
+    public Brain<?> getBrain() {
+        return brain;
+    }
+
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(LivingEntity target) {
+        this.target = asValidTarget(target);
+    }
+
+    /** The target, or null when it is gone or may not be attacked. */
+    protected LivingEntity asValidTarget(LivingEntity target) {
+        return target != null && target.isAlive() && canAttack(target) ? target : null;
+    }
+
+    public boolean isWithinMeleeAttackRange(LivingEntity target) {
+        double reach = getBbWidth() * 0.5 + 0.828;
+        AABB box = getBoundingBox().inflate(reach, 0.0, reach);
+        return box.intersects(target.getBoundingBox());
+    }
+
+    public boolean hasLineOfSight(Entity target) {
+        return target.level() == level() && distanceToSqr(target) < 128.0 * 128.0;
+    }
+
+    public void setZza(float zza) {
+        this.zza = zza;
+    }
+
+    public boolean isNoAi() {
+        return noAi;
+    }
+
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    private boolean leftHanded;
+
+    public void setLeftHanded(boolean leftHanded) {
+        this.leftHanded = leftHanded;
+    }
+
+    @Override
+    public HumanoidArm getMainArm() {
+        return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
+    }
+
+    public void setAggressive(boolean aggressive) {
+        this.aggressive = aggressive;
+    }
+
+    public boolean isPersistenceRequired() {
+        return persistenceRequired;
+    }
+
+    public void setPersistenceRequired() {
+        this.persistenceRequired = true;
+    }
+
+    public boolean removeWhenFarAway(double distSqr) {
+        return true;
+    }
+
+    public boolean canPickUpLoot() {
+        return canPickUpLoot;
+    }
+
+    public void setCanPickUpLoot(boolean canPickUpLoot) {
+        this.canPickUpLoot = canPickUpLoot;
+    }
+
+    public float[] getDropChances() {
+        return dropChances;
+    }
+
+    public void setDropChance(EquipmentSlot slot, float chance) {
+        dropChances[slot.ordinal()] = chance;
+    }
+
+    public boolean isLeashed() {
+        return leashHolder != null;
+    }
+
+    public void setLeashedTo(Entity holder, boolean broadcast) {
+        this.leashHolder = holder;
+    }
+
+    public void dropLeash() {
+        this.leashHolder = null;
+    }
+
+    public boolean canBeLeashed() {
+        return !isLeashed();
+    }
+
+    /** Forgets the area the mob was tied to. */
+    public void clearHome() {
+        this.homeRadius = -1;
+    }
+
+    public void setPermanentlyInvulnerable(boolean invulnerable) {
+        setInvulnerable(invulnerable);
+    }
+
+    public Optional<ResourceKey<LootTable>> getLootTable() {
+        return getType().getDefaultLootTable();
+    }
+
+    public void skipDropExperience() {
+    }
+
+    public void ate() {
+    }
+
+    public int getMaxHeadXRot() {
+        return 40;
+    }
+
+    public int getAmbientSoundInterval() {
+        return 80;
+    }
+
+    protected SoundEvent getAmbientSound() {
+        return null;
+    }
+
+    public void playAmbientSound() {
+        SoundEvent sound = getAmbientSound();
+        if (sound != null) {
+            playSound(sound, getSoundVolume(), getVoicePitch());
+        }
+    }
+
+    public InteractionResult mobInteract(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
+        return isAlive() ? mobInteract(player, hand) : InteractionResult.PASS;
+    }
+
+    @Override
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        return super.doHurtTarget(level, target);
+    }
+
+    protected void customServerAiStep(ServerLevel level) {
+    }
+
+    protected void serverAiStep() {
+        ((Brain<?>) brain).tick();
+        if (level() instanceof ServerLevel sl) {
+            targetSelector.tick();
+            goalSelector.tick();
+            navigation.tick();
+            customServerAiStep(sl);
+            moveControl.tick();
+            lookControl.tick();
+            jumpControl.tick();
+        }
+    }
+
+    @Override
+    public void aiStep() {
+        if (!noAi && !isDeadOrDying()) {
+            serverAiStep();
+        }
+        super.aiStep();
+        if (isAlive() && random.nextInt(1000) < ambientSoundTime++) {
+            ambientSoundTime = -getAmbientSoundInterval();
+            playAmbientSound();
+        }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's MoverType: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF,
+    PLAYER,
+    PISTON,
+    SHULKER_BOX,
+    SHULKER
 }

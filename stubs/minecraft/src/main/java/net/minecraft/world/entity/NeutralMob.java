@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's NeutralMob: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class NeutralMob {
+public interface NeutralMob {
+    void setPersistentAngerTarget(EntityReference<LivingEntity> target);
+
+    void startPersistentAngerTimer();
+
+    boolean isAngry();
+
+    void stopBeingAngry();
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's OwnableEntity: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+public interface OwnableEntity {
+    EntityReference<LivingEntity> getOwnerReference();
+
+    LivingEntity getOwner();
 }

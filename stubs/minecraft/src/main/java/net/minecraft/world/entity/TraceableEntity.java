@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's TraceableEntity: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class TraceableEntity {
+public interface TraceableEntity {
+    Entity getOwner();
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ClickAction: only what this mod calls.
 package net.minecraft.world.inventory;
 
-public class ClickAction {
+public enum ClickAction {
+    PRIMARY, SECONDARY
 }

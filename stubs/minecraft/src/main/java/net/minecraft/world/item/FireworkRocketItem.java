@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's FireworkRocketItem: only what this mod calls.
 package net.minecraft.world.item;
 
-public class FireworkRocketItem {
+public class FireworkRocketItem extends Item {
+    public FireworkRocketItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's ProjectileWeaponItem: only what this mod calls.
 package net.minecraft.world.item;
 
-public class ProjectileWeaponItem {
+public class ProjectileWeaponItem extends Item {
+    public ProjectileWeaponItem(Properties properties) {
+        super(properties);
+    }
 }

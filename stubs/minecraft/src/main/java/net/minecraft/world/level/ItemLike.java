@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's ItemLike: only what this mod calls.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+/** Anything that stands for an item: an item, or a block with one. */
+public interface ItemLike {
+    Item asItem();
 }

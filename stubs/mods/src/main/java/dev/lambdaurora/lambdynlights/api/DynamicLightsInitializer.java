@@ -2,4 +2,5 @@
 package dev.lambdaurora.lambdynlights.api;
 
 public interface DynamicLightsInitializer {
+    void onInitializeDynamicLights(DynamicLightsContext context);
 }

@@ -2,4 +2,5 @@
 package mcp.mobius.waila.api;
 
 public interface IWailaClientPlugin {
+    void register(IClientRegistrar registrar);
 }

@@ -2,4 +2,5 @@
 package mcp.mobius.waila.api;
 
 public interface IWailaCommonPlugin {
+    void register(ICommonRegistrar registrar);
 }

@@ -1,5 +1,6 @@
 // Stand-in for Jade's IPluginConfig: only what this mod calls.
 package snownee.jade.api.config;
 
-public class IPluginConfig {
+/** The plugin options in force while a tooltip is built. */
+public final class IPluginConfig {
 }

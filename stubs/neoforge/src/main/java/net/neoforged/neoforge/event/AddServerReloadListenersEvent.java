@@ -1,5 +1,6 @@
 // Stand-in for NeoForge's AddServerReloadListenersEvent: only what this mod calls.
 package net.neoforged.neoforge.event;
 
-public class AddServerReloadListenersEvent {
+/** Server data is about to (re)load; listeners added here run with it. */
+public class AddServerReloadListenersEvent extends SortedReloadListenerEvent {
 }

@@ -1,7 +1,24 @@
 // Stand-in for NeoForge's NeoForgeRegistries: only what this mod calls.
 package net.neoforged.neoforge.registries;
 
-public class NeoForgeRegistries {
-    public static class Keys {
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
+
+/** The registries NeoForge adds. */
+public final class NeoForgeRegistries {
+    private NeoForgeRegistries() {}
+
+    public static final class Keys {
+        public static final ResourceKey<Registry<AttachmentType<?>>> ATTACHMENT_TYPES =
+                ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "attachment_types"));
+        public static final ResourceKey<Registry<MapCodec<? extends IGlobalLootModifier>>> GLOBAL_LOOT_MODIFIER_SERIALIZERS =
+                ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "global_loot_modifier_serializers"));
+
+        private Keys() {}
     }
 }

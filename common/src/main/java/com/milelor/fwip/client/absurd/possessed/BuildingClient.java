@@ -41,7 +41,7 @@ final class BuildingClient {
     String meshKey = "";
 
     /** A mesh being baked off-thread, and the key it is being baked for. */
-    @Nullable java.util.concurrent.CompletableFuture<BuildingMesh> pendingMesh;
+    java.util.concurrent.@Nullable CompletableFuture<BuildingMesh> pendingMesh;
 
     String pendingKey = "";
 

@@ -65,7 +65,7 @@ public final class PossessedSelfTest {
 	/** Where the possessed building's door is, and where to stand to click it. */
 	private static @Nullable BlockPos doorAt;
 	private static @Nullable Direction doorFace;
-	private static @Nullable net.minecraft.world.phys.Vec3 doorStand;
+	private static net.minecraft.world.phys.@Nullable Vec3 doorStand;
 
 	private static int y(final int dy) {
 		return ground + dy;

@@ -80,7 +80,7 @@ final class ConstellationSelfTest {
 	private static boolean rigOn;
 
 	/** The id of a sword once seen, for asking after it when it is gone. */
-	private static @Nullable java.util.UUID lastSword;
+	private static java.util.@Nullable UUID lastSword;
 
 	/** Where each casting takes place and at what it casts. */
 	private static final double[][] CASTERS = {

@@ -349,7 +349,7 @@ public final class HungerDart extends DartBehavior {
             return MindAi.Move.path(food.position(), meatRun ? meatSpeed.d() : speed.d());
         }
 
-        @Override public @Nullable net.minecraft.world.phys.Vec3 look(Mob m) {
+        @Override public net.minecraft.world.phys.@Nullable Vec3 look(Mob m) {
             return food == null ? null : food.position();
         }
     }
@@ -358,7 +358,7 @@ public final class HungerDart extends DartBehavior {
     // Accessors
     // ---------------------------------------------------------------------
 
-    @Override protected @Nullable net.minecraft.core.particles.ParticleOptions
+    @Override protected net.minecraft.core.particles.@Nullable ParticleOptions
     immuneParticle() { return MindParticles.HUNGER_DROOL.get(); }
 
     @Override public int defaultDuration() { return duration.i(); }
@@ -367,7 +367,7 @@ public final class HungerDart extends DartBehavior {
      * Players get vanilla HUNGER for the given ticks at playerAmplifier, and mobs get the dart
      * effect at amplifier 0.
      */
-    @Override public void applyEffect(LivingEntity target, @Nullable net.minecraft.world.entity.Entity shooter, int ticks, int stacks) {
+    @Override public void applyEffect(LivingEntity target, net.minecraft.world.entity.@Nullable Entity shooter, int ticks, int stacks) {
         if (target instanceof Player) {
             target.addEffect(new MobEffectInstance(MobEffects.HUNGER, ticks,
                     playerAmplifier.i()), shooter);

@@ -46,7 +46,7 @@ public final class GustDart extends DartBehavior {
 
     // Cached knockback calculator, rebuilt only when the configured strength changes (not
     // per detonation, so no allocation in the block-hit path).
-    private @Nullable net.minecraft.world.level.SimpleExplosionDamageCalculator calculator;
+    private net.minecraft.world.level.@Nullable SimpleExplosionDamageCalculator calculator;
     private double calculatorKnockback = Double.NaN;
 
     public GustDart() {

@@ -143,7 +143,7 @@ public final class TetherDart extends DartBehavior {
                                     c.getSource().sendFailure(Component.translatable(
                                             "fwip.command.tether.link_failed"));
                                     return 0;
-                                })))
+                                }))
                         .then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> {
                             Entity first = EntityArgument.getEntity(c, "entityA");
                             Vec3 pos = Vec3Argument.getVec3(c, "pos");
@@ -161,7 +161,7 @@ public final class TetherDart extends DartBehavior {
                             c.getSource().sendFailure(Component.translatable(
                                     "fwip.command.tether.link_failed"));
                             return 0;
-                        }))));
+                        })))));
     }
 
     /**

@@ -37,7 +37,7 @@ public class TetherRope extends Entity implements TemporaryEntity {
   private static final EntityDataAccessor<Boolean> BLOCK = SynchedEntityData.defineId(TetherRope.class, EntityDataSerializers.BOOLEAN);
 
   /** Client hook run each client tick. */
-  public static @Nullable java.util.function.Consumer<TetherRope> clientTick;
+  public static java.util.function.@Nullable Consumer<TetherRope> clientTick;
   /**
    * The tethered ends, tracked by UUID so they can be relinked after a reload. End A is null for a
    * block-anchored tether, whose anchor is a fixed point in space rather than an entity.

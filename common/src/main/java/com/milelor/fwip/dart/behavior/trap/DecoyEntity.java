@@ -148,7 +148,7 @@ public class DecoyEntity extends TemporaryMob {
      */
     public boolean isModelPartShown(PlayerModelPart part) { return (entityData.get(DATA_PARTS) & part.getMask()) == part.getMask(); }
     public HumanoidArm getMainArm() { return entityData.get(DATA_ARM); }
-    public @Nullable java.util.UUID ownerUuid() { return ownerId(); }
+    public java.util.@Nullable UUID ownerUuid() { return ownerId(); }
 
     @Override
     public void tick() {

@@ -1,5 +1,7 @@
 // Stand-in for Mojang's PrimitiveTopology: only what this mod calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class PrimitiveTopology {
+/** How vertices are joined into primitives. */
+public enum PrimitiveTopology {
+    QUADS
 }

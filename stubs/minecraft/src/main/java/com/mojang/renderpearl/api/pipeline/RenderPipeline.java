@@ -1,5 +1,6 @@
 // Stand-in for Mojang's RenderPipeline: only what this mod calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class RenderPipeline {
+/** A named shader and state setup. */
+public record RenderPipeline(String location) {
 }

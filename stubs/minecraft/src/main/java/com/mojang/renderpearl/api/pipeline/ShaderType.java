@@ -1,5 +1,7 @@
 // Stand-in for Mojang's ShaderType: only what this mod calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class ShaderType {
+/** The stage a shader runs in. */
+public enum ShaderType {
+    VERTEX
 }

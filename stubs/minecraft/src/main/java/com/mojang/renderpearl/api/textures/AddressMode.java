@@ -1,5 +1,7 @@
 // Stand-in for Mojang's AddressMode: only what this mod calls.
 package com.mojang.renderpearl.api.textures;
 
-public class AddressMode {
+public enum AddressMode {
+    REPEAT,
+    CLAMP_TO_EDGE
 }

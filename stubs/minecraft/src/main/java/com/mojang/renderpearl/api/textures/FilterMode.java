@@ -1,5 +1,7 @@
 // Stand-in for Mojang's FilterMode: only what this mod calls.
 package com.mojang.renderpearl.api.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST,
+    LINEAR
 }

@@ -1,5 +1,102 @@
 // Stand-in for Minecraft's LevelExtractor: only what this mod calls.
 package net.minecraft.client.renderer.extract;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.SectionUpdateTracker;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
+/** Copies what the level renderer draws out of the level, once a frame, into a level render state. */
 public class LevelExtractor {
+    private final LevelRenderer levelRenderer;
+    private @Nullable ClientLevel level;
+    private SectionUpdateTracker sectionUpdateTracker = new SectionUpdateTracker();
+    private int lastViewDistance = -1;
+    private final LevelRenderState levelRenderState = new LevelRenderState();
+    private boolean shouldInvalidateCompiledGeometry;
+    private boolean shouldResetLevelRenderData;
+
+    public LevelExtractor(LevelRenderer levelRenderer) {
+        this.levelRenderer = levelRenderer;
+    }
+
+    public void setLevel(@Nullable ClientLevel level) {
+        this.level = level;
+        this.shouldResetLevelRenderData = true;
+    }
+
+    public void extract(Camera camera, Frustum frustum, DeltaTracker deltaTracker) {
+        if (this.level == null) return;
+        if (this.shouldResetLevelRenderData) {
+            this.levelRenderState.reset();
+            this.shouldResetLevelRenderData = false;
+        }
+        this.level.getChunkSource().flipUpdateTrackingSets();
+        int viewDistance = Minecraft.getInstance().options.getEffectiveRenderDistance();
+        if (viewDistance != this.lastViewDistance) {
+            this.shouldInvalidateCompiledGeometry = true;
+            this.lastViewDistance = viewDistance;
+        }
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        LevelRenderState state = this.levelRenderState;
+        state.worldPartialTicks = partialTick;
+        CameraRenderState cam = state.cameraRenderState;
+        cam.initialized = camera.isInitialized();
+        cam.pos = camera.position();
+        cam.blockPos = BlockPos.containing(camera.position());
+        cam.orientation.set(camera.rotation());
+        cam.xRot = camera.xRot();
+        cam.yRot = camera.yRot();
+        cam.cullFrustum = frustum;
+        this.extractVisibleEntities(camera, frustum, deltaTracker, state);
+        this.extractVisibleBlockEntities(camera, partialTick, state);
+        this.extractBlockOutline(camera, state);
+    }
+
+    /** The entities the frustum sees; entity types with no registered renderer are left out. */
+    private void extractVisibleEntities(Camera camera, Frustum cullFrustum, DeltaTracker deltaTracker,
+            LevelRenderState levelRenderState) {
+        levelRenderState.entityRenderStates.clear();
+        if (this.level == null) return;
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
+        Vec3 cam = camera.position();
+        for (Entity entity : this.level.entitiesForRendering()) {
+            try {
+                if (dispatcher.shouldRender(entity, cullFrustum, cam.x, cam.y, cam.z, partialTick)) {
+                    levelRenderState.entityRenderStates.add(dispatcher.extractEntity(entity, partialTick));
+                }
+            } catch (IllegalStateException noRenderer) {
+                // not drawn
+            }
+        }
+    }
+
+    /** The level keeps its block entities by position only, so none are gathered here. */
+    private void extractVisibleBlockEntities(Camera camera, float partialTick, LevelRenderState levelRenderState) {
+        levelRenderState.blockEntityRenderStates.clear();
+    }
+
+    /** Forge's form, which also culls against the frustum. */
+    private void extractVisibleBlockEntities(Camera camera, float partialTick, LevelRenderState levelRenderState,
+            Frustum cullFrustum) {
+        this.extractVisibleBlockEntities(camera, partialTick, levelRenderState);
+    }
+
+    /** The block the crosshair is on. */
+    private void extractBlockOutline(Camera camera, LevelRenderState levelRenderState) {
+        levelRenderState.blockOutlinePos = Minecraft.getInstance().hitResult instanceof BlockHitResult hit
+                && hit.getType() == BlockHitResult.Type.BLOCK ? hit.getBlockPos() : null;
+    }
 }

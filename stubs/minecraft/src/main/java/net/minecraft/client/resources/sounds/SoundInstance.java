@@ -1,7 +1,27 @@
 // Stand-in for Minecraft's SoundInstance: only what this mod calls.
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
-    public static class Attenuation {
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+/** One sound to play: what, on which volume slider, where and how loud. */
+public interface SoundInstance {
+    static RandomSource createUnseededRandom() {
+        return RandomSource.create();
+    }
+
+    Identifier getIdentifier();
+
+    SoundSource getSource();
+
+    default boolean canStartSilent() {
+        return false;
+    }
+
+    /** How the sound fades with distance. */
+    enum Attenuation {
+        NONE,
+        LINEAR
     }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's ClientCommonPacketListener: only what this mod calls.
 package net.minecraft.network.protocol.common;
 
-public class ClientCommonPacketListener {
+import net.minecraft.network.PacketListener;
+
+/** The client side, in the configuration and play phases. */
+public interface ClientCommonPacketListener extends PacketListener {
+    void handleCustomPayload(ClientboundCustomPayloadPacket packet);
 }

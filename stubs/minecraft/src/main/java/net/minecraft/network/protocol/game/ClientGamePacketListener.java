@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's ClientGamePacketListener: only what this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.protocol.common.ClientCommonPacketListener;
+
+/** The client side in the play phase. */
+public interface ClientGamePacketListener extends ClientCommonPacketListener {
+    /** Receives any play packet not handled through its own method. */
+    void handlePacket(ClientGamePacket packet);
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ClientboundSetHeldSlotPacket: only what this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetHeldSlotPacket {
+/** Selects a hotbar slot on the client. */
+public record ClientboundSetHeldSlotPacket(int slot) implements ClientGamePacket {
 }

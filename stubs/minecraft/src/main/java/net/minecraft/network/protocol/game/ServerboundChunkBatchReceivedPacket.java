@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerboundChunkBatchReceivedPacket: only what this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundChunkBatchReceivedPacket {
+/** The client's acknowledgement of chunk batches, with the rate it wants. */
+public record ServerboundChunkBatchReceivedPacket(float desiredChunksPerTick) implements ServerGamePacket {
 }

@@ -1,5 +1,21 @@
 // Stand-in for Minecraft's Bat: only what this mod calls.
 package net.minecraft.world.entity.ambient;
 
-public class Bat {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Bat extends AmbientCreature {
+    public Bat(EntityType<? extends Bat> type, Level level) {
+        super(type, level);
+    }
+
+    private boolean resting;
+
+    public boolean isResting() {
+        return resting;
+    }
+
+    public void setResting(boolean resting) {
+        this.resting = resting;
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's Blaze: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Blaze {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Blaze extends Monster {
+    public Blaze(EntityType<? extends Blaze> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's CrossbowAttackMob: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class CrossbowAttackMob {
+public interface CrossbowAttackMob {
 }

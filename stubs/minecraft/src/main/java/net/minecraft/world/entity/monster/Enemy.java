@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Enemy: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's Phantom: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Phantom {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Phantom extends Mob implements Enemy {
+    public Phantom(EntityType<? extends Phantom> type, Level level) {
+        super(type, level);
+    }
 }

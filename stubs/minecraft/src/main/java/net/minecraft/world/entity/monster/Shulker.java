@@ -1,5 +1,40 @@
 // Stand-in for Minecraft's Shulker: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Shulker {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Shulker extends PathfinderMob implements Enemy {
+    public Shulker(EntityType<? extends Shulker> type, Level level) {
+        super(type, level);
+    }
+
+    private net.minecraft.core.Direction attachFace = net.minecraft.core.Direction.DOWN;
+
+    /** Moves to a random free spot nearby that has a solid block to attach to; false if none was found. */
+    protected boolean teleportSomewhere() {
+        net.minecraft.core.BlockPos from = blockPosition();
+        for (int i = 0; i < 5; i++) {
+            net.minecraft.core.BlockPos to = from.offset(random.nextInt(17) - 8, random.nextInt(17) - 8, random.nextInt(17) - 8);
+            if (to.getY() > level().getMinY() && level().getBlockState(to).isAir()) {
+                net.minecraft.core.Direction face = findAttachableSurface(to);
+                if (face != null) {
+                    attachFace = face;
+                    teleportTo(to.getX() + 0.5, to.getY(), to.getZ() + 0.5);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected net.minecraft.core.Direction findAttachableSurface(net.minecraft.core.BlockPos pos) {
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            if (!level().getBlockState(pos.relative(d)).isAir()) {
+                return d;
+            }
+        }
+        return null;
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's ChatVisiblity: only what this mod calls.
 package net.minecraft.world.entity.player;
 
-public class ChatVisiblity {
+public enum ChatVisiblity {
+    FULL,
+    SYSTEM,
+    HIDDEN
 }

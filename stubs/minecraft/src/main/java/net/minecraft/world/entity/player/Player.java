@@ -1,5 +1,310 @@
 // Stand-in for Minecraft's Player: only what this mod calls.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    protected FoodData foodData = new FoodData();
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+    private int attackStrengthTicker;
+    private HumanoidArm mainArm = HumanoidArm.RIGHT;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+
+    public Player(Level level, GameProfile gameProfile) {
+        super(EntityTypes.PLAYER, level);
+        this.gameProfile = gameProfile;
+        this.uuid = gameProfile.id();
+        this.inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, !level.isClientSide(), this);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes()
+            .add(Attributes.ATTACK_DAMAGE, 1.0)
+            .add(Attributes.MOVEMENT_SPEED, 0.1)
+            .add(Attributes.BLOCK_INTERACTION_RANGE)
+            .add(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public boolean canEat(boolean canAlwaysEat) {
+        return abilities.invulnerable || canAlwaysEat || foodData.needsFood();
+    }
+
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!abilities.invulnerable) {
+            foodData.addExhaustion(exhaustion);
+        }
+    }
+
+    public void onUpdateAbilities() {
+    }
+
+    public void awardStat(net.minecraft.stats.Stat<?> stat) {
+        awardStat(stat, 1);
+    }
+
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {
+    }
+
+    public void awardStat(net.minecraft.resources.Identifier customStat) {
+        awardStat(net.minecraft.stats.Stats.CUSTOM.get(customStat));
+    }
+
+    /** Spectators may not touch blocks; adventure players only with an item that says which blocks it may break. */
+    public boolean blockActionRestricted(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.GameType mode) {
+        if (mode == net.minecraft.world.level.GameType.SPECTATOR) {
+            return true;
+        }
+        return mode == net.minecraft.world.level.GameType.ADVENTURE && !getMainHandItem().has(net.minecraft.core.component.DataComponents.CAN_BREAK);
+    }
+
+    /** Outside the server's spawn protection, or allowed to build there. */
+    public boolean mayInteract(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) {
+        return mayBuild();
+    }
+
+    /** A message over the hotbar; a server player records it, others show nothing here. */
+    public void sendOverlayMessage(net.minecraft.network.chat.Component message) {
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isCreative() {
+        return false;
+    }
+
+    public boolean hasInfiniteMaterials() {
+        return abilities.instabuild;
+    }
+
+    public boolean mayBuild() {
+        return abilities.mayBuild;
+    }
+
+    /** A player on its own has no operator rights; the server player answers from the server's op list. */
+    public net.minecraft.server.permissions.PermissionSet permissions() {
+        return net.minecraft.server.permissions.PermissionSet.NO_PERMISSIONS;
+    }
+
+    public boolean canUseGameMasterBlocks() {
+        return isCreative() && permissions().hasPermission(net.minecraft.server.permissions.Permissions.COMMANDS_GAMEMASTER);
+    }
+
+    public boolean isLocalPlayer() {
+        return false;
+    }
+
+    public boolean isFakePlayer() {
+        return false;
+    }
+
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return gameProfile.name();
+    }
+
+    @Override
+    public HumanoidArm getMainArm() {
+        return mainArm;
+    }
+
+    public void setMainArm(HumanoidArm arm) {
+        this.mainArm = arm;
+    }
+
+    public boolean isModelPartShown(PlayerModelPart part) {
+        return true;
+    }
+
+    public double blockInteractionRange() {
+        return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
+    public double entityInteractionRange() {
+        return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    /** Team mates hurt each other only when their team allows friendly fire. */
+    public boolean canHarmPlayer(Player other) {
+        net.minecraft.world.scores.PlayerTeam team = getTeam();
+        return team == null || team != other.getTeam() || team.isAllowFriendlyFire();
+    }
+
+    public float getAttackStrengthScale(float partialTick) {
+        return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTick) / 12.5F));
+    }
+
+    public void resetAttackStrengthTicker() {
+        attackStrengthTicker = 0;
+    }
+
+    public float getSwingAnimation(float partialTick) {
+        return 0.0F;
+    }
+
+    /** Hits the target with this player's attack damage as a player attack. */
+    public void attack(Entity target) {
+        if (!target.isAttackable() || target.skipAttackInteraction(this)) {
+            return;
+        }
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + getAttackStrengthScale(0.5F) * 0.8F);
+        resetAttackStrengthTicker();
+        if (level() instanceof net.minecraft.server.level.ServerLevel sl && target.hurtServer(sl, damageSources().playerAttack(this), damage)) {
+            setLastHurtMob(target);
+        }
+    }
+
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops();
+    }
+
+    /** How fast the held item breaks the block (before hardness). */
+    public float getDestroySpeed(BlockState state) {
+        return getMainHandItem().getDestroySpeed(state);
+    }
+
+    public boolean tryToStartFallFlying() {
+        if (!onGround() && !isFallFlying() && !isInWater()) {
+            startFallFlying();
+            return true;
+        }
+        return false;
+    }
+
+    public void startFallFlying() {
+        setFallFlying(true);
+    }
+
+    public void stopFallFlying() {
+        setFallFlying(false);
+    }
+
+    private int containerCounter;
+
+    /** Builds the provider's menu with the next container id and makes it the open one. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) {
+            return java.util.OptionalInt.empty();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) {
+            return java.util.OptionalInt.empty();
+        }
+        containerMenu = menu;
+        return java.util.OptionalInt.of(containerCounter);
+    }
+
+    public void closeContainer() {
+        containerMenu = inventoryMenu;
+    }
+
+    /** The pickup animation a client would show; the item itself is handled by the caller. */
+    public void take(Entity entity, int amount) {
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean includeThrower, net.minecraft.util.Prediction prediction) {
+        return drop(stack, false);
+    }
+
+    public net.minecraft.world.inventory.PlayerEnderChestContainer getEnderChestInventory() {
+        return enderChestInventory;
+    }
+
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChestInventory = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
+        if (stack == null) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        item.setThrower(this);
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    /** Crouches while sneaking, stands otherwise (sleeping, swimming and gliding keep theirs). */
+    protected void updatePlayerPose() {
+        if (isSleeping() || isFallFlying()) {
+            return;
+        }
+        Pose want = isShiftKeyDown() && !getAbilities().flying ? Pose.CROUCHING : Pose.STANDING;
+        if (getPose() != want) {
+            setPose(want);
+        }
+    }
+
+    @Override
+    public void tick() {
+        updatePlayerPose();
+        attackStrengthTicker++;
+        cooldowns.tick();
+        super.tick();
+        if (isAlive() && !isSpectator() && !level().isClientSide()) {
+            for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), Entity::isAlive)) {
+                e.playerTouch(this);
+            }
+        }
+        inventory.tick();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's PlayerModelType: only what this mod calls.
 package net.minecraft.world.entity.player;
 
-public class PlayerModelType {
+public enum PlayerModelType {
+    SLIM,
+    WIDE
 }

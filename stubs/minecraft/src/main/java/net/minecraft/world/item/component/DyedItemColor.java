@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's DyedItemColor: only what this mod calls.
 package net.minecraft.world.item.component;
 
-public class DyedItemColor {
+/** The colour an item (leather armour) was dyed. */
+public record DyedItemColor(int rgb) {
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's RecipeHolder: only what this mod calls.
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder<T> {
+import net.minecraft.resources.ResourceKey;
+
+/** A recipe with the key it was loaded under. */
+public record RecipeHolder<T>(ResourceKey<Recipe<?>> id, T value) {
 }

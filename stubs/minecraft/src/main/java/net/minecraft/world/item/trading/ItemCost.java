@@ -1,5 +1,17 @@
 // Stand-in for Minecraft's ItemCost: only what this mod calls.
 package net.minecraft.world.item.trading;
 
-public class ItemCost {
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+/** What a trade asks for: an item and a count. */
+public record ItemCost(Item item, int count) {
+    public ItemCost(ItemLike item, int count) {
+        this(item.asItem(), count);
+    }
+
+    public ItemStack itemStack() {
+        return new ItemStack(item, count);
+    }
 }

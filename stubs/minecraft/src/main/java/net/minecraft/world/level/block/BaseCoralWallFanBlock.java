@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's BaseCoralWallFanBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class BaseCoralWallFanBlock {
+public class BaseCoralWallFanBlock extends Block {
+    public BaseCoralWallFanBlock(Properties properties) {
+        super(properties);
+    }
 }

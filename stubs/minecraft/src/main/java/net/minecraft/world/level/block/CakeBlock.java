@@ -1,5 +1,20 @@
 // Stand-in for Minecraft's CakeBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class CakeBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class CakeBlock extends Block {
+    public static final IntegerProperty BITES = BlockStateProperties.BITES;
+
+    public CakeBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(BITES);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's CeilingHangingSignBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class CeilingHangingSignBlock {
+public class CeilingHangingSignBlock extends Block {
+    public CeilingHangingSignBlock(Properties properties) {
+        super(properties);
+    }
 }

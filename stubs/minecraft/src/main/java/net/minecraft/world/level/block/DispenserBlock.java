@@ -1,5 +1,57 @@
 // Stand-in for Minecraft's DispenserBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class DispenserBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Position;
+import net.minecraft.core.dispenser.BlockSource;
+import net.minecraft.core.dispenser.DefaultDispenseItemBehavior;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.DispenserBlockEntity;
+import net.minecraft.world.phys.Vec3;
+
+public class DispenserBlock extends Block implements EntityBlock {
+    public static final EnumProperty<net.minecraft.core.Direction> FACING = BlockStateProperties.FACING;
+    public static final BooleanProperty TRIGGERED = BlockStateProperties.TRIGGERED;
+
+    public DispenserBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(TRIGGERED, false));
+    }
+
+    /** The behaviour each item gets when a dispenser fires it. */
+    private static final Map<Item, DefaultDispenseItemBehavior> BEHAVIORS = new HashMap<>();
+
+    public static void registerBehavior(ItemLike item, DefaultDispenseItemBehavior behavior) {
+        BEHAVIORS.put(item.asItem(), behavior);
+    }
+
+    public static DefaultDispenseItemBehavior getBehavior(Item item) {
+        return BEHAVIORS.get(item);
+    }
+
+    /** The point just in front of the dispenser's face. */
+    public static Position getDispensePosition(BlockSource source) {
+        Direction d = source.state().getValue(FACING);
+        return Vec3.atCenterOf(source.pos()).add(0.7D * d.getStepX(), 0.7D * d.getStepY(), 0.7D * d.getStepZ());
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new DispenserBlockEntity(pos, state);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, TRIGGERED);
+    }
 }

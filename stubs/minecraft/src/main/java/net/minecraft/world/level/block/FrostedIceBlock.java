@@ -1,5 +1,20 @@
 // Stand-in for Minecraft's FrostedIceBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class FrostedIceBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class FrostedIceBlock extends Block {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_3;
+
+    public FrostedIceBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(AGE);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's GrowingPlantBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class GrowingPlantBlock {
+public class GrowingPlantBlock extends Block {
+    public GrowingPlantBlock(Properties properties) {
+        super(properties);
+    }
 }

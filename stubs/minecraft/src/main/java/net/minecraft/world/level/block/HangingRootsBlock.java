@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's HangingRootsBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class HangingRootsBlock {
+public class HangingRootsBlock extends Block {
+    public HangingRootsBlock(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's LilyPadBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class LilyPadBlock {
+
+public class LilyPadBlock extends VegetationBlock {
+    public LilyPadBlock(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's RedstoneWireBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class RedstoneWireBlock {
+public class RedstoneWireBlock extends Block {
+    public RedstoneWireBlock(Properties properties) {
+        super(properties);
+    }
 }

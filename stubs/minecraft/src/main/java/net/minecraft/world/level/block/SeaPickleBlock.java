@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's SeaPickleBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class SeaPickleBlock {
+public class SeaPickleBlock extends Block {
+    public SeaPickleBlock(Properties properties) {
+        super(properties);
+    }
 }

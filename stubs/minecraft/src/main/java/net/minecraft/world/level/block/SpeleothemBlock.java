@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's SpeleothemBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class SpeleothemBlock {
+public class SpeleothemBlock extends Block {
+    public SpeleothemBlock(Properties properties) {
+        super(properties);
+    }
 }

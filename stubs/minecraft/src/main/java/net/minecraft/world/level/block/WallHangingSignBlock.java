@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's WallHangingSignBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class WallHangingSignBlock {
+public class WallHangingSignBlock extends Block {
+    public WallHangingSignBlock(Properties properties) {
+        super(properties);
+    }
 }

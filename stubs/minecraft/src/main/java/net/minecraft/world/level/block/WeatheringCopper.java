@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's WeatheringCopper: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class WeatheringCopper {
-    public static class WeatherState {
+public interface WeatheringCopper {
+    enum WeatherState {
+        UNAFFECTED, EXPOSED, WEATHERED, OXIDIZED
     }
 }

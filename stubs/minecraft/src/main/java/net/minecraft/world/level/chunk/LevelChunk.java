@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's LevelChunk: only what this mod calls.
 package net.minecraft.world.level.chunk;
 
-public class LevelChunk {
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+
+/** A chunk that belongs to a level. */
+public class LevelChunk extends ChunkAccess {
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(level, pos);
+    }
+
+    public Level getLevel() {
+        return level;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PushReaction: only what this mod calls.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY, IGNORE_ENTITY, IMMOVEABLE, POPPED, PUSH
 }

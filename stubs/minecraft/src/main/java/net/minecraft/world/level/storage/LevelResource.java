@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's LevelResource: only what this mod calls.
 package net.minecraft.world.level.storage;
 
-public class LevelResource {
+/** A place inside a world's folder, by relative path. */
+public record LevelResource(String id) {
+    public static final LevelResource ROOT = new LevelResource(".");
 }

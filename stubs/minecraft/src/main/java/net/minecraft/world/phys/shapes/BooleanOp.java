@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's BooleanOp: only what this mod calls.
 package net.minecraft.world.phys.shapes;
 
-public class BooleanOp {
+@FunctionalInterface
+public interface BooleanOp {
+    BooleanOp AND = (a, b) -> a && b;
+
+    boolean apply(boolean a, boolean b);
 }

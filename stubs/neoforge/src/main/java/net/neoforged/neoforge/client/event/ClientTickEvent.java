@@ -1,9 +1,15 @@
 // Stand-in for NeoForge's ClientTickEvent: only what this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
-    public static class Post {
+import net.neoforged.bus.api.Event;
+
+/** A client tick. */
+public abstract class ClientTickEvent extends Event {
+    /** Before the client ticks. */
+    public static class Pre extends ClientTickEvent {
     }
-    public static class Pre {
+
+    /** After the client ticked. */
+    public static class Post extends ClientTickEvent {
     }
 }

@@ -1,5 +1,8 @@
 // Stand-in for NeoForge's ConnectionType: only what this mod calls.
 package net.neoforged.neoforge.network.connection;
 
-public class ConnectionType {
+/** What the other side of a connection runs: plain vanilla, or NeoForge. */
+public enum ConnectionType {
+    OTHER,
+    NEOFORGE
 }

@@ -845,7 +845,7 @@ public final class InventoryEcosystemDart extends DartBehavior
     }
 
     @Override
-    protected @Nullable net.minecraft.core.particles.ParticleOptions immuneParticle()
+    protected net.minecraft.core.particles.@Nullable ParticleOptions immuneParticle()
     {
         return ItemsParticles.POCKET_SPARKLE.get();
     }

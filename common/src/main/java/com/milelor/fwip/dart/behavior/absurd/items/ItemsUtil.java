@@ -77,8 +77,7 @@ public final class ItemsUtil {
     /**
      * Null both for entities that cannot be owned and for ownable ones with no owner set.
      */
-    @org.jspecify.annotations.Nullable
-    public static java.util.UUID ownerOf(LivingEntity e) {
+    public static java.util.@org.jspecify.annotations.Nullable UUID ownerOf(LivingEntity e) {
         return e instanceof OwnableEntity owned && owned.getOwnerReference() != null
                 ? owned.getOwnerReference().getUUID() : null;
     }

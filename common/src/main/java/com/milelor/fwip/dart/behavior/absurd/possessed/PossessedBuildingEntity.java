@@ -545,7 +545,7 @@ public final class PossessedBuildingEntity extends TamableAnimal {
 	/** tiny cache so renderers do not rescan shape every frame . */
 	private @org.jspecify.annotations.Nullable HelmSpot helmCache;
 	private long helmCacheKey = Long.MIN_VALUE;
-	private @org.jspecify.annotations.Nullable java.util.List<HousePrison.Slot> slotsCache;
+	private java.util.@org.jspecify.annotations.Nullable List<HousePrison.Slot> slotsCache;
 	private @org.jspecify.annotations.Nullable Object slotsCacheShape;
 	private long slotsCacheKey = Long.MIN_VALUE;
 

@@ -63,12 +63,12 @@ public class ConstellationStar extends Entity implements TemporaryEntity{
     }
 
     /** Called on every client tick of a star. */
-    @Nullable public static java.util.function.Consumer<ConstellationStar> clientTick;
+    public static java.util.function.@Nullable Consumer<ConstellationStar> clientTick;
 
     /** Called on the client when a star's synced phase turns to falling. */
-    @Nullable public static java.util.function.Consumer<ConstellationStar> clientFallStarted;
+    public static java.util.function.@Nullable Consumer<ConstellationStar> clientFallStarted;
 
-    public static @Nullable java.util.function.Consumer<ConstellationStar> clientRemoved;
+    public static java.util.function.@Nullable Consumer<ConstellationStar> clientRemoved;
 
     @Nullable UUID mob;
     @Nullable UUID shooter;
@@ -422,8 +422,8 @@ public class ConstellationStar extends Entity implements TemporaryEntity{
     /** Position updates are not interpolated; while falling the client moves the star itself. */
     @Override protected net.minecraft.world.entity.InterpolationHandler createInterpolationHandler() {
         return new net.minecraft.world.entity.InterpolationHandler() {
-            @Override public @Nullable net.minecraft.core.PositionAndRotation target() { return null; }
-            @Override public boolean interpolateTo(@Nullable net.minecraft.world.entity.PositionPath position,
+            @Override public net.minecraft.core.@Nullable PositionAndRotation target() { return null; }
+            @Override public boolean interpolateTo(net.minecraft.world.entity.@Nullable PositionPath position,
                                                    float yRot, float xRot, boolean hasRotation) { return clientFalling; }
             @Override public void interpolate() {}
             @Override public void applyPredictedMovement(Vec3 delta) {}

@@ -94,9 +94,9 @@ public final class StarSword extends Entity implements TemporaryEntity {
     private static final EntityDataAccessor<Integer> SWING_INFO = SynchedEntityData.defineId(StarSword.class, EntityDataSerializers.INT);
 
     /** Client-side per-tick hook; null unless the client registers one. */
-    public static @Nullable java.util.function.Consumer<StarSword> clientTick;
+    public static java.util.function.@Nullable Consumer<StarSword> clientTick;
     /** Fired on the client when the sword's phase changes. */
-    public static @Nullable java.util.function.Consumer<StarSword> clientPhase;
+    public static java.util.function.@Nullable Consumer<StarSword> clientPhase;
 
     // ----------------------------------------------------------------
     //  Registry

@@ -1,5 +1,45 @@
 // Stand-in for Fabric API's AttachmentRegistry: only what this mod calls.
 package net.fabricmc.fabric.api.attachment.v1;
 
-public class AttachmentRegistry {
+import com.mojang.serialization.Codec;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import net.minecraft.resources.Identifier;
+
+import org.jspecify.annotations.Nullable;
+
+/** The registered attachment types, by id. */
+public final class AttachmentRegistry {
+    private static final Map<Identifier, AttachmentType<?>> TYPES = new ConcurrentHashMap<>();
+
+    private AttachmentRegistry() {}
+
+    public static <A> AttachmentType<A> create(Identifier id, Consumer<Builder<A>> configure) {
+        Builder<A> builder = new Builder<>();
+        configure.accept(builder);
+        AttachmentType<A> type = new AttachmentType<>(id, builder.codec);
+        if (TYPES.putIfAbsent(id, type) != null) {
+            throw new IllegalArgumentException("Attachment type " + id + " is already registered");
+        }
+        return type;
+    }
+
+    public static @Nullable AttachmentType<?> get(Identifier id) {
+        return TYPES.get(id);
+    }
+
+    public static final class Builder<A> {
+        private @Nullable Codec<A> codec;
+
+        Builder() {}
+
+        /** Saves the attachment with its holder through {@code codec}. */
+        public Builder<A> persistent(Codec<A> codec) {
+            this.codec = codec;
+            return this;
+        }
+    }
 }

@@ -1,5 +1,39 @@
 // Stand-in for Minecraft's AbstractContainerScreen: only what this mod calls.
 package net.minecraft.client.gui.screens.inventory;
 
-public class AbstractContainerScreen<T> {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+/** A screen over a container menu, centred as an image of the given size. */
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+    protected final T menu;
+    protected int imageWidth;
+    protected int imageHeight;
+    protected int titleLabelX = 8;
+    protected int titleLabelY = 6;
+    protected int inventoryLabelX = 8;
+    protected int inventoryLabelY;
+    protected int leftPos;
+    protected int topPos;
+
+    protected AbstractContainerScreen(T menu, Inventory inventory, Component title, int imageWidth, int imageHeight) {
+        super(title);
+        this.menu = menu;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
+        this.inventoryLabelY = this.imageHeight - 94;
+    }
+
+    @Override
+    protected void init() {
+        this.leftPos = (this.width - this.imageWidth) / 2;
+        this.topPos = (this.height - this.imageHeight) / 2;
+    }
+
+    @Override
+    public T getMenu() {
+        return this.menu;
+    }
 }

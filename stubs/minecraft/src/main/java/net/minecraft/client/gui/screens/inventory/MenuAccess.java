@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's MenuAccess: only what this mod calls.
 package net.minecraft.client.gui.screens.inventory;
 
-public class MenuAccess<T> {
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public interface MenuAccess<T extends AbstractContainerMenu> {
+    T getMenu();
 }

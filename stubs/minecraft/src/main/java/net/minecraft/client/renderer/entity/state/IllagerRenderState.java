@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's IllagerRenderState: only what this mod calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class IllagerRenderState {
+public class IllagerRenderState extends ArmedEntityRenderState {
+    public boolean isRiding;
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's ItemEntityRenderState: only what this mod calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class ItemEntityRenderState {
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+
+public class ItemEntityRenderState extends EntityRenderState {
+    public final ItemStackRenderState item = new ItemStackRenderState();
+    public int count;
+    public int seed;
+    public float bobOffset;
 }

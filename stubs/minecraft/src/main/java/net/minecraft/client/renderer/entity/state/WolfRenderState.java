@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's WolfRenderState: only what this mod calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class WolfRenderState {
+import net.minecraft.resources.Identifier;
+import org.jspecify.annotations.Nullable;
+
+public class WolfRenderState extends LivingEntityRenderState {
+    public boolean isAngry;
+    public @Nullable Identifier texture;
 }

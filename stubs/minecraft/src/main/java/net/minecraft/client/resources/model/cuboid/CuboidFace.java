@@ -1,7 +1,28 @@
 // Stand-in for Minecraft's CuboidFace: only what this mod calls.
 package net.minecraft.client.resources.model.cuboid;
 
-public class CuboidFace {
-    public static class UVs {
+import com.mojang.math.Quadrant;
+import net.minecraft.core.Direction;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * One face of a model element: the side it is culled against, its tint index, texture reference, UVs (null to
+ * take them from the element's bounds) and a quarter-turn of those UVs.
+ */
+public record CuboidFace(@Nullable Direction cullForDirection, int tintIndex, String texture, @Nullable UVs uvs,
+        Quadrant rotation) {
+    /** The UV rectangle in pixels. */
+    public record UVs(float minU, float minV, float maxU, float maxV) {
+    }
+
+    /** The u of a face corner: corners run (minU,minV), (minU,maxV), (maxU,maxV), (maxU,minV), turned by rotation. */
+    public static float getU(UVs uvs, Quadrant rotation, int vertex) {
+        int corner = (vertex + rotation.shift) % 4;
+        return corner < 2 ? uvs.minU() : uvs.maxU();
+    }
+
+    public static float getV(UVs uvs, Quadrant rotation, int vertex) {
+        int corner = (vertex + rotation.shift) % 4;
+        return corner == 0 || corner == 3 ? uvs.minV() : uvs.maxV();
     }
 }

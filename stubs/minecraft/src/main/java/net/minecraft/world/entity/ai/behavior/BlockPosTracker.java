@@ -1,5 +1,23 @@
 // Stand-in for Minecraft's BlockPosTracker: only what this mod calls.
 package net.minecraft.world.entity.ai.behavior;
 
-public class BlockPosTracker {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+public class BlockPosTracker implements PositionTracker {
+    private final BlockPos pos;
+
+    public BlockPosTracker(BlockPos pos) {
+        this.pos = pos;
+    }
+
+    @Override
+    public Vec3 currentPosition() {
+        return Vec3.atCenterOf(pos);
+    }
+
+    @Override
+    public BlockPos currentBlockPosition() {
+        return pos;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's RangedBowAttackGoal: only what this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class RangedBowAttackGoal {
+public class RangedBowAttackGoal extends Goal {
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

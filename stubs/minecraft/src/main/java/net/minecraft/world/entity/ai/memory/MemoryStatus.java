@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's MemoryStatus: only what this mod calls.
 package net.minecraft.world.entity.ai.memory;
 
-public class MemoryStatus {
+public enum MemoryStatus {
+    VALUE_PRESENT,
+    VALUE_ABSENT,
+    REGISTERED
 }

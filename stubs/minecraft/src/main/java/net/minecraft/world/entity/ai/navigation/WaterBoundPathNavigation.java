@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's WaterBoundPathNavigation: only what this mod calls.
 package net.minecraft.world.entity.ai.navigation;
 
-public class WaterBoundPathNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class WaterBoundPathNavigation extends PathNavigation {
+    public WaterBoundPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's Cow: only what this mod calls.
 package net.minecraft.world.entity.animal.cow;
 
-public class Cow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Cow extends Animal {
+    public Cow(EntityType<? extends Cow> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's HappyGhast: only what this mod calls.
 package net.minecraft.world.entity.animal.happyghast;
 
-public class HappyGhast {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class HappyGhast extends Animal {
+    public HappyGhast(EntityType<? extends HappyGhast> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's Pig: only what this mod calls.
 package net.minecraft.world.entity.animal.pig;
 
-public class Pig {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Pig extends Animal {
+    public Pig(EntityType<? extends Pig> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,22 @@
 // Stand-in for Minecraft's Sheep: only what this mod calls.
 package net.minecraft.world.entity.animal.sheep;
 
-public class Sheep {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Sheep extends Animal {
+    public Sheep(EntityType<? extends Sheep> type, Level level) {
+        super(type, level);
+    }
+
+    private boolean sheared;
+
+    public boolean isSheared() {
+        return sheared;
+    }
+
+    public void setSheared(boolean sheared) {
+        this.sheared = sheared;
+    }
 }

@@ -1,5 +1,51 @@
 // Stand-in for Minecraft's Wolf: only what this mod calls.
 package net.minecraft.world.entity.animal.wolf;
 
-public class Wolf {
+import net.minecraft.world.entity.EntityReference;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+public class Wolf extends TamableAnimal implements NeutralMob {
+    public Wolf(EntityType<? extends Wolf> type, Level level) {
+        super(type, level);
+    }
+
+    private EntityReference<LivingEntity> persistentAngerTarget;
+    private int remainingPersistentAngerTime;
+
+    @Override
+    public void setPersistentAngerTarget(EntityReference<LivingEntity> target) {
+        this.persistentAngerTarget = target;
+    }
+
+    public EntityReference<LivingEntity> getPersistentAngerTarget() {
+        return persistentAngerTarget;
+    }
+
+    @Override
+    public void startPersistentAngerTimer() {
+        remainingPersistentAngerTime = 400 + random.nextInt(380);
+    }
+
+    @Override
+    public void stopBeingAngry() {
+        persistentAngerTarget = null;
+        remainingPersistentAngerTime = 0;
+    }
+
+    @Override
+    public boolean isAngry() {
+        return remainingPersistentAngerTime > 0;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (remainingPersistentAngerTime > 0 && --remainingPersistentAngerTime == 0) {
+            persistentAngerTarget = null;
+        }
+    }
 }

@@ -1,5 +1,30 @@
 // Stand-in for Minecraft's EnderDragonPart: only what this mod calls.
 package net.minecraft.world.entity.boss.enderdragon;
 
-public class EnderDragonPart {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.Pose;
+
+public class EnderDragonPart extends Entity {
+    public final EnderDragon parentMob;
+    public final String name;
+    private final EntityDimensions size;
+
+    public EnderDragonPart(EnderDragon parentMob, String name, float width, float height) {
+        super(parentMob.getType(), parentMob.level());
+        this.size = EntityDimensions.scalable(width, height);
+        refreshDimensions();
+        this.parentMob = parentMob;
+        this.name = name;
+    }
+
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        return size;
+    }
+
+    @Override
+    public boolean isPickable() {
+        return true;
+    }
 }

@@ -1,5 +1,32 @@
 // Stand-in for Minecraft's AbstractCubeMob: only what this mod calls.
 package net.minecraft.world.entity.monster.cubemob;
 
-public class AbstractCubeMob {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+public class AbstractCubeMob extends Mob implements Enemy {
+    public AbstractCubeMob(EntityType<? extends AbstractCubeMob> type, Level level) {
+        super(type, level);
+    }
+
+    private int size = 1;
+
+    public int getSize() {
+        return size;
+    }
+
+    public void setSize(int size, boolean resetHealth) {
+        this.size = Math.max(1, Math.min(127, size));
+        refreshDimensions();
+        if (resetHealth) {
+            setHealth(getMaxHealth());
+        }
+    }
+
+    @Override
+    protected net.minecraft.world.entity.EntityDimensions getDefaultDimensions(net.minecraft.world.entity.Pose pose) {
+        return super.getDefaultDimensions(pose).scale(size);
+    }
 }

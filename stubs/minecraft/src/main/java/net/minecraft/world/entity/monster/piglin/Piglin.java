@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's Piglin: only what this mod calls.
 package net.minecraft.world.entity.monster.piglin;
 
-public class Piglin {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Piglin extends Monster {
+    public Piglin(EntityType<? extends Piglin> type, Level level) {
+        super(type, level);
+    }
 }

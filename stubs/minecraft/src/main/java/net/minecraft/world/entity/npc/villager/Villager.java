@@ -1,5 +1,36 @@
 // Stand-in for Minecraft's Villager: only what this mod calls.
 package net.minecraft.world.entity.npc.villager;
 
-public class Villager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Villager extends AbstractVillager {
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+    }
+
+    private final net.minecraft.world.entity.ai.gossip.GossipContainer gossips = new net.minecraft.world.entity.ai.gossip.GossipContainer();
+    private int villagerXp;
+    private VillagerData villagerData = new VillagerData(
+        net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.NONE), VillagerData.MIN_VILLAGER_LEVEL);
+
+    public VillagerData getVillagerData() {
+        return villagerData;
+    }
+
+    /** A new profession starts over with no offers. */
+    public void setVillagerData(VillagerData data) {
+        if (data.profession() != villagerData.profession()) {
+            getOffers().clear();
+        }
+        this.villagerData = data;
+    }
+
+    public net.minecraft.world.entity.ai.gossip.GossipContainer getGossips() {
+        return gossips;
+    }
+
+    public void setVillagerXp(int xp) {
+        this.villagerXp = xp;
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's WanderingTrader: only what this mod calls.
 package net.minecraft.world.entity.npc.wanderingtrader;
 
-public class WanderingTrader {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
+import net.minecraft.world.level.Level;
+
+public class WanderingTrader extends AbstractVillager {
+    public WanderingTrader(EntityType<? extends WanderingTrader> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,34 @@
 // Stand-in for Minecraft's ThrowableItemProjectile: only what this mod calls.
 package net.minecraft.world.entity.projectile.throwableitemprojectile;
 
-public class ThrowableItemProjectile {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.ThrowableProjectile;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ThrowableItemProjectile extends ThrowableProjectile {
+    private ItemStack item = ItemStack.EMPTY;
+
+    protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, LivingEntity owner, Level level, ItemStack item) {
+        super(type, owner, level);
+        setItem(item);
+    }
+
+    protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, double x, double y, double z, Level level, ItemStack item) {
+        super(type, x, y, z, level);
+        setItem(item);
+    }
+
+    public void setItem(ItemStack item) {
+        this.item = item.copy();
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
 }

@@ -1,5 +1,116 @@
 // Stand-in for Minecraft's LootTable: only what this mod calls.
 package net.minecraft.world.level.storage.loot;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+
+/** Pools rolled in order, then the table's functions applied to every stack. */
 public class LootTable {
+    public static final LootTable EMPTY = new LootTable(List.of(), List.of());
+
+    private final List<LootPool> pools;
+    private final List<LootItemFunction> functions;
+
+    public LootTable(List<LootPool> pools, List<LootItemFunction> functions) {
+        this.pools = new ArrayList<>(pools);
+        this.functions = List.copyOf(functions);
+    }
+
+    private Identifier lootTableId;
+
+    /** The id the table was loaded under (null until set). */
+    public Identifier getLootTableId() {
+        return lootTableId;
+    }
+
+    public void setLootTableId(Identifier id) {
+        this.lootTableId = id;
+    }
+
+    public static Builder lootTable() {
+        return new Builder();
+    }
+
+    public List<LootPool> pools() {
+        return pools;
+    }
+
+    public void addPool(LootPool pool) {
+        if (this == EMPTY) {
+            throw new UnsupportedOperationException("The empty loot table takes no pools");
+        }
+        pools.add(pool);
+    }
+
+    public void getRandomItemsRaw(LootContext context, Consumer<ItemStack> out) {
+        Consumer<ItemStack> withFunctions = stack -> {
+            for (LootItemFunction f : functions) {
+                stack = f.apply(stack, context);
+            }
+            out.accept(stack);
+        };
+        for (LootPool pool : pools) {
+            pool.addRandomItems(withFunctions, context);
+        }
+    }
+
+    public List<ItemStack> getRandomItems(LootParams params) {
+        return getRandomItems(params, params.getLevel().getRandom());
+    }
+
+    public List<ItemStack> getRandomItems(LootParams params, long seed) {
+        return getRandomItems(params, RandomSource.create(seed));
+    }
+
+    public List<ItemStack> getRandomItems(LootParams params, RandomSource random) {
+        List<ItemStack> out = new ArrayList<>();
+        LootContext context = new LootContext(params, random, Identifier.withDefaultNamespace("empty"));
+        getRandomItemsRaw(context, createStackSplitter(params.getLevel(), out::add));
+        return out;
+    }
+
+    /** Passes on non-empty stacks, split into stacks no larger than their maximum. */
+    public static Consumer<ItemStack> createStackSplitter(ServerLevel level, Consumer<ItemStack> out) {
+        return stack -> {
+            if (stack.isEmpty()) {
+                return;
+            }
+            ItemStack rest = stack.copy();
+            while (rest.getCount() > rest.getMaxStackSize()) {
+                out.accept(rest.split(rest.getMaxStackSize()));
+            }
+            out.accept(rest);
+        };
+    }
+
+    public static class Builder {
+        private final List<LootPool> pools = new ArrayList<>();
+        private final List<LootItemFunction> functions = new ArrayList<>();
+
+        public Builder withPool(LootPool pool) {
+            pools.add(pool);
+            return this;
+        }
+
+        public Builder pools(Collection<? extends LootPool> extra) {
+            pools.addAll(extra);
+            return this;
+        }
+
+        public Builder apply(LootItemFunction function) {
+            functions.add(function);
+            return this;
+        }
+
+        public LootTable build() {
+            return new LootTable(pools, functions);
+        }
+    }
 }

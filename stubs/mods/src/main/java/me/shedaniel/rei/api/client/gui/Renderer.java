@@ -1,5 +1,6 @@
 // Stand-in for REI's Renderer: only what this mod calls.
 package me.shedaniel.rei.api.client.gui;
 
-public class Renderer {
+/** Something the viewer can draw, such as a category icon. */
+public interface Renderer {
 }

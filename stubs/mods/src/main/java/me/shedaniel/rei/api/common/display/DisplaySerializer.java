@@ -1,5 +1,6 @@
 // Stand-in for REI's DisplaySerializer: only what this mod calls.
 package me.shedaniel.rei.api.common.display;
 
-public class DisplaySerializer<T> {
+/** Writes and reads displays of one kind; this mod's displays have none. */
+public interface DisplaySerializer<T extends Display> {
 }

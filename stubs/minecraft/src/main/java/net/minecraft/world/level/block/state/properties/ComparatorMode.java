@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ComparatorMode: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class ComparatorMode {
+public enum ComparatorMode {
+    COMPARE, SUBTRACT
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Half: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class Half {
+public enum Half {
+    TOP, BOTTOM
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's SculkSensorPhase: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class SculkSensorPhase {
+public enum SculkSensorPhase {
+    INACTIVE, ACTIVE, COOLDOWN
 }

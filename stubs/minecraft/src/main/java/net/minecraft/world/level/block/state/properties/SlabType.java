@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's SlabType: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class SlabType {
+public enum SlabType {
+    TOP, BOTTOM, DOUBLE
 }

@@ -1,5 +1,8 @@
 // Stand-in for REI's ComparisonContext: only what this mod calls.
 package me.shedaniel.rei.api.common.entry.comparison;
 
-public class ComparisonContext {
+/** How strictly two entries are compared. */
+public enum ComparisonContext {
+    EXACT,
+    FUZZY
 }

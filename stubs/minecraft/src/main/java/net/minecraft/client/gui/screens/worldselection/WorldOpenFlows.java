@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's WorldOpenFlows: only what this mod calls.
+package net.minecraft.client.gui.screens.worldselection;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import org.jspecify.annotations.Nullable;
+
+/** Creating and opening single-player worlds: each request is recorded for the launcher to act on. */
+public class WorldOpenFlows {
+    public static final List<Request> REQUESTS = new ArrayList<>();
+    private final Minecraft minecraft;
+
+    public WorldOpenFlows(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void createFreshLevel(String levelId, LevelSettings settings, WorldOptions options,
+            Function<RegistryAccess, ?> dimensions, @Nullable Screen parent) {
+        REQUESTS.add(new Request(levelId, settings, options, dimensions));
+        this.minecraft.gui.setScreen(null);
+    }
+
+    public record Request(String levelId, LevelSettings settings, WorldOptions options,
+            Function<RegistryAccess, ?> dimensions) {
+    }
+}

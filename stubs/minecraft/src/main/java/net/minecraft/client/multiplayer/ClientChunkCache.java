@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's ClientChunkCache: only what this mod calls.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import org.jspecify.annotations.Nullable;
+
+/** The chunks the client holds: the level's loaded chunks, and which of them changed since the last frame. */
+public class ClientChunkCache {
+    private final ClientLevel level;
+    private int updateGeneration;
+
+    public ClientChunkCache(ClientLevel level) {
+        this.level = level;
+    }
+
+    /** The loaded chunk, or null when it is not loaded (a missing chunk is made only when create is asked). */
+    public @Nullable LevelChunk getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean create) {
+        return create || this.level.hasChunk(chunkX, chunkZ) ? this.level.getChunk(chunkX, chunkZ) : null;
+    }
+
+    /** Starts a new round of section-update tracking for the next frame. */
+    public void flipUpdateTrackingSets() {
+        this.updateGeneration++;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's play packets sent to the client: only what this mod calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.PacketType;
+import net.minecraft.resources.Identifier;
+
+/** A clientbound play packet; handled by handing it to the listener. */
+public interface ClientGamePacket extends Packet<ClientGamePacketListener> {
+    @Override
+    default PacketType<? extends Packet<ClientGamePacketListener>> type() {
+        String name = getClass().getSimpleName().replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase(java.util.Locale.ROOT);
+        return new PacketType<>(PacketFlow.CLIENTBOUND, Identifier.withDefaultNamespace(name));
+    }
+
+    @Override
+    default void handle(ClientGamePacketListener listener) {
+        listener.handlePacket(this);
+    }
+}

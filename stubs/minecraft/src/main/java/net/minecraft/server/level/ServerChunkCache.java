@@ -1,0 +1,136 @@
+// Stand-in for Minecraft's ServerChunkCache: only what this mod calls.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.TicketStorage;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.RandomState;
+
+/**
+ * The server's chunks of one level: chunks are loaded (synchronously) when asked for, by tickets and around
+ * players; packets for an entity go to the players tracking it (recorded in {@link #sent()}).
+ */
+public class ServerChunkCache {
+    public final ChunkMap chunkMap;
+    private final ServerLevel level;
+    private final Map<Long, LevelChunk> loaded = new HashMap<>();
+    private final ChunkGenerator generator = new ChunkGenerator(new BiomeSource(Set.of()), List.of());
+    private final RandomState randomState;
+    private final List<Sent> sent = new ArrayList<>();
+    private int viewDistance = 10;
+
+    public record Sent(ServerPlayer player, Packet<?> packet) {
+    }
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+        this.chunkMap = new ChunkMap(level);
+        this.randomState = new RandomState(level.getSeed());
+    }
+
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
+        LevelChunk chunk = loaded.get(ChunkPos.pack(x, z));
+        if (chunk == null && load) {
+            chunk = new LevelChunk(level, new ChunkPos(x, z));
+            loaded.put(ChunkPos.pack(x, z), chunk);
+        }
+        return chunk;
+    }
+
+    public LevelChunk getChunkNow(int x, int z) {
+        return loaded.get(ChunkPos.pack(x, z));
+    }
+
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public RandomState randomState() {
+        return randomState;
+    }
+
+    /** Runs one pending chunk task; chunks load synchronously here, so there never is one. */
+    public boolean pollTask() {
+        return false;
+    }
+
+    private TicketStorage ticketStorage() {
+        return level.getDataStorage().computeIfAbsent(TicketStorage.TYPE);
+    }
+
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        long expires = type.timeout() > 0 ? level.getGameTime() + type.timeout() : Long.MAX_VALUE;
+        ticketStorage().addTicket(pos.pack(), new Ticket(type, radius, expires));
+        loadAround(pos, radius);
+    }
+
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        ticketStorage().removeTickets(pos.pack(), t -> t.getType() == type && t.radius() == radius);
+    }
+
+    /** Loads the chunks in view of the player. */
+    public void move(ServerPlayer player) {
+        loadAround(ChunkPos.containing(player.blockPosition()), viewDistance);
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
+
+    /** Drops tickets whose time ran out. */
+    void tick() {
+        ticketStorage().purgeExpired(level.getGameTime());
+        chunkMap.update();
+    }
+
+    private void loadAround(ChunkPos pos, int radius) {
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dz = -radius; dz <= radius; dz++) {
+                getChunk(pos.x() + dx, pos.z() + dz, ChunkStatus.FULL, true);
+            }
+        }
+    }
+
+    public void sendToTrackingPlayers(Entity entity, Packet<?> packet) {
+        sendToTrackingPlayersFiltered(entity, packet, p -> true);
+    }
+
+    public void sendToTrackingPlayersAndSelf(Entity entity, Packet<?> packet) {
+        if (entity instanceof ServerPlayer self) {
+            send(self, packet);
+        }
+        sendToTrackingPlayers(entity, packet);
+    }
+
+    public void sendToTrackingPlayersFiltered(Entity entity, Packet<?> packet, Predicate<ServerPlayer> filter) {
+        ChunkMap.TrackedEntity tracked = chunkMap.entityMap().get(entity.getId());
+        if (tracked == null) {
+            return;
+        }
+        for (ServerPlayer p : level.players()) {
+            if (tracked.isSeenBy(p) && filter.test(p)) {
+                send(p, packet);
+            }
+        }
+    }
+
+    private void send(ServerPlayer player, Packet<?> packet) {
+        sent.add(new Sent(player, packet));
+    }
+
+    public List<Sent> sent() {
+        return sent;
+    }
+}
