@@ -1,6 +1,7 @@
 package com.milelor.fwip.network;
 
 import com.milelor.fwip.Fwip;
+import com.milelor.fwip.dart.behavior.absurd.fishing.FishingReelPayload;
 import com.milelor.fwip.network.payload.ClientCompatPayload;
 import com.milelor.fwip.network.payload.ConfigEditPayload;
 import com.milelor.fwip.network.payload.ConfigSyncPayload;
@@ -57,6 +58,8 @@ public final class FwipPayloads {
     static final ServerboundGuard.Rules SELECT_DART = new ServerboundGuard.Rules(10, 10.0, true);
     static final ServerboundGuard.Rules SELF_PULL = new ServerboundGuard.Rules(20, 20.0, false);
     static final ServerboundGuard.Rules CLIENT_COMPAT = new ServerboundGuard.Rules(8, 1.0, false);
+    /** The reel key: sent on each change and twice a second while held; a release is never gameplay-gated. */
+    static final ServerboundGuard.Rules FISHING_REEL = new ServerboundGuard.Rules(20, 20.0, false);
 
     /**
      * Every payload must be registered here before any handler can receive it.
@@ -82,6 +85,7 @@ public final class FwipPayloads {
         serverbound(SelectDartPayload.TYPE, SelectDartPayload.CODEC, SELECT_DART, ServerPayloadHandlers::selectDart);
         serverbound(SelfPullPayload.TYPE, SelfPullPayload.CODEC, SELF_PULL, ServerPayloadHandlers::selfPull);
         serverbound(ClientCompatPayload.TYPE, ClientCompatPayload.CODEC, CLIENT_COMPAT, ServerPayloadHandlers::clientCompat);
+        serverbound(FishingReelPayload.TYPE, FishingReelPayload.CODEC, FISHING_REEL, FishingReelPayload::handle);
 
         // The protocol number logged here is a literal.
         Fwip.LOGGER.debug("Registered Fwip payloads (protocol {})", 1);

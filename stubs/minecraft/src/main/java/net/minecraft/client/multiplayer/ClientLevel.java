@@ -7,19 +7,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.extract.LevelExtractor;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.component.FireworkExplosion;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.CardinalLighting;
+import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.lighting.LevelLightEngine;
 import org.jspecify.annotations.Nullable;
 
 /** The level as the client holds it: its entities to draw, queued light updates and sky flash. */
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements BlockAndTintGetter {
     private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     private final Queue<Runnable> lightUpdateQueue = new ArrayDeque<>();
     private final CardinalLighting cardinalLighting;
@@ -27,7 +29,6 @@ public class ClientLevel extends Level {
     private int skyFlashTime;
     private final List<Fireworks> fireworks = new ArrayList<>();
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
-    private final LevelLightEngine lightEngine = new LevelLightEngine();
 
     private final RegistryAccess registryAccess;
 
@@ -64,8 +65,10 @@ public class ClientLevel extends Level {
         this.lightUpdateQueue.add(update);
     }
 
-    public LevelLightEngine getLightEngine() {
-        return this.lightEngine;
+    /** The colour the resolver reads off the biome at the position. */
+    @Override
+    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
+        return resolver.getColor(this.getBiome(pos).value(), pos.getX(), pos.getZ());
     }
 
     public ClientChunkCache getChunkSource() {

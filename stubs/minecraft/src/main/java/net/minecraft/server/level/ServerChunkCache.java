@@ -20,7 +20,7 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 /**
  * The server's chunks of one level: chunks are loaded (synchronously) when asked for, by tickets and around
- * players; packets for an entity go to the players tracking it (recorded in {@link #sent()}).
+ * players; packets for an entity go to the players tracking it.
  */
 public class ServerChunkCache {
     public final ChunkMap chunkMap;
@@ -28,11 +28,7 @@ public class ServerChunkCache {
     private final Map<Long, LevelChunk> loaded = new HashMap<>();
     private final ChunkGenerator generator = new ChunkGenerator(new BiomeSource(Set.of()), List.of());
     private final RandomState randomState;
-    private final List<Sent> sent = new ArrayList<>();
     private int viewDistance = 10;
-
-    public record Sent(ServerPlayer player, Packet<?> packet) {
-    }
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -89,9 +85,12 @@ public class ServerChunkCache {
         this.viewDistance = viewDistance;
     }
 
-    /** Drops tickets whose time ran out. */
+    /** Drops tickets whose time ran out and keeps the chunks around players loaded. */
     void tick() {
         ticketStorage().purgeExpired(level.getGameTime());
+        for (ServerPlayer p : level.players()) {
+            move(p);
+        }
         chunkMap.update();
     }
 
@@ -127,10 +126,8 @@ public class ServerChunkCache {
     }
 
     private void send(ServerPlayer player, Packet<?> packet) {
-        sent.add(new Sent(player, packet));
-    }
-
-    public List<Sent> sent() {
-        return sent;
+        if (player.connection != null) {
+            player.connection.send(packet);
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.Holder;
@@ -19,6 +20,7 @@ import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.ExplosionParticleInfo;
 import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.ticks.LevelTicks;
@@ -50,6 +52,8 @@ public class ServerLevel extends Level {
     private final long seed;
     private Difficulty difficulty = Difficulty.NORMAL;
     private final ServerChunkCache chunkSource;
+    private BlockPos sharedSpawnPos = BlockPos.ZERO;
+    private float sharedSpawnAngle;
     private final PoiManager poiManager = new PoiManager(this);
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final LevelTicks<Block> blockTicks = new LevelTicks<>(
@@ -108,7 +112,8 @@ public class ServerLevel extends Level {
                     : Explosion.BlockInteraction.KEEP;
             case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
         };
-        DamageSource ds = damageSource != null ? damageSource : damageSources().generic();
+        DamageSource ds = damageSource != null ? damageSource : damageSources().explosion(source,
+                source instanceof net.minecraft.world.entity.projectile.Projectile p ? p.getOwner() : source);
         ServerExplosion explosion = new ServerExplosion(this, source, ds, calculator, new Vec3(x, y, z), radius, fire, blocks);
         explosion.explode();
         if (sound != null) {
@@ -118,6 +123,42 @@ public class ServerLevel extends Level {
         if (shown != null) {
             emitted.add(new Emitted("particle", shown, x, y, z));
         }
+    }
+
+    /** Every entity of the level the test accepts and the filter passes. */
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> type, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities.values()) {
+            T t = type.tryCast(e);
+            if (t != null && !e.isRemoved() && filter.test(t)) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    /** Takes in an entity arriving from another level (its old level already let it go). */
+    public void addDuringTeleport(Entity entity) {
+        addFreshEntity(entity);
+    }
+
+    /** Takes a player out of this level at once (moving to another level, or leaving). */
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.remove(reason);
+        entities.remove(player.getId(), player);
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return sharedSpawnPos;
+    }
+
+    public float getSharedSpawnAngle() {
+        return sharedSpawnAngle;
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        this.sharedSpawnPos = pos.immutable();
+        this.sharedSpawnAngle = angle;
     }
 
     public ServerChunkCache getChunkSource() {

@@ -675,6 +675,10 @@ public class LivingEntity extends Entity {
         swing(hand, null, false);
     }
 
+    public void swing(InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation) {
+        swing(hand, animation, false);
+    }
+
     /** Starts the arm swing a client would animate; the swing ends after six ticks. */
     public void swing(InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation, boolean updateSelf) {
         if (!swinging || swingTime < 0) {

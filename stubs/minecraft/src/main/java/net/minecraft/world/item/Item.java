@@ -45,8 +45,12 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public Holder<Item> builtInRegistryHolder() {
-        return BuiltInRegistries.ITEM.wrapAsHolder(this);
+    /** The registry entry of this item (it must be registered). */
+    public Holder.Reference<Item> builtInRegistryHolder() {
+        if (BuiltInRegistries.ITEM.wrapAsHolder(this) instanceof Holder.Reference<Item> ref) {
+            return ref;
+        }
+        throw new IllegalStateException("Item is not registered: " + this);
     }
 
     public ItemStack getDefaultInstance() {

@@ -78,6 +78,7 @@ public class Items {
     public static final TridentItem TRIDENT = register("trident", TridentItem::new, new Item.Properties().durability(250));
     public static final Item WHEAT = register("wheat", Item::new, new Item.Properties());
     public static final Item WHEAT_SEEDS = register("wheat_seeds", Item::new, new Item.Properties());
+    public static final Item WHITE_BANNER = register("white_banner", Item::new, new Item.Properties().stacksTo(16));
     public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", Item::new, new Item.Properties().durability(59));
 
     private static <T extends Item> T register(String name, Function<Item.Properties, T> factory, Item.Properties p) {

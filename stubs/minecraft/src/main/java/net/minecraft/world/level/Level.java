@@ -32,9 +32,11 @@ import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.entity.EntityInLevelCallback;
 import net.minecraft.world.level.entity.EntitySectionStorage;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.gameevent.GameEventListener;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.scores.Scoreboard;
@@ -84,7 +86,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     private final TickRateManager tickRateManager = new TickRateManager();
     private final List<GameEventListener> gameEventListeners = new ArrayList<>();
     private DamageSources damageSources;
-    private Holder<Biome> biome = Holder.direct(new Biome(true, 0.8F, new EnvironmentAttributeMap()));
+    private Holder<Biome> biome = Holder.direct(new Biome(true, 0.8F, 0x3F76E4, new EnvironmentAttributeMap()));
     protected long gameTime;
     protected long dayTime;
     protected float rainLevel;
@@ -430,6 +432,16 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
             return false;
         }
         entities.put(entity.getId(), entity);
+        entity.setLevelCallback(new EntityInLevelCallback() {
+            @Override
+            public void onMove() {
+            }
+
+            @Override
+            public void onRemove(Entity.RemovalReason reason) {
+                entities.remove(entity.getId(), entity);
+            }
+        });
         return true;
     }
 
@@ -666,6 +678,11 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
             damageSources = new DamageSources(registryAccess());
         }
         return damageSources;
+    }
+
+    /** This stand-in computes light on request ({@link #getBrightness}); it keeps no light engine. */
+    public LevelLightEngine getLightEngine() {
+        return LevelLightEngine.EMPTY;
     }
 
     public TickRateManager tickRateManager() {

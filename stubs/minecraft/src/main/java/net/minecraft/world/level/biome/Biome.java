@@ -9,11 +9,17 @@ public class Biome {
     private final boolean hasPrecipitation;
     private final float temperature;
     private final EnvironmentAttributeMap attributes;
+    private final int waterColor;
 
-    public Biome(boolean hasPrecipitation, float temperature, EnvironmentAttributeMap attributes) {
+    public Biome(boolean hasPrecipitation, float temperature, int waterColor, EnvironmentAttributeMap attributes) {
         this.hasPrecipitation = hasPrecipitation;
         this.temperature = temperature;
+        this.waterColor = waterColor;
         this.attributes = attributes;
+    }
+
+    public int getWaterColor() {
+        return waterColor;
     }
 
     public boolean hasPrecipitation() {

@@ -65,7 +65,7 @@ public class TagValueInput implements ValueInput {
 
     @Override
     public Optional<String> getString(String key) {
-        return tag.get(key) instanceof net.minecraft.nbt.StringTag ? Optional.of(tag.getStringOr(key, "")) : Optional.empty();
+        return tag.getString(key);
     }
 
     @Override

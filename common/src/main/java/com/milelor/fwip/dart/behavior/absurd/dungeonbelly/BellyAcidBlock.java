@@ -50,7 +50,7 @@ public final class BellyAcidBlock extends Block {
 				(float) dart.acidDamage())) {
 			server.sendParticles(BellyContent.ACID_BUBBLE.get(), living.getX(), pos.getY() + 0.9, living.getZ(),
 					4, living.getBbWidth() * 0.4, 0.05, living.getBbWidth() * 0.4, 0.01);
-			server.playSound(null, living.getX(), pos.getY() + 0.9, living.getZ(), BellySounds.ACID_BUBBLE.get(),
+			server.playSound(null, living.getX(), pos.getY() + 0.9, living.getZ(), BellySounds.ACID_SIZZLE.get(),
 					SoundSource.BLOCKS, 0.6F, 0.9F + server.getRandom().nextFloat() * 0.2F);
 		}
 	}

@@ -14,6 +14,28 @@ import net.minecraft.world.phys.Vec3;
 public interface VibrationSystem {
     User getVibrationUser();
 
+    /** What the system last heard (null when it keeps no record). */
+    default Data getVibrationData() {
+        return null;
+    }
+
+    /** A heard vibration: the event, how far it came from, where, and who made it. */
+    record VibrationInfo(Holder<GameEvent> gameEvent, float distance, Vec3 pos, java.util.UUID uuid, Entity entity) {
+    }
+
+    /** The vibration a system is handling now. */
+    class Data {
+        private VibrationInfo currentVibration;
+
+        public VibrationInfo getCurrentVibration() {
+            return currentVibration;
+        }
+
+        public void setCurrentVibration(VibrationInfo info) {
+            this.currentVibration = info;
+        }
+    }
+
     /** What the sensing thing decides and does. */
     interface User {
         int getListenerRadius();
@@ -53,6 +75,10 @@ public interface VibrationSystem {
             }
             float distance = getListenerSource().getPosition(level).map(p -> (float) p.distanceTo(pos)).orElse(0.0F);
             Entity source = context.sourceEntity();
+            Data data = system.getVibrationData();
+            if (data != null) {
+                data.setCurrentVibration(new VibrationInfo(event, distance, pos, source == null ? null : source.getUUID(), source));
+            }
             user.onReceiveVibration(level, at, event, source, null, distance);
             return true;
         }

@@ -1,6 +1,19 @@
 // Stand-in for Minecraft's AttachFace: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum AttachFace {
-    FLOOR, WALL, CEILING
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum AttachFace implements StringRepresentable {
+    FLOOR, WALL, CEILING;
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

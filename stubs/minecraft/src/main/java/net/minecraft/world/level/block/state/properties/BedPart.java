@@ -1,6 +1,19 @@
 // Stand-in for Minecraft's BedPart: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum BedPart {
-    HEAD, FOOT
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum BedPart implements StringRepresentable {
+    HEAD, FOOT;
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

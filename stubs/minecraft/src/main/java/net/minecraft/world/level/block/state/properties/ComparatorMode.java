@@ -1,6 +1,19 @@
 // Stand-in for Minecraft's ComparatorMode: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum ComparatorMode {
-    COMPARE, SUBTRACT
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum ComparatorMode implements StringRepresentable {
+    COMPARE, SUBTRACT;
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

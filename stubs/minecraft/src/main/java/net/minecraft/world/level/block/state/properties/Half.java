@@ -1,6 +1,19 @@
 // Stand-in for Minecraft's Half: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum Half {
-    TOP, BOTTOM
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum Half implements StringRepresentable {
+    TOP, BOTTOM;
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

@@ -1,6 +1,19 @@
 // Stand-in for Minecraft's SculkSensorPhase: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum SculkSensorPhase {
-    INACTIVE, ACTIVE, COOLDOWN
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum SculkSensorPhase implements StringRepresentable {
+    INACTIVE, ACTIVE, COOLDOWN;
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

@@ -1,6 +1,19 @@
 // Stand-in for Minecraft's SlabType: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum SlabType {
-    TOP, BOTTOM, DOUBLE
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum SlabType implements StringRepresentable {
+    TOP, BOTTOM, DOUBLE;
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's OwnerHurtTargetGoal: only what this mod calls.
+package net.minecraft.world.entity.ai.goal.target;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.TamableAnimal;
+
+public class OwnerHurtTargetGoal extends TargetGoal {
+    private final TamableAnimal tameAnimal;
+
+    public OwnerHurtTargetGoal(TamableAnimal tameAnimal) {
+        super(tameAnimal);
+        this.tameAnimal = tameAnimal;
+    }
+
+    @Override
+    public boolean canUse() {
+        LivingEntity owner = tameAnimal.getOwner();
+        return tameAnimal.isTame() && !tameAnimal.isOrderedToSit() && owner != null && owner.getLastHurtMob() != null;
+    }
+
+    @Override
+    public void start() {
+        mob.setTarget(tameAnimal.getOwner().getLastHurtMob());
+    }
+}
