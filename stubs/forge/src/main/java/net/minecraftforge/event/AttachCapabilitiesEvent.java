@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.extensions.IForgeEntity;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 /** Capability providers being attached to a new object, by key. */
@@ -36,6 +37,15 @@ public abstract class AttachCapabilitiesEvent<T> {
     /** Capabilities for a new entity. */
     public static final class Entities extends AttachCapabilitiesEvent<Entity> {
         public static final EventBus<Entities> BUS = EventBus.create(Entities.class);
+
+        static {
+            // Entities gather their capability providers through this event.
+            IForgeEntity.Capabilities.gatherer = entity -> {
+                Entities event = new Entities(entity);
+                BUS.post(event);
+                return event.getCapabilities();
+            };
+        }
 
         public Entities(Entity entity) {
             super(entity);

@@ -4,6 +4,7 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 
 import net.minecraft.core.RegistryAccess;
+import net.neoforged.neoforge.network.connection.ConnectionType;
 
 /** A buffer that also carries the registries, for codecs of registry entries. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
@@ -13,6 +14,14 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         super(source);
         this.registryAccess = registryAccess;
     }
+
+    /** NeoForge's patch: the buffer also knows what the other side runs. */
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess, ConnectionType connectionType) {
+        this(source, registryAccess);
+        this.connectionType = connectionType;
+    }
+
+    private ConnectionType connectionType = ConnectionType.OTHER;
 
     public RegistryAccess registryAccess() {
         return registryAccess;

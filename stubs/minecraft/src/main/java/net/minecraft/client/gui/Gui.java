@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.SubtitleOverlay;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
@@ -14,9 +15,11 @@ public class Gui {
     private final ToastManager toastManager = new ToastManager();
     private @Nullable Screen screen;
     private @Nullable Overlay overlay;
+    private final SubtitleOverlay subtitleOverlay = new SubtitleOverlay();
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
+        minecraft.getSoundManager().addListener(this.subtitleOverlay);
     }
 
     public @Nullable Screen screen() {

@@ -2,7 +2,12 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import com.mojang.renderpearl.api.textures.AddressMode;
 import com.mojang.renderpearl.api.textures.FilterMode;
 import com.mojang.renderpearl.api.textures.GpuSampler;
@@ -35,6 +40,8 @@ public class LevelRenderer {
     private final AtlasManager atlasManager;
     private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
     private final LevelTargetBundle targets = new LevelTargetBundle();
+    private static final int HIT_OUTLINE_COLOR = 0x66000000;
+    private int hitOutlineColor = HIT_OUTLINE_COLOR;
     /** The stand-in device offers no indirect multi-draw. */
     private final boolean multiDrawIndirectAvailable = false;
 
@@ -50,8 +57,39 @@ public class LevelRenderer {
         return section != null && section.getSectionMesh() != CompiledSectionMesh.UNCOMPILED;
     }
 
-    /** Sky, weather and outline features are not rebuilt. */
+    /** The block outline under the crosshair; sky and weather features are not rebuilt. */
     private void submitFeatures(LevelRenderState levelRenderState, SubmitNodeCollector collector, boolean hasOutline) {
+        BlockPos outlined = levelRenderState.blockOutlinePos;
+        if (outlined != null) {
+            Vec3 cam = levelRenderState.cameraRenderState.pos;
+            try (ByteBufferBuilder bytes = new ByteBufferBuilder(1 << 10)) {
+                BufferBuilder lines = new BufferBuilder(bytes, PrimitiveTopology.QUADS, DefaultVertexFormat.ENTITY);
+                this.renderHitOutline(new PoseStack(), lines, cam.x, cam.y, cam.z, outlined, HIT_OUTLINE_COLOR);
+                lines.build();
+            }
+        }
+    }
+
+    /** Writes the twelve edges of the block's cube, relative to the camera, as line vertices in the colour. */
+    private void renderHitOutline(PoseStack poseStack, VertexConsumer consumer, double camX, double camY, double camZ,
+            BlockPos pos, int color) {
+        this.hitOutlineColor = color;
+        float x = (float) (pos.getX() - camX);
+        float y = (float) (pos.getY() - camY);
+        float z = (float) (pos.getZ() - camZ);
+        for (int axis = 0; axis < 3; axis++) {
+            for (int a = 0; a < 2; a++) {
+                for (int b = 0; b < 2; b++) {
+                    float[] from = {x, y, z};
+                    from[(axis + 1) % 3] += a;
+                    from[(axis + 2) % 3] += b;
+                    float[] to = from.clone();
+                    to[axis] += 1.0F;
+                    consumer.addVertex(poseStack.last(), from[0], from[1], from[2]).setColor(color);
+                    consumer.addVertex(poseStack.last(), to[0], to[1], to[2]).setColor(color);
+                }
+            }
+        }
     }
 
     /** Section meshes are not built. */

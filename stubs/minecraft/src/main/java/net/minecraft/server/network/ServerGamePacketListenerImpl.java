@@ -2,10 +2,14 @@
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import net.minecraft.network.Connection;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.common.extensions.IServerCommonPacketListenerExtension;
+import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
@@ -18,7 +22,26 @@ import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
 
 /** The server's side of one player's play connection. */
-public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener, IServerCommonPacketListenerExtension {
+    // NeoForge's patch: what the client runs (vanilla until told otherwise) and the channels it announced.
+    private final Set<Identifier> neoforgeChannels = new HashSet<>();
+    private ConnectionType neoforgeConnectionType = ConnectionType.OTHER;
+
+    @Override
+    public Set<Identifier> neoforge$channels() {
+        return neoforgeChannels;
+    }
+
+    @Override
+    public ConnectionType getConnectionType() {
+        return neoforgeConnectionType;
+    }
+
+    @Override
+    public void neoforge$setConnectionType(ConnectionType type) {
+        neoforgeConnectionType = type;
+    }
+
     /** Ticks a client gets to report it has loaded before it counts as loaded anyway. */
     private static final int CLIENT_LOAD_TIMEOUT = 60;
 

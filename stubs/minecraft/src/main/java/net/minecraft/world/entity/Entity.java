@@ -2,8 +2,10 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,8 +36,25 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.extensions.IForgeEntity;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.common.extensions.IEntityExtension;
 
-public class Entity implements SynchedEntityData.SyncedDataHolder {
+public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtension, IForgeEntity {
+    // NeoForge's and Forge's patches: the entity's data attachments and capability providers.
+    private final Map<AttachmentType<?>, Object> neoforgeAttachments = new HashMap<>();
+    private final IForgeEntity.Capabilities forgeCapabilities = new IForgeEntity.Capabilities();
+
+    @Override
+    public Map<AttachmentType<?>, Object> neoforge$attachments() {
+        return neoforgeAttachments;
+    }
+
+    @Override
+    public IForgeEntity.Capabilities forge$capabilities() {
+        return forgeCapabilities;
+    }
+
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     protected static final EntityDataAccessor<Pose> DATA_POSE = SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.POSE);
 

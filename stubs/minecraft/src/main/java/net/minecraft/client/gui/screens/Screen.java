@@ -69,6 +69,12 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
+    protected void removeWidget(GuiEventListener widget) {
+        if (widget instanceof Renderable renderable) this.renderables.remove(renderable);
+        this.children.remove(widget);
+        if (this.focused == widget) this.setFocused(null);
+    }
+
     public List<? extends GuiEventListener> children() {
         return this.children;
     }

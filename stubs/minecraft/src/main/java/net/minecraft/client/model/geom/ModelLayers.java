@@ -4,9 +4,10 @@ package net.minecraft.client.model.geom;
 import net.minecraft.client.renderer.entity.ArmorModelSet;
 import net.minecraft.resources.Identifier;
 
-/** The model layers of the game's own entities that this mod bakes. */
+/** The model layers of the game's own entities that this mod (and the renderers it extends) bakes. */
 public class ModelLayers {
     public static final ModelLayerLocation ARROW = main("arrow");
+    public static final ModelLayerLocation ENDER_DRAGON = main("ender_dragon");
     public static final ModelLayerLocation FROG = main("frog");
     public static final ModelLayerLocation WOLF = main("wolf");
     public static final ModelLayerLocation PLAYER = main("player");

@@ -36,4 +36,9 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public SoundSource getSource() {
         return this.source;
     }
+
+    @Override
+    public float getVolume() {
+        return this.volume;
+    }
 }

@@ -15,6 +15,8 @@ public interface SoundInstance {
 
     SoundSource getSource();
 
+    float getVolume();
+
     default boolean canStartSilent() {
         return false;
     }

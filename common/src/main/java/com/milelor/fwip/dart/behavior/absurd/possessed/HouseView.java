@@ -14,38 +14,38 @@ import net.minecraft.world.level.dimension.DimensionType;
 import org.jspecify.annotations.Nullable;
 
 /**
- * A read-only view of a level in which some positions are hidden: a hidden position reads as air
- * with no block entity, everything else reads through to the level. Survival checks run against it
- * to ask "would this block still stand without those?".
+ * A read-only view of a level in which only some positions are shown: a shown position reads
+ * through to the level, every other one reads as air with no block entity. Survival checks run
+ * against it to ask "would this block still stand with only these around it?".
  */
 final class HouseView implements LevelReader {
     private final LevelReader level;
-    /** Tested with {@link BlockPos#asLong()}; true hides the position. */
-    private final LongPredicate hidden;
+    /** Tested with {@link BlockPos#asLong()}; true shows the position. */
+    private final LongPredicate shown;
 
-    HouseView(LevelReader level, LongPredicate hidden) {
+    HouseView(LevelReader level, LongPredicate shown) {
         this.level = level;
-        this.hidden = hidden;
+        this.shown = shown;
     }
 
-    /** Only the positions in {@code in}, plus those {@code keep} accepts, are visible. */
-    static HouseView only(LevelReader level, LongSet in, LongPredicate keep) {
-        return new HouseView(level, k -> !in.contains(k) && !keep.test(k));
+    /** Only the positions in {@code in}, plus those {@code also} accepts, are shown. */
+    static HouseView only(LevelReader level, LongSet in, LongPredicate also) {
+        return new HouseView(level, k -> in.contains(k) || also.test(k));
     }
 
     /** The level with every position in {@code in} taken away. */
     static HouseView without(LevelReader level, LongSet in) {
-        return new HouseView(level, in::contains);
+        return new HouseView(level, k -> !in.contains(k));
     }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        return hidden.test(pos.asLong()) ? Blocks.AIR.defaultBlockState() : level.getBlockState(pos);
+        return shown.test(pos.asLong()) ? level.getBlockState(pos) : Blocks.AIR.defaultBlockState();
     }
 
     @Override
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
-        return hidden.test(pos.asLong()) ? null : level.getBlockEntity(pos);
+        return shown.test(pos.asLong()) ? level.getBlockEntity(pos) : null;
     }
 
     @Override

@@ -4,6 +4,7 @@ package net.fabricmc.fabric.api.attachment.v1;
 import com.mojang.serialization.Codec;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
@@ -29,6 +30,11 @@ public final class AttachmentRegistry {
 
     public static @Nullable AttachmentType<?> get(Identifier id) {
         return TYPES.get(id);
+    }
+
+    /** The ids of every registered type, for reading saved attachments back. */
+    public static Set<Identifier> ids() {
+        return Set.copyOf(TYPES.keySet());
     }
 
     public static final class Builder<A> {

@@ -2,14 +2,22 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** A block entity holding a grid of item slots. */
-public class ChestBlockEntity extends BlockEntity implements Container {
+public class ChestBlockEntity extends BlockEntity implements Container, MenuProvider {
     public static final BlockEntityType<ChestBlockEntity> TYPE = net.minecraft.core.Registry.register(
             net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, "minecraft:chest", new BlockEntityType<>(ChestBlockEntity::new, java.util.Set.of(Blocks.CHEST)));
 
@@ -57,6 +65,27 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     @Override
     public boolean stillValid(Player player) {
         return !isRemoved();
+    }
+
+    @Override
+    public Component getDisplayName() {
+        return Component.translatable("container.chest");
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        return ChestMenu.threeRows(containerId, inventory, this);
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        items.replaceAll(s -> ItemStack.EMPTY);
+        ContainerHelper.loadAllItems(input, items);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        ContainerHelper.saveAllItems(output, items);
     }
 
     @Override

@@ -3,10 +3,13 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** A block entity holding a grid of item slots. */
 public class DispenserBlockEntity extends BlockEntity implements Container {
@@ -57,6 +60,17 @@ public class DispenserBlockEntity extends BlockEntity implements Container {
     @Override
     public boolean stillValid(Player player) {
         return !isRemoved();
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        items.replaceAll(s -> ItemStack.EMPTY);
+        ContainerHelper.loadAllItems(input, items);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        ContainerHelper.saveAllItems(output, items);
     }
 
     @Override

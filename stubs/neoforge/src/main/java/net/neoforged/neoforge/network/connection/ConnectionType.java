@@ -1,8 +1,0 @@
-// Stand-in for NeoForge's ConnectionType: only what this mod calls.
-package net.neoforged.neoforge.network.connection;
-
-/** What the other side of a connection runs: plain vanilla, or NeoForge. */
-public enum ConnectionType {
-    OTHER,
-    NEOFORGE
-}
