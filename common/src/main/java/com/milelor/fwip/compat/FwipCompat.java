@@ -156,7 +156,7 @@ public final class FwipCompat {
     public static void addWornPouchProvider(
             java.util.function.Function<
                             net.minecraft.world.entity.player.Player,
-                            @org.jspecify.annotations.Nullable net.minecraft.world.item.ItemStack>
+                            net.minecraft.world.item.@org.jspecify.annotations.Nullable ItemStack>
                     provider) {
         // The wrapper is never handed back, so this source cannot be removed with
         // removeWornPouchSource. Its changed() is the no-op default.

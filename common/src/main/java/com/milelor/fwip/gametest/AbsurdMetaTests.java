@@ -1,5 +1,6 @@
 package com.milelor.fwip.gametest;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.milelor.fwip.dart.BlockOutcome;
 import com.milelor.fwip.dart.DartBehavior;
 import com.milelor.fwip.dart.DartBehaviors;
@@ -15,6 +16,7 @@ import com.milelor.fwip.dart.behavior.absurd.meta.WeatherOrganDart;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -47,6 +49,15 @@ public final class AbsurdMetaTests {
                 h.getLevel().getBlockState(abs), Vec3.atCenterOf(abs).add(0, 0.5, 0),
                 new Vec3(0, -1, 0), null, t, false);
         return b(t).onHitBlock(hit);
+    }
+
+    /** The command's own result; a syntax error gives -1. */
+    private static int dispatch(GameTestHelper h, CommandSourceStack src, String command) {
+        try {
+            return h.getLevel().getServer().getCommands().getDispatcher().execute(command, src);
+        } catch (CommandSyntaxException e) {
+            return -1;
+        }
     }
 
     /** The dart's mark on an entity: the state its hit leaves behind. */
@@ -122,6 +133,24 @@ public final class AbsurdMetaTests {
             DartTestKit.assertNear(h, z.getMaxHealth(), base * BossAuditionDart.get().healthMultiplier.d(), 1e-3,
                     "boss health");
             h.succeed();
+        });
+        // The audition commands: cast, a refused second cast, and the step-down that undoes it.
+        FwipGameTests.test("dart/boss_audition_dart_commands", h -> {
+            DartTestKit.seed(205);
+            Zombie z = DartTestKit.mob(h, EntityTypes.ZOMBIE, 8, 8, false);
+            float base = z.getMaxHealth();
+            CommandSourceStack src = h.getLevel().getServer().createCommandSourceStack()
+                    .withLevel(h.getLevel()).withSuppressedOutput();
+            h.assertTrue(dispatch(h, src, "fwip dart audition cast " + z.getStringUUID()) == 1
+                    && BossAuditionDart.isAuditioned(z), "/fwip dart audition cast");
+            h.assertTrue(dispatch(h, src, "fwip dart audition cast " + z.getStringUUID()) <= 0,
+                    "a second cast on one mob was not refused");
+            h.assertTrue(dispatch(h, src, "fwip dart audition stepdown " + z.getStringUUID()) == 1,
+                    "/fwip dart audition stepdown");
+            h.succeedWhen(() -> {
+                h.assertTrue(!BossAuditionDart.isAuditioned(z), "still auditioned after stepping down");
+                DartTestKit.assertNear(h, z.getMaxHealth(), base, 1e-3, "health back to normal");
+            });
         });
         common(t, PullRule.NONE);
     }

@@ -52,6 +52,8 @@ public final class BellyAcidBlock extends Block {
 					4, living.getBbWidth() * 0.4, 0.05, living.getBbWidth() * 0.4, 0.01);
 			server.playSound(null, living.getX(), pos.getY() + 0.9, living.getZ(), BellySounds.ACID_SIZZLE.get(),
 					SoundSource.BLOCKS, 0.6F, 0.9F + server.getRandom().nextFloat() * 0.2F);
+			server.playSound(null, living.getX(), pos.getY() + 0.9, living.getZ(), BellySounds.ACID_BUBBLE.get(),
+					SoundSource.BLOCKS, 0.4F, 0.8F + server.getRandom().nextFloat() * 0.4F);
 		}
 	}
 }

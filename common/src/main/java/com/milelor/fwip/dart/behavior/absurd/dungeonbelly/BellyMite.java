@@ -2,10 +2,13 @@ package com.milelor.fwip.dart.behavior.absurd.dungeonbelly;
 
 import java.util.EnumSet;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
@@ -21,6 +24,7 @@ import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -106,6 +110,26 @@ public class BellyMite extends Monster {
     @Override
     public boolean canTeleport(Level from, Level to) {
         return from == to;
+    }
+
+    @Override
+    protected SoundEvent getAmbientSound() {
+        return BellySounds.MITE_AMBIENT.get();
+    }
+
+    @Override
+    protected SoundEvent getHurtSound(DamageSource source) {
+        return BellySounds.MITE_HURT.get();
+    }
+
+    @Override
+    protected SoundEvent getDeathSound() {
+        return BellySounds.MITE_DEATH.get();
+    }
+
+    @Override
+    protected void playStepSound(BlockPos pos, BlockState state) {
+        playSound(BellySounds.MITE_STEP.get(), 0.15F, 1.0F);
     }
 
     @Override

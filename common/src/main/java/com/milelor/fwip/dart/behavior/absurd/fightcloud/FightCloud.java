@@ -453,6 +453,7 @@ public class FightCloud extends Entity implements TemporaryEntity {
         p.teleportTo(at.x, at.y, at.z);
         p.setDeltaMovement(Vec3.ZERO);
         p.resetFallDistance();
+        DartDataManager.setVisual(p, INSIDE, getId());
         DartDataManager.clearVisual(p, WRIGGLE);
         fx(FX_SPROING, p.getId(), p.position(), Vec3.ZERO, f.slot);
         sound(level, p.position(), FightCloudSounds.SPROING.get(), 1.0F, 1.0F);

@@ -204,27 +204,33 @@ public final class FishingRealityDart extends DartBehavior {
 
     // ── Hooking ────────────────────────────────────────────────────────────────────────────────
 
-    /** A creature on the hook; one immune to control slips off, ending the line. */
+    /** A creature on the hook. */
     @Override
     public void onHitEntity(DartHit hit) {
-        DartEntity dart = hit.dart();
+        FishingLine line = flying(hit.dart());
+        if (line != null) line.hookMob(hit.target());
+    }
+
+    /** A creature immune to control is not held: the hook slips off and the line ends. */
+    @Override
+    public void controlBlocked(DartHit hit) {
+        super.controlBlocked(hit);
+        FishingLine line = flying(hit.dart());
+        if (line != null) line.cut(hit.level());
+    }
+
+    /** The line of a dart still in flight, or null. */
+    private static @Nullable FishingLine flying(@Nullable DartEntity dart) {
         FishingLine line = dart == null ? null : FishingLine.ofDart(dart);
-        if (line == null || line.kind() != FishingLine.FLYING) return;
-        if (hit.controlBlocked()) {
-            controlBlocked(hit);
-            line.cut(hit.level());
-            return;
-        }
-        line.hookMob(hit.target());
+        return line != null && line.kind() == FishingLine.FLYING ? line : null;
     }
 
     /** A block on the hook: fishable ground can be torn loose, anything else holds fast. */
     @Override
     public BlockOutcome onHitBlock(DartBlockHit hit) {
-        DartEntity dart = hit.dart();
-        FishingLine line = dart == null ? null : FishingLine.ofDart(dart);
-        if (line != null && line.kind() == FishingLine.FLYING) {
-            line.hookBlock(dart, hit.pos(), hit.face(), TerrainRip.fishable(hit.level(), hit.pos(), hit.state()));
+        FishingLine line = flying(hit.dart());
+        if (line != null) {
+            line.hookBlock(hit.dart(), hit.pos(), hit.face(), TerrainRip.fishable(hit.level(), hit.pos(), hit.state()));
         }
         return BlockOutcome.STICK;
     }
