@@ -4,6 +4,8 @@ package net.minecraft.server;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.storage.loot.LootTable;
 
@@ -12,6 +14,12 @@ public class ReloadableServerRegistries {
     /** The loaded loot tables, by key. */
     public static class Holder {
         private final Map<ResourceKey<LootTable>, LootTable> lootTables = new HashMap<>();
+        private HolderLookup.Provider lookup;
+
+        /** The registries (with the data packs' tags) the loaded entries resolve against; null before a reload. */
+        public HolderLookup.Provider lookup() {
+            return lookup;
+        }
 
         public void putLootTable(ResourceKey<LootTable> key, LootTable table) {
             lootTables.put(key, table);
@@ -21,5 +29,17 @@ public class ReloadableServerRegistries {
         public LootTable getLootTable(ResourceKey<LootTable> key) {
             return lootTables.getOrDefault(key, LootTable.EMPTY);
         }
+    }
+
+    /**
+     * Replaces the holder's contents with the loot tables the data packs loaded, resolved against the registries
+     * with the packs' tags.
+     */
+    public static Holder reload(Holder holder, RegistryAccess registries, Map<ResourceKey<LootTable>, LootTable> tables) {
+        HolderLookup.Provider lookup = registries;
+        holder.lookup = lookup;
+        holder.lootTables.clear();
+        holder.lootTables.putAll(tables);
+        return holder;
     }
 }

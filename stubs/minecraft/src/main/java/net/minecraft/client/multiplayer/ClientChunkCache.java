@@ -9,6 +9,8 @@ import org.jspecify.annotations.Nullable;
 public class ClientChunkCache {
     private final ClientLevel level;
     private int updateGeneration;
+    /** The chunks whose light has arrived. */
+    private final java.util.Set<Long> litChunks = new java.util.HashSet<>();
 
     public ClientChunkCache(ClientLevel level) {
         this.level = level;
@@ -17,6 +19,12 @@ public class ClientChunkCache {
     /** The loaded chunk, or null when it is not loaded (a missing chunk is made only when create is asked). */
     public @Nullable LevelChunk getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean create) {
         return create || this.level.hasChunk(chunkX, chunkZ) ? this.level.getChunk(chunkX, chunkZ) : null;
+    }
+
+    /** The chunk's light arrived: it counts as changed for the next frame. */
+    public void onLightUpdate(int chunkX, int chunkZ) {
+        this.litChunks.add(net.minecraft.world.level.ChunkPos.pack(chunkX, chunkZ));
+        this.updateGeneration++;
     }
 
     /** Starts a new round of section-update tracking for the next frame. */

@@ -72,4 +72,15 @@ public class ClientPacketListener {
     public void addPlayerInfo(UUID id, PlayerInfo info) {
         this.playerInfoMap.put(id, info);
     }
+
+    /**
+     * A chunk arrived with its light: the chunk is loaded at once, and its light is applied when the level next
+     * runs its queued light updates.
+     */
+    public void handleLevelChunkWithLight(int chunkX, int chunkZ) {
+        ClientLevel target = this.level;
+        if (target == null) return;
+        target.getChunkSource().getChunk(chunkX, chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, true);
+        target.queueLightUpdate(() -> this.level.getChunkSource().onLightUpdate(chunkX, chunkZ));
+    }
 }

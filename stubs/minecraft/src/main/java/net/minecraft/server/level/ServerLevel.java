@@ -245,6 +245,13 @@ public class ServerLevel extends Level {
         return players().size();
     }
 
+    /** Shows particles spread by (dx, dy, dz) that all move with velocity (vx, vy, vz); recorded. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double vx, double vy, double vz) {
+        emitted.add(new Emitted("particle", particle, x, y, z));
+        return players().size();
+    }
+
     /** Shows particles to one player (recorded); true when the player is in this level. */
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
             boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {

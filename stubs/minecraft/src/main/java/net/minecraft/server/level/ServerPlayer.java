@@ -189,9 +189,35 @@ public class ServerPlayer extends Player {
         return was;
     }
 
+    /** Into another level the player itself moves: out of the old level, into the new one. */
     @Override
     public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
-        return (ServerPlayer) super.teleport(transition);
+        ServerLevel to = transition.newLevel();
+        ServerLevel from = level();
+        if (to == from) {
+            return (ServerPlayer) super.teleport(transition);
+        }
+        stopRiding();
+        from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+        unsetRemoved();
+        setLevel(to);
+        changingDimension = true;
+        teleportInLevel(new net.minecraft.world.level.portal.TeleportTransition(to, transition.position(), transition.deltaMovement(),
+            transition.yRot(), transition.xRot(), transition.missingRespawnBlock(), transition.asPassenger(), transition.relatives(),
+            entity -> {
+            }), false);
+        to.addDuringTeleport(this);
+        transition.postTeleportTransition().onTransition(this);
+        return this;
+    }
+
+    /** Where the player respawns: the overworld's shared spawn point. */
+    public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory,
+            net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition post) {
+        ServerLevel overworld = server.overworld();
+        net.minecraft.core.BlockPos spawn = overworld.getSharedSpawnPos();
+        return new net.minecraft.world.level.portal.TeleportTransition(overworld, net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn),
+            net.minecraft.world.phys.Vec3.ZERO, overworld.getSharedSpawnAngle(), 0.0F, post);
     }
 
     public void doTick() {

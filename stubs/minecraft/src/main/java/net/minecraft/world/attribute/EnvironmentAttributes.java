@@ -7,6 +7,9 @@ public final class EnvironmentAttributes {
     /** Which mobs spawn naturally; none unless a biome says so. */
     public static final EnvironmentAttribute<MobSpawnSettings> NATURAL_MOB_SPAWNS = new EnvironmentAttribute<>("natural_mob_spawns", MobSpawnSettings.EMPTY);
 
+    /** The height of the cloud layer. */
+    public static final EnvironmentAttribute<Float> CLOUD_HEIGHT = new EnvironmentAttribute<>("cloud_height", 192.33F);
+
     private EnvironmentAttributes() {
     }
 }

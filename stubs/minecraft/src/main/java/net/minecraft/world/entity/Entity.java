@@ -87,6 +87,8 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     public boolean needsSync;
     public boolean syncVelocity;
     private boolean onGround;
+    /** The block that held the entity up when it last landed on the ground; empty while in the air. */
+    public java.util.Optional<BlockPos> mainSupportingBlockPos = java.util.Optional.empty();
     private boolean noGravity;
     private boolean silent;
     private boolean invisible;
@@ -170,7 +172,7 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     }
 
     public DamageSources damageSources() {
-        return new DamageSources(registryAccess());
+        return level.damageSources();
     }
 
     public RandomSource getRandom() {
@@ -244,7 +246,18 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     }
 
     public BlockPos getOnPos() {
-        return BlockPos.containing(getX(), getY() - 0.2, getZ());
+        return mainSupportingBlockPos.orElseGet(() -> BlockPos.containing(getX(), getY() - 0.2, getZ()));
+    }
+
+    /** On the ground: looks up the block under the feet that holds the entity up; in the air: none. */
+    protected void checkSupportingBlock(boolean onGround, Vec3 movement) {
+        if (onGround) {
+            AABB box = getBoundingBox();
+            AABB feet = new AABB(box.minX, box.minY - 1.0E-6, box.minZ, box.maxX, box.minY, box.maxZ);
+            mainSupportingBlockPos = level.findSupportingBlock(this, feet);
+        } else {
+            mainSupportingBlockPos = java.util.Optional.empty();
+        }
     }
 
     public net.minecraft.world.level.ChunkPos chunkPosition() {
@@ -321,7 +334,7 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     /**
      * Moves as the transition says (relative parts added to the current values) and runs its follow-up.
      * Within one level the entity itself moves. Into another level a copy of this entity is made there
-     * and this one is removed (a player, which must stay the same object, cannot change level yet: null).
+     * and this one is removed (a server player moves itself: see ServerPlayer).
      */
     public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
         if (transition.newLevel() != level) {
@@ -341,7 +354,8 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         return teleportInLevel(transition, false);
     }
 
-    private Entity teleportInLevel(net.minecraft.world.level.portal.TeleportTransition transition, boolean addToLevel) {
+    /** Puts this entity where the transition says in the level it is in (adding it there when asked), then runs the follow-up. */
+    protected final Entity teleportInLevel(net.minecraft.world.level.portal.TeleportTransition transition, boolean addToLevel) {
         Set<Relative> rel = transition.relatives();
         Vec3 p = transition.position();
         teleportTo(transition.newLevel(), p.x, p.y, p.z, rel, transition.yRot(), transition.xRot(), true);
@@ -426,6 +440,16 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
 
     public void setXRot(float xRot) {
         this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot));
+    }
+
+    /** Turns by a mouse movement: 0.15 degrees per unit, pitch kept within straight up and down. */
+    public void turn(double yaw, double pitch) {
+        float dx = (float) pitch * 0.15F;
+        float dy = (float) yaw * 0.15F;
+        setXRot(getXRot() + dx);
+        setYRot(getYRot() + dy);
+        xRotO = Math.max(-90.0F, Math.min(90.0F, xRotO + dx));
+        yRotO += dy;
     }
 
     public float getYHeadRot() {
@@ -549,9 +573,8 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         }
     }
 
-    /** Moves by delta, stopped by the blocks' collision shapes (stepping up low ones), then lets the blocks passed act on it. */
+    /** Moves by delta, stopped by the blocks' collision shapes (stepping up low ones); landing hits the block below. */
     public void move(MoverType type, Vec3 delta) {
-        Vec3 from = position();
         if (noPhysics) {
             setPos(getX() + delta.x, getY() + delta.y, getZ() + delta.z);
             return;
@@ -562,6 +585,7 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         verticalCollision = moved.y != delta.y;
         verticalCollisionBelow = verticalCollision && delta.y < 0.0;
         setOnGround(verticalCollisionBelow);
+        checkSupportingBlock(verticalCollisionBelow, moved);
         BlockPos below = getOnPos();
         net.minecraft.world.level.block.state.BlockState belowState = level.getBlockState(below);
         if (onGround) {
@@ -580,7 +604,6 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         } else if (verticalCollision) {
             setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
         }
-        checkInsideBlocks(from, position(), new InsideBlockEffectApplier.StepBasedCollector(), new it.unimi.dsi.fastutil.longs.LongOpenHashSet(), 16);
     }
 
     private static boolean closeTo(double a, double b) {
@@ -611,6 +634,18 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
             out.add(shape);
         }
         return out;
+    }
+
+    /** Lets the blocks passed since the last tick (or the ones it is in, after a jump) act on this entity. */
+    protected void applyEffectsFromBlocks() {
+        if (noPhysics || isRemoved() || level == null) {
+            return;
+        }
+        Vec3 from = new Vec3(xo, yo, zo);
+        if (from.distanceToSqr(position()) > 64.0 * 64.0) {
+            from = position();
+        }
+        checkInsideBlocks(from, position(), new InsideBlockEffectApplier.StepBasedCollector(), new it.unimi.dsi.fastutil.longs.LongOpenHashSet(), 16);
     }
 
     /** Runs the blocks the box passes from one position to another through their entityInside. */
@@ -1138,6 +1173,7 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     }
 
     public void baseTick() {
+        applyEffectsFromBlocks();
         xOld = xo = getX();
         yOld = yo = getY();
         zOld = zo = getZ();
@@ -1215,6 +1251,14 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
 
     public boolean shouldBeSaved() {
         return (removalReason == null || removalReason.shouldSave()) && !isPassenger() && savesToDisk();
+    }
+
+    /** Whether a camera at the given point is near enough to draw this entity. */
+    public boolean shouldRender(double camX, double camY, double camZ) {
+        double dx = getX() - camX;
+        double dy = getY() - camY;
+        double dz = getZ() - camZ;
+        return shouldRenderAtSqrDistance(dx * dx + dy * dy + dz * dz);
     }
 
     public boolean shouldRenderAtSqrDistance(double distSqr) {
@@ -1330,20 +1374,86 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
 
     // --- saving
 
-    // The base fields go in once ValueOutput/ValueInput have their put/get members (requested from world).
     public boolean save(ValueOutput output) {
         if (!shouldBeSaved()) {
             return false;
         }
+        output.putString("id", EntityType.getKey(type).toString());
         saveWithoutId(output);
         return true;
     }
 
+    /** Saves with the type id and the riders, even while riding (unlike save). */
+    public boolean saveAsPassenger(ValueOutput output) {
+        if (!canSaveAsPassenger()) {
+            return false;
+        }
+        output.putString("id", EntityType.getKey(type).toString());
+        saveWithoutId(output);
+        return true;
+    }
+
+    private boolean canSaveAsPassenger() {
+        return (removalReason == null || removalReason.shouldSave()) && savesToDisk();
+    }
+
     public void saveWithoutId(ValueOutput output) {
+        output.putDouble("PosX", getX());
+        output.putDouble("PosY", getY());
+        output.putDouble("PosZ", getZ());
+        output.putDouble("MotionX", deltaMovement.x);
+        output.putDouble("MotionY", deltaMovement.y);
+        output.putDouble("MotionZ", deltaMovement.z);
+        output.putFloat("Yaw", yRot);
+        output.putFloat("Pitch", xRot);
+        output.putDouble("fall_distance", fallDistance);
+        output.putInt("Fire", remainingFireTicks);
+        output.putInt("Air", airSupply);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.putString("UUID", uuid.toString());
+        output.putBoolean("NoGravity", noGravity);
+        output.putBoolean("Silent", silent);
+        output.putBoolean("Glowing", glowingTag);
+        output.putBoolean("CustomNameVisible", customNameVisible);
+        output.putInt("TagCount", tags.size());
+        int i = 0;
+        for (String tag : tags) {
+            output.putString("Tag" + i++, tag);
+        }
         addAdditionalSaveData(output);
+        if (!passengers.isEmpty()) {
+            ValueOutput.ValueOutputList list = output.childrenList("Passengers");
+            for (Entity p : passengers) {
+                if (p.canSaveAsPassenger()) {
+                    p.saveAsPassenger(list.addChild());
+                }
+            }
+        }
     }
 
     public void load(ValueInput input) {
+        snapTo(input.getDoubleOr("PosX", 0.0), input.getDoubleOr("PosY", 0.0), input.getDoubleOr("PosZ", 0.0),
+            input.getFloatOr("Yaw", 0.0F), input.getFloatOr("Pitch", 0.0F));
+        setDeltaMovement(input.getDoubleOr("MotionX", 0.0), input.getDoubleOr("MotionY", 0.0), input.getDoubleOr("MotionZ", 0.0));
+        fallDistance = input.getDoubleOr("fall_distance", 0.0);
+        remainingFireTicks = input.getIntOr("Fire", 0);
+        airSupply = input.getIntOr("Air", getMaxAirSupply());
+        onGround = input.getBooleanOr("OnGround", false);
+        invulnerable = input.getBooleanOr("Invulnerable", false);
+        String id = input.getStringOr("UUID", "");
+        if (!id.isEmpty()) {
+            uuid = UUID.fromString(id);
+        }
+        noGravity = input.getBooleanOr("NoGravity", false);
+        silent = input.getBooleanOr("Silent", false);
+        glowingTag = input.getBooleanOr("Glowing", false);
+        customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        tags.clear();
+        int n = input.getIntOr("TagCount", 0);
+        for (int i = 0; i < n; i++) {
+            tags.add(input.getStringOr("Tag" + i, ""));
+        }
         readAdditionalSaveData(input);
     }
 

@@ -62,6 +62,33 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
         return name == null ? Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(name);
     }
 
+    public static Optional<EntityType<?>> by(ValueInput input) {
+        return input.getString("id").flatMap(EntityType::byString);
+    }
+
+    public static Optional<Entity> create(ValueInput input, Level level, EntitySpawnReason reason) {
+        return by(input).flatMap(type -> create(type, input, level, reason));
+    }
+
+    public static Optional<Entity> create(ValueInput input, Level level, EntitySpawnRequest request) {
+        return create(input, level, request.reason());
+    }
+
+    /** The entity saved in the input with its riders (as saved under "Passengers"), each passed through the processor. */
+    public static Entity loadEntityRecursive(ValueInput input, Level level, EntitySpawnReason reason, EntityProcessor processor) {
+        Entity e = create(input, level, reason).map(processor::process).orElse(null);
+        if (e == null) {
+            return null;
+        }
+        for (ValueInput child : input.childrenListOrEmpty("Passengers")) {
+            Entity p = loadEntityRecursive(child, level, reason, processor);
+            if (p != null) {
+                p.startRiding(e, true, false);
+            }
+        }
+        return e;
+    }
+
     public static Optional<Entity> create(EntityType<?> type, ValueInput input, Level level, EntitySpawnReason reason) {
         Entity e = type.create(level, reason);
         if (e == null) {

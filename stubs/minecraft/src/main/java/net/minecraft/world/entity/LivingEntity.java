@@ -92,6 +92,13 @@ public class LivingEntity extends Entity {
         }
     }
 
+    private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
+
+    /** The memories this entity keeps. */
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() {
+        return brain;
+    }
+
     public static AttributeSupplier.Builder createLivingAttributes() {
         return AttributeSupplier.builder()
             .add(Attributes.MAX_HEALTH)
@@ -360,6 +367,12 @@ public class LivingEntity extends Entity {
         if (attacker instanceof LivingEntity living) {
             setLastHurtByMob(living);
         }
+        if (attacker != null && !source.is(net.minecraft.tags.DamageTypeTags.NO_KNOCKBACK)) {
+            Vec3 from = source.getSourcePosition() != null ? source.getSourcePosition() : attacker.position();
+            double dx = from.x - getX();
+            double dz = from.z - getZ();
+            knockback(0.4, dx, dz, source, amount, true);
+        }
         if (attacker instanceof Player player) {
             setLastHurtByPlayer(player, 100);
         }
@@ -434,7 +447,18 @@ public class LivingEntity extends Entity {
         }
     }
 
+    /** The experience this body is worth when it dies. */
+    protected int getBaseExperienceReward(ServerLevel level) {
+        return 0;
+    }
+
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        if (shouldDropExperience() && getLastHurtByPlayer() != null) {
+            int xp = getBaseExperienceReward(level);
+            if (xp > 0) {
+                net.minecraft.world.entity.ExperienceOrb.award(level, position(), xp);
+            }
+        }
         boolean playerKill = getLastHurtByPlayer() != null;
         if (shouldDropLoot(level) && this instanceof Mob mob) {
             mob.getLootTable().ifPresent(table -> dropFromLootTable(level, source, playerKill, table, stack -> spawnAtLocation(level, stack, 0.0F)));
@@ -679,13 +703,29 @@ public class LivingEntity extends Entity {
         swing(hand, animation, false);
     }
 
-    /** Starts the arm swing a client would animate; the swing ends after six ticks. */
+    private net.minecraft.world.item.component.SwingAnimation currentSwing = net.minecraft.world.item.component.SwingAnimation.DEFAULT;
+
+    /** Starts the arm swing a client would animate; it lasts the swing's duration. */
     public void swing(InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation, boolean updateSelf) {
         if (!swinging || swingTime < 0) {
             swingTime = -1;
             swinging = true;
             swingingArm = hand;
+            currentSwing = animation != null ? animation : net.minecraft.world.item.component.SwingAnimation.DEFAULT;
         }
+    }
+
+    /** The kind of swing going on (or last made). */
+    public net.minecraft.world.item.component.SwingAnimation getCurrentSwing() {
+        return currentSwing;
+    }
+
+    /** How far through its swing the arm is, 0 to 1. */
+    public float getSwingAnimation(float partialTick) {
+        if (!swinging) {
+            return 0.0F;
+        }
+        return Math.min(1.0F, Math.max(0.0F, (swingTime + partialTick) / Math.max(1, currentSwing.duration())));
     }
 
     public boolean isUsingItem() {
@@ -709,12 +749,28 @@ public class LivingEntity extends Entity {
         if (!stack.isEmpty() && !isUsingItem()) {
             useItem = stack;
             usedItemHand = hand;
-            useItemRemaining = 72000;
+            useItemRemaining = stack.getUseDuration(this);
             useItemTicks = 0;
         }
     }
 
+    /** The use ran its full time: the item's result goes into the hand. */
+    protected void completeUsingItem() {
+        if (!useItem.isEmpty() && isUsingItem()) {
+            ItemStack result = useItem.finishUsingItem(level(), this);
+            InteractionHand hand = usedItemHand;
+            stopUsingItem();
+            setItemInHand(hand, result);
+        } else {
+            stopUsingItem();
+        }
+    }
+
+    /** Let go early: the item hears how long was left (a bow shoots). */
     public void releaseUsingItem() {
+        if (!useItem.isEmpty()) {
+            useItem.releaseUsing(level(), this, useItemRemaining);
+        }
         stopUsingItem();
     }
 
@@ -898,7 +954,7 @@ public class LivingEntity extends Entity {
         if (hurtTime > 0) {
             hurtTime--;
         }
-        if (swinging && ++swingTime >= 6) {
+        if (swinging && ++swingTime >= currentSwing.duration()) {
             swingTime = 0;
             swinging = false;
         }
@@ -917,7 +973,7 @@ public class LivingEntity extends Entity {
         if (isUsingItem()) {
             useItemTicks++;
             if (--useItemRemaining <= 0) {
-                stopUsingItem();
+                completeUsingItem();
             }
         }
         aiStep();
@@ -929,9 +985,17 @@ public class LivingEntity extends Entity {
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
+        output.putFloat("Health", health);
+        output.putFloat("AbsorptionAmount", absorptionAmount);
+        output.putInt("HurtTime", hurtTime);
+        output.putInt("DeathTime", deathTime);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        health = input.getFloatOr("Health", getMaxHealth());
+        absorptionAmount = input.getFloatOr("AbsorptionAmount", 0.0F);
+        hurtTime = input.getIntOr("HurtTime", 0);
+        deathTime = input.getIntOr("DeathTime", 0);
     }
 }

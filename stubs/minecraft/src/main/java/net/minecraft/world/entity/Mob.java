@@ -34,16 +34,16 @@ public class Mob extends LivingEntity {
     protected JumpControl jumpControl;
     protected PathNavigation navigation;
     private final Sensing sensing;
-    private final Brain<?> brain = new Brain<>();
     private LivingEntity target;
     private boolean persistenceRequired;
     private boolean noAi;
     private boolean aggressive;
     private boolean canPickUpLoot;
     private Entity leashHolder;
+    private BlockPos homePosition = BlockPos.ZERO;
     private int homeRadius = -1;
     private int ambientSoundTime;
-    private final float[] dropChances = new float[EquipmentSlot.values().length];
+    private final DropChances dropChances = new DropChances();
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -52,7 +52,6 @@ public class Mob extends LivingEntity {
         this.jumpControl = new JumpControl(this);
         this.navigation = createNavigation(level);
         this.sensing = new Sensing(this);
-        java.util.Arrays.fill(dropChances, 0.085F);
         if (level != null && !level.isClientSide()) {
             registerGoals();
         }
@@ -76,6 +75,12 @@ public class Mob extends LivingEntity {
     private static final net.minecraft.resources.Identifier RANDOM_SPAWN_BONUS_ID = net.minecraft.resources.Identifier.withDefaultNamespace("random_spawn_bonus");
 
     protected void registerGoals() {
+    }
+
+    /** Takes the goals the filter accepts out of both selectors. */
+    public void removeAllGoals(java.util.function.Predicate<net.minecraft.world.entity.ai.goal.Goal> filter) {
+        goalSelector.removeAllGoals(filter);
+        targetSelector.removeAllGoals(filter);
     }
 
     protected PathNavigation createNavigation(Level level) {
@@ -104,10 +109,6 @@ public class Mob extends LivingEntity {
 
     public Sensing getSensing() {
         return sensing;
-    }
-
-    public Brain<?> getBrain() {
-        return brain;
     }
 
     public LivingEntity getTarget() {
@@ -180,12 +181,12 @@ public class Mob extends LivingEntity {
         this.canPickUpLoot = canPickUpLoot;
     }
 
-    public float[] getDropChances() {
+    public DropChances getDropChances() {
         return dropChances;
     }
 
     public void setDropChance(EquipmentSlot slot, float chance) {
-        dropChances[slot.ordinal()] = chance;
+        dropChances.set(slot, chance);
     }
 
     public boolean isLeashed() {
@@ -204,6 +205,12 @@ public class Mob extends LivingEntity {
         return !isLeashed();
     }
 
+    /** Ties the mob to the area within the radius of the position. */
+    public void setHomeTo(BlockPos pos, int radius) {
+        this.homePosition = pos;
+        this.homeRadius = radius;
+    }
+
     /** Forgets the area the mob was tied to. */
     public void clearHome() {
         this.homeRadius = -1;
@@ -217,7 +224,22 @@ public class Mob extends LivingEntity {
         return getType().getDefaultLootTable();
     }
 
+    protected int xpReward;
+    private boolean skipDropExperience;
+
+    /** This mob's death gives no experience. */
     public void skipDropExperience() {
+        this.skipDropExperience = true;
+    }
+
+    @Override
+    public boolean shouldDropExperience() {
+        return !skipDropExperience && super.shouldDropExperience();
+    }
+
+    @Override
+    protected int getBaseExperienceReward(ServerLevel level) {
+        return xpReward;
     }
 
     public void ate() {
@@ -260,7 +282,7 @@ public class Mob extends LivingEntity {
     }
 
     protected void serverAiStep() {
-        ((Brain<?>) brain).tick();
+        getBrain().tick();
         if (level() instanceof ServerLevel sl) {
             targetSelector.tick();
             goalSelector.tick();
@@ -287,10 +309,18 @@ public class Mob extends LivingEntity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        output.putBoolean("PersistenceRequired", persistenceRequired);
+        output.putBoolean("NoAI", noAi);
+        output.putBoolean("CanPickUpLoot", canPickUpLoot);
+        output.putBoolean("LeftHanded", leftHanded);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
+        noAi = input.getBooleanOr("NoAI", false);
+        canPickUpLoot = input.getBooleanOr("CanPickUpLoot", false);
+        leftHanded = input.getBooleanOr("LeftHanded", false);
     }
 }

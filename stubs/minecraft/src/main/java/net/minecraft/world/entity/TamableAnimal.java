@@ -58,10 +58,19 @@ public class TamableAnimal extends Animal implements OwnableEntity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        output.putBoolean("Tame", tame);
+        output.putBoolean("Sitting", orderedToSit);
+        if (owner != null) {
+            output.putString("Owner", owner.getUUID().toString());
+        }
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        tame = input.getBooleanOr("Tame", false);
+        orderedToSit = input.getBooleanOr("Sitting", false);
+        String id = input.getStringOr("Owner", "");
+        owner = id.isEmpty() ? null : new EntityReference<>(java.util.UUID.fromString(id));
     }
 }

@@ -337,10 +337,10 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         if (!dimensionType.hasSkyLight()) {
             return false;
         }
-        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
-            BlockPos p = e.getKey();
-            if (p.getX() == pos.getX() && p.getZ() == pos.getZ() && p.getY() > pos.getY()
-                    && e.getValue().getLightDampening() > 0) {
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int y = pos.getY() + 1; y <= getMaxY(); y++) {
+            BlockState above = blocks.get(p.set(pos.getX(), y, pos.getZ()));
+            if (above != null && above.getLightDampening() > 0) {
                 return false;
             }
         }
@@ -597,6 +597,19 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public long getDefaultClockTime() {
         return dayTime % 24000L;
+    }
+
+    /**
+     * How much the sky light is dimmed now (0 at noon, up to 11 at night): from where the sun stands in the
+     * day, lowered further by rain and thunder.
+     */
+    public int getSkyDarken() {
+        double angle = ((dayTime % 24000L) / 24000.0D - 0.25D + 1.0D) % 1.0D;
+        double light = 1.0D - Math.clamp(Math.cos(angle * Math.PI * 2.0D) * 2.0D + 0.5D, 0.0D, 1.0D);
+        light = 1.0D - light;
+        light *= 1.0D - rainLevel * 5.0D / 16.0D;
+        light *= 1.0D - thunderLevel * 5.0D / 16.0D;
+        return (int) ((1.0D - light) * 11.0D);
     }
 
     public boolean isDarkOutside() {

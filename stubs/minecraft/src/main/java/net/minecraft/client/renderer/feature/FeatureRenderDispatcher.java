@@ -23,19 +23,19 @@ public class FeatureRenderDispatcher {
     }
 
     /**
-     * Runs every node of the frame: models are posed and custom geometry writes its vertices into a scratch
+     * Runs every node of the frame: models are posed, and they and custom geometry write their vertices into a scratch
      * buffer; the vertices are then dropped, as there is no GPU pass to draw them.
      */
     public static void renderAllFeatures(RenderPass pass, PreparedFrame frame) {
         try (ByteBufferBuilder scratch = new ByteBufferBuilder(1 << 12)) {
             for (SubmitNodeStorage.Node node : frame.nodes) {
+                BufferBuilder buffer = new BufferBuilder(scratch, PrimitiveTopology.QUADS, DefaultVertexFormat.ENTITY);
                 if (node.payload() instanceof ModelFeatureRenderer.Submit<?> submit) {
-                    frame.dispatcher.modelFeatureRenderer.render(submit);
+                    frame.dispatcher.modelFeatureRenderer.render(submit, buffer);
                 } else if (node.payload() instanceof SubmitNodeCollector.CustomGeometryRenderer geometry) {
-                    BufferBuilder buffer = new BufferBuilder(scratch, PrimitiveTopology.QUADS, DefaultVertexFormat.ENTITY);
                     geometry.render(node.pose(), buffer);
-                    buffer.build();
                 }
+                buffer.build();
             }
         }
     }

@@ -104,10 +104,14 @@ public class ItemEntity extends Entity implements TraceableEntity {
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
+        output.putInt("Age", age);
+        output.putInt("PickupDelay", pickupDelay);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        age = input.getIntOr("Age", 0);
+        pickupDelay = input.getIntOr("PickupDelay", 0);
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item, double dx, double dy, double dz) {

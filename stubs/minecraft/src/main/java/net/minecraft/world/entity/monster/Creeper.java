@@ -14,6 +14,7 @@ public class Creeper extends Monster {
     private int oldSwell;
     private int swell;
     private int maxSwell = 30;
+    private int explosionRadius = 3;
 
     public Creeper(EntityType<? extends Creeper> type, Level level) {
         super(type, level);
@@ -70,8 +71,9 @@ public class Creeper extends Monster {
     }
 
     private void explodeCreeper() {
-        // The blast itself waits for Level.explode (requested from world); the creeper is used up either way.
         if (!level().isClientSide()) {
+            float power = isPowered() ? 2.0F : 1.0F;
+            level().explode(this, getX(), getY(), getZ(), explosionRadius * power, Level.ExplosionInteraction.MOB);
             discard();
         }
     }

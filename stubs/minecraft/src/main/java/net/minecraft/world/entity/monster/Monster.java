@@ -8,5 +8,6 @@ import net.minecraft.world.level.Level;
 public class Monster extends PathfinderMob implements Enemy {
     public Monster(EntityType<? extends Monster> type, Level level) {
         super(type, level);
+        this.xpReward = 5;
     }
 }

@@ -97,7 +97,11 @@ public class Player extends LivingEntity {
         if (mode == net.minecraft.world.level.GameType.SPECTATOR) {
             return true;
         }
-        return mode == net.minecraft.world.level.GameType.ADVENTURE && !getMainHandItem().has(net.minecraft.core.component.DataComponents.CAN_BREAK);
+        if (mode != net.minecraft.world.level.GameType.ADVENTURE) {
+            return false;
+        }
+        net.minecraft.world.item.AdventureModePredicate canBreak = getMainHandItem().get(net.minecraft.core.component.DataComponents.CAN_BREAK);
+        return canBreak == null || !canBreak.test(level.getBlockState(pos));
     }
 
     /** Outside the server's spawn protection, or allowed to build there. */
@@ -185,10 +189,6 @@ public class Player extends LivingEntity {
 
     public void resetAttackStrengthTicker() {
         attackStrengthTicker = 0;
-    }
-
-    public float getSwingAnimation(float partialTick) {
-        return 0.0F;
     }
 
     /** Hits the target with this player's attack damage as a player attack. */
@@ -301,10 +301,18 @@ public class Player extends LivingEntity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        output.putInt("SelectedItemSlot", inventory.getSelectedSlot());
+        output.putInt("XpLevel", experienceLevel);
+        output.putInt("XpTotal", totalExperience);
+        output.putInt("foodLevel", foodData.getFoodLevel());
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
+        experienceLevel = input.getIntOr("XpLevel", 0);
+        totalExperience = input.getIntOr("XpTotal", 0);
+        foodData.setFoodLevel(input.getIntOr("foodLevel", 20));
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.raid;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class Raider extends Monster {
@@ -17,9 +18,12 @@ public class Raider extends Monster {
         this.patrolLeader = leader;
     }
 
-    /** A captain leads a patrol or raid. */
+    /** A captain wears the ominous banner. */
     public boolean isCaptain() {
-        return patrolLeader;
+        ItemStack head = getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD);
+        return head.is(net.minecraft.world.item.Items.WHITE_BANNER)
+            && java.util.Objects.equals(head.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME),
+                Raid.getOminousBannerInstance(null).get(net.minecraft.core.component.DataComponents.CUSTOM_NAME));
     }
 
     public Raid getCurrentRaid() {

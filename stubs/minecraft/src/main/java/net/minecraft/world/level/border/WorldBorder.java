@@ -34,6 +34,10 @@ public class WorldBorder {
                 Math.clamp(z, centerZ - half, centerZ + half - 1.0E-5D));
     }
 
+    public boolean isWithinBounds(Vec3 pos) {
+        return isWithinBounds(pos.x, pos.z);
+    }
+
     public boolean isWithinBounds(BlockPos pos) {
         return isWithinBounds(pos.getX() + 0.5D, pos.getZ() + 0.5D);
     }

@@ -112,6 +112,12 @@ public class BellyMite extends Monster {
         return from == to;
     }
 
+    /** The experience a mite is worth is the dart's {@code miteXp}. */
+    @Override
+    protected int getBaseExperienceReward(ServerLevel level) {
+        return DungeonBellyDart.get().miteXp();
+    }
+
     @Override
     protected SoundEvent getAmbientSound() {
         return BellySounds.MITE_AMBIENT.get();

@@ -11,6 +11,10 @@ public class BlockPosTracker implements PositionTracker {
         this.pos = pos;
     }
 
+    public BlockPosTracker(Vec3 pos) {
+        this(BlockPos.containing(pos.x, pos.y, pos.z));
+    }
+
     @Override
     public Vec3 currentPosition() {
         return Vec3.atCenterOf(pos);

@@ -13,6 +13,13 @@ public class Wolf extends TamableAnimal implements NeutralMob {
         super(type, level);
     }
 
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
+        return createMobAttributes()
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, 0.3)
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 8.0)
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE, 4.0);
+    }
+
     private EntityReference<LivingEntity> persistentAngerTarget;
     private int remainingPersistentAngerTime;
 

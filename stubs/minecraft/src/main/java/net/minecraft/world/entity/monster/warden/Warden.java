@@ -14,6 +14,12 @@ public class Warden extends Monster implements net.minecraft.world.level.gameeve
     private final net.minecraft.world.level.gameevent.DynamicGameEventListener<net.minecraft.world.level.gameevent.vibrations.VibrationSystem.Listener> dynamicGameEventListener =
         new net.minecraft.world.level.gameevent.DynamicGameEventListener<>(new net.minecraft.world.level.gameevent.vibrations.VibrationSystem.Listener(this));
     private final VibrationUser vibrationUser = new VibrationUser();
+    private final net.minecraft.world.level.gameevent.vibrations.VibrationSystem.Data vibrationData = new net.minecraft.world.level.gameevent.vibrations.VibrationSystem.Data();
+
+    @Override
+    public net.minecraft.world.level.gameevent.vibrations.VibrationSystem.Data getVibrationData() {
+        return vibrationData;
+    }
 
     @Override
     public net.minecraft.world.level.gameevent.vibrations.VibrationSystem.User getVibrationUser() {

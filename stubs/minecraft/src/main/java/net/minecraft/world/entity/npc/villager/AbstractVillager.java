@@ -5,16 +5,31 @@ import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class AbstractVillager extends AgeableMob {
+public abstract class AbstractVillager extends AgeableMob {
     public AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
         super(type, level);
     }
 
-    private final net.minecraft.world.item.trading.MerchantOffers offers = new net.minecraft.world.item.trading.MerchantOffers();
+    private net.minecraft.world.item.trading.MerchantOffers offers;
 
+    /** The offers, filled by updateTrades the first time they are asked for on the server. */
     public net.minecraft.world.item.trading.MerchantOffers getOffers() {
+        if (offers == null) {
+            offers = new net.minecraft.world.item.trading.MerchantOffers();
+            if (level() instanceof net.minecraft.server.level.ServerLevel sl) {
+                updateTrades(sl);
+            }
+        }
         return offers;
     }
+
+    /** Forgets the offers, so the next getOffers builds them anew. */
+    protected void resetOffers() {
+        offers = null;
+    }
+
+    /** Adds this merchant's new offers (on first use and when a villager levels up). */
+    protected abstract void updateTrades(net.minecraft.server.level.ServerLevel level);
 
     /** Adds the trade set's offers to the list. */
     protected void addOffersFromTradeSet(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.trading.MerchantOffers offers,

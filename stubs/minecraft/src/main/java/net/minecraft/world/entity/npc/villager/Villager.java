@@ -21,7 +21,7 @@ public class Villager extends AbstractVillager {
     /** A new profession starts over with no offers. */
     public void setVillagerData(VillagerData data) {
         if (data.profession() != villagerData.profession()) {
-            getOffers().clear();
+            resetOffers();
         }
         this.villagerData = data;
     }
@@ -32,5 +32,10 @@ public class Villager extends AbstractVillager {
 
     public void setVillagerXp(int xp) {
         this.villagerXp = xp;
+    }
+
+    /** Villager trades come from trade sets by profession and level; none are built in here. */
+    @Override
+    protected void updateTrades(net.minecraft.server.level.ServerLevel level) {
     }
 }

@@ -9,4 +9,9 @@ public class WanderingTrader extends AbstractVillager {
     public WanderingTrader(EntityType<? extends WanderingTrader> type, Level level) {
         super(type, level);
     }
+
+    /** The trader's wares come from its trade set; none are built in here. */
+    @Override
+    protected void updateTrades(net.minecraft.server.level.ServerLevel level) {
+    }
 }

@@ -112,6 +112,13 @@ public abstract class BlockEntity {
         loadAdditional(input);
     }
 
+    /** The block entity's own data only. */
+    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
+        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
+        saveAdditional(out);
+        return out.buildResult();
+    }
+
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
         saveAdditional(out);

@@ -54,7 +54,7 @@ public class LootContext {
         return params.hasParameter(param);
     }
 
-    /** The id of the table being rolled ({@code LootTable.EMPTY}'s roll has "minecraft:empty"). */
+    /** The id of the table being rolled ("minecraft:empty" when the table has none). */
     public Identifier getQueriedLootTableId() {
         return queriedLootTableId;
     }

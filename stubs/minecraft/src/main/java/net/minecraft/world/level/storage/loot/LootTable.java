@@ -71,7 +71,8 @@ public class LootTable {
 
     public List<ItemStack> getRandomItems(LootParams params, RandomSource random) {
         List<ItemStack> out = new ArrayList<>();
-        LootContext context = new LootContext(params, random, Identifier.withDefaultNamespace("empty"));
+        LootContext context = new LootContext(params, random,
+                lootTableId != null ? lootTableId : Identifier.withDefaultNamespace("empty"));
         getRandomItemsRaw(context, createStackSplitter(params.getLevel(), out::add));
         return out;
     }

@@ -1,0 +1,149 @@
+// Stand-in launcher for Fabric: runs the mods' entrypoints and fires Fabric API's events from the console's steps.
+package standin.fabric;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+
+import standin.launch.Console;
+
+/** Fabric Loader's and Fabric API's part of a run, after the mixins are set up. */
+final class FabricGame implements Console.Hooks {
+    private FabricGame() {}
+
+    static void start(List<FabricLaunch.ModMetadata> mods, boolean client, String[] args) throws Exception {
+        FabricLoader loader = FabricLoader.getInstance();
+        loader.setEnvironmentType(client ? EnvType.CLIENT : EnvType.SERVER);
+        loader.setGameDir(Path.of(""));
+        for (String builtIn : List.of("java", "minecraft", "fabricloader", "fabric-api")) loader.addMod(builtIn);
+        for (FabricLaunch.ModMetadata mod : mods) loader.addMod(mod.id());
+
+        for (ModInitializer entry : entrypoints(mods, "main", ModInitializer.class)) entry.onInitialize();
+        if (client) {
+            for (ClientModInitializer entry : entrypoints(mods, "client", ClientModInitializer.class)) {
+                entry.onInitializeClient();
+            }
+        }
+        new Console(new FabricGame(), client).options(args).run();
+    }
+
+    /** Creates the named entrypoint of every mod: a class (made with its no-argument constructor) or class::field. */
+    static <T> List<T> entrypoints(List<FabricLaunch.ModMetadata> mods, String name, Class<T> type) throws Exception {
+        List<T> out = new ArrayList<>();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        for (FabricLaunch.ModMetadata mod : mods) {
+            for (String value : mod.entrypoints().getOrDefault(name, List.of())) {
+                int sep = value.indexOf("::");
+                Class<?> owner = Class.forName(sep < 0 ? value : value.substring(0, sep), true, loader);
+                Object made;
+                if (sep < 0) {
+                    made = owner.getDeclaredConstructor().newInstance();
+                } else {
+                    Field field = owner.getField(value.substring(sep + 2));
+                    made = field.get(null);
+                }
+                out.add(type.cast(made));
+            }
+        }
+        return out;
+    }
+
+    @Override
+    public void serverReloadListeners(List<PreparableReloadListener> listeners) {
+        listeners.addAll(ResourceLoader.get(PackType.SERVER_DATA).listeners().values());
+    }
+
+    @Override
+    public void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context,
+            Commands.CommandSelection selection) {
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
+    }
+
+    @Override
+    public void serverStarting(MinecraftServer server) {
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+    }
+
+    @Override
+    public void serverStarted(MinecraftServer server) {
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    }
+
+    @Override
+    public void playerJoined(ServerPlayer player) {
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
+                payload -> player.connection.send(new ClientboundCustomPayloadPacket(payload)), player.getServer());
+    }
+
+    @Override
+    public void endLevelTick(ServerLevel level) {
+        ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+    }
+
+    @Override
+    public void endServerTick(MinecraftServer server) {
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+    }
+
+    @Override
+    public void playerLeft(ServerPlayer player) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, player.getServer());
+    }
+
+    @Override
+    public void serverStopping(MinecraftServer server) {
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+    }
+
+    @Override
+    public void serverStopped(MinecraftServer server) {
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    @Override
+    public void clientJoined(Minecraft minecraft) {
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(minecraft.getConnection(),
+                payload -> minecraft.getConnection().send(new net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket(payload)),
+                minecraft);
+    }
+
+    @Override
+    public void startClientTick(Minecraft minecraft) {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
+    }
+
+    @Override
+    public void endClientTick(Minecraft minecraft) {
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+    }
+
+    @Override
+    public void clientLeft(Minecraft minecraft) {
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(minecraft.getConnection(), minecraft);
+    }
+}

@@ -1,0 +1,220 @@
+// Stand-in launcher for Forge: constructs the @Mod classes, posts FML's and Forge's events from the console's steps.
+package standin.forge;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.network.GatherLoginConfigurationTasksEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.javafmlmod.FMLModContainer;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.LoadingModList;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import standin.launch.Console;
+import standin.launch.boot.ModFiles;
+
+/** FML's and Forge's part of a run, after the mixins are set up. */
+final class ForgeGame implements Console.Hooks {
+    private final List<BusGroup> modBusGroups;
+
+    private ForgeGame(List<BusGroup> modBusGroups) {
+        this.modBusGroups = modBusGroups;
+    }
+
+    static void start(List<ModFiles.ModFile> files, boolean client, String[] args) throws Exception {
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        FMLEnvironment.production = true;
+        Set<String> ids = new LinkedHashSet<>(List.of("minecraft", "forge"));
+        for (ModFiles.ModFile file : files) {
+            ids.addAll(file.modIds());
+            for (String id : file.modIds()) LoadingModList.get().add(new LoadingModList.ModFileInfo(id, file.root()));
+        }
+        ModList.set(ids);
+
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<BusGroup> groups = new ArrayList<>();
+        for (ModFiles.ModFile file : files) {
+            for (String[] entry : file.entries()) {
+                BusGroup group = new BusGroup();
+                construct(Class.forName(entry[1], true, loader), new FMLJavaModLoadingContext(new FMLModContainer(), group));
+                groups.add(group);
+            }
+        }
+        ForgeGame game = new ForgeGame(groups);
+        game.register();
+        if (client) game.clientSetup();
+        new Console(game, client).options(args).run();
+    }
+
+    /** Calls the constructor FML would: with the loading context, or with nothing. */
+    private static void construct(Class<?> type, FMLJavaModLoadingContext context) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructors()[0];
+        Class<?>[] params = constructor.getParameterTypes();
+        Object[] values = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] == FMLJavaModLoadingContext.class) values[i] = context;
+            else throw new IllegalStateException(type.getName() + ": a @Mod constructor cannot take " + params[i]);
+        }
+        constructor.setAccessible(true);
+        try {
+            constructor.newInstance(values);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ex ? ex : new IllegalStateException(e.getCause());
+        }
+    }
+
+    /** The registration phase: one RegisterEvent per registry (entries bound into it), attributes, common setup. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void register() {
+        List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>();
+        Map<ResourceKey<?>, Registry<?>> registries = new java.util.HashMap<>();
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            keys.add(registry.key());
+            registries.put(registry.key(), registry);
+        }
+        keys.add(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        for (ResourceKey<? extends Registry<?>> key : keys) {
+            for (BusGroup group : modBusGroups) {
+                RegisterEvent event = new RegisterEvent(key);
+                RegisterEvent.getBus(group).post(event);
+                Registry registry = registries.get(key);
+                if (registry == null) continue;
+                for (Map.Entry<Identifier, Object> entry : event.getEntries().entrySet()) {
+                    Registry.register(registry, entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
+        EntityAttributeCreationEvent.BUS.post(attributes);
+        attributes.getAttributes().forEach(DefaultAttributes::put);
+        for (BusGroup group : modBusGroups) FMLCommonSetupEvent.getBus(group).post(new FMLCommonSetupEvent());
+    }
+
+    private void clientSetup() {
+        RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent());
+        for (BusGroup group : modBusGroups) {
+            FMLClientSetupEvent setup = new FMLClientSetupEvent();
+            FMLClientSetupEvent.getBus(group).post(setup);
+            setup.runEnqueuedWork();
+        }
+    }
+
+    @Override
+    public void serverReloadListeners(List<PreparableReloadListener> listeners) {
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        AddReloadListenerEvent.BUS.post(event);
+        listeners.addAll(event.getListeners());
+    }
+
+    @Override
+    public void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context,
+            Commands.CommandSelection selection) {
+        RegisterCommandsEvent.BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
+    }
+
+    @Override
+    public void serverCreated(MinecraftServer server) {
+        ServerLifecycleHooks.setCurrentServer(server);
+    }
+
+    @Override
+    public void serverStarting(MinecraftServer server) {
+        ServerStartingEvent.BUS.post(new ServerStartingEvent(server));
+    }
+
+    @Override
+    public void serverStarted(MinecraftServer server) {
+        ServerStartedEvent.BUS.post(new ServerStartedEvent(server));
+    }
+
+    @Override
+    public void playerJoined(ServerPlayer player) {
+        GatherLoginConfigurationTasksEvent.BUS.post(new GatherLoginConfigurationTasksEvent());
+        PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    @Override
+    public void endLevelTick(ServerLevel level) {
+        TickEvent.LevelTickEvent.Post.BUS.post(new TickEvent.LevelTickEvent.Post(LogicalSide.SERVER, level));
+    }
+
+    @Override
+    public void endServerTick(MinecraftServer server) {
+        TickEvent.ServerTickEvent.Post.BUS.post(new TickEvent.ServerTickEvent.Post(server));
+    }
+
+    @Override
+    public void playerLeft(ServerPlayer player) {
+        PlayerEvent.PlayerLoggedOutEvent.BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+    }
+
+    @Override
+    public void serverStopping(MinecraftServer server) {
+        ServerStoppingEvent.BUS.post(new ServerStoppingEvent(server));
+    }
+
+    @Override
+    public void serverStopped(MinecraftServer server) {
+        ServerStoppedEvent.BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    @Override
+    public void clientJoined(Minecraft minecraft) {
+        ClientPlayerNetworkEvent.LoggingIn.BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.player));
+    }
+
+    @Override
+    public void startClientTick(Minecraft minecraft) {
+        TickEvent.ClientTickEvent.Pre.BUS.post(new TickEvent.ClientTickEvent.Pre());
+    }
+
+    @Override
+    public void endClientTick(Minecraft minecraft) {
+        TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
+    }
+
+    @Override
+    public void clientLeft(Minecraft minecraft) {
+        ClientPlayerNetworkEvent.LoggingOut.BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
+    }
+}

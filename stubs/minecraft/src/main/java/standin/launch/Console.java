@@ -1,0 +1,312 @@
+// Stand-in launcher, shared by the three loaders: the server console (one world, one operator, commands from stdin).
+package standin.launch;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.locale.Language;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.CardinalLighting;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec2;
+
+/**
+ * What the dedicated server's console does, for every loader: makes the server with one overworld and one
+ * operator player (and, on the client, the Minecraft object with its level and local player), lets the loader's
+ * {@link Hooks} fire the loader's events at each step, then reads lines from standard input: a line starting with
+ * {@code /} runs as a command the player typed in chat, any other line is chat; the world ticks between lines, and
+ * what the player was sent (feedback, chat, errors) and what the server logged are printed.
+ */
+public final class Console {
+    /** Where a loader's part hooks in; every method is optional. */
+    public interface Hooks {
+        default void serverCreated(MinecraftServer server) {}
+        default void serverReloadListeners(List<PreparableReloadListener> listeners) {}
+        default void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context,
+                Commands.CommandSelection selection) {}
+        default void serverStarting(MinecraftServer server) {}
+        default void serverStarted(MinecraftServer server) {}
+        default void playerJoined(ServerPlayer player) {}
+        default void startServerTick(MinecraftServer server) {}
+        default void endLevelTick(ServerLevel level) {}
+        default void endServerTick(MinecraftServer server) {}
+        default void playerLeft(ServerPlayer player) {}
+        default void serverStopping(MinecraftServer server) {}
+        default void serverStopped(MinecraftServer server) {}
+        default void clientStarted(Minecraft minecraft) {}
+        default void clientJoined(Minecraft minecraft) {}
+        default void startClientTick(Minecraft minecraft) {}
+        default void endClientTick(Minecraft minecraft) {}
+        default void clientLeft(Minecraft minecraft) {}
+    }
+
+    /** The dedicated server: the abstract server with nothing added. */
+    private static final class DedicatedServer extends MinecraftServer {
+        DedicatedServer(Commands commands) {
+            super(commands);
+        }
+    }
+
+    public static final DimensionType OVERWORLD_TYPE = new DimensionType(false, true, 1.0, -64, 384, 384,
+            DimensionType.Skybox.OVERWORLD, Optional.empty());
+    private static final int OPERATOR_LEVEL = 4;
+
+    private final Hooks hooks;
+    private final boolean client;
+    private final PrintStream out = System.out;
+    private int ticksBetween = 1;
+    private MinecraftServer server;
+    private ServerLevel overworld;
+    private ServerPlayer player;
+    private Minecraft minecraft;
+    private int playerSeen;
+    private int serverSeen;
+
+    public Console(Hooks hooks, boolean client) {
+        this.hooks = hooks;
+        this.client = client;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    /** Reads {@code --ticks N} (ticks run after each line, default 1). */
+    public Console options(String[] args) {
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--ticks")) ticksBetween = Math.max(0, Integer.parseInt(args[i + 1]));
+        }
+        return this;
+    }
+
+    /** Loads every {@code assets/<namespace>/lang/en_us.json} on the class path as the language. */
+    public static void loadLanguage(ResourceManager assets) {
+        Map<String, String> entries = new HashMap<>();
+        Type type = new TypeToken<Map<String, String>>() {}.getType();
+        Gson gson = new Gson();
+        for (Identifier id : assets.listAll()) {
+            if (!id.getPath().equals("lang/en_us.json")) continue;
+            for (Resource resource : assets.getResourceStack(id)) {
+                try (Reader reader = resource.openAsReader()) {
+                    Map<String, String> read = gson.fromJson(reader, type);
+                    if (read != null) entries.putAll(read);
+                } catch (IOException | RuntimeException e) {
+                    System.err.println("[launcher] could not read " + id + ": " + e);
+                }
+            }
+        }
+        Language.inject(new Language(entries));
+    }
+
+    /** Starts everything, then runs the console until standard input ends. */
+    public void run() throws IOException {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        ResourceManager data = new ClassPathPacks("data", loader);
+        ResourceManager assets = new ClassPathPacks("assets", loader);
+        loadLanguage(assets);
+
+        server = client ? new IntegratedServer(new Commands()) : new DedicatedServer(new Commands());
+        server.setResourceManager(data);
+        hooks.serverCreated(server);
+        overworld = new ServerLevel(server, server.registryAccess(), Level.OVERWORLD, OVERWORLD_TYPE, 0L);
+        server.addLevel(Level.OVERWORLD, overworld);
+        for (int x = -8; x < 8; x++) {
+            for (int z = -8; z < 8; z++) {
+                overworld.setBlockAndUpdate(new BlockPos(x, -1, z), Blocks.STONE.defaultBlockState());
+            }
+        }
+
+        List<PreparableReloadListener> listeners = new java.util.ArrayList<>();
+        hooks.serverReloadListeners(listeners);
+        reload(listeners, data);
+        hooks.registerCommands(server.getCommands().getDispatcher(), new CommandBuildContext(server.registryAccess()),
+                client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED);
+        hooks.serverStarting(server);
+        hooks.serverStarted(server);
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
+        server.setOperator(player.nameAndId(), OPERATOR_LEVEL);
+        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
+                CommonListenerCookie.createInitial(profile, false));
+        overworld.addFreshEntity(player);
+        hooks.playerJoined(player);
+
+        if (client) {
+            startClient(assets, profile);
+        }
+        out.println("[launcher] " + (client ? "client with integrated server" : "dedicated server")
+                + " ready: player " + profile.name() + " (operator level " + OPERATOR_LEVEL + ") in "
+                + Level.OVERWORLD.identifier() + "; type commands (with /) or chat, one per line");
+        tick(1);
+        flush();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty()) {
+                tick(ticksBetween);
+                flush();
+                continue;
+            }
+            out.println("> " + line);
+            if (line.startsWith("/")) {
+                server.getCommands().performPrefixedCommand(playerSource(), line);
+            } else {
+                Component chat = Component.literal("<" + profile.name() + "> " + line);
+                server.sendSystemMessage(chat);
+                for (ServerPlayer p : server.getPlayerList().getPlayers()) p.sendSystemMessage(chat);
+            }
+            flush();
+            tick(ticksBetween);
+            flush();
+        }
+        stop();
+    }
+
+    private void startClient(ResourceManager assets, GameProfile profile) {
+        minecraft = new Minecraft(Path.of("").toAbsolutePath().toFile(), assets, new PackRepository());
+        hooks.clientStarted(minecraft);
+        ClientPacketListener connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND),
+                server.registryAccess());
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, OVERWORLD_TYPE, server.registryAccess(), new CardinalLighting());
+        LocalPlayer local = new LocalPlayer(level, profile, connection);
+        level.addEntity(local);
+        minecraft.setLevel(level, local, connection, new MultiPlayerGameMode(connection, GameType.SURVIVAL),
+                (IntegratedServer) server);
+        hooks.clientJoined(minecraft);
+    }
+
+    /** Runs the reload listeners over the data, one after the other, on this thread. */
+    private static void reload(List<PreparableReloadListener> listeners, ResourceManager data) {
+        PreparableReloadListener.SharedState state = new PreparableReloadListener.SharedState(data);
+        for (PreparableReloadListener listener : listeners) listener.prepareSharedState(state);
+        for (PreparableReloadListener listener : listeners) {
+            listener.reload(state, Runnable::run, java.util.concurrent.CompletableFuture::completedFuture, Runnable::run)
+                    .join();
+        }
+    }
+
+    /** A command source for the player, as when they type in chat: their feedback comes back to them. */
+    private CommandSourceStack playerSource() {
+        CommandSource output = new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+                player.sendSystemMessage(message);
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+
+            @Override
+            public boolean shouldInformAdmins() {
+                return true;
+            }
+        };
+        return new CommandSourceStack(output, player.position(), new Vec2(player.getXRot(), player.getYRot()),
+                player.level(), player.permissions(), player.getDisplayName(), server).withEntity(player);
+    }
+
+    /** Runs {@code count} ticks of the server (and its levels), and of the client when there is one. */
+    public void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            hooks.startServerTick(server);
+            server.tickServer();
+            for (ServerLevel level : server.getAllLevels()) {
+                level.tick();
+                hooks.endLevelTick(level);
+            }
+            hooks.endServerTick(server);
+            if (minecraft != null) {
+                hooks.startClientTick(minecraft);
+                minecraft.tick();
+                hooks.endClientTick(minecraft);
+            }
+        }
+    }
+
+    /** Prints what the player was sent and what the server logged since the last call. */
+    public void flush() {
+        List<Component> received = player.receivedMessages;
+        for (; playerSeen < received.size(); playerSeen++) {
+            out.println("  " + received.get(playerSeen).getString());
+        }
+        List<Component> logged = server.systemMessages();
+        for (; serverSeen < logged.size(); serverSeen++) {
+            out.println("  [server] " + logged.get(serverSeen).getString());
+        }
+        out.flush();
+    }
+
+    private void stop() {
+        if (minecraft != null) hooks.clientLeft(minecraft);
+        hooks.playerLeft(player);
+        server.getPlayerList().remove(player);
+        hooks.serverStopping(server);
+        hooks.serverStopped(server);
+        flush();
+        out.println("[launcher] stopped after " + server.getTickCount() + " ticks");
+    }
+
+    /** Reads a whole class path resource as text, or null. */
+    public static String readResource(ClassLoader loader, String name) throws IOException {
+        try (InputStream in = loader.getResourceAsStream(name)) {
+            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+// Stand-in launcher, shared by the three loaders: boots Mixin and the transforming class loader, then the loader's part.
+package standin.launch.boot;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+
+/**
+ * {@code java -cp <class path> standin.launch.boot.Launch <loader main class> [args]}: makes the class loader over
+ * the class path, starts Mixin with {@link StandInMixinService} and MixinExtras, then runs the loader's main class
+ * inside that loader. The loader's part names the mixin configs ({@link #addMixinConfigs}) and ends the set-up
+ * ({@link #finishMixins}) before it touches any game class.
+ */
+public final class Launch {
+    private static volatile TransformingClassLoader loader;
+    private static boolean finished;
+
+    private Launch() {}
+
+    static TransformingClassLoader loader() {
+        return loader;
+    }
+
+    public static void main(String[] args) throws Throwable {
+        if (args.length == 0) {
+            System.err.println("usage: standin.launch.boot.Launch <loader main class> [args]");
+            System.exit(2);
+        }
+        System.setProperty("mixin.bootstrapService", StandInMixinBootstrap.class.getName());
+        System.setProperty("mixin.service", StandInMixinService.class.getName());
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (entry.isEmpty()) continue;
+            try {
+                urls.add(new File(entry).toURI().toURL());
+            } catch (MalformedURLException e) {
+                throw new IllegalArgumentException("Bad class path entry " + entry, e);
+            }
+        }
+        loader = new TransformingClassLoader(urls.toArray(URL[]::new), Launch.class.getClassLoader());
+        Thread.currentThread().setContextClassLoader(loader);
+        MixinBootstrap.init();
+        MixinExtrasBootstrap.init();
+        Class<?> main = Class.forName(args[0], false, loader);
+        Method entry = main.getMethod("main", String[].class);
+        try {
+            entry.invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Adds mixin configs (resource names); call before {@link #finishMixins}. */
+    public static void addMixinConfigs(Iterable<String> configs) {
+        for (String config : configs) {
+            if (loader.getResource(config) == null) {
+                throw new IllegalStateException("Mixin config " + config + " is not on the class path");
+            }
+            Mixins.addConfiguration(config);
+        }
+    }
+
+    /** Sets the side the client-only mixins check, and moves Mixin to its default phase: configs are read now. */
+    public static synchronized void finishMixins(boolean client) {
+        if (finished) return;
+        finished = true;
+        MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
+        try {
+            Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+            gotoPhase.setAccessible(true);
+            gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+            gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not move Mixin to its default phase", e);
+        }
+    }
+
+    /** Has Mixin check that every mixin of every config found and changed its target (loads the targets). */
+    public static void audit() {
+        MixinEnvironment.getCurrentEnvironment().audit();
+    }
+}

@@ -1,0 +1,220 @@
+// Stand-in launcher for NeoForge: constructs the @Mod classes, posts FML's and NeoForge's events from the console's steps.
+package standin.neoforge;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+import standin.launch.Console;
+import standin.launch.boot.ModFiles;
+
+/** FML's and NeoForge's part of a run, after the mixins are set up. */
+final class NeoForgeGame implements Console.Hooks {
+    private final List<IEventBus> modBuses;
+
+    private NeoForgeGame(List<IEventBus> modBuses) {
+        this.modBuses = modBuses;
+    }
+
+    static void start(List<ModFiles.ModFile> files, boolean client, String[] args) throws Exception {
+        Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        FMLEnvironment.set(dist, true);
+        Set<String> ids = new LinkedHashSet<>(List.of("minecraft", "neoforge"));
+        for (ModFiles.ModFile file : files) {
+            ids.addAll(file.modIds());
+            for (String id : file.modIds()) LoadingModList.get().add(new LoadingModList.ModFileInfo(id, file.root()));
+        }
+        ModList.set(new ModList(ids));
+
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<IEventBus> buses = new ArrayList<>();
+        for (ModFiles.ModFile file : files) {
+            for (String[] entry : file.entries()) {
+                IEventBus modBus = BusBuilder.builder().build();
+                ModContainer container = new ModContainer();
+                construct(Class.forName(entry[1], true, loader), modBus, container, dist);
+                buses.add(modBus);
+            }
+        }
+        NeoForgeGame game = new NeoForgeGame(buses);
+        game.register();
+        if (client) game.clientSetup();
+        new Console(game, client).options(args).run();
+    }
+
+    /** Calls the constructor FML would: its parameters are any of the mod bus, the container and the side. */
+    private static void construct(Class<?> type, IEventBus modBus, ModContainer container, Dist dist) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructors()[0];
+        Class<?>[] params = constructor.getParameterTypes();
+        Object[] values = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] == IEventBus.class) values[i] = modBus;
+            else if (params[i] == ModContainer.class) values[i] = container;
+            else if (params[i] == Dist.class) values[i] = dist;
+            else throw new IllegalStateException(type.getName() + ": a @Mod constructor cannot take " + params[i]);
+        }
+        constructor.setAccessible(true);
+        try {
+            constructor.newInstance(values);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ex ? ex : new IllegalStateException(e.getCause());
+        }
+    }
+
+    private void postToMods(Event event) {
+        for (IEventBus bus : modBuses) bus.post(event);
+    }
+
+    /** The registration phase: one RegisterEvent per registry (entries bound into it), then attributes and payloads. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void register() {
+        List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>();
+        Map<ResourceKey<?>, Registry<?>> registries = new java.util.HashMap<>();
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            keys.add(registry.key());
+            registries.put(registry.key(), registry);
+        }
+        keys.add(NeoForgeRegistries.Keys.ATTACHMENT_TYPES);
+        keys.add(NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        for (ResourceKey<? extends Registry<?>> key : keys) {
+            RegisterEvent event = new RegisterEvent(key);
+            postToMods(event);
+            Registry registry = registries.get(key);
+            if (registry == null) continue;
+            for (Map.Entry<Identifier, Object> entry : event.getEntries().entrySet()) {
+                Registry.register(registry, entry.getKey(), entry.getValue());
+            }
+        }
+        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
+        postToMods(attributes);
+        attributes.getAttributes().forEach(DefaultAttributes::put);
+        postToMods(new RegisterPayloadHandlersEvent());
+    }
+
+    private void clientSetup() {
+        postToMods(new RegisterKeyMappingsEvent());
+        FMLClientSetupEvent setup = new FMLClientSetupEvent();
+        postToMods(setup);
+        setup.runEnqueuedWork();
+    }
+
+    @Override
+    public void serverReloadListeners(List<PreparableReloadListener> listeners) {
+        AddServerReloadListenersEvent event = new AddServerReloadListenersEvent();
+        NeoForge.EVENT_BUS.post(event);
+        listeners.addAll(event.getListeners().values());
+    }
+
+    @Override
+    public void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context,
+            Commands.CommandSelection selection) {
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
+    }
+
+    @Override
+    public void serverStarting(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+    }
+
+    @Override
+    public void serverStarted(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    @Override
+    public void playerJoined(ServerPlayer player) {
+        postToMods(new RegisterConfigurationTasksEvent());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    @Override
+    public void endLevelTick(ServerLevel level) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+    }
+
+    @Override
+    public void endServerTick(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+    }
+
+    @Override
+    public void playerLeft(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+    }
+
+    @Override
+    public void serverStopping(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+    }
+
+    @Override
+    public void serverStopped(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+
+    @Override
+    public void clientJoined(Minecraft minecraft) {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.player));
+    }
+
+    @Override
+    public void startClientTick(Minecraft minecraft) {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+    }
+
+    @Override
+    public void endClientTick(Minecraft minecraft) {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    @Override
+    public void clientLeft(Minecraft minecraft) {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+    }
+}
