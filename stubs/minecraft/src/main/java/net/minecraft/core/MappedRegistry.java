@@ -53,8 +53,10 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return ref;
     }
 
+    /** Closes the registry to new entries; its entries' components count as bound from now on. */
     public Registry<T> freeze() {
         frozen = true;
+        for (Holder.Reference<T> ref : byId) ref.bindComponents();
         return this;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's MinecraftServer: only what this mod calls.
 package net.minecraft.server;
 
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,11 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.Scoreboard;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 
 /**
  * The server: its levels by dimension, its player list, its commands, the data it loaded, its tick
@@ -54,6 +60,10 @@ public abstract class MinecraftServer implements CommandSource {
     private NameAndId singleplayerOwner;
     private final Map<java.util.UUID, Integer> operators = new java.util.HashMap<>();
     private final List<Component> systemMessages = new ArrayList<>();
+    private Path worldDirectory = Path.of("world");
+    private FeatureFlagSet enabledFeatures = FeatureFlags.VANILLA_SET;
+    private final WorldData worldData = () -> enabledFeatures;
+    private final Scoreboard scoreboard = new Scoreboard();
     private int tickCount;
     private float smoothedTickTimeMillis;
 
@@ -104,8 +114,31 @@ public abstract class MinecraftServer implements CommandSource {
         return playerList;
     }
 
+    /** The one scoreboard (teams) all the server's levels share. */
+    public Scoreboard getScoreboard() {
+        return scoreboard;
+    }
+
     public Commands getCommands() {
         return commands;
+    }
+
+    /** The world's saved settings; its features are those set with {@link #setEnabledFeatures}. */
+    public WorldData getWorldData() {
+        return worldData;
+    }
+
+    public void setEnabledFeatures(FeatureFlagSet enabledFeatures) {
+        this.enabledFeatures = enabledFeatures;
+    }
+
+    /** A place inside the world's folder ("world" under the game directory unless set). */
+    public Path getWorldPath(LevelResource resource) {
+        return worldDirectory.resolve(resource.id()).normalize();
+    }
+
+    public void setWorldDirectory(Path worldDirectory) {
+        this.worldDirectory = worldDirectory;
     }
 
     public RegistryAccess registryAccess() {

@@ -22,6 +22,7 @@ public class ReloadableServerRegistries {
         }
 
         public void putLootTable(ResourceKey<LootTable> key, LootTable table) {
+            if (table != LootTable.EMPTY) table.setLootTableId(key.identifier());
             lootTables.put(key, table);
         }
 
@@ -39,7 +40,7 @@ public class ReloadableServerRegistries {
         HolderLookup.Provider lookup = registries;
         holder.lookup = lookup;
         holder.lootTables.clear();
-        holder.lootTables.putAll(tables);
+        tables.forEach(holder::putLootTable);
         return holder;
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Enumeration;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,7 +24,7 @@ public final class TransformingClassLoader extends URLClassLoader {
 
     private static final String[] PARENT_FIRST = {
         "java.", "javax.", "jdk.", "sun.", "com.sun.", "org.xml.", "org.w3c.", "org.spongepowered.",
-        "org.objectweb.asm.", "com.llamalad7.mixinextras.", "org.slf4j.", "com.google.", "it.unimi.dsi.",
+        "org.objectweb.asm.", "com.llamalad7.mixinextras.", "org.slf4j.", "org.apache.logging.", "com.google.", "it.unimi.dsi.",
         "io.netty.", "org.joml.", "org.lwjgl.", "org.jetbrains.annotations.", "org.jspecify.", "net.jodah.",
         "standin.launch.boot."
     };
@@ -104,6 +105,19 @@ public final class TransformingClassLoader extends URLClassLoader {
             if (name.startsWith(prefix)) return true;
         }
         return false;
+    }
+
+    /** Resources come from the game's class path once (the parent holds the same path), then from the JDK. */
+    @Override
+    public URL getResource(String name) {
+        URL url = findResource(name);
+        return url != null ? url : getParent().getResource(name);
+    }
+
+    @Override
+    public Enumeration<URL> getResources(String name) throws IOException {
+        Enumeration<URL> own = findResources(name);
+        return own.hasMoreElements() ? own : getParent().getResources(name);
     }
 
     /** The class file as it is on the class path (before any mixin), or null when this path lacks it. */

@@ -5,15 +5,20 @@ import io.netty.buffer.ByteBuf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ResolvableProfile;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -61,6 +66,12 @@ public final class EntityDataSerializers {
 
     public static final EntityDataSerializer<Pose> POSE = register(EntityDataSerializer.forValueType(
             ByteBufCodecs.idMapper(i -> Pose.values()[Math.floorMod(i, Pose.values().length)], Pose::ordinal)));
+
+    public static final EntityDataSerializer<ResolvableProfile> RESOLVABLE_PROFILE = register(EntityDataSerializer.forValueType(
+            StreamCodec.<ByteBuf, ResolvableProfile, UUID, String>composite(
+                    UUIDUtil.STREAM_CODEC, p -> p.partialProfile().id(),
+                    ByteBufCodecs.stringUtf8(16), p -> p.partialProfile().name(),
+                    (id, name) -> ResolvableProfile.createResolved(new GameProfile(id, name)))));
 
     private EntityDataSerializers() {
     }

@@ -23,6 +23,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.ticks.LevelTicks;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -66,6 +67,12 @@ public class ServerLevel extends Level {
         this.registryAccess = registryAccess;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
+    }
+
+    /** The server's scoreboard, shared by all its levels. */
+    @Override
+    public Scoreboard getScoreboard() {
+        return server.getScoreboard();
     }
 
     public PoiManager getPoiManager() {

@@ -972,8 +972,11 @@ public class LivingEntity extends Entity {
         yHeadRotO = yHeadRot;
         if (isUsingItem()) {
             useItemTicks++;
-            if (--useItemRemaining <= 0) {
+            // The last tick completes the use while the item still counts as in use.
+            if (useItemRemaining <= 1) {
                 completeUsingItem();
+            } else {
+                useItemRemaining--;
             }
         }
         aiStep();

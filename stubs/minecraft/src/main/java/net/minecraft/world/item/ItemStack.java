@@ -13,6 +13,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
@@ -359,13 +360,13 @@ public final class ItemStack implements DataComponentGetter {
         return 1.0F;
     }
 
-    /** How an arm swings with this stack (the SWING_ANIMATION component once it exists; the default swing until then). */
+    /** How an arm swings with this stack: its SWING_ANIMATION component, or the default swing. */
     public SwingAnimation getAttackAnimation() {
-        return SwingAnimation.DEFAULT;
+        return getOrDefault(DataComponents.SWING_ANIMATION, SwingAnimation.DEFAULT);
     }
 
     public SwingAnimation getInteractAnimation() {
-        return SwingAnimation.DEFAULT;
+        return getOrDefault(DataComponents.SWING_ANIMATION, SwingAnimation.DEFAULT);
     }
 
     // --- components ---

@@ -32,7 +32,9 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         return state;
     }
 
+    /** Within the entity's render distance, then (unless it ignores culling) inside the frustum. */
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ, float partialTick) {
+        if (!entity.shouldRender(camX, camY, camZ)) return false;
         if (!this.affectedByCulling(entity)) return true;
         return frustum.isVisible(this.getBoundingBoxForCulling(entity, partialTick).inflate(0.5));
     }

@@ -21,9 +21,14 @@ public interface PreparableReloadListener {
         <T> CompletableFuture<T> wait(T value);
     }
 
-    /** What all listeners of one reload share: the resource manager. */
+    /** Names one value listeners of a reload share (compared by identity). */
+    final class StateKey<T> {
+    }
+
+    /** What all listeners of one reload share: the resource manager, and values by key. */
     class SharedState {
         private final ResourceManager resourceManager;
+        private final java.util.Map<StateKey<?>, Object> values = new java.util.HashMap<>();
 
         public SharedState(ResourceManager resourceManager) {
             this.resourceManager = resourceManager;
@@ -31,6 +36,18 @@ public interface PreparableReloadListener {
 
         public ResourceManager resourceManager() {
             return resourceManager;
+        }
+
+        /** The value stored under the key; fails when this reload has none. */
+        @SuppressWarnings("unchecked")
+        public <T> T get(StateKey<T> key) {
+            Object value = values.get(key);
+            if (value == null) throw new IllegalStateException("No shared state for " + key + " in this reload");
+            return (T) value;
+        }
+
+        public <T> void set(StateKey<T> key, T value) {
+            values.put(key, value);
         }
     }
 }

@@ -13,6 +13,9 @@ import net.minecraft.world.level.Level;
 
 /** A recipe: whether an input matches and what it makes. */
 public interface Recipe<T extends RecipeInput> {
+    /** A recipe as data, by its "type" (a registered serializer). */
+    Codec<Recipe<?>> CODEC = RecipeSerializer.dispatchCodec();
+
     boolean matches(T input, Level level);
 
     ItemStack assemble(T input);

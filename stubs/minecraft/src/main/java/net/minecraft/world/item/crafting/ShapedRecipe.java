@@ -13,7 +13,7 @@ import net.minecraft.world.level.Level;
 
 /** A crafting recipe with a fixed grid shape. */
 public class ShapedRecipe implements CraftingRecipe {
-    private static final RecipeSerializer<ShapedRecipe> SERIALIZER = new RecipeSerializer<>(
+    static final RecipeSerializer<ShapedRecipe> SERIALIZER = new RecipeSerializer<>(
             RecordCodecBuilder.mapCodec(i -> i.group(
                     Recipe.CommonInfo.MAP_CODEC.forGetter(r -> r.info),
                     CraftingRecipe.CraftingBookInfo.MAP_CODEC.forGetter(r -> r.book),
@@ -80,6 +80,6 @@ public class ShapedRecipe implements CraftingRecipe {
 
     @Override
     public RecipeSerializer<ShapedRecipe> getSerializer() {
-        return SERIALIZER;
+        return RecipeSerializer.SHAPED_RECIPE;
     }
 }

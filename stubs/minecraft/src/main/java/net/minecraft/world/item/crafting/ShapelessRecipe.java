@@ -14,7 +14,7 @@ import net.minecraft.world.level.Level;
 
 /** A crafting recipe whose inputs may lie anywhere in the grid, each used once. */
 public class ShapelessRecipe implements CraftingRecipe {
-    private static final RecipeSerializer<ShapelessRecipe> SERIALIZER = new RecipeSerializer<>(
+    static final RecipeSerializer<ShapelessRecipe> SERIALIZER = new RecipeSerializer<>(
             RecordCodecBuilder.mapCodec(i -> i.group(
                     Recipe.CommonInfo.MAP_CODEC.forGetter(r -> r.info),
                     CraftingRecipe.CraftingBookInfo.MAP_CODEC.forGetter(r -> r.book),
@@ -93,6 +93,6 @@ public class ShapelessRecipe implements CraftingRecipe {
 
     @Override
     public RecipeSerializer<ShapelessRecipe> getSerializer() {
-        return SERIALIZER;
+        return RecipeSerializer.SHAPELESS_RECIPE;
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -24,13 +25,20 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
-    /** Every state of every block, in creation order: the index is the state id. */
-    private static final List<BlockState> STATE_IDS = new ArrayList<>();
+    /** Every state of every block, numbered in creation order. */
+    public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
 
     /** Flags for Level.setBlock. */
     public static final int UPDATE_NEIGHBORS = 1;
@@ -52,8 +60,8 @@ public class Block extends BlockBehaviour implements ItemLike {
         StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
         createBlockStateDefinition(builder);
         this.stateDefinition = builder.create(BlockState::new);
-        synchronized (STATE_IDS) {
-            STATE_IDS.addAll(stateDefinition.getPossibleStates());
+        synchronized (BLOCK_STATE_REGISTRY) {
+            stateDefinition.getPossibleStates().forEach(BLOCK_STATE_REGISTRY::add);
         }
         this.defaultBlockState = stateDefinition.any();
     }
@@ -74,19 +82,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public static int getId(BlockState state) {
-        if (state == null) {
-            return 0;
-        }
-        synchronized (STATE_IDS) {
-            int id = STATE_IDS.indexOf(state);
-            return Math.max(id, 0);
-        }
+        return state == null ? 0 : Math.max(BLOCK_STATE_REGISTRY.getId(state), 0);
     }
 
     public static BlockState stateById(int id) {
-        synchronized (STATE_IDS) {
-            return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
-        }
+        BlockState state = BLOCK_STATE_REGISTRY.byId(id);
+        return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
     /** A shape from pixel coordinates (0..16). */
@@ -134,11 +135,39 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
             Entity breaker, ItemStack tool) {
+        return getDrops(state, level, pos, blockEntity, breaker, tool, null);
+    }
+
+    /**
+     * What the block drops: its loot table "blocks/<id>" when the server loaded one (rolled with the block,
+     * its block entity, the tool, the breaker and any explosion radius); otherwise the block's own item.
+     */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
+            Entity breaker, ItemStack tool, Float explosionRadius) {
         List<ItemStack> out = new ArrayList<>();
         Block b = state.getBlock();
-        if (b.properties().hasLootTable() && b.asItem() != Items.AIR) {
-            out.add(new ItemStack(b.asItem()));
+        if (!b.properties().hasLootTable() || b.properties().id() == null) {
+            return out;
         }
+        Identifier id = b.properties().id().identifier();
+        ResourceKey<LootTable> key = ResourceKey.create(Registries.LOOT_TABLE,
+                Identifier.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()));
+        LootTable table = level.getServer() == null ? null : level.getServer().reloadableRegistries().getLootTable(key);
+        if (table == null || table == LootTable.EMPTY) {
+            if (b.asItem() != Items.AIR && (explosionRadius == null || level.getRandom().nextFloat() <= 1.0F / explosionRadius)) {
+                out.add(new ItemStack(b.asItem()));
+            }
+            return out;
+        }
+        LootParams params = new LootParams.Builder(level)
+                .withParameter(LootContextParams.BLOCK_STATE, state)
+                .withParameter(LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                .withParameter(LootContextParams.TOOL, tool)
+                .withOptionalParameter(LootContextParams.THIS_ENTITY, breaker)
+                .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity)
+                .withOptionalParameter(LootContextParams.EXPLOSION_RADIUS, explosionRadius)
+                .create(LootContextParamSets.BLOCK);
+        out.addAll(table.getRandomItems(params));
         return out;
     }
 

@@ -124,6 +124,39 @@ public class Blocks {
     public static final ColorSet<CarpetBlock> CARPET = colors("carpet", CarpetBlock::new,
             Properties.of().strength(0.1F).sound(SoundType.WOOL).ignitedByLava());
     public static final CopperBlockSet COPPER_BLOCK = copper("copper_block");
+    public static final VegetationBlock ALLIUM = register("allium", VegetationBlock::new, Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY));
+    public static final VegetationBlock AZURE_BLUET = register("azure_bluet", VegetationBlock::new, Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY));
+    public static final VegetationBlock CORNFLOWER = register("cornflower", VegetationBlock::new, Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY));
+    public static final VegetationBlock OXEYE_DAISY = register("oxeye_daisy", VegetationBlock::new, Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY));
+    public static final VegetationBlock PINK_PETALS = register("pink_petals", VegetationBlock::new, Properties.of().mapColor(MapColor.PLANT).noCollision().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY));
+    public static final VegetationBlock RED_MUSHROOM = register("red_mushroom", VegetationBlock::new, Properties.of().noCollision().instabreak().sound(SoundType.GRASS));
+    public static final VegetationBlock CRIMSON_FUNGUS = register("crimson_fungus", VegetationBlock::new, Properties.of().noCollision().instabreak().sound(SoundType.FUNGUS));
+    public static final VegetationBlock FIREFLY_BUSH = register("firefly_bush", VegetationBlock::new, Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).lightLevel(s -> 2));
+    public static final MultifaceBlock GLOW_LICHEN = register("glow_lichen", MultifaceBlock::new, Properties.of().replaceable().noCollision().strength(0.2F).sound(SoundType.VINE).lightLevel(s -> 7));
+    public static final Block BOOKSHELF = register("bookshelf", Block::new, Properties.of().strength(1.5F).sound(SoundType.WOOD).ignitedByLava());
+    public static final Block BRICKS = register("bricks", Block::new, Properties.of().strength(2.0F, 6.0F).requiresCorrectToolForDrops());
+    public static final Block CAMPFIRE = register("campfire", Block::new, Properties.of().strength(2.0F).sound(SoundType.WOOD).lightLevel(s -> 15).noOcclusion().ignitedByLava());
+    public static final FallingBlock ANVIL = register("anvil", FallingBlock::new, Properties.of().mapColor(MapColor.METAL).strength(5.0F, 1200.0F).requiresCorrectToolForDrops().sound(SoundType.ANVIL).pushReaction(PushReaction.BLOCK));
+    public static final Block BONE_BLOCK = register("bone_block", Block::new, Properties.of().strength(2.0F).requiresCorrectToolForDrops().sound(SoundType.BONE_BLOCK));
+    public static final Block CARVED_PUMPKIN = register("carved_pumpkin", Block::new, Properties.of().strength(1.0F).sound(SoundType.WOOD).pushReaction(PushReaction.DESTROY));
+    public static final Block HONEY_BLOCK = register("honey_block", Block::new, Properties.of().speedFactor(0.4F).jumpFactor(0.5F).noOcclusion().sound(SoundType.HONEY_BLOCK));
+    public static final Block SLIME_BLOCK = register("slime_block", Block::new, Properties.of().friction(0.8F).sound(SoundType.SLIME_BLOCK).noOcclusion());
+    public static final NoteBlock NOTE_BLOCK = register("note_block", NoteBlock::new, Properties.of().sound(SoundType.WOOD).strength(0.8F).ignitedByLava());
+    public static final Block PACKED_ICE = register("packed_ice", Block::new, Properties.of().friction(0.98F).strength(0.5F).sound(SoundType.GLASS));
+    public static final Block PISTON = register("piston", Block::new, Properties.of().strength(1.5F).pushReaction(PushReaction.BLOCK));
+    public static final BaseRailBlock RAIL = register("rail", BaseRailBlock::new, Properties.of().noCollision().strength(0.7F).sound(SoundType.METAL));
+    public static final Block SCULK = register("sculk", Block::new, Properties.of().strength(0.2F));
+    public static final SeaPickleBlock SEA_PICKLE = register("sea_pickle", SeaPickleBlock::new, Properties.of().lightLevel(s -> 6).sound(SoundType.SLIME_BLOCK).noOcclusion().pushReaction(PushReaction.DESTROY));
+    public static final Block LODESTONE = register("lodestone", Block::new, Properties.of().requiresCorrectToolForDrops().strength(3.5F).sound(SoundType.STONE).pushReaction(PushReaction.BLOCK));
+    public static final Block LIGHTNING_ROD = register("lightning_rod", Block::new, Properties.of().requiresCorrectToolForDrops().strength(3.0F, 6.0F).sound(SoundType.COPPER).noOcclusion());
+    public static final LanternBlock SOUL_LANTERN = register("soul_lantern", LanternBlock::new, Properties.of().mapColor(MapColor.METAL).strength(3.5F).sound(SoundType.LANTERN).lightLevel(s -> 10).noOcclusion().pushReaction(PushReaction.DESTROY));
+    public static final TripWireHookBlock TRIPWIRE_HOOK = register("tripwire_hook", TripWireHookBlock::new, Properties.of().noCollision().sound(SoundType.WOOD).ignitedByLava().pushReaction(PushReaction.DESTROY));
+    public static final Block PEARLESCENT_FROGLIGHT = register("pearlescent_froglight", Block::new, Properties.of().strength(0.3F).lightLevel(s -> 15));
+    public static final Block HEAVY_CORE = register("heavy_core", Block::new, Properties.of().sound(SoundType.HEAVY_CORE).strength(10.0F, 1200.0F).pushReaction(PushReaction.NORMAL));
+    public static final SlabBlock SMOOTH_STONE_SLAB = register("smooth_stone_slab", SlabBlock::new, Properties.of().requiresCorrectToolForDrops().strength(2.0F, 6.0F));
+    public static final Block IRON_CHAIN = register("iron_chain", Block::new, Properties.of().requiresCorrectToolForDrops().strength(5.0F, 6.0F).sound(SoundType.CHAIN).noOcclusion());
+    public static final ColorSet<Block> WOOL = colors("wool", Block::new,
+            Properties.of().strength(0.8F).sound(SoundType.WOOL).ignitedByLava());
 
     private static SoundEvent sound(String id) {
         return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace(id));
@@ -148,10 +181,12 @@ public class Blocks {
         Map<WeatheringCopper.WeatherState, Block> plain = new EnumMap<>(WeatheringCopper.WeatherState.class);
         Map<WeatheringCopper.WeatherState, Block> waxed = new EnumMap<>(WeatheringCopper.WeatherState.class);
         for (WeatheringCopper.WeatherState s : WeatheringCopper.WeatherState.values()) {
-            String stage = s == WeatheringCopper.WeatherState.UNAFFECTED ? "" : s.name().toLowerCase(java.util.Locale.ROOT) + "_";
+            // "copper_block", then "exposed_copper", "weathered_copper", "oxidized_copper" (the stage names drop "_block").
+            String name = s == WeatheringCopper.WeatherState.UNAFFECTED ? base
+                    : s.name().toLowerCase(java.util.Locale.ROOT) + "_" + base.replace("_block", "");
             Properties p = Properties.of().strength(3.0F, 6.0F).sound(SoundType.COPPER).requiresCorrectToolForDrops();
-            plain.put(s, register(stage + base, Block::new, p));
-            waxed.put(s, register("waxed_" + stage + base, Block::new, p.copy()));
+            plain.put(s, register(name, Block::new, p));
+            waxed.put(s, register("waxed_" + name, Block::new, p.copy()));
         }
         return new CopperBlockSet(plain, waxed);
     }

@@ -10,6 +10,6 @@ public class ArmedEntityRenderState extends LivingEntityRenderState {
     public HumanoidArm mainArm;
     public final ItemStackRenderState rightHandItemState = new ItemStackRenderState();
     public final ItemStackRenderState leftHandItemState = new ItemStackRenderState();
-    public float currentSwing;
-    public @Nullable SwingAnimation swingAnimation;
+    public @Nullable SwingAnimation currentSwing;
+    public float swingAnimation;
 }

@@ -100,6 +100,13 @@ public abstract class BlockEntity {
     protected void collectImplicitComponents(DataComponentMap.Builder components) {
     }
 
+    /** The components this block entity gives the item it drops as. */
+    public final DataComponentMap collectComponents() {
+        DataComponentMap.Builder b = DataComponentMap.builder();
+        collectImplicitComponents(b);
+        return b.build();
+    }
+
     public void removeComponentsFromTag(ValueOutput output) {
     }
 

@@ -101,6 +101,12 @@ public abstract class BlockBehaviour {
     protected void onExplosionHit(BlockState state, ServerLevel level, BlockPos pos, Explosion explosion,
             BiConsumer<ItemStack, BlockPos> dropConsumer) {
         if (!state.isAir() && explosion.getBlockInteraction() != Explosion.BlockInteraction.TRIGGER_BLOCK) {
+            Float radius = explosion.getBlockInteraction() == Explosion.BlockInteraction.DESTROY_WITH_DECAY
+                    ? explosion.radius() : null;
+            for (ItemStack drop : Block.getDrops(state, level, pos, level.getBlockEntity(pos),
+                    explosion.getDirectSourceEntity(), ItemStack.EMPTY, radius)) {
+                dropConsumer.accept(drop, pos);
+            }
             level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
         }
     }

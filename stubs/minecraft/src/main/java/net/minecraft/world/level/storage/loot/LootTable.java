@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's LootTable: only what this mod calls.
 package net.minecraft.world.level.storage.loot;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -10,17 +12,37 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunctions;
 
 /** Pools rolled in order, then the table's functions applied to every stack. */
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(List.of(), List.of());
 
+    /** A table as data: {"type": param set, "pools": [...], "functions": [...], "random_sequence": id}. */
+    public static final Codec<LootTable> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
+            Codec.STRING.optionalFieldOf("type", "minecraft:generic").forGetter(t -> t.paramSet),
+            LootPool.CODEC.listOf().optionalFieldOf("pools", List.of()).forGetter(t -> t.pools),
+            LootItemFunctions.ROOT_CODEC.listOf().optionalFieldOf("functions", List.of()).forGetter(t -> t.functions),
+            Identifier.CODEC.optionalFieldOf("random_sequence").forGetter(t -> java.util.Optional.empty())
+    ).apply(i, (type, pools, functions, sequence) -> new LootTable(type, pools, functions)));
+
+    private final String paramSet;
     private final List<LootPool> pools;
     private final List<LootItemFunction> functions;
 
     public LootTable(List<LootPool> pools, List<LootItemFunction> functions) {
+        this("minecraft:generic", pools, functions);
+    }
+
+    public LootTable(String paramSet, List<LootPool> pools, List<LootItemFunction> functions) {
+        this.paramSet = paramSet;
         this.pools = new ArrayList<>(pools);
         this.functions = List.copyOf(functions);
+    }
+
+    /** The kind of roll the table is for ("minecraft:chest", "minecraft:block", ...). */
+    public String getParamSet() {
+        return paramSet;
     }
 
     private Identifier lootTableId;

@@ -15,7 +15,9 @@ import net.minecraft.world.level.storage.loot.LootContext;
 /** A test a loot roll must pass; written as {"condition": type, ...fields}. */
 public interface LootItemCondition extends Predicate<LootContext> {
     /** The condition types known by id. */
-    Map<Identifier, MapCodec<? extends LootItemCondition>> TYPES = new LinkedHashMap<>();
+    Map<Identifier, MapCodec<? extends LootItemCondition>> TYPES = new LinkedHashMap<>(Map.of(
+            Identifier.withDefaultNamespace("random_chance"), LootItemRandomChanceCondition.CODEC,
+            Identifier.withDefaultNamespace("survives_explosion"), ExplosionCondition.CODEC));
 
     Codec<LootItemCondition> DIRECT_CODEC = Identifier.CODEC.dispatch("condition",
             c -> TYPES.entrySet().stream().filter(e -> e.getValue() == c.codec()).map(Map.Entry::getKey)
