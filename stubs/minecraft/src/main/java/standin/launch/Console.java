@@ -155,6 +155,9 @@ public final class Console {
         server = client ? new IntegratedServer(new Commands()) : new DedicatedServer(new Commands());
         server.setResourceManager(data);
         hooks.serverCreated(server);
+        ServerData serverData = new ServerData(server, data);
+        serverData.load();
+        for (String problem : serverData.problems()) System.err.println("[launcher] data: " + problem);
         overworld = new ServerLevel(server, server.registryAccess(), Level.OVERWORLD, OVERWORLD_TYPE, 0L);
         server.addLevel(Level.OVERWORLD, overworld);
         for (int x = -8; x < 8; x++) {

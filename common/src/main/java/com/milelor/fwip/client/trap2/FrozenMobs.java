@@ -71,7 +71,7 @@ public final class FrozenMobs {
     private static final Map<Key, Entry> CACHE =
             new LinkedHashMap<>(16, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(Map.Entry<Key, Entry> eldest) {
+                protected boolean removeEldestEntry(Map.Entry<Key, FrozenMobs.Entry> eldest) {
                     return size() > MAX;
                 }
             };

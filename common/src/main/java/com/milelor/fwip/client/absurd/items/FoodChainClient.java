@@ -40,7 +40,7 @@ final class FoodChainClient {
         GULPS.put(host, new Gulp(now, Mth.clamp(ratioMilli / 1000f, 0.2f, 1f)));
     }
 
-    static void burst(int host, long now) { BURSTS.put(host, now); }
+    static void burst(int host, long now) { BURSTS.put(host, (Long) now); }
 
     static void tick(long now) {
         // Entries outlive their animation by 2 ticks before being dropped.

@@ -228,8 +228,8 @@ public final class GhostRenderer extends EntityRenderer<UnfinishedGhostEntity, G
         // A ghost first seen mid-phase starts its clock at 0, so its fade plays from the
         // beginning.
         if (since == null || was == null || was != phase) {
-            PHASE_SINCE.put(id, now);
-            PHASE_WAS.put(id, phase);
+            PHASE_SINCE.put(id, (Long) now);
+            PHASE_WAS.put(id, (Byte) phase);
             since = now;
         }
         return now - since + partialTick;

@@ -23,7 +23,7 @@ public class LootContext {
     public LootContext(LootParams params, RandomSource random, Identifier queriedLootTableId) {
         this.params = params;
         this.random = random;
-        this.queriedLootTableId = queriedLootTableId;
+        this.queriedLootTableId = queriedLootTableId != null ? queriedLootTableId : Identifier.withDefaultNamespace("empty");
     }
 
     public ServerLevel getLevel() {

@@ -11,6 +11,8 @@ public final class LootContextParamSets {
             Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN, LootContextParams.TOOL),
             Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN, LootContextParams.TOOL,
                     LootContextParams.THIS_ENTITY, LootContextParams.BLOCK_ENTITY, LootContextParams.EXPLOSION_RADIUS));
+    public static final ParamSet VILLAGER_TRADE = new ParamSet("villager_trade", Set.of(LootContextParams.ORIGIN),
+            Set.of(LootContextParams.ORIGIN, LootContextParams.THIS_ENTITY));
     public static final ParamSet ENTITY = new ParamSet("entity",
             Set.of(LootContextParams.THIS_ENTITY, LootContextParams.ORIGIN, LootContextParams.DAMAGE_SOURCE),
             Set.of(LootContextParams.THIS_ENTITY, LootContextParams.ORIGIN, LootContextParams.DAMAGE_SOURCE,
@@ -22,7 +24,7 @@ public final class LootContextParamSets {
     /** The set named in a loot table's "type" ("minecraft:chest", ...), or null when unknown. */
     public static ParamSet byName(String id) {
         String name = id.startsWith("minecraft:") ? id.substring("minecraft:".length()) : id;
-        for (ParamSet set : new ParamSet[]{CHEST, BLOCK, ENTITY}) {
+        for (ParamSet set : new ParamSet[]{CHEST, BLOCK, ENTITY, VILLAGER_TRADE}) {
             if (set.name().equals(name)) {
                 return set;
             }

@@ -1,0 +1,181 @@
+// Stand-in launcher, shared by the three loaders: loads the data packs' files into the server, as a world start does.
+package standin.launch;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ReloadableServerRegistries;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+/**
+ * Reads {@code data/<namespace>/...} into the server: damage types into their registry, recipes into a recipe
+ * manager, loot tables into the reloadable registries, and tags ({@code tags/<registry>/...}) onto every registry
+ * the server has. A file that does not decode is reported and skipped, as a data pack load does.
+ */
+public final class ServerData {
+    private final MinecraftServer server;
+    private final ResourceManager data;
+    private final List<String> problems = new ArrayList<>();
+
+    public ServerData(MinecraftServer server, ResourceManager data) {
+        this.server = server;
+        this.data = data;
+    }
+
+    /** What did not load, one line per file. */
+    public List<String> problems() {
+        return problems;
+    }
+
+    public void load() {
+        loadDamageTypes();
+        loadRecipes();
+        loadLootTables();
+        loadTags();
+    }
+
+    /** The newest copy of every file in {@code directory} with a .json name, by id without the extension. */
+    private Map<Identifier, JsonElement> json(String directory) {
+        Map<Identifier, JsonElement> out = new LinkedHashMap<>();
+        data.listResources(directory, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath().substring(directory.length() + 1, file.getPath().length() - ".json".length());
+            try (Reader reader = resource.openAsReader()) {
+                out.put(Identifier.fromNamespaceAndPath(file.getNamespace(), path), JsonParser.parseReader(reader));
+            } catch (IOException | RuntimeException e) {
+                problems.add(file + ": " + e.getMessage());
+            }
+        });
+        return out;
+    }
+
+    private void loadDamageTypes() {
+        Registry<DamageType> registry = server.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE);
+        json("damage_type").forEach((id, element) -> decode("damage type " + id, () -> {
+            JsonObject object = element.getAsJsonObject();
+            float exhaustion = object.has("exhaustion") ? object.get("exhaustion").getAsFloat() : 0.0F;
+            Registry.register(registry, ResourceKey.create(Registries.DAMAGE_TYPE, id),
+                    new DamageType(object.get("message_id").getAsString(), exhaustion));
+        }));
+    }
+
+    private void loadRecipes() {
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
+        List<RecipeHolder<?>> loaded = new ArrayList<>();
+        json("recipe").forEach((id, element) -> decode("recipe " + id, () -> Recipe.CODEC.parse(ops, element)
+                .resultOrPartial(error -> problems.add("recipe " + id + ": " + error))
+                .ifPresent(recipe -> loaded.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe)))));
+        RecipeManager recipes = new RecipeManager();
+        recipes.replaceRecipes(loaded);
+        server.setRecipeManager(recipes);
+    }
+
+    private void loadLootTables() {
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
+        Map<ResourceKey<LootTable>, LootTable> tables = new LinkedHashMap<>();
+        json("loot_table").forEach((id, element) -> decode("loot table " + id, () -> LootTable.DIRECT_CODEC
+                .parse(ops, element)
+                .resultOrPartial(error -> problems.add("loot table " + id + ": " + error))
+                .ifPresent(table -> tables.put(ResourceKey.create(Registries.LOOT_TABLE, id), table))));
+        ReloadableServerRegistries.reload(server.reloadableRegistries(), server.registryAccess(), tables);
+    }
+
+    /** Runs one file's decoding; a failure is a problem of that file, and the load goes on. */
+    private void decode(String what, Runnable decoding) {
+        try {
+            decoding.run();
+        } catch (RuntimeException e) {
+            problems.add(what + ": " + e);
+        }
+    }
+
+    /** Tags of every registry: {@code data/<ns>/tags/<registry path>/<tag>.json}, with #tag entries resolved. */
+    private void loadTags() {
+        server.registryAccess().registries().forEach(registry -> {
+            if (registry instanceof MappedRegistry<?> mapped) loadTags(mapped);
+        });
+    }
+
+    private <T> void loadTags(MappedRegistry<T> registry) {
+        Identifier registryId = registry.key().identifier();
+        String directory = "tags/" + (registryId.getNamespace().equals("minecraft") ? registryId.getPath()
+                : registryId.getNamespace() + "/" + registryId.getPath());
+        Map<Identifier, List<String>> entries = new LinkedHashMap<>();
+        data.listResources(directory, id -> id.getPath().endsWith(".json")).forEach((file, top) -> {
+            String path = file.getPath().substring(directory.length() + 1, file.getPath().length() - ".json".length());
+            Identifier tag = Identifier.fromNamespaceAndPath(file.getNamespace(), path);
+            for (Resource resource : data.getResourceStack(file)) {
+                try (Reader reader = resource.openAsReader()) {
+                    JsonObject object = JsonParser.parseReader(reader).getAsJsonObject();
+                    if (object.has("replace") && object.get("replace").getAsBoolean()) entries.remove(tag);
+                    List<String> values = entries.computeIfAbsent(tag, k -> new ArrayList<>());
+                    for (JsonElement value : object.getAsJsonArray("values")) {
+                        values.add(value.isJsonObject() ? "?" + value.getAsJsonObject().get("id").getAsString()
+                                : value.getAsString());
+                    }
+                } catch (IOException | RuntimeException e) {
+                    problems.add(file + ": " + e.getMessage());
+                }
+            }
+        });
+        for (Identifier tag : entries.keySet()) {
+            Set<Holder<T>> holders = new LinkedHashSet<>();
+            resolve(registry, tag, entries, holders, new LinkedHashSet<>());
+            registry.bindTag(TagKey.create(registry.key(), tag), List.copyOf(holders));
+        }
+    }
+
+    /** Adds a tag's members (entries prefixed "?" are optional, "#" names another tag). */
+    private <T> void resolve(MappedRegistry<T> registry, Identifier tag, Map<Identifier, List<String>> entries,
+            Set<Holder<T>> out, Set<Identifier> visiting) {
+        if (!visiting.add(tag)) {
+            problems.add("tag " + tag + " in " + registry.key().identifier() + " includes itself");
+            return;
+        }
+        for (String value : entries.getOrDefault(tag, List.of())) {
+            boolean optional = value.startsWith("?");
+            String id = optional ? value.substring(1) : value;
+            if (id.startsWith("#")) {
+                Identifier inner = Identifier.parse(id.substring(1));
+                if (entries.containsKey(inner)) {
+                    resolve(registry, inner, entries, out, visiting);
+                } else {
+                    registry.get(TagKey.create(registry.key(), inner)).ifPresentOrElse(set -> set.forEach(out::add),
+                            () -> {
+                                if (!optional) problems.add("tag " + tag + ": unknown tag " + inner);
+                            });
+                }
+            } else {
+                registry.get(Identifier.parse(id)).ifPresentOrElse(out::add, () -> {
+                    if (!optional) problems.add("tag " + tag + " in " + registry.key().identifier() + ": unknown " + id);
+                });
+            }
+        }
+        visiting.remove(tag);
+    }
+}
