@@ -80,8 +80,13 @@ final class ForgeGame implements Console.Hooks {
             }
         }
         ForgeGame game = new ForgeGame(groups);
-        game.register();
-        if (client) game.clientSetup();
+        try {
+            game.register();
+            if (client) game.clientSetup();
+        } catch (RuntimeException e) {
+            // FML stops the start at a failed loading event and shows the error instead of the game.
+            throw new IllegalStateException("Forge mod loading failed: " + e.getMessage(), e);
+        }
         new Console(game, client).options(args).run();
     }
 

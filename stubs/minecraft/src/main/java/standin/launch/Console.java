@@ -98,6 +98,8 @@ public final class Console {
     private final boolean client;
     private final PrintStream out = System.out;
     private int ticksBetween = 1;
+    private boolean verbose;
+    private boolean auditMixins;
     private MinecraftServer server;
     private ServerLevel overworld;
     private ServerPlayer player;
@@ -118,10 +120,12 @@ public final class Console {
         return player;
     }
 
-    /** Reads {@code --ticks N} (ticks run after each line, default 1). */
+    /** Reads {@code --ticks N} (ticks run after each line, default 1), {@code --verbose}, {@code --audit-mixins}. */
     public Console options(String[] args) {
-        for (int i = 0; i + 1 < args.length; i++) {
-            if (args[i].equals("--ticks")) ticksBetween = Math.max(0, Integer.parseInt(args[i + 1]));
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--ticks") && i + 1 < args.length) ticksBetween = Math.max(0, Integer.parseInt(args[i + 1]));
+            if (args[i].equals("--verbose")) verbose = true;
+            if (args[i].equals("--audit-mixins")) auditMixins = true;
         }
         return this;
     }
@@ -157,7 +161,11 @@ public final class Console {
         hooks.serverCreated(server);
         ServerData serverData = new ServerData(server, data);
         serverData.load();
-        for (String problem : serverData.problems()) System.err.println("[launcher] data: " + problem);
+        if (!serverData.problems().isEmpty()) {
+            System.err.println("[launcher] " + serverData.problems().size() + " data pack entries did not load"
+                    + (verbose ? ":" : " (--verbose lists them)"));
+            if (verbose) for (String problem : serverData.problems()) System.err.println("[launcher]   " + problem);
+        }
         overworld = new ServerLevel(server, server.registryAccess(), Level.OVERWORLD, OVERWORLD_TYPE, 0L);
         server.addLevel(Level.OVERWORLD, overworld);
         for (int x = -8; x < 8; x++) {
@@ -184,6 +192,10 @@ public final class Console {
 
         if (client) {
             startClient(assets, profile);
+        }
+        if (auditMixins) {
+            // Loads every class a mixin targets, so that each mixin is applied (or fails) now.
+            for (String line : standin.launch.boot.Launch.audit()) out.println("[launcher] mixins " + line);
         }
         out.println("[launcher] " + (client ? "client with integrated server" : "dedicated server")
                 + " ready: player " + profile.name() + " (operator level " + OPERATOR_LEVEL + ") in "

@@ -83,8 +83,13 @@ final class NeoForgeGame implements Console.Hooks {
             }
         }
         NeoForgeGame game = new NeoForgeGame(buses);
-        game.register();
-        if (client) game.clientSetup();
+        try {
+            game.register();
+            if (client) game.clientSetup();
+        } catch (RuntimeException e) {
+            // FML stops the start at a failed loading event and shows the error instead of the game.
+            throw new IllegalStateException("NeoForge mod loading failed: " + e.getMessage(), e);
+        }
         new Console(game, client).options(args).run();
     }
 

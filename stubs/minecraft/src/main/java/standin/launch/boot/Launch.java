@@ -23,6 +23,7 @@ import org.spongepowered.asm.mixin.Mixins;
 public final class Launch {
     private static volatile TransformingClassLoader loader;
     private static boolean finished;
+    private static final List<String> ADDED_CONFIGS = new ArrayList<>();
 
     private Launch() {}
 
@@ -66,6 +67,7 @@ public final class Launch {
                 throw new IllegalStateException("Mixin config " + config + " is not on the class path");
             }
             Mixins.addConfiguration(config);
+            ADDED_CONFIGS.add(config);
         }
     }
 
@@ -84,8 +86,12 @@ public final class Launch {
         }
     }
 
-    /** Has Mixin check that every mixin of every config found and changed its target (loads the targets). */
-    public static void audit() {
+    /**
+     * Has Mixin load every class a mixin targets (so every mixin is applied, or fails, now), then tells per config
+     * how many of its mixins were applied, naming those that were not (a plugin may have left them out on purpose).
+     */
+    public static List<String> audit() {
         MixinEnvironment.getCurrentEnvironment().audit();
+        return MixinAudit.report(ADDED_CONFIGS, loader);
     }
 }

@@ -6,9 +6,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Enumeration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
@@ -32,6 +38,8 @@ public final class TransformingClassLoader extends URLClassLoader {
 
     private final Set<String> exclusions = ConcurrentHashMap.newKeySet();
     private final Set<String> invalid = ConcurrentHashMap.newKeySet();
+    private static final String MERGED = "Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;";
+    private final Map<String, Set<String>> applied = new ConcurrentHashMap<>();
     private volatile IMixinTransformer transformer;
 
     public TransformingClassLoader(URL[] urls, ClassLoader parent) {
@@ -84,7 +92,9 @@ public final class TransformingClassLoader extends URLClassLoader {
             }
             if (bytes == null) return getParent().loadClass(name);
         } else if (t != null && !excluded(name)) {
+            byte[] raw = bytes;
             bytes = t.transformClassBytes(name, name, bytes);
+            if (bytes != raw) recordMixins(name, bytes);
         }
         int dot = name.lastIndexOf('.');
         if (dot > 0) {
@@ -98,6 +108,38 @@ public final class TransformingClassLoader extends URLClassLoader {
             }
         }
         return defineClass(name, bytes, 0, bytes.length);
+    }
+
+    /** Notes which mixins went into a transformed class: its mixin interfaces and its merged members' origins. */
+    private void recordMixins(String name, byte[] bytes) {
+        Set<String> mixins = ConcurrentHashMap.newKeySet();
+        ClassNode node = new ClassNode();
+        new ClassReader(bytes).accept(node, ClassReader.SKIP_CODE);
+        for (String itf : node.interfaces) mixins.add(itf.replace('/', '.'));
+        List<List<AnnotationNode>> annotations = new ArrayList<>();
+        node.methods.forEach(m -> {
+            annotations.add(m.visibleAnnotations);
+            annotations.add(m.invisibleAnnotations);
+        });
+        node.fields.forEach(f -> {
+            annotations.add(f.visibleAnnotations);
+            annotations.add(f.invisibleAnnotations);
+        });
+        for (List<AnnotationNode> list : annotations) {
+            if (list == null) continue;
+            for (AnnotationNode annotation : list) {
+                if (!annotation.desc.equals(MERGED) || annotation.values == null) continue;
+                for (int i = 0; i + 1 < annotation.values.size(); i += 2) {
+                    if (annotation.values.get(i).equals("mixin")) mixins.add((String) annotation.values.get(i + 1));
+                }
+            }
+        }
+        applied.put(name, mixins);
+    }
+
+    /** The mixin classes (and interfaces) applied to a loaded class, or an empty set. */
+    Set<String> appliedTo(String name) {
+        return applied.getOrDefault(name, Set.of());
     }
 
     private boolean excluded(String name) {

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's ClientChunkCache: only what this mod calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.HashSet;
+import java.util.Set;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import org.jspecify.annotations.Nullable;
@@ -10,7 +13,7 @@ public class ClientChunkCache {
     private final ClientLevel level;
     private int updateGeneration;
     /** The chunks whose light has arrived. */
-    private final java.util.Set<Long> litChunks = new java.util.HashSet<>();
+    private final Set<Long> litChunks = new HashSet<>();
 
     public ClientChunkCache(ClientLevel level) {
         this.level = level;
@@ -23,7 +26,7 @@ public class ClientChunkCache {
 
     /** The chunk's light arrived: it counts as changed for the next frame. */
     public void onLightUpdate(int chunkX, int chunkZ) {
-        this.litChunks.add(net.minecraft.world.level.ChunkPos.pack(chunkX, chunkZ));
+        this.litChunks.add(ChunkPos.pack(chunkX, chunkZ));
         this.updateGeneration++;
     }
 

@@ -11,9 +11,11 @@ import java.util.UUID;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import org.jspecify.annotations.Nullable;
 
 /** The client's end of the play connection: the player list, the levels and the registries. */
@@ -77,10 +79,12 @@ public class ClientPacketListener {
      * A chunk arrived with its light: the chunk is loaded at once, and its light is applied when the level next
      * runs its queued light updates.
      */
-    public void handleLevelChunkWithLight(int chunkX, int chunkZ) {
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
         ClientLevel target = this.level;
         if (target == null) return;
-        target.getChunkSource().getChunk(chunkX, chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, true);
+        int chunkX = packet.getX();
+        int chunkZ = packet.getZ();
+        target.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
         target.queueLightUpdate(() -> this.level.getChunkSource().onLightUpdate(chunkX, chunkZ));
     }
 }

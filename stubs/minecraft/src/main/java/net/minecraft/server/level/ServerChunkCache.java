@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerChunkCache: only what this mod calls.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

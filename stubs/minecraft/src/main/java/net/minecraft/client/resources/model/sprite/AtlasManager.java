@@ -3,11 +3,16 @@ package net.minecraft.client.resources.model.sprite;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.renderer.texture.SpriteLoader;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 
-/** The texture atlases by id. */
+/** The texture atlases by id, and (in a reload's shared state) the stitches that reload started. */
 public class AtlasManager {
+    public static final PreparableReloadListener.StateKey<PendingStitchResults> PENDING_STITCH =
+            new PreparableReloadListener.StateKey<>();
     private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
 
     public TextureAtlas getAtlasOrThrow(Identifier id) {
@@ -18,5 +23,16 @@ public class AtlasManager {
 
     public void add(Identifier id, TextureAtlas atlas) {
         this.atlases.put(id, atlas);
+    }
+
+    /** The stitch of each atlas a reload started, by atlas id. */
+    public static class PendingStitchResults {
+        private final Map<Identifier, CompletableFuture<SpriteLoader.Preparations>> stitches = new HashMap<>();
+
+        public CompletableFuture<SpriteLoader.Preparations> get(Identifier atlas) {
+            CompletableFuture<SpriteLoader.Preparations> stitch = this.stitches.get(atlas);
+            if (stitch == null) throw new IllegalStateException("No stitch of atlas " + atlas + " in this reload");
+            return stitch;
+        }
     }
 }
