@@ -17,7 +17,7 @@ public final class IVanillaCategoryExtensionRegistration {
     public static final class CraftingCategory {
         private final Map<Class<?>, ICraftingCategoryExtension<?>> extensions = new LinkedHashMap<>();
 
-        public <R> void addExtension(Class<? extends R> recipeClass, ICraftingCategoryExtension<R> extension) {
+        public <R extends net.minecraft.world.item.crafting.Recipe<?>> void addExtension(Class<? extends R> recipeClass, ICraftingCategoryExtension<R> extension) {
             extensions.put(recipeClass, extension);
         }
 

@@ -4,5 +4,5 @@ package net.minecraft.world.item.crafting;
 import net.minecraft.resources.ResourceKey;
 
 /** A recipe with the key it was loaded under. */
-public record RecipeHolder<T>(ResourceKey<Recipe<?>> id, T value) {
+public record RecipeHolder<T extends Recipe<?>>(ResourceKey<Recipe<?>> id, T value) {
 }
