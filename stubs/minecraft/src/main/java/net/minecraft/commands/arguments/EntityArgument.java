@@ -89,7 +89,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             reader.setCursor(start);
             throw (playersOnly ? ERROR_NOT_SINGLE_PLAYER : ERROR_NOT_SINGLE_ENTITY).createWithContext(reader);
         }
-        if (playersOnly && !selector.isOnlyPlayers()) {
+        if (playersOnly && !selector.isOnlyPlayers() && !selector.isSelfSelector()) {
             reader.setCursor(start);
             throw ERROR_ONLY_PLAYERS_ALLOWED.createWithContext(reader);
         }

@@ -169,6 +169,13 @@ public class Items {
     public static final BlockItem TRIPWIRE_HOOK = register("tripwire_hook", p -> new BlockItem(Blocks.TRIPWIRE_HOOK, p), new Item.Properties());
     public static final BlockItem VINE = register("vine", p -> new BlockItem(Blocks.VINE, p), new Item.Properties());
     public static final BlockItem WHITE_WOOL = register("white_wool", p -> new BlockItem(Blocks.WOOL.pick(DyeColor.WHITE), p), new Item.Properties());
+    // Named by the project's dart recipes (data/fwip/recipe).
+    public static final Item ARMOR_STAND = register("armor_stand", Item::new, new Item.Properties().stacksTo(16));
+    public static final BlockItem CHEST = register("chest", p -> new BlockItem(Blocks.CHEST, p), new Item.Properties());
+    public static final BlockItem DANDELION = register("dandelion", p -> new BlockItem(Blocks.DANDELION, p), new Item.Properties());
+    public static final BlockItem GLASS_PANE = register("glass_pane", p -> new BlockItem(Blocks.GLASS_PANE, p), new Item.Properties());
+    public static final BlockItem GRAVEL = register("gravel", p -> new BlockItem(Blocks.GRAVEL, p), new Item.Properties());
+    public static final BlockItem SOUL_SOIL = register("soul_soil", p -> new BlockItem(Blocks.SOUL_SOIL, p), new Item.Properties());
 
     private static <T extends Item> T register(String name, Function<Item.Properties, T> factory, Item.Properties p) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));

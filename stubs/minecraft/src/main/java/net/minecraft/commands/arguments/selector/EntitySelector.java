@@ -69,6 +69,11 @@ public class EntitySelector {
         return onlyPlayers;
     }
 
+    /** Whether this is {@code @s}: the source's own entity. */
+    public boolean isSelfSelector() {
+        return kind == 's';
+    }
+
     /** What the selector matches now, filtered, sorted and limited. */
     public List<Entity> findEntities(CommandSourceStack source) {
         if (name != null) {
@@ -121,7 +126,9 @@ public class EntitySelector {
         return matched.size() > limit ? new ArrayList<>(matched.subList(0, limit)) : matched;
     }
 
-    public List<ServerPlayer> findPlayers(CommandSourceStack source) {
+    /** The players matched; {@code @s} run by a source that is not a player fails as a players-only command does. */
+    public List<ServerPlayer> findPlayers(CommandSourceStack source) throws CommandSyntaxException {
+        if (kind == 's') source.getPlayerOrException();
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity e : findEntities(source)) if (e instanceof ServerPlayer p) players.add(p);
         return players;

@@ -156,6 +156,12 @@ public class Player extends LivingEntity {
         return gameProfile.name();
     }
 
+    /** A player is named by their profile, not by their entity type. */
+    @Override
+    public net.minecraft.network.chat.Component getName() {
+        return net.minecraft.network.chat.Component.literal(gameProfile.name());
+    }
+
     @Override
     public HumanoidArm getMainArm() {
         return mainArm;

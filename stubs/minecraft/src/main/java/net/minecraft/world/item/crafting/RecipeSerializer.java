@@ -10,8 +10,8 @@ import net.minecraft.network.codec.StreamCodec;
 
 /** How a kind of recipe is read from data (map codec) and sent to clients (stream codec). */
 public record RecipeSerializer<T extends Recipe<?>>(MapCodec<T> codec, StreamCodec<RegistryFriendlyByteBuf, T> streamCodec) {
-    public static final RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", ShapedRecipe.SERIALIZER);
-    public static final RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless", ShapelessRecipe.SERIALIZER);
+    public static final RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", ShapedRecipe.Serializer.SERIALIZER);
+    public static final RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless", ShapelessRecipe.Serializer.SERIALIZER);
 
     private static <S extends Recipe<?>> RecipeSerializer<S> register(String name, RecipeSerializer<S> serializer) {
         return Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, name, serializer);

@@ -13,19 +13,22 @@ import net.minecraft.world.level.Level;
 
 /** A crafting recipe with a fixed grid shape. */
 public class ShapedRecipe implements CraftingRecipe {
-    static final RecipeSerializer<ShapedRecipe> SERIALIZER = new RecipeSerializer<>(
-            RecordCodecBuilder.mapCodec(i -> i.group(
-                    Recipe.CommonInfo.MAP_CODEC.forGetter(r -> r.info),
-                    CraftingRecipe.CraftingBookInfo.MAP_CODEC.forGetter(r -> r.book),
-                    ShapedRecipePattern.MAP_CODEC.forGetter(r -> r.pattern),
-                    ItemStackTemplate.CODEC.fieldOf("result").forGetter(r -> r.result)
-            ).apply(i, ShapedRecipe::new)),
-            StreamCodec.composite(
-                    Recipe.CommonInfo.STREAM_CODEC, r -> r.info,
-                    CraftingRecipe.CraftingBookInfo.STREAM_CODEC, r -> r.book,
-                    ShapedRecipePattern.STREAM_CODEC, r -> r.pattern,
-                    ItemStackTemplate.STREAM_CODEC, r -> r.result,
-                    ShapedRecipe::new));
+    /** Held apart so that this class and RecipeSerializer may be loaded in either order. */
+    static final class Serializer {
+        static final RecipeSerializer<ShapedRecipe> SERIALIZER = new RecipeSerializer<>(
+                RecordCodecBuilder.mapCodec(i -> i.group(
+                        Recipe.CommonInfo.MAP_CODEC.forGetter(r -> r.info),
+                        CraftingRecipe.CraftingBookInfo.MAP_CODEC.forGetter(r -> r.book),
+                        ShapedRecipePattern.MAP_CODEC.forGetter(r -> r.pattern),
+                        ItemStackTemplate.CODEC.fieldOf("result").forGetter(r -> r.result)
+                ).apply(i, ShapedRecipe::new)),
+                StreamCodec.composite(
+                        Recipe.CommonInfo.STREAM_CODEC, r -> r.info,
+                        CraftingRecipe.CraftingBookInfo.STREAM_CODEC, r -> r.book,
+                        ShapedRecipePattern.STREAM_CODEC, r -> r.pattern,
+                        ItemStackTemplate.STREAM_CODEC, r -> r.result,
+                        ShapedRecipe::new));
+    }
 
     private final Recipe.CommonInfo info;
     private final CraftingRecipe.CraftingBookInfo book;

@@ -14,19 +14,22 @@ import net.minecraft.world.level.Level;
 
 /** A crafting recipe whose inputs may lie anywhere in the grid, each used once. */
 public class ShapelessRecipe implements CraftingRecipe {
-    static final RecipeSerializer<ShapelessRecipe> SERIALIZER = new RecipeSerializer<>(
-            RecordCodecBuilder.mapCodec(i -> i.group(
-                    Recipe.CommonInfo.MAP_CODEC.forGetter(r -> r.info),
-                    CraftingRecipe.CraftingBookInfo.MAP_CODEC.forGetter(r -> r.book),
-                    ItemStackTemplate.CODEC.fieldOf("result").forGetter(r -> r.result),
-                    Ingredient.CODEC.listOf(1, 9).fieldOf("ingredients").forGetter(r -> r.ingredients)
-            ).apply(i, ShapelessRecipe::new)),
-            StreamCodec.composite(
-                    Recipe.CommonInfo.STREAM_CODEC, r -> r.info,
-                    CraftingRecipe.CraftingBookInfo.STREAM_CODEC, r -> r.book,
-                    ItemStackTemplate.STREAM_CODEC, r -> r.result,
-                    Ingredient.CONTENTS_STREAM_CODEC.apply(ByteBufCodecs.list()), r -> r.ingredients,
-                    ShapelessRecipe::new));
+    /** Held apart so that this class and RecipeSerializer may be loaded in either order. */
+    static final class Serializer {
+        static final RecipeSerializer<ShapelessRecipe> SERIALIZER = new RecipeSerializer<>(
+                RecordCodecBuilder.mapCodec(i -> i.group(
+                        Recipe.CommonInfo.MAP_CODEC.forGetter(r -> r.info),
+                        CraftingRecipe.CraftingBookInfo.MAP_CODEC.forGetter(r -> r.book),
+                        ItemStackTemplate.CODEC.fieldOf("result").forGetter(r -> r.result),
+                        Ingredient.CODEC.listOf(1, 9).fieldOf("ingredients").forGetter(r -> r.ingredients)
+                ).apply(i, ShapelessRecipe::new)),
+                StreamCodec.composite(
+                        Recipe.CommonInfo.STREAM_CODEC, r -> r.info,
+                        CraftingRecipe.CraftingBookInfo.STREAM_CODEC, r -> r.book,
+                        ItemStackTemplate.STREAM_CODEC, r -> r.result,
+                        Ingredient.CONTENTS_STREAM_CODEC.apply(ByteBufCodecs.list()), r -> r.ingredients,
+                        ShapelessRecipe::new));
+    }
 
     private final Recipe.CommonInfo info;
     private final CraftingRecipe.CraftingBookInfo book;
