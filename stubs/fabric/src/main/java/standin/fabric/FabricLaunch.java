@@ -53,7 +53,9 @@ public final class FabricLaunch {
         List<ModMetadata> mods = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
             try (InputStream in = url.openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                mods.add(parse(JsonParser.parseReader(reader).getAsJsonObject(), client));
+                ModMetadata mod = parse(JsonParser.parseReader(reader).getAsJsonObject(), client);
+                // A mod met again later on the class path (its jar and its classes folder) is the first one.
+                if (mods.stream().noneMatch(m -> m.id().equals(mod.id()))) mods.add(mod);
             } catch (RuntimeException e) {
                 throw new IllegalStateException("Bad fabric.mod.json at " + url, e);
             }

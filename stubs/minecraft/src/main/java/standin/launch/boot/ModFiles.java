@@ -38,6 +38,7 @@ public final class ModFiles {
     /** Reads every mod file that has {@code tomlName}: its toml, and its classes annotated {@code annotation}. */
     public static List<ModFile> readModFiles(ClassLoader loader, String tomlName, String annotation) throws IOException {
         List<ModFile> files = new ArrayList<>();
+        java.util.Set<String> seen = new java.util.HashSet<>();
         for (URL url : Collections.list(loader.getResources(tomlName))) {
             String toml;
             try (InputStream in = url.openStream()) {
@@ -46,6 +47,9 @@ public final class ModFiles {
             List<String> modIds = new ArrayList<>();
             List<String> mixins = new ArrayList<>();
             readToml(toml, modIds, mixins);
+            // The same mod met again later on the class path (its jar and its classes folder) is the first one.
+            if (!modIds.isEmpty() && seen.containsAll(modIds)) continue;
+            seen.addAll(modIds);
             Path root = root(url, tomlName);
             mixins.addAll(manifestMixins(root));
             files.add(new ModFile(root, modIds, mixins, scan(root, annotation)));

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerChunkCache: only what this mod calls.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,11 @@ public class ServerChunkCache {
     private final ChunkGenerator generator = new ChunkGenerator(new BiomeSource(Set.of()), List.of());
     private final RandomState randomState;
     private int viewDistance = 10;
+    /** Tickets added since the last tick: their chunks load on the next tick (or pollTask), not at once. */
+    private final List<Pending> pending = new ArrayList<>();
+
+    private record Pending(ChunkPos pos, int radius) {
+    }
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -56,9 +62,20 @@ public class ServerChunkCache {
         return randomState;
     }
 
-    /** Runs one pending chunk task; chunks load synchronously here, so there never is one. */
+    /** Runs one pending chunk task: loads the chunks of one ticket added since the last tick; false if none. */
     public boolean pollTask() {
-        return false;
+        if (pending.isEmpty()) {
+            return false;
+        }
+        loadPending(pending.remove(0));
+        return true;
+    }
+
+    /** A ticket taken out before its chunks loaded loads nothing. */
+    private void loadPending(Pending p) {
+        if (!ticketStorage().getTickets(p.pos().pack()).isEmpty()) {
+            loadAround(p.pos(), p.radius());
+        }
     }
 
     private TicketStorage ticketStorage() {
@@ -68,7 +85,7 @@ public class ServerChunkCache {
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         long expires = type.timeout() > 0 ? level.getGameTime() + type.timeout() : Long.MAX_VALUE;
         ticketStorage().addTicket(pos.pack(), new Ticket(type, radius, expires));
-        loadAround(pos, radius);
+        pending.add(new Pending(pos, radius));
     }
 
     public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
@@ -84,9 +101,11 @@ public class ServerChunkCache {
         this.viewDistance = viewDistance;
     }
 
-    /** Drops tickets whose time ran out and keeps the chunks around players loaded. */
+    /** Drops tickets whose time ran out, loads the chunks of new tickets and keeps the chunks around players loaded. */
     void tick() {
         ticketStorage().purgeExpired(level.getGameTime());
+        while (pollTask()) {
+        }
         for (ServerPlayer p : level.players()) {
             move(p);
         }

@@ -23,10 +23,11 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** Joins a player: gives them a play listener on the connection and adds them to the list. */
+    /** Joins a player: gives them a play listener on the connection, adds them to the list and into their level. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
+        player.level().addFreshEntity(player);
     }
 
     public void remove(ServerPlayer player) {

@@ -24,11 +24,15 @@ public interface DamageTypes {
     ResourceKey<DamageType> ARROW = key("arrow");
     ResourceKey<DamageType> EXPLOSION = key("explosion");
     ResourceKey<DamageType> PLAYER_EXPLOSION = key("player_explosion");
+    // Named by the project's data (tag fwip:brittle_no_crack).
+    ResourceKey<DamageType> STARVE = key("starve");
+    ResourceKey<DamageType> DROWN = key("drown");
 
     /** Gives each built-in key its type, for whoever fills the DAMAGE_TYPE registry. */
     static void bootstrap(java.util.function.BiConsumer<ResourceKey<DamageType>, DamageType> register) {
         for (ResourceKey<DamageType> key : java.util.List.of(IN_FIRE, ON_FIRE, LIGHTNING_BOLT, IN_WALL, CACTUS, DRY_OUT, FALL,
-                FELL_OUT_OF_WORLD, GENERIC, GENERIC_KILL, MAGIC, THORNS, MOB_ATTACK, MOB_ATTACK_NO_AGGRO, PLAYER_ATTACK, ARROW, EXPLOSION, PLAYER_EXPLOSION)) {
+                FELL_OUT_OF_WORLD, GENERIC, GENERIC_KILL, MAGIC, THORNS, MOB_ATTACK, MOB_ATTACK_NO_AGGRO, PLAYER_ATTACK, ARROW, EXPLOSION, PLAYER_EXPLOSION,
+                STARVE, DROWN)) {
             register.accept(key, new DamageType(key.identifier().getPath(), 0.1F));
         }
     }

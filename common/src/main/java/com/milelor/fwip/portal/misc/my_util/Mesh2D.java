@@ -12,7 +12,9 @@ public class Mesh2D {
     public Mesh2D() {
     }
 
+    /** Adds a triangle; one without area (its corners on one line or the same point) covers nothing and is left out. */
     public void addTriangle(double x0, double y0, double x1, double y1, double x2, double y2) {
+        if (Math.abs((x1 - x0) * (y2 - y0) - (x2 - x0) * (y1 - y0)) < 1.0e-12) return;
         coords.add(x0);
         coords.add(y0);
         coords.add(x1);

@@ -60,6 +60,38 @@ public class Player extends LivingEntity {
         return inventory;
     }
 
+    /** A player's hands and armour are inventory slots: the selected hotbar slot, 36-39 the armour, 40 the offhand. */
+    @Override
+    public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        int i = inventorySlot(slot);
+        return i < 0 ? super.getItemBySlot(slot) : inventory.getItem(i);
+    }
+
+    @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        int i = inventorySlot(slot);
+        if (i < 0) {
+            super.setItemSlot(slot, stack);
+        } else {
+            inventory.setItem(i, stack);
+        }
+    }
+
+    private int inventorySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        if (inventory == null) {
+            return -1;
+        }
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelectedSlot();
+            case OFFHAND -> Inventory.SLOT_OFFHAND;
+            case FEET -> Inventory.INVENTORY_SIZE;
+            case LEGS -> Inventory.INVENTORY_SIZE + 1;
+            case CHEST -> Inventory.INVENTORY_SIZE + 2;
+            case HEAD -> Inventory.INVENTORY_SIZE + 3;
+            default -> -1;
+        };
+    }
+
     public Abilities getAbilities() {
         return abilities;
     }

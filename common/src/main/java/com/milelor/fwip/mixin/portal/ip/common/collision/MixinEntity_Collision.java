@@ -5,13 +5,18 @@ import com.milelor.fwip.portal.ip.ducks.IEEntity;
 import com.milelor.fwip.portal.ip.portal.Portal;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Gives every entity its portal collision state ({@link IEEntity}).
+ * Gives every entity its portal collision state ({@link IEEntity}), and lets it move into a portal it touches
+ * ({@link PortalCollisionHandler#collideThroughPortal}).
  */
 @Mixin(Entity.class)
 public abstract class MixinEntity_Collision implements IEEntity {
@@ -39,6 +44,12 @@ public abstract class MixinEntity_Collision implements IEEntity {
         if (fwip$portalCollisionHandler == null) fwip$portalCollisionHandler = new PortalCollisionHandler();
         fwip$portalCollisionHandler.notifyCollidingWithPortal(portal, time);
         fwip$lastCollidingTime = time;
+    }
+
+    @Inject(method = "collide", at = @At("HEAD"), cancellable = true)
+    private void fwip$collideThroughPortal(Vec3 delta, CallbackInfoReturnable<Vec3> cir) {
+        Vec3 through = PortalCollisionHandler.collideThroughPortal((Entity) (Object) this, delta);
+        if (through != null) cir.setReturnValue(through);
     }
 
     @Override
