@@ -24,6 +24,7 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -71,6 +72,11 @@ final class FabricGame implements Console.Hooks {
             }
         }
         return out;
+    }
+
+    @Override
+    public void clientReloadListeners(List<PreparableReloadListener> listeners) {
+        listeners.addAll(ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values());
     }
 
     @Override
@@ -128,7 +134,7 @@ final class FabricGame implements Console.Hooks {
     @Override
     public void clientJoined(Minecraft minecraft) {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(minecraft.getConnection(),
-                payload -> minecraft.getConnection().send(new net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket(payload)),
+                payload -> minecraft.getConnection().send(new ServerboundCustomPayloadPacket(payload)),
                 minecraft);
     }
 

@@ -41,7 +41,9 @@ public final class FabricLaunch {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<ModMetadata> mods = readMods(loader, client);
         List<String> configs = new ArrayList<>();
-        if (Thread.currentThread().getContextClassLoader().getResource(API_MIXINS) != null) configs.add(API_MIXINS);
+        if (Thread.currentThread().getContextClassLoader().getResource(API_MIXINS) != null) {
+            configs.add(API_MIXINS);
+        }
         for (ModMetadata mod : mods) configs.addAll(mod.mixins());
         Launch.addMixinConfigs(configs);
         Launch.finishMixins(client);

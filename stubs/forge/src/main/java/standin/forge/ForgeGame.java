@@ -1,4 +1,4 @@
-// Stand-in launcher for Forge: constructs the @Mod classes, posts FML's and Forge's events from the console's steps.
+// Stand-in launcher for Forge: constructs the @Mod classes, posts FML's and Forge's events at the console's steps.
 package standin.forge;
 
 import java.lang.reflect.Constructor;
@@ -75,7 +75,8 @@ final class ForgeGame implements Console.Hooks {
         for (ModFiles.ModFile file : files) {
             for (String[] entry : file.entries()) {
                 BusGroup group = new BusGroup();
-                construct(Class.forName(entry[1], true, loader), new FMLJavaModLoadingContext(new FMLModContainer(), group));
+                FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(new FMLModContainer(), group);
+                construct(Class.forName(entry[1], true, loader), context);
                 groups.add(group);
             }
         }

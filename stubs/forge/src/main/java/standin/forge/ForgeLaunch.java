@@ -25,7 +25,9 @@ public final class ForgeLaunch {
         List<ModFiles.ModFile> files = ModFiles.readModFiles(Thread.currentThread().getContextClassLoader(), MODS_TOML,
                 MOD_ANNOTATION);
         List<String> configs = new ArrayList<>();
-        if (Thread.currentThread().getContextClassLoader().getResource(STAND_IN_MIXINS) != null) configs.add(STAND_IN_MIXINS);
+        if (Thread.currentThread().getContextClassLoader().getResource(STAND_IN_MIXINS) != null) {
+            configs.add(STAND_IN_MIXINS);
+        }
         for (ModFiles.ModFile file : files) configs.addAll(file.mixins());
         Launch.addMixinConfigs(configs);
         Launch.finishMixins(client);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -63,6 +64,7 @@ import net.minecraft.world.phys.Vec2;
 public final class Console {
     /** Where a loader's part hooks in; every method is optional. */
     public interface Hooks {
+        default void clientReloadListeners(List<PreparableReloadListener> listeners) {}
         default void serverCreated(MinecraftServer server) {}
         default void serverReloadListeners(List<PreparableReloadListener> listeners) {}
         default void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context,
@@ -123,7 +125,9 @@ public final class Console {
     /** Reads {@code --ticks N} (ticks run after each line, default 1), {@code --verbose}, {@code --audit-mixins}. */
     public Console options(String[] args) {
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--ticks") && i + 1 < args.length) ticksBetween = Math.max(0, Integer.parseInt(args[i + 1]));
+            if (args[i].equals("--ticks") && i + 1 < args.length) {
+                ticksBetween = Math.max(0, Integer.parseInt(args[i + 1]));
+            }
             if (args[i].equals("--verbose")) verbose = true;
             if (args[i].equals("--audit-mixins")) auditMixins = true;
         }
@@ -182,7 +186,8 @@ public final class Console {
         hooks.serverStarting(server);
         hooks.serverStarted(server);
 
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        UUID id = UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8));
+        GameProfile profile = new GameProfile(id, "Player");
         player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
         server.setOperator(player.nameAndId(), OPERATOR_LEVEL);
         server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
@@ -229,10 +234,14 @@ public final class Console {
 
     private void startClient(ResourceManager assets, GameProfile profile) {
         minecraft = new Minecraft(Path.of("").toAbsolutePath().toFile(), assets, new PackRepository());
+        List<PreparableReloadListener> listeners = new java.util.ArrayList<>();
+        hooks.clientReloadListeners(listeners);
+        reload(listeners, assets);
         hooks.clientStarted(minecraft);
         ClientPacketListener connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND),
                 server.registryAccess());
-        ClientLevel level = new ClientLevel(Level.OVERWORLD, OVERWORLD_TYPE, server.registryAccess(), new CardinalLighting());
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, OVERWORLD_TYPE, server.registryAccess(),
+                new CardinalLighting());
         LocalPlayer local = new LocalPlayer(level, profile, connection);
         level.addEntity(local);
         minecraft.setLevel(level, local, connection, new MultiPlayerGameMode(connection, GameType.SURVIVAL),
@@ -245,8 +254,7 @@ public final class Console {
         PreparableReloadListener.SharedState state = new PreparableReloadListener.SharedState(data);
         for (PreparableReloadListener listener : listeners) listener.prepareSharedState(state);
         for (PreparableReloadListener listener : listeners) {
-            listener.reload(state, Runnable::run, java.util.concurrent.CompletableFuture::completedFuture, Runnable::run)
-                    .join();
+            listener.reload(state, Runnable::run, CompletableFuture::completedFuture, Runnable::run).join();
         }
     }
 

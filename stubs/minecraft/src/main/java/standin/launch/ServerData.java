@@ -89,7 +89,8 @@ public final class ServerData {
         List<RecipeHolder<?>> loaded = new ArrayList<>();
         json("recipe").forEach((id, element) -> decode("recipe " + id, () -> Recipe.CODEC.parse(ops, element)
                 .resultOrPartial(error -> problems.add("recipe " + id + ": " + error))
-                .ifPresent(recipe -> loaded.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe)))));
+                .ifPresent(recipe -> loaded.add(
+                        new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe)))));
         RecipeManager recipes = new RecipeManager();
         recipes.replaceRecipes(loaded);
         server.setRecipeManager(recipes);
@@ -172,7 +173,9 @@ public final class ServerData {
                 }
             } else {
                 registry.get(Identifier.parse(id)).ifPresentOrElse(out::add, () -> {
-                    if (!optional) problems.add("tag " + tag + " in " + registry.key().identifier() + ": unknown " + id);
+                    if (!optional) {
+                        problems.add("tag " + tag + " in " + registry.key().identifier() + ": unknown " + id);
+                    }
                 });
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in launcher for NeoForge: constructs the @Mod classes, posts FML's and NeoForge's events from the console's steps.
+// Stand-in launcher for NeoForge: constructs the @Mod classes, posts FML's and NeoForge's events as the console runs.
 package standin.neoforge;
 
 import java.lang.reflect.Constructor;
@@ -34,7 +34,14 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -142,11 +149,39 @@ final class NeoForgeGame implements Console.Hooks {
         postToMods(new RegisterPayloadHandlersEvent());
     }
 
+    /** The client's registration events on the mod bus, then client setup (with its queued work). */
     private void clientSetup() {
         postToMods(new RegisterKeyMappingsEvent());
+        postToMods(new RegisterParticleProvidersEvent());
+        postToMods(new RegisterMenuScreensEvent());
+        postToMods(new EntityRenderersEvent.RegisterRenderers());
+        postToMods(new EntityRenderersEvent.RegisterLayerDefinitions());
+        postToMods(new RegisterRenderStateModifiersEvent());
+        postToMods(new RegisterGuiLayersEvent(vanillaGuiLayers()));
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         postToMods(setup);
         setup.runEnqueuedWork();
+    }
+
+    /** The HUD's own layers, in order: every layer id {@link VanillaGuiLayers} names. */
+    private static List<Identifier> vanillaGuiLayers() {
+        List<Identifier> layers = new ArrayList<>();
+        for (java.lang.reflect.Field field : VanillaGuiLayers.class.getFields()) {
+            if (field.getType() != Identifier.class) continue;
+            try {
+                layers.add((Identifier) field.get(null));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return layers;
+    }
+
+    @Override
+    public void clientReloadListeners(List<PreparableReloadListener> listeners) {
+        AddClientReloadListenersEvent event = new AddClientReloadListenersEvent();
+        postToMods(event);
+        listeners.addAll(event.getListeners().values());
     }
 
     @Override

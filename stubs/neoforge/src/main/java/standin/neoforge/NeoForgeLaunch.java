@@ -10,8 +10,9 @@ import standin.launch.boot.ModFiles;
 /**
  * {@code standin.launch.boot.Launch standin.neoforge.NeoForgeLaunch [--client] [--ticks N]}: FML's part. Every
  * {@code META-INF/neoforge.mods.toml} on the class path marks a mod file: its mod ids are loaded, its
- * {@code [[mixins]]} configs applied (NeoForge's own patches are built into the Minecraft stand-in), and its classes read (as bytes, not
- * loaded) for {@code @Mod}. This class touches no game class, so that the mixins are in place before any loads.
+ * {@code [[mixins]]} configs applied (NeoForge's own patches are built into the Minecraft stand-in), and its
+ * classes read (as bytes, not loaded) for {@code @Mod}. This class touches no game class, so that the mixins
+ * are in place before any loads.
  */
 public final class NeoForgeLaunch {
     static final String MODS_TOML = "META-INF/neoforge.mods.toml";

@@ -272,6 +272,17 @@ public abstract class MinecraftServer implements CommandSource {
             next.run();
         }
         tickCount++;
+        // Once a second each player is told its level's time.
+        if (tickCount % 20 == 0) {
+            for (ServerLevel level : getAllLevels()) {
+                for (net.minecraft.server.level.ServerPlayer player : level.players()) {
+                    if (player.connection != null) {
+                        player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTimePacket(
+                                level.getGameTime(), Map.of()));
+                    }
+                }
+            }
+        }
         float took = (System.nanoTime() - start) / 1_000_000.0F;
         smoothedTickTimeMillis = smoothedTickTimeMillis * 0.8F + took * 0.2F;
     }

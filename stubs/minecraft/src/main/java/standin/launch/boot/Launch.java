@@ -1,4 +1,4 @@
-// Stand-in launcher, shared by the three loaders: boots Mixin and the transforming class loader, then the loader's part.
+// Stand-in launcher, shared by the three loaders: boots Mixin and the transforming class loader, then a loader's part.
 package standin.launch.boot;
 
 import java.io.File;
@@ -75,7 +75,8 @@ public final class Launch {
     public static synchronized void finishMixins(boolean client) {
         if (finished) return;
         finished = true;
-        MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
+        MixinEnvironment.getDefaultEnvironment()
+                .setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         try {
             Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
             gotoPhase.setAccessible(true);

@@ -36,7 +36,8 @@ public final class ModFiles {
     private ModFiles() {}
 
     /** Reads every mod file that has {@code tomlName}: its toml, and its classes annotated {@code annotation}. */
-    public static List<ModFile> readModFiles(ClassLoader loader, String tomlName, String annotation) throws IOException {
+    public static List<ModFile> readModFiles(ClassLoader loader, String tomlName, String annotation)
+            throws IOException {
         List<ModFile> files = new ArrayList<>();
         java.util.Set<String> seen = new java.util.HashSet<>();
         for (URL url : Collections.list(loader.getResources(tomlName))) {
@@ -70,7 +71,9 @@ public final class ModFiles {
             if (eq < 0 || line.startsWith("#")) continue;
             String key = line.substring(0, eq).strip();
             String value = line.substring(eq + 1).strip();
-            if (value.startsWith("\"") && value.lastIndexOf('"') > 0) value = value.substring(1, value.lastIndexOf('"'));
+            if (value.startsWith("\"") && value.lastIndexOf('"') > 0) {
+                value = value.substring(1, value.lastIndexOf('"'));
+            }
             if (table.equals("[[mods]]") && key.equals("modId")) modIds.add(value);
             if (table.equals("[[mixins]]") && key.equals("config")) mixins.add(value);
         }
@@ -154,7 +157,9 @@ public final class ModFiles {
                 return new AnnotationVisitor(Opcodes.ASM9) {
                     @Override
                     public void visit(String name, Object value) {
-                        if (name.equals("value")) found.add(new String[] {(String) value, reader.getClassName().replace('/', '.')});
+                        if (name.equals("value")) {
+                            found.add(new String[] {(String) value, reader.getClassName().replace('/', '.')});
+                        }
                     }
                 };
             }

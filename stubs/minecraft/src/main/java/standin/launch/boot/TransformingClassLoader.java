@@ -30,7 +30,8 @@ public final class TransformingClassLoader extends URLClassLoader {
 
     private static final String[] PARENT_FIRST = {
         "java.", "javax.", "jdk.", "sun.", "com.sun.", "org.xml.", "org.w3c.", "org.spongepowered.",
-        "org.objectweb.asm.", "com.llamalad7.mixinextras.", "org.slf4j.", "org.apache.logging.", "com.google.", "it.unimi.dsi.",
+        "org.objectweb.asm.", "com.llamalad7.mixinextras.", "org.slf4j.", "org.apache.logging.", "com.google.",
+        "it.unimi.dsi.",
         "io.netty.", "org.joml.", "org.lwjgl.", "org.jetbrains.annotations.", "org.jspecify.", "net.jodah.",
         "standin.launch.boot."
     };

@@ -291,12 +291,24 @@ public class ServerLevel extends Level {
             tickBlockEntity(be);
         }
         for (Entity e : List.copyOf(entities.values())) {
-            if (!e.isRemoved()) {
+            Entity vehicle = e.getVehicle();
+            if (!e.isRemoved() && (vehicle == null || vehicle.isRemoved() || vehicle.level() != this)) {
                 e.tick();
+                tickPassengers(e);
             }
         }
         entities.values().removeIf(Entity::isRemoved);
         chunkSource.tick();
+    }
+
+    /** Riders tick after their vehicle, which then places them on it. */
+    private void tickPassengers(Entity vehicle) {
+        for (Entity p : vehicle.getPassengers()) {
+            if (!p.isRemoved() && p.level() == this) {
+                p.rideTick();
+                tickPassengers(p);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -345,11 +345,22 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
             if (copy == null) {
                 return null;
             }
+            List<Entity> riders = getPassengers();
             copy.restoreFrom(this);
             ejectPassengers();
             stopRiding();
             setRemoved(RemovalReason.CHANGED_DIMENSION);
-            return copy.teleportInLevel(transition, true);
+            Entity moved = copy.teleportInLevel(transition, true);
+            // The riders go along and sit on the copy again.
+            for (Entity rider : riders) {
+                Entity r = rider.teleport(new net.minecraft.world.level.portal.TeleportTransition(transition.newLevel(),
+                    moved.position(), rider.getDeltaMovement(), rider.getYRot(), rider.getXRot(), Set.of(),
+                    net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING));
+                if (r != null) {
+                    r.startRiding(moved, true, false);
+                }
+            }
+            return moved;
         }
         return teleportInLevel(transition, false);
     }
@@ -365,6 +376,9 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
             rel.contains(Relative.DELTA_Z) ? deltaMovement.z + d.z : d.z);
         if (addToLevel) {
             transition.newLevel().addFreshEntity(this);
+        }
+        for (Entity passenger : getPassengers()) {
+            positionRider(passenger);
         }
         transition.postTeleportTransition().onTransition(this);
         return this;

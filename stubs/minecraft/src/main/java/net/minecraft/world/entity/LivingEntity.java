@@ -909,7 +909,9 @@ public class LivingEntity extends Entity {
 
     protected void travelInAir(Vec3 input) {
         double speedValue = getSpeed();
-        Vec3 move = input.lengthSqr() < 1.0E-7 ? Vec3.ZERO : input.normalize().scale(speedValue);
+        // Walking pushes off the ground: in the air (unless it floats) a body keeps its momentum.
+        Vec3 move = input.lengthSqr() < 1.0E-7 || !(onGround() || isNoGravity()) ? Vec3.ZERO
+                : (input.lengthSqr() > 1.0 ? input.normalize() : input).scale(speedValue);
         double sin = Math.sin(Math.toRadians(getYRot()));
         double cos = Math.cos(Math.toRadians(getYRot()));
         Vec3 world = new Vec3(move.x * cos - move.z * sin, move.y, move.z * cos + move.x * sin);
@@ -933,7 +935,8 @@ public class LivingEntity extends Entity {
             tickRidden(rider, ridden);
             setSpeed(getRiddenSpeed(rider));
             travel(ridden);
-        } else {
+        } else if (!(this instanceof Mob mob && mob.isNoAi())) {
+            // A mob without AI does not move by itself: no walking, no falling.
             travel(new Vec3(xxa, yya, zza));
         }
     }

@@ -3,6 +3,7 @@ package com.milelor.fwip.portal.ip.portal;
 import com.milelor.fwip.portal.ip.portal.shape.PortalShape;
 import com.milelor.fwip.portal.ip.portal.shape.RectangularPortalShape;
 import com.milelor.fwip.portal.ip.teleportation.ServerTeleportationManager;
+import com.milelor.fwip.portal.misc.ImplRemoteProcedureCall;
 import com.milelor.fwip.portal.misc.MiscNetworking;
 import com.milelor.fwip.portal.misc.my_util.DQuaternion;
 import com.milelor.fwip.portal.misc.my_util.SignalArged;
@@ -37,6 +38,12 @@ public class Portal extends Entity {
     public static final SignalArged<Portal> CLIENT_PORTAL_SPAWN_EVENT = new SignalArged<>();
     /** Fired on the client every tick of every portal. */
     public static final SignalArged<Portal> CLIENT_PORTAL_TICK_SIGNAL = new SignalArged<>();
+
+    static {
+        // The channel portal states travel on is declared as soon as the portal class exists, which is during
+        // the mod's init: a loader may fix its payload types right after it (Forge builds its channel there).
+        ImplRemoteProcedureCall.init();
+    }
 
     protected Vec3 axisW = new Vec3(1, 0, 0);
     protected Vec3 axisH = new Vec3(0, 1, 0);

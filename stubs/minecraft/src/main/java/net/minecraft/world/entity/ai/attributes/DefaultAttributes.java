@@ -51,6 +51,8 @@ public class DefaultAttributes {
                     }
                 }
             }
+            // A mob whose type registered no supplier walks at the scale of the project's own mobs (0.35 is fast).
+            b.add(Attributes.MOVEMENT_SPEED, 0.25);
             everyAttribute = b.build();
         }
         return everyAttribute;

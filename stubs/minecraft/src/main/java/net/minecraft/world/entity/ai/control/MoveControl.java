@@ -63,7 +63,9 @@ public class MoveControl<T extends Mob> {
         float yaw = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
         mob.setYRot(yaw);
         mob.setYBodyRot(yaw);
-        mob.setSpeed((float) (speedModifier * mob.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)));
-        mob.setZza(1.0F);
+        float speed = (float) (speedModifier * mob.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED));
+        mob.setSpeed(speed);
+        // A walking mob's forward input is its speed (the project reads zza relative to getSpeed()).
+        mob.setZza(speed);
     }
 }
