@@ -47,6 +47,7 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.permissions.Permission;
 import net.minecraft.world.level.CardinalLighting;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -58,8 +59,9 @@ import net.minecraft.world.phys.Vec2;
  * What the dedicated server's console does, for every loader: makes the server with one overworld and one
  * operator player (and, on the client, the Minecraft object with its level and local player), lets the loader's
  * {@link Hooks} fire the loader's events at each step, then reads lines from standard input: a line starting with
- * {@code /} runs as a command the player typed in chat, any other line is chat; the world ticks between lines, and
- * what the player was sent (feedback, chat, errors) and what the server logged are printed.
+ * {@code /} runs as a command the player typed in chat, any other line is chat; the world ticks between lines (an
+ * empty line only ticks), and what the player was sent (feedback, chat, errors) and what the server logged are
+ * printed. The run ends with the server's {@code /stop} (operators of the owners' level) or at the end of input.
  */
 public final class Console {
     /** Where a loader's part hooks in; every method is optional. */
@@ -95,6 +97,8 @@ public final class Console {
     public static final DimensionType OVERWORLD_TYPE = new DimensionType(false, true, 1.0, -64, 384, 384,
             DimensionType.Skybox.OVERWORLD, Optional.empty());
     private static final int OPERATOR_LEVEL = 4;
+    /** What the dedicated server's own stop command asks for: the owners' level. */
+    private static final Permission STOP = new Permission("commands.owner", 4);
 
     private final Hooks hooks;
     private final boolean client;
@@ -102,6 +106,7 @@ public final class Console {
     private int ticksBetween = 1;
     private boolean verbose;
     private boolean auditMixins;
+    private boolean stopping;
     private MinecraftServer server;
     private ServerLevel overworld;
     private ServerPlayer player;
@@ -181,6 +186,14 @@ public final class Console {
         List<PreparableReloadListener> listeners = new java.util.ArrayList<>();
         hooks.serverReloadListeners(listeners);
         reload(listeners, data);
+        // The server's own stop command; the loaders' events add the mods' commands.
+        server.getCommands().getDispatcher().register(Commands.literal("stop")
+                .requires(Commands.hasPermission(STOP))
+                .executes(context -> {
+                    context.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
+                    stopping = true;
+                    return 1;
+                }));
         hooks.registerCommands(server.getCommands().getDispatcher(), new CommandBuildContext(server.registryAccess()),
                 client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED);
         hooks.serverStarting(server);
@@ -204,13 +217,13 @@ public final class Console {
         }
         out.println("[launcher] " + (client ? "client with integrated server" : "dedicated server")
                 + " ready: player " + profile.name() + " (operator level " + OPERATOR_LEVEL + ") in "
-                + Level.OVERWORLD.identifier() + "; type commands (with /) or chat, one per line");
+                + Level.OVERWORLD.identifier() + "; type commands (with /) or chat, one per line; /stop ends");
         tick(1);
         flush();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = in.readLine()) != null) {
+        while (!stopping && (line = in.readLine()) != null) {
             line = line.strip();
             if (line.isEmpty()) {
                 tick(ticksBetween);

@@ -58,6 +58,8 @@ public final class Launch {
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause();
         }
+        // The game is over: threads the mods started do not keep the process alive.
+        System.exit(0);
     }
 
     /** Adds mixin configs (resource names); call before {@link #finishMixins}. */
