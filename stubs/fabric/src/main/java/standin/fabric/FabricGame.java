@@ -16,7 +16,9 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -98,6 +100,11 @@ final class FabricGame implements Console.Hooks {
     @Override
     public void serverStarted(MinecraftServer server) {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    }
+
+    @Override
+    public void clientChannels(ServerPlayer player) {
+        ServerPlayNetworking.setRemoteChannels(player, PayloadTypeRegistry.clientboundPlay().entries().keySet());
     }
 
     @Override

@@ -38,6 +38,9 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.bus.BusGroup;
 import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.network.Channel;
+import net.minecraftforge.network.NetworkContext;
+import net.minecraftforge.network.payload.PayloadFlow;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -170,6 +173,17 @@ final class ForgeGame implements Console.Hooks {
     @Override
     public void serverStarted(MinecraftServer server) {
         ServerStartedEvent.BUS.post(new ServerStartedEvent(server));
+    }
+
+    @Override
+    public void clientChannels(ServerPlayer player) {
+        java.util.Set<Identifier> remote = NetworkContext.get(player.connection.getConnection()).getRemoteChannels();
+        for (Channel<?> channel : Channel.all()) {
+            remote.add(channel.getName());
+            for (PayloadFlow.Payload payload : channel.getPayloads()) {
+                if (payload.clientbound()) remote.add(payload.type().id());
+            }
+        }
     }
 
     @Override

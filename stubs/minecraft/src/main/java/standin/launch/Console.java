@@ -18,9 +18,11 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -33,11 +35,13 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
@@ -52,6 +56,7 @@ import net.minecraft.world.level.CardinalLighting;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec2;
 
@@ -73,6 +78,8 @@ public final class Console {
                 Commands.CommandSelection selection) {}
         default void serverStarting(MinecraftServer server) {}
         default void serverStarted(MinecraftServer server) {}
+        /** The player's client has the same mods: tell the loader's networking the channels it can receive. */
+        default void clientChannels(ServerPlayer player) {}
         default void playerJoined(ServerPlayer player) {}
         default void startServerTick(MinecraftServer server) {}
         default void endLevelTick(ServerLevel level) {}
@@ -94,8 +101,9 @@ public final class Console {
         }
     }
 
+    /** The overworld's type: the builtin one, with the overworld's clock (its day and night). */
     public static final DimensionType OVERWORLD_TYPE = new DimensionType(false, true, 1.0, -64, 384, 384,
-            DimensionType.Skybox.OVERWORLD, Optional.empty());
+            DimensionType.Skybox.OVERWORLD, Optional.of(Identifier.withDefaultNamespace("overworld")));
     private static final int OPERATOR_LEVEL = 4;
     /** What the dedicated server's own stop command asks for: the owners' level. */
     private static final Permission STOP = new Permission("commands.owner", 4);
@@ -107,6 +115,8 @@ public final class Console {
     private boolean verbose;
     private boolean auditMixins;
     private boolean stopping;
+    private boolean left;
+    private EmbeddedChannel channel;
     private MinecraftServer server;
     private ServerLevel overworld;
     private ServerPlayer player;
@@ -175,13 +185,10 @@ public final class Console {
                     + (verbose ? ":" : " (--verbose lists them)"));
             if (verbose) for (String problem : serverData.problems()) System.err.println("[launcher]   " + problem);
         }
-        overworld = new ServerLevel(server, server.registryAccess(), Level.OVERWORLD, OVERWORLD_TYPE, 0L);
-        server.addLevel(Level.OVERWORLD, overworld);
-        for (int x = -8; x < 8; x++) {
-            for (int z = -8; z < 8; z++) {
-                overworld.setBlockAndUpdate(new BlockPos(x, -1, z), Blocks.STONE.defaultBlockState());
-            }
-        }
+        overworld = addLevel(Level.OVERWORLD, OVERWORLD_TYPE, -1);
+        addLevel(Level.NETHER, BuiltinDimensionTypes.NETHER, 31);
+        addLevel(Level.END, BuiltinDimensionTypes.END, 48);
+        addDataPackLevels(data);
 
         List<PreparableReloadListener> listeners = new java.util.ArrayList<>();
         hooks.serverReloadListeners(listeners);
@@ -203,8 +210,15 @@ public final class Console {
         GameProfile profile = new GameProfile(id, "Player");
         player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
         server.setOperator(player.nameAndId(), OPERATOR_LEVEL);
-        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
-                CommonListenerCookie.createInitial(profile, false));
+        if (client) {
+            // The integrated server belongs to the player who opened the world.
+            server.setSingleplayerOwner(player.nameAndId());
+        }
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        // An in-memory channel stands for the socket: what the server sends is kept in its outbound queue.
+        channel = new EmbeddedChannel(connection);
+        server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
+        hooks.clientChannels(player);
         overworld.addFreshEntity(player);
         hooks.playerJoined(player);
 
@@ -243,6 +257,44 @@ public final class Console {
             flush();
         }
         stop();
+    }
+
+    /** A level of the server, with a 16 by 16 stone pad at {@code padY} around the origin and its chunks loaded. */
+    private ServerLevel addLevel(ResourceKey<Level> dimension, DimensionType type, int padY) {
+        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L);
+        server.addLevel(dimension, level);
+        for (int x = -8; x < 8; x++) {
+            for (int z = -8; z < 8; z++) {
+                level.setBlockAndUpdate(new BlockPos(x, padY, z), Blocks.STONE.defaultBlockState());
+            }
+        }
+        for (int cx = -1; cx <= 0; cx++) {
+            for (int cz = -1; cz <= 0; cz++) level.getChunk(cx, cz);
+        }
+        return level;
+    }
+
+    /** One level per {@code data/<ns>/dimension/<id>.json} whose "type" is a builtin dimension type. */
+    private void addDataPackLevels(ResourceManager data) {
+        data.listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length());
+            Identifier id = Identifier.fromNamespaceAndPath(file.getNamespace(), path);
+            try (Reader reader = resource.openAsReader()) {
+                String typeId = JsonParser.parseReader(reader).getAsJsonObject().get("type").getAsString();
+                DimensionType type = BuiltinDimensionTypes.BY_ID.get(Identifier.parse(typeId));
+                if (type == null) {
+                    System.err.println("[launcher] dimension " + id + ": unknown dimension type " + typeId);
+                    return;
+                }
+                ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
+                if (server.getLevel(key) == null) {
+                    ServerLevel level = new ServerLevel(server, server.registryAccess(), key, type, 0L);
+                    server.addLevel(key, level);
+                }
+            } catch (IOException | RuntimeException e) {
+                System.err.println("[launcher] dimension " + id + ": " + e);
+            }
+        });
     }
 
     private void startClient(ResourceManager assets, GameProfile profile) {
@@ -308,6 +360,10 @@ public final class Console {
                 hooks.endLevelTick(level);
             }
             hooks.endServerTick(server);
+            // Nothing reads the packets sent to the player: let them go.
+            while (channel.readOutbound() != null) {
+                // dropped
+            }
             if (minecraft != null) {
                 hooks.startClientTick(minecraft);
                 minecraft.tick();
@@ -318,6 +374,12 @@ public final class Console {
 
     /** Prints what the player was sent and what the server logged since the last call. */
     public void flush() {
+        if (!left && !server.getPlayerList().getPlayers().contains(player)) {
+            left = true;
+            var details = player.connection.getConnection().getDisconnectionDetails();
+            out.println("[launcher] " + player.getGameProfile().name() + " left the game"
+                    + (details != null ? ": " + details.reason().getString() : ""));
+        }
         List<Component> received = player.receivedMessages;
         for (; playerSeen < received.size(); playerSeen++) {
             out.println("  " + received.get(playerSeen).getString());
@@ -332,6 +394,7 @@ public final class Console {
     private void stop() {
         if (minecraft != null) hooks.clientLeft(minecraft);
         hooks.playerLeft(player);
+        left = true;
         server.getPlayerList().remove(player);
         hooks.serverStopping(server);
         hooks.serverStopped(server);

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
@@ -27,15 +28,18 @@ import net.minecraft.server.ReloadableServerRegistries;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 /**
- * Reads {@code data/<namespace>/...} into the server: damage types into their registry, recipes into a recipe
- * manager, loot tables into the reloadable registries, and tags ({@code tags/<registry>/...}) onto every registry
+ * Reads {@code data/<namespace>/...} into the server: damage types and enchantments into their registries, recipes
+ * into a recipe manager, loot tables into the reloadable registries, and tags ({@code tags/<registry>/...}) onto every registry
  * the server has. A file that does not decode is reported and skipped, as a data pack load does.
  */
 public final class ServerData {
@@ -57,7 +61,10 @@ public final class ServerData {
         loadDamageTypes();
         loadRecipes();
         loadLootTables();
-        loadTags();
+        // Enchantments name item tags, and enchantment tags name enchantments: items' tags first.
+        loadTags(Registries.ENCHANTMENT, false);
+        loadEnchantments();
+        loadTags(Registries.ENCHANTMENT, true);
     }
 
     /** The newest copy of every file in {@code directory} with a .json name, by id without the extension. */
@@ -115,10 +122,45 @@ public final class ServerData {
         }
     }
 
-    /** Tags of every registry: {@code data/<ns>/tags/<registry path>/<tag>.json}, with #tag entries resolved. */
-    private void loadTags() {
+    /** Enchantments from {@code data/<ns>/enchantment}: description, supported items (an item or #tag), weight, level. */
+    private void loadEnchantments() {
+        Registry<Enchantment> registry = server.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
+        Registry<Item> items = server.registryAccess().lookupOrThrow(Registries.ITEM);
+        json("enchantment").forEach((id, element) -> decode("enchantment " + id, () -> {
+            JsonObject object = element.getAsJsonObject();
+            JsonElement text = object.get("description");
+            Component description = text.isJsonObject() && text.getAsJsonObject().has("translate")
+                    ? Component.translatable(text.getAsJsonObject().get("translate").getAsString())
+                    : Component.literal(text.isJsonPrimitive() ? text.getAsString() : id.toString());
+            HolderSet<Item> supported = holderSet(items, object.get("supported_items").getAsString());
+            HolderSet<Enchantment> exclusive = object.has("exclusive_set")
+                    ? holderSet(registry, object.get("exclusive_set").getAsString()) : HolderSet.direct();
+            Enchantment.EnchantmentDefinition definition = new Enchantment.EnchantmentDefinition(supported,
+                    object.get("weight").getAsInt(), object.get("max_level").getAsInt());
+            Registry.register(registry, ResourceKey.create(Registries.ENCHANTMENT, id),
+                    new Enchantment(description, definition, exclusive));
+        }));
+    }
+
+    /** "#namespace:tag" (a bound tag) or "namespace:id" (one entry). */
+    private static <T> HolderSet<T> holderSet(Registry<T> registry, String value) {
+        if (value.startsWith("#")) {
+            TagKey<T> tag = TagKey.create(registry.key(), Identifier.parse(value.substring(1)));
+            return registry.get(tag).orElseThrow(() -> new IllegalStateException("unknown tag " + value));
+        }
+        return HolderSet.direct(registry.get(Identifier.parse(value))
+                .orElseThrow(() -> new IllegalStateException("unknown " + value)));
+    }
+
+    /**
+     * Tags of the registries ({@code data/<ns>/tags/<registry path>/<tag>.json}, #tag entries resolved): of the one
+     * registry when {@code only}, else of every other.
+     */
+    private void loadTags(ResourceKey<?> registryKey, boolean only) {
         server.registryAccess().registries().forEach(registry -> {
-            if (registry instanceof MappedRegistry<?> mapped) loadTags(mapped);
+            if (registry instanceof MappedRegistry<?> mapped && registry.key().equals(registryKey) == only) {
+                loadTags(mapped);
+            }
         });
     }
 

@@ -16,6 +16,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -54,7 +55,9 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
+import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -64,6 +67,7 @@ import standin.launch.boot.ModFiles;
 /** FML's and NeoForge's part of a run, after the mixins are set up. */
 final class NeoForgeGame implements Console.Hooks {
     private final List<IEventBus> modBuses;
+    private final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
 
     private NeoForgeGame(List<IEventBus> modBuses) {
         this.modBuses = modBuses;
@@ -146,7 +150,7 @@ final class NeoForgeGame implements Console.Hooks {
         EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
         postToMods(attributes);
         attributes.getAttributes().forEach(DefaultAttributes::put);
-        postToMods(new RegisterPayloadHandlersEvent());
+        postToMods(payloads);
     }
 
     /** The client's registration events on the mod bus, then client setup (with its queued work). */
@@ -205,6 +209,18 @@ final class NeoForgeGame implements Console.Hooks {
     @Override
     public void serverStarted(MinecraftServer server) {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    @Override
+    public void clientChannels(ServerPlayer player) {
+        player.connection.neoforge$setConnectionType(ConnectionType.NEOFORGE);
+        for (PayloadRegistrar registrar : payloads.getRegistrars()) {
+            for (PayloadRegistrar.Registration registration : registrar.getRegistrations()) {
+                if (registration.flow() != PacketFlow.SERVERBOUND) {
+                    player.connection.neoforge$channels().add(registration.type().id());
+                }
+            }
+        }
     }
 
     @Override

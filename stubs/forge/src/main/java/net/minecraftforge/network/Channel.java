@@ -39,6 +39,11 @@ public final class Channel<T extends CustomPacketPayload> {
         }
     }
 
+    /** Every channel built so far (a launcher's client announces them all). */
+    public static java.util.Collection<Channel<?>> all() {
+        return java.util.List.copyOf(CHANNELS.values());
+    }
+
     public static @Nullable Channel<?> get(Identifier name) {
         return CHANNELS.get(name);
     }

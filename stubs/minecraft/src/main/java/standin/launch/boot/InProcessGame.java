@@ -21,8 +21,9 @@ import java.util.stream.Stream;
  * Starts a loader as {@code java standin.launch.boot.Launch <loader launch class> [args]} does, on a thread of this
  * JVM whose standard input is a pipe, and reads what its console prints. Lives in the boot package, so the caller's
  * class loader and the game's share it; game classes are reached with {@link #gameClass} or {@link #probe}. Once per
- * JVM (Mixin starts once). When the working directory is a scratch directory named {@code test-run}, it is emptied
- * first, so every run starts with a new world and config.
+ * JVM (Mixin starts once); the game is left waiting for input at the end, since {@link Launch#main} ends the JVM
+ * once its console has read the last line. When the working directory is a scratch directory named {@code test-run},
+ * it is emptied first, so every run starts with a new world and config.
  */
 public final class InProcessGame {
     private static final long TIMEOUT_MS = 180_000;
@@ -131,12 +132,6 @@ public final class InProcessGame {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Ends standard input: the console stops the server. */
-    public void stop() throws InterruptedException, IOException {
-        stdin.close();
-        thread.join(TIMEOUT_MS);
     }
 
     /** Waits until the console has read all that was typed and waits for more (so its ticks are done). */

@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
@@ -15,9 +14,9 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
 /**
- * {@code java -cp <class path> standin.launch.boot.Launch <loader main class> [args]}: makes the class loader over
- * the class path, starts Mixin with {@link StandInMixinService} and MixinExtras, then runs the loader's main class
- * inside that loader. The loader's part names the mixin configs ({@link #addMixinConfigs}) and ends the set-up
+ * {@code java -cp <class path> standin.launch.boot.Launch <loader main class> [--mixin.config NAME]... [args]}:
+ * makes the class loader over the class path, starts Mixin with {@link StandInMixinService} and MixinExtras, then
+ * runs the loader's main class inside that loader. The loader's part names the mixin configs ({@link #addMixinConfigs}) and ends the set-up
  * ({@link #finishMixins}) before it touches any game class.
  */
 public final class Launch {
@@ -51,20 +50,31 @@ public final class Launch {
         Thread.currentThread().setContextClassLoader(loader);
         MixinBootstrap.init();
         MixinExtrasBootstrap.init();
+        // "--mixin.config NAME" adds a config the mod files do not name, as a loader's development runs allow.
+        List<String> rest = new ArrayList<>();
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].equals("--mixin.config") && i + 1 < args.length) {
+                addMixinConfigs(List.of(args[++i]));
+            } else {
+                rest.add(args[i]);
+            }
+        }
         Class<?> main = Class.forName(args[0], false, loader);
         Method entry = main.getMethod("main", String[].class);
         try {
-            entry.invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+            entry.invoke(null, (Object) rest.toArray(String[]::new));
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause();
         }
-        // The game is over: threads the mods started do not keep the process alive.
-        System.exit(0);
+        // The game is over: threads the mods started do not keep the process alive (when this is the process's
+        // main thread; a game run on a daemon thread inside another program, as the tests do, just returns).
+        if (!Thread.currentThread().isDaemon()) System.exit(0);
     }
 
-    /** Adds mixin configs (resource names); call before {@link #finishMixins}. */
+    /** Adds mixin configs (resource names; each once); call before {@link #finishMixins}. */
     public static void addMixinConfigs(Iterable<String> configs) {
         for (String config : configs) {
+            if (ADDED_CONFIGS.contains(config)) continue;
             if (loader.getResource(config) == null) {
                 throw new IllegalStateException("Mixin config " + config + " is not on the class path");
             }
