@@ -116,7 +116,7 @@ public final class InProcessGame {
         return Class.forName(name, true, thread.getContextClassLoader());
     }
 
-    /** Calls a static method of a class loaded by the game's class loader (so it sees the game's classes, after mixins). */
+    /** Calls a static method of a class the game's class loader loads (so it sees the game's classes, mixed). */
     public Object probe(String className, String method, Object... args) {
         try {
             Class<?> owner = Class.forName(className, true, thread.getContextClassLoader());
