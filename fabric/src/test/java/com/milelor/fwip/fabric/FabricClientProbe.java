@@ -1,0 +1,23 @@
+// Test helper: loaded by the game's class loader (InProcessGame.probe), it reads the client's state that
+// FabricClientTest checks, between console lines.
+package com.milelor.fwip.fabric;
+
+import com.milelor.fwip.client.ClientState;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+final class FabricClientProbe {
+    private FabricClientProbe() {}
+
+    /** The simple class name of the screen the client shows, or "none". */
+    static String screen() {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        return screen == null ? "none" : screen.getClass().getSimpleName();
+    }
+
+    /** How many stuck darts the client knows of on its own player. */
+    static int stuckOnPlayer() {
+        return ClientState.stuck(Minecraft.getInstance().player).size();
+    }
+}

@@ -1,0 +1,57 @@
+package com.milelor.fwip.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+
+import standin.launch.boot.InProcessGame;
+import standin.launch.boot.Launch;
+
+/** The client half on Fabric: the client entries run against the client with its integrated server. */
+class FabricClientTest {
+    private static final String PROBE = "com.milelor.fwip.fabric.FabricClientProbe";
+    private static InProcessGame game;
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = new InProcessGame("standin.fabric.FabricLaunch", "--client");
+    }
+
+    @Test
+    void clientStartsWithEveryMixinApplied() {
+        List<String> audit = Launch.audit();
+        assertTrue(audit.contains("fwip.fabric.mixins.json: 11 of 11 mixins applied"), () -> "audit: " + audit);
+        // Left out on purpose by PortalMixinPlugin: the compat mixins of absent mods and the other loaders' shapes.
+        String common = audit.stream().filter(l -> l.startsWith("fwip.mixins.json: ")).findFirst().orElseThrow();
+        int cut = common.indexOf("; not applied: ");
+        if (cut < 0) return;
+        for (String name : common.substring(cut + "; not applied: ".length()).split(", ")) {
+            assertTrue(name.startsWith("portal.ipcompat.") || name.endsWith("Forge"), () -> "not applied: " + name);
+        }
+    }
+
+    @Test
+    @Disabled("payloads between the console's client and the server are not delivered yet")
+    void configCommandOpensTheConfigScreen() {
+        assertEquals("none", game.probe(PROBE, "screen"));
+        game.run("/fwip config");
+        game.ticks(2);
+        assertEquals("FwipConfigScreen", game.probe(PROBE, "screen"));
+    }
+
+    @Test
+    @Disabled("payloads between the console's client and the server are not delivered yet")
+    void stuckDartsReachTheClient() {
+        game.run("/fwip dart stuck clear @s", "/fwip dart stuck add @s poison_dart head");
+        game.ticks(2);
+        assertEquals(1, game.probe(PROBE, "stuckOnPlayer"));
+        game.run("/fwip dart stuck clear @s");
+        game.ticks(2);
+        assertEquals(0, game.probe(PROBE, "stuckOnPlayer"));
+    }
+}
