@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's Wolf: only what this mod calls.
 package net.minecraft.world.entity.animal.wolf;
 
-import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.NeutralMob;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.level.Level;
@@ -20,39 +18,16 @@ public class Wolf extends TamableAnimal implements NeutralMob {
             .add(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE, 4.0);
     }
 
-    private EntityReference<LivingEntity> persistentAngerTarget;
-    private int remainingPersistentAngerTime;
+    private final NeutralMob.Anger anger = new NeutralMob.Anger();
 
     @Override
-    public void setPersistentAngerTarget(EntityReference<LivingEntity> target) {
-        this.persistentAngerTarget = target;
-    }
-
-    public EntityReference<LivingEntity> getPersistentAngerTarget() {
-        return persistentAngerTarget;
-    }
-
-    @Override
-    public void startPersistentAngerTimer() {
-        remainingPersistentAngerTime = 400 + random.nextInt(380);
-    }
-
-    @Override
-    public void stopBeingAngry() {
-        persistentAngerTarget = null;
-        remainingPersistentAngerTime = 0;
-    }
-
-    @Override
-    public boolean isAngry() {
-        return remainingPersistentAngerTime > 0;
+    public NeutralMob.Anger anger() {
+        return anger;
     }
 
     @Override
     public void tick() {
         super.tick();
-        if (remainingPersistentAngerTime > 0 && --remainingPersistentAngerTime == 0) {
-            persistentAngerTarget = null;
-        }
+        anger.tick();
     }
 }
