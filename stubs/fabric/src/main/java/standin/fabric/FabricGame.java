@@ -13,6 +13,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -136,6 +137,20 @@ final class FabricGame implements Console.Hooks {
     @Override
     public void serverStopped(MinecraftServer server) {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    @Override
+    public void clientReceived(Minecraft minecraft, net.minecraft.network.protocol.Packet<?> packet) {
+        if (packet instanceof ClientboundCustomPayloadPacket custom) {
+            ClientPlayNetworking.receive(custom.payload());
+        }
+    }
+
+    @Override
+    public void serverReceive(ServerPlayer player) {
+        for (var payload : ClientPlayNetworking.drainOutgoing()) {
+            ServerPlayNetworking.receive(player, payload);
+        }
     }
 
     @Override

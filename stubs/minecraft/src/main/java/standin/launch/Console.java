@@ -92,6 +92,10 @@ public final class Console {
         default void startClientTick(Minecraft minecraft) {}
         default void endClientTick(Minecraft minecraft) {}
         default void clientLeft(Minecraft minecraft) {}
+        /** A packet the server sent the player reaches its client. */
+        default void clientReceived(Minecraft minecraft, net.minecraft.network.protocol.Packet<?> packet) {}
+        /** What the client sent since the last tick reaches the server as the player's. */
+        default void serverReceive(ServerPlayer player) {}
     }
 
     /** The dedicated server: the abstract server with nothing added. */
@@ -360,14 +364,17 @@ public final class Console {
                 hooks.endLevelTick(level);
             }
             hooks.endServerTick(server);
-            // Nothing reads the packets sent to the player: let them go.
-            while (channel.readOutbound() != null) {
-                // dropped
+            // The packets sent to the player reach its client, when there is one; else nothing reads them.
+            for (Object sent; (sent = channel.readOutbound()) != null; ) {
+                if (minecraft != null && sent instanceof net.minecraft.network.protocol.Packet<?> packet) {
+                    hooks.clientReceived(minecraft, packet);
+                }
             }
             if (minecraft != null) {
                 hooks.startClientTick(minecraft);
                 minecraft.tick();
                 hooks.endClientTick(minecraft);
+                hooks.serverReceive(player);
             }
         }
     }

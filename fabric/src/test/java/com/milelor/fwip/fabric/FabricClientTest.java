@@ -36,7 +36,6 @@ class FabricClientTest {
     }
 
     @Test
-    @Disabled("payloads between the console's client and the server are not delivered yet")
     void configCommandOpensTheConfigScreen() {
         assertEquals("none", game.probe(PROBE, "screen"));
         game.run("/fwip config");
@@ -45,7 +44,7 @@ class FabricClientTest {
     }
 
     @Test
-    @Disabled("payloads between the console's client and the server are not delivered yet")
+    @Disabled("the client level does not mirror the server's entities yet, so the synced darts find no body")
     void stuckDartsReachTheClient() {
         game.run("/fwip dart stuck clear @s", "/fwip dart stuck add @s poison_dart head");
         game.ticks(2);
