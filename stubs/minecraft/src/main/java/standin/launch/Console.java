@@ -312,6 +312,8 @@ public final class Console {
         ClientLevel level = new ClientLevel(Level.OVERWORLD, OVERWORLD_TYPE, server.registryAccess(),
                 new CardinalLighting());
         LocalPlayer local = new LocalPlayer(level, profile, connection);
+        // As the login packet tells a client, the local player has the id of its server player.
+        local.setId(player.getId());
         level.addEntity(local);
         minecraft.setLevel(level, local, connection, new MultiPlayerGameMode(connection, GameType.SURVIVAL),
                 (IntegratedServer) server);

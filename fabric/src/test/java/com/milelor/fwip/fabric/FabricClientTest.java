@@ -44,7 +44,7 @@ class FabricClientTest {
     }
 
     @Test
-    @Disabled("the client level does not mirror the server's entities yet, so the synced darts find no body")
+    @Disabled("the stuck darts synced to the player do not reach the client's state yet")
     void stuckDartsReachTheClient() {
         game.run("/fwip dart stuck clear @s", "/fwip dart stuck add @s poison_dart head");
         game.ticks(2);
