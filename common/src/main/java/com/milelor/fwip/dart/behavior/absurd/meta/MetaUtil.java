@@ -2,13 +2,13 @@ package com.milelor.fwip.dart.behavior.absurd.meta;
 
 import com.milelor.fwip.dart.DartBehavior;
 import com.milelor.fwip.dart.DartHit;
+import com.milelor.fwip.dart.behavior.absurd.souls.SoulsUtil;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -26,15 +26,12 @@ public final class MetaUtil {
      * The impact's damage has already landed by then.
      */
     public static boolean playerImmune(DartBehavior dart, DartHit hit) {
-        if (!hit.targetIsPlayer()) return false;
-        dart.controlBlocked(hit);
-        return true;
+        return SoulsUtil.playerImmune(dart, hit);
     }
 
     public static void sound(ServerLevel level, Vec3 at, SoundEvent sound,
                              SoundSource source, float volume, float pitch) {
-        // A null player sends the sound to everyone in range.
-        level.playSound(null, at.x, at.y, at.z, sound, source, volume, pitch);
+        SoulsUtil.sound(level, at, sound, source, volume, pitch);
     }
 
     /**
@@ -64,16 +61,11 @@ public final class MetaUtil {
 
     /** Into the player's inventory; what does not fit is dropped at the player. */
     public static void give(Player player, ItemStack stack) {
-        if (stack.isEmpty()) return;
-        if (!player.getInventory().add(stack) && !stack.isEmpty()
-                && player.level() instanceof ServerLevel level) {
-            drop(level, player.position(), stack);
-        }
+        SoulsUtil.give(player, stack);
     }
 
     /** Drops the stack as an item entity at {@code at}. */
     public static void drop(ServerLevel level, Vec3 at, ItemStack stack) {
-        if (stack.isEmpty()) return;
-        level.addFreshEntity(new ItemEntity(level, at.x, at.y, at.z, stack));
+        SoulsUtil.drop(level, at, stack);
     }
 }
