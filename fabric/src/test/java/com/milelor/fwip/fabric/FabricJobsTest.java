@@ -99,7 +99,7 @@ class FabricJobsTest {
     @Test
     void dartGiveFillsTheInventory() {
         int before = (int) game.probe(PROBE, "count", "fwip:poison_dart");
-        assertPrinted(game.run("/fwip dart give @s poison_dart 8"), "Gave 1 darts");
+        assertPrinted(game.run("/fwip dart give @s poison_dart 8"), "Gave 1 stack(s) of darts");
         assertEquals(before + 8, game.probe(PROBE, "count", "fwip:poison_dart"));
         assertPrinted(game.run("/fwip dart give @s no_such_dart 8"), "Unknown dart: no_such_dart");
     }
