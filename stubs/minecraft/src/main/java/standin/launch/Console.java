@@ -98,6 +98,13 @@ public final class Console {
         default void serverReceive(ServerPlayer player) {}
     }
 
+    /** A console line that starts with {@code !}: what the player does with the mouse and keys (README, Start). */
+    @FunctionalInterface
+    public interface Action {
+        /** Runs the action with the words after its verb; an IllegalArgumentException's message is its usage. */
+        void run(List<String> args) throws Exception;
+    }
+
     /** The dedicated server: the abstract server with nothing added. */
     private static final class DedicatedServer extends MinecraftServer {
         DedicatedServer(Commands commands) {
@@ -127,6 +134,9 @@ public final class Console {
     private Minecraft minecraft;
     private int playerSeen;
     private int serverSeen;
+    private final Map<String, Action> actions = new java.util.TreeMap<>();
+    /** What each flush prints after the messages: what the player then sees (an open menu, the client's screen). */
+    private final List<Runnable> watchers = new java.util.ArrayList<>();
 
     public Console(Hooks hooks, boolean client) {
         this.hooks = hooks;
@@ -139,6 +149,26 @@ public final class Console {
 
     public ServerPlayer player() {
         return player;
+    }
+
+    /** The client, with {@code --client}; else null. */
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
+    /** Prints a line of the console's output, indented as what the player sees. */
+    public void print(String line) {
+        out.println("  " + line);
+    }
+
+    /** Adds the {@code !verb} line. */
+    public void action(String verb, Action action) {
+        actions.put(verb, action);
+    }
+
+    /** Adds what each flush prints after the messages. */
+    public void watch(Runnable watcher) {
+        watchers.add(watcher);
     }
 
     /** Reads {@code --ticks N} (ticks run after each line, default 1), {@code --verbose}, {@code --audit-mixins}. */
@@ -229,6 +259,8 @@ public final class Console {
         if (client) {
             startClient(assets, profile);
         }
+        PlayerActions.register(this);
+        ClientActions.register(this);
         if (auditMixins) {
             // Loads every class a mixin targets, so that each mixin is applied (or fails) now.
             for (String line : standin.launch.boot.Launch.audit()) out.println("[launcher] mixins " + line);
@@ -251,6 +283,8 @@ public final class Console {
             out.println("> " + line);
             if (line.startsWith("/")) {
                 server.getCommands().performPrefixedCommand(playerSource(), line);
+            } else if (line.startsWith("!")) {
+                act(line.substring(1).strip());
             } else {
                 Component chat = Component.literal("<" + profile.name() + "> " + line);
                 server.sendSystemMessage(chat);
@@ -261,6 +295,23 @@ public final class Console {
             flush();
         }
         stop();
+    }
+
+    /** Runs a {@code !} line: its verb's action, or what the console offers when the verb is unknown. */
+    private void act(String line) {
+        List<String> words = List.of(line.split("\\s+"));
+        Action action = actions.get(words.get(0));
+        if (action == null) {
+            print("Unknown action: !" + words.get(0) + " (known: !" + String.join(", !", actions.keySet()) + ")");
+            return;
+        }
+        try {
+            action.run(words.subList(1, words.size()));
+        } catch (IllegalArgumentException e) {
+            print("!" + words.get(0) + ": " + e.getMessage());
+        } catch (Exception e) {
+            print("!" + words.get(0) + " failed: " + e);
+        }
     }
 
     /** A level of the server, with a 16 by 16 stone pad at {@code padY} around the origin and its chunks loaded. */
@@ -397,6 +448,7 @@ public final class Console {
         for (; serverSeen < logged.size(); serverSeen++) {
             out.println("  [server] " + logged.get(serverSeen).getString());
         }
+        for (Runnable watcher : watchers) watcher.run();
         out.flush();
     }
 
