@@ -381,7 +381,7 @@ public final class Console {
     }
 
     /** A command source for the player, as when they type in chat: their feedback comes back to them. */
-    private CommandSourceStack playerSource() {
+    CommandSourceStack playerSource() {
         CommandSource output = new CommandSource() {
             @Override
             public void sendSystemMessage(Component message) {

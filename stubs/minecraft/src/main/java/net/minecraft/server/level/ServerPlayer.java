@@ -227,6 +227,42 @@ public class ServerPlayer extends Player {
         tick();
     }
 
+    /** A menu the player may no longer use (too far, its item gone) closes. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
+            closeContainer();
+        }
+    }
+
+    private Component menuTitle;
+
+    /** The open menu closes first (a client shows one screen); the new one's title is what its screen shows. */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        if (containerMenu != inventoryMenu) {
+            closeContainer();
+        }
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isPresent()) {
+            menuTitle = provider.getDisplayName();
+        }
+        return id;
+    }
+
+    /** The title of the open menu's screen, as the open-screen packet carries it; null with none open. */
+    public Component menuTitle() {
+        return containerMenu == inventoryMenu ? null : menuTitle;
+    }
+
+    /** The menu hears that it closes (it hands back what it held), then the player's own inventory is open. */
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
+    }
+
     @Override
     public boolean broadcastToPlayer(ServerPlayer player) {
         return !isSpectator() || player.isSpectator();

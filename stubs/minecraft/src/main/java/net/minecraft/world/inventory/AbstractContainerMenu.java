@@ -120,6 +120,13 @@ public abstract class AbstractContainerMenu {
         }
         Slot slot = slots.get(slotIndex);
         ItemStack here = slot.getItem();
+        ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+        // The items themselves may take the click first (the carried one, then the one in the slot).
+        if (carried.getItem().overrideStackedOnOther(carried, slot, action, player)
+                || here.getItem().overrideOtherStackedOnMe(here, carried, slot, action, player,
+                        net.minecraft.world.entity.SlotAccess.of(this::getCarried, this::setCarried))) {
+            return;
+        }
         if (here.isEmpty()) {
             if (!carried.isEmpty()) {
                 carried = slot.safeInsert(carried, button == 0 ? carried.getCount() : 1);

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -172,7 +173,19 @@ public class Inventory implements Container {
         }
     }
 
+    /** Every carried stack ticks: the selected one as the main hand's, armour and off hand in their slots. */
     public void tick() {
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isEmpty()) {
+                items.get(i).inventoryTick(player.level(), player, i == selected ? EquipmentSlot.MAINHAND : null);
+            }
+        }
+        EquipmentSlot[] worn = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD, EquipmentSlot.OFFHAND};
+        for (int e = 0; e < equipment.length; e++) {
+            if (!equipment[e].isEmpty()) {
+                equipment[e].inventoryTick(player.level(), player, worn[e]);
+            }
+        }
     }
 
     @Override

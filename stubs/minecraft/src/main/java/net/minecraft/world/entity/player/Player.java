@@ -229,6 +229,15 @@ public class Player extends LivingEntity {
         attackStrengthTicker = 0;
     }
 
+    /** Right-clicks the entity with the hand's item: the entity answers (a villager opens its trades). */
+    public net.minecraft.world.InteractionResult interactOn(Entity entity, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.Vec3 location) {
+        if (isSpectator()) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        return entity.interact(this, hand, location);
+    }
+
     /** Hits the target with this player's attack damage as a player attack. */
     public void attack(Entity target) {
         if (!target.isAttackable() || target.skipAttackInteraction(this)) {

@@ -23,6 +23,20 @@ public abstract class AbstractVillager extends AgeableMob {
         return offers;
     }
 
+    /** A right-click opens the trades, when there are any (not while the player sneaks). */
+    @Override
+    public net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        if (player.isSecondaryUseActive()) {
+            return super.mobInteract(player, hand);
+        }
+        if (level() instanceof net.minecraft.server.level.ServerLevel && !getOffers().isEmpty()) {
+            player.openMenu(new net.minecraft.world.SimpleMenuProvider(
+                (id, inventory, p) -> new net.minecraft.world.inventory.MerchantMenu(id, inventory, this), getDisplayName()));
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     /** Forgets the offers, so the next getOffers builds them anew. */
     protected void resetOffers() {
         offers = null;
