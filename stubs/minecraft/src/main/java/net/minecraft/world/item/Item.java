@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -77,15 +78,32 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
+    /** Food is eaten: the use starts when the player may eat it. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        FoodProperties food = player.getItemInHand(hand).get(DataComponents.FOOD);
+        if (food == null) {
+            return InteractionResult.PASS;
+        }
+        if (!player.canEat(food.canAlwaysEat())) {
+            return InteractionResult.FAIL;
+        }
+        player.startUsingItem(hand);
+        return InteractionResult.CONSUME;
     }
 
     public InteractionResult useOn(UseOnContext context) {
         return InteractionResult.PASS;
     }
 
+    /** Eaten food feeds a player and is used up (one of the stack). */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food != null) {
+            if (entity instanceof Player player) {
+                player.getFoodData().eat(food);
+            }
+            stack.consume(1, entity);
+        }
         return stack;
     }
 
@@ -93,12 +111,13 @@ public class Item implements ItemLike {
         return false;
     }
 
+    /** Food takes 32 ticks to eat. */
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return 0;
+        return stack.has(DataComponents.FOOD) ? 32 : 0;
     }
 
     public ItemUseAnimation getUseAnimation(ItemStack stack) {
-        return ItemUseAnimation.NONE;
+        return stack.has(DataComponents.FOOD) ? ItemUseAnimation.EAT : ItemUseAnimation.NONE;
     }
 
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, EquipmentSlot slot) {
@@ -136,7 +155,6 @@ public class Item implements ItemLike {
         int enchantability;
         Item repairMaterial;
         Item craftingRemainder;
-        FoodProperties food;
         final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
         public Properties setId(ResourceKey<Item> id) {
@@ -181,7 +199,7 @@ public class Item implements ItemLike {
         }
 
         public Properties food(FoodProperties food) {
-            this.food = food;
+            components.put(DataComponents.FOOD, food);
             return this;
         }
 

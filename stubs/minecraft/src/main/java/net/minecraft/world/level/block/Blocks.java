@@ -113,7 +113,7 @@ public class Blocks {
     public static final Block BELL = register("bell", Block::new, Properties.of().mapColor(MapColor.GOLD).strength(5.0F).sound(SoundType.ANVIL).pushReaction(PushReaction.DESTROY));
     public static final ChestBlock CHEST = register("chest", ChestBlock::new, Properties.of().strength(2.5F).sound(SoundType.WOOD).ignitedByLava());
     public static final EnderChestBlock ENDER_CHEST = register("ender_chest", EnderChestBlock::new, Properties.of().strength(22.5F, 600.0F).requiresCorrectToolForDrops().lightLevel(s -> 7));
-    public static final Block CRAFTING_TABLE = register("crafting_table", Block::new, Properties.of().strength(2.5F).sound(SoundType.WOOD).ignitedByLava());
+    public static final Block CRAFTING_TABLE = register("crafting_table", CraftingTableBlock::new, Properties.of().strength(2.5F).sound(SoundType.WOOD).ignitedByLava());
     public static final Block CARTOGRAPHY_TABLE = register("cartography_table", Block::new, Properties.of().strength(2.5F).sound(SoundType.WOOD).ignitedByLava());
     public static final Block SMITHING_TABLE = register("smithing_table", Block::new, Properties.of().strength(2.5F).sound(SoundType.WOOD).ignitedByLava());
     public static final Block LOOM = register("loom", Block::new, Properties.of().strength(2.5F).sound(SoundType.WOOD).ignitedByLava());

@@ -45,6 +45,18 @@ public class DispenserBlock extends Block implements EntityBlock {
         return Vec3.atCenterOf(source.pos()).add(0.7D * d.getStepX(), 0.7D * d.getStepY(), 0.7D * d.getStepZ());
     }
 
+    /** A right-click opens the dispenser's 3x3 slots. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level,
+            BlockPos pos, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof DispenserBlockEntity dispenser) {
+            player.openMenu(new net.minecraft.world.SimpleMenuProvider(
+                (id, inventory, p) -> new net.minecraft.world.inventory.DispenserMenu(id, inventory, dispenser),
+                net.minecraft.network.chat.Component.translatable("container.dispenser")));
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new DispenserBlockEntity(pos, state);

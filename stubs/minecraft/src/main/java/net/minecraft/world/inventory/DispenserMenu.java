@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's DispenserMenu: what a player's right-click on a dispenser opens.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** A dispenser's 3x3 slots over the player's inventory. */
+public class DispenserMenu extends AbstractContainerMenu {
+    private final Container dispenser;
+
+    public DispenserMenu(int containerId, Inventory inventory, Container dispenser) {
+        super(null, containerId);
+        this.dispenser = dispenser;
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                addSlot(new Slot(dispenser, col + row * 3, 62 + col * 18, 17 + row * 18));
+            }
+        }
+        addStandardInventorySlots(inventory, 8, 84);
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack stack = slot.getItem();
+        ItemStack copy = stack.copy();
+        if (!(index < 9 ? moveItemStackTo(stack, 9, slots.size(), true) : moveItemStackTo(stack, 0, 9, false))) {
+            return ItemStack.EMPTY;
+        }
+        if (stack.isEmpty()) {
+            slot.setByPlayer(ItemStack.EMPTY);
+        } else {
+            slot.setChanged();
+        }
+        return copy;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return dispenser.stillValid(player);
+    }
+}
