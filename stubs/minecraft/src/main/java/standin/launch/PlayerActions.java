@@ -60,11 +60,19 @@ final class PlayerActions {
         console.watch(actions::printMenu);
     }
 
-    /** The action, after which the open menu is printed whether or not it changed. */
+    /** The action, after which the open menu is printed whether or not it changed, and what it brought about. */
     private Console.Action acting(Console.Action action) {
         return args -> {
             acted = true;
+            java.util.Set<Entity> before = new java.util.HashSet<>();
+            player().level().getAllEntities().forEach(before::add);
             action.run(args);
+            for (Entity e : player().level().getAllEntities()) {
+                if (!before.contains(e) && !e.isRemoved()) {
+                    console.print(String.format(java.util.Locale.ROOT, "New: %s at %.1f %.1f %.1f", entityName(e),
+                            e.getX(), e.getY(), e.getZ()));
+                }
+            }
         };
     }
 

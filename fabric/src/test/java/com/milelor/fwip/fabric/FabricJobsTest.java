@@ -227,11 +227,9 @@ class FabricJobsTest {
         game.ticks(40);
         game.probe(PROBE, "spawnTarget", "minecraft:zombie", 90f);
         game.probe(PROBE, "hold", "fwip:blowgun", "fwip:poison_dart", 4);
-        assertTrue(((String) game.probe(PROBE, "use")).endsWith(" using"));
-        game.ticks(10);
-        game.probe(PROBE, "aimAtTarget");
-        game.probe(PROBE, "release");
-        assertTrue(((List<?>) game.probe(PROBE, "darts")).contains("poison_dart flying"), "no dart flies");
+        List<String> shot = game.run("!look " + game.probe(PROBE, "targetCenter"), "!use");
+        assertPrinted(shot, "Let go after 0 ticks");
+        assertPrinted(shot, "New: Dart at ");
         game.ticks(20);
         List<?> effects = (List<?>) game.probe(PROBE, "effects", true);
         assertTrue(effects.contains("minecraft:poison"), () -> "target's effects: " + effects + ", darts: "
@@ -247,18 +245,13 @@ class FabricJobsTest {
         assertPrinted(game.run("/fwip pouch select @s 3"), "No dart pouch found");
         assertPrinted(game.run("/fwip pouch fill @s"), "Filled the pouch");
         assertPrinted(game.run("/fwip pouch select @s 3"), "Selected pouch slot 3");
-        game.probe(PROBE, "spawnTarget", "minecraft:zombie", -90f);
-        assertTrue(((String) game.probe(PROBE, "use")).endsWith(" using"));
-        game.probe(PROBE, "release");
+        assertPrinted(game.run("!look 50 30 0", "!use"), "Let go after 0 ticks");
         String third = (String) game.probe(PROBE, "registeredDart", 3);
         assertTrue(((List<?>) game.probe(PROBE, "darts")).contains(third + " flying"),
                 "the pouch's slot 3 did not fire");
-        assertTrue(((String) game.probe(PROBE, "use")).endsWith(" idle"),
-                "a blowgun that just fired draws again at once");
+        assertPrinted(game.run("!use"), "(main hand): pass");
         game.ticks(40);
-        assertTrue(((String) game.probe(PROBE, "use")).endsWith(" using"));
-        game.ticks(25);
-        game.probe(PROBE, "release");
+        assertPrinted(game.run("!use 25"), "Let go after 25 ticks");
         assertTrue(((List<?>) game.probe(PROBE, "darts")).contains(third + " flying long breath"),
                 () -> "darts: " + game.probe(PROBE, "darts"));
     }

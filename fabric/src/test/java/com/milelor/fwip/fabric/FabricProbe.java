@@ -97,12 +97,10 @@ final class FabricProbe {
         return target.getStringUUID();
     }
 
-    /** Turns the player's look from the eyes to the middle of the probe's target mob (it may have walked). */
-    static void aimAtTarget() {
-        ServerPlayer p = player();
-        Vec3 to = target.getBoundingBox().getCenter().subtract(p.getEyePosition());
-        p.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
-        p.setXRot((float) Math.toDegrees(-Math.asin(to.y / to.length())));
+    /** The middle of the probe's target mob, as "x y z" (it may have walked). */
+    static String targetCenter() {
+        Vec3 c = target.getBoundingBox().getCenter();
+        return c.x + " " + c.y + " " + c.z;
     }
 
     /** Where the probe's target mob is and how it fares, for failure messages. */
@@ -137,13 +135,6 @@ final class FabricProbe {
                 : new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(ammo)), count));
     }
 
-    /** The player uses the main hand's item, as the server does when the client uses it: "result using|idle". */
-    static String use() {
-        ServerPlayer p = player();
-        return p.gameMode.useItem(p, p.level(), p.getMainHandItem(), InteractionHand.MAIN_HAND)
-                + (p.isUsingItem() ? " using" : " idle");
-    }
-
     /** The stack in the player's off hand, as "count id". */
     static String offhand() {
         ItemStack stack = player().getOffhandItem();
@@ -164,11 +155,6 @@ final class FabricProbe {
     /** The path of the dart type the pouch command puts in the given slot: the registered types, in order. */
     static String registeredDart(int index) {
         return List.copyOf(DartBehaviors.registeredTypes()).get(index).path();
-    }
-
-    /** The player lets go of the item in use. */
-    static void release() {
-        player().releaseUsingItem();
     }
 
     /** The darts flying or lying in the player's level, as "type flying|in ground[ long breath]". */
