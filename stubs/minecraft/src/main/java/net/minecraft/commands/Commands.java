@@ -7,7 +7,10 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.Permissions;
 
@@ -20,8 +23,13 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** An empty tree; the loaders' command-registration events fill it (with a selection and build context of the launcher's choosing). */
+    /**
+     * The vanilla commands (their ids resolved against the built-in registries); the loaders' command-registration
+     * events add the mods' (with a selection and build context of the launcher's choosing).
+     */
     public Commands() {
+        CommandBuildContext context = new CommandBuildContext(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        GiveCommand.register(dispatcher, context);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

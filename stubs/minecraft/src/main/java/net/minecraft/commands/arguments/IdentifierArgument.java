@@ -22,7 +22,7 @@ public class IdentifierArgument implements ArgumentType<Identifier> {
     }
 
     /** Reads the characters an id may hold, then checks it. */
-    static Identifier read(StringReader reader) throws CommandSyntaxException {
+    public static Identifier read(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         while (reader.canRead() && isIdChar(reader.peek())) reader.skip();
         Identifier id = Identifier.tryParse(reader.getString().substring(start, reader.getCursor()));
