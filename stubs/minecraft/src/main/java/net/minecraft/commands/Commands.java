@@ -10,7 +10,11 @@ import java.util.function.Predicate;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.FillCommand;
 import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.Permissions;
 
@@ -29,7 +33,11 @@ public class Commands {
      */
     public Commands() {
         CommandBuildContext context = new CommandBuildContext(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        FillCommand.register(dispatcher, context);
         GiveCommand.register(dispatcher, context);
+        SetBlockCommand.register(dispatcher, context);
+        SummonCommand.register(dispatcher, context);
+        TimeCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

@@ -1,21 +1,28 @@
-// Stand-in for Minecraft's SummonCommand: only what this mod calls.
+// Stand-in for Minecraft's SummonCommand: /summon <entity> [pos], and the entity creation this mod calls.
 package net.minecraft.server.commands;
 
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.ResourceArgument;
+import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
 import net.minecraft.commands.CommandSourceStack;
 
-/** The /summon command's entity creation. */
+/** The /summon command and its entity creation. */
 public final class SummonCommand {
     private static final SimpleCommandExceptionType ERROR_FAILED = new SimpleCommandExceptionType(Component.translatable("commands.summon.failed"));
     private static final SimpleCommandExceptionType ERROR_DUPLICATE_UUID = new SimpleCommandExceptionType(Component.translatable("commands.summon.failed.uuid"));
@@ -24,9 +31,27 @@ public final class SummonCommand {
     private SummonCommand() {
     }
 
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context) {
+        dispatcher.register(Commands.literal("summon").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(Commands.argument("entity", ResourceArgument.resource(context, Registries.ENTITY_TYPE))
+                        .executes(c -> spawnEntity(c.getSource(), ResourceArgument.getSummonableEntityType(c, "entity"),
+                                c.getSource().getPosition()))
+                        .then(Commands.argument("pos", Vec3Argument.vec3())
+                                .executes(c -> spawnEntity(c.getSource(),
+                                        ResourceArgument.getSummonableEntityType(c, "entity"),
+                                        Vec3Argument.getVec3(c, "pos"))))));
+    }
+
+    private static int spawnEntity(CommandSourceStack source, Holder.Reference<EntityType<?>> type, Vec3 pos)
+            throws CommandSyntaxException {
+        Entity entity = createEntity(source, type, pos, new CompoundTag(), true);
+        source.sendSuccess(() -> Component.translatable("commands.summon.success", entity.getDisplayName()), true);
+        return 1;
+    }
+
     /**
-     * Creates the entity at the position in the source's level and adds it. The tag's own data is
-     * not applied here (only empty tags are passed).
+     * Creates the entity at the position in the source's level, lets a mob finish its spawn (its gear) when asked,
+     * and adds it. The tag's own data is not applied here (only empty tags are passed).
      */
     public static Entity createEntity(CommandSourceStack source, Holder.Reference<EntityType<?>> type, Vec3 pos,
                                       CompoundTag tag, boolean finalizeSpawn) throws CommandSyntaxException {
@@ -35,6 +60,9 @@ public final class SummonCommand {
         Entity entity = type.value().create(level, EntitySpawnReason.COMMAND);
         if (entity == null) throw ERROR_FAILED.create();
         entity.snapTo(pos.x, pos.y, pos.z, entity.getYRot(), entity.getXRot());
+        if (finalizeSpawn && entity instanceof Mob mob) {
+            mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()), EntitySpawnReason.COMMAND, null);
+        }
         if (!level.addFreshEntity(entity)) throw ERROR_DUPLICATE_UUID.create();
         return entity;
     }

@@ -7,16 +7,19 @@ import com.mojang.brigadier.exceptions.Dynamic2CommandExceptionType;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.Optional;
+import net.minecraft.commands.arguments.IdentifierArgument;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
-/** Reads {@code namespace:block[property=value,...]} into a block state. */
+/** Reads {@code namespace:block[property=value,...]{data}} into a block state and its block entity's data. */
 public class BlockStateParser {
     private static final DynamicCommandExceptionType UNKNOWN_BLOCK =
             new DynamicCommandExceptionType(id -> () -> "Unknown block type '" + id + "'");
@@ -28,22 +31,24 @@ public class BlockStateParser {
             new SimpleCommandExceptionType(() -> "Expected closing ] for block state properties");
     private static final SimpleCommandExceptionType NO_DATA =
             new SimpleCommandExceptionType(() -> "Block data is not allowed here");
-    private static final SimpleCommandExceptionType INVALID_ID = new SimpleCommandExceptionType(() -> "Invalid ID");
+    private static final DynamicCommandExceptionType INVALID_NBT =
+            new DynamicCommandExceptionType(why -> () -> "Invalid block data: " + why);
 
-    public record BlockResult(BlockState blockState) {}
+    /** The state read, and the block entity data that followed it in braces (or null). */
+    public record BlockResult(BlockState blockState, CompoundTag nbt) {}
 
     private BlockStateParser() {}
 
     public static BlockResult parseForBlock(HolderLookup<Block> blocks, String input, boolean allowNbt)
             throws CommandSyntaxException {
-        StringReader reader = new StringReader(input);
+        return parseForBlock(blocks, new StringReader(input), allowNbt);
+    }
+
+    /** Reads from the reader's cursor up to the end of the block (its properties and data, if any). */
+    public static BlockResult parseForBlock(HolderLookup<Block> blocks, StringReader reader, boolean allowNbt)
+            throws CommandSyntaxException {
         int start = reader.getCursor();
-        while (reader.canRead() && reader.peek() != '[' && reader.peek() != '{') reader.skip();
-        Identifier id = Identifier.tryParse(input.substring(start, reader.getCursor()));
-        if (id == null) {
-            reader.setCursor(start);
-            throw INVALID_ID.createWithContext(reader);
-        }
+        Identifier id = IdentifierArgument.read(reader);
         Optional<Holder.Reference<Block>> block = blocks.get(ResourceKey.create(Registries.BLOCK, id));
         if (block.isEmpty()) {
             reader.setCursor(start);
@@ -69,8 +74,38 @@ public class BlockStateParser {
             if (!reader.canRead()) throw UNCLOSED.createWithContext(reader);
             reader.skip();
         }
-        if (reader.canRead() && reader.peek() == '{' && !allowNbt) throw NO_DATA.createWithContext(reader);
-        return new BlockResult(state);
+        CompoundTag nbt = null;
+        if (reader.canRead() && reader.peek() == '{') {
+            if (!allowNbt) throw NO_DATA.createWithContext(reader);
+            nbt = readCompound(reader);
+        }
+        return new BlockResult(state, nbt);
+    }
+
+    /** Reads the braces that start at the cursor, up to the one that closes them (quoted text may hold braces). */
+    private static CompoundTag readCompound(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        int depth = 0;
+        char quote = 0;
+        do {
+            char c = reader.read();
+            if (quote != 0) {
+                if (c == '\\' && reader.canRead()) reader.skip();
+                else if (c == quote) quote = 0;
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+            } else if (c == '{' || c == '[') {
+                depth++;
+            } else if (c == '}' || c == ']') {
+                depth--;
+            }
+        } while (depth > 0 && reader.canRead());
+        try {
+            return TagParser.parseCompoundFully(reader.getString().substring(start, reader.getCursor()));
+        } catch (IllegalArgumentException e) {
+            reader.setCursor(start);
+            throw INVALID_NBT.createWithContext(reader, e.getMessage());
+        }
     }
 
     private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value,
