@@ -34,7 +34,6 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
@@ -314,15 +313,15 @@ public final class Console {
         }
     }
 
-    /** A level of the server, with a 16 by 16 stone pad at {@code padY} around the origin and its chunks loaded. */
+    /** A level of the server with flat ground (each chunk a layer of stone at {@code padY}), its origin's chunks loaded. */
     private ServerLevel addLevel(ResourceKey<Level> dimension, DimensionType type, int padY) {
-        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L);
+        List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>(
+                java.util.Collections.nCopies(padY - type.minY(), Blocks.AIR.defaultBlockState()));
+        layers.add(Blocks.STONE.defaultBlockState());
+        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L,
+                new net.minecraft.world.level.chunk.ChunkGenerator(
+                        new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
         server.addLevel(dimension, level);
-        for (int x = -8; x < 8; x++) {
-            for (int z = -8; z < 8; z++) {
-                level.setBlockAndUpdate(new BlockPos(x, padY, z), Blocks.STONE.defaultBlockState());
-            }
-        }
         for (int cx = -1; cx <= 0; cx++) {
             for (int cz = -1; cz <= 0; cz++) level.getChunk(cx, cz);
         }

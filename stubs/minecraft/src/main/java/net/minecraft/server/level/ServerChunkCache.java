@@ -5,13 +5,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.TicketStorage;
-import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -26,7 +24,7 @@ public class ServerChunkCache {
     public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final Map<Long, LevelChunk> loaded = new HashMap<>();
-    private final ChunkGenerator generator = new ChunkGenerator(new BiomeSource(Set.of()), List.of());
+    private final ChunkGenerator generator;
     private final RandomState randomState;
     private int viewDistance = 10;
     /** Tickets added since the last tick: their chunks load on the next tick (or pollTask), not at once. */
@@ -35,8 +33,9 @@ public class ServerChunkCache {
     private record Pending(ChunkPos pos, int radius) {
     }
 
-    public ServerChunkCache(ServerLevel level) {
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
+        this.generator = generator;
         this.chunkMap = new ChunkMap(level);
         this.randomState = new RandomState(level.getSeed());
     }
@@ -46,6 +45,8 @@ public class ServerChunkCache {
         if (chunk == null && load) {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             loaded.put(ChunkPos.pack(x, z), chunk);
+            // The first load generates it (this stand-in keeps no chunks on disk).
+            generator.fill(level, chunk.getPos());
         }
         return chunk;
     }

@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.biome.BiomeSource;
@@ -50,6 +52,20 @@ public class ChunkGenerator {
 
     public BiomeSource getBiomeSource() {
         return biomeSource;
+    }
+
+    /** Lays the layers into a chunk as it is generated, every column alike (no neighbour updates). */
+    public void fill(Level level, ChunkPos pos) {
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < layers.size(); i++) {
+            if (layers.get(i).isAir()) continue;
+            for (int x = 0; x < 16; x++) {
+                for (int z = 0; z < 16; z++) {
+                    at.set((pos.x() << 4) + x, level.getMinY() + i, (pos.z() << 4) + z);
+                    level.setBlock(at, layers.get(i), Block.UPDATE_KNOWN_SHAPE);
+                }
+            }
+        }
     }
 
     public NoiseColumn getBaseColumn(int x, int z, Level level, RandomState randomState) {
