@@ -61,7 +61,7 @@ public class Blocks {
     public static final Block COAL_ORE = register("coal_ore", Block::new, Properties.of().strength(3.0F, 3.0F).requiresCorrectToolForDrops());
     public static final Block IRON_ORE = register("iron_ore", Block::new, Properties.of().strength(3.0F, 3.0F).requiresCorrectToolForDrops());
     public static final Block IRON_BLOCK = register("iron_block", Block::new, Properties.of().mapColor(MapColor.METAL).strength(5.0F, 6.0F).sound(SoundType.IRON).requiresCorrectToolForDrops());
-    public static final Block REDSTONE_BLOCK = register("redstone_block", Block::new, Properties.of().strength(5.0F, 6.0F).sound(SoundType.METAL).requiresCorrectToolForDrops());
+    public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new, Properties.of().strength(5.0F, 6.0F).sound(SoundType.METAL).requiresCorrectToolForDrops());
     public static final Block PRISMARINE = register("prismarine", Block::new, Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops());
     public static final TransparentBlock ICE = register("ice", TransparentBlock::new, Properties.of().strength(0.5F).sound(SoundType.GLASS).noOcclusion());
     public static final FrostedIceBlock FROSTED_ICE = register("frosted_ice", FrostedIceBlock::new, Properties.of().strength(0.5F).sound(SoundType.GLASS).noOcclusion().noLootTable());

@@ -37,6 +37,16 @@ public class DispenserBlockEntity extends BlockEntity implements Container {
         return items.get(slot);
     }
 
+    /** One of the filled slots, each as likely; -1 when all are empty. */
+    public int getRandomSlot(net.minecraft.util.RandomSource random) {
+        int found = -1;
+        int filled = 0;
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isEmpty() && random.nextInt(++filled) == 0) found = i;
+        }
+        return found;
+    }
+
     @Override
     public ItemStack removeItem(int slot, int count) {
         ItemStack out = items.get(slot).split(count);
