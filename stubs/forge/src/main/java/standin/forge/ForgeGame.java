@@ -16,6 +16,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.PacketProcessor;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -24,13 +28,20 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
+import net.minecraftforge.common.util.LogicalSidedProvider;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.network.CustomPayloadEvent;
 import net.minecraftforge.event.network.GatherLoginConfigurationTasksEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -138,13 +149,25 @@ final class ForgeGame implements Console.Hooks {
         for (BusGroup group : modBusGroups) FMLCommonSetupEvent.getBus(group).post(new FMLCommonSetupEvent());
     }
 
+    /** The client's registration events (keys, particles, renderers, HUD layers), then client setup. */
     private void clientSetup() {
         RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent());
+        RegisterParticleProvidersEvent.BUS.post(new RegisterParticleProvidersEvent());
+        EntityRenderersEvent.RegisterRenderers.BUS.post(new EntityRenderersEvent.RegisterRenderers());
+        EntityRenderersEvent.RegisterLayerDefinitions.BUS.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(new ForgeLayeredDraw()));
         for (BusGroup group : modBusGroups) {
             FMLClientSetupEvent setup = new FMLClientSetupEvent();
             FMLClientSetupEvent.getBus(group).post(setup);
             setup.runEnqueuedWork();
         }
+    }
+
+    @Override
+    public void clientReloadListeners(List<PreparableReloadListener> listeners) {
+        RegisterClientReloadListenersEvent event = new RegisterClientReloadListenersEvent();
+        RegisterClientReloadListenersEvent.BUS.post(event);
+        listeners.addAll(event.getListeners());
     }
 
     @Override
@@ -163,6 +186,8 @@ final class ForgeGame implements Console.Hooks {
     @Override
     public void serverCreated(MinecraftServer server) {
         ServerLifecycleHooks.setCurrentServer(server);
+        // The console's thread is the server's main thread: payload handlers run on it.
+        LogicalSidedProvider.PACKETS.set(false, new PacketProcessor(Thread.currentThread()));
     }
 
     @Override
@@ -175,10 +200,12 @@ final class ForgeGame implements Console.Hooks {
         ServerStartedEvent.BUS.post(new ServerStartedEvent(server));
     }
 
+    /** The login's channel check on the server: the client's channels (the same, at their versions) it accepts. */
     @Override
     public void clientChannels(ServerPlayer player) {
         java.util.Set<Identifier> remote = NetworkContext.get(player.connection.getConnection()).getRemoteChannels();
         for (Channel<?> channel : Channel.all()) {
+            if (!channel.serverAccepts(Channel.VersionTest.Status.PRESENT, channel.getProtocolVersion())) continue;
             remote.add(channel.getName());
             for (PayloadFlow.Payload payload : channel.getPayloads()) {
                 if (payload.clientbound()) remote.add(payload.type().id());
@@ -219,8 +246,41 @@ final class ForgeGame implements Console.Hooks {
     }
 
     @Override
+    public void clientStarted(Minecraft minecraft) {
+        LogicalSidedProvider.PACKETS.set(true, new PacketProcessor(Thread.currentThread()));
+    }
+
+    /** The login's channel check on the client: the server's channels it accepts at their versions, then in. */
+    @Override
     public void clientJoined(Minecraft minecraft) {
+        java.util.Set<Identifier> remote =
+                NetworkContext.get(minecraft.getConnection().getConnection()).getRemoteChannels();
+        for (Channel<?> channel : Channel.all()) {
+            if (!channel.clientAccepts(Channel.VersionTest.Status.PRESENT, channel.getProtocolVersion())) continue;
+            remote.add(channel.getName());
+            for (PayloadFlow.Payload payload : channel.getPayloads()) {
+                if (payload.serverbound()) remote.add(payload.type().id());
+            }
+        }
         ClientPlayerNetworkEvent.LoggingIn.BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.player));
+    }
+
+    @Override
+    public void clientReceived(Minecraft minecraft, Packet<?> packet) {
+        if (packet instanceof ClientboundCustomPayloadPacket custom) {
+            var connection = minecraft.getConnection();
+            Channel.receive(custom.payload(), new CustomPayloadEvent.Context(connection.getConnection(), true, null),
+                    connection.registryAccess());
+        }
+    }
+
+    @Override
+    public void serverReceived(ServerPlayer player, Packet<?> packet) {
+        if (packet instanceof ServerboundCustomPayloadPacket custom) {
+            Channel.receive(custom.payload(),
+                    new CustomPayloadEvent.Context(player.connection.getConnection(), false, player),
+                    player.registryAccess());
+        }
     }
 
     @Override

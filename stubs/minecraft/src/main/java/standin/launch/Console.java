@@ -96,6 +96,8 @@ public final class Console {
         default void clientReceived(Minecraft minecraft, net.minecraft.network.protocol.Packet<?> packet) {}
         /** What the client sent since the last tick reaches the server as the player's. */
         default void serverReceive(ServerPlayer player) {}
+        /** A packet the client sent on its connection reaches the server as the player's. */
+        default void serverReceived(ServerPlayer player, net.minecraft.network.protocol.Packet<?> packet) {}
     }
 
     /** A console line that starts with {@code !}: what the player does with the mouse and keys (README, Start). */
@@ -128,6 +130,7 @@ public final class Console {
     private boolean stopping;
     private boolean left;
     private EmbeddedChannel channel;
+    private EmbeddedChannel clientChannel;
     private MinecraftServer server;
     private ServerLevel overworld;
     private ServerPlayer player;
@@ -358,10 +361,13 @@ public final class Console {
         hooks.clientReloadListeners(listeners);
         reload(listeners, assets);
         hooks.clientStarted(minecraft);
-        ClientPacketListener connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND),
-                server.registryAccess());
+        Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
+        // Its in-memory channel keeps what the client sends until the server takes it (Hooks.serverReceived).
+        clientChannel = new EmbeddedChannel(clientConnection);
+        ClientPacketListener connection = new ClientPacketListener(clientConnection, server.registryAccess());
         ClientLevel level = new ClientLevel(Level.OVERWORLD, OVERWORLD_TYPE, server.registryAccess(),
                 new CardinalLighting());
+        connection.setLevel(level);
         LocalPlayer local = new LocalPlayer(level, profile, connection);
         // As the login packet tells a client, the local player has the id of its server player.
         local.setId(player.getId());
@@ -421,6 +427,10 @@ public final class Console {
             for (Object sent; (sent = channel.readOutbound()) != null; ) {
                 if (minecraft != null && sent instanceof net.minecraft.network.protocol.Packet<?> packet) {
                     hooks.clientReceived(minecraft, packet);
+                    // Vanilla's play packets (entities, time) go to the client's packet listener.
+                    if (packet instanceof net.minecraft.network.protocol.game.ClientGamePacket game) {
+                        game.handle(minecraft.getConnection());
+                    }
                 }
             }
             if (minecraft != null) {
@@ -428,6 +438,14 @@ public final class Console {
                 minecraft.tick();
                 hooks.endClientTick(minecraft);
                 hooks.serverReceive(player);
+                for (Object sent; (sent = clientChannel.readOutbound()) != null; ) {
+                    if (sent instanceof net.minecraft.network.protocol.Packet<?> packet) {
+                        hooks.serverReceived(player, packet);
+                        if (packet instanceof net.minecraft.network.protocol.game.ServerGamePacket game) {
+                            game.handle(player.connection);
+                        }
+                    }
+                }
             }
         }
     }

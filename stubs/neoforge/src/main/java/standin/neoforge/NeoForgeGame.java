@@ -16,7 +16,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -24,6 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -57,6 +62,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
 import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -252,6 +259,34 @@ final class NeoForgeGame implements Console.Hooks {
     @Override
     public void serverStopped(MinecraftServer server) {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+
+    @Override
+    public void clientReceived(Minecraft minecraft, Packet<?> packet) {
+        if (packet instanceof ClientboundCustomPayloadPacket custom) {
+            receive(custom.payload(), PacketFlow.CLIENTBOUND, minecraft.player);
+        }
+    }
+
+    @Override
+    public void serverReceived(ServerPlayer player, Packet<?> packet) {
+        if (packet instanceof ServerboundCustomPayloadPacket custom) {
+            receive(custom.payload(), PacketFlow.SERVERBOUND, player);
+        }
+    }
+
+    /** Hands a payload to the handler registered for its type and direction, with the receiving side's player. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void receive(CustomPacketPayload payload, PacketFlow flow, Player player) {
+        for (PayloadRegistrar registrar : payloads.getRegistrars()) {
+            for (PayloadRegistrar.Registration registration : registrar.getRegistrations()) {
+                if (registration.flow() == flow && registration.type().id().equals(payload.type().id())) {
+                    IPayloadContext context = () -> player;
+                    ((IPayloadHandler) registration.handler()).handle(payload, context);
+                    return;
+                }
+            }
+        }
     }
 
     @Override

@@ -4,12 +4,19 @@ package net.minecraftforge.network;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraftforge.event.network.CustomPayloadEvent;
 import net.minecraftforge.network.payload.PayloadFlow;
 
 import org.jspecify.annotations.Nullable;
@@ -76,6 +83,32 @@ public final class Channel<T extends CustomPacketPayload> {
                 ? new ClientboundCustomPayloadPacket(payload)
                 : new ServerboundCustomPayloadPacket(payload);
         target.send(packet);
+    }
+
+    /**
+     * Hands a payload that arrived to the handler of its type on the channel that carries it that way: what the
+     * sender's codec wrote is read back with the same codec, as it crosses the wire. False when no channel has it.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static boolean receive(CustomPacketPayload payload, CustomPayloadEvent.Context context, RegistryAccess access) {
+        for (Channel<?> channel : CHANNELS.values()) {
+            for (PayloadFlow.Payload entry : channel.payloads) {
+                if (!entry.type().id().equals(payload.type().id())
+                        || !(context.isClientSide() ? entry.clientbound() : entry.serverbound())) {
+                    continue;
+                }
+                RegistryFriendlyByteBuf wire = new RegistryFriendlyByteBuf(Unpooled.buffer(), access);
+                try {
+                    ((StreamCodec) entry.codec()).encode(wire, payload);
+                    Object read = ((StreamCodec) entry.codec()).decode(wire);
+                    ((BiConsumer) entry.handler()).accept(read, context);
+                } finally {
+                    wire.release();
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Decides whether the other side's channel, in {@code status} at {@code version}, is acceptable. */

@@ -125,7 +125,7 @@ public class Minecraft {
         return Thread.currentThread() == this.thread;
     }
 
-    /** One client tick: queued tasks, the screen, the HUD, the level's particles. */
+    /** One client tick: queued tasks, the screen, the HUD, the level (its time) and its particles. */
     public void tick() {
         long start = System.nanoTime();
         while (true) {
@@ -140,6 +140,7 @@ public class Minecraft {
         if (!this.pause) this.deltaTracker.advance();
         if (this.gui.screen() != null) this.gui.screen().tick();
         this.gui.hud.tick();
+        if (this.level != null && !this.pause) this.level.tick();
         if (this.level != null && !this.pause) this.particleEngine.tick();
         this.frameTimeNs = System.nanoTime() - start;
     }

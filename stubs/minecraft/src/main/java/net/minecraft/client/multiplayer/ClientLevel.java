@@ -3,9 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Queue;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.extract.LevelExtractor;
@@ -18,11 +16,11 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.CardinalLighting;
 import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityInLevelCallback;
 import org.jspecify.annotations.Nullable;
 
-/** The level as the client holds it: its entities to draw, queued light updates and sky flash. */
+/** The level as the client holds it: the entities the server sent (and the local player), time, light, sky flash. */
 public class ClientLevel extends Level implements BlockAndTintGetter {
-    private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     private final Queue<Runnable> lightUpdateQueue = new ArrayDeque<>();
     private final CardinalLighting cardinalLighting;
     private @Nullable LevelExtractor levelExtractor;
@@ -44,13 +42,25 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         return this.registryAccess;
     }
 
-    /** Adds or replaces the entity under its id. */
+    /** Adds or replaces the entity under its id, among the level's entities (where getEntity finds it). */
     public void addEntity(Entity entity) {
-        this.entitiesById.put(entity.getId(), entity);
+        Entity old = getEntity(entity.getId());
+        if (old != null && old != entity) old.setRemoved(Entity.RemovalReason.DISCARDED);
+        this.entities.put(entity.getId(), entity);
+        entity.setLevelCallback(new EntityInLevelCallback() {
+            @Override
+            public void onMove() {
+            }
+
+            @Override
+            public void onRemove(Entity.RemovalReason reason) {
+                entities.remove(entity.getId(), entity);
+            }
+        });
     }
 
     public Iterable<Entity> entitiesForRendering() {
-        return List.copyOf(this.entitiesById.values());
+        return getAllEntities();
     }
 
     public CardinalLighting cardinalLighting() {
@@ -76,8 +86,13 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     }
 
     public void removeEntity(int id, Entity.RemovalReason reason) {
-        Entity entity = this.entitiesById.remove(id);
+        Entity entity = getEntity(id);
         if (entity != null) entity.setRemoved(reason);
+    }
+
+    /** The server's game time, as its time packet tells it. */
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
     }
 
     /** A firework burst shown at a position; kept in the list of bursts since no particles are drawn. */
@@ -94,8 +109,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         return this.fireworks;
     }
 
-    /** Runs the queued light updates and counts the sky flash down. */
+    /** Advances the game time, runs the queued light updates and counts the sky flash down. */
     public void tick() {
+        this.gameTime++;
         while (!this.lightUpdateQueue.isEmpty()) this.lightUpdateQueue.poll().run();
         if (this.skyFlashTime > 0) this.skyFlashTime--;
     }

@@ -11,15 +11,26 @@ import java.util.UUID;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientGamePacket;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundBundlePacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import org.jspecify.annotations.Nullable;
 
 /** The client's end of the play connection: the player list, the levels and the registries. */
-public class ClientPacketListener {
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Connection connection;
     private final RegistryAccess registryAccess;
     private final Map<UUID, PlayerInfo> playerInfoMap = new HashMap<>();
@@ -61,6 +72,57 @@ public class ClientPacketListener {
 
     public Connection getConnection() {
         return this.connection;
+    }
+
+    /** The level the login put the client in: the one the server's play packets change. */
+    public void setLevel(@Nullable ClientLevel level) {
+        this.level = level;
+    }
+
+    /** A play packet from the server: its entities (shown, moved, forgotten), its time, its chunks. */
+    @Override
+    public void handlePacket(ClientGamePacket packet) {
+        ClientLevel target = this.level;
+        if (packet instanceof ClientboundBundlePacket bundle) {
+            for (Packet<? super ClientGamePacketListener> sub : bundle.subPackets()) {
+                if (sub instanceof ClientGamePacket game) handlePacket(game);
+            }
+        } else if (packet instanceof ClientboundLevelChunkWithLightPacket chunk) {
+            handleLevelChunkWithLight(chunk);
+        } else if (target == null) {
+            return;
+        } else if (packet instanceof ClientboundSetTimePacket time) {
+            target.setGameTime(time.gameTime());
+        } else if (packet instanceof ClientboundAddEntityPacket add) {
+            Entity entity = add.getType().create(target, EntitySpawnReason.LOAD);
+            if (entity == null) return;
+            entity.setId(add.getId());
+            entity.setUUID(add.getUUID());
+            entity.snapTo(add.getX(), add.getY(), add.getZ());
+            target.addEntity(entity);
+        } else if (packet instanceof ClientboundEntityPositionSyncPacket sync) {
+            Entity entity = target.getEntity(sync.id());
+            if (entity == null) return;
+            entity.snapTo(sync.values().position(), sync.values().yRot(), sync.values().xRot());
+            entity.setOnGround(sync.onGround());
+        } else if (packet instanceof ClientboundRemoveEntitiesPacket remove) {
+            for (int id : remove.entityIds()) target.removeEntity(id, Entity.RemovalReason.DISCARDED);
+        }
+    }
+
+    /** Custom payloads go to the loader's networking (the launcher's hooks), not to vanilla. */
+    @Override
+    public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
+    }
+
+    @Override
+    public PacketFlow flow() {
+        return PacketFlow.CLIENTBOUND;
+    }
+
+    @Override
+    public boolean isAcceptingMessages() {
+        return this.connection.isConnected();
     }
 
     public RegistryAccess registryAccess() {

@@ -3,9 +3,20 @@ package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.PositionMoveRotation;
 
-/** Keeps one tracker per entity of its level; a player tracks an entity within the tracker's range. */
+/**
+ * Keeps one tracker per entity of its level; a player tracks an entity within the tracker's range, and its client
+ * is sent the entity when it starts tracking it, where it moves, and its removal.
+ */
 public class ChunkMap {
     private final ServerLevel level;
     private final Int2ObjectMap<TrackedEntity> entityMap = new Int2ObjectLinkedOpenHashMap<>();
@@ -14,14 +25,16 @@ public class ChunkMap {
         this.level = level;
     }
 
-    /** Refreshes the trackers from the level's entities. */
+    /** Refreshes the trackers from the level's entities, and what each player's client is sent of them. */
     void update() {
-        entityMap.int2ObjectEntrySet().removeIf(e -> e.getValue().entity.isRemoved());
+        entityMap.int2ObjectEntrySet().removeIf(e -> e.getValue().removed());
         for (Entity e : level.getAllEntities()) {
             if (!e.isRemoved() && !entityMap.containsKey(e.getId())) {
                 entityMap.put(e.getId(), new TrackedEntity(e, e.getType().clientTrackingRange() * 16));
             }
         }
+        List<ServerPlayer> players = level.players();
+        for (TrackedEntity t : entityMap.values()) t.updatePlayers(players);
     }
 
     Int2ObjectMap<TrackedEntity> entityMap() {
@@ -46,10 +59,45 @@ public class ChunkMap {
     public class TrackedEntity {
         final Entity entity;
         private final int range;
+        /** The players whose clients were sent the entity. */
+        private final Set<ServerPlayer> seenBy = new HashSet<>();
+        private PositionMoveRotation sent;
 
         TrackedEntity(Entity entity, int range) {
             this.entity = entity;
             this.range = range;
+        }
+
+        /** True once the entity left the level; the clients that showed it are told to forget it. */
+        boolean removed() {
+            if (!entity.isRemoved()) return false;
+            for (ServerPlayer p : seenBy) send(p, new ClientboundRemoveEntitiesPacket(entity.getId()));
+            seenBy.clear();
+            return true;
+        }
+
+        /** Sends the entity to players that came in range, its removal to those out of it, and where it moved. */
+        void updatePlayers(List<ServerPlayer> players) {
+            seenBy.removeIf(p -> !players.contains(p));
+            PositionMoveRotation now = PositionMoveRotation.of(entity);
+            boolean moved = sent == null || !now.position().equals(sent.position())
+                    || now.yRot() != sent.yRot() || now.xRot() != sent.xRot();
+            for (ServerPlayer p : players) {
+                if (!isSeenBy(p)) {
+                    if (seenBy.remove(p)) send(p, new ClientboundRemoveEntitiesPacket(entity.getId()));
+                } else if (seenBy.add(p)) {
+                    send(p, new ClientboundAddEntityPacket(entity.getId(), entity.getUUID(), entity.getType(),
+                            entity.getX(), entity.getY(), entity.getZ()));
+                    send(p, ClientboundEntityPositionSyncPacket.of(entity));
+                } else if (moved) {
+                    send(p, ClientboundEntityPositionSyncPacket.of(entity));
+                }
+            }
+            sent = now;
+        }
+
+        private static void send(ServerPlayer player, Packet<?> packet) {
+            if (player.connection != null) player.connection.send(packet);
         }
 
         protected int getEffectiveRange() {
