@@ -2,8 +2,6 @@
 // FabricClientTest checks, between console lines.
 package com.milelor.fwip.fabric;
 
-import com.milelor.fwip.client.ClientState;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
@@ -14,10 +12,5 @@ final class FabricClientProbe {
     static String screen() {
         Screen screen = Minecraft.getInstance().gui.screen();
         return screen == null ? "none" : screen.getClass().getSimpleName();
-    }
-
-    /** How many stuck darts the client knows of on its own player. */
-    static int stuckOnPlayer() {
-        return ClientState.stuck(Minecraft.getInstance().player).size();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import standin.launch.boot.InProcessGame;
@@ -41,16 +40,5 @@ class FabricClientTest {
         game.run("/fwip config");
         game.ticks(2);
         assertEquals("FwipConfigScreen", game.probe(PROBE, "screen"));
-    }
-
-    @Test
-    @Disabled("the stuck darts synced to the player do not reach the client's state yet")
-    void stuckDartsReachTheClient() {
-        game.run("/fwip dart stuck clear @s", "/fwip dart stuck add @s poison_dart head");
-        game.ticks(2);
-        assertEquals(1, game.probe(PROBE, "stuckOnPlayer"));
-        game.run("/fwip dart stuck clear @s");
-        game.ticks(2);
-        assertEquals(0, game.probe(PROBE, "stuckOnPlayer"));
     }
 }

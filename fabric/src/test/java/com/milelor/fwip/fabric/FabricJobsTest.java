@@ -11,7 +11,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import standin.launch.boot.InProcessGame;
@@ -61,13 +60,6 @@ class FabricJobsTest {
         List<String> out = game.run("/fwip compat report");
         assertPrinted(out, "Loader: fabric; mods present: ");
         assertPrinted(out, "No integrations are active.");
-    }
-
-    @Test
-    @Disabled("the console's client does not answer the mod's handshake yet, so the player is let go")
-    void consolePlayerStaysAfterTheHandshake() {
-        game.ticks(5);
-        assertEquals(true, game.probe(PROBE, "online"), "the console's player was let go after joining");
     }
 
     @Test

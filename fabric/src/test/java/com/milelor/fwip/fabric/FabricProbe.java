@@ -41,11 +41,6 @@ final class FabricProbe {
         return server.overworld().players().get(0);
     }
 
-    /** Whether the console's player is still on the server's player list. */
-    static boolean online() {
-        return server.getPlayerList().getPlayers().contains(player());
-    }
-
     /** How many of the item the player's inventory holds. */
     static int count(String item) {
         return player().getInventory().countItem(BuiltInRegistries.ITEM.getValue(Identifier.parse(item)));

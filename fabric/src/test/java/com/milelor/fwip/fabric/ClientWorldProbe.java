@@ -1,0 +1,27 @@
+// Test helper: loaded by the game's class loader (InProcessGame.probe), it reads the client's world and state that
+// FabricClientWorldTest checks, between console lines.
+package com.milelor.fwip.fabric;
+
+import com.milelor.fwip.client.ClientState;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+
+final class ClientWorldProbe {
+    private ClientWorldProbe() {}
+
+    /** How many stuck darts the client knows of on the zombie its level holds; -1 when it holds none. */
+    static int stuckOnZombie() {
+        for (Entity e : Minecraft.getInstance().level.entitiesForRendering()) {
+            if (e.getType() == EntityTypes.ZOMBIE) return ClientState.stuck(e).size();
+        }
+        return -1;
+    }
+
+    /** The client level's game time and its server's, which it keeps up with. */
+    static String gameTimes() {
+        Minecraft mc = Minecraft.getInstance();
+        return mc.level.getGameTime() + " " + mc.getSingleplayerServer().overworld().getGameTime();
+    }
+}
