@@ -4,7 +4,10 @@ package standin.fabric;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
 
 import com.mojang.brigadier.CommandDispatcher;
 
@@ -12,8 +15,11 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.gametest.v1.FabricClientGameTest;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -22,12 +28,17 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,6 +49,9 @@ import standin.launch.Console;
 
 /** Fabric Loader's and Fabric API's part of a run, after the mixins are set up. */
 final class FabricGame implements Console.Hooks {
+    /** Fabric API's client game tests, when they are switched on ({@code -Dfabric.client.gametest}); else null. */
+    private ClientGameTests gameTests;
+
     private FabricGame() {}
 
     static void start(List<FabricLaunch.ModMetadata> mods, boolean client, String[] args) throws Exception {
@@ -53,7 +67,11 @@ final class FabricGame implements Console.Hooks {
                 entry.onInitializeClient();
             }
         }
-        new Console(new FabricGame(), client).options(args).run();
+        FabricGame game = new FabricGame();
+        if (client && System.getProperty("fabric.client.gametest") != null) {
+            game.gameTests = new ClientGameTests(entrypoints(mods, "fabric-client-gametest", FabricClientGameTest.class));
+        }
+        new Console(game, client).options(args).run();
     }
 
     /** Creates the named entrypoint of every mod: a class (made with its no-argument constructor) or class::field. */
@@ -168,6 +186,36 @@ final class FabricGame implements Console.Hooks {
     @Override
     public void endClientTick(Minecraft minecraft) {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        if (gameTests != null) gameTests.clientTick(minecraft);
+    }
+
+    @Override
+    public List<KeyMapping> keyMappings() {
+        return KeyMappingHelper.mappings();
+    }
+
+    /** Fabric API's HUD elements in their order (the vanilla anchors, which vanilla draws, have none). */
+    @Override
+    public Map<Identifier, BiConsumer<GuiGraphicsExtractor, DeltaTracker>> hudLayers() {
+        Map<Identifier, BiConsumer<GuiGraphicsExtractor, DeltaTracker>> layers = new LinkedHashMap<>();
+        for (HudElementRegistry.Entry entry : HudElementRegistry.elements()) layers.put(entry.id(), entry.element());
+        return layers;
+    }
+
+    /**
+     * Fabric has no mods list of its own: Mod Menu's, when it is there, opens the config screen from the factory
+     * the mod's {@code modmenu} entrypoint gave it (Mod Menu's stand-in lives in stubs/mods, built on this one).
+     */
+    @Override
+    public Screen modConfigScreen(Minecraft minecraft, String modId, Screen parent) {
+        if (!FabricLoader.getInstance().isModLoaded("modmenu")) return null;
+        try {
+            Class<?> modMenu = Class.forName("com.terraformersmc.modmenu.ModMenu", true,
+                    Thread.currentThread().getContextClassLoader());
+            return (Screen) modMenu.getMethod("getConfigScreen", String.class, Screen.class).invoke(null, modId, parent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Mod Menu could not open the config screen of " + modId, e);
+        }
     }
 
     @Override

@@ -7,10 +7,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -28,6 +33,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -68,6 +74,11 @@ import standin.launch.boot.ModFiles;
 
 /** FML's and Forge's part of a run, after the mixins are set up. */
 final class ForgeGame implements Console.Hooks {
+    /** Each mod's container, by mod id, with the extension points it registered. */
+    private final Map<String, FMLModContainer> containers = new java.util.LinkedHashMap<>();
+    private final RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
+    /** The HUD's layers, as AddGuiOverlayLayersEvent left them. */
+    private final ForgeLayeredDraw layeredDraw = new ForgeLayeredDraw();
     private final List<BusGroup> modBusGroups;
 
     private ForgeGame(List<BusGroup> modBusGroups) {
@@ -86,15 +97,19 @@ final class ForgeGame implements Console.Hooks {
 
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<BusGroup> groups = new ArrayList<>();
+        Map<String, FMLModContainer> containers = new java.util.LinkedHashMap<>();
         for (ModFiles.ModFile file : files) {
             for (String[] entry : file.entries()) {
                 BusGroup group = new BusGroup();
-                FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(new FMLModContainer(), group);
+                FMLModContainer container = new FMLModContainer();
+                containers.put(entry[0], container);
+                FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(container, group);
                 construct(Class.forName(entry[1], true, loader), context);
                 groups.add(group);
             }
         }
         ForgeGame game = new ForgeGame(groups);
+        game.containers.putAll(containers);
         try {
             game.register();
             if (client) game.clientSetup();
@@ -151,11 +166,11 @@ final class ForgeGame implements Console.Hooks {
 
     /** The client's registration events (keys, particles, renderers, HUD layers), then client setup. */
     private void clientSetup() {
-        RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent());
+        RegisterKeyMappingsEvent.BUS.post(keyMappings);
         RegisterParticleProvidersEvent.BUS.post(new RegisterParticleProvidersEvent());
         EntityRenderersEvent.RegisterRenderers.BUS.post(new EntityRenderersEvent.RegisterRenderers());
         EntityRenderersEvent.RegisterLayerDefinitions.BUS.post(new EntityRenderersEvent.RegisterLayerDefinitions());
-        AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(new ForgeLayeredDraw()));
+        AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(layeredDraw));
         for (BusGroup group : modBusGroups) {
             FMLClientSetupEvent setup = new FMLClientSetupEvent();
             FMLClientSetupEvent.getBus(group).post(setup);
@@ -296,5 +311,32 @@ final class ForgeGame implements Console.Hooks {
     @Override
     public void clientLeft(Minecraft minecraft) {
         ClientPlayerNetworkEvent.LoggingOut.BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
+    }
+
+    @Override
+    public List<KeyMapping> keyMappings() {
+        return keyMappings.getMappings();
+    }
+
+    /**
+     * The HUD's layers from the layered draw: the stack before sleep (under the rest), then the hotbar's (the
+     * vanilla ones, which vanilla draws, have none).
+     */
+    @Override
+    public Map<Identifier, BiConsumer<GuiGraphicsExtractor, DeltaTracker>> hudLayers() {
+        Map<Identifier, BiConsumer<GuiGraphicsExtractor, DeltaTracker>> layers = new java.util.LinkedHashMap<>();
+        for (Identifier stack : List.of(ForgeLayeredDraw.PRE_SLEEP_STACK, ForgeLayeredDraw.HOTBAR_AND_DECOS)) {
+            for (ForgeLayeredDraw.Entry entry : layeredDraw.getStack(stack)) layers.put(entry.id(), entry.layer());
+        }
+        return layers;
+    }
+
+    /** The mods list's config button: the mod's ConfigScreenFactory extension, over the list. */
+    @Override
+    public Screen modConfigScreen(Minecraft minecraft, String modId, Screen parent) {
+        FMLModContainer container = containers.get(modId);
+        if (container == null) return null;
+        return container.getCustomExtension(ConfigScreenHandler.ConfigScreenFactory.class)
+                .map(factory -> factory.screenFunction().apply(minecraft, parent)).orElse(null);
     }
 }

@@ -25,6 +25,8 @@ import com.mojang.brigadier.CommandDispatcher;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -57,6 +59,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 
 /**
@@ -97,6 +100,20 @@ public final class Console {
         default void serverReceive(ServerPlayer player) {}
         /** A packet the client sent on its connection reaches the server as the player's. */
         default void serverReceived(ServerPlayer player, net.minecraft.network.protocol.Packet<?> packet) {}
+        /** The key mappings the loader added to the controls. */
+        default List<net.minecraft.client.KeyMapping> keyMappings() {
+            return List.of();
+        }
+        /** The HUD's layers in draw order, by id; null where vanilla's own HUD is drawn. */
+        default Map<Identifier, java.util.function.BiConsumer<net.minecraft.client.gui.GuiGraphicsExtractor,
+                net.minecraft.client.DeltaTracker>> hudLayers() {
+            return Map.of();
+        }
+        /** The mods list's config button for a mod: its config screen over {@code parent}; null without one. */
+        default net.minecraft.client.gui.screens.Screen modConfigScreen(Minecraft minecraft, String modId,
+                net.minecraft.client.gui.screens.Screen parent) {
+            return null;
+        }
     }
 
     /** A console line that starts with {@code !}: what the player does with the mouse and keys (README, Start). */
@@ -156,6 +173,10 @@ public final class Console {
     /** The client, with {@code --client}; else null. */
     public Minecraft minecraft() {
         return minecraft;
+    }
+
+    Hooks hooks() {
+        return hooks;
     }
 
     /** Prints a line of the console's output, indented as what the player sees. */
@@ -259,7 +280,7 @@ public final class Console {
         hooks.playerJoined(player);
 
         if (client) {
-            startClient(assets, profile);
+            startClient(assets);
         }
         PlayerActions.register(this);
         ClientActions.register(this);
@@ -271,11 +292,17 @@ public final class Console {
                 + " ready: player " + profile.name() + " (operator level " + OPERATOR_LEVEL + ") in "
                 + Level.OVERWORLD.identifier() + "; type commands (with /) or chat, one per line; /stop ends");
         tick(1);
+        if (client) {
+            // From its title screen the client opens the console's world, as the player choosing it would.
+            minecraft.createWorldOpenFlows().openWorld(server.getWorldPath(LevelResource.ROOT).getFileName().toString(),
+                    () -> {});
+            openRequestedWorld();
+        }
         flush();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while (!stopping && (line = in.readLine()) != null) {
+        while (!stopping && clientRunning() && (line = in.readLine()) != null) {
             line = line.strip();
             if (line.isEmpty()) {
                 tick(ticksBetween);
@@ -354,12 +381,30 @@ public final class Console {
         });
     }
 
-    private void startClient(ResourceManager assets, GameProfile profile) {
+    /** The client starts, as the game does, on its title screen. */
+    private void startClient(ResourceManager assets) {
         minecraft = new Minecraft(Path.of("").toAbsolutePath().toFile(), assets, new PackRepository());
         List<PreparableReloadListener> listeners = new java.util.ArrayList<>();
         hooks.clientReloadListeners(listeners);
         reload(listeners, assets);
         hooks.clientStarted(minecraft);
+        minecraft.gui.setScreen(new TitleScreen());
+    }
+
+    /** Whether the client, when there is one, still runs (its stop ends the run, as closing the game does). */
+    private boolean clientRunning() {
+        return minecraft == null || minecraft.isRunning();
+    }
+
+    /**
+     * What the client asked to open (a world chosen from the list, a new world made) is the console's world: the
+     * client joins it as the player, once; a later request finds it there already.
+     */
+    private void openRequestedWorld() {
+        if (WorldOpenFlows.REQUESTS.isEmpty()) return;
+        WorldOpenFlows.REQUESTS.clear();
+        if (clientChannel != null) return;
+        GameProfile profile = player.getGameProfile();
         Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
         // Its in-memory channel keeps what the client sends until the server takes it (Hooks.serverReceived).
         clientChannel = new EmbeddedChannel(clientConnection);
@@ -414,7 +459,7 @@ public final class Console {
 
     /** Runs {@code count} ticks of the server (and its levels), and of the client when there is one. */
     public void tick(int count) {
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < count && clientRunning(); i++) {
             hooks.startServerTick(server);
             server.tickServer();
             for (ServerLevel level : server.getAllLevels()) {
@@ -422,8 +467,9 @@ public final class Console {
                 hooks.endLevelTick(level);
             }
             hooks.endServerTick(server);
-            // The packets sent to the player reach its client, when there is one; else nothing reads them.
-            for (Object sent; (sent = channel.readOutbound()) != null; ) {
+            // The packets sent to the player reach its client, when there is one (they wait while it is on its
+            // title screen); else nothing reads them.
+            for (Object sent; (minecraft == null || clientChannel != null) && (sent = channel.readOutbound()) != null; ) {
                 if (minecraft != null && sent instanceof net.minecraft.network.protocol.Packet<?> packet) {
                     hooks.clientReceived(minecraft, packet);
                     // Vanilla's play packets (entities, time) go to the client's packet listener.
@@ -436,6 +482,8 @@ public final class Console {
                 hooks.startClientTick(minecraft);
                 minecraft.tick();
                 hooks.endClientTick(minecraft);
+                openRequestedWorld();
+                if (clientChannel == null) continue;
                 hooks.serverReceive(player);
                 for (Object sent; (sent = clientChannel.readOutbound()) != null; ) {
                     if (sent instanceof net.minecraft.network.protocol.Packet<?> packet) {

@@ -7,10 +7,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -46,6 +51,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -73,6 +79,10 @@ import standin.launch.boot.ModFiles;
 
 /** FML's and NeoForge's part of a run, after the mixins are set up. */
 final class NeoForgeGame implements Console.Hooks {
+    /** Each mod's container, by mod id, with the extension points it registered. */
+    private final Map<String, ModContainer> containers = new java.util.LinkedHashMap<>();
+    private final RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
+    private final RegisterGuiLayersEvent guiLayers = new RegisterGuiLayersEvent(vanillaGuiLayers());
     private final List<IEventBus> modBuses;
     private final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
 
@@ -92,15 +102,18 @@ final class NeoForgeGame implements Console.Hooks {
 
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<IEventBus> buses = new ArrayList<>();
+        Map<String, ModContainer> containers = new java.util.LinkedHashMap<>();
         for (ModFiles.ModFile file : files) {
             for (String[] entry : file.entries()) {
                 IEventBus modBus = BusBuilder.builder().build();
                 ModContainer container = new ModContainer();
+                containers.put(entry[0], container);
                 construct(Class.forName(entry[1], true, loader), modBus, container, dist);
                 buses.add(modBus);
             }
         }
         NeoForgeGame game = new NeoForgeGame(buses);
+        game.containers.putAll(containers);
         try {
             game.register();
             if (client) game.clientSetup();
@@ -162,13 +175,13 @@ final class NeoForgeGame implements Console.Hooks {
 
     /** The client's registration events on the mod bus, then client setup (with its queued work). */
     private void clientSetup() {
-        postToMods(new RegisterKeyMappingsEvent());
+        postToMods(keyMappings);
         postToMods(new RegisterParticleProvidersEvent());
         postToMods(new RegisterMenuScreensEvent());
         postToMods(new EntityRenderersEvent.RegisterRenderers());
         postToMods(new EntityRenderersEvent.RegisterLayerDefinitions());
         postToMods(new RegisterRenderStateModifiersEvent());
-        postToMods(new RegisterGuiLayersEvent(vanillaGuiLayers()));
+        postToMods(guiLayers);
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         postToMods(setup);
         setup.runEnqueuedWork();
@@ -307,5 +320,27 @@ final class NeoForgeGame implements Console.Hooks {
     @Override
     public void clientLeft(Minecraft minecraft) {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+    }
+
+    @Override
+    public List<KeyMapping> keyMappings() {
+        return keyMappings.getMappings();
+    }
+
+    /** The HUD's layers as RegisterGuiLayersEvent left them (the vanilla ones, which vanilla draws, have none). */
+    @Override
+    public Map<Identifier, BiConsumer<GuiGraphicsExtractor, DeltaTracker>> hudLayers() {
+        Map<Identifier, BiConsumer<GuiGraphicsExtractor, DeltaTracker>> layers = new java.util.LinkedHashMap<>();
+        for (RegisterGuiLayersEvent.Entry entry : guiLayers.getLayers()) layers.put(entry.id(), entry.layer());
+        return layers;
+    }
+
+    /** The mods list's config button: the mod's IConfigScreenFactory extension point, over the list. */
+    @Override
+    public Screen modConfigScreen(Minecraft minecraft, String modId, Screen parent) {
+        ModContainer container = containers.get(modId);
+        if (container == null) return null;
+        return container.getCustomExtension(IConfigScreenFactory.class)
+                .map(factory -> factory.createScreen(container, parent)).orElse(null);
     }
 }

@@ -14,7 +14,8 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
 /**
- * {@code java -cp <class path> standin.launch.boot.Launch <loader main class> [--mixin.config NAME]... [args]}:
+ * {@code java -cp <class path> standin.launch.boot.Launch <loader main class> [--mixin.config NAME]... [-Dname=value]...
+ * [args]}:
  * makes the class loader over the class path, starts Mixin with {@link StandInMixinService} and MixinExtras, then
  * runs the loader's main class inside that loader. The loader's part names the mixin configs ({@link #addMixinConfigs}) and ends the set-up
  * ({@link #finishMixins}) before it touches any game class.
@@ -55,6 +56,11 @@ public final class Launch {
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("--mixin.config") && i + 1 < args.length) {
                 addMixinConfigs(List.of(args[++i]));
+            } else if (args[i].startsWith("-D") && args[i].length() > 2) {
+                // "-Dname=value" (or "-Dname") sets a system property, as on the java command line.
+                int eq = args[i].indexOf('=');
+                System.setProperty(args[i].substring(2, eq < 0 ? args[i].length() : eq),
+                        eq < 0 ? "" : args[i].substring(eq + 1));
             } else {
                 rest.add(args[i]);
             }

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
@@ -13,14 +14,21 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
+import org.joml.Vector2f;
 import org.joml.Vector3f;
 import org.jspecify.annotations.Nullable;
 
 /**
  * Collects a frame's GUI: keeps the size, the 2D pose, the scissor stack, the stratum and the tooltip
- * asked for; the drawing calls themselves are no-ops (nothing is rasterised).
+ * asked for, and records what is drawn (text, item stacks, sprites, textures) where the pose puts it; nothing is
+ * rasterised.
  */
 public class GuiGraphicsExtractor {
+    /** One thing drawn: its kind ("text", "item", "sprite", "texture"), its text or id, its stack, where, its tint. */
+    public record Drawn(String kind, String what, @Nullable ItemStack stack, int x, int y, int color) {
+    }
+
+    private final List<Drawn> drawn = new ArrayList<>();
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
@@ -45,6 +53,16 @@ public class GuiGraphicsExtractor {
 
     public Matrix3x2fStack pose() {
         return this.pose;
+    }
+
+    /** What the frame drew so far, in drawing order. */
+    public List<Drawn> drawn() {
+        return this.drawn;
+    }
+
+    private void record(String kind, String what, @Nullable ItemStack stack, int x, int y, int color) {
+        Vector2f at = this.pose.transformPosition(x, y, new Vector2f());
+        this.drawn.add(new Drawn(kind, what, stack, Math.round(at.x), Math.round(at.y), color));
     }
 
     public void nextStratum() {
@@ -92,6 +110,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        this.record("text", text, null, x, y, color);
     }
 
     public void text(Font font, Component text, int x, int y, int color) {
@@ -107,6 +126,12 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        StringBuilder chars = new StringBuilder();
+        text.accept((index, style, codepoint) -> {
+            chars.appendCodePoint(codepoint);
+            return true;
+        });
+        this.record("text", chars.toString(), null, x, y, color);
     }
 
     public void centeredText(Font font, String text, int x, int y, int color) {
@@ -134,9 +159,11 @@ public class GuiGraphicsExtractor {
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width,
             int height, int uWidth, int vHeight, int textureWidth, int textureHeight, int color) {
+        this.record("texture", texture.toString(), null, x, y, color);
     }
 
     public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
+        this.record("texture", texture.toString(), null, x0, y0, -1);
     }
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
@@ -145,17 +172,21 @@ public class GuiGraphicsExtractor {
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height,
             float alpha) {
+        this.record("sprite", sprite.toString(), null, x, y, -1);
     }
 
     /** Draws the part of a sprite of the given size that starts at (u, v). */
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int spriteWidth, int spriteHeight, int u, int v,
             int x, int y, int width, int height) {
+        this.record("sprite", sprite.toString(), null, x, y, -1);
     }
 
     public void item(ItemStack stack, int x, int y) {
+        if (!stack.isEmpty()) this.record("item", "", stack.copy(), x, y, -1);
     }
 
     public void item(LivingEntity owner, ItemStack stack, int x, int y, int seed) {
+        this.item(stack, x, y);
     }
 
     public void itemDecorations(Font font, ItemStack stack, int x, int y) {

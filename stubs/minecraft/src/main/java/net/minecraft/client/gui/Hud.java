@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.core.Holder;
@@ -54,6 +55,14 @@ public class Hud {
         this.extractHearts(graphics, player);
         this.extractFood(graphics, player);
         this.extractSelectedItemName(graphics);
+        this.extractOverlayMessage(graphics);
+    }
+
+    /** The action-bar message, over the hotbar, while its time lasts. */
+    private void extractOverlayMessage(GuiGraphicsExtractor graphics) {
+        if (this.overlayMessageString == null || this.overlayMessageTime <= 0) return;
+        graphics.centeredText(Minecraft.getInstance().font, this.overlayMessageString, graphics.guiWidth() / 2,
+                graphics.guiHeight() - 68, 0xFFFFFFFF);
     }
 
     private void extractItemHotbar(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {

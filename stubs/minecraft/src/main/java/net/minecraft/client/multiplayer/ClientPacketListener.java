@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
@@ -17,13 +19,21 @@ import net.minecraft.network.protocol.game.ClientGamePacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -52,6 +62,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     /** Sends a command line (without the slash) to the server; kept in the list of sent commands. */
     public void sendCommand(String command) {
         this.sentCommands.add(command);
+        this.send(new ServerboundChatCommandPacket(command));
     }
 
     public List<String> sentCommands() {
@@ -135,6 +146,46 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public void addPlayerInfo(UUID id, PlayerInfo info) {
         this.playerInfoMap.put(id, info);
+    }
+
+    /** The server opened a menu: the player's copy of it is made, and the screen registered for its type opens. */
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        MenuScreens.create(packet.menuType(), Minecraft.getInstance(), packet.containerId(), packet.title());
+    }
+
+    /** The server closed the player's menu: the client's copy goes, and with it the menu's screen. */
+    @Override
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null || minecraft.player.containerMenu.containerId != packet.containerId()) return;
+        minecraft.player.clientSideCloseContainer();
+    }
+
+    @Override
+    public void handleEntityEvent(ClientboundEntityEventPacket packet) {
+        Entity entity = this.level == null ? null : this.level.getEntity(packet.entityId());
+        if (entity != null) entity.handleEntityEvent(packet.eventId());
+    }
+
+    @Override
+    public void handleSetActionBarText(ClientboundSetActionBarTextPacket packet) {
+        Minecraft.getInstance().gui.hud.setOverlayMessage(packet.text(), false);
+    }
+
+    @Override
+    public void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet) {
+        Entity entity = this.level == null ? null : this.level.getEntity(packet.entityId());
+        if (entity instanceof LivingEntity living) {
+            living.removeEffectNoUpdate(packet.effect().getEffect());
+            living.addEffect(packet.effect());
+        }
+    }
+
+    @Override
+    public void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet) {
+        Entity entity = this.level == null ? null : this.level.getEntity(packet.entityId());
+        if (entity instanceof LivingEntity living) living.removeEffect(packet.effect());
     }
 
     /**

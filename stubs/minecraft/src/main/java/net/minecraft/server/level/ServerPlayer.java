@@ -96,9 +96,41 @@ public class ServerPlayer extends Player {
         receivedMessages.add(message);
     }
 
+    /** The player's client is told of its effects as they begin, change and end. */
+    @Override
+    protected void onEffectAdded(net.minecraft.world.effect.MobEffectInstance instance, Entity source) {
+        super.onEffectAdded(instance, source);
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), instance));
+        }
+    }
+
+    @Override
+    protected void onEffectUpdated(net.minecraft.world.effect.MobEffectInstance instance, boolean reapply,
+            Entity source) {
+        super.onEffectUpdated(instance, reapply, source);
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), instance));
+        }
+    }
+
+    @Override
+    protected void onEffectsRemoved(java.util.Collection<net.minecraft.world.effect.MobEffectInstance> removed) {
+        super.onEffectsRemoved(removed);
+        if (connection == null) return;
+        for (net.minecraft.world.effect.MobEffectInstance instance : removed) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket(getId(),
+                    instance.getEffect()));
+        }
+    }
+
+    /** Shown over the hotbar: the console prints it, and the player's client is sent it. */
     @Override
     public void sendOverlayMessage(Component message) {
         receivedMessages.add(message);
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket(message));
+        }
     }
 
     public Input getLastClientInput() {
@@ -247,6 +279,10 @@ public class ServerPlayer extends Player {
         java.util.OptionalInt id = super.openMenu(provider);
         if (id.isPresent()) {
             menuTitle = provider.getDisplayName();
+            if (connection != null) {
+                connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(id.getAsInt(),
+                        containerMenu.getType(), menuTitle));
+            }
         }
         return id;
     }
@@ -259,8 +295,46 @@ public class ServerPlayer extends Player {
     /** The menu hears that it closes (it hands back what it held), then the player's own inventory is open. */
     @Override
     public void closeContainer() {
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(
+                    containerMenu.containerId));
+        }
+        doCloseContainer();
+    }
+
+    /** Closes the menu without telling the client (the client closed it). */
+    public void doCloseContainer() {
         containerMenu.removed(this);
         super.closeContainer();
+    }
+
+    /** The player as the source of the commands they send: their feedback comes back to them. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        ServerPlayer self = this;
+        net.minecraft.commands.CommandSource output = new net.minecraft.commands.CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+                self.sendSystemMessage(message);
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+
+            @Override
+            public boolean shouldInformAdmins() {
+                return true;
+            }
+        };
+        return new net.minecraft.commands.CommandSourceStack(output, position(),
+                new net.minecraft.world.phys.Vec2(getXRot(), getYRot()), level(), permissions(), getDisplayName(),
+                server).withEntity(this);
     }
 
     @Override

@@ -102,6 +102,18 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
         return desiredChunksPerTick;
     }
 
+    /** The player closed the menu's screen: the menu closes (the client needs no word back). */
+    @Override
+    public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
+    }
+
+    /** A command the player's client sent runs as the player's, with its feedback to them. */
+    @Override
+    public void handleChatCommand(net.minecraft.network.protocol.game.ServerboundChatCommandPacket packet) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/" + packet.command());
+    }
+
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.snapTo(x, y, z, yRot, xRot);
         resetFlyingTicks();

@@ -28,6 +28,15 @@ public class PlayerList {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         player.level().addFreshEntity(player);
+        sendPlayerPermissionLevel(player);
+    }
+
+    /** Tells the player's client its operator level: an event on the player, 24 plus the level. */
+    public void sendPlayerPermissionLevel(ServerPlayer player) {
+        int level = player.permissions() instanceof net.minecraft.server.permissions.LevelBasedPermissionSet set
+                ? set.level() : 0;
+        player.connection.send(new net.minecraft.network.protocol.game.ClientboundEntityEventPacket(player.getId(),
+                (byte) (24 + level)));
     }
 
     public void remove(ServerPlayer player) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Button: only what this mod calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.client.input.KeyEvent;
@@ -36,8 +37,11 @@ public class Button extends AbstractWidget {
         return true;
     }
 
+    /** The label, centred on the button (greyed while inactive). */
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.centeredText(Minecraft.getInstance().font, this.getMessage(), this.getX() + this.width / 2,
+                this.getY() + (this.height - 8) / 2, this.active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
     public interface OnPress {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's SpriteIconButton: only what this mod calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import org.jspecify.annotations.Nullable;
@@ -17,6 +19,14 @@ public class SpriteIconButton extends Button {
         this.sprite = sprite;
         this.spriteWidth = spriteWidth;
         this.spriteHeight = spriteHeight;
+    }
+
+    /** The sprite, centred on the button. */
+    @Override
+    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (this.sprite == null) return;
+        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, this.sprite, this.getX() + (this.width - this.spriteWidth) / 2,
+                this.getY() + (this.height - this.spriteHeight) / 2, this.spriteWidth, this.spriteHeight);
     }
 
     public static Builder builder(Component message, OnPress onPress, boolean iconOnly) {

@@ -7,4 +7,16 @@ import net.minecraft.network.protocol.common.ClientCommonPacketListener;
 public interface ClientGamePacketListener extends ClientCommonPacketListener {
     /** Receives any play packet not handled through its own method. */
     void handlePacket(ClientGamePacket packet);
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleEntityEvent(ClientboundEntityEventPacket packet);
+
+    void handleSetActionBarText(ClientboundSetActionBarTextPacket packet);
+
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
 }

@@ -7,4 +7,8 @@ import net.minecraft.network.PacketListener;
 public interface ServerGamePacketListener extends PacketListener {
     /** Receives any play packet sent by the client. */
     void handlePacket(ServerGamePacket packet);
+
+    void handleContainerClose(ServerboundContainerClosePacket packet);
+
+    void handleChatCommand(ServerboundChatCommandPacket packet);
 }

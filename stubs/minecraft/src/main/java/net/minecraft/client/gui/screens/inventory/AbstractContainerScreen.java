@@ -32,6 +32,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.topPos = (this.height - this.imageHeight) / 2;
     }
 
+    /** Closing the screen closes the player's menu (the server is told). */
+    @Override
+    public void onClose() {
+        if (this.minecraft.player != null) this.minecraft.player.closeContainer();
+        super.onClose();
+    }
+
     @Override
     public T getMenu() {
         return this.menu;

@@ -26,7 +26,14 @@ public class WorldOpenFlows {
         this.minecraft.gui.setScreen(null);
     }
 
-    public record Request(String levelId, LevelSettings settings, WorldOptions options,
-            Function<RegistryAccess, ?> dimensions) {
+    /** Opens a saved world by its folder name (as the world list does); the loading ends with no screen open. */
+    public void openWorld(String levelId, Runnable onCancel) {
+        REQUESTS.add(new Request(levelId, null, null, null));
+        this.minecraft.gui.setScreen(null);
+    }
+
+    /** A world to open: a saved one has no settings, options or dimensions (they are in its save). */
+    public record Request(String levelId, @Nullable LevelSettings settings, @Nullable WorldOptions options,
+            @Nullable Function<RegistryAccess, ?> dimensions) {
     }
 }
