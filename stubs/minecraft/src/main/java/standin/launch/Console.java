@@ -291,13 +291,15 @@ public final class Console {
         out.println("[launcher] " + (client ? "client with integrated server" : "dedicated server")
                 + " ready: player " + profile.name() + " (operator level " + OPERATOR_LEVEL + ") in "
                 + Level.OVERWORLD.identifier() + "; type commands (with /) or chat, one per line; /stop ends");
-        tick(1);
         if (client) {
-            // From its title screen the client opens the console's world, as the player choosing it would.
+            // The client's first tick is on its title screen; from there it opens the console's world, as the player
+            // choosing it would.
+            tickClient();
             minecraft.createWorldOpenFlows().openWorld(server.getWorldPath(LevelResource.ROOT).getFileName().toString(),
                     () -> {});
             openRequestedWorld();
         }
+        tick(1);
         flush();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -479,10 +481,7 @@ public final class Console {
                 }
             }
             if (minecraft != null) {
-                hooks.startClientTick(minecraft);
-                minecraft.tick();
-                hooks.endClientTick(minecraft);
-                openRequestedWorld();
+                tickClient();
                 if (clientChannel == null) continue;
                 hooks.serverReceive(player);
                 for (Object sent; (sent = clientChannel.readOutbound()) != null; ) {
@@ -495,6 +494,14 @@ public final class Console {
                 }
             }
         }
+    }
+
+    /** One tick of the client; then the world it asked to open, if it asked, opens. */
+    private void tickClient() {
+        hooks.startClientTick(minecraft);
+        minecraft.tick();
+        hooks.endClientTick(minecraft);
+        openRequestedWorld();
     }
 
     /** Prints what the player was sent and what the server logged since the last call. */
