@@ -35,6 +35,8 @@ final class ClientGameTests implements ClientGameTestContext {
     private static final Runnable END = () -> {};
 
     private final List<FabricClientGameTest> tests;
+    /** Where the verdicts go: the console's output. */
+    private final Consumer<String> print;
     private final SynchronousQueue<Runnable> requests = new SynchronousQueue<>();
     private final Semaphore ticked = new Semaphore(0);
     private final List<String> verdicts = new ArrayList<>();
@@ -42,8 +44,9 @@ final class ClientGameTests implements ClientGameTestContext {
     private Thread thread;
     private boolean done;
 
-    ClientGameTests(List<FabricClientGameTest> tests) {
+    ClientGameTests(List<FabricClientGameTest> tests, Consumer<String> print) {
         this.tests = tests;
+        this.print = print;
     }
 
     /** At the end of each client tick: the first on the title screen starts the tests, each gives them the turn. */
@@ -66,7 +69,7 @@ final class ClientGameTests implements ClientGameTestContext {
             request.run();
         }
         done = true;
-        for (String verdict : verdicts) System.out.println("[client gametest] " + verdict);
+        for (String verdict : verdicts) print.accept("Client game test " + verdict);
         minecraft.stop();
     }
 

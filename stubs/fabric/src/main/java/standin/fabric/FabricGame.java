@@ -68,10 +68,12 @@ final class FabricGame implements Console.Hooks {
             }
         }
         FabricGame game = new FabricGame();
+        Console console = new Console(game, client);
         if (client && System.getProperty("fabric.client.gametest") != null) {
-            game.gameTests = new ClientGameTests(entrypoints(mods, "fabric-client-gametest", FabricClientGameTest.class));
+            game.gameTests = new ClientGameTests(entrypoints(mods, "fabric-client-gametest", FabricClientGameTest.class),
+                    console::print);
         }
-        new Console(game, client).options(args).run();
+        console.options(args).run();
     }
 
     /** Creates the named entrypoint of every mod: a class (made with its no-argument constructor) or class::field. */

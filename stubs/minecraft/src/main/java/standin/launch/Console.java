@@ -143,6 +143,8 @@ public final class Console {
     private int ticksBetween = 1;
     private boolean verbose;
     private boolean auditMixins;
+    /** Whether the world allows commands: without ({@code --no-commands}), the player is no operator. */
+    private boolean allowCommands = true;
     private boolean stopping;
     private boolean left;
     private EmbeddedChannel channel;
@@ -194,7 +196,10 @@ public final class Console {
         watchers.add(watcher);
     }
 
-    /** Reads {@code --ticks N} (ticks run after each line, default 1), {@code --verbose}, {@code --audit-mixins}. */
+    /**
+     * Reads {@code --ticks N} (ticks run after each line, default 1), {@code --verbose}, {@code --audit-mixins},
+     * {@code --no-commands}.
+     */
     public Console options(String[] args) {
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--ticks") && i + 1 < args.length) {
@@ -202,6 +207,7 @@ public final class Console {
             }
             if (args[i].equals("--verbose")) verbose = true;
             if (args[i].equals("--audit-mixins")) auditMixins = true;
+            if (args[i].equals("--no-commands")) allowCommands = false;
         }
         return this;
     }
@@ -250,9 +256,11 @@ public final class Console {
         List<PreparableReloadListener> listeners = new java.util.ArrayList<>();
         hooks.serverReloadListeners(listeners);
         reload(listeners, data);
-        // The server's own stop command; the loaders' events add the mods' commands.
+        // The server's own stop command (the owner of a world in the client may always stop it, as quitting the
+        // game does); the loaders' events add the mods' commands.
         server.getCommands().getDispatcher().register(Commands.literal("stop")
-                .requires(Commands.hasPermission(STOP))
+                .requires(source -> Commands.hasPermission(STOP).test(source)
+                        || source.getEntity() == player && server.isSingleplayerOwner(player.nameAndId()))
                 .executes(context -> {
                     context.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
                     stopping = true;
@@ -266,7 +274,8 @@ public final class Console {
         UUID id = UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8));
         GameProfile profile = new GameProfile(id, "Player");
         player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
-        server.setOperator(player.nameAndId(), OPERATOR_LEVEL);
+        server.setOperator(player.nameAndId(), allowCommands ? OPERATOR_LEVEL : 0);
+        server.setAllowCommands(allowCommands);
         if (client) {
             // The integrated server belongs to the player who opened the world.
             server.setSingleplayerOwner(player.nameAndId());
@@ -289,7 +298,8 @@ public final class Console {
             for (String line : standin.launch.boot.Launch.audit()) out.println("[launcher] mixins " + line);
         }
         out.println("[launcher] " + (client ? "client with integrated server" : "dedicated server")
-                + " ready: player " + profile.name() + " (operator level " + OPERATOR_LEVEL + ") in "
+                + " ready: player " + profile.name() + (allowCommands ? " (operator level " + OPERATOR_LEVEL + ")"
+                : " (no operator: commands not allowed)") + " in "
                 + Level.OVERWORLD.identifier() + "; type commands (with /) or chat, one per line; /stop ends");
         if (client) {
             // The client's first tick is on its title screen; from there it opens the console's world, as the player

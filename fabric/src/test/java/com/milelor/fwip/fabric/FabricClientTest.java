@@ -1,6 +1,5 @@
 package com.milelor.fwip.fabric;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,7 +12,6 @@ import standin.launch.boot.Launch;
 
 /** The client half on Fabric: the client entries run against the client with its integrated server. */
 class FabricClientTest {
-    private static final String PROBE = "com.milelor.fwip.fabric.FabricClientProbe";
     private static InProcessGame game;
 
     @BeforeAll
@@ -36,9 +34,8 @@ class FabricClientTest {
 
     @Test
     void configCommandOpensTheConfigScreen() {
-        assertEquals("none", game.probe(PROBE, "screen"));
-        game.run("/fwip config");
-        game.ticks(2);
-        assertEquals("FwipConfigScreen", game.probe(PROBE, "screen"));
+        List<String> out = game.run("/fwip config");
+        assertTrue(out.contains("  Screen: FwipConfigScreen \"Fwip Settings\""), () -> "" + out);
+        game.run("!esc");
     }
 }

@@ -1,6 +1,5 @@
 package com.milelor.fwip.forge;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,7 +11,6 @@ import standin.launch.boot.InProcessGame;
 
 /** With --client on Forge: payloads pass both ways on the mod's Forge channel. */
 class ForgeClientTest {
-    private static final String PROBE = "com.milelor.fwip.forge.ClientScreenProbe";
     private static InProcessGame game;
 
     @BeforeAll
@@ -30,7 +28,8 @@ class ForgeClientTest {
 
     @Test
     void configCommandOpensTheConfigScreen() {
-        game.run("/fwip config");
-        assertEquals("FwipConfigScreen", game.probe(PROBE, "screen"));
+        List<String> out = game.run("/fwip config");
+        assertTrue(out.contains("  Screen: FwipConfigScreen \"Fwip Settings\""), () -> "" + out);
+        game.run("!esc");
     }
 }

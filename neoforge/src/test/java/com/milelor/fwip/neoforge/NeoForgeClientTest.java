@@ -1,6 +1,5 @@
 package com.milelor.fwip.neoforge;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,7 +11,6 @@ import standin.launch.boot.InProcessGame;
 
 /** With --client on NeoForge: payloads pass both ways through NeoForge's payload handlers. */
 class NeoForgeClientTest {
-    private static final String PROBE = "com.milelor.fwip.neoforge.ClientScreenProbe";
     private static InProcessGame game;
 
     @BeforeAll
@@ -28,7 +26,8 @@ class NeoForgeClientTest {
 
     @Test
     void configCommandOpensTheConfigScreen() {
-        game.run("/fwip config");
-        assertEquals("FwipConfigScreen", game.probe(PROBE, "screen"));
+        List<String> out = game.run("/fwip config");
+        assertTrue(out.contains("  Screen: FwipConfigScreen \"Fwip Settings\""), () -> "" + out);
+        game.run("!esc");
     }
 }

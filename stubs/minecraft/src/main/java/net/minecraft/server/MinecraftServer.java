@@ -58,6 +58,7 @@ public abstract class MinecraftServer implements CommandSource {
     private RecipeManager recipeManager;
     private Difficulty difficulty = Difficulty.NORMAL;
     private NameAndId singleplayerOwner;
+    private boolean allowCommands = true;
     private final Map<java.util.UUID, Integer> operators = new java.util.HashMap<>();
     private final List<Component> systemMessages = new ArrayList<>();
     private Path worldDirectory = Path.of("world");
@@ -189,6 +190,11 @@ public abstract class MinecraftServer implements CommandSource {
         return singleplayerOwner != null && singleplayerOwner.id().equals(player.id());
     }
 
+    /** Whether the world allows commands (cheats): without, its owner has no operator rights of their own. */
+    public void setAllowCommands(boolean allowCommands) {
+        this.allowCommands = allowCommands;
+    }
+
     /** A source at the overworld's origin, with the owner permission level, speaking as "Server". */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, Vec3.ZERO, Vec2.ZERO, overworld(), LevelBasedPermissionSet.OWNER,
@@ -233,7 +239,7 @@ public abstract class MinecraftServer implements CommandSource {
 
     /** What the player may do: the owner everything, an operator their level, others the default. */
     public PermissionSet getProfilePermissions(NameAndId player) {
-        if (isSingleplayerOwner(player)) return LevelBasedPermissionSet.OWNER;
+        if (isSingleplayerOwner(player) && allowCommands) return LevelBasedPermissionSet.OWNER;
         return LevelBasedPermissionSet.forLevel(operators.getOrDefault(player.id(), 0));
     }
 

@@ -104,6 +104,34 @@ public final class InProcessGame {
         }
     }
 
+    /**
+     * Types the lines and waits for the game to end by itself (its client stopped, as a finished client harness
+     * stops it); returns what was printed for them.
+     */
+    public List<String> runToEnd(String... lines) {
+        int from;
+        synchronized (printed) {
+            from = printed.size();
+        }
+        StringBuilder typed = new StringBuilder();
+        for (String line : lines) typed.append(line).append('\n');
+        try {
+            stdin.write(typed.toString().getBytes(StandardCharsets.UTF_8));
+            stdin.flush();
+        } catch (IOException e) {
+            throw new IllegalStateException("The console stopped reading", failure != null ? failure : e);
+        }
+        try {
+            thread.join(TIMEOUT_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        synchronized (printed) {
+            if (thread.isAlive()) throw new IllegalStateException("The game did not end; it printed: " + printed);
+            return new ArrayList<>(printed.subList(from, printed.size()));
+        }
+    }
+
     /** Lets the world tick: each empty line is one round of ticks. */
     public List<String> ticks(int rounds) {
         String[] empty = new String[rounds];

@@ -12,7 +12,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.bus.api.Event;
 
-/** Which screen opens for which menu type, posted on the mod bus. */
+/** Which screen opens for which menu type (each registered with MenuScreens), posted on the mod bus. */
 public class RegisterMenuScreensEvent extends Event {
     private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
 
@@ -21,6 +21,7 @@ public class RegisterMenuScreensEvent extends Event {
         if (screens.putIfAbsent(type, factory) != null) {
             throw new IllegalStateException("Duplicate screen for " + type);
         }
+        MenuScreens.register(type, factory);
     }
 
     public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() {
