@@ -133,6 +133,7 @@ public final class Console {
     private Minecraft minecraft;
     private int playerSeen;
     private int serverSeen;
+    private Level shownLevel;
     private final Map<String, Action> actions = new java.util.TreeMap<>();
     /** What each flush prints after the messages: what the player then sees (an open menu, the client's screen). */
     private final List<Runnable> watchers = new java.util.ArrayList<>();
@@ -318,9 +319,9 @@ public final class Console {
         List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>(
                 java.util.Collections.nCopies(padY - type.minY(), Blocks.AIR.defaultBlockState()));
         layers.add(Blocks.STONE.defaultBlockState());
-        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L,
-                new net.minecraft.world.level.chunk.ChunkGenerator(
-                        new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
+        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L);
+        level.getChunkSource().setGenerator(new net.minecraft.world.level.chunk.ChunkGenerator(
+                new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
         server.addLevel(dimension, level);
         for (int cx = -1; cx <= 0; cx++) {
             for (int cz = -1; cz <= 0; cz++) level.getChunk(cx, cz);
@@ -446,6 +447,15 @@ public final class Console {
         List<Component> logged = server.systemMessages();
         for (; serverSeen < logged.size(); serverSeen++) {
             out.println("  [server] " + logged.get(serverSeen).getString());
+        }
+        if (player.level() != shownLevel) {
+            // A portal or a teleport took the player to another level: what they now see around them.
+            if (shownLevel != null) {
+                out.println(String.format(java.util.Locale.ROOT, "  %s is now in %s at %.1f %.1f %.1f",
+                        player.getGameProfile().name(), player.level().dimension().identifier(), player.getX(),
+                        player.getY(), player.getZ()));
+            }
+            shownLevel = player.level();
         }
         for (Runnable watcher : watchers) watcher.run();
         out.flush();

@@ -27,10 +27,7 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /**
-     * The vanilla commands (their ids resolved against the built-in registries); the loaders' command-registration
-     * events add the mods' (with a selection and build context of the launcher's choosing).
-     */
+    /** An empty tree; the loaders' command-registration events fill it (with a selection and build context of the launcher's choosing). */
     public Commands() {
         CommandBuildContext context = new CommandBuildContext(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         FillCommand.register(dispatcher, context);

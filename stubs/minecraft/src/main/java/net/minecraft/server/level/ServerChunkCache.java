@@ -5,11 +5,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.TicketStorage;
+import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -24,7 +26,8 @@ public class ServerChunkCache {
     public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final Map<Long, LevelChunk> loaded = new HashMap<>();
-    private final ChunkGenerator generator;
+    /** Fills each chunk as it first loads; void unless the level was given one. */
+    private ChunkGenerator generator = new ChunkGenerator(new BiomeSource(Set.of()), List.of());
     private final RandomState randomState;
     private int viewDistance = 10;
     /** Tickets added since the last tick: their chunks load on the next tick (or pollTask), not at once. */
@@ -33,9 +36,8 @@ public class ServerChunkCache {
     private record Pending(ChunkPos pos, int radius) {
     }
 
-    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
+    public ServerChunkCache(ServerLevel level) {
         this.level = level;
-        this.generator = generator;
         this.chunkMap = new ChunkMap(level);
         this.randomState = new RandomState(level.getSeed());
     }
@@ -57,6 +59,11 @@ public class ServerChunkCache {
 
     public ChunkGenerator getGenerator() {
         return generator;
+    }
+
+    /** What the level's dimension generates (the launcher's part, as a world's settings give it). */
+    public void setGenerator(ChunkGenerator generator) {
+        this.generator = generator;
     }
 
     public RandomState randomState() {

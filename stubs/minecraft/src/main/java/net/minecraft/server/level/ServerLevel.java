@@ -37,8 +37,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -62,29 +60,13 @@ public class ServerLevel extends Level {
     private final LevelTicks<Block> blockTicks = new LevelTicks<>(
             (pos, block) -> scheduledTicks.stream().anyMatch(t -> t.pos().equals(pos) && t.block() == block));
 
-    /** A void level: its chunks generate empty. */
     public ServerLevel(MinecraftServer server, RegistryAccess registryAccess, ResourceKey<Level> dimension,
             DimensionType dimensionType, long seed) {
-        this(server, registryAccess, dimension, dimensionType, seed, new ChunkGenerator(new BiomeSource(Set.of()), List.of()));
-    }
-
-    /** A level whose chunks the generator fills as they first load. */
-    public ServerLevel(MinecraftServer server, RegistryAccess registryAccess, ResourceKey<Level> dimension,
-            DimensionType dimensionType, long seed, ChunkGenerator generator) {
         super(dimension, dimensionType, false);
         this.server = server;
         this.registryAccess = registryAccess;
         this.seed = seed;
-        this.chunkSource = new ServerChunkCache(this, generator);
-    }
-
-    /** As on a server, reading (or setting) a block loads its chunk first, generating it the first time. */
-    @Override
-    public BlockState getBlockState(BlockPos pos) {
-        if (!isOutsideBuildHeight(pos)) {
-            chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, true);
-        }
-        return super.getBlockState(pos);
+        this.chunkSource = new ServerChunkCache(this);
     }
 
     /** The server's scoreboard, shared by all its levels. */
@@ -188,6 +170,15 @@ public class ServerLevel extends Level {
 
     public ServerChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    /** As on a server, reading (or setting) a block loads its chunk first, generating it the first time. */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        if (!isOutsideBuildHeight(pos)) {
+            chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, true);
+        }
+        return super.getBlockState(pos);
     }
 
     /** Loads (or returns) the chunk through the chunk source. */
