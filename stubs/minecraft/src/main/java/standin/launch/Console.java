@@ -314,11 +314,12 @@ public final class Console {
         }
     }
 
-    /** A level of the server with flat ground (each chunk a layer of stone at {@code padY}), its origin's chunks loaded. */
+    /** A level of the server with flat ground (each chunk's top stone at {@code padY}), its origin's chunks loaded. */
     private ServerLevel addLevel(ResourceKey<Level> dimension, DimensionType type, int padY) {
+        // Four layers of stone over the void: room to dig a little (a seam's opening, a trapdoor) without falling out.
         List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>(
-                java.util.Collections.nCopies(padY - type.minY(), Blocks.AIR.defaultBlockState()));
-        layers.add(Blocks.STONE.defaultBlockState());
+                java.util.Collections.nCopies(padY - 3 - type.minY(), Blocks.AIR.defaultBlockState()));
+        layers.addAll(java.util.Collections.nCopies(4, Blocks.STONE.defaultBlockState()));
         ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L);
         level.getChunkSource().setGenerator(new net.minecraft.world.level.chunk.ChunkGenerator(
                 new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
