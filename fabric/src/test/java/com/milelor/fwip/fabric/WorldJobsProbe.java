@@ -25,8 +25,8 @@ final class WorldJobsProbe {
     }
 
     /**
-     * The live entities of a type in every level, as "dimension x y z held": the main hand's item for a living
-     * entity, the stack's item for a dropped one.
+     * The live entities of a type in every level, as "dimension x y z held uuid": held is the main hand's item of a
+     * living entity, the stack's item of a dropped one.
      */
     static List<String> entities(String type) {
         List<String> out = new ArrayList<>();
@@ -34,8 +34,8 @@ final class WorldJobsProbe {
             for (Entity e : level.getAllEntities()) {
                 if (e.isRemoved() || !BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString().equals(type)) continue;
                 var held = e instanceof LivingEntity l ? l.getMainHandItem() : e instanceof ItemEntity i ? i.getItem() : null;
-                out.add(String.format(Locale.ROOT, "%s %.2f %.2f %.2f %s", level.dimension().identifier(), e.getX(),
-                        e.getY(), e.getZ(), held == null ? "-" : BuiltInRegistries.ITEM.getKey(held.getItem())));
+                out.add(String.format(Locale.ROOT, "%s %.2f %.2f %.2f %s %s", level.dimension().identifier(), e.getX(),
+                        e.getY(), e.getZ(), held == null ? "-" : BuiltInRegistries.ITEM.getKey(held.getItem()), e.getUUID()));
             }
         }
         return out;

@@ -89,11 +89,22 @@ class WorldJobsTest {
                 "Hit with a Wrong Door Dart: 1 targets");
         assertPrinted(game.run("/fwip dart door stage @e[type=minecraft:zombie,x=23,y=0,z=-10,distance=..2,limit=1]"),
                 "is at stage startle");
-        // It looks for the door, runs into the wall through it and comes out of its exit, elsewhere.
-        game.ticks(120);
-        List<String> zombies = entities("minecraft:zombie");
-        assertTrue(zombies.stream().noneMatch(z -> near(z, 23.5, -9.5, 2)), () -> "still by the wall: " + zombies);
-        assertTrue(zombies.stream().anyMatch(z -> near(z, 23.5, -9.5, 40)), () -> "gone: " + zombies);
+        // It looks for the door, runs into the wall through it and comes out of its exit, elsewhere: one step of
+        // it is many blocks long.
+        String runner = entities("minecraft:zombie").stream().filter(z -> near(z, 23.5, -9.5, 2)).findFirst()
+                .orElseThrow().split(" ")[5];
+        double[] last = null;
+        double longest = 0;
+        for (int round = 0; round < 80; round++) {
+            game.ticks(2);
+            String[] at = entities("minecraft:zombie").stream().filter(z -> z.endsWith(runner)).findFirst()
+                    .orElseThrow().split(" ");
+            double[] now = {Double.parseDouble(at[1]), Double.parseDouble(at[2]), Double.parseDouble(at[3])};
+            if (last != null) longest = Math.max(longest, Math.sqrt(Math.pow(now[0] - last[0], 2)
+                    + Math.pow(now[1] - last[1], 2) + Math.pow(now[2] - last[2], 2)));
+            last = now;
+        }
+        assertTrue(longest > 4, "the zombie never went through the door; its longest step: " + longest);
     }
 
     /** Whether an entity line of the probe lies in the overworld within {@code r} blocks of (x, z). */
@@ -159,13 +170,13 @@ class WorldJobsTest {
     void theDisarmingDartKnocksTheSkeletonsBowOut() {
         game.run("/summon minecraft:skeleton -40.5 0 40.5");
         String skeleton = "@e[type=minecraft:skeleton,x=-40,y=0,z=40,distance=..2]";
-        assertTrue(entities("minecraft:skeleton").stream().anyMatch(s -> s.endsWith(" minecraft:bow")),
+        assertTrue(entities("minecraft:skeleton").stream().anyMatch(s -> s.contains(" minecraft:bow ")),
                 () -> "skeletons: " + entities("minecraft:skeleton"));
         assertPrinted(game.run("/fwip dart hit disarming_dart " + skeleton), "Hit with a Disarming Dart: 1 targets");
         game.ticks(5);
         List<String> skeletons = entities("minecraft:skeleton");
-        assertTrue(skeletons.stream().allMatch(s -> s.endsWith(" minecraft:air")), () -> "skeletons: " + skeletons);
-        assertTrue(entities("minecraft:item").stream().anyMatch(i -> i.endsWith(" minecraft:bow")),
+        assertTrue(skeletons.stream().allMatch(s -> s.contains(" minecraft:air ")), () -> "skeletons: " + skeletons);
+        assertTrue(entities("minecraft:item").stream().anyMatch(i -> i.contains(" minecraft:bow ")),
                 () -> "dropped: " + entities("minecraft:item"));
     }
 }
