@@ -28,7 +28,9 @@ public final class Ease {
         return 1.0F - u * u * u;
     }
 
+    /** Held at its ends: progress outside 0 to 1 counts as the nearer end. */
     public static float inOutCubic(float t) {
+        t = clamp01(t);
         if (t < 0.5F) return 4.0F * t * t * t;
         float u = -2.0F * t + 2.0F;
         return 1.0F - u * u * u / 2.0F;

@@ -1732,7 +1732,7 @@ public final class PossessedBuildingEntity extends TamableAnimal {
 			com.milelor.fwip.dart.behavior.absurd.possessed.PossessedBuildingDart d = com.milelor.fwip.dart.behavior.absurd.possessed.PossessedBuildingDart.get();
 			int reel = d == null ? 12 : d.chainReelTicks();
 			float age = now() - prisonerChainedAt(e) + pt;
-			float t = Ease.inOutCubic(Ease.clamp01(age / Math.max(1, reel)));
+			float t = Ease.inOutCubic(age / Math.max(1, reel));
 			Vec3 slotAt = s.feet();
 			// Captive life: tiny sway + struggle hints (deterministic, no RNG per render).
 			if (!s.onRoof()) {
