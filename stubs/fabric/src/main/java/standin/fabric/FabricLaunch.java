@@ -18,11 +18,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.fabricmc.loader.api.FabricLoader;
+
 import standin.launch.boot.Launch;
 
 /**
- * {@code standin.launch.boot.Launch standin.fabric.FabricLaunch [--client] [--ticks N]}: Fabric Loader's part.
- * Every {@code fabric.mod.json} on the class path is a mod: its id is loaded, its {@code mixins} are applied
+ * {@code standin.launch.boot.Launch standin.fabric.FabricLaunch [--client] [--ticks N] [--mods ID,...]}: Fabric
+ * Loader's part. Every {@code fabric.mod.json} on the class path is a mod (and so is each compat mod {@code --mods}
+ * names, read from its stand-in's metadata in stubs/mods): its id is loaded, its {@code mixins} are applied
  * (with the Fabric API stand-in's own config), and its entrypoints are kept by name for {@link FabricGame}. This
  * class touches no game class, so that the mixins are in place before any is loaded.
  */
@@ -40,11 +43,20 @@ public final class FabricLaunch {
         boolean client = List.of(args).contains("--client");
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<ModMetadata> mods = readMods(loader, client);
+        mods.addAll(hostMods(loader, client, Launch.requestedMods(args), mods));
         List<String> configs = new ArrayList<>();
         if (Thread.currentThread().getContextClassLoader().getResource(API_MIXINS) != null) {
             configs.add(API_MIXINS);
         }
         for (ModMetadata mod : mods) configs.addAll(mod.mixins());
+        // The loader knows every mod and its entrypoints before the mixin configs are read (their plugins may ask).
+        FabricLoader fabric = FabricLoader.getInstance();
+        for (ModMetadata mod : mods) {
+            fabric.addMod(mod.id());
+            for (Map.Entry<String, List<String>> e : mod.entrypoints().entrySet()) {
+                for (String value : e.getValue()) fabric.addEntrypoint(mod.id(), e.getKey(), value);
+            }
+        }
         Launch.addMixinConfigs(configs);
         Launch.finishMixins(client);
         FabricGame.start(mods, client, args);
@@ -60,6 +72,28 @@ public final class FabricLaunch {
                 if (mods.stream().noneMatch(m -> m.id().equals(mod.id()))) mods.add(mod);
             } catch (RuntimeException e) {
                 throw new IllegalStateException("Bad fabric.mod.json at " + url, e);
+            }
+        }
+        return mods;
+    }
+
+    /**
+     * The compat mods a run asks for ({@code --mods}, less those already found): a mod whose stand-in (stubs/mods)
+     * carries {@code standin/mods/<id>/fabric.mod.json} is read from it; any other id is a mod with no entrypoints.
+     */
+    static List<ModMetadata> hostMods(ClassLoader loader, boolean client, List<String> ids, List<ModMetadata> found)
+            throws IOException {
+        List<ModMetadata> mods = new ArrayList<>();
+        for (String id : ids) {
+            if (found.stream().anyMatch(m -> m.id().equals(id))) continue;
+            if (mods.stream().anyMatch(m -> m.id().equals(id))) continue;
+            URL url = loader.getResource("standin/mods/" + id + "/fabric.mod.json");
+            if (url == null) {
+                mods.add(new ModMetadata(id, Map.of(), List.of()));
+                continue;
+            }
+            try (InputStream in = url.openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                mods.add(parse(JsonParser.parseReader(reader).getAsJsonObject(), client));
             }
         }
         return mods;

@@ -119,6 +119,7 @@ public final class Console {
     /** What the dedicated server's own stop command asks for: the owners' level. */
     private static final Permission STOP = new Permission("commands.owner", 4);
 
+    private static volatile Console running;
     private final Hooks hooks;
     private final boolean client;
     private final PrintStream out = System.out;
@@ -141,6 +142,12 @@ public final class Console {
     public Console(Hooks hooks, boolean client) {
         this.hooks = hooks;
         this.client = client;
+        running = this;
+    }
+
+    /** The console of this run, for the hosts' parts that print what the player sees (a mod's HUD); else null. */
+    public static Console running() {
+        return running;
     }
 
     public MinecraftServer server() {

@@ -4,12 +4,15 @@ package standin.neoforge;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.neoforged.fml.loading.LoadingModList;
+
 import standin.launch.boot.Launch;
 import standin.launch.boot.ModFiles;
 
 /**
- * {@code standin.launch.boot.Launch standin.neoforge.NeoForgeLaunch [--client] [--ticks N]}: FML's part. Every
- * {@code META-INF/neoforge.mods.toml} on the class path marks a mod file: its mod ids are loaded, its
+ * {@code standin.launch.boot.Launch standin.neoforge.NeoForgeLaunch [--client] [--ticks N] [--mods ID,...]}: FML's
+ * part. Every {@code META-INF/neoforge.mods.toml} on the class path marks a mod file (and so does each compat mod
+ * {@code --mods} names, from its stand-in's toml in stubs/mods): its mod ids are loaded, its
  * {@code [[mixins]]} configs applied (NeoForge's own patches are built into the Minecraft stand-in), and its
  * classes read (as bytes, not loaded) for {@code @Mod}. This class touches no game class, so that the mixins
  * are in place before any loads.
@@ -22,10 +25,16 @@ public final class NeoForgeLaunch {
 
     public static void main(String[] args) throws Exception {
         boolean client = List.of(args).contains("--client");
-        List<ModFiles.ModFile> files = ModFiles.readModFiles(Thread.currentThread().getContextClassLoader(), MODS_TOML,
-                MOD_ANNOTATION);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<ModFiles.ModFile> files = ModFiles.readModFiles(loader, MODS_TOML, MOD_ANNOTATION);
+        files.addAll(ModFiles.hostModFiles(loader, Launch.requestedMods(args), files, "neoforge.mods.toml",
+                MOD_ANNOTATION));
         List<String> configs = new ArrayList<>();
         for (ModFiles.ModFile file : files) configs.addAll(file.mixins());
+        // The loading mod list is complete before the mixin configs are read (their plugins may ask it).
+        for (ModFiles.ModFile file : files) {
+            for (String id : file.modIds()) LoadingModList.get().add(new LoadingModList.ModFileInfo(id, file.root()));
+        }
         Launch.addMixinConfigs(configs);
         Launch.finishMixins(client);
         NeoForgeGame.start(files, client, args);

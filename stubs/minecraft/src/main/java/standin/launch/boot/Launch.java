@@ -83,6 +83,22 @@ public final class Launch {
         }
     }
 
+    /**
+     * The mod ids of {@code --mods ID,ID,...}: compat mods the run makes present, each as its loader sees a mod (the
+     * loader's part records them, with their stand-in's metadata where stubs/mods has one, before
+     * {@link #finishMixins}).
+     */
+    public static List<String> requestedMods(String[] args) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (!args[i].equals("--mods")) continue;
+            for (String id : args[i + 1].split(",")) {
+                if (!id.isBlank() && !ids.contains(id.strip())) ids.add(id.strip());
+            }
+        }
+        return ids;
+    }
+
     /** Sets the side the client-only mixins check, and moves Mixin to its default phase: configs are read now. */
     public static synchronized void finishMixins(boolean client) {
         if (finished) return;

@@ -58,6 +58,98 @@ public final class ModFiles {
         return files;
     }
 
+    /**
+     * The mod files of the compat mods a run asks for ({@code --mods}, in order, less those already found): a mod
+     * whose stand-in (stubs/mods) carries {@code standin/mods/<id>/<tomlName>} is that file with only its own entry
+     * classes; any other id is a mod file with no root and nothing to run (present, as its loader sees it).
+     */
+    public static List<ModFile> hostModFiles(ClassLoader loader, List<String> ids, List<ModFile> found, String tomlName,
+            String annotation) throws IOException {
+        List<ModFile> files = new ArrayList<>();
+        java.util.Set<String> present = new java.util.HashSet<>();
+        for (ModFile file : found) present.addAll(file.modIds());
+        for (String id : ids) {
+            if (!present.add(id)) continue;
+            String name = "standin/mods/" + id + "/" + tomlName;
+            if (loader.getResource(name) == null) {
+                files.add(new ModFile(null, List.of(id), List.of(), List.of()));
+                continue;
+            }
+            for (ModFile file : readModFiles(loader, name, annotation)) {
+                List<String[]> own = file.entries().stream().filter(e -> file.modIds().contains(e[0])).toList();
+                files.add(new ModFile(file.root(), file.modIds(), file.mixins(), own));
+            }
+        }
+        return files;
+    }
+
+    /**
+     * What FML's scan data holds for a mod file: every class-level annotation of its classes, as {annotation
+     * descriptor, class name}. In a development run a mod is made of several class folders (its loader module and its
+     * common code), so besides the file's own root every class path entry without a {@code tomlName} of its own that
+     * holds the parent package of the file's {@code modAnnotation} classes is scanned with it.
+     */
+    public static List<String[]> annotations(Path root, String tomlName, String modAnnotation) throws IOException {
+        List<String[]> found = new ArrayList<>();
+        Path self = root.toAbsolutePath().normalize();
+        forEachClass(self, bytes -> annotationsOf(bytes, found));
+        java.util.Set<String> packages = new java.util.HashSet<>();
+        for (String[] annotation : found) {
+            if (!annotation[0].equals(modAnnotation)) continue;
+            String name = annotation[1].replace('.', '/');
+            String pkg = name.substring(0, Math.max(0, name.lastIndexOf('/')));
+            if (pkg.lastIndexOf('/') > 0) packages.add(pkg.substring(0, pkg.lastIndexOf('/') + 1));
+        }
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            if (entry.isEmpty()) continue;
+            Path other = Path.of(entry).toAbsolutePath().normalize();
+            if (other.equals(self) || !Files.exists(other) || holds(other, tomlName)) continue;
+            boolean common = false;
+            for (String pkg : packages) common |= holds(other, pkg);
+            if (common) forEachClass(other, bytes -> annotationsOf(bytes, found));
+        }
+        return found;
+    }
+
+    /** Whether a class path entry (a directory or a jar) has an entry of that name or under that folder. */
+    private static boolean holds(Path root, String name) throws IOException {
+        if (!Files.isRegularFile(root)) return Files.exists(root.resolve(name));
+        try (JarFile jar = new JarFile(root.toFile())) {
+            return jar.stream().anyMatch(e -> e.getName().startsWith(name));
+        }
+    }
+
+    private static void forEachClass(Path root, java.util.function.Consumer<byte[]> action) throws IOException {
+        if (Files.isRegularFile(root)) {
+            try (JarFile jar = new JarFile(root.toFile())) {
+                for (Enumeration<JarEntry> en = jar.entries(); en.hasMoreElements(); ) {
+                    JarEntry entry = en.nextElement();
+                    if (!entry.getName().endsWith(".class")) continue;
+                    try (InputStream in = jar.getInputStream(entry)) {
+                        action.accept(in.readAllBytes());
+                    }
+                }
+            }
+        } else if (Files.isDirectory(root)) {
+            try (Stream<Path> walk = Files.walk(root)) {
+                for (Path file : (Iterable<Path>) walk.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                    action.accept(Files.readAllBytes(file));
+                }
+            }
+        }
+    }
+
+    private static void annotationsOf(byte[] bytes, List<String[]> found) {
+        ClassReader reader = new ClassReader(bytes);
+        reader.accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                found.add(new String[] {descriptor, reader.getClassName().replace('/', '.')});
+                return null;
+            }
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    }
+
     /** The two things read from a mods.toml: each [[mods]] modId and each [[mixins]] config. */
     public static void readToml(String toml, List<String> modIds, List<String> mixins) {
         String table = "";
@@ -127,23 +219,7 @@ public final class ModFiles {
     /** The classes of a mod file (a directory or a jar) carrying {@code annotation}: {mod id, class}. */
     private static List<String[]> scan(Path root, String annotation) throws IOException {
         List<String[]> found = new ArrayList<>();
-        if (Files.isRegularFile(root)) {
-            try (JarFile jar = new JarFile(root.toFile())) {
-                for (Enumeration<JarEntry> en = jar.entries(); en.hasMoreElements(); ) {
-                    JarEntry entry = en.nextElement();
-                    if (!entry.getName().endsWith(".class")) continue;
-                    try (InputStream in = jar.getInputStream(entry)) {
-                        check(in.readAllBytes(), annotation, found);
-                    }
-                }
-            }
-        } else {
-            try (Stream<Path> walk = Files.walk(root)) {
-                for (Path file : (Iterable<Path>) walk.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                    check(Files.readAllBytes(file), annotation, found);
-                }
-            }
-        }
+        forEachClass(root, bytes -> check(bytes, annotation, found));
         return found;
     }
 

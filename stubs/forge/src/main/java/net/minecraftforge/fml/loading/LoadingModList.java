@@ -3,6 +3,7 @@ package net.minecraftforge.fml.loading;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
@@ -29,5 +30,9 @@ public final class LoadingModList {
 
     public synchronized @Nullable ModFileInfo getModFileById(String modId) {
         return files.get(modId);
+    }
+
+    public synchronized List<ModFileInfo> getModFiles() {
+        return List.copyOf(files.values());
     }
 }
