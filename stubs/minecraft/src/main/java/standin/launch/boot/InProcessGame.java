@@ -34,6 +34,7 @@ public final class InProcessGame {
     private final Thread thread;
     private volatile Throwable failure;
     private int marks;
+    private int startLines;
 
     /** Boots the loader through the launcher and waits for the console's "ready" line. */
     public InProcessGame(String loaderLaunch, String... args) throws IOException {
@@ -61,7 +62,7 @@ public final class InProcessGame {
         thread.setDaemon(true);
         thread.start();
         try {
-            await(0, line -> line.startsWith("[launcher] ") && line.contains(" ready: "));
+            startLines = await(0, line -> line.startsWith("[launcher] ") && line.contains(" ready: "));
             awaitIdle();
         } finally {
             System.setOut(out);
@@ -76,6 +77,13 @@ public final class InProcessGame {
             for (Path p : all.sorted(Comparator.reverseOrder()).toList()) {
                 if (!p.equals(run)) Files.delete(p);
             }
+        }
+    }
+
+    /** What the start printed, up to the console's "ready" line (what the loader and the mods said as they started). */
+    public List<String> started() {
+        synchronized (printed) {
+            return new ArrayList<>(printed.subList(0, startLines));
         }
     }
 
