@@ -50,7 +50,7 @@ public final class Waila {
     private Waila() {}
 
     /** Every plugin the mods declare: id to its entrypoints ({@code common}, {@code client}: class names). */
-    static Map<String, Map<String, String>> declared() {
+    private static Map<String, Map<String, String>> declared() {
         Map<String, Map<String, String>> plugins = new LinkedHashMap<>();
         try {
             for (URL url : Collections.list(Thread.currentThread().getContextClassLoader()
