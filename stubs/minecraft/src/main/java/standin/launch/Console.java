@@ -34,7 +34,6 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
@@ -96,6 +95,8 @@ public final class Console {
         default void clientReceived(Minecraft minecraft, net.minecraft.network.protocol.Packet<?> packet) {}
         /** What the client sent since the last tick reaches the server as the player's. */
         default void serverReceive(ServerPlayer player) {}
+        /** A packet the client sent on its connection reaches the server as the player's. */
+        default void serverReceived(ServerPlayer player, net.minecraft.network.protocol.Packet<?> packet) {}
     }
 
     /** A console line that starts with {@code !}: what the player does with the mouse and keys (README, Start). */
@@ -129,6 +130,7 @@ public final class Console {
     private boolean stopping;
     private boolean left;
     private EmbeddedChannel channel;
+    private EmbeddedChannel clientChannel;
     private MinecraftServer server;
     private ServerLevel overworld;
     private ServerPlayer player;
@@ -321,15 +323,15 @@ public final class Console {
         }
     }
 
-    /** A level of the server, with a 16 by 16 stone pad at {@code padY} around the origin and its chunks loaded. */
+    /** A level of the server with flat ground (each chunk a layer of stone at {@code padY}), its origin's chunks loaded. */
     private ServerLevel addLevel(ResourceKey<Level> dimension, DimensionType type, int padY) {
-        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L);
+        List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>(
+                java.util.Collections.nCopies(padY - type.minY(), Blocks.AIR.defaultBlockState()));
+        layers.add(Blocks.STONE.defaultBlockState());
+        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L,
+                new net.minecraft.world.level.chunk.ChunkGenerator(
+                        new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
         server.addLevel(dimension, level);
-        for (int x = -8; x < 8; x++) {
-            for (int z = -8; z < 8; z++) {
-                level.setBlockAndUpdate(new BlockPos(x, padY, z), Blocks.STONE.defaultBlockState());
-            }
-        }
         for (int cx = -1; cx <= 0; cx++) {
             for (int cz = -1; cz <= 0; cz++) level.getChunk(cx, cz);
         }
@@ -365,10 +367,13 @@ public final class Console {
         hooks.clientReloadListeners(listeners);
         reload(listeners, assets);
         hooks.clientStarted(minecraft);
-        ClientPacketListener connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND),
-                server.registryAccess());
+        Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
+        // Its in-memory channel keeps what the client sends until the server takes it (Hooks.serverReceived).
+        clientChannel = new EmbeddedChannel(clientConnection);
+        ClientPacketListener connection = new ClientPacketListener(clientConnection, server.registryAccess());
         ClientLevel level = new ClientLevel(Level.OVERWORLD, OVERWORLD_TYPE, server.registryAccess(),
                 new CardinalLighting());
+        connection.setLevel(level);
         LocalPlayer local = new LocalPlayer(level, profile, connection);
         // As the login packet tells a client, the local player has the id of its server player.
         local.setId(player.getId());
@@ -388,7 +393,7 @@ public final class Console {
     }
 
     /** A command source for the player, as when they type in chat: their feedback comes back to them. */
-    private CommandSourceStack playerSource() {
+    CommandSourceStack playerSource() {
         CommandSource output = new CommandSource() {
             @Override
             public void sendSystemMessage(Component message) {
@@ -428,6 +433,10 @@ public final class Console {
             for (Object sent; (sent = channel.readOutbound()) != null; ) {
                 if (minecraft != null && sent instanceof net.minecraft.network.protocol.Packet<?> packet) {
                     hooks.clientReceived(minecraft, packet);
+                    // Vanilla's play packets (entities, time) go to the client's packet listener.
+                    if (packet instanceof net.minecraft.network.protocol.game.ClientGamePacket game) {
+                        game.handle(minecraft.getConnection());
+                    }
                 }
             }
             if (minecraft != null) {
@@ -435,6 +444,14 @@ public final class Console {
                 minecraft.tick();
                 hooks.endClientTick(minecraft);
                 hooks.serverReceive(player);
+                for (Object sent; (sent = clientChannel.readOutbound()) != null; ) {
+                    if (sent instanceof net.minecraft.network.protocol.Packet<?> packet) {
+                        hooks.serverReceived(player, packet);
+                        if (packet instanceof net.minecraft.network.protocol.game.ServerGamePacket game) {
+                            game.handle(player.connection);
+                        }
+                    }
+                }
             }
         }
     }

@@ -7,7 +7,14 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.FillCommand;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.Permissions;
 
@@ -20,8 +27,17 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** An empty tree; the loaders' command-registration events fill it (with a selection and build context of the launcher's choosing). */
+    /**
+     * The vanilla commands (their ids resolved against the built-in registries); the loaders' command-registration
+     * events add the mods' (with a selection and build context of the launcher's choosing).
+     */
     public Commands() {
+        CommandBuildContext context = new CommandBuildContext(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        FillCommand.register(dispatcher, context);
+        GiveCommand.register(dispatcher, context);
+        SetBlockCommand.register(dispatcher, context);
+        SummonCommand.register(dispatcher, context);
+        TimeCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
