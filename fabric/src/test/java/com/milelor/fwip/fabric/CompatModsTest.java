@@ -70,7 +70,8 @@ class CompatModsTest {
     }
 
     @Test
-    @Disabled("waits for the client world (issue 22): the dart the server fires must reach the client's level")
+    @Disabled("waits for the client world to receive the server's entity data: a glow dart reaches the client's level as"
+            + " a plain dart (no SetEntityData), so its luminance is 0")
     void lambDynamicLightsGivesAGlowingDartItsLight() {
         assertTrue(startLine("[LambDynamicLights] ").contains("entity luminance types [fwip:light_source]"));
         List<String> out = game.run("/fwip dart fire glow_dart from 0 10 0 at 0 10 30");
@@ -81,7 +82,6 @@ class CompatModsTest {
     }
 
     @Test
-    @Disabled("waits for the player's !click and !use lines (issue 28)")
     void aPouchWornInTheTrinketsSlotIsTheOneTheBlowgunDrawsFrom() {
         // The pouch lands in the first hotbar slot (menu slot 27); the trinket slot follows the 36 inventory slots.
         game.run("/fwip pouch fill @s", "!click 27", "!click 36");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import standin.launch.boot.InProcessGame;
@@ -37,9 +36,9 @@ class CompatModsTest {
     }
 
     @Test
-    @Disabled("waits for /summon (issue 20) and the client world holding the server's mobs (issue 22)")
     void jadeShowsTheDartInformationOfTheMobLookedAt() {
-        game.run("/summon minecraft:zombie 0 0 2");
+        // Three blocks in front of the player, who looks along +Z from the origin.
+        game.run("/summon minecraft:zombie 0.0 0 3.0");
         List<String> out = game.run("/fwip dart stuck add @e[type=minecraft:zombie,limit=1] poison_dart head",
                 "/fwip dart effect sleepy_dart @e[type=minecraft:zombie,limit=1] 200");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("  Jade: ") && l.contains(" | 1 darts stuck | [Poison Dart]")

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import standin.launch.boot.InProcessGame;
@@ -49,9 +48,9 @@ class CompatModsTest {
     }
 
     @Test
-    @Disabled("waits for /summon (issue 20) and the client world holding the server's mobs (issue 22)")
     void wthitShowsTheDartsStuckInTheMobLookedAt() {
-        game.run("/summon minecraft:zombie 0 0 2");
+        // Three blocks in front of the player, who looks along +Z from the origin.
+        game.run("/summon minecraft:zombie 0.0 0 3.0");
         List<String> out = game.run("/fwip dart stuck add @e[type=minecraft:zombie,limit=1] poison_dart head");
         assertTrue(out.stream().anyMatch(
                 l -> l.startsWith("  WTHIT: ") && l.contains(" | 1 darts stuck | [Poison Dart]")),
@@ -59,7 +58,6 @@ class CompatModsTest {
     }
 
     @Test
-    @Disabled("waits for the player's !click and !use lines (issue 28)")
     void aPouchWornInTheCuriosSlotIsTheOneFound() {
         // The pouch lands in the first hotbar slot (menu slot 27); the curio slot follows the 36 inventory slots.
         game.run("/fwip pouch fill @s", "!click 27", "!click 36");
