@@ -62,7 +62,7 @@ public final class LambDynLights implements ClientModInitializer {
     }
 
     /** The light level an entity gives: the highest of the luminances its type's entries list; 0 when none. */
-    public static int luminance(Entity entity) {
+    private static int luminance(Entity entity) {
         int light = 0;
         for (EntityLuminance luminance : entries().getOrDefault(EntityType.getKey(entity.getType()), List.of())) {
             light = Math.max(light, luminance.getLuminance(ITEMS, entity));

@@ -50,11 +50,6 @@ public final class Jei {
 
     private Jei() {}
 
-    /** The runtime of the world the player is in; null outside one. */
-    public static IJeiRuntime runtime() {
-        return runtime;
-    }
-
     /** The player joined a world: registers every plugin, makes the runtime and shows the categories. */
     public static void start(List<IModPlugin> plugins, Minecraft minecraft) {
         stop();
@@ -136,7 +131,7 @@ public final class Jei {
     }
 
     /** Lays out what each category shows now (hidden recipes left out) and prints it, with the ingredient list. */
-    public static void show() {
+    private static void show() {
         IRecipeManager recipes = runtime.getRecipeManager();
         List<RecipeHolder<CraftingRecipe>> crafting = recipes.createRecipeLookup(RecipeTypes.CRAFTING).get().toList();
         Map<String, Integer> extended = new LinkedHashMap<>();
