@@ -15,13 +15,16 @@ import standin.launch.boot.InProcessGame;
 /** The mod's item jobs on Fabric, done as a player does them: the console's ! lines (README, Start). */
 class PlayerActionsTest {
     private static final String PROBE = "com.milelor.fwip.fabric.FabricProbe";
+    private static final String FOOD = "com.milelor.fwip.fabric.PlayerActionsProbe";
     private static InProcessGame game;
 
     @BeforeAll
     static void start() throws Exception {
         game = new InProcessGame("standin.fabric.FabricLaunch");
         game.probe(PROBE, "attach");
-        game.ticks(1);
+        game.probe(FOOD, "attach");
+        // No client answers the handshake here: the player stays all the same.
+        game.run("/fwip config set requireClientMod false");
     }
 
     /** Each test starts with empty hands and inventory (its first item goes to hotbar slot 0), cooldowns over. */
@@ -97,5 +100,136 @@ class PlayerActionsTest {
         assertFalse(again.stream().anyMatch(l -> l.contains("slot 1: ")), () -> "printed: " + again);
         assertPrinted(again, "64 Poison Dart");
         game.run("!close");
+    }
+
+    @Test
+    void barbingKitBarbsDartsThroughSlotClicks() {
+        game.run("/give @s fwip:barbing_kit", "/fwip dart give @s plain_dart 8");
+        // The inventory screen: hotbar slots 0 and 1 are its slots 27 and 28.
+        game.run("!click 27");
+        List<String> barbed = game.run("!click 28 right");
+        assertPrinted(barbed, "slot 28: 8 Barbed Plain Dart [fwip:barbed]");
+        assertPrinted(barbed, "cursor: 1 Barbing Kit (worn 1 of ");
+        game.run("!click 27", "!close");
+    }
+
+    @Test
+    void dartWhistleRecallsPorcupineDarts() {
+        game.run("/fwip blowgun give @s elder", "/fwip dart give @s porcupine_dart 1", "/give @s fwip:dart_whistle",
+                "!look 0 0 4", "!use");
+        game.ticks(30);
+        assertEquals(0, game.probe(PROBE, "count", "fwip:porcupine_dart"));
+        assertPrinted(game.run("!select 2", "!use"), "Used 1 Dart Whistle (main hand): success");
+        game.ticks(40);
+        assertEquals(1, game.probe(PROBE, "count", "fwip:porcupine_dart"));
+    }
+
+    @Test
+    void pocketDartPocketsAMobAndThePocketedDartLetsItOut() {
+        String rabbit = "@e[type=minecraft:rabbit,limit=1]";
+        game.run("/summon minecraft:rabbit 0 0 1", "/fwip blowgun give @s elder", "/fwip dart give @s pocket_dart 1",
+                "!select 1", "!swap", "!select 0", "!look 0 0.2 1", "!use");
+        game.ticks(60);
+        assertPrinted(game.run("!interact " + rabbit), "No entity was found");
+        assertEquals(1, game.probe(PROBE, "count", "fwip:pocketed_dart"));
+        game.run("!select 1", "!swap", "!select 0", "!look 0 0 3", "!use");
+        game.ticks(30);
+        assertPrinted(game.run("!interact " + rabbit), "Interacted with minecraft:rabbit");
+    }
+
+    @Test
+    void craftingTableCraftsPlainAndBarbedDarts() {
+        game.run("/setblock 2 0 2 minecraft:crafting_table", "/give @s minecraft:feather", "/give @s minecraft:bamboo");
+        assertPrinted(game.run("!useon 2 0 2 up"), "Menu: container.crafting (46 slots)");
+        // Slots: 0 the result, 1-9 the grid, 37-45 the hotbar.
+        game.run("!click 37", "!click 1", "!click 38");
+        assertPrinted(game.run("!click 4"), "slot 0: 8 Plain Dart");
+        game.run("!click 0 shift");
+        assertEquals(8, game.probe(PROBE, "count", "fwip:plain_dart"));
+        game.run("/give @s minecraft:iron_nugget", "/fwip config set barbedDarts false");
+        try {
+            game.run("!click 45", "!click 1 right", "!click 3 right", "!click 4 right", "!click 6 right", "!click 45",
+                    "!click 37");
+            List<String> disabled = game.run("!click 2");
+            assertFalse(disabled.stream().anyMatch(l -> l.contains("slot 0: ")), () -> "printed: " + disabled);
+            game.run("!click 2", "/fwip config set barbedDarts true");
+            assertPrinted(game.run("!click 2"), "slot 0: 4 Barbed Plain Dart [fwip:barbed]");
+            assertPrinted(game.run("!click 0 shift"), "4 Barbed Plain Dart [fwip:barbed]");
+        } finally {
+            game.run("!close", "/fwip config reset barbedDarts");
+        }
+    }
+
+    @Test
+    void moonJellyIsEatenForNightVision() {
+        game.run("/give @s fwip:moon_jelly");
+        assertPrinted(game.run("!use 40"), "Done using after 32 ticks; main hand: nothing");
+        assertTrue(((List<?>) game.probe(PROBE, "effects", false)).contains("minecraft:night_vision"));
+    }
+
+    @Test
+    void goldenTomatoFeedsOnlyAHungryPlayer() {
+        game.run("/give @s fwip:golden_tomato");
+        assertPrinted(game.run("!use 40"), "Used 1 Golden Tomato (main hand): fail");
+        game.probe(FOOD, "foodLevel", 10);
+        assertPrinted(game.run("!use 40"), "Done using after 32 ticks; main hand: nothing");
+        assertEquals(16, game.probe(FOOD, "foodLevel"));
+    }
+
+    @Test
+    void pocketCritterHopsAboutTheInventory() {
+        game.run("/summon minecraft:chicken 0 0 3");
+        assertPrinted(game.run("/fwip dart critter pocket @e[type=minecraft:chicken,limit=1] @s"), "into slot 0");
+        boolean hopped = false;
+        for (int round = 0; round < 20 && !hopped; round++) {
+            game.ticks(20);
+            hopped = game.run("!click -999", "!close").stream().noneMatch(l -> l.contains("slot 27: 1 Pocket "));
+        }
+        assertTrue(hopped, "the critter stayed in hotbar slot 0");
+    }
+
+    @Test
+    void capturedSoundIsBottledFromANoteAndPlayedBack() {
+        String pig = "@e[type=minecraft:pig,limit=1]";
+        game.run("/summon minecraft:pig 0 0 2", "/fwip dart hit sound_tax_dart " + pig,
+                "/fwip dart soundtax make " + pig + " ambient", "/give @s minecraft:glass_bottle");
+        assertPrinted(game.run("!interact @e[type=fwip:floating_note,limit=1,sort=nearest]"),
+                "Interacted with Floating Note (main hand): success");
+        assertPrinted(game.run("!use"), "Used 1 Captured Sound [fwip:captured_sound] (main hand): success");
+        assertPrinted(game.run("!use"), "(cooling down) (main hand): pass");
+    }
+
+    @Test
+    void healthBarIsTakenAndSnappedToKillItsMob() {
+        String cow = "@e[type=minecraft:cow,limit=1]";
+        game.run("/summon minecraft:cow 2 0 0", "/fwip dart hit health_bar_dart " + cow,
+                "/fwip dart healthbar loose " + cow);
+        assertPrinted(game.run("!interact @e[type=fwip:health_bar,limit=1]"), "(main hand): success");
+        assertPrinted(game.run("!use"), "Health Bar [fwip:health_bar] (main hand): success");
+        game.ticks(30);
+        assertPrinted(game.run("!interact " + cow), "No entity was found");
+    }
+
+    @Test
+    void photographIsTakenDownAndHungOnAWall() {
+        game.run("/summon minecraft:sheep -2 0 0", "/fwip dart hit camera_dart @e[type=minecraft:sheep,limit=1]");
+        game.ticks(10);
+        game.run("!sneak on");
+        try {
+            assertPrinted(game.run("!interact @e[type=fwip:photograph,limit=1]"), "(main hand): success");
+        } finally {
+            game.run("!sneak off");
+        }
+        game.run("/fill -3 0 5 3 4 5 minecraft:stone");
+        List<String> hung = game.run("!useon 0 1 5 north");
+        assertPrinted(hung, "on minecraft:stone at 0 1 5 north: success");
+        assertPrinted(hung, "New: Photograph at ");
+    }
+
+    @Test
+    void mimeBlockIsPlaced() {
+        game.run("/give @s fwip:mime_block");
+        assertPrinted(game.run("!useon -4 -1 -4 up"), "Used 1 Mime Block (main hand) on minecraft:stone");
+        assertEquals("fwip:mime_block", game.probe(PROBE, "block", -4, 0, -4));
     }
 }
