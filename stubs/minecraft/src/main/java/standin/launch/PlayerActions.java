@@ -8,6 +8,8 @@ import java.util.Map;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -112,17 +114,33 @@ final class PlayerActions {
                 at.x, at.y, at.z, player().getYRot() + 0.0F, player().getXRot() + 0.0F));
     }
 
-    /** Turns the player's head and body so that its eyes look at the point, as the mouse would. */
+    /**
+     * Turns the player's head and body so that its eyes look at the point, as the mouse would (with the client,
+     * its player turns too, as the movement the client sends would tell the server).
+     */
     private void lookAt(Vec3 at) {
         ServerPlayer p = player();
         Vec3 to = at.subtract(p.getEyePosition());
         if (to.lengthSqr() < 1.0E-7) return;
         float yaw = (float) Math.toDegrees(Math.atan2(-to.x, to.z));
         float pitch = (float) Math.toDegrees(-Math.asin(to.y / to.length()));
-        p.setYRot(yaw);
-        p.setXRot(pitch);
-        p.setYHeadRot(yaw);
-        p.yBodyRot = yaw;
+        List<LivingEntity> turned = new ArrayList<>(List.of(p));
+        if (console.minecraft() != null && console.minecraft().player != null) turned.add(console.minecraft().player);
+        for (LivingEntity e : turned) {
+            e.setYRot(yaw);
+            e.setXRot(pitch);
+            e.setYHeadRot(yaw);
+            e.yBodyRot = yaw;
+        }
+    }
+
+    /** With the client: holds the key down for the ticks (a press counts one click), then lets it go. */
+    private void holdKey(KeyMapping key, int ticks) {
+        KeyMapping.click(key.getDefaultKey());
+        KeyMapping.set(key.getDefaultKey(), true);
+        console.tick(Math.max(1, ticks));
+        KeyMapping.set(key.getDefaultKey(), false);
+        console.tick(1);
     }
 
     /** {@code !sneak on|off}: holds or lets go of the sneak key, as the client's input tells the server. */
@@ -131,6 +149,14 @@ final class PlayerActions {
             throw new IllegalArgumentException("!sneak on|off");
         }
         boolean on = args.get(0).equals("on");
+        Minecraft mc = console.minecraft();
+        if (mc != null) {
+            // The client's sneak key: its input reaches the server as the player's.
+            KeyMapping.set(mc.options.keyShift.getDefaultKey(), on);
+            console.tick(1);
+            console.print((player().isShiftKeyDown() ? "Sneaking" : "Not sneaking") + " (the client's sneak key)");
+            return;
+        }
         ServerPlayer p = player();
         Input was = p.getLastClientInput();
         p.setLastClientInput(new Input(was.forward(), was.backward(), was.left(), was.right(), was.jump(), on,
@@ -154,6 +180,17 @@ final class PlayerActions {
         int ticks = rest.isEmpty() ? 0 : intArg(rest, 0, usage);
         if (rest.size() > 1 || ticks < 0) throw new IllegalArgumentException(usage);
         ServerPlayer p = player();
+        Minecraft mc = console.minecraft();
+        if (mc != null) {
+            if (hand == InteractionHand.OFF_HAND) {
+                throw new IllegalArgumentException("with --client the use key picks the hand (the main hand first)");
+            }
+            String what = describe(p.getMainHandItem());
+            holdKey(mc.options.keyUse, ticks);
+            console.print("Held the client's use key " + Math.max(1, ticks) + " ticks with " + what + "; main hand: "
+                    + describe(p.getMainHandItem()) + (p.isUsingItem() ? ", in use" : ""));
+            return;
+        }
         ItemStack stack = p.getItemInHand(hand);
         String what = describe(stack);
         InteractionResult result = p.gameMode.useItem(p, p.level(), stack, hand);
@@ -218,8 +255,13 @@ final class PlayerActions {
         if (target == p) throw new IllegalArgumentException("A player cannot attack itself");
         lookAt(target.getBoundingBox().getCenter());
         float before = target instanceof LivingEntity living ? living.getHealth() : 0;
-        p.attack(target);
-        p.swing(InteractionHand.MAIN_HAND);
+        if (console.minecraft() != null) {
+            // The client's attack key: it hits what its crosshair picks.
+            holdKey(console.minecraft().options.keyAttack, 1);
+        } else {
+            p.attack(target);
+            p.swing(InteractionHand.MAIN_HAND);
+        }
         console.print("Attacked " + entityName(target) + " with " + describe(p.getMainHandItem())
                 + (target instanceof LivingEntity living ? String.format(java.util.Locale.ROOT,
                         ": health %.1f -> %.1f", before, living.getHealth()) : ""));

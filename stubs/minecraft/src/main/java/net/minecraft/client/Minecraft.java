@@ -33,7 +33,16 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.PlayerSkin;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 import org.lwjgl.sdl.SDLScancode;
 
@@ -140,9 +149,77 @@ public class Minecraft {
         if (!this.pause) this.deltaTracker.advance();
         if (this.gui.screen() != null) this.gui.screen().tick();
         this.gui.hud.tick();
+        if (this.rightClickDelay > 0) this.rightClickDelay--;
+        if (this.player != null && this.gameMode != null && this.level != null && !this.pause) {
+            this.hitResult = pick();
+            if (this.gui.screen() == null) handleKeybinds();
+            sendInput();
+        }
         if (this.level != null && !this.pause) this.level.tick();
         if (this.level != null && !this.pause) this.particleEngine.tick();
         this.frameTimeNs = System.nanoTime() - start;
+    }
+
+    private int rightClickDelay;
+
+    /** What the player looks at within reach: the nearest of the first block and the first entity on the view ray. */
+    private HitResult pick() {
+        HitResult block = this.player.pick(this.player.blockInteractionRange(), 1.0F, false);
+        double reach = this.player.entityInteractionRange();
+        Vec3 eye = this.player.getEyePosition();
+        Vec3 to = eye.add(this.player.getViewVector(1.0F).scale(reach));
+        double blockDistance = block.getType() == HitResult.Type.MISS ? reach * reach : eye.distanceToSqr(block.getLocation());
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(this.player, eye, to,
+                this.player.getBoundingBox().expandTowards(to.subtract(eye)).inflate(1.0),
+                e -> !e.isSpectator() && e.isPickable(), blockDistance);
+        return entity != null ? entity : block;
+    }
+
+    /** The use and attack keys: a click or a held use key acts on what the player looks at; letting go ends a use. */
+    private void handleKeybinds() {
+        if (this.player.isUsingItem()) {
+            if (!this.options.keyUse.isDown()) this.gameMode.releaseUsingItem(this.player);
+            while (this.options.keyAttack.consumeClick()) {
+            }
+            while (this.options.keyUse.consumeClick()) {
+            }
+        } else {
+            while (this.options.keyAttack.consumeClick()) startAttack();
+            while (this.options.keyUse.consumeClick()) startUseItem();
+        }
+        if (this.options.keyUse.isDown() && this.rightClickDelay == 0 && !this.player.isUsingItem()) startUseItem();
+    }
+
+    private void startAttack() {
+        if (this.hitResult instanceof EntityHitResult hit) this.gameMode.attack(this.player, hit.getEntity());
+        this.player.swing(InteractionHand.MAIN_HAND);
+        this.connection.send(new ServerboundSwingPacket(InteractionHand.MAIN_HAND));
+    }
+
+    /** Each hand in turn: the entity or block looked at, then the item itself, until one acts. */
+    private void startUseItem() {
+        this.rightClickDelay = 4;
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult result = InteractionResult.PASS;
+            if (this.hitResult instanceof EntityHitResult hit) {
+                result = this.gameMode.interact(this.player, hit.getEntity(), hit, hand);
+            } else if (this.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                result = this.gameMode.useItemOn(this.player, hand, hit);
+            }
+            if (result.consumesAction() || result instanceof InteractionResult.Fail) return;
+            if (!this.player.getItemInHand(hand).isEmpty() && this.gameMode.useItem(this.player, hand).consumesAction()) return;
+        }
+    }
+
+    /** The movement keys held become the player's input; a change is sent to the server. */
+    private void sendInput() {
+        Input input = new Input(this.options.keyUp.isDown(), this.options.keyDown.isDown(), this.options.keyLeft.isDown(),
+                this.options.keyRight.isDown(), this.options.keyJump.isDown(), this.options.keyShift.isDown(), false);
+        this.player.setShiftKeyDown(input.shift());
+        if (!input.equals(this.player.input.keyPresses)) {
+            this.player.input.keyPresses = input;
+            this.connection.send(new ServerboundPlayerInputPacket(input));
+        }
     }
 
     public void stop() {

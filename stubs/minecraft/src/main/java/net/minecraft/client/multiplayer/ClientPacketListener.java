@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
@@ -17,9 +19,12 @@ import net.minecraft.network.protocol.game.ClientGamePacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
+import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
@@ -89,6 +94,20 @@ public class ClientPacketListener implements ClientGamePacketListener {
             }
         } else if (packet instanceof ClientboundLevelChunkWithLightPacket chunk) {
             handleLevelChunkWithLight(chunk);
+        } else if (packet instanceof ClientboundSetPlayerInventoryPacket slot) {
+            LocalPlayer player = Minecraft.getInstance().player;
+            if (player != null) player.getInventory().setItem(slot.slot(), slot.contents());
+        } else if (packet instanceof ClientboundSetHeldSlotPacket held) {
+            LocalPlayer player = Minecraft.getInstance().player;
+            if (player != null) player.getInventory().setSelectedSlot(held.slot());
+        } else if (packet instanceof ClientboundCooldownPacket cooldown) {
+            LocalPlayer player = Minecraft.getInstance().player;
+            if (player == null) return;
+            if (cooldown.duration() > 0) {
+                player.getCooldowns().addCooldown(cooldown.cooldownGroup(), cooldown.duration());
+            } else {
+                player.getCooldowns().removeCooldown(cooldown.cooldownGroup());
+            }
         } else if (target == null) {
             return;
         } else if (packet instanceof ClientboundSetTimePacket time) {

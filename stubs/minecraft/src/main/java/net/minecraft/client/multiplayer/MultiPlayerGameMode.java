@@ -4,6 +4,12 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -15,8 +21,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 
 /**
- * The client's side of the player's actions: the game mode, and the actions themselves, run on the local player
- * and noted in the list of what would be sent to the server.
+ * The client's side of the player's actions: the game mode, and the actions themselves, sent to the server and
+ * run on the local player as the client predicts them (both noted in the list of what was sent).
  */
 public class MultiPlayerGameMode {
     private final ClientPacketListener connection;
@@ -40,15 +46,19 @@ public class MultiPlayerGameMode {
         return this.localPlayerMode.isSurvival();
     }
 
+    /** Sends the use; the client predicts it unless the item cools down. */
     public InteractionResult useItem(LocalPlayer player, InteractionHand hand) {
         this.sent.add("use_item " + hand);
+        this.connection.send(new ServerboundUseItemPacket(hand, player.getYRot(), player.getXRot()));
         ItemStack stack = player.getItemInHand(hand);
-        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().use(player.level(), player, hand);
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        return stack.getItem().use(player.level(), player, hand);
     }
 
     /** Uses the block first; when the block passes, the held item is used on it. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         this.sent.add("use_item_on " + hand + " " + hit.getBlockPos());
+        this.connection.send(new ServerboundUseItemOnPacket(hand, hit));
         InteractionResult result = player.level().getBlockState(hit.getBlockPos())
                 .useWithoutItem(player.level(), player, hit);
         if (result.consumesAction()) return result;
@@ -58,12 +68,25 @@ public class MultiPlayerGameMode {
 
     public InteractionResult interact(LocalPlayer player, Entity target, EntityHitResult hit, InteractionHand hand) {
         this.sent.add("interact " + target.getId() + " " + hand);
+        this.connection.send(ServerboundInteractPacket.createInteractionPacket(target, player.isShiftKeyDown(), hand,
+                hit.getLocation().subtract(target.position())));
         return target.interact(player, hand, hit.getLocation().subtract(target.position()));
     }
 
     public void releaseUsingItem(LocalPlayer player) {
         this.sent.add("release_using_item");
+        this.connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM,
+                BlockPos.ZERO, Direction.DOWN));
         player.releaseUsingItem();
+    }
+
+    /** Sends the hit; the client's player resets its attack strength as it would after hitting. */
+    public void attack(LocalPlayer player, Entity target) {
+        this.sent.add("attack " + target.getId());
+        this.connection.send(ServerboundInteractPacket.createAttackPacket(target, player.isShiftKeyDown()));
+        if (this.localPlayerMode != GameType.SPECTATOR) {
+            player.resetAttackStrengthTicker();
+        }
     }
 
     public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, LocalPlayer player) {

@@ -227,12 +227,40 @@ public class ServerPlayer extends Player {
         tick();
     }
 
-    /** A menu the player may no longer use (too far, its item gone) closes. */
+    /** A menu the player may no longer use (too far, its item gone) closes; the client hears what changed. */
     @Override
     public void tick() {
         super.tick();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
             closeContainer();
+        }
+        sendInventoryChanges();
+    }
+
+    @Override
+    protected net.minecraft.world.item.ItemCooldowns createItemCooldowns() {
+        return new net.minecraft.world.item.ServerItemCooldowns(this);
+    }
+
+    private final net.minecraft.world.item.ItemStack[] sentSlots = new net.minecraft.world.item.ItemStack[41];
+    private int sentSelected = -1;
+
+    /** The inventory's slots that changed, and the selected one, are sent to the client, as the menu's synchronizer does. */
+    private void sendInventoryChanges() {
+        if (connection == null) {
+            return;
+        }
+        net.minecraft.world.entity.player.Inventory inventory = getInventory();
+        for (int i = 0; i < sentSlots.length; i++) {
+            net.minecraft.world.item.ItemStack now = inventory.getItem(i);
+            if (sentSlots[i] == null || !net.minecraft.world.item.ItemStack.matches(sentSlots[i], now)) {
+                sentSlots[i] = now.copy();
+                connection.send(new net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket(i, now.copy()));
+            }
+        }
+        if (inventory.getSelectedSlot() != sentSelected) {
+            sentSelected = inventory.getSelectedSlot();
+            connection.send(new net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket(sentSelected));
         }
     }
 

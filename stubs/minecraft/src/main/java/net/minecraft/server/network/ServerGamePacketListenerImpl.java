@@ -16,9 +16,20 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ServerGamePacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChunkBatchReceivedPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.Relative;
 
 /** The server's side of one player's play connection. */
@@ -121,9 +132,55 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
         flyingTicks = 0;
     }
 
+    /** The player's clicks and keys are acted on; any other packet is kept. */
     @Override
     public void handlePacket(ServerGamePacket packet) {
-        received.add(packet);
+        if (packet instanceof ServerboundUseItemPacket use) {
+            handleUseItem(use);
+        } else if (packet instanceof ServerboundUseItemOnPacket useOn) {
+            ItemStack stack = player.getItemInHand(useOn.hand());
+            player.gameMode.useItemOn(player, player.level(), stack, useOn.hand(), useOn.hit());
+        } else if (packet instanceof ServerboundPlayerActionPacket action
+                && action.action() == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) {
+            player.releaseUsingItem();
+        } else if (packet instanceof ServerboundInteractPacket interact) {
+            handleInteract(interact);
+        } else if (packet instanceof ServerboundPlayerInputPacket input) {
+            player.setLastClientInput(input.input());
+            player.setShiftKeyDown(input.input().shift());
+        } else if (packet instanceof ServerboundSwingPacket swing) {
+            player.swing(swing.hand());
+        } else {
+            received.add(packet);
+        }
+    }
+
+    /** The player turns as the client looked, then uses the hand's item. */
+    private void handleUseItem(ServerboundUseItemPacket packet) {
+        ItemStack stack = player.getItemInHand(packet.hand());
+        if (stack.isEmpty()) {
+            return;
+        }
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
+        InteractionResult result = player.gameMode.useItem(player, player.level(), stack, packet.hand());
+        if (result instanceof InteractionResult.Success success && success.swingSource() == InteractionResult.SwingSource.SERVER) {
+            player.swing(packet.hand());
+        }
+    }
+
+    /** A hit or a right-click on an entity of the player's level (a player does not hit itself, nor items). */
+    private void handleInteract(ServerboundInteractPacket packet) {
+        Entity target = player.level().getEntity(packet.entityId());
+        player.setShiftKeyDown(packet.usingSecondaryAction());
+        if (target == null) {
+            return;
+        }
+        if (!packet.attack()) {
+            player.interactOn(target, packet.hand(), packet.location());
+        } else if (target != player && !(target instanceof ItemEntity) && !(target instanceof ExperienceOrb)) {
+            player.attack(target);
+        }
     }
 
     /** Packets the client sent that were not handled on their own, oldest first. */

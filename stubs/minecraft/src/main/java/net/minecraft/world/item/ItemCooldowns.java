@@ -34,7 +34,13 @@ public class ItemCooldowns {
 
     public void tick() {
         tickCount++;
-        cooldowns.values().removeIf(c -> c.endTime() <= tickCount);
+        cooldowns.entrySet().removeIf(e -> {
+            boolean over = e.getValue().endTime() <= tickCount;
+            if (over) {
+                onCooldownEnded(e.getKey());
+            }
+            return over;
+        });
     }
 
     public void addCooldown(ItemStack stack, int ticks) {
@@ -43,9 +49,18 @@ public class ItemCooldowns {
 
     public void addCooldown(Identifier group, int ticks) {
         cooldowns.put(group, new Cooldown(tickCount, tickCount + ticks));
+        onCooldownStarted(group, ticks);
     }
 
     public void removeCooldown(Identifier group) {
         cooldowns.remove(group);
+        onCooldownEnded(group);
+    }
+
+    /** A server player's cooldowns tell its client (ServerItemCooldowns). */
+    protected void onCooldownStarted(Identifier group, int ticks) {
+    }
+
+    protected void onCooldownEnded(Identifier group) {
     }
 }

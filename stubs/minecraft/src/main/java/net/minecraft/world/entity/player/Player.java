@@ -25,7 +25,7 @@ public class Player extends LivingEntity {
     protected FoodData foodData = new FoodData();
     public final net.minecraft.world.inventory.InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
-    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = createItemCooldowns();
     private int attackStrengthTicker;
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
     public int experienceLevel;
@@ -38,6 +38,10 @@ public class Player extends LivingEntity {
         this.uuid = gameProfile.id();
         this.inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, !level.isClientSide(), this);
         this.containerMenu = inventoryMenu;
+    }
+
+    protected net.minecraft.world.item.ItemCooldowns createItemCooldowns() {
+        return new net.minecraft.world.item.ItemCooldowns();
     }
 
     public net.minecraft.world.item.ItemCooldowns getCooldowns() {
