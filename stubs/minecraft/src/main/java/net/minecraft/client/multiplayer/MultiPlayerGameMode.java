@@ -80,11 +80,12 @@ public class MultiPlayerGameMode {
         player.releaseUsingItem();
     }
 
-    /** Sends the hit; the client's player resets its attack strength as it would after hitting. */
+    /** Sends the hit; the client's player attacks too, as the client predicts it. */
     public void attack(LocalPlayer player, Entity target) {
         this.sent.add("attack " + target.getId());
         this.connection.send(ServerboundInteractPacket.createAttackPacket(target, player.isShiftKeyDown()));
         if (this.localPlayerMode != GameType.SPECTATOR) {
+            player.attack(target);
             player.resetAttackStrengthTicker();
         }
     }
