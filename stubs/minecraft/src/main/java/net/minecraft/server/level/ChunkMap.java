@@ -3,6 +3,9 @@ package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import net.minecraft.world.entity.Entity;
 
 /** Keeps one tracker per entity of its level; a player tracks an entity within the tracker's range. */
@@ -21,6 +24,15 @@ public class ChunkMap {
             if (!e.isRemoved() && !entityMap.containsKey(e.getId())) {
                 entityMap.put(e.getId(), new TrackedEntity(e, e.getType().clientTrackingRange() * 16));
             }
+        }
+    }
+
+    /** Refreshes the trackers, then which players each entity is tracked for. */
+    void tick() {
+        update();
+        List<ServerPlayer> players = level.players();
+        for (TrackedEntity t : entityMap.values()) {
+            t.updatePlayers(players);
         }
     }
 
@@ -46,10 +58,22 @@ public class ChunkMap {
     public class TrackedEntity {
         final Entity entity;
         private final int range;
+        /** The players the entity is tracked for: it came into their view and has not left it. */
+        private final Set<ServerPlayer> seenBy = new HashSet<>();
 
         TrackedEntity(Entity entity, int range) {
             this.entity = entity;
             this.range = range;
+        }
+
+        /** Tracking starts for the players who now see the entity and stops for those who no longer do. */
+        void updatePlayers(List<ServerPlayer> players) {
+            seenBy.removeIf(p -> !players.contains(p) || !isSeenBy(p));
+            for (ServerPlayer p : players) {
+                if (isSeenBy(p) && !seenBy.contains(p)) {
+                    seenBy.add(p);
+                }
+            }
         }
 
         protected int getEffectiveRange() {

@@ -109,7 +109,7 @@ public class ServerChunkCache {
         for (ServerPlayer p : level.players()) {
             move(p);
         }
-        chunkMap.update();
+        chunkMap.tick();
     }
 
     private void loadAround(ChunkPos pos, int radius) {

@@ -56,6 +56,13 @@ public class EntityTeleportEvent extends Event implements ICancellableEvent {
         }
     }
 
+    /** A teleport an enderman or a shulker makes by itself. */
+    public static class EnderEntity extends EntityTeleportEvent {
+        public EnderEntity(LivingEntity entity, double targetX, double targetY, double targetZ) {
+            super(entity, targetX, targetY, targetZ);
+        }
+    }
+
     /** A teleport caused by consuming an item (a chorus fruit). */
     public static class ItemConsumption extends EntityTeleportEvent {
         private final ItemStack item;

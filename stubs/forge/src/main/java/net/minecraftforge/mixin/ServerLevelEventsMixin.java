@@ -1,0 +1,25 @@
+// Stand-in for Forge's patch of Minecraft's ServerLevel: an explosion's start.
+package net.minecraftforge.mixin;
+
+import com.llamalad7.mixinextras.sugar.Local;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ServerExplosion;
+import net.minecraftforge.event.level.ExplosionEvent;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** Posts ExplosionEvent.Start before an explosion acts; cancelling stops it. */
+@Mixin(ServerLevel.class)
+abstract class ServerLevelEventsMixin {
+    @Inject(method = "explode", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/ServerExplosion;explode()V"),
+            cancellable = true)
+    private void forge$explosionStart(CallbackInfo ci, @Local ServerExplosion explosion) {
+        if (ExplosionEvent.Start.BUS.post(new ExplosionEvent.Start((ServerLevel) (Object) this, explosion))) {
+            ci.cancel();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Forge's patch of Minecraft's entity tracking: a player starting to track an entity.
+package net.minecraftforge.mixin;
+
+import com.llamalad7.mixinextras.sugar.Local;
+
+import net.minecraft.server.level.ChunkMap;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** Posts PlayerEvent.StartTracking once the entity came into a player's view. */
+@Mixin(ChunkMap.TrackedEntity.class)
+abstract class TrackedEntityEventsMixin {
+    @Shadow
+    @Final
+    Entity entity;
+
+    @Inject(method = "updatePlayers", at = @At(value = "INVOKE", target = "Ljava/util/Set;add(Ljava/lang/Object;)Z",
+            shift = At.Shift.AFTER))
+    private void forge$startTracking(CallbackInfo ci, @Local ServerPlayer player) {
+        PlayerEvent.StartTracking.BUS.post(new PlayerEvent.StartTracking(player, entity));
+    }
+}
