@@ -32,7 +32,7 @@ public final class ServerEntityEvents {
 
     @FunctionalInterface
     public interface AllowLoad {
-        /** {@code spawnReason} is null for an entity read back from disk. */
+        /** {@code spawnReason} is null when the level does not know it (as for an entity read back from disk). */
         boolean allowLoad(Entity entity, ServerLevel level, @Nullable EntitySpawnReason spawnReason, boolean fromDisk);
     }
 

@@ -1,0 +1,30 @@
+// Stand-in for Fabric API's patch of Minecraft's ServerChunkCache: only what this mod calls.
+package net.fabricmc.fabric.mixin.event.lifecycle;
+
+import com.llamalad7.mixinextras.sugar.Local;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.minecraft.server.level.ServerChunkCache;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/** Fires {@link ServerChunkEvents#CHUNK_LOAD} once a chunk the level did not have is loaded (made new). */
+@Mixin(ServerChunkCache.class)
+abstract class ServerChunkCacheMixin {
+    @Shadow
+    @Final
+    private ServerLevel level;
+
+    @Inject(method = "getChunk", at = @At(value = "INVOKE",
+            target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", shift = At.Shift.AFTER))
+    private void fabric$chunkLoad(CallbackInfoReturnable<?> cir, @Local LevelChunk chunk) {
+        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, true);
+    }
+}
