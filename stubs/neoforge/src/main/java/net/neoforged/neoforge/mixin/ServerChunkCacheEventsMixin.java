@@ -16,7 +16,10 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Posts ChunkEvent.Load once a chunk the level did not have is loaded (made new: there is no save to read). */
+/**
+ * Posts ChunkEvent.Load once a chunk the level did not have is loaded (made new and generated: there is no save to
+ * read).
+ */
 @Mixin(ServerChunkCache.class)
 abstract class ServerChunkCacheEventsMixin {
     @Shadow
@@ -24,7 +27,8 @@ abstract class ServerChunkCacheEventsMixin {
     private ServerLevel level;
 
     @Inject(method = "getChunk", at = @At(value = "INVOKE",
-            target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", shift = At.Shift.AFTER))
+            target = "Lnet/minecraft/world/level/chunk/ChunkGenerator;fill(Lnet/minecraft/world/level/Level;Lnet/minecraft/world/level/ChunkPos;)V",
+            shift = At.Shift.AFTER))
     private void neoforge$chunkLoad(CallbackInfoReturnable<?> cir, @Local LevelChunk chunk) {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk, true));
     }

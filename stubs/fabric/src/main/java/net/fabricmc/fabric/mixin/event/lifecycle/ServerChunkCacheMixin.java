@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Fires {@link ServerChunkEvents#CHUNK_LOAD} once a chunk the level did not have is loaded (made new). */
+/** Fires {@link ServerChunkEvents#CHUNK_LOAD} once a chunk the level did not have is made and generated. */
 @Mixin(ServerChunkCache.class)
 abstract class ServerChunkCacheMixin {
     @Shadow
@@ -23,7 +23,8 @@ abstract class ServerChunkCacheMixin {
     private ServerLevel level;
 
     @Inject(method = "getChunk", at = @At(value = "INVOKE",
-            target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", shift = At.Shift.AFTER))
+            target = "Lnet/minecraft/world/level/chunk/ChunkGenerator;fill(Lnet/minecraft/world/level/Level;Lnet/minecraft/world/level/ChunkPos;)V",
+            shift = At.Shift.AFTER))
     private void fabric$chunkLoad(CallbackInfoReturnable<?> cir, @Local LevelChunk chunk) {
         ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, true);
     }

@@ -1,0 +1,33 @@
+// Stand-in for NeoForge's patch of Minecraft's Player: a right-click on an entity.
+package net.neoforged.neoforge.mixin;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/** Posts PlayerInteractEvent.EntityInteract before the entity answers a right-click; cancelling answers instead. */
+@Mixin(Player.class)
+abstract class PlayerEventsMixin {
+    @Inject(method = "interactOn", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/entity/Entity;interact(Lnet/minecraft/world/entity/player/Player;Lnet/minecraft/world/InteractionHand;Lnet/minecraft/world/phys/Vec3;)Lnet/minecraft/world/InteractionResult;"),
+            cancellable = true)
+    private void neoforge$entityInteract(Entity entity, InteractionHand hand, Vec3 location,
+            CallbackInfoReturnable<InteractionResult> cir) {
+        Player self = (Player) (Object) this;
+        PlayerInteractEvent event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.EntityInteract(self, self.level(), hand, entity));
+        if (event.isCanceled()) {
+            cir.setReturnValue(event.getCancellationResult() != null ? event.getCancellationResult()
+                    : InteractionResult.PASS);
+        }
+    }
+}
