@@ -95,6 +95,8 @@ public final class Console {
         default void clientReceived(Minecraft minecraft, net.minecraft.network.protocol.Packet<?> packet) {}
         /** What the client sent since the last tick reaches the server as the player's. */
         default void serverReceive(ServerPlayer player) {}
+        /** A packet the client sent on its connection reaches the server as the player's. */
+        default void serverReceived(ServerPlayer player, net.minecraft.network.protocol.Packet<?> packet) {}
     }
 
     /** A console line that starts with {@code !}: what the player does with the mouse and keys (README, Start). */
@@ -127,12 +129,14 @@ public final class Console {
     private boolean stopping;
     private boolean left;
     private EmbeddedChannel channel;
+    private EmbeddedChannel clientChannel;
     private MinecraftServer server;
     private ServerLevel overworld;
     private ServerPlayer player;
     private Minecraft minecraft;
     private int playerSeen;
     private int serverSeen;
+    private Level shownLevel;
     private final Map<String, Action> actions = new java.util.TreeMap<>();
     /** What each flush prints after the messages: what the player then sees (an open menu, the client's screen). */
     private final List<Runnable> watchers = new java.util.ArrayList<>();
@@ -313,14 +317,15 @@ public final class Console {
         }
     }
 
-    /** A level of the server with flat ground (each chunk a layer of stone at {@code padY}), its origin's chunks loaded. */
+    /** A level of the server with flat ground (each chunk's top stone at {@code padY}), its origin's chunks loaded. */
     private ServerLevel addLevel(ResourceKey<Level> dimension, DimensionType type, int padY) {
+        // Four layers of stone over the void: room to dig a little (a seam's opening, a trapdoor) without falling out.
         List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>(
-                java.util.Collections.nCopies(padY - type.minY(), Blocks.AIR.defaultBlockState()));
-        layers.add(Blocks.STONE.defaultBlockState());
-        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L,
-                new net.minecraft.world.level.chunk.ChunkGenerator(
-                        new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
+                java.util.Collections.nCopies(padY - 3 - type.minY(), Blocks.AIR.defaultBlockState()));
+        layers.addAll(java.util.Collections.nCopies(4, Blocks.STONE.defaultBlockState()));
+        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L);
+        level.getChunkSource().setGenerator(new net.minecraft.world.level.chunk.ChunkGenerator(
+                new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
         server.addLevel(dimension, level);
         for (int cx = -1; cx <= 0; cx++) {
             for (int cz = -1; cz <= 0; cz++) level.getChunk(cx, cz);
@@ -357,10 +362,13 @@ public final class Console {
         hooks.clientReloadListeners(listeners);
         reload(listeners, assets);
         hooks.clientStarted(minecraft);
-        ClientPacketListener connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND),
-                server.registryAccess());
+        Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
+        // Its in-memory channel keeps what the client sends until the server takes it (Hooks.serverReceived).
+        clientChannel = new EmbeddedChannel(clientConnection);
+        ClientPacketListener connection = new ClientPacketListener(clientConnection, server.registryAccess());
         ClientLevel level = new ClientLevel(Level.OVERWORLD, OVERWORLD_TYPE, server.registryAccess(),
                 new CardinalLighting());
+        connection.setLevel(level);
         LocalPlayer local = new LocalPlayer(level, profile, connection);
         // As the login packet tells a client, the local player has the id of its server player.
         local.setId(player.getId());
@@ -420,6 +428,10 @@ public final class Console {
             for (Object sent; (sent = channel.readOutbound()) != null; ) {
                 if (minecraft != null && sent instanceof net.minecraft.network.protocol.Packet<?> packet) {
                     hooks.clientReceived(minecraft, packet);
+                    // Vanilla's play packets (entities, time) go to the client's packet listener.
+                    if (packet instanceof net.minecraft.network.protocol.game.ClientGamePacket game) {
+                        game.handle(minecraft.getConnection());
+                    }
                 }
             }
             if (minecraft != null) {
@@ -427,6 +439,14 @@ public final class Console {
                 minecraft.tick();
                 hooks.endClientTick(minecraft);
                 hooks.serverReceive(player);
+                for (Object sent; (sent = clientChannel.readOutbound()) != null; ) {
+                    if (sent instanceof net.minecraft.network.protocol.Packet<?> packet) {
+                        hooks.serverReceived(player, packet);
+                        if (packet instanceof net.minecraft.network.protocol.game.ServerGamePacket game) {
+                            game.handle(player.connection);
+                        }
+                    }
+                }
             }
         }
     }
@@ -446,6 +466,15 @@ public final class Console {
         List<Component> logged = server.systemMessages();
         for (; serverSeen < logged.size(); serverSeen++) {
             out.println("  [server] " + logged.get(serverSeen).getString());
+        }
+        if (player.level() != shownLevel) {
+            // A portal or a teleport took the player to another level: what they now see around them.
+            if (shownLevel != null) {
+                out.println(String.format(java.util.Locale.ROOT, "  %s is now in %s at %.1f %.1f %.1f",
+                        player.getGameProfile().name(), player.level().dimension().identifier(), player.getX(),
+                        player.getY(), player.getZ()));
+            }
+            shownLevel = player.level();
         }
         for (Runnable watcher : watchers) watcher.run();
         out.flush();
