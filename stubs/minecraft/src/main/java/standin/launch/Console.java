@@ -458,6 +458,7 @@ public final class Console {
         left = true;
         server.getPlayerList().remove(player);
         hooks.serverStopping(server);
+        server.saveAllChunks(false, true, false);
         hooks.serverStopped(server);
         flush();
         out.println("[launcher] stopped after " + server.getTickCount() + " ticks");

@@ -3,9 +3,17 @@ package net.minecraft.nbt;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
-/** Uncompressed binary NBT: a type byte, an empty name, then the compound's payload. */
+/** Binary NBT: a type byte, an empty name, then the compound's payload; files hold it gzipped. */
 public final class NbtIo {
     private NbtIo() {
     }
@@ -14,6 +22,21 @@ public final class NbtIo {
         out.writeByte(Tag.TAG_COMPOUND);
         out.writeUTF("");
         writePayload(tag, out);
+    }
+
+    /** Writes the compound, gzipped, to the file (as saved data and level.dat are kept). */
+    public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                new GZIPOutputStream(Files.newOutputStream(file))))) {
+            write(tag, out);
+        }
+    }
+
+    public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+                new GZIPInputStream(Files.newInputStream(file))))) {
+            return read(in, accounter);
+        }
     }
 
     public static CompoundTag read(DataInput in) throws IOException {

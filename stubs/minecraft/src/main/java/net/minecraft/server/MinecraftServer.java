@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer: only what this mod calls.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -13,6 +15,9 @@ import java.util.Queue;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
@@ -61,10 +66,13 @@ public abstract class MinecraftServer implements CommandSource {
     private final Map<java.util.UUID, Integer> operators = new java.util.HashMap<>();
     private final List<Component> systemMessages = new ArrayList<>();
     private Path worldDirectory = Path.of("world");
+    private CompoundTag levelData;
     private FeatureFlagSet enabledFeatures = FeatureFlags.VANILLA_SET;
     private final WorldData worldData = () -> enabledFeatures;
     private final Scoreboard scoreboard = new Scoreboard();
     private int tickCount;
+    /** Ticks between autosaves (five minutes). */
+    private static final int AUTOSAVE_PERIOD = 6000;
     private float smoothedTickTimeMillis;
 
     protected MinecraftServer(Commands commands) {
@@ -260,7 +268,44 @@ public abstract class MinecraftServer implements CommandSource {
         return task;
     }
 
-    /** One server tick: runs the queued tasks, then counts the tick. */
+    /** Saves every level (its saved data), then the world's clock in level.dat; true when all were saved. */
+    public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) {
+        for (ServerLevel level : getAllLevels()) {
+            level.save(flush);
+        }
+        CompoundTag data = new CompoundTag();
+        data.putLong("Time", overworld().getGameTime());
+        data.putLong("DayTime", overworld().getDayTime());
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        try {
+            Path file = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(root, file);
+        } catch (IOException e) {
+            sendSystemMessage(Component.literal("Failed to save level.dat: " + e));
+            return false;
+        }
+        levelData = data;
+        return true;
+    }
+
+    /** What level.dat holds (its "Data": the clock), read once; empty for a new world. */
+    public CompoundTag getLevelData() {
+        if (levelData == null) {
+            Path file = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+            try {
+                levelData = Files.exists(file) ? NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap())
+                        .getCompoundOrEmpty("Data") : new CompoundTag();
+            } catch (IOException | RuntimeException e) {
+                sendSystemMessage(Component.literal("Failed to read level.dat: " + e));
+                levelData = new CompoundTag();
+            }
+        }
+        return levelData;
+    }
+
+    /** One server tick: runs the queued tasks, then counts the tick (every 6000th saves the world). */
     public void tickServer() {
         long start = System.nanoTime();
         while (true) {
@@ -272,6 +317,9 @@ public abstract class MinecraftServer implements CommandSource {
             next.run();
         }
         tickCount++;
+        if (tickCount % AUTOSAVE_PERIOD == 0) {
+            saveAllChunks(true, false, false);
+        }
         // Once a second each player is told its level's time.
         if (tickCount % 20 == 0) {
             for (ServerLevel level : getAllLevels()) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerLevel: only what this mod calls.
 package net.minecraft.server.level;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -42,13 +43,14 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
 
 /** A level run by the server: it ticks its entities, block entities and scheduled block ticks. */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final RegistryAccess registryAccess;
     private final GameRules gameRules = new GameRules();
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final Set<Long> forcedChunks = new HashSet<>();
     private final long seed;
     private Difficulty difficulty = Difficulty.NORMAL;
@@ -67,6 +69,25 @@ public class ServerLevel extends Level {
         this.registryAccess = registryAccess;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(
+                storageFolder(server.getWorldPath(LevelResource.ROOT), dimension).resolve("data"), registryAccess);
+        // The clock goes on from where the world was saved.
+        this.gameTime = server.getLevelData().getLongOr("Time", 0L);
+        this.dayTime = server.getLevelData().getLongOr("DayTime", 0L);
+    }
+
+    /** The level's folder in the world's: the overworld's is the world's own, the others have theirs. */
+    private static Path storageFolder(Path world, ResourceKey<Level> dimension) {
+        if (dimension.equals(Level.OVERWORLD)) return world;
+        if (dimension.equals(Level.NETHER)) return world.resolve("DIM-1");
+        if (dimension.equals(Level.END)) return world.resolve("DIM1");
+        return world.resolve("dimensions").resolve(dimension.identifier().getNamespace())
+                .resolve(dimension.identifier().getPath());
+    }
+
+    /** Saves what the level keeps beside its chunks: its saved data. */
+    public void save(boolean flush) {
+        dataStorage.saveAndJoin();
     }
 
     /** The server's scoreboard, shared by all its levels. */

@@ -4,4 +4,5 @@ package net.minecraft.world.level.storage;
 /** A place inside a world's folder, by relative path. */
 public record LevelResource(String id) {
     public static final LevelResource ROOT = new LevelResource(".");
+    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
 }
