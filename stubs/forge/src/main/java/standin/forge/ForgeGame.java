@@ -26,6 +26,8 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.loot.LootModifierManager;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -121,6 +123,7 @@ final class ForgeGame implements Console.Hooks {
             registries.put(registry.key(), registry);
         }
         keys.add(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        registries.put(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS, ForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
         for (ResourceKey<? extends Registry<?>> key : keys) {
             for (BusGroup group : modBusGroups) {
                 RegisterEvent event = new RegisterEvent(key);
@@ -152,6 +155,11 @@ final class ForgeGame implements Console.Hooks {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         AddReloadListenerEvent.BUS.post(event);
         listeners.addAll(event.getListeners());
+        // Forge's own: the global loot modifiers.
+        LootModifierManager lootModifiers = new LootModifierManager(
+                ServerLifecycleHooks.getCurrentServer().registryAccess());
+        ForgeHooks.setLootModifierManager(lootModifiers);
+        listeners.add(lootModifiers);
     }
 
     @Override

@@ -43,7 +43,9 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.loot.LootModifierManager;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -68,6 +70,7 @@ import standin.launch.boot.ModFiles;
 final class NeoForgeGame implements Console.Hooks {
     private final List<IEventBus> modBuses;
     private final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+    private MinecraftServer server;
 
     private NeoForgeGame(List<IEventBus> modBuses) {
         this.modBuses = modBuses;
@@ -138,6 +141,8 @@ final class NeoForgeGame implements Console.Hooks {
         }
         keys.add(NeoForgeRegistries.Keys.ATTACHMENT_TYPES);
         keys.add(NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        registries.put(NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS,
+                NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
         for (ResourceKey<? extends Registry<?>> key : keys) {
             RegisterEvent event = new RegisterEvent(key);
             postToMods(event);
@@ -193,6 +198,15 @@ final class NeoForgeGame implements Console.Hooks {
         AddServerReloadListenersEvent event = new AddServerReloadListenersEvent();
         NeoForge.EVENT_BUS.post(event);
         listeners.addAll(event.getListeners().values());
+        // NeoForge's own: the global loot modifiers.
+        LootModifierManager lootModifiers = new LootModifierManager(server.registryAccess());
+        CommonHooks.setLootModifierManager(lootModifiers);
+        listeners.add(lootModifiers);
+    }
+
+    @Override
+    public void serverCreated(MinecraftServer server) {
+        this.server = server;
     }
 
     @Override

@@ -20,8 +20,9 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** An empty tree; the loaders' command-registration events fill it (with a selection and build context of the launcher's choosing). */
+    /** Minecraft's own commands, one line each; the loaders' command-registration events add the mods' (with a selection and build context of the launcher's choosing). */
     public Commands() {
+        net.minecraft.server.commands.LootCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

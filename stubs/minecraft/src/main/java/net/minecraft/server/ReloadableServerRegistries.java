@@ -40,7 +40,12 @@ public class ReloadableServerRegistries {
         HolderLookup.Provider lookup = registries;
         holder.lookup = lookup;
         holder.lootTables.clear();
-        tables.forEach(holder::putLootTable);
+        tables.forEach((key, table) -> holder.putLootTable(key, loadLootTable(lookup, key, table)));
         return holder;
+    }
+
+    /** One table as it is taken in (where the loaders' load events may change it). */
+    private static LootTable loadLootTable(HolderLookup.Provider registries, ResourceKey<LootTable> key, LootTable table) {
+        return table;
     }
 }

@@ -311,6 +311,11 @@ public final class ItemStack implements DataComponentGetter {
         return getItem().getName(this);
     }
 
+    /** The name in square brackets, as chat shows a stack. */
+    public Component getDisplayName() {
+        return Component.translatable("chat.square_brackets", getHoverName());
+    }
+
     public ItemUseAnimation getUseAnimation() {
         return getItem().getUseAnimation(this);
     }

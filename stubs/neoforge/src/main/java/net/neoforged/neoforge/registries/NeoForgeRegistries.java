@@ -1,8 +1,10 @@
 // Stand-in for NeoForge's NeoForgeRegistries: only what this mod calls.
 package net.neoforged.neoforge.registries;
 
+import com.mojang.serialization.Lifecycle;
 import com.mojang.serialization.MapCodec;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -12,6 +14,10 @@ import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 /** The registries NeoForge adds. */
 public final class NeoForgeRegistries {
     private NeoForgeRegistries() {}
+
+    /** The codecs global loot modifiers are read with, by the "type" their data names. */
+    public static final Registry<MapCodec<? extends IGlobalLootModifier>> GLOBAL_LOOT_MODIFIER_SERIALIZERS =
+            new MappedRegistry<>(Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS, Lifecycle.stable());
 
     public static final class Keys {
         public static final ResourceKey<Registry<AttachmentType<?>>> ATTACHMENT_TYPES =

@@ -3,6 +3,7 @@ package net.minecraft.world.level.storage.loot;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -92,10 +93,15 @@ public class LootTable {
     }
 
     public List<ItemStack> getRandomItems(LootParams params, RandomSource random) {
-        List<ItemStack> out = new ArrayList<>();
         LootContext context = new LootContext(params, random,
                 lootTableId != null ? lootTableId : Identifier.withDefaultNamespace("empty"));
-        getRandomItemsRaw(context, createStackSplitter(params.getLevel(), out::add));
+        return getRandomItems(context);
+    }
+
+    /** The table's roll in the context, split into stacks (where the loaders' loot hooks change what it gave). */
+    private ObjectArrayList<ItemStack> getRandomItems(LootContext context) {
+        ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
+        getRandomItemsRaw(context, createStackSplitter(context.getLevel(), out::add));
         return out;
     }
 

@@ -1,0 +1,24 @@
+// Stand-in for Forge's patch of Minecraft's LootTable: only what this mod calls.
+package net.minecraftforge.mixin;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraftforge.common.ForgeHooks;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/** What a table rolled goes through the global loot modifiers. */
+@Mixin(LootTable.class)
+abstract class LootTableMixin {
+    @Inject(method = "getRandomItems(Lnet/minecraft/world/level/storage/loot/LootContext;)"
+            + "Lit/unimi/dsi/fastutil/objects/ObjectArrayList;", at = @At("RETURN"), cancellable = true)
+    private void forge$modifyLoot(LootContext context, CallbackInfoReturnable<ObjectArrayList<ItemStack>> cir) {
+        cir.setReturnValue(ForgeHooks.modifyLoot((LootTable) (Object) this, cir.getReturnValue(), context));
+    }
+}
