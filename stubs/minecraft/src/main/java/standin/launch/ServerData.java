@@ -13,8 +13,11 @@ import java.util.Set;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.JsonOps;
 
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
@@ -35,10 +38,12 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.trading.TradeSet;
+import net.minecraft.world.item.trading.VillagerTrade;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 /**
- * Reads {@code data/<namespace>/...} into the server: damage types and enchantments into their registries, recipes
+ * Reads {@code data/<namespace>/...} into the server: damage types, enchantments and trades into their registries, advancements, recipes
  * into a recipe manager, loot tables into the reloadable registries, and tags ({@code tags/<registry>/...}) onto every registry
  * the server has. A file that does not decode is reported and skipped, as a data pack load does.
  */
@@ -61,6 +66,9 @@ public final class ServerData {
         loadDamageTypes();
         loadRecipes();
         loadLootTables();
+        loadRegistry(Registries.VILLAGER_TRADE, "villager_trade", VillagerTrade.CODEC);
+        loadRegistry(Registries.TRADE_SET, "trade_set", TradeSet.CODEC);
+        loadAdvancements();
         // Enchantments name item tags, and enchantment tags name enchantments: items' tags first.
         loadTags(Registries.ENCHANTMENT, false);
         loadEnchantments();
@@ -111,6 +119,24 @@ public final class ServerData {
                 .resultOrPartial(error -> problems.add("loot table " + id + ": " + error))
                 .ifPresent(table -> tables.put(ResourceKey.create(Registries.LOOT_TABLE, id), table))));
         ReloadableServerRegistries.reload(server.reloadableRegistries(), server.registryAccess(), tables);
+    }
+
+    /** Advancements from {@code data/<ns>/advancement}, into the server's advancement manager. */
+    private void loadAdvancements() {
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
+        json("advancement").forEach((id, element) -> decode("advancement " + id, () -> Advancement.CODEC
+                .parse(ops, element)
+                .resultOrPartial(error -> problems.add("advancement " + id + ": " + error))
+                .ifPresent(advancement -> server.getAdvancements().add(new AdvancementHolder(id, advancement)))));
+    }
+
+    /** The entries of a registry the data fills, from {@code data/<ns>/<directory>}, each read with the codec. */
+    private <T> void loadRegistry(ResourceKey<? extends Registry<T>> key, String directory, Codec<T> codec) {
+        Registry<T> registry = server.registryAccess().lookupOrThrow(key);
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
+        json(directory).forEach((id, element) -> decode(directory + " " + id, () -> codec.parse(ops, element)
+                .resultOrPartial(error -> problems.add(directory + " " + id + ": " + error))
+                .ifPresent(value -> Registry.register(registry, ResourceKey.create(key, id), value))));
     }
 
     /** Runs one file's decoding; a failure is a problem of that file, and the load goes on. */

@@ -90,7 +90,7 @@ public abstract class MinecraftServer implements CommandSource {
         DamageTypes.bootstrap((key, type) -> damageTypes.register(key, type, RegistrationInfo.BUILT_IN));
         all.add(damageTypes);
         for (ResourceKey<? extends Registry<?>> key : List.<ResourceKey<? extends Registry<?>>>of(Registries.ENCHANTMENT,
-                Registries.BIOME, Registries.BANNER_PATTERN, Registries.TRADE_SET, Registries.LOOT_TABLE, Registries.RECIPE,
+                Registries.BIOME, Registries.BANNER_PATTERN, Registries.TRADE_SET, Registries.VILLAGER_TRADE, Registries.LOOT_TABLE, Registries.RECIPE,
                 Registries.LEVEL_STEM)) {
             all.add(emptyRegistry(key));
         }

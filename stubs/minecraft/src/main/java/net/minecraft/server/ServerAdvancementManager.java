@@ -9,7 +9,7 @@ import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.resources.Identifier;
 
-/** The advancements the server has loaded, by id. */
+/** The advancements the server has loaded (from data/<namespace>/advancement), by id. */
 public class ServerAdvancementManager {
     private final Map<Identifier, AdvancementHolder> advancements = new LinkedHashMap<>();
 

@@ -38,5 +38,6 @@ public final class Registries {
     public static final ResourceKey<Registry<java.util.function.Consumer<net.minecraft.gametest.framework.GameTestHelper>>> TEST_FUNCTION = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("test_function"));
     public static final ResourceKey<Registry<net.minecraft.server.level.TicketType>> TICKET_TYPE = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("ticket_type"));
     public static final ResourceKey<Registry<net.minecraft.world.item.trading.TradeSet>> TRADE_SET = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("trade_set"));
+    public static final ResourceKey<Registry<net.minecraft.world.item.trading.VillagerTrade>> VILLAGER_TRADE = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("villager_trade"));
     public static final ResourceKey<Registry<net.minecraft.advancements.triggers.CriterionTrigger<?>>> TRIGGER_TYPE = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("trigger_type"));
 }

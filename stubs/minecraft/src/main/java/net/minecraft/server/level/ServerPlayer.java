@@ -129,10 +129,12 @@ public class ServerPlayer extends Player {
     }
 
     /** Builds the provider's menu with the next container id and makes it the open one. */
-    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    private net.minecraft.server.PlayerAdvancements advancements;
     private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
 
+    /** The player's advancement progress, as the player list keeps it (made on first use). */
     public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        if (advancements == null) advancements = server.getPlayerList().getPlayerAdvancements(this);
         return advancements;
     }
 

@@ -3,12 +3,16 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -18,6 +22,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private int viewDistance = 10;
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -32,6 +37,22 @@ public class PlayerList {
 
     public void remove(ServerPlayer player) {
         players.remove(player);
+        PlayerAdvancements left = advancements.remove(player.getUUID());
+        if (left != null) left.stopListening();
+    }
+
+    /** The player's advancement progress, kept by their id (made on first use, with the server's advancements). */
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        PlayerAdvancements progress = advancements.computeIfAbsent(player.getUUID(),
+                id -> new PlayerAdvancements(this, server.getAdvancements(), player));
+        progress.setPlayer(player);
+        return progress;
+    }
+
+    /** Tells every player, and the server's log. */
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer p : players) p.sendSystemMessage(message);
     }
 
     public ServerPlayer getPlayer(UUID id) {

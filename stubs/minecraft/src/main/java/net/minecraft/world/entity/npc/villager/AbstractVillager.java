@@ -31,8 +31,12 @@ public abstract class AbstractVillager extends AgeableMob {
     /** Adds this merchant's new offers (on first use and when a villager levels up). */
     protected abstract void updateTrades(net.minecraft.server.level.ServerLevel level);
 
-    /** Adds the trade set's offers to the list. */
+    /** Adds the offers the trade set (as loaded) draws to the list; none when it is not loaded. */
     protected void addOffersFromTradeSet(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.trading.MerchantOffers offers,
                                          net.minecraft.resources.ResourceKey<net.minecraft.world.item.trading.TradeSet> tradeSet) {
+        net.minecraft.core.Registry<net.minecraft.world.item.trading.VillagerTrade> trades =
+                level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.VILLAGER_TRADE);
+        level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.TRADE_SET).getOptional(tradeSet)
+                .ifPresent(set -> offers.addAll(set.createOffers(level, this, trades::getValue)));
     }
 }
