@@ -19,6 +19,24 @@ public final class TagParser {
         return c;
     }
 
+    /** Reads one compound at the reader's cursor (a command's argument), leaving the cursor just after it. */
+    public static CompoundTag parseCompoundAsArgument(com.mojang.brigadier.StringReader reader)
+            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        int start = reader.getCursor();
+        TagParser p = new TagParser(reader.getRemaining());
+        try {
+            if (!(p.readValue() instanceof CompoundTag c)) throw p.error("Expected a compound");
+            reader.setCursor(start + p.pos);
+            return c;
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+            // Points at where the text went wrong.
+            reader.setCursor(start + Math.min(p.pos, p.s.length()));
+            String why = e instanceof IllegalArgumentException ? e.getMessage().replaceFirst(" at position .*", "")
+                    : "Unexpected end of input";
+            throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(() -> why).createWithContext(reader);
+        }
+    }
+
     private IllegalArgumentException error(String message) {
         return new IllegalArgumentException(message + " at position " + pos + ": " + s);
     }

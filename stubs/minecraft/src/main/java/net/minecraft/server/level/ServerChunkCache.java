@@ -1,11 +1,18 @@
 // Stand-in for Minecraft's ServerChunkCache: only what this mod calls.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import com.mojang.logging.LogUtils;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
@@ -18,15 +25,18 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 /**
  * The server's chunks of one level: chunks are loaded (synchronously) when asked for, by tickets and around
- * players; packets for an entity go to the players tracking it.
+ * players, from the world's folder or generated, and saved back there; packets for an entity go to the players
+ * tracking it.
  */
 public class ServerChunkCache {
+    private static final org.slf4j.Logger LOGGER = LogUtils.getLogger();
     public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final Map<Long, LevelChunk> loaded = new HashMap<>();
     private final ChunkGenerator generator;
     private final RandomState randomState;
     private int viewDistance = 10;
+    private Map<Long, CompoundTag> stored;
     /** Tickets added since the last tick: their chunks load on the next tick (or pollTask), not at once. */
     private final List<Pending> pending = new ArrayList<>();
 
@@ -45,10 +55,46 @@ public class ServerChunkCache {
         if (chunk == null && load) {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             loaded.put(ChunkPos.pack(x, z), chunk);
-            // The first load generates it (this stand-in keeps no chunks on disk).
-            generator.fill(level, chunk.getPos());
+            // The first load reads it from the world's folder, or generates it when it was never saved.
+            CompoundTag saved = stored().remove(ChunkPos.pack(x, z));
+            if (saved != null) {
+                level.loadChunk(saved);
+            } else {
+                generator.fill(level, chunk.getPos());
+            }
         }
         return chunk;
+    }
+
+    /** The chunks the world's folder holds that have not loaded yet, read the first time a chunk loads. */
+    private Map<Long, CompoundTag> stored() {
+        if (stored == null) {
+            stored = new HashMap<>();
+            Path file = level.chunksFile();
+            try {
+                if (Files.exists(file)) {
+                    CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+                    for (String key : root.keySet()) stored.put(Long.parseLong(key), root.getCompoundOrEmpty(key));
+                }
+            } catch (IOException | RuntimeException e) {
+                LOGGER.error("Couldn't read the chunks of {} from {}", level.dimension().identifier(), file, e);
+            }
+        }
+        return stored;
+    }
+
+    /** Writes the loaded chunks, with those saved before that have not loaded since, to the world's folder. */
+    void save(boolean flush) {
+        CompoundTag root = new CompoundTag();
+        stored().forEach((pos, chunk) -> root.put(Long.toString(pos), chunk));
+        level.saveChunks(loaded.keySet()).forEach((pos, chunk) -> root.put(Long.toString(pos), chunk));
+        Path file = level.chunksFile();
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(root, file);
+        } catch (IOException e) {
+            LOGGER.error("Couldn't save the chunks of {} to {}", level.dimension().identifier(), file, e);
+        }
     }
 
     public LevelChunk getChunkNow(int x, int z) {

@@ -3,19 +3,27 @@ package net.minecraft.server.level;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.random.WeightedList;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.ExplosionParticleInfo;
@@ -94,9 +102,54 @@ public class ServerLevel extends Level {
                 .resolve(dimension.identifier().getPath());
     }
 
-    /** Saves what the level keeps beside its chunks: its saved data. */
+    /** Saves the level: its chunks, then what it keeps beside them (its saved data). */
     public void save(boolean flush) {
+        chunkSource.save(flush);
         dataStorage.saveAndJoin();
+    }
+
+    /** Where the level's chunks are kept between runs. */
+    Path chunksFile() {
+        return storageFolder(server.getWorldPath(LevelResource.ROOT), dimension()).resolve("region").resolve("chunks.dat");
+    }
+
+    /** The blocks (by state id) and block entities of the chunks, one tag each by packed chunk position. */
+    Map<Long, CompoundTag> saveChunks(Set<Long> chunks) {
+        Map<Long, CompoundTag> out = new HashMap<>();
+        for (long chunk : chunks) {
+            CompoundTag tag = new CompoundTag();
+            tag.put("blocks", new ListTag());
+            tag.put("states", new ListTag());
+            tag.put("block_entities", new ListTag());
+            out.put(chunk, tag);
+        }
+        blocks.forEach((pos, state) -> {
+            CompoundTag tag = out.get(ChunkPos.pack(pos));
+            if (tag == null) return;
+            tag.getListOrEmpty("blocks").add(LongTag.valueOf(pos.asLong()));
+            tag.getListOrEmpty("states").add(IntTag.valueOf(Block.getId(state)));
+        });
+        blockEntities.forEach((pos, be) -> {
+            CompoundTag tag = out.get(ChunkPos.pack(pos));
+            if (tag != null) tag.getListOrEmpty("block_entities").add(be.saveWithFullMetadata(registryAccess));
+        });
+        return out;
+    }
+
+    /** Puts a saved chunk's blocks and block entities back, as generating places its blocks. */
+    void loadChunk(CompoundTag chunk) {
+        ListTag positions = chunk.getListOrEmpty("blocks");
+        ListTag states = chunk.getListOrEmpty("states");
+        for (int i = 0; i < positions.size() && i < states.size(); i++) {
+            setBlock(BlockPos.of(((LongTag) positions.get(i)).value()), Block.stateById(((IntTag) states.get(i)).value()),
+                    Block.UPDATE_KNOWN_SHAPE);
+        }
+        for (Tag tag : chunk.getListOrEmpty("block_entities")) {
+            CompoundTag saved = (CompoundTag) tag;
+            BlockPos pos = new BlockPos(saved.getIntOr("x", 0), saved.getIntOr("y", 0), saved.getIntOr("z", 0));
+            BlockEntity be = BlockEntity.loadStatic(pos, getBlockState(pos), saved, registryAccess);
+            if (be != null) setBlockEntity(be);
+        }
     }
 
     /** As on a server, reading (or setting) a block loads its chunk first, generating it the first time. */

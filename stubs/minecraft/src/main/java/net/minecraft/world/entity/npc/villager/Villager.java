@@ -26,6 +26,18 @@ public class Villager extends AbstractVillager {
         this.villagerData = data;
     }
 
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.store("VillagerData", VillagerData.CODEC, villagerData);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.read("VillagerData", VillagerData.CODEC).ifPresent(this::setVillagerData);
+    }
+
     public net.minecraft.world.entity.ai.gossip.GossipContainer getGossips() {
         return gossips;
     }
