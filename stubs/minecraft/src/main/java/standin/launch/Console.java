@@ -136,6 +136,7 @@ public final class Console {
     private Minecraft minecraft;
     private int playerSeen;
     private int serverSeen;
+    private Level shownLevel;
     private final Map<String, Action> actions = new java.util.TreeMap<>();
     /** What each flush prints after the messages: what the player then sees (an open menu, the client's screen). */
     private final List<Runnable> watchers = new java.util.ArrayList<>();
@@ -316,14 +317,15 @@ public final class Console {
         }
     }
 
-    /** A level of the server with flat ground (each chunk a layer of stone at {@code padY}), its origin's chunks loaded. */
+    /** A level of the server with flat ground (each chunk's top stone at {@code padY}), its origin's chunks loaded. */
     private ServerLevel addLevel(ResourceKey<Level> dimension, DimensionType type, int padY) {
+        // Four layers of stone over the void: room to dig a little (a seam's opening, a trapdoor) without falling out.
         List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>(
-                java.util.Collections.nCopies(padY - type.minY(), Blocks.AIR.defaultBlockState()));
-        layers.add(Blocks.STONE.defaultBlockState());
-        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L,
-                new net.minecraft.world.level.chunk.ChunkGenerator(
-                        new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
+                java.util.Collections.nCopies(padY - 3 - type.minY(), Blocks.AIR.defaultBlockState()));
+        layers.addAll(java.util.Collections.nCopies(4, Blocks.STONE.defaultBlockState()));
+        ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L);
+        level.getChunkSource().setGenerator(new net.minecraft.world.level.chunk.ChunkGenerator(
+                new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
         server.addLevel(dimension, level);
         for (int cx = -1; cx <= 0; cx++) {
             for (int cz = -1; cz <= 0; cz++) level.getChunk(cx, cz);
@@ -464,6 +466,15 @@ public final class Console {
         List<Component> logged = server.systemMessages();
         for (; serverSeen < logged.size(); serverSeen++) {
             out.println("  [server] " + logged.get(serverSeen).getString());
+        }
+        if (player.level() != shownLevel) {
+            // A portal or a teleport took the player to another level: what they now see around them.
+            if (shownLevel != null) {
+                out.println(String.format(java.util.Locale.ROOT, "  %s is now in %s at %.1f %.1f %.1f",
+                        player.getGameProfile().name(), player.level().dimension().identifier(), player.getX(),
+                        player.getY(), player.getZ()));
+            }
+            shownLevel = player.level();
         }
         for (Runnable watcher : watchers) watcher.run();
         out.flush();
