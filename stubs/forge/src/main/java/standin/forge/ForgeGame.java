@@ -134,7 +134,8 @@ final class ForgeGame implements Console.Hooks {
             registries.put(registry.key(), registry);
         }
         keys.add(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
-        registries.put(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS, ForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        registries.put(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS,
+                ForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
         for (ResourceKey<? extends Registry<?>> key : keys) {
             for (BusGroup group : modBusGroups) {
                 RegisterEvent event = new RegisterEvent(key);

@@ -43,7 +43,7 @@ import net.minecraft.world.item.trading.VillagerTrade;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 /**
- * Reads {@code data/<namespace>/...} into the server: damage types, enchantments and trades into their registries, advancements, recipes
+ * Reads {@code data/<namespace>/...} into the server: damage types, enchantments, trades (registries), advancements, recipes
  * into a recipe manager, loot tables into the reloadable registries, and tags ({@code tags/<registry>/...}) onto every registry
  * the server has. A file that does not decode is reported and skipped, as a data pack load does.
  */

@@ -10,8 +10,8 @@ import standin.launch.boot.ModFiles;
 /**
  * {@code standin.launch.boot.Launch standin.neoforge.NeoForgeLaunch [--client] [--ticks N]}: FML's part. Every
  * {@code META-INF/neoforge.mods.toml} on the class path marks a mod file: its mod ids are loaded, its
- * {@code [[mixins]]} configs applied (NeoForge's own patches are built into the Minecraft stand-in, or are its
- * stand-in's mixins), and its classes read (as bytes, not loaded) for {@code @Mod}. This class touches no game class, so that the mixins
+ * {@code [[mixins]]} configs applied with the NeoForge stand-in's own (its patches of Minecraft), and its
+ * classes read (as bytes, not loaded) for {@code @Mod}. This class touches no game class, so that the mixins
  * are in place before any loads.
  */
 public final class NeoForgeLaunch {
@@ -26,9 +26,7 @@ public final class NeoForgeLaunch {
         List<ModFiles.ModFile> files = ModFiles.readModFiles(Thread.currentThread().getContextClassLoader(), MODS_TOML,
                 MOD_ANNOTATION);
         List<String> configs = new ArrayList<>();
-        if (Thread.currentThread().getContextClassLoader().getResource(STAND_IN_MIXINS) != null) {
-            configs.add(STAND_IN_MIXINS);
-        }
+        configs.add(STAND_IN_MIXINS);
         for (ModFiles.ModFile file : files) configs.addAll(file.mixins());
         Launch.addMixinConfigs(configs);
         Launch.finishMixins(client);

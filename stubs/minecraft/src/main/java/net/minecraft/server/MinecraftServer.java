@@ -90,8 +90,8 @@ public abstract class MinecraftServer implements CommandSource {
         DamageTypes.bootstrap((key, type) -> damageTypes.register(key, type, RegistrationInfo.BUILT_IN));
         all.add(damageTypes);
         for (ResourceKey<? extends Registry<?>> key : List.<ResourceKey<? extends Registry<?>>>of(Registries.ENCHANTMENT,
-                Registries.BIOME, Registries.BANNER_PATTERN, Registries.TRADE_SET, Registries.VILLAGER_TRADE, Registries.LOOT_TABLE, Registries.RECIPE,
-                Registries.LEVEL_STEM)) {
+                Registries.BIOME, Registries.BANNER_PATTERN, Registries.TRADE_SET, Registries.LOOT_TABLE, Registries.RECIPE,
+                Registries.LEVEL_STEM, Registries.VILLAGER_TRADE)) {
             all.add(emptyRegistry(key));
         }
         return new RegistryAccess.ImmutableRegistryAccess(all);

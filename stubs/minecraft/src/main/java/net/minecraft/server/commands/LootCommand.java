@@ -24,7 +24,7 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
-/** {@code /loot give <players> loot <loot_table>}: rolls the table as a chest at the source, into the players' inventories. */
+/** {@code /loot give <players> loot <table>}: rolls the table as a chest at the source into the players' inventories. */
 public final class LootCommand {
     private static final Dynamic2CommandExceptionType ERROR_NO_SUCH_ELEMENT = new Dynamic2CommandExceptionType(
             (id, registry) -> Component.translatable("argument.resource_or_id.no_such_element", id, registry));
