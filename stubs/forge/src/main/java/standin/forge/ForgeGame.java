@@ -36,6 +36,8 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
 import net.minecraftforge.common.util.LogicalSidedProvider;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.loot.LootModifierManager;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -132,6 +134,8 @@ final class ForgeGame implements Console.Hooks {
             registries.put(registry.key(), registry);
         }
         keys.add(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        registries.put(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS,
+                ForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
         for (ResourceKey<? extends Registry<?>> key : keys) {
             for (BusGroup group : modBusGroups) {
                 RegisterEvent event = new RegisterEvent(key);
@@ -175,6 +179,11 @@ final class ForgeGame implements Console.Hooks {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         AddReloadListenerEvent.BUS.post(event);
         listeners.addAll(event.getListeners());
+        // Forge's own: the global loot modifiers.
+        LootModifierManager lootModifiers = new LootModifierManager(
+                ServerLifecycleHooks.getCurrentServer().registryAccess());
+        ForgeHooks.setLootModifierManager(lootModifiers);
+        listeners.add(lootModifiers);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's CommonHooks: only what NeoForge's patches of Minecraft (the stand-in's mixins) need.
+// Stand-in for NeoForge's CommonHooks: only what NeoForge's patches of Minecraft (the stand-in's mixins) call.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -6,12 +6,24 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import net.minecraft.core.HolderGetter;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
+import net.neoforged.neoforge.common.loot.LootModifierManager;
+import net.neoforged.neoforge.event.LootTableLoadEvent;
 
-/** Keeps what a dying entity drops, so that LivingDropsEvent hears of it before it spawns. */
+/** What the loader's patches of Minecraft's classes call: drops held back for LivingDropsEvent, loot hooks. */
 public final class CommonHooks {
     private static final Map<Entity, List<ItemEntity>> CAPTURED = new IdentityHashMap<>();
+    /** The modifiers of the last server data load (none before it). */
+    private static LootModifierManager lootModifierManager;
 
     private CommonHooks() {}
 
@@ -30,5 +42,25 @@ public final class CommonHooks {
     public static List<ItemEntity> releaseDrops(Entity entity) {
         List<ItemEntity> drops = CAPTURED.remove(entity);
         return drops != null ? drops : new ArrayList<>();
+    }
+
+    public static void setLootModifierManager(LootModifierManager manager) {
+        lootModifierManager = manager;
+    }
+
+    /** A loot table was read: {@link LootTableLoadEvent} may change it. */
+    public static LootTable loadLootTable(HolderGetter.Provider registries, ResourceKey<LootTable> key, LootTable table) {
+        LootTableLoadEvent event = new LootTableLoadEvent(registries, key, table);
+        NeoForge.EVENT_BUS.post(event);
+        return event.getTable();
+    }
+
+    /** A table rolled its loot: each global loot modifier in turn changes it. */
+    public static ObjectArrayList<ItemStack> modifyLoot(ObjectArrayList<ItemStack> generatedLoot, LootContext context) {
+        if (lootModifierManager == null) return generatedLoot;
+        for (IGlobalLootModifier modifier : lootModifierManager.getAllLootMods()) {
+            generatedLoot = modifier.apply(generatedLoot, context);
+        }
+        return generatedLoot;
     }
 }
