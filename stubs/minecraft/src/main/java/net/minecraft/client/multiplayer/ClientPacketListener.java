@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
@@ -79,7 +80,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         this.level = level;
     }
 
-    /** A play packet from the server: its entities (shown, moved, forgotten), its time, its chunks. */
+    /** A play packet from the server: its entities (shown, moved, their synced values, forgotten), its time, its chunks. */
     @Override
     public void handlePacket(ClientGamePacket packet) {
         ClientLevel target = this.level;
@@ -105,6 +106,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
             if (entity == null) return;
             entity.snapTo(sync.values().position(), sync.values().yRot(), sync.values().xRot());
             entity.setOnGround(sync.onGround());
+        } else if (packet instanceof ClientboundSetEntityDataPacket data) {
+            Entity entity = target.getEntity(data.id());
+            if (entity != null) entity.getEntityData().assignValues(data.packedItems());
         } else if (packet instanceof ClientboundRemoveEntitiesPacket remove) {
             for (int id : remove.entityIds()) target.removeEntity(id, Entity.RemovalReason.DISCARDED);
         }

@@ -86,6 +86,15 @@ public class SynchedEntityData {
         return out;
     }
 
+    /** The values that differ from their defaults (what a client that starts showing the entity is sent); null if none. */
+    public List<DataValue<?>> getNonDefaultValues() {
+        List<DataValue<?>> out = new ArrayList<>();
+        for (DataItem<?> item : items) {
+            if (item != null && !Objects.equals(item.value, item.initialValue)) out.add(item.value());
+        }
+        return out.isEmpty() ? null : out;
+    }
+
     /** Takes values received from the other side. */
     public void assignValues(List<DataValue<?>> values) {
         for (DataValue<?> v : values) assign(v);
@@ -95,7 +104,10 @@ public class SynchedEntityData {
     @SuppressWarnings("unchecked")
     private <T> void assign(DataValue<T> v) {
         DataItem<?> item = v.id() < items.length ? items[v.id()] : null;
-        if (item != null && item.accessor.serializer() == v.serializer()) ((DataItem<T>) item).value = v.value();
+        if (item != null && item.accessor.serializer() == v.serializer()) {
+            ((DataItem<T>) item).value = v.value();
+            entity.onSyncedDataUpdated(item.accessor);
+        }
     }
 
     /** What an entity is told when its synced values change. */
@@ -107,11 +119,13 @@ public class SynchedEntityData {
 
     private static final class DataItem<T> {
         final EntityDataAccessor<T> accessor;
+        final T initialValue;
         T value;
         boolean dirty;
 
         DataItem(EntityDataAccessor<T> accessor, T value) {
             this.accessor = accessor;
+            this.initialValue = value;
             this.value = value;
         }
 

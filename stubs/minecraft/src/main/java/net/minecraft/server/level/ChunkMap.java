@@ -10,12 +10,15 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
 
 /**
  * Keeps one tracker per entity of its level; a player tracks an entity within the tracker's range, and its client
- * is sent the entity when it starts tracking it, where it moves, and its removal.
+ * is sent the entity when it starts tracking it (with its synced values that differ from their defaults), where it
+ * moves, its changed synced values, and its removal.
  */
 public class ChunkMap {
     private final ServerLevel level;
@@ -76,9 +79,13 @@ public class ChunkMap {
             return true;
         }
 
-        /** Sends the entity to players that came in range, its removal to those out of it, and where it moved. */
+        /**
+         * Sends the entity to players that came in range, its removal to those out of it, and where it moved and
+         * which synced values changed to the others.
+         */
         void updatePlayers(List<ServerPlayer> players) {
             seenBy.removeIf(p -> !players.contains(p));
+            List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
             PositionMoveRotation now = PositionMoveRotation.of(entity);
             boolean moved = sent == null || !now.position().equals(sent.position())
                     || now.yRot() != sent.yRot() || now.xRot() != sent.xRot();
@@ -88,9 +95,12 @@ public class ChunkMap {
                 } else if (seenBy.add(p)) {
                     send(p, new ClientboundAddEntityPacket(entity.getId(), entity.getUUID(), entity.getType(),
                             entity.getX(), entity.getY(), entity.getZ()));
+                    List<SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
+                    if (values != null) send(p, new ClientboundSetEntityDataPacket(entity.getId(), values));
                     send(p, ClientboundEntityPositionSyncPacket.of(entity));
-                } else if (moved) {
-                    send(p, ClientboundEntityPositionSyncPacket.of(entity));
+                } else {
+                    if (dirty != null) send(p, new ClientboundSetEntityDataPacket(entity.getId(), dirty));
+                    if (moved) send(p, ClientboundEntityPositionSyncPacket.of(entity));
                 }
             }
             sent = now;
