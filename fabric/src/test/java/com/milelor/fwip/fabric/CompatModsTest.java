@@ -8,7 +8,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import standin.launch.boot.InProcessGame;
@@ -70,8 +69,6 @@ class CompatModsTest {
     }
 
     @Test
-    @Disabled("waits for the client world to receive the server's entity data: a glow dart reaches the client's level as"
-            + " a plain dart (no SetEntityData), so its luminance is 0")
     void lambDynamicLightsGivesAGlowingDartItsLight() {
         assertTrue(startLine("[LambDynamicLights] ").contains("entity luminance types [fwip:light_source]"));
         List<String> out = game.run("/fwip dart fire glow_dart from 0 10 0 at 0 10 30");
