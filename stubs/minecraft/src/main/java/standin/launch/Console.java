@@ -291,10 +291,22 @@ public final class Console {
                 for (ServerPlayer p : server.getPlayerList().getPlayers()) p.sendSystemMessage(chat);
             }
             flush();
+            runGameTests();
             tick(ticksBetween);
             flush();
         }
         stop();
+    }
+
+    /** The game tests a /test line started run to their end first: the world ticks on, and what throws fails the test. */
+    private void runGameTests() {
+        while (net.minecraft.gametest.framework.GameTestTicker.SINGLETON.isRunning()) {
+            try {
+                tick(1);
+            } catch (RuntimeException | LinkageError | StackOverflowError | AssertionError e) {
+                net.minecraft.gametest.framework.GameTestTicker.SINGLETON.failRunning(server, e);
+            }
+        }
     }
 
     /** Runs a {@code !} line: its verb's action, or what the console offers when the verb is unknown. */

@@ -22,6 +22,7 @@ public class Commands {
 
     /** An empty tree; the loaders' command-registration events fill it (with a selection and build context of the launcher's choosing). */
     public Commands() {
+        net.minecraft.gametest.framework.TestCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

@@ -272,6 +272,7 @@ public abstract class MinecraftServer implements CommandSource {
             next.run();
         }
         tickCount++;
+        net.minecraft.gametest.framework.GameTestTicker.SINGLETON.tick(this);
         // Once a second each player is told its level's time.
         if (tickCount % 20 == 0) {
             for (ServerLevel level : getAllLevels()) {

@@ -48,6 +48,7 @@ public class GameTestHelper {
     private long tick;
     private boolean succeeded;
     private GameTestAssertException failure;
+    private GameTestAssertException lastCheck;
 
     public GameTestHelper(ServerLevel level, BlockPos origin, Vec3i size) {
         this.level = level;
@@ -73,6 +74,15 @@ public class GameTestHelper {
 
     public boolean isDone() {
         return succeeded || failure != null;
+    }
+
+    /** What the last check that did not hold yet said (a success condition, or a sequence's wait), or null. */
+    GameTestAssertException lastCheck() {
+        return lastCheck;
+    }
+
+    void lastCheck(GameTestAssertException notYet) {
+        lastCheck = notYet;
     }
 
     /**
@@ -101,6 +111,7 @@ public class GameTestHelper {
                     succeed();
                 } catch (GameTestAssertException notYet) {
                     // The condition is checked again next tick.
+                    lastCheck = notYet;
                 }
             }
         } catch (GameTestAssertException e) {

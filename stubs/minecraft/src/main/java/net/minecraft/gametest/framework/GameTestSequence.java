@@ -54,6 +54,7 @@ public class GameTestSequence {
                 check.run();
                 return true;
             } catch (GameTestAssertException e) {
+                helper.lastCheck(e);
                 return false;
             }
         });
