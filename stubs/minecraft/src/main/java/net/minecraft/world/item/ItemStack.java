@@ -111,14 +111,44 @@ public final class ItemStack implements DataComponentGetter {
                 return b.build();
             });
 
+    /** Enchantments as id to level; they are read back through the registries (RegistryOps). */
+    static final Codec<Map<Holder<Enchantment>, Integer>> ENCHANTMENTS_CODEC = new Codec<>() {
+        private final Codec<Map<Identifier, Integer>> byId = Codec.unboundedMap(Identifier.CODEC, Codec.INT);
+
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Map<Holder<Enchantment>, Integer> input) {
+            Map<Identifier, Integer> out = new java.util.LinkedHashMap<>();
+            input.forEach((e, level) -> e.unwrapKey().ifPresent(k -> out.put(k.identifier(), level)));
+            return byId.encodeStart(ops, out);
+        }
+
+        @Override
+        public <T> DataResult<Map<Holder<Enchantment>, Integer>> parse(DynamicOps<T> ops, T input) {
+            if (!(ops instanceof net.minecraft.resources.RegistryOps<T> registryOps)) return DataResult.error(() -> "Enchantments need the registries");
+            var getter = registryOps.<Enchantment>getter(net.minecraft.core.registries.Registries.ENCHANTMENT);
+            return byId.parse(ops, input).flatMap(ids -> {
+                Map<Holder<Enchantment>, Integer> out = new java.util.LinkedHashMap<>();
+                for (Map.Entry<Identifier, Integer> e : ids.entrySet()) {
+                    var found = getter.flatMap(g -> g.get(net.minecraft.resources.ResourceKey.create(
+                            net.minecraft.core.registries.Registries.ENCHANTMENT, e.getKey())));
+                    if (found.isEmpty()) return DataResult.error(() -> "Unknown enchantment " + e.getKey());
+                    out.put(found.get(), e.getValue());
+                }
+                return DataResult.success(out);
+            });
+        }
+    };
+
     public static final Codec<ItemStack> CODEC = RecordCodecBuilder.create(i -> i.group(
             BuiltInRegistries.ITEM.byNameCodec().fieldOf("id").forGetter(ItemStack::getItem),
             Codec.INT.optionalFieldOf("count", 1).forGetter(ItemStack::getCount),
             Codec.INT.optionalFieldOf("damage", 0).forGetter(ItemStack::getDamageValue),
-            ItemStack.COMPONENTS_CODEC.optionalFieldOf("components", DataComponentMap.EMPTY).forGetter(ItemStack::getComponentsPatch)
-    ).apply(i, (item, count, damage, components) -> {
+            ItemStack.COMPONENTS_CODEC.optionalFieldOf("components", DataComponentMap.EMPTY).forGetter(ItemStack::getComponentsPatch),
+            ItemStack.ENCHANTMENTS_CODEC.optionalFieldOf("enchantments", Map.of()).forGetter(ItemStack::getEnchantments)
+    ).apply(i, (item, count, damage, components, enchantments) -> {
         ItemStack s = new ItemStack(item, count, components);
         s.setDamageValue(damage);
+        s.enchantments.putAll(enchantments);
         return s;
     }));
     /** Like CODEC, but an empty stack is written as an empty value and anything unreadable reads as empty. */
