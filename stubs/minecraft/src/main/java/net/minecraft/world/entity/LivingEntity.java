@@ -995,10 +995,12 @@ public class LivingEntity extends Entity {
         output.putFloat("AbsorptionAmount", absorptionAmount);
         output.putInt("HurtTime", hurtTime);
         output.putInt("DeathTime", deathTime);
+        attributes.save(output.childrenList("attributes"));
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        attributes.load(input.childrenListOrEmpty("attributes"));
         health = input.getFloatOr("Health", getMaxHealth());
         absorptionAmount = input.getFloatOr("AbsorptionAmount", 0.0F);
         hurtTime = input.getIntOr("HurtTime", 0);

@@ -51,6 +51,11 @@ public class AttributeInstance {
         return Set.copyOf(modifierById.values());
     }
 
+    /** The modifiers that are saved with the entity. */
+    Collection<AttributeModifier> permanentModifiers() {
+        return permanentModifiers.values();
+    }
+
     public AttributeModifier getModifier(Identifier id) {
         return modifierById.get(id);
     }
