@@ -77,6 +77,27 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return duration == INFINITE_DURATION;
     }
 
+    /** Writes the effect as an entity saves it: its id, duration, amplifier and how it shows. */
+    public void save(net.minecraft.world.level.storage.ValueOutput output) {
+        output.putString("id", effect.getRegisteredName());
+        output.putInt("duration", duration);
+        output.putByte("amplifier", (byte) amplifier);
+        output.putBoolean("ambient", ambient);
+        output.putBoolean("show_particles", visible);
+        output.putBoolean("show_icon", showIcon);
+    }
+
+    /** Reads what {@link #save} wrote; null when the effect is not registered. */
+    public static MobEffectInstance load(net.minecraft.world.level.storage.ValueInput input) {
+        net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(input.getStringOr("id", ""));
+        Holder<MobEffect> effect = id == null ? null
+                : net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.get(id).orElse(null);
+        if (effect == null) return null;
+        boolean visible = input.getBooleanOr("show_particles", true);
+        return new MobEffectInstance(effect, input.getIntOr("duration", 0), input.getByteOr("amplifier", (byte) 0) & 0xFF,
+                input.getBooleanOr("ambient", false), visible, input.getBooleanOr("show_icon", visible));
+    }
+
     public String getDescriptionId() {
         return effect.value().getDescriptionId();
     }

@@ -996,11 +996,17 @@ public class LivingEntity extends Entity {
         output.putInt("HurtTime", hurtTime);
         output.putInt("DeathTime", deathTime);
         attributes.save(output.childrenList("attributes"));
+        ValueOutput.ValueOutputList effects = output.childrenList("active_effects");
+        for (MobEffectInstance effect : activeEffects.values()) effect.save(effects.addChild());
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         attributes.load(input.childrenListOrEmpty("attributes"));
+        for (ValueInput effect : input.childrenListOrEmpty("active_effects")) {
+            MobEffectInstance loaded = MobEffectInstance.load(effect);
+            if (loaded != null) activeEffects.put(loaded.getEffect(), loaded);
+        }
         health = input.getFloatOr("Health", getMaxHealth());
         absorptionAmount = input.getFloatOr("AbsorptionAmount", 0.0F);
         hurtTime = input.getIntOr("HurtTime", 0);
