@@ -371,7 +371,7 @@ public class LivingEntity extends Entity {
             Vec3 from = source.getSourcePosition() != null ? source.getSourcePosition() : attacker.position();
             double dx = from.x - getX();
             double dz = from.z - getZ();
-            knockback(0.4, dx, dz, source, amount, true);
+            knockback(0.4, dx, dz, source, amount);
         }
         if (attacker instanceof Player player) {
             setLastHurtByPlayer(player, 100);
@@ -513,6 +513,10 @@ public class LivingEntity extends Entity {
     }
 
     public void knockback(double strength, double x, double z, DamageSource source, float damage) {
+        knockback(strength, x, z, source, damage, true);
+    }
+
+    public void knockback(double strength, double x, double z, DamageSource source, float damage, boolean fromAttack) {
         strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0.0) {
             return;
@@ -526,10 +530,6 @@ public class LivingEntity extends Entity {
         double kx = x / len * strength;
         double kz = z / len * strength;
         setDeltaMovement(d.x / 2.0 - kx, onGround() ? Math.min(0.4, d.y / 2.0 + strength) : d.y, d.z / 2.0 - kz);
-    }
-
-    public void knockback(double strength, double x, double z, DamageSource source, float damage, boolean fromAttack) {
-        knockback(strength, x, z, source, damage);
     }
 
     public LivingEntity getLastHurtByMob() {
