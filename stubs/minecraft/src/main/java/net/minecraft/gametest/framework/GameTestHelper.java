@@ -241,16 +241,16 @@ public class GameTestHelper {
         return entity;
     }
 
-    /** As {@link #spawn}, with the mob's AI off. */
+    /** As {@link #spawn}, without the mob's goals (it does nothing of its own will; it still falls and is pushed). */
     public <E extends Mob> E spawnWithNoFreeWill(EntityType<E> type, BlockPos pos) {
         E mob = spawn(type, pos);
-        mob.setNoAi(true);
+        mob.removeAllGoals(goal -> true);
         return mob;
     }
 
     public <E extends Mob> E spawnWithNoFreeWill(EntityType<E> type, Vec3 pos) {
         E mob = spawn(type, pos);
-        mob.setNoAi(true);
+        mob.removeAllGoals(goal -> true);
         return mob;
     }
 

@@ -918,8 +918,11 @@ public class LivingEntity extends Entity {
         setDeltaMovement(getDeltaMovement().add(world));
         move(MoverType.SELF, getDeltaMovement());
         Vec3 d = getDeltaMovement();
-        double friction = onGround() ? 0.546 : 0.91;
-        setDeltaMovement(d.x * friction, (d.y - getGravity()) * 0.98, d.z * friction);
+        // The drag and friction modifiers scale what air (0.09 sideways, 0.02 down) and ground (0.4) take away.
+        double drag = getAttributeValue(Attributes.AIR_DRAG_MODIFIER);
+        double air = Math.max(0.0, 1.0 - 0.09 * drag);
+        double friction = onGround() ? Math.max(0.0, 1.0 - 0.4 * getAttributeValue(Attributes.FRICTION_MODIFIER)) * air : air;
+        setDeltaMovement(d.x * friction, (d.y - getGravity()) * Math.max(0.0, 1.0 - 0.02 * drag), d.z * friction);
     }
 
     public void aiStep() {
