@@ -39,13 +39,13 @@ public final class ProjectileUtil {
         return hitEntity == null ? null : new EntityHitResult(hitEntity, hitAt);
     }
 
-    /** The entity in the box, grown by inflate, nearest to from along the segment. */
+    /** The entity in the box whose hit box (grown by inflate) the segment enters first; one it starts in is not entered. */
     public static EntityHitResult getEntityHitResult(Level level, Entity projectile, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter, float inflate) {
         double best = Double.MAX_VALUE;
         EntityHitResult result = null;
         for (Entity e : level.getEntities(projectile, box, filter)) {
             Optional<Vec3> clip = e.getBoundingBox().inflate(inflate).clip(from, to);
-            if (clip.isPresent()) {
+            if (clip.isPresent() && clip.get().distanceToSqr(from) > 1.0E-14) {
                 double d = from.distanceToSqr(clip.get());
                 if (d < best) {
                     best = d;
