@@ -19,7 +19,7 @@ public final class SoundEvents {
     public static final SoundEvent COMPARATOR_CLICK = register("comparator.click");
     public static final SoundEvent COPPER_TRAPDOOR_CLOSE = register("copper.trapdoor.close");
     public static final SoundEvent COPPER_TRAPDOOR_OPEN = register("copper.trapdoor.open");
-    public static final SoundEvent CREEPER_PRIMED = register("creeper.primed");
+    public static final SoundEvent CREEPER_PRIMED = register("entity.creeper.primed");
     public static final SoundEvent EGG_THROW = register("egg.throw");
     public static final SoundEvent ENDERMAN_TELEPORT = register("enderman.teleport");
     public static final SoundEvent FENCE_GATE_CLOSE = register("fence.gate.close");
@@ -28,17 +28,17 @@ public final class SoundEvents {
     public static final SoundEvent FIRE_EXTINGUISH = register("fire.extinguish");
     public static final SoundEvent FISHING_BOBBER_SPLASH = register("fishing.bobber.splash");
     public static final SoundEvent FOX_TELEPORT = register("fox.teleport");
-    public static final SoundEvent FROG_AMBIENT = register("frog.ambient");
-    public static final SoundEvent FROG_DEATH = register("frog.death");
-    public static final SoundEvent FROG_EAT = register("frog.eat");
-    public static final SoundEvent FROG_HURT = register("frog.hurt");
-    public static final SoundEvent FROG_STEP = register("frog.step");
-    public static final SoundEvent FROG_TONGUE = register("frog.tongue");
+    public static final SoundEvent FROG_AMBIENT = register("entity.frog.ambient");
+    public static final SoundEvent FROG_DEATH = register("entity.frog.death");
+    public static final SoundEvent FROG_EAT = register("entity.frog.eat");
+    public static final SoundEvent FROG_HURT = register("entity.frog.hurt");
+    public static final SoundEvent FROG_STEP = register("entity.frog.step");
+    public static final SoundEvent FROG_TONGUE = register("entity.frog.tongue");
     public static final Holder.Reference<SoundEvent> GENERIC_EAT = registerForHolder("generic.eat");
     public static final SoundEvent GENERIC_EXTINGUISH_FIRE = register("generic.extinguish.fire");
     public static final SoundEvent GENERIC_SPLASH = register("generic.splash");
-    public static final SoundEvent GHAST_SHOOT = register("ghast.shoot");
-    public static final SoundEvent GHAST_WARN = register("ghast.warn");
+    public static final SoundEvent GHAST_SHOOT = register("entity.ghast.shoot");
+    public static final SoundEvent GHAST_WARN = register("entity.ghast.warn");
     public static final SoundEvent GLASS_BREAK = register("glass.break");
     public static final SoundEvent GLASS_HIT = register("glass.hit");
     public static final SoundEvent GLASS_PLACE = register("glass.place");
@@ -75,9 +75,21 @@ public final class SoundEvents {
     public static final SoundEvent WOODEN_DOOR_OPEN = register("wooden.door.open");
     public static final SoundEvent WOODEN_TRAPDOOR_CLOSE = register("wooden.trapdoor.close");
     public static final SoundEvent WOODEN_TRAPDOOR_OPEN = register("wooden.trapdoor.open");
-    public static final SoundEvent ZOMBIE_AMBIENT = register("zombie.ambient");
-    public static final SoundEvent ZOMBIE_DEATH = register("zombie.death");
-    public static final SoundEvent ZOMBIE_HURT = register("zombie.hurt");
+    public static final SoundEvent ZOMBIE_AMBIENT = register("entity.zombie.ambient");
+    public static final SoundEvent ZOMBIE_DEATH = register("entity.zombie.death");
+    public static final SoundEvent ZOMBIE_HURT = register("entity.zombie.hurt");
+
+    /** Sounds the project names only by id (the borrowed voices), registered under those ids. */
+    static {
+        for (String path : new String[] {"cat.ambient", "cat.death", "cat.hiss", "cat.hurt", "chicken.ambient",
+                "cow.ambient", "creeper.death", "creeper.hurt", "enderman.death", "enderman.hurt", "enderman.scream",
+                "enderman.stare", "ghast.ambient", "ghast.death", "ghast.scream", "goat.screaming.ambient",
+                "goat.screaming.death", "goat.screaming.hurt", "goat.screaming.ram_impact", "goat.step",
+                "warden.attack_impact", "warden.death", "warden.heartbeat", "warden.hurt", "warden.step", "wolf.death",
+                "wolf.growl", "wolf.hurt", "wolf.step"}) {
+            register("entity." + path);
+        }
+    }
 
     private static SoundEvent register(String path) {
         return registerForHolder(path).value();
