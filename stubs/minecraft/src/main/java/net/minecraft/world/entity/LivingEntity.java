@@ -432,6 +432,12 @@ public class LivingEntity extends Entity {
         return lastDamageSource;
     }
 
+    /** Killed as by /kill: generic_kill damage past any health, so that it dies (and drops what it drops). */
+    @Override
+    public void kill(ServerLevel level) {
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
     public void die(DamageSource source) {
         if (isRemoved() || dead) {
             return;
