@@ -17,8 +17,10 @@ public final class FabricDefaultAttributeRegistry {
 
     private FabricDefaultAttributeRegistry() {}
 
+    /** Kept here, and made the type's default attributes (what its entities are created with). */
     public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
         ATTRIBUTES.put(type, builder);
+        net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(type, builder.build());
     }
 
     public static AttributeSupplier.@Nullable Builder get(EntityType<? extends LivingEntity> type) {
