@@ -1206,6 +1206,10 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
             if (fireImmune()) {
                 remainingFireTicks = Math.max(0, remainingFireTicks - 4);
             } else {
+                // Burning hurts once a second.
+                if (remainingFireTicks % 20 == 0 && level() instanceof ServerLevel sl) {
+                    hurtServer(sl, damageSources().onFire(), 1.0F);
+                }
                 remainingFireTicks--;
             }
         }
@@ -1302,7 +1306,8 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     }
 
     protected final boolean isInvulnerableToBase(DamageSource source) {
-        return isRemoved() || invulnerable && !source.isCreativePlayer();
+        return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)
+                && !source.isCreativePlayer() || source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE) && fireImmune();
     }
 
     public boolean isAttackable() {
