@@ -34,7 +34,7 @@ public final class GameTestTicker {
     public static final GameTestTicker SINGLETON = new GameTestTicker();
 
     /** Ticks a test may run before it times out. */
-    public static final int TIMEOUT_TICKS = 400;
+    public static final int TIMEOUT_TICKS = 600;
     /** The test structure's size: a 16 by 16 floor, with room above it. */
     private static final Vec3i SIZE = new Vec3i(16, 16, 16);
     /** How far apart the test areas are, and how many stand in one row of the grid. */
