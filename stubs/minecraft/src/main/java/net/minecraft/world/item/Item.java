@@ -85,7 +85,13 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** Food is eaten: a player's hunger takes it, and the stack loses one (unless the player has infinite materials). */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        FoodProperties food = stack.getOrDefault(net.minecraft.core.component.DataComponents.FOOD, properties().food);
+        if (food != null) {
+            if (entity instanceof Player player) player.getFoodData().eat(food);
+            if (!(entity instanceof Player player && player.hasInfiniteMaterials())) stack.shrink(1);
+        }
         return stack;
     }
 
