@@ -47,6 +47,12 @@ public class TamableAnimal extends Animal implements OwnableEntity {
         return owner != null && owner.matches(entity);
     }
 
+    /** A tame animal never attacks its owner. */
+    @Override
+    public boolean canAttack(LivingEntity target) {
+        return !isOwnedBy(target) && super.canAttack(target);
+    }
+
     public boolean isOrderedToSit() {
         return orderedToSit;
     }
