@@ -37,6 +37,7 @@ public class Commands {
         SetBlockCommand.register(dispatcher, context);
         SummonCommand.register(dispatcher, context);
         TimeCommand.register(dispatcher);
+        net.minecraft.gametest.framework.TestCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

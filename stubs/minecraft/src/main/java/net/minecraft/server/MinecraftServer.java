@@ -320,6 +320,7 @@ public abstract class MinecraftServer implements CommandSource {
         if (tickCount % AUTOSAVE_PERIOD == 0) {
             saveAllChunks(true, false, false);
         }
+        net.minecraft.gametest.framework.GameTestTicker.SINGLETON.tick(this);
         // Once a second each player is told its level's time.
         if (tickCount % 20 == 0) {
             for (ServerLevel level : getAllLevels()) {

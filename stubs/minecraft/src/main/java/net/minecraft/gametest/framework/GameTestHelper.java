@@ -7,14 +7,17 @@ import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ClientInformation;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -48,6 +51,7 @@ public class GameTestHelper {
     private long tick;
     private boolean succeeded;
     private GameTestAssertException failure;
+    private GameTestAssertException lastCheck;
 
     public GameTestHelper(ServerLevel level, BlockPos origin, Vec3i size) {
         this.level = level;
@@ -73,6 +77,15 @@ public class GameTestHelper {
 
     public boolean isDone() {
         return succeeded || failure != null;
+    }
+
+    /** What the last check that did not hold yet said (a success condition, or a sequence's wait), or null. */
+    GameTestAssertException lastCheck() {
+        return lastCheck;
+    }
+
+    void lastCheck(GameTestAssertException notYet) {
+        lastCheck = notYet;
     }
 
     /**
@@ -101,6 +114,7 @@ public class GameTestHelper {
                     succeed();
                 } catch (GameTestAssertException notYet) {
                     // The condition is checked again next tick.
+                    lastCheck = notYet;
                 }
             }
         } catch (GameTestAssertException e) {
@@ -227,16 +241,16 @@ public class GameTestHelper {
         return entity;
     }
 
-    /** As {@link #spawn}, with the mob's AI off. */
+    /** As {@link #spawn}, without the mob's goals (it does nothing of its own will; it still falls and is pushed). */
     public <E extends Mob> E spawnWithNoFreeWill(EntityType<E> type, BlockPos pos) {
         E mob = spawn(type, pos);
-        mob.setNoAi(true);
+        mob.removeAllGoals(goal -> true);
         return mob;
     }
 
     public <E extends Mob> E spawnWithNoFreeWill(EntityType<E> type, Vec3 pos) {
         E mob = spawn(type, pos);
-        mob.setNoAi(true);
+        mob.removeAllGoals(goal -> true);
         return mob;
     }
 
@@ -258,12 +272,15 @@ public class GameTestHelper {
         return out;
     }
 
-    /** A player in the level (not on the player list), in the given game mode. */
+    /** A player joined to the server on an in-memory connection (what it is sent stays there), in the given game mode. */
     public Player makeMockPlayer(GameType mode) {
-        ServerPlayer player = new ServerPlayer(level.getServer(), level,
-                new GameProfile(UUID.randomUUID(), "test-mock-player"), ClientInformation.createDefault());
+        CommonListenerCookie cookie = CommonListenerCookie.createInitial(
+                new GameProfile(UUID.randomUUID(), "test-mock-player"), false);
+        ServerPlayer player = new ServerPlayer(level.getServer(), level, cookie.gameProfile(), cookie.clientInformation());
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        new EmbeddedChannel(connection);
+        level.getServer().getPlayerList().placeNewPlayer(connection, player, cookie);
         player.setGameMode(mode);
-        level.addFreshEntity(player);
         return player;
     }
 }

@@ -371,7 +371,7 @@ public class LivingEntity extends Entity {
             Vec3 from = source.getSourcePosition() != null ? source.getSourcePosition() : attacker.position();
             double dx = from.x - getX();
             double dz = from.z - getZ();
-            knockback(0.4, dx, dz, source, amount, true);
+            knockback(0.4, dx, dz, source, amount);
         }
         if (attacker instanceof Player player) {
             setLastHurtByPlayer(player, 100);
@@ -430,6 +430,12 @@ public class LivingEntity extends Entity {
 
     public DamageSource getLastDamageSource() {
         return lastDamageSource;
+    }
+
+    /** Killed as by /kill: generic_kill damage past any health, so that it dies (and drops what it drops). */
+    @Override
+    public void kill(ServerLevel level) {
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
     }
 
     public void die(DamageSource source) {
@@ -513,6 +519,10 @@ public class LivingEntity extends Entity {
     }
 
     public void knockback(double strength, double x, double z, DamageSource source, float damage) {
+        knockback(strength, x, z, source, damage, true);
+    }
+
+    public void knockback(double strength, double x, double z, DamageSource source, float damage, boolean fromAttack) {
         strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0.0) {
             return;
@@ -526,10 +536,6 @@ public class LivingEntity extends Entity {
         double kx = x / len * strength;
         double kz = z / len * strength;
         setDeltaMovement(d.x / 2.0 - kx, onGround() ? Math.min(0.4, d.y / 2.0 + strength) : d.y, d.z / 2.0 - kz);
-    }
-
-    public void knockback(double strength, double x, double z, DamageSource source, float damage, boolean fromAttack) {
-        knockback(strength, x, z, source, damage);
     }
 
     public LivingEntity getLastHurtByMob() {
@@ -918,8 +924,11 @@ public class LivingEntity extends Entity {
         setDeltaMovement(getDeltaMovement().add(world));
         move(MoverType.SELF, getDeltaMovement());
         Vec3 d = getDeltaMovement();
-        double friction = onGround() ? 0.546 : 0.91;
-        setDeltaMovement(d.x * friction, (d.y - getGravity()) * 0.98, d.z * friction);
+        // The drag and friction modifiers scale what air (0.09 sideways, 0.02 down) and ground (0.4) take away.
+        double drag = getAttributeValue(Attributes.AIR_DRAG_MODIFIER);
+        double air = Math.max(0.0, 1.0 - 0.09 * drag);
+        double friction = onGround() ? Math.max(0.0, 1.0 - 0.4 * getAttributeValue(Attributes.FRICTION_MODIFIER)) * air : air;
+        setDeltaMovement(d.x * friction, (d.y - getGravity()) * Math.max(0.0, 1.0 - 0.02 * drag), d.z * friction);
     }
 
     public void aiStep() {
@@ -995,10 +1004,18 @@ public class LivingEntity extends Entity {
         output.putFloat("AbsorptionAmount", absorptionAmount);
         output.putInt("HurtTime", hurtTime);
         output.putInt("DeathTime", deathTime);
+        attributes.save(output.childrenList("attributes"));
+        ValueOutput.ValueOutputList effects = output.childrenList("active_effects");
+        for (MobEffectInstance effect : activeEffects.values()) effect.save(effects.addChild());
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        attributes.load(input.childrenListOrEmpty("attributes"));
+        for (ValueInput effect : input.childrenListOrEmpty("active_effects")) {
+            MobEffectInstance loaded = MobEffectInstance.load(effect);
+            if (loaded != null) activeEffects.put(loaded.getEffect(), loaded);
+        }
         health = input.getFloatOr("Health", getMaxHealth());
         absorptionAmount = input.getFloatOr("AbsorptionAmount", 0.0F);
         hurtTime = input.getIntOr("HurtTime", 0);
