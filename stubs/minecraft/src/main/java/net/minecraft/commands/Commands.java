@@ -12,6 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.FillCommand;
 import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.LootCommand;
 import net.minecraft.server.commands.SetBlockCommand;
 import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TimeCommand;
@@ -27,17 +28,16 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /**
-     * The vanilla commands (their ids resolved against the built-in registries); the loaders' command-registration
-     * events add the mods' (with a selection and build context of the launcher's choosing).
-     */
+    /** An empty tree; the loaders' command-registration events fill it (with a selection and build context of the launcher's choosing). */
     public Commands() {
         CommandBuildContext context = new CommandBuildContext(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         FillCommand.register(dispatcher, context);
         GiveCommand.register(dispatcher, context);
+        LootCommand.register(dispatcher);
         SetBlockCommand.register(dispatcher, context);
         SummonCommand.register(dispatcher, context);
         TimeCommand.register(dispatcher);
+        net.minecraft.gametest.framework.TestCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

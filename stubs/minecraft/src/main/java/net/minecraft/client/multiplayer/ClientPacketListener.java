@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
@@ -20,13 +21,17 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
-import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
-import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
@@ -90,7 +95,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         this.level = level;
     }
 
-    /** A play packet from the server: its entities (shown, moved, forgotten), its time, its chunks. */
+    /** A play packet from the server: its entities (shown, moved, their synced values, forgotten), its time, its chunks. */
     @Override
     public void handlePacket(ClientGamePacket packet) {
         ClientLevel target = this.level;
@@ -100,6 +105,20 @@ public class ClientPacketListener implements ClientGamePacketListener {
             }
         } else if (packet instanceof ClientboundLevelChunkWithLightPacket chunk) {
             handleLevelChunkWithLight(chunk);
+        } else if (packet instanceof ClientboundSetPlayerInventoryPacket slot) {
+            LocalPlayer player = Minecraft.getInstance().player;
+            if (player != null) player.getInventory().setItem(slot.slot(), slot.contents());
+        } else if (packet instanceof ClientboundSetHeldSlotPacket held) {
+            LocalPlayer player = Minecraft.getInstance().player;
+            if (player != null) player.getInventory().setSelectedSlot(held.slot());
+        } else if (packet instanceof ClientboundCooldownPacket cooldown) {
+            LocalPlayer player = Minecraft.getInstance().player;
+            if (player == null) return;
+            if (cooldown.duration() > 0) {
+                player.getCooldowns().addCooldown(cooldown.cooldownGroup(), cooldown.duration());
+            } else {
+                player.getCooldowns().removeCooldown(cooldown.cooldownGroup());
+            }
         } else if (target == null) {
             return;
         } else if (packet instanceof ClientboundSetTimePacket time) {
@@ -116,6 +135,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
             if (entity == null) return;
             entity.snapTo(sync.values().position(), sync.values().yRot(), sync.values().xRot());
             entity.setOnGround(sync.onGround());
+        } else if (packet instanceof ClientboundSetEntityDataPacket data) {
+            Entity entity = target.getEntity(data.id());
+            if (entity != null) entity.getEntityData().assignValues(data.packedItems());
         } else if (packet instanceof ClientboundRemoveEntitiesPacket remove) {
             for (int id : remove.entityIds()) target.removeEntity(id, Entity.RemovalReason.DISCARDED);
         }

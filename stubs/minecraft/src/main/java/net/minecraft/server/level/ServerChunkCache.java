@@ -1,15 +1,24 @@
 // Stand-in for Minecraft's ServerChunkCache: only what this mod calls.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
+import com.mojang.logging.LogUtils;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.TicketStorage;
+import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -18,24 +27,27 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 /**
  * The server's chunks of one level: chunks are loaded (synchronously) when asked for, by tickets and around
- * players; packets for an entity go to the players tracking it.
+ * players, from the world's folder or generated, and saved back there; packets for an entity go to the players
+ * tracking it.
  */
 public class ServerChunkCache {
+    private static final org.slf4j.Logger LOGGER = LogUtils.getLogger();
     public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final Map<Long, LevelChunk> loaded = new HashMap<>();
-    private final ChunkGenerator generator;
+    /** Fills each chunk as it first loads; void unless the level was given one. */
+    private ChunkGenerator generator = new ChunkGenerator(new BiomeSource(Set.of()), List.of());
     private final RandomState randomState;
     private int viewDistance = 10;
+    private Map<Long, CompoundTag> stored;
     /** Tickets added since the last tick: their chunks load on the next tick (or pollTask), not at once. */
     private final List<Pending> pending = new ArrayList<>();
 
     private record Pending(ChunkPos pos, int radius) {
     }
 
-    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
+    public ServerChunkCache(ServerLevel level) {
         this.level = level;
-        this.generator = generator;
         this.chunkMap = new ChunkMap(level);
         this.randomState = new RandomState(level.getSeed());
     }
@@ -45,10 +57,46 @@ public class ServerChunkCache {
         if (chunk == null && load) {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             loaded.put(ChunkPos.pack(x, z), chunk);
-            // The first load generates it (this stand-in keeps no chunks on disk).
-            generator.fill(level, chunk.getPos());
+            // The first load reads it from the world's folder, or generates it when it was never saved.
+            CompoundTag saved = stored().remove(ChunkPos.pack(x, z));
+            if (saved != null) {
+                level.loadChunk(saved);
+            } else {
+                generator.fill(level, chunk.getPos());
+            }
         }
         return chunk;
+    }
+
+    /** The chunks the world's folder holds that have not loaded yet, read the first time a chunk loads. */
+    private Map<Long, CompoundTag> stored() {
+        if (stored == null) {
+            stored = new HashMap<>();
+            Path file = level.chunksFile();
+            try {
+                if (Files.exists(file)) {
+                    CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+                    for (String key : root.keySet()) stored.put(Long.parseLong(key), root.getCompoundOrEmpty(key));
+                }
+            } catch (IOException | RuntimeException e) {
+                LOGGER.error("Couldn't read the chunks of {} from {}", level.dimension().identifier(), file, e);
+            }
+        }
+        return stored;
+    }
+
+    /** Writes the loaded chunks, with those saved before that have not loaded since, to the world's folder. */
+    void save(boolean flush) {
+        CompoundTag root = new CompoundTag();
+        stored().forEach((pos, chunk) -> root.put(Long.toString(pos), chunk));
+        level.saveChunks(loaded.keySet()).forEach((pos, chunk) -> root.put(Long.toString(pos), chunk));
+        Path file = level.chunksFile();
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(root, file);
+        } catch (IOException e) {
+            LOGGER.error("Couldn't save the chunks of {} to {}", level.dimension().identifier(), file, e);
+        }
     }
 
     public LevelChunk getChunkNow(int x, int z) {
@@ -57,6 +105,11 @@ public class ServerChunkCache {
 
     public ChunkGenerator getGenerator() {
         return generator;
+    }
+
+    /** What the level's dimension generates (the launcher's part, as a world's settings give it). */
+    public void setGenerator(ChunkGenerator generator) {
+        this.generator = generator;
     }
 
     public RandomState randomState() {
