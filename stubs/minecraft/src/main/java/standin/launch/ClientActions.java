@@ -78,22 +78,25 @@ final class ClientActions {
     }
 
     /**
-     * {@code !key NAME [TICKS]}: the key of the named key mapping (its full name or the part after the last dot) goes
-     * down, as the keyboard sends it: the mapping counts a click and is held for TICKS ticks (default 1), then let go.
+     * {@code !key NAME [TICKS|down|up]}: the key of the named key mapping (its full name or the part after the last
+     * dot; the mods' keys and the game's own, such as use) goes down, as the keyboard sends it: the mapping counts a
+     * click and is held for TICKS ticks (default 1), then let go; {@code down} keeps it held across the lines that
+     * follow, until {@code up}.
      */
     private void key(List<String> args) {
-        String usage = "!key NAME [TICKS]";
+        String usage = "!key NAME [TICKS|down|up]";
         if (args.isEmpty() || args.size() > 2) throw new IllegalArgumentException(usage);
-        int ticks = 1;
-        if (args.size() == 2) {
+        String how = args.size() == 2 ? args.get(1) : "1";
+        int ticks = 0;
+        if (!how.equals("down") && !how.equals("up")) {
             try {
-                ticks = Integer.parseInt(args.get(1));
+                ticks = Integer.parseInt(how);
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException(usage);
             }
             if (ticks < 1) throw new IllegalArgumentException(usage);
         }
-        List<KeyMapping> mappings = console.hooks().keyMappings();
+        List<KeyMapping> mappings = keyMappings();
         KeyMapping mapping = null;
         for (KeyMapping m : mappings) {
             if (m.getName().equals(args.get(0)) || m.getName().endsWith("." + args.get(0))) mapping = m;
@@ -105,12 +108,31 @@ final class ClientActions {
                     + String.join(", ", names) + ")");
         }
         InputConstants.Key key = InputConstants.getKey(mapping.saveString());
+        if (how.equals("up")) {
+            KeyMapping.set(key, false);
+            console.print("Let go of " + mapping.getName());
+            return;
+        }
         KeyMapping.set(key, true);
         KeyMapping.click(key);
+        if (how.equals("down")) {
+            console.print("Holding " + mapping.getName() + " (" + key.getName() + ") down");
+            return;
+        }
         console.print("Pressed " + mapping.getName() + " (" + key.getName() + ")");
         console.tick(ticks);
         KeyMapping.set(key, false);
         console.print("Let go of " + mapping.getName() + " after " + ticks + (ticks == 1 ? " tick" : " ticks"));
+    }
+
+    /** The controls: the game's own keys, then those the loader added. */
+    private List<KeyMapping> keyMappings() {
+        var options = client().options;
+        List<KeyMapping> mappings = new ArrayList<>(List.of(options.keyUp, options.keyLeft, options.keyDown,
+                options.keyRight, options.keyJump, options.keyShift, options.keyAttack, options.keyUse));
+        mappings.addAll(List.of(options.keyHotbarSlots));
+        mappings.addAll(console.hooks().keyMappings());
+        return mappings;
     }
 
     /**

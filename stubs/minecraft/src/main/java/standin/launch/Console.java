@@ -301,14 +301,6 @@ public final class Console {
         }
         PlayerActions.register(this);
         ClientActions.register(this);
-        if (auditMixins) {
-            // Loads every class a mixin targets, so that each mixin is applied (or fails) now.
-            for (String line : standin.launch.boot.Launch.audit()) out.println("[launcher] mixins " + line);
-        }
-        out.println("[launcher] " + (client ? "client with integrated server" : "dedicated server")
-                + " ready: player " + profile.name() + (allowCommands ? " (operator level " + OPERATOR_LEVEL + ")"
-                : " (no operator: commands not allowed)") + " in "
-                + Level.OVERWORLD.identifier() + "; type commands (with /) or chat, one per line; /stop ends");
         if (client) {
             // The client's first tick is on its title screen; from there it opens the console's world, as the player
             // choosing it would.
@@ -317,6 +309,14 @@ public final class Console {
                     () -> {});
             openRequestedWorld();
         }
+        if (auditMixins) {
+            // Loads every class a mixin targets, so that each mixin is applied (or fails) now.
+            for (String line : standin.launch.boot.Launch.audit()) out.println("[launcher] mixins " + line);
+        }
+        out.println("[launcher] " + (client ? "client with integrated server" : "dedicated server")
+                + " ready: player " + profile.name() + (allowCommands ? " (operator level " + OPERATOR_LEVEL + ")"
+                : " (no operator: commands not allowed)") + " in "
+                + Level.OVERWORLD.identifier() + "; type commands (with /) or chat, one per line; /stop ends");
         tick(1);
         flush();
 

@@ -1,8 +1,11 @@
 package com.milelor.fwip.fabric;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,6 +24,37 @@ class ClientJobsTest {
     private static void assertPrinted(List<String> printed, String expected) {
         assertTrue(printed.stream().anyMatch(line -> line.contains(expected)),
                 () -> "expected a line with \"" + expected + "\" in " + printed);
+    }
+
+    /** Selects the first hotbar slot holding the item. */
+    private static void select(String item) {
+        for (int slot = 0; slot < 9; slot++) {
+            if (String.join("\n", game.run("!select " + slot)).contains(item)) return;
+        }
+        throw new AssertionError("no " + item + " in the hotbar");
+    }
+
+    @Test
+    void theNextDartKeySelectsThePouchsNextDart() {
+        game.run("/give @s fwip:blowgun", "/fwip pouch fill @s");
+        select("Blowgun");
+        // The server's answer: the newly selected dart's name over the hotbar.
+        List<String> pressed = game.run("!key next_dart");
+        assertTrue(pressed.stream().anyMatch(line -> line.matches("  [A-Z][a-z]+ Dart")), () -> "" + pressed);
+    }
+
+    @Test
+    void aBlowgunDrawShowsTheLongBreathAndTheSelectedDart() {
+        game.run("/give @s fwip:blowgun", "/fwip pouch fill @s");
+        select("Blowgun");
+        game.run("!key use down");
+        game.ticks(70);
+        List<String> frame = game.run("!frame");
+        assertPrinted(frame, "HUD layer fwip:long_breath:");
+        assertPrinted(frame, "sprite minecraft:hud/air x3");
+        assertPrinted(frame, "HUD layer fwip:selected_dart:");
+        assertPrinted(frame, "item 64 ");
+        game.run("!key use up");
     }
 
     @Test
@@ -43,10 +77,8 @@ class ClientJobsTest {
 
     @Test
     void usingThePouchOpensItsScreen() {
-        game.run("/give @s fwip:dart_pouch");
-        for (int slot = 0; slot < 9; slot++) {
-            if (String.join("\n", game.run("!select " + slot)).contains("Dart Pouch")) break;
-        }
+        game.run("/fwip pouch fill @s");
+        select("Dart Pouch");
         List<String> opened = game.run("!use");
         assertPrinted(opened, "Menu: Dart Pouch");
         assertPrinted(opened, "Screen: DartPouchScreen \"Dart Pouch\", the open menu's screen");
@@ -70,5 +102,32 @@ class ClientJobsTest {
         assertPrinted(frame, "HUD layer fwip:sleepy_vignette:");
         assertPrinted(frame, "texture minecraft:textures/misc/vignette.png");
         game.run("/fwip dart effect clear @s");
+    }
+
+    /** At the helm of a possessed house: the suck key sucks the mobs before it in, spit spits them out, release. */
+    @Test
+    void theHouseKeysSuckSpitAndRelease() {
+        game.run("/fill -28 0 20 -24 3 24 minecraft:oak_planks", "/fill -27 0 21 -25 2 23 minecraft:air",
+                "/fill -26 0 20 -26 1 20 minecraft:air");
+        assertPrinted(game.run("/fwip building possess -28 1 22"), "The building woke up");
+        game.ticks(200);
+        assertPrinted(game.run("/fwip building helm @s"), "Took the helm");
+        Matcher at = Pattern.compile("health, at (-?\\d+), (-?\\d+), (-?\\d+)")
+                .matcher(String.join("\n", game.run("/fwip building info @s")));
+        if (!at.find()) fail("the house has no position");
+        int x = Integer.parseInt(at.group(1));
+        int z = Integer.parseInt(at.group(3));
+        for (int[] d : new int[][] {{0, -4}, {4, 0}, {0, 4}, {-4, 0}}) {
+            game.run("/summon minecraft:zombie " + (x + d[0]) + " 0 " + (z + d[1]));
+        }
+        game.run("!key house_suck 100");
+        Matcher held = Pattern.compile("Prisoners: ([1-9]) of").matcher(
+                String.join("\n", game.run("/fwip building prisoners @s")));
+        if (!held.find()) fail("the house sucked in no one");
+        game.run("!key house_spit");
+        game.ticks(40);
+        assertPrinted(game.run("/fwip building prisoners @s"), "Prisoners: 0 of");
+        assertPrinted(game.run("!key release_building"), "Your building is released.");
+        assertPrinted(game.run("/fwip building info @s"), "Player has no building");
     }
 }

@@ -23,6 +23,37 @@ class NeoForgeClientJobsTest {
                 () -> "expected a line with \"" + expected + "\" in " + printed);
     }
 
+    /** Selects the first hotbar slot holding the item. */
+    private static void select(String item) {
+        for (int slot = 0; slot < 9; slot++) {
+            if (String.join("\n", game.run("!select " + slot)).contains(item)) return;
+        }
+        throw new AssertionError("no " + item + " in the hotbar");
+    }
+
+    @Test
+    void theNextDartKeySelectsThePouchsNextDart() {
+        game.run("/give @s fwip:blowgun", "/fwip pouch fill @s");
+        select("Blowgun");
+        // The server's answer: the newly selected dart's name over the hotbar.
+        List<String> pressed = game.run("!key next_dart");
+        assertTrue(pressed.stream().anyMatch(line -> line.matches("  [A-Z][a-z]+ Dart")), () -> "" + pressed);
+    }
+
+    @Test
+    void aBlowgunDrawShowsTheLongBreathAndTheSelectedDart() {
+        game.run("/give @s fwip:blowgun", "/fwip pouch fill @s");
+        select("Blowgun");
+        game.run("!key use down");
+        game.ticks(70);
+        List<String> frame = game.run("!frame");
+        assertPrinted(frame, "HUD layer fwip:long_breath:");
+        assertPrinted(frame, "sprite minecraft:hud/air x3");
+        assertPrinted(frame, "HUD layer fwip:selected_dart:");
+        assertPrinted(frame, "item 64 ");
+        game.run("!key use up");
+    }
+
     @Test
     void aValueChangedOnTheConfigScreenReachesTheServer() {
         game.run("/fwip config", "!type Search barbed darts");
@@ -48,10 +79,8 @@ class NeoForgeClientJobsTest {
 
     @Test
     void usingThePouchOpensItsScreen() {
-        game.run("/give @s fwip:dart_pouch");
-        for (int slot = 0; slot < 9; slot++) {
-            if (String.join("\n", game.run("!select " + slot)).contains("Dart Pouch")) break;
-        }
+        game.run("/fwip pouch fill @s");
+        select("Dart Pouch");
         assertPrinted(game.run("!use"), "Screen: DartPouchScreen \"Dart Pouch\", the open menu's screen");
         assertPrinted(game.run("!esc"), "(the screen closed)");
     }

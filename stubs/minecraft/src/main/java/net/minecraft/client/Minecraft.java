@@ -155,6 +155,7 @@ public class Minecraft {
             if (this.gui.screen() == null) handleKeybinds();
             sendInput();
         }
+        if (this.level != null && !this.pause) this.level.tickEntities();
         if (this.level != null && !this.pause) this.level.tick();
         if (this.level != null && !this.pause) this.particleEngine.tick();
         this.frameTimeNs = System.nanoTime() - start;

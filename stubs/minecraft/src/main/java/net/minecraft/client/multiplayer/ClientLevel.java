@@ -5,6 +5,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.core.BlockPos;
@@ -110,6 +112,14 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     }
 
     /** Advances the game time, runs the queued light updates and counts the sky flash down. */
+    /**
+     * The entities the client moves itself: its own player (the others are where the server's packets put them).
+     */
+    public void tickEntities() {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null && player.level() == this && !player.isRemoved() && !player.isPassenger()) player.tick();
+    }
+
     public void tick() {
         this.gameTime++;
         while (!this.lightUpdateQueue.isEmpty()) this.lightUpdateQueue.poll().run();

@@ -31,6 +31,7 @@ import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
@@ -201,6 +202,19 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (entity instanceof LivingEntity living) {
             living.removeEffectNoUpdate(packet.effect().getEffect());
             living.addEffect(packet.effect());
+        }
+    }
+
+    @Override
+    public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
+        Entity vehicle = this.level == null ? null : this.level.getEntity(packet.vehicle());
+        if (vehicle == null) return;
+        for (Entity rider : vehicle.getPassengers()) {
+            if (!packet.passengers().contains(rider.getId())) rider.stopRiding();
+        }
+        for (int id : packet.passengers()) {
+            Entity rider = this.level.getEntity(id);
+            if (rider != null) rider.startRiding(vehicle, true, false);
         }
     }
 

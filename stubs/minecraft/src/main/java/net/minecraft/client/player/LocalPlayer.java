@@ -59,6 +59,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.getInstance().gui.hud.setOverlayMessage(message, false);
     }
 
+    /**
+     * The console moves the player on the server (commands, its actions), which puts the client's copy where it is:
+     * the client's player takes no steps, and no fall, of its own.
+     */
+    @Override
+    public void aiStep() {
+    }
+
     public boolean isHandsBusy() {
         return this.handsBusy;
     }

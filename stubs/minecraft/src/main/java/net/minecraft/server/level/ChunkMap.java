@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
@@ -65,6 +66,8 @@ public class ChunkMap {
         /** The players whose clients were sent the entity. */
         private final Set<ServerPlayer> seenBy = new HashSet<>();
         private PositionMoveRotation sent;
+        /** The ids of the entity's riders as last sent. */
+        private List<Integer> sentPassengers = List.of();
 
         TrackedEntity(Entity entity, int range) {
             this.entity = entity;
@@ -89,6 +92,8 @@ public class ChunkMap {
             PositionMoveRotation now = PositionMoveRotation.of(entity);
             boolean moved = sent == null || !now.position().equals(sent.position())
                     || now.yRot() != sent.yRot() || now.xRot() != sent.xRot();
+            List<Integer> passengers = entity.getPassengers().stream().map(Entity::getId).toList();
+            boolean remounted = !passengers.equals(sentPassengers);
             for (ServerPlayer p : players) {
                 if (!isSeenBy(p)) {
                     if (seenBy.remove(p)) send(p, new ClientboundRemoveEntitiesPacket(entity.getId()));
@@ -98,12 +103,15 @@ public class ChunkMap {
                     List<SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
                     if (values != null) send(p, new ClientboundSetEntityDataPacket(entity.getId(), values));
                     send(p, ClientboundEntityPositionSyncPacket.of(entity));
+                    if (!passengers.isEmpty()) send(p, new ClientboundSetPassengersPacket(entity.getId(), passengers));
                 } else {
                     if (dirty != null) send(p, new ClientboundSetEntityDataPacket(entity.getId(), dirty));
                     if (moved) send(p, ClientboundEntityPositionSyncPacket.of(entity));
+                    if (remounted) send(p, new ClientboundSetPassengersPacket(entity.getId(), passengers));
                 }
             }
             sent = now;
+            sentPassengers = passengers;
         }
 
         private static void send(ServerPlayer player, Packet<?> packet) {

@@ -19,4 +19,6 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
 
     void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
+
+    void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet);
 }
