@@ -75,7 +75,9 @@ public class Vec3i implements Comparable<Vec3i> {
 
     @Override
     public int hashCode() {
-        return (y + z * 31) * 31 + x;
+        // Mixed over all three axes, so that the many positions of a world (and its regular grids) rarely share a hash.
+        long h = x * 0x9E3779B97F4A7C15L + y * 0xC2B2AE3D27D4EB4FL + z * 0x165667B19E3779F9L;
+        return (int) (h ^ (h >>> 32));
     }
 
     @Override

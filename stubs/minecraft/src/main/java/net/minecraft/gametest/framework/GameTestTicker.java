@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Runs the game tests that /test asked for, one after another, on the server's ticks: each test gets its own
@@ -192,15 +193,16 @@ public final class GameTestTicker {
         }
     }
 
-    /** Sets every block around the area to air, without updating neighbours (block entities go with them). */
+    /** Puts every block around the area back to the level's ground, without updating neighbours (block entities go). */
     private static void clearArea(ServerLevel level, BlockPos origin) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int x = -MARGIN; x < SIZE.getX() + MARGIN; x++) {
             for (int z = -MARGIN; z < SIZE.getZ() + MARGIN; z++) {
                 for (int y = -BELOW; y < ABOVE; y++) {
                     p.set(origin.getX() + x, origin.getY() + y, origin.getZ() + z);
-                    if (!level.getBlockState(p).isAir()) {
-                        level.setBlock(p, Blocks.AIR.defaultBlockState(),
+                    BlockState ground = level.getChunkSource().getGenerator().layerAt(level, p);
+                    if (level.getBlockState(p) != ground) {
+                        level.setBlock(p, ground,
                                 Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE | Block.UPDATE_SUPPRESS_DROPS);
                     }
                 }

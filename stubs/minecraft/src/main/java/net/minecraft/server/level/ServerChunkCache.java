@@ -34,8 +34,8 @@ public class ServerChunkCache {
     private static final org.slf4j.Logger LOGGER = LogUtils.getLogger();
     public final ChunkMap chunkMap;
     private final ServerLevel level;
-    private final Map<Long, LevelChunk> loaded = new HashMap<>();
-    /** Fills each chunk as it first loads; void unless the level was given one. */
+    private final Map<Long, LevelChunk> loaded = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
+    /** The ground of each chunk; void unless the level was given one. */
     private ChunkGenerator generator = new ChunkGenerator(new BiomeSource(Set.of()), List.of());
     private final RandomState randomState;
     private int viewDistance = 10;
@@ -57,13 +57,13 @@ public class ServerChunkCache {
         if (chunk == null && load) {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             loaded.put(ChunkPos.pack(x, z), chunk);
-            // The first load reads it from the world's folder, or generates it when it was never saved.
+            // The generator's layers stand in every chunk (the level reads them where nothing was set); the first
+            // load puts back what the world's folder holds of what was set there.
             CompoundTag saved = stored().remove(ChunkPos.pack(x, z));
             if (saved != null) {
                 level.loadChunk(saved);
-            } else {
-                generator.fill(level, chunk.getPos());
             }
+            chunk.setLoaded(true);
         }
         return chunk;
     }

@@ -104,7 +104,16 @@ public class ServerLevel extends Level {
         return storageFolder(server.getWorldPath(LevelResource.ROOT), dimension()).resolve("region").resolve("chunks.dat");
     }
 
-    /** The blocks (by state id) and block entities of the chunks, one tag each by packed chunk position. */
+    /** The generator's layers are the ground of every chunk. */
+    @Override
+    protected BlockState groundState(BlockPos pos) {
+        return chunkSource.getGenerator().layerAt(this, pos);
+    }
+
+    /**
+     * The blocks set in the chunks (by state id; air where the ground was taken away) and their block entities, one
+     * tag each by packed chunk position.
+     */
     Map<Long, CompoundTag> saveChunks(Set<Long> chunks) {
         Map<Long, CompoundTag> out = new HashMap<>();
         for (long chunk : chunks) {

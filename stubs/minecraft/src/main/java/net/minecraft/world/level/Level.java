@@ -78,7 +78,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     private final DimensionType dimensionType;
     private final boolean clientSide;
     private final WorldBorder worldBorder = new WorldBorder();
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Map<Long, LevelChunk> chunks = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
     private final EntitySectionStorage<Entity> sectionStorage = new EntitySectionStorage<>();
     private final Map<Entity, Long> sectionOf = new java.util.IdentityHashMap<>();
     private final java.util.Set<BlockPos> lightSources = new java.util.HashSet<>();
@@ -145,7 +145,18 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         if (isOutsideBuildHeight(pos)) {
             return Blocks.AIR.defaultBlockState();
         }
-        return blocks.getOrDefault(pos.immutable(), Blocks.AIR.defaultBlockState());
+        return stateAt(pos.immutable());
+    }
+
+    /** What stands at {@code pos}: the state set there, else the level's ground (air unless a generator lays one). */
+    private BlockState stateAt(BlockPos pos) {
+        BlockState set = blocks.get(pos);
+        return set != null ? set : groundState(pos);
+    }
+
+    /** What a chunk is generated with at {@code pos}, before anything is set there. */
+    protected BlockState groundState(BlockPos pos) {
+        return Blocks.AIR.defaultBlockState();
     }
 
     @Override
@@ -171,7 +182,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         if (old == state) {
             return false;
         }
-        if (state.isAir()) {
+        if (state == groundState(key)) {
             blocks.remove(key);
         } else {
             blocks.put(key, state);
@@ -339,8 +350,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         }
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int y = pos.getY() + 1; y <= getMaxY(); y++) {
-            BlockState above = blocks.get(p.set(pos.getX(), y, pos.getZ()));
-            if (above != null && above.getLightDampening() > 0) {
+            if (stateAt(p.set(pos.getX(), y, pos.getZ())).getLightDampening() > 0) {
                 return false;
             }
         }

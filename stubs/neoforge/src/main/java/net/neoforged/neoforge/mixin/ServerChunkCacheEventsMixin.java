@@ -3,6 +3,7 @@ package net.neoforged.neoforge.mixin;
 
 import com.llamalad7.mixinextras.sugar.Local;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -17,8 +18,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Posts ChunkEvent.Load once a chunk the level did not have is loaded (made new and generated: there is no save to
- * read).
+ * Posts ChunkEvent.Load once a chunk the level did not have is loaded (read from the world, or new when there is no
+ * save to read).
  */
 @Mixin(ServerChunkCache.class)
 abstract class ServerChunkCacheEventsMixin {
@@ -27,9 +28,9 @@ abstract class ServerChunkCacheEventsMixin {
     private ServerLevel level;
 
     @Inject(method = "getChunk", at = @At(value = "INVOKE",
-            target = "Lnet/minecraft/world/level/chunk/ChunkGenerator;fill(Lnet/minecraft/world/level/Level;Lnet/minecraft/world/level/ChunkPos;)V",
+            target = "Lnet/minecraft/world/level/chunk/LevelChunk;setLoaded(Z)V",
             shift = At.Shift.AFTER))
-    private void neoforge$chunkLoad(CallbackInfoReturnable<?> cir, @Local LevelChunk chunk) {
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk, true));
+    private void neoforge$chunkLoad(CallbackInfoReturnable<?> cir, @Local LevelChunk chunk, @Local CompoundTag saved) {
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk, saved == null));
     }
 }

@@ -11,7 +11,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.biome.BiomeSource;
@@ -54,18 +54,10 @@ public class ChunkGenerator {
         return biomeSource;
     }
 
-    /** Lays the layers into a chunk as it is generated, every column alike (no neighbour updates). */
-    public void fill(Level level, ChunkPos pos) {
-        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
-        for (int i = 0; i < layers.size(); i++) {
-            if (layers.get(i).isAir()) continue;
-            for (int x = 0; x < 16; x++) {
-                for (int z = 0; z < 16; z++) {
-                    at.set((pos.x() << 4) + x, level.getMinY() + i, (pos.z() << 4) + z);
-                    level.setBlock(at, layers.get(i), Block.UPDATE_KNOWN_SHAPE);
-                }
-            }
-        }
+    /** The layer a generated chunk has at {@code pos}, every column alike; air above the layers. */
+    public BlockState layerAt(Level level, BlockPos pos) {
+        int i = pos.getY() - level.getMinY();
+        return i >= 0 && i < layers.size() ? layers.get(i) : Blocks.AIR.defaultBlockState();
     }
 
     public NoiseColumn getBaseColumn(int x, int z, Level level, RandomState randomState) {
