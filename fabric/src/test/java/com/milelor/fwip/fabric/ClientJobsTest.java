@@ -18,7 +18,8 @@ class ClientJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = new InProcessGame("standin.fabric.FabricLaunch", "--client");
+        // Mod Menu gives Fabric its mods list.
+        game = new InProcessGame("standin.fabric.FabricLaunch", "--client", "--mods", "modmenu");
     }
 
     private static void assertPrinted(List<String> printed, String expected) {
@@ -73,6 +74,12 @@ class ClientJobsTest {
         assertPrinted(game.run("!button Credits"), "Screen: CreditsScreen \"Credits\"");
         assertPrinted(game.run("!frame"), "text \"• Mixin — SpongePowered\"");
         game.run("!esc", "!esc");
+    }
+
+    @Test
+    void theModsListsConfigButtonOpensTheConfigScreen() {
+        assertPrinted(game.run("!modconfig"), "Screen: FwipConfigScreen \"Fwip Settings\"");
+        assertPrinted(game.run("!button Done"), "(the screen closed)");
     }
 
     @Test
