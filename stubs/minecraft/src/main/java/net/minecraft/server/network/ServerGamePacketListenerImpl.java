@@ -119,9 +119,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
         if (player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
     }
 
-    /** A command the player's client sent runs as the player's, with its feedback to them. */
+    /** A command the player's client sent runs as the player's, with its feedback to them (the server logs it). */
     @Override
     public void handleChatCommand(net.minecraft.network.protocol.game.ServerboundChatCommandPacket packet) {
+        server.sendSystemMessage(Component.literal(player.getGameProfile().name() + " issued server command: /"
+                + packet.command()));
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/" + packet.command());
     }
 
