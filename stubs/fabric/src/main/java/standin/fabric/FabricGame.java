@@ -70,8 +70,8 @@ final class FabricGame implements Console.Hooks {
         FabricGame game = new FabricGame();
         Console console = new Console(game, client);
         if (client && System.getProperty("fabric.client.gametest") != null) {
-            game.gameTests = new ClientGameTests(entrypoints(mods, "fabric-client-gametest", FabricClientGameTest.class),
-                    console::print);
+            game.gameTests = new ClientGameTests(
+                    entrypoints(mods, "fabric-client-gametest", FabricClientGameTest.class), console::print);
         }
         console.options(args).run();
     }
@@ -214,7 +214,8 @@ final class FabricGame implements Console.Hooks {
         try {
             Class<?> modMenu = Class.forName("com.terraformersmc.modmenu.ModMenu", true,
                     Thread.currentThread().getContextClassLoader());
-            return (Screen) modMenu.getMethod("getConfigScreen", String.class, Screen.class).invoke(null, modId, parent);
+            return (Screen) modMenu.getMethod("getConfigScreen", String.class, Screen.class)
+                    .invoke(null, modId, parent);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Mod Menu could not open the config screen of " + modId, e);
         }

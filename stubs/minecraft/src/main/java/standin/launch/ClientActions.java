@@ -248,7 +248,8 @@ final class ClientActions {
                     section(lines, "HUD (vanilla)", graphics.drawn().subList(from, graphics.drawn().size()));
                 } else {
                     layer.getValue().accept(graphics, delta);
-                    section(lines, "HUD layer " + layer.getKey(), graphics.drawn().subList(from, graphics.drawn().size()));
+                    section(lines, "HUD layer " + layer.getKey(),
+                            graphics.drawn().subList(from, graphics.drawn().size()));
                 }
             }
         }
@@ -278,8 +279,8 @@ final class ClientActions {
                 case "text" -> lines.add("  text \"" + d.what() + "\" at " + d.x() + " " + d.y());
                 case "item" -> lines.add("  item " + d.stack().getCount() + " " + d.stack().getHoverName().getString()
                         + " at " + d.x() + " " + d.y());
-                default -> pictures.merge(d.kind() + " " + d.what()
-                        + (d.color() == -1 ? "" : String.format(java.util.Locale.ROOT, " tinted %08x", d.color())), 1, Integer::sum);
+                default -> pictures.merge(d.kind() + " " + d.what() + (d.color() == -1 ? ""
+                        : String.format(java.util.Locale.ROOT, " tinted %08x", d.color())), 1, Integer::sum);
             }
         }
         for (Map.Entry<String, Integer> e : pictures.entrySet()) {

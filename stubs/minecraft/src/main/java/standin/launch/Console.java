@@ -502,7 +502,8 @@ public final class Console {
             hooks.endServerTick(server);
             // The packets sent to the player reach its client, when there is one (they wait while it is on its
             // title screen); else nothing reads them.
-            for (Object sent; (minecraft == null || clientChannel != null) && (sent = channel.readOutbound()) != null; ) {
+            boolean delivered = minecraft == null || clientChannel != null;
+            for (Object sent; delivered && (sent = channel.readOutbound()) != null; ) {
                 if (minecraft != null && sent instanceof net.minecraft.network.protocol.Packet<?> packet) {
                     hooks.clientReceived(minecraft, packet);
                     // Vanilla's play packets (entities, time) go to the client's packet listener.

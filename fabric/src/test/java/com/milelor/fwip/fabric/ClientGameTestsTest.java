@@ -15,9 +15,9 @@ class ClientGameTestsTest {
         InProcessGame game = new InProcessGame("standin.fabric.FabricLaunch", "--client", "--ticks", "4000",
                 "-Dfabric.client.gametest");
         List<String> printed = game.runToEnd("");
-        assertTrue(printed.stream().anyMatch(line -> line.matches(
-                "  Client game test com\\.milelor\\.fwip\\.fabric\\.test\\.FwipFabricClientGameTest: (passed|failed: .*)")),
-                () -> "" + printed);
+        String verdict = "  Client game test com\\.milelor\\.fwip\\.fabric\\.test\\.FwipFabricClientGameTest: "
+                + "(passed|failed: .*)";
+        assertTrue(printed.stream().anyMatch(line -> line.matches(verdict)), () -> "" + printed);
         assertTrue(printed.stream().anyMatch(line -> line.startsWith("[launcher] stopped after")), () -> "" + printed);
     }
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.launch.boot.InProcessGame;
 
-/** The client harnesses switched on by properties (the client tests, the dev launch), run until they stop the client. */
+/** The client harnesses switched on by properties (the client tests, the dev launch) run until they stop the client. */
 class ClientHarnessTest {
     private static List<String> printed;
 

@@ -245,7 +245,10 @@ public abstract class MinecraftServer implements CommandSource {
         else operators.put(player.id(), level);
     }
 
-    /** What the player may do: the owner everything, an operator their level, others the default. */
+    /**
+     * What the player may do: the owner everything (where the world allows commands), an operator their level, others
+     * the default.
+     */
     public PermissionSet getProfilePermissions(NameAndId player) {
         if (isSingleplayerOwner(player) && allowCommands) return LevelBasedPermissionSet.OWNER;
         return LevelBasedPermissionSet.forLevel(operators.getOrDefault(player.id(), 0));

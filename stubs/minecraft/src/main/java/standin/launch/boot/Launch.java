@@ -14,8 +14,8 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
 /**
- * {@code java -cp <class path> standin.launch.boot.Launch <loader main class> [--mixin.config NAME]... [-Dname=value]...
- * [args]}:
+ * {@code java -cp <class path> standin.launch.boot.Launch <loader main class> [--mixin.config NAME]...
+ * [-Dname=value]... [args]}:
  * makes the class loader over the class path, starts Mixin with {@link StandInMixinService} and MixinExtras, then
  * runs the loader's main class inside that loader. The loader's part names the mixin configs ({@link #addMixinConfigs}) and ends the set-up
  * ({@link #finishMixins}) before it touches any game class.

@@ -111,15 +111,15 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         return this.fireworks;
     }
 
-    /** Advances the game time, runs the queued light updates and counts the sky flash down. */
     /**
-     * The entities the client moves itself: its own player (the others are where the server's packets put them).
+     * The entities the client ticks itself: its own player (the others are where the server's packets put them).
      */
     public void tickEntities() {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player != null && player.level() == this && !player.isRemoved() && !player.isPassenger()) player.tick();
     }
 
+    /** Advances the game time, runs the queued light updates and counts the sky flash down. */
     public void tick() {
         this.gameTime++;
         while (!this.lightUpdateQueue.isEmpty()) this.lightUpdateQueue.poll().run();

@@ -206,6 +206,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     @Override
+    public void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet) {
+        Entity entity = this.level == null ? null : this.level.getEntity(packet.entityId());
+        if (entity instanceof LivingEntity living) living.removeEffect(packet.effect());
+    }
+
+    @Override
     public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
         Entity vehicle = this.level == null ? null : this.level.getEntity(packet.vehicle());
         if (vehicle == null) return;
@@ -216,12 +222,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
             Entity rider = this.level.getEntity(id);
             if (rider != null) rider.startRiding(vehicle, true, false);
         }
-    }
-
-    @Override
-    public void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet) {
-        Entity entity = this.level == null ? null : this.level.getEntity(packet.entityId());
-        if (entity instanceof LivingEntity living) living.removeEffect(packet.effect());
     }
 
     /**

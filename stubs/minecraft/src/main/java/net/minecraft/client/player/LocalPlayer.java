@@ -16,14 +16,13 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     public ClientInput input = new ClientInput();
     private boolean handsBusy;
+    /** The operator level the server gave this player (an entity event on it), 0 until told. */
+    private int permissionLevel;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
         this.connection = connection;
     }
-
-    /** The operator level the server gave this player (an entity event on it), 0 until told. */
-    private int permissionLevel;
 
     @Override
     public PermissionSet permissions() {
@@ -60,8 +59,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     /**
-     * The console moves the player on the server (commands, its actions), which puts the client's copy where it is:
-     * the client's player takes no steps, and no fall, of its own.
+     * The console moves the player on the server (its commands and actions): the client's copy, ticked for its item
+     * use and timers, takes no steps, and no fall, of its own.
      */
     @Override
     public void aiStep() {

@@ -101,7 +101,8 @@ public class ServerPlayer extends Player {
     protected void onEffectAdded(net.minecraft.world.effect.MobEffectInstance instance, Entity source) {
         super.onEffectAdded(instance, source);
         if (connection != null) {
-            connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), instance));
+            connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(),
+                    instance));
         }
     }
 
@@ -110,7 +111,8 @@ public class ServerPlayer extends Player {
             Entity source) {
         super.onEffectUpdated(instance, reapply, source);
         if (connection != null) {
-            connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), instance));
+            connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(),
+                    instance));
         }
     }
 

@@ -25,8 +25,9 @@ public class SpriteIconButton extends Button {
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (this.sprite == null) return;
-        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, this.sprite, this.getX() + (this.width - this.spriteWidth) / 2,
-                this.getY() + (this.height - this.spriteHeight) / 2, this.spriteWidth, this.spriteHeight);
+        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, this.sprite,
+                this.getX() + (this.width - this.spriteWidth) / 2, this.getY() + (this.height - this.spriteHeight) / 2,
+                this.spriteWidth, this.spriteHeight);
     }
 
     public static Builder builder(Component message, OnPress onPress, boolean iconOnly) {
