@@ -19,6 +19,7 @@ public class StringReader {
     private static final DynamicCommandExceptionType INVALID_FLOAT = new DynamicCommandExceptionType(v -> () -> "Invalid float '" + v + "'");
     private static final DynamicCommandExceptionType INVALID_BOOL = new DynamicCommandExceptionType(v -> () -> "Invalid bool, expected true or false but found '" + v + "'");
     private static final DynamicCommandExceptionType INVALID_ESCAPE = new DynamicCommandExceptionType(v -> () -> "Invalid escape sequence '" + v + "' in quoted string");
+    private static final DynamicCommandExceptionType EXPECTED_SYMBOL = new DynamicCommandExceptionType(v -> () -> "Expected '" + v + "'");
 
     private final String string;
     private int cursor;
@@ -42,6 +43,16 @@ public class StringReader {
     public char peek(int offset) { return string.charAt(cursor + offset); }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
+
+    public void skipWhitespace() {
+        while (canRead() && Character.isWhitespace(peek())) skip();
+    }
+
+    /** Reads the character {@code c}, or fails pointing where it was expected. */
+    public void expect(char c) throws CommandSyntaxException {
+        if (!canRead() || peek() != c) throw EXPECTED_SYMBOL.createWithContext(this, String.valueOf(c));
+        skip();
+    }
 
     public static boolean isAllowedNumber(char c) {
         return c >= '0' && c <= '9' || c == '.' || c == '-';

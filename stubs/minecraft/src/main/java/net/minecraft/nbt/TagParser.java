@@ -22,12 +22,24 @@ public final class TagParser {
     /** Reads one compound at the reader's cursor (a command's argument), leaving the cursor just after it. */
     public static CompoundTag parseCompoundAsArgument(com.mojang.brigadier.StringReader reader)
             throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        return (CompoundTag) parseAsArgument(reader, true);
+    }
+
+    /** Reads one value of any kind at the reader's cursor (an item component's value), leaving the cursor after it. */
+    public static Tag parseAsArgument(com.mojang.brigadier.StringReader reader)
+            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        return parseAsArgument(reader, false);
+    }
+
+    private static Tag parseAsArgument(com.mojang.brigadier.StringReader reader, boolean compound)
+            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         int start = reader.getCursor();
         TagParser p = new TagParser(reader.getRemaining());
         try {
-            if (!(p.readValue() instanceof CompoundTag c)) throw p.error("Expected a compound");
+            Tag tag = p.readValue();
+            if (compound && !(tag instanceof CompoundTag)) throw p.error("Expected a compound");
             reader.setCursor(start + p.pos);
-            return c;
+            return tag;
         } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             // Points at where the text went wrong.
             reader.setCursor(start + Math.min(p.pos, p.s.length()));

@@ -28,7 +28,7 @@ public final class DataComponents {
             b -> b.persistent(ComponentSerialization.CODEC).networkSynchronized(ComponentSerialization.STREAM_CODEC).cacheEncoding());
     public static final DataComponentType<DyedItemColor> DYED_COLOR = register("dyed_color", b -> b);
     public static final DataComponentType<FoodProperties> FOOD = register("food", b -> b);
-    public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", b -> b);
+    public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", b -> b.persistent(PotionContents.CODEC));
     public static final DataComponentType<Fireworks> FIREWORKS = register("fireworks", b -> b);
     public static final DataComponentType<AdventureModePredicate> CAN_PLACE_ON = register("can_place_on", b -> b);
     public static final DataComponentType<AdventureModePredicate> CAN_BREAK = register("can_break", b -> b);

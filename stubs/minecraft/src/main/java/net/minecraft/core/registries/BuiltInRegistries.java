@@ -23,6 +23,7 @@ public final class BuiltInRegistries {
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.storage.loot.functions.LootItemFunction>> LOOT_FUNCTION_TYPE = registerSimple(Registries.LOOT_FUNCTION_TYPE);
     public static final Registry<net.minecraft.world.inventory.MenuType<?>> MENU = registerSimple(Registries.MENU);
     public static final Registry<net.minecraft.world.effect.MobEffect> MOB_EFFECT = registerSimple(Registries.MOB_EFFECT);
+    public static final Registry<net.minecraft.world.item.alchemy.Potion> POTION = registerSimple(Registries.POTION);
     public static final Registry<net.minecraft.core.particles.ParticleType<?>> PARTICLE_TYPE = registerSimple(Registries.PARTICLE_TYPE);
     public static final Registry<net.minecraft.world.item.crafting.RecipeType> RECIPE_TYPE = registerSimple(Registries.RECIPE_TYPE);
     public static final Registry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTE = registerSimple(Registries.ATTRIBUTE);

@@ -59,7 +59,7 @@ public class Items {
     public static final Item MILK_BUCKET = register("milk_bucket", Item::new, new Item.Properties().stacksTo(1));
     public static final Item NETHERITE_HELMET = register("netherite_helmet", Item::new, new Item.Properties().durability(407));
     public static final Item POTATO = register("potato", Item::new, new Item.Properties());
-    public static final Item POTION = register("potion", Item::new, new Item.Properties().stacksTo(1));
+    public static final PotionItem POTION = register("potion", PotionItem::new, new Item.Properties().stacksTo(1));
     public static final Item PRISMARINE_CRYSTALS = register("prismarine_crystals", Item::new, new Item.Properties());
     public static final Item PRISMARINE_SHARD = register("prismarine_shard", Item::new, new Item.Properties());
     public static final Item PUFFERFISH = register("pufferfish", Item::new, new Item.Properties());

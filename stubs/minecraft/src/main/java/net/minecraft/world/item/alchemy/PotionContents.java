@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's PotionContents: only what this mod calls.
 package net.minecraft.world.item.alchemy;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -13,6 +15,10 @@ import net.minecraft.world.item.ItemStack;
 /** What a potion item holds: a potion kind and any extra effects. */
 public record PotionContents(Optional<Holder<Potion>> potion, List<MobEffectInstance> customEffects) {
     public static final PotionContents EMPTY = new PotionContents(Optional.empty(), List.of());
+    /** Saved (and given in commands) as {@code {potion:"minecraft:water"}}. */
+    public static final Codec<PotionContents> CODEC = RecordCodecBuilder.create(i -> i.group(
+            Potion.CODEC.optionalFieldOf("potion").forGetter(PotionContents::potion)
+    ).apply(i, potion -> new PotionContents(potion, List.of())));
 
     public PotionContents(Holder<Potion> potion) {
         this(Optional.of(potion), List.of());
