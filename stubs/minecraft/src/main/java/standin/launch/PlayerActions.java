@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
@@ -71,7 +72,9 @@ final class PlayerActions {
             action.run(args);
             for (Entity e : player().level().getAllEntities()) {
                 if (!before.contains(e) && !e.isRemoved()) {
-                    console.print(String.format(java.util.Locale.ROOT, "New: %s at %.1f %.1f %.1f", entityName(e),
+                    // An item on the ground shows its stack (which darts fell).
+                    String what = e instanceof ItemEntity item ? describe(item.getItem()) + " (item)" : entityName(e);
+                    console.print(String.format(java.util.Locale.ROOT, "New: %s at %.1f %.1f %.1f", what,
                             e.getX(), e.getY(), e.getZ()));
                 }
             }
