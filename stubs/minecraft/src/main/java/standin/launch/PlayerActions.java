@@ -58,6 +58,7 @@ final class PlayerActions {
         console.action("useon", actions.acting(actions::useOn));
         console.action("interact", actions.acting(actions::interact));
         console.action("attack", actions.acting(actions::attack));
+        console.action("break", actions.acting(actions::breakBlock));
         console.action("click", actions.acting(actions::click));
         console.action("close", actions.acting(args -> actions.close()));
         console.watch(actions::printMenu);
@@ -268,6 +269,40 @@ final class PlayerActions {
         console.print("Attacked " + entityName(target) + " with " + describe(p.getMainHandItem())
                 + (target instanceof LivingEntity living ? String.format(java.util.Locale.ROOT,
                         ": health %.1f -> %.1f", before, living.getHealth()) : ""));
+    }
+
+    /**
+     * {@code !break X Y Z}: holds the attack on the block until its digging is done (a creative player breaks it at
+     * once), then the server's game mode destroys it, as when the client reports the block broken.
+     */
+    private void breakBlock(List<String> args) {
+        String usage = "!break X Y Z";
+        if (args.size() != 3) throw new IllegalArgumentException(usage);
+        BlockPos pos = new BlockPos(intArg(args, 0, usage), intArg(args, 1, usage), intArg(args, 2, usage));
+        ServerPlayer p = player();
+        var state = p.level().getBlockState(pos);
+        String block = shown(state.getBlock().getName(), state.getBlock().getDescriptionId(),
+                BuiltInRegistries.BLOCK.getKey(state.getBlock()));
+        String at = " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ();
+        if (state.isAir()) throw new IllegalArgumentException("No block" + at);
+        lookAt(Vec3.atCenterOf(pos));
+        float perTick = p.isCreative() ? 1.0F : state.getDestroyProgress(p, p.level(), pos);
+        if (perTick <= 0.0F) {
+            console.print(block + at + " cannot be broken");
+            return;
+        }
+        int ticks = 0;
+        for (float done = perTick; done < 1.0F && p.level().getBlockState(pos) == state; done += perTick) {
+            console.tick(1);
+            ticks++;
+        }
+        if (p.level().getBlockState(pos) != state) {
+            console.print(block + at + " changed while it was being broken");
+            return;
+        }
+        boolean broken = p.gameMode.destroyBlock(pos);
+        console.print((broken ? "Broke " : "Could not break ") + block + at + " with "
+                + describe(p.getMainHandItem()) + " after " + ticks + " ticks");
     }
 
     /** {@code !click SLOT [right|shift]}: clicks a slot of the open menu (-999: outside it, dropping). */

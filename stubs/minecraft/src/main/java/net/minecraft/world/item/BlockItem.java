@@ -5,6 +5,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** An item that places its block. */
@@ -35,6 +36,9 @@ public class BlockItem extends Item {
         BlockState state = block.getStateForPlacement(context);
         if (state == null || !context.getLevel().setBlock(context.getClickedPos(), state, 11)) {
             return InteractionResult.FAIL;
+        }
+        if (context.getLevel().getBlockEntity(context.getClickedPos()) instanceof BlockEntity placed) {
+            placed.applyComponentsFromItemStack(context.getItemInHand());
         }
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.SUCCESS;

@@ -97,6 +97,12 @@ public abstract class BlockEntity {
     protected void applyImplicitComponents(DataComponentGetter components) {
     }
 
+    /** A block placed from a stack takes the stack's components (a trophy its mob). */
+    public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+        applyImplicitComponents(stack);
+        setChanged();
+    }
+
     protected void collectImplicitComponents(DataComponentMap.Builder components) {
     }
 

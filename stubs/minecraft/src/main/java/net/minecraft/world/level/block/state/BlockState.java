@@ -190,6 +190,15 @@ public class BlockState {
         return owner.properties().destroyTime();
     }
 
+    /** How much of the block one tick of the player's digging breaks (1 or more: at once; 0: never, as bedrock). */
+    public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
+        float hardness = getDestroySpeed(level, pos);
+        if (hardness == -1.0F) {
+            return 0.0F;
+        }
+        return player.getDestroySpeed(this) / hardness / (player.hasCorrectToolForDrops(this) ? 30 : 100);
+    }
+
     public boolean requiresCorrectToolForDrops() {
         return owner.properties().needsCorrectToolForDrops();
     }
