@@ -403,7 +403,7 @@ final class PlayerActions {
         return out.toString();
     }
 
-    /** The name the player reads; an id where the language has no text for it (vanilla names are not loaded). */
+    /** The name the player reads; an id where the language has no text for it. */
     private static String shown(Component name, String translationKey, Object id) {
         String text = name.getString();
         return text.equals(translationKey) ? String.valueOf(id) : text;

@@ -118,7 +118,7 @@ class DataJobsTest {
         List<String> second = runProgram(folder, lines.toArray(String[]::new));
         assertPrinted(second, "Player's roster: 1 bosses");
         assertPrinted(second, "minecraft:overworld: 9 entries");
-        assertPrinted(second, "2, 0, 2: block.minecraft.air → block.minecraft.cobweb by fwip:cobweb_dart");
+        assertPrinted(second, "2, 0, 2: Air → Cobweb by fwip:cobweb_dart");
         assertPrinted(second, "minecraft:overworld: 0 entries");
         assertEquals(2, second.stream().filter(l -> l.contains("Could not set the block")).count(),
                 () -> "the cobweb was not there after the restart, or not restored: " + second);

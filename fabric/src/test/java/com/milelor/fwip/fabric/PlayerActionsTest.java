@@ -134,7 +134,7 @@ class PlayerActionsTest {
         assertEquals(1, game.probe(PROBE, "count", "fwip:pocketed_dart"));
         game.run("!select 1", "!swap", "!select 0", "!look 0 0 3", "!use");
         game.ticks(30);
-        assertPrinted(game.run("!interact " + rabbit), "Interacted with minecraft:rabbit");
+        assertPrinted(game.run("!interact " + rabbit), "Interacted with Rabbit");
     }
 
     @Test
@@ -222,14 +222,14 @@ class PlayerActionsTest {
         }
         game.run("/fill -3 0 5 3 4 5 minecraft:stone");
         List<String> hung = game.run("!useon 0 1 5 north");
-        assertPrinted(hung, "on minecraft:stone at 0 1 5 north: success");
+        assertPrinted(hung, "on Stone at 0 1 5 north: success");
         assertPrinted(hung, "New: Photograph at ");
     }
 
     @Test
     void mimeBlockIsPlaced() {
         game.run("/give @s fwip:mime_block");
-        assertPrinted(game.run("!useon -4 -1 -4 up"), "Used 1 Mime Block (main hand) on minecraft:stone");
+        assertPrinted(game.run("!useon -4 -1 -4 up"), "Used 1 Mime Block (main hand) on Stone");
         assertEquals("fwip:mime_block", game.probe(PROBE, "block", -4, 0, -4));
     }
 }

@@ -180,6 +180,9 @@ public class Items {
     private static <T extends Item> T register(String name, Function<Item.Properties, T> factory, Item.Properties p) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
         T item = factory.apply(p.setId(key));
+        if (item instanceof BlockItem) {
+            p.useBlockDescriptionPrefix(); // a block's item goes by the block's name
+        }
         Registry.register(BuiltInRegistries.ITEM, key, item);
         return item;
     }
