@@ -35,8 +35,8 @@ import standin.mods.Hosts;
 /**
  * LambDynamicLights on Fabric: at client start every {@code lambdynlights:initializer} entrypoint is handed the
  * context (its behaviour manager) and registers its luminance types. Which entities give light is data: each
- * {@code assets/<ns>/dynamiclights/entity/*.json} matches an entity type and lists luminances by type id, read with
- * that type's codec. Each client tick every entity of the client's level that an entry matches gives the highest
+ * {@code assets/<ns>/dynamiclights/entity/*.json} matches an entity type (an empty match: every entity) and lists
+ * luminances by type id, read with that type's codec. Each client tick every entity of the client's level that an entry matches gives the highest
  * level its luminances compute; a change of an entity's level is printed.
  */
 public final class LambDynLights implements ClientModInitializer {
@@ -44,6 +44,8 @@ public final class LambDynLights implements ClientModInitializer {
     private static final ItemLightSourceManager ITEMS = new ItemLightSourceManager();
     private static Map<Identifier, List<EntityLuminance>> byType;
     private static final Map<Entity, Integer> LIT = new HashMap<>();
+    /** The key of the entries whose match names no type: they match every entity. */
+    private static final Identifier ANY = Identifier.fromNamespaceAndPath("lambdynlights", "any");
 
     @Override
     public void onInitializeClient() {
@@ -64,7 +66,9 @@ public final class LambDynLights implements ClientModInitializer {
     /** The light level an entity gives: the highest of the luminances its type's entries list; 0 when none. */
     private static int luminance(Entity entity) {
         int light = 0;
-        for (EntityLuminance luminance : entries().getOrDefault(EntityType.getKey(entity.getType()), List.of())) {
+        List<EntityLuminance> luminances = new ArrayList<>(entries().getOrDefault(ANY, List.of()));
+        luminances.addAll(entries().getOrDefault(EntityType.getKey(entity.getType()), List.of()));
+        for (EntityLuminance luminance : luminances) {
             light = Math.max(light, luminance.getLuminance(ITEMS, entity));
         }
         return Math.max(0, Math.min(15, light));
@@ -102,7 +106,8 @@ public final class LambDynLights implements ClientModInitializer {
         files.forEach((id, resource) -> {
             try (Reader reader = resource.openAsReader()) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                Identifier type = Identifier.parse(json.getAsJsonObject("match").get("type").getAsString());
+                JsonObject match = json.getAsJsonObject("match");
+                Identifier type = match.has("type") ? Identifier.parse(match.get("type").getAsString()) : ANY;
                 for (JsonElement luminance : json.getAsJsonArray("luminance")) {
                     Identifier kind = Identifier.parse(luminance.getAsJsonObject().get("type").getAsString());
                     EntityLuminance.Type registered = EntityLuminance.Type.registry().get(kind);
