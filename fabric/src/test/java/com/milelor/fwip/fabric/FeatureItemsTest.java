@@ -15,8 +15,8 @@ import standin.launch.boot.InProcessGame;
 
 /**
  * Feature items on Fabric, from the console's lines alone: the water bottle's cure, trophy, amber cocoon, stolen
- * action. The player stands at the origin until a dart hits it or the boss shoves it, so the cocoon, dropped at the
- * player's side to be picked up, comes first and the boss fight last.
+ * action. The player stands at the origin until a dart hits it, so the cocoon, dropped at the player's side to be
+ * picked up, comes first.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FeatureItemsTest {
@@ -61,32 +61,32 @@ class FeatureItemsTest {
 
     @Test
     @Order(2)
-    void aBatRobbedOfItsFlightGivesAStolenActionDartThatLendsThePigItHits() {
+    void aBatRobbedOfItsFlightGivesAStolenActionDartThatLendsTheSheepItHits() {
         game.run("/summon minecraft:bat ~3 ~3 ~");
         String bat = "@e[type=minecraft:bat,limit=1]";
         assertPrinted(game.run("/fwip dart theft steal " + bat), "Bat is not marked");
         // Marked, the bat is robbed at once: it is flying.
         game.run("/fwip dart hit animation_theft_dart " + bat);
-        game.run("/fwip blowgun give @s blowgun", "/summon minecraft:pig 0 0 6");
+        game.run("/fwip blowgun give @s blowgun", "/summon minecraft:sheep 0 0 3");
         select("1 Stolen Action: Bat flight");
         select("1 Blowgun");
-        game.run("!look 0 0.5 6");
-        assertPrinted(game.run("!use 5"), "New: Dart at ");
+        game.run("!look 0 0.6 3");
+        assertPrinted(game.run("!use 20"), "New: Dart at ");
         game.ticks(5);
-        assertPrinted(game.run("/fwip dart effect list @e[type=minecraft:pig,x=0,y=0,z=6,sort=nearest,limit=1]"),
+        assertPrinted(game.run("/fwip dart effect list @e[type=minecraft:sheep,limit=1]"),
                 "Animation Theft Borrowed ");
     }
 
     @Test
     @Order(3)
     void aWaterBottleGivenWithItsComponentCuresHiccupsWhenDrunk() {
-        // Hiccups come 40 to 60 ticks apart here, so none cuts the 32-tick drink short.
+        // Hiccups come 40 to 60 ticks apart here, so none cuts short the 32-tick drink begun just after the hit.
         game.run("/fwip config set hiccup_dart.minInterval 40");
         assertPrinted(game.run("/give @s minecraft:potion[potion_contents={potion:\"minecraft:water\"}]"),
                 "Gave 1 [Water Bottle] to Player");
+        select("1 Water Bottle");
         game.run("/fwip dart hit hiccup_dart @s");
         assertPrinted(game.run("/fwip dart effect list @s"), "Hiccup 1: ");
-        select("1 Water Bottle");
         assertPrinted(game.run("!use 40"), "Done using after 32 ticks; main hand: 1 Glass Bottle");
         assertPrinted(game.run("/fwip dart effect list @s"), "Player has 0 dart effects");
         game.run("/fwip config reset hiccup_dart.minInterval");
@@ -106,21 +106,17 @@ class FeatureItemsTest {
     @Test
     @Order(5)
     void aMinibossKillDropsItsTrophyWhichKeepsItsBossWhenPlacedAndBroken() {
-        // The boss gets a tenth of its health, so a few hits kill it; no extra loot lands in the hotbar.
+        // The boss gets a tenth of its health, so one dart kills it where it stands, at the player's feet, before
+        // any of its abilities is ready; no extra loot lands in the hotbar.
         game.run("/fwip config set harmlessHealth 0.1", "/fwip config set hostileHealth 0.1",
-                "/fwip config set hugeLoot false", "/summon minecraft:pig ~ ~ ~");
-        String boss = "@e[type=minecraft:pig,distance=..1,limit=1]";
+                "/fwip config set hugeLoot false", "/summon minecraft:cow ~ ~ ~");
+        String boss = "@e[type=minecraft:cow,limit=1]";
         List<String> named = game.run("/fwip dart miniboss phase " + boss);
         String name = named.get(named.size() - 1).trim().replace(" enters its second phase", "");
-        game.run("/fwip dart trigger " + boss + " second_phase_dart");
-        List<String> fight = new java.util.ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            fight.addAll(game.run("!attack " + boss));
-            game.ticks(10); // a hurt mob shrugs off blows for ten ticks
-        }
-        assertPrinted(fight, "New: 1 Trophy: " + name + " [fwip:trophy] (item)");
+        game.run("/fwip dart trigger " + boss + " second_phase_dart", "/fwip dart hit plain_dart " + boss);
+        assertPrinted(game.run("/fwip dart hit plain_dart " + boss), "No entity was found");
         game.ticks(20);
-        select("1 Trophy: " + name);
+        select("1 Trophy: " + name + " [fwip:trophy]");
         assertPrinted(game.run("!useon 1 -1 -3 up"), "on Stone at 1 -1 -3 up: success");
         List<String> broken = game.run("!break 1 0 -3");
         assertPrinted(broken, "Broke Trophy at 1 0 -3");
