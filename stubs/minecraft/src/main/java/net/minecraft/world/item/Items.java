@@ -59,7 +59,7 @@ public class Items {
     public static final Item MILK_BUCKET = register("milk_bucket", Item::new, new Item.Properties().stacksTo(1));
     public static final Item NETHERITE_HELMET = register("netherite_helmet", Item::new, new Item.Properties().durability(407));
     public static final Item POTATO = register("potato", Item::new, new Item.Properties());
-    public static final Item POTION = register("potion", Item::new, new Item.Properties().stacksTo(1));
+    public static final PotionItem POTION = register("potion", PotionItem::new, new Item.Properties().stacksTo(1));
     public static final Item PRISMARINE_CRYSTALS = register("prismarine_crystals", Item::new, new Item.Properties());
     public static final Item PRISMARINE_SHARD = register("prismarine_shard", Item::new, new Item.Properties());
     public static final Item PUFFERFISH = register("pufferfish", Item::new, new Item.Properties());
@@ -180,6 +180,9 @@ public class Items {
     private static <T extends Item> T register(String name, Function<Item.Properties, T> factory, Item.Properties p) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
         T item = factory.apply(p.setId(key));
+        if (item instanceof BlockItem) {
+            p.useBlockDescriptionPrefix(); // a block's item goes by the block's name
+        }
         Registry.register(BuiltInRegistries.ITEM, key, item);
         return item;
     }
