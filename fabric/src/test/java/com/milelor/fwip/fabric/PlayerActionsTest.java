@@ -127,8 +127,10 @@ class PlayerActionsTest {
     @Test
     void pocketDartPocketsAMobAndThePocketedDartLetsItOut() {
         String rabbit = "@e[type=minecraft:rabbit,limit=1]";
-        game.run("/summon minecraft:rabbit 0 0 1", "/fwip blowgun give @s elder", "/fwip dart give @s pocket_dart 1",
-                "!select 1", "!swap", "!select 0", "!look 0 0.2 1", "!use");
+        // The pocketed dart pops out where the dart hit, at a random slant, up to a block away; the player does not
+        // walk, so the rabbit stands close and the dart hits it low, a quarter block ahead: it lands within reach.
+        game.run("/summon minecraft:rabbit 0.0 0 0.8 {NoAI:1b}", "/fwip blowgun give @s elder",
+                "/fwip dart give @s pocket_dart 1", "!select 1", "!swap", "!select 0", "!look 0 0 0.3", "!use");
         game.ticks(60);
         assertPrinted(game.run("!interact " + rabbit), "No entity was found");
         assertEquals(1, game.probe(PROBE, "count", "fwip:pocketed_dart"));
