@@ -109,7 +109,7 @@ class FeatureItemsTest {
         // The boss gets a tenth of its health, so one dart kills it where it stands, at the player's feet, before
         // any of its abilities is ready; no extra loot lands in the hotbar.
         game.run("/fwip config set harmlessHealth 0.1", "/fwip config set hostileHealth 0.1",
-                "/fwip config set hugeLoot false", "/summon minecraft:cow ~ ~ ~");
+                "/fwip config set hugeLoot false", "/summon minecraft:cow ~ ~ ~ {NoAI:1b}");
         String boss = "@e[type=minecraft:cow,limit=1]";
         List<String> named = game.run("/fwip dart miniboss phase " + boss);
         String name = named.get(named.size() - 1).trim().replace(" enters its second phase", "");
