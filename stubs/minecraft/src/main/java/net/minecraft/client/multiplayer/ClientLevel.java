@@ -5,8 +5,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.core.BlockPos;
@@ -112,11 +110,27 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     }
 
     /**
-     * The entities the client ticks itself: its own player (the others are where the server's packets put them).
+     * Ticks every entity the client holds, riders after their vehicle (their timers, item use and the mods' client
+     * hooks run); each stays where the server's packets put it (the client's player too: the console moves it on the
+     * server), so none takes steps of its own through the client's empty ground.
      */
     public void tickEntities() {
-        LocalPlayer player = Minecraft.getInstance().player;
-        if (player != null && player.level() == this && !player.isRemoved() && !player.isPassenger()) player.tick();
+        for (Entity entity : List.copyOf(this.entities.values())) {
+            if (!entity.isRemoved() && !entity.isPassenger()) tickStayingPut(entity);
+        }
+    }
+
+    private void tickStayingPut(Entity entity) {
+        net.minecraft.world.phys.Vec3 at = entity.position();
+        if (entity.isPassenger()) {
+            entity.rideTick();
+        } else {
+            entity.tick();
+        }
+        if (!entity.isPassenger() && !entity.position().equals(at)) entity.setPos(at);
+        for (Entity rider : entity.getPassengers()) {
+            if (!rider.isRemoved() && rider.level() == this) tickStayingPut(rider);
+        }
     }
 
     /** Advances the game time, runs the queued light updates and counts the sky flash down. */
