@@ -53,6 +53,7 @@ final class ClientActions {
         console.action("esc", actions.acting(args -> actions.esc()));
         console.action("frame", args -> actions.frame());
         console.action("modconfig", actions.acting(actions::modConfig));
+        console.action("scroll", actions.acting(actions::scroll));
         if (console.minecraft() != null) console.watch(actions::printScreen);
     }
 
@@ -133,6 +134,26 @@ final class ClientActions {
         mappings.addAll(List.of(options.keyHotbarSlots));
         mappings.addAll(console.hooks().keyMappings());
         return mappings;
+    }
+
+    /**
+     * {@code !scroll N}: turns the mouse wheel N notches (up is positive), as the mouse hands it to the game: the
+     * open screen scrolls, or in play the hotbar selection moves unless a mod takes the turn.
+     */
+    private void scroll(List<String> args) {
+        String usage = "!scroll N (notches, up is positive)";
+        if (args.size() != 1) throw new IllegalArgumentException(usage);
+        int notches;
+        try {
+            notches = Integer.parseInt(args.get(0));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException(usage);
+        }
+        Minecraft minecraft = client();
+        minecraft.mouseHandler.onScroll(minecraft.getWindow().handle(), 0.0, notches);
+        console.print("Scrolled " + notches + (Math.abs(notches) == 1 ? " notch" : " notches")
+                + (minecraft.player == null || minecraft.gui.screen() != null ? ""
+                : "; hotbar slot " + minecraft.player.getInventory().getSelectedSlot()));
     }
 
     /**

@@ -1,7 +1,14 @@
 // Stand-in for Minecraft's MouseHandler: only what this mod calls.
 package net.minecraft.client;
 
-/** Mouse input: a scroll goes to the open screen, or is kept as the wheel's pending turn in play. */
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.world.entity.player.Inventory;
+
+/**
+ * Mouse input: a scroll goes to the open screen; in play the wheel's whole notches move the hotbar selection (a notch
+ * up, the slot before), and the server is told the slot.
+ */
 public class MouseHandler {
     private final Minecraft minecraft;
     private double accumulatedScrollX;
@@ -17,7 +24,16 @@ public class MouseHandler {
             this.minecraft.gui.screen().mouseScrolled(0.0, 0.0, xoffset, yoffset);
             return;
         }
+        LocalPlayer player = this.minecraft.player;
+        if (player == null) return;
         this.accumulatedScrollX += xoffset;
         this.accumulatedScrollY += yoffset;
+        int notches = (int) (this.accumulatedScrollY != 0 ? this.accumulatedScrollY : -this.accumulatedScrollX);
+        if (notches == 0) return;
+        this.accumulatedScrollX = 0;
+        this.accumulatedScrollY = 0;
+        Inventory inventory = player.getInventory();
+        inventory.setSelectedSlot(Math.floorMod(inventory.getSelectedSlot() - notches, Inventory.SELECTION_SIZE));
+        player.connection.send(new ServerboundSetCarriedItemPacket(inventory.getSelectedSlot()));
     }
 }

@@ -3,7 +3,9 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.extract.LevelExtractor;
@@ -14,8 +16,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.component.FireworkExplosion;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.CardinalLighting;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityInLevelCallback;
 import org.jspecify.annotations.Nullable;
 
@@ -29,6 +35,8 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
 
     private final RegistryAccess registryAccess;
+    /** Each chunk's ground column as the server sent it, from the level's bottom up; air above it and elsewhere. */
+    private final Map<Long, List<BlockState>> grounds = new HashMap<>();
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess,
             CardinalLighting cardinalLighting) {
@@ -79,6 +87,29 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     @Override
     public int getBlockTint(BlockPos pos, ColorResolver resolver) {
         return resolver.getColor(this.getBiome(pos).value(), pos.getX(), pos.getZ());
+    }
+
+    @Override
+    protected BlockState groundState(BlockPos pos) {
+        List<BlockState> ground = this.grounds.get(ChunkPos.pack(pos));
+        int i = pos.getY() - getMinY();
+        return ground != null && i >= 0 && i < ground.size() ? ground.get(i) : Blocks.AIR.defaultBlockState();
+    }
+
+    /** A chunk the server sent: its ground and the blocks set in it replace what the client held there. */
+    public void replaceChunk(int chunkX, int chunkZ, List<BlockState> ground, Map<BlockPos, BlockState> set) {
+        this.grounds.put(ChunkPos.pack(chunkX, chunkZ), ground);
+        for (BlockPos pos : List.copyOf(this.blocks.keySet())) {
+            if (pos.getX() >> 4 == chunkX && pos.getZ() >> 4 == chunkZ && !set.containsKey(pos)) {
+                setServerVerifiedBlockState(pos, groundState(pos), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+            }
+        }
+        set.forEach((pos, state) -> setServerVerifiedBlockState(pos, state, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE));
+    }
+
+    /** A block as the server has it (no neighbour updates follow with these flags). */
+    public void setServerVerifiedBlockState(BlockPos pos, BlockState state, int flags) {
+        setBlock(pos, state, flags);
     }
 
     public ClientChunkCache getChunkSource() {

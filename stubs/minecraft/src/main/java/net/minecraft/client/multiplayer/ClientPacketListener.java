@@ -24,6 +24,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
@@ -42,6 +43,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import org.jspecify.annotations.Nullable;
 
@@ -122,6 +124,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
             }
         } else if (target == null) {
             return;
+        } else if (packet instanceof ClientboundBlockUpdatePacket update) {
+            target.setServerVerifiedBlockState(update.pos(), update.blockState(),
+                    Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         } else if (packet instanceof ClientboundSetTimePacket time) {
             target.setGameTime(time.gameTime());
         } else if (packet instanceof ClientboundAddEntityPacket add) {
@@ -225,8 +230,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     /**
-     * A chunk arrived with its light: the chunk is loaded at once, and its light is applied when the level next
-     * runs its queued light updates.
+     * A chunk arrived with its light: the chunk is loaded at once with its blocks, and its light is applied when the
+     * level next runs its queued light updates.
      */
     public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
         ClientLevel target = this.level;
@@ -234,6 +239,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         int chunkX = packet.getX();
         int chunkZ = packet.getZ();
         target.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
+        target.replaceChunk(chunkX, chunkZ, packet.ground(), packet.blocks());
         target.queueLightUpdate(() -> this.level.getChunkSource().onLightUpdate(chunkX, chunkZ));
     }
 }

@@ -3,11 +3,16 @@ package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -15,6 +20,7 @@ import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.level.ChunkPos;
 
 /**
  * Keeps one tracker per entity of its level; a player tracks an entity within the tracker's range, and its client
@@ -24,6 +30,10 @@ import net.minecraft.world.entity.PositionMoveRotation;
 public class ChunkMap {
     private final ServerLevel level;
     private final Int2ObjectMap<TrackedEntity> entityMap = new Int2ObjectLinkedOpenHashMap<>();
+    /** The chunks each player's client was sent (packed positions), while the player is in this level. */
+    private final Map<ServerPlayer, Set<Long>> sentChunks = new HashMap<>();
+    /** The blocks set since the last update, for the clients that have their chunk. */
+    private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
 
     public ChunkMap(ServerLevel level) {
         this.level = level;
@@ -39,6 +49,37 @@ public class ChunkMap {
         }
         List<ServerPlayer> players = level.players();
         for (TrackedEntity t : entityMap.values()) t.updatePlayers(players);
+        updateChunks(players);
+    }
+
+    void blockChanged(BlockPos pos) {
+        changedBlocks.add(pos.immutable());
+    }
+
+    /**
+     * Each player's client is sent the chunks within its view distance that it was not sent yet, and the blocks set
+     * since the last update in the chunks it has.
+     */
+    private void updateChunks(List<ServerPlayer> players) {
+        sentChunks.keySet().retainAll(players);
+        for (BlockPos pos : changedBlocks) {
+            sentChunks.forEach((player, chunks) -> {
+                if (chunks.contains(ChunkPos.pack(pos))) {
+                    TrackedEntity.send(player, new ClientboundBlockUpdatePacket(pos, level.getBlockState(pos)));
+                }
+            });
+        }
+        changedBlocks.clear();
+        for (ServerPlayer p : players) {
+            Set<Long> sent = sentChunks.computeIfAbsent(p, k -> new HashSet<>());
+            ChunkPos at = ChunkPos.containing(p.blockPosition());
+            int radius = p.requestedViewDistance();
+            for (int x = at.x() - radius; x <= at.x() + radius; x++) {
+                for (int z = at.z() - radius; z <= at.z() + radius; z++) {
+                    if (sent.add(ChunkPos.pack(x, z))) TrackedEntity.send(p, level.chunkPacket(x, z));
+                }
+            }
+        }
     }
 
     Int2ObjectMap<TrackedEntity> entityMap() {

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import com.mojang.logging.LogUtils;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
@@ -149,6 +150,11 @@ public class ServerChunkCache {
     /** Loads the chunks in view of the player. */
     public void move(ServerPlayer player) {
         loadAround(ChunkPos.containing(player.blockPosition()), viewDistance);
+    }
+
+    /** A block was set: the clients that have its chunk are sent it. */
+    public void blockChanged(BlockPos pos) {
+        chunkMap.blockChanged(pos);
     }
 
     public void setViewDistance(int viewDistance) {

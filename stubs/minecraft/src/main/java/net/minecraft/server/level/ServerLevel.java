@@ -110,6 +110,19 @@ public class ServerLevel extends Level {
         return chunkSource.getGenerator().layerAt(this, pos);
     }
 
+    /** The chunk as its client is sent it: the ground column (up to its last layer) and the blocks set in it. */
+    net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket chunkPacket(int x, int z) {
+        List<BlockState> ground = new ArrayList<>();
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos(x << 4, getMinY(), z << 4);
+        for (int y = getMinY(); y <= getMaxY(); y++) ground.add(groundState(at.set(x << 4, y, z << 4)));
+        while (!ground.isEmpty() && ground.get(ground.size() - 1).isAir()) ground.remove(ground.size() - 1);
+        Map<BlockPos, BlockState> set = new HashMap<>();
+        blocks.forEach((pos, state) -> {
+            if (pos.getX() >> 4 == x && pos.getZ() >> 4 == z) set.put(pos, state);
+        });
+        return new net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket(x, z, ground, set);
+    }
+
     /**
      * The blocks set in the chunks (by state id; air where the ground was taken away) and their block entities, one
      * tag each by packed chunk position.

@@ -19,6 +19,7 @@ import net.minecraft.network.protocol.game.ServerboundChunkBatchReceivedPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -164,6 +165,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
             player.setShiftKeyDown(input.input().shift());
         } else if (packet instanceof ServerboundSwingPacket swing) {
             player.swing(swing.hand());
+        } else if (packet instanceof ServerboundSetCarriedItemPacket carried) {
+            if (player.getInventory().getSelectedSlot() != carried.slot()) player.stopUsingItem();
+            player.getInventory().setSelectedSlot(carried.slot());
         } else {
             received.add(packet);
         }

@@ -187,6 +187,9 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         } else {
             blocks.put(key, state);
         }
+        if ((flags & Block.UPDATE_CLIENTS) != 0 && this instanceof ServerLevel server) {
+            server.getChunkSource().blockChanged(key);
+        }
         if (state.getLightEmission() > 0) {
             lightSources.add(key);
         } else {

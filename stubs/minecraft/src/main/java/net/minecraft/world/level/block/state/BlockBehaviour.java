@@ -46,8 +46,9 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
+    /** A full block; air has no shape (the aim passes through it). */
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.block();
+        return properties.isAir() ? Shapes.empty() : Shapes.block();
     }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
