@@ -218,9 +218,15 @@ final class ClientActions {
                 + String.join(", ", fields(screen)) + ")");
     }
 
-    /** {@code !esc}: the Escape key, as the open screen gets it. */
+    /** {@code !esc}: the Escape key, as the open screen gets it; in play it opens the game menu. */
     private void esc() {
-        Screen screen = screen();
+        Minecraft minecraft = client();
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            minecraft.pauseGame(false);
+            console.print("Pressed Escape in play");
+            return;
+        }
         screen.keyPressed(new KeyEvent(SDLScancode.SDL_SCANCODE_ESCAPE, 0, 0));
         console.print("Pressed Escape on " + screen.getClass().getSimpleName());
     }

@@ -223,6 +223,13 @@ public class Minecraft {
         }
     }
 
+    /** Escape in play: the game menu opens (or, with pauseOnly, the bare pause screen). */
+    public void pauseGame(boolean pauseOnly) {
+        if (this.gui.screen() == null && this.level != null) {
+            this.gui.setScreen(new net.minecraft.client.gui.screens.PauseScreen(!pauseOnly));
+        }
+    }
+
     public void stop() {
         this.running = false;
     }
