@@ -1,0 +1,87 @@
+package com.milelor.fwip.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.launch.boot.InProcessGame;
+
+/**
+ * With --client on Fabric: the mod's client input handlers see the keys the console presses, send their payloads,
+ * and the server acts on them. Each scene is set in its own direction from the player, who stays at the origin.
+ */
+class ClientInputHandlersTest {
+    private static final String PROBE = "com.milelor.fwip.fabric.ClientInputProbe";
+    private static InProcessGame game;
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = new InProcessGame("standin.fabric.FabricLaunch", "--client");
+    }
+
+    @BeforeEach
+    void emptyHanded() {
+        game.probe(PROBE, "clearInventory");
+        game.ticks(2);
+    }
+
+    private static void assertPrinted(List<String> printed, String expected) {
+        assertTrue(printed.stream().anyMatch(line -> line.contains(expected)),
+                () -> "expected a line with \"" + expected + "\" in " + printed);
+    }
+
+    @Test
+    void holdingUseReelsAFishingRealityLineUntilTheTerrainTears() {
+        game.run("/fwip blowgun give @s elder", "/fwip dart give @s fishing_reality_dart 1", "!select 1", "!swap",
+                "!select 0", "!look 0 -1 8");
+        assertPrinted(game.run("!use 5"), "New: Fishing Line at ");
+        assertPrinted(game.run("!use 40"), "New: Reality Chunk at ");
+    }
+
+    @Test
+    void theAttackKeySwingsTheStarSword() {
+        game.run("/time set night", "/summon minecraft:zombie 0 0 -6",
+                "/fwip dart constellation make @e[type=minecraft:zombie,limit=1] fwip:sword",
+                "/fwip dart constellation fill @s", "!look 0 0 -16");
+        // The stars lift, the chain and the rune form, the hand is raised: the sword charges.
+        game.ticks(160);
+        game.run("!key attack");
+        game.ticks(100);
+        int phase = (int) game.probe(PROBE, "swordPhase");
+        // Unswung, the sword would wait READY (3) for its hold time; swung, it has fallen and is embedded.
+        assertTrue(phase >= 4, "the sword's phase is " + phase);
+    }
+
+    @Test
+    void aPerspectiveGrabThenTheWheelResizesTheMob() {
+        game.run("/summon minecraft:pig 5 0 0", "/fwip dart hit perspective_dart @e[type=minecraft:pig,limit=1]",
+                "/fwip blowgun give @s elder", "!select 0", "!look 5 0.5 0", "!key use down", "");
+        try {
+            assertPrinted(game.run("!frame"), "text \"Scroll to resize\"");
+            // Held up in the air, where nothing blocks it from growing.
+            game.run("!look 10 6 0");
+            game.ticks(5);
+            double before = (double) game.probe(PROBE, "pigSize");
+            assertPrinted(game.run("!scroll 3"), "Scrolled 3 notches; hotbar slot 0");
+            game.ticks(5);
+            double after = (double) game.probe(PROBE, "pigSize");
+            assertTrue(after > before, "the pig's size went from " + before + " to " + after);
+        } finally {
+            game.run("!key use up");
+        }
+    }
+
+    @Test
+    void sneakUsingARubberPatchsEdgeStretchesItAndLetsItSnap() {
+        game.run("/fwip dart block rubber_world_dart -4 -1 0 up", "!sneak on", "!look -0.5 -0.5 0.5");
+        try {
+            assertPrinted(game.run("!use 20"), "New: Comic Pop at ");
+        } finally {
+            game.run("!sneak off");
+        }
+    }
+}
