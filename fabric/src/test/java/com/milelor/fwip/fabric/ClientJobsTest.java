@@ -137,4 +137,17 @@ class ClientJobsTest {
         assertPrinted(game.run("!key release_building"), "Your building is released.");
         assertPrinted(game.run("/fwip building info @s"), "Player has no building");
     }
+
+    @Test
+    void theOptionsScreensFwipButtonOpensTheConfigScreen() {
+        // Escape in play opens the game menu (the screens left open go first).
+        List<String> menu = game.run("!esc");
+        for (int i = 0; i < 4 && menu.stream().noneMatch(l -> l.contains("Pressed Escape in play")); i++) {
+            menu = game.run("!esc");
+        }
+        assertPrinted(menu, "Screen: PauseScreen \"Game Menu\"");
+        assertPrinted(game.run("!button Options..."), "buttons: [Open the Fwip settings]");
+        assertPrinted(game.run("!button Open the Fwip settings"), "Screen: FwipConfigScreen");
+        game.run("!esc", "!esc", "!esc");
+    }
 }

@@ -99,4 +99,17 @@ class ForgeClientJobsTest {
         assertPrinted(game.run("!frame"), "texture minecraft:textures/misc/vignette.png");
         game.run("/fwip dart effect clear @s");
     }
+
+    @Test
+    void theOptionsScreensFwipButtonOpensTheConfigScreen() {
+        // Escape in play opens the game menu (the screens left open go first).
+        List<String> menu = game.run("!esc");
+        for (int i = 0; i < 4 && menu.stream().noneMatch(l -> l.contains("Pressed Escape in play")); i++) {
+            menu = game.run("!esc");
+        }
+        assertPrinted(menu, "Screen: PauseScreen \"Game Menu\"");
+        assertPrinted(game.run("!button Options..."), "buttons: [Open the Fwip settings]");
+        assertPrinted(game.run("!button Open the Fwip settings"), "Screen: FwipConfigScreen");
+        game.run("!esc", "!esc", "!esc");
+    }
 }

@@ -1,0 +1,24 @@
+// Stand-in for Forge's patch of Minecraft's MouseHandler: the wheel in play.
+package net.minecraftforge.mixin;
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraftforge.client.event.InputEvent;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+
+/** Posts InputEvent.MouseScrollingEvent before the wheel moves the hotbar selection; cancelling keeps it. */
+@Mixin(MouseHandler.class)
+abstract class MouseHandlerEventsMixin {
+    @WrapOperation(method = "onScroll", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/entity/player/Inventory;setSelectedSlot(I)V"))
+    private void forge$mouseScrolling(Inventory inventory, int slot, Operation<Void> original, long window,
+            double xoffset, double yoffset) {
+        if (!InputEvent.MouseScrollingEvent.BUS.post(new InputEvent.MouseScrollingEvent(xoffset, yoffset))) {
+            original.call(inventory, slot);
+        }
+    }
+}
