@@ -84,4 +84,12 @@ class ClientInputHandlersTest {
             game.run("!sneak off");
         }
     }
+
+    @Test
+    void anUnfinishedGhostsRequestIsSpokenInABubbleOverIt() {
+        game.run("/summon minecraft:husk -3 0 3", "/fwip dart favour ghost @e[type=minecraft:husk,limit=1]");
+        game.ticks(30);
+        String bubbles = (String) game.probe(PROBE, "bubbles");
+        assertTrue(bubbles.startsWith("fwip:unfinished_ghost: "), "the bubbles shown: " + bubbles);
+    }
 }

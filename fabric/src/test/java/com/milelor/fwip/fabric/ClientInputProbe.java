@@ -1,10 +1,13 @@
 // Test helper: loaded by the game's class loader (InProcessGame.probe), it reads the server's side of what the
-// client's input handlers sent, which ClientInputHandlersTest checks.
+// client's input handlers sent and what the client shows, which ClientInputHandlersTest checks.
 package com.milelor.fwip.fabric;
 
+import com.milelor.fwip.client.speech.SpeechBubbles;
 import com.milelor.fwip.dart.behavior.absurd.motion.PerspectiveGrabs;
 import com.milelor.fwip.dart.behavior.absurd.terrain.StarSword;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
@@ -22,6 +25,16 @@ final class ClientInputProbe {
     static int swordPhase() {
         StarSword sword = StarSword.ofShooter(Console.running().player());
         return sword == null ? -1 : sword.phase();
+    }
+
+    /** The text of each speech bubble the client shows, by speaker type. */
+    static String bubbles() {
+        StringBuilder out = new StringBuilder();
+        for (Entity e : Minecraft.getInstance().level.entitiesForRendering()) {
+            String text = SpeechBubbles.currentText(e.getId());
+            if (text != null) out.append(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType())).append(": ").append(text);
+        }
+        return out.toString();
     }
 
     /** The size the server holds its pig at (as a multiple of its own); 0 without one. */

@@ -52,6 +52,14 @@ public class ChunkMap {
         updateChunks(players);
     }
 
+    /** A new entity: the players in its range are sent it at once, before anything else said of it. */
+    void addEntity(Entity entity) {
+        if (entity.isRemoved() || entityMap.containsKey(entity.getId())) return;
+        TrackedEntity tracked = new TrackedEntity(entity, entity.getType().clientTrackingRange() * 16);
+        entityMap.put(entity.getId(), tracked);
+        tracked.updatePlayers(level.players());
+    }
+
     void blockChanged(BlockPos pos) {
         changedBlocks.add(pos.immutable());
     }

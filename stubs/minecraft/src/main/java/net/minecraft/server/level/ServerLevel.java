@@ -240,6 +240,14 @@ public class ServerLevel extends Level {
         return out;
     }
 
+    /** Adds the entity; the players in its range are sent it at once. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        chunkSource.chunkMap.addEntity(entity);
+        return true;
+    }
+
     /** Takes in an entity arriving from another level (its old level already let it go). */
     public void addDuringTeleport(Entity entity) {
         addFreshEntity(entity);
