@@ -43,17 +43,16 @@ class ClientInputHandlersTest {
     }
 
     @Test
-    void theAttackKeySwingsTheStarSword() {
-        game.run("/time set night", "/summon minecraft:zombie 0 0 -6",
+    void theAttackKeySwingsTheStarSwordDownOnWhatThePlayerAimsAt() {
+        game.run("/time set night", "/summon minecraft:zombie 0 0 -6", "/summon minecraft:cow 0 0 -16",
                 "/fwip dart constellation make @e[type=minecraft:zombie,limit=1] fwip:sword",
                 "/fwip dart constellation fill @s", "!look 0 0 -16");
         // The stars lift, the chain and the rune form, the hand is raised: the sword charges.
         game.ticks(160);
         game.run("!key attack");
         game.ticks(100);
-        int phase = (int) game.probe(PROBE, "swordPhase");
-        // Unswung, the sword would wait READY (3) for its hold time; swung, it has fallen and is embedded.
-        assertTrue(phase >= 4, "the sword's phase is " + phase);
+        // Unswung, the sword would hang there for its hold time, the cow alive under it.
+        assertPrinted(game.run("!attack @e[type=minecraft:cow,limit=1]"), "No entity was found");
     }
 
     @Test

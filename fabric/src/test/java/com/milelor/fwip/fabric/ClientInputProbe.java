@@ -4,7 +4,6 @@ package com.milelor.fwip.fabric;
 
 import com.milelor.fwip.client.speech.SpeechBubbles;
 import com.milelor.fwip.dart.behavior.absurd.motion.PerspectiveGrabs;
-import com.milelor.fwip.dart.behavior.absurd.terrain.StarSword;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -19,12 +18,6 @@ final class ClientInputProbe {
 
     static void clearInventory() {
         Console.running().player().getInventory().clearContent();
-    }
-
-    /** The phase of the player's star sword on the server; -1 without one. */
-    static int swordPhase() {
-        StarSword sword = StarSword.ofShooter(Console.running().player());
-        return sword == null ? -1 : sword.phase();
     }
 
     /** The text of each speech bubble the client shows, by speaker type. */
