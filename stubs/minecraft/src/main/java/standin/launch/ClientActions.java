@@ -53,6 +53,7 @@ final class ClientActions {
         console.action("esc", actions.acting(args -> actions.esc()));
         console.action("frame", args -> actions.frame());
         console.action("modconfig", actions.acting(actions::modConfig));
+        console.action("scroll", actions.acting(actions::scroll));
         if (console.minecraft() != null) console.watch(actions::printScreen);
     }
 
@@ -136,6 +137,26 @@ final class ClientActions {
     }
 
     /**
+     * {@code !scroll N}: turns the mouse wheel N notches (up is positive), as the mouse hands it to the game: the
+     * open screen scrolls, or in play the hotbar selection moves unless a mod takes the turn.
+     */
+    private void scroll(List<String> args) {
+        String usage = "!scroll N (notches, up is positive)";
+        if (args.size() != 1) throw new IllegalArgumentException(usage);
+        int notches;
+        try {
+            notches = Integer.parseInt(args.get(0));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException(usage);
+        }
+        Minecraft minecraft = client();
+        minecraft.mouseHandler.onScroll(minecraft.getWindow().handle(), 0.0, notches);
+        console.print("Scrolled " + notches + (Math.abs(notches) == 1 ? " notch" : " notches")
+                + (minecraft.player == null || minecraft.gui.screen() != null ? ""
+                : "; hotbar slot " + minecraft.player.getInventory().getSelectedSlot()));
+    }
+
+    /**
      * {@code !button LABEL}: clicks the open screen's button with that label; where no button has it, the label
      * the screen draws (a tab, a switch's value) is clicked where it is drawn, as the player clicks what they read.
      */
@@ -197,9 +218,15 @@ final class ClientActions {
                 + String.join(", ", fields(screen)) + ")");
     }
 
-    /** {@code !esc}: the Escape key, as the open screen gets it. */
+    /** {@code !esc}: the Escape key, as the open screen gets it; in play it opens the game menu. */
     private void esc() {
-        Screen screen = screen();
+        Minecraft minecraft = client();
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            minecraft.pauseGame(false);
+            console.print("Pressed Escape in play");
+            return;
+        }
         screen.keyPressed(new KeyEvent(SDLScancode.SDL_SCANCODE_ESCAPE, 0, 0));
         console.print("Pressed Escape on " + screen.getClass().getSimpleName());
     }
