@@ -84,6 +84,7 @@ public abstract class MinecraftServer implements CommandSource {
      * damage types; data packs add the rest).
      */
     private static RegistryAccess defaultRegistries() {
+        net.minecraft.sounds.SoundEvents.bootstrap();
         List<Registry<?>> all = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(all::add);
         MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE, Lifecycle.stable());

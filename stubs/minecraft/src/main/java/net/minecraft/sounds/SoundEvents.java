@@ -85,10 +85,15 @@ public final class SoundEvents {
                 "cow.ambient", "creeper.death", "creeper.hurt", "enderman.death", "enderman.hurt", "enderman.scream",
                 "enderman.stare", "ghast.ambient", "ghast.death", "ghast.scream", "goat.screaming.ambient",
                 "goat.screaming.death", "goat.screaming.hurt", "goat.screaming.ram_impact", "goat.step",
+                "pig.ambient", "pig.death", "pig.hurt",
                 "warden.attack_impact", "warden.death", "warden.heartbeat", "warden.hurt", "warden.step", "wolf.death",
                 "wolf.growl", "wolf.hurt", "wolf.step"}) {
             register("entity." + path);
         }
+    }
+
+    /** Registers the sounds above (class initialisation does it), as Minecraft's start does before any is looked up by id. */
+    public static void bootstrap() {
     }
 
     private static SoundEvent register(String path) {

@@ -87,6 +87,9 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     public boolean needsSync;
     public boolean syncVelocity;
     private boolean onGround;
+    /** How far a living entity has walked on the ground, and at what distance its next step sounds. */
+    private float moveDist;
+    private float nextStep = 1.0F;
     /** The block that held the entity up when it last landed on the ground; empty while in the air. */
     public java.util.Optional<BlockPos> mainSupportingBlockPos = java.util.Optional.empty();
     private boolean noGravity;
@@ -609,6 +612,13 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
             resetFallDistance();
         } else if (moved.y < 0.0) {
             fallDistance -= moved.y;
+        }
+        if (onGround && this instanceof LivingEntity && !belowState.isAir()) {
+            moveDist += (float) moved.horizontalDistance() * 0.6F;
+            if (moveDist > nextStep) {
+                nextStep = moveDist + 1.0F;
+                playStepSound(below, belowState);
+            }
         }
         if (horizontalCollision) {
             setDeltaMovement(closeTo(moved.x, delta.x) ? deltaMovement.x : 0.0, deltaMovement.y, closeTo(moved.z, delta.z) ? deltaMovement.z : 0.0);
@@ -1379,6 +1389,8 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     }
 
     protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.level.block.SoundType sound = state.getSoundType();
+        playSound(sound.getStepSound(), sound.getVolume() * 0.15F, sound.getPitch());
     }
 
     public SoundSource getSoundSource() {

@@ -384,10 +384,7 @@ public class LivingEntity extends Entity {
         if (isDeadOrDying()) {
             die(source);
         } else {
-            SoundEvent hurt = getHurtSound(source);
-            if (hurt != null) {
-                playSound(hurt, getSoundVolume(), getVoicePitch());
-            }
+            playHurtSound(source);
         }
         return true;
     }
@@ -648,12 +645,26 @@ public class LivingEntity extends Entity {
 
     // --- sounds
 
+    protected void playHurtSound(DamageSource source) {
+        SoundEvent hurt = getHurtSound(source);
+        if (hurt != null) {
+            playSound(hurt, getSoundVolume(), getVoicePitch());
+        }
+    }
+
     protected SoundEvent getHurtSound(DamageSource source) {
-        return null;
+        return voice("hurt");
     }
 
     protected SoundEvent getDeathSound() {
-        return null;
+        return voice("death");
+    }
+
+    /** The entity type's own sound of that kind, registered as {@code <ns>:entity.<type>.<kind>}; null when it has none. */
+    protected SoundEvent voice(String kind) {
+        net.minecraft.resources.Identifier type = EntityType.getKey(getType());
+        return net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.getValue(net.minecraft.resources.Identifier
+                .fromNamespaceAndPath(type.getNamespace(), "entity." + type.getPath() + "." + kind));
     }
 
     protected float getSoundVolume() {

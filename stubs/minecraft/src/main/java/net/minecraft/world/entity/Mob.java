@@ -254,7 +254,7 @@ public class Mob extends LivingEntity {
     }
 
     protected SoundEvent getAmbientSound() {
-        return null;
+        return voice("ambient");
     }
 
     public void playAmbientSound() {
@@ -300,6 +300,12 @@ public class Mob extends LivingEntity {
             serverAiStep();
         }
         super.aiStep();
+    }
+
+    /** Now and then, more likely the longer it has been quiet, the mob makes its ambient sound. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
         if (isAlive() && random.nextInt(1000) < ambientSoundTime++) {
             ambientSoundTime = -getAmbientSoundInterval();
             playAmbientSound();
