@@ -32,6 +32,8 @@ public class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** What was worn at the last tick, so that a change swaps the attribute modifiers it gives. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     public float yBodyRot;
@@ -414,11 +416,19 @@ public class LivingEntity extends Entity {
     }
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) {
+            return amount;
+        }
+        hurtArmor(source, amount);
         float armor = (float) getAttributeValue(Attributes.ARMOR);
         float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float f = 2.0F + toughness / 4.0F;
         float g = Math.max(armor / 5.0F, Math.min(armor - amount / f, 20.0F));
         return amount * (1.0F - g / 25.0F);
+    }
+
+    /** The worn armour takes the hit's wear (a player's does). */
+    protected void hurtArmor(DamageSource source, float amount) {
     }
 
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
@@ -686,6 +696,26 @@ public class LivingEntity extends Entity {
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack);
+    }
+
+    /** Once a tick, as Minecraft checks: a slot whose item changed takes away the old item's modifiers and adds the new one's. */
+    private void updateEquipmentModifiers() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack now = getItemBySlot(slot);
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            if (ItemStack.matches(now, before)) {
+                continue;
+            }
+            before.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier.id());
+            });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
     }
 
     public ItemStack getMainHandItem() {
@@ -974,6 +1004,7 @@ public class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        updateEquipmentModifiers();
         if (hurtTime > 0) {
             hurtTime--;
         }

@@ -155,6 +155,9 @@ public class Item implements ItemLike {
         int enchantability;
         Item repairMaterial;
         Item craftingRemainder;
+        EquipmentSlot armorSlot;
+        double armor;
+        double armorToughness;
         final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
         public Properties setId(ResourceKey<Item> id) {
@@ -195,6 +198,14 @@ public class Item implements ItemLike {
 
         public Properties repairable(Item material) {
             this.repairMaterial = material;
+            return this;
+        }
+
+        /** Armour worn in the slot: it adds its armour and toughness to the wearer's, and wears as the wearer is hurt. */
+        public Properties armor(EquipmentSlot slot, double armor, double toughness) {
+            this.armorSlot = slot;
+            this.armor = armor;
+            this.armorToughness = toughness;
             return this;
         }
 

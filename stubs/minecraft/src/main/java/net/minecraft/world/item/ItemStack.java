@@ -356,7 +356,21 @@ public final class ItemStack implements DataComponentGetter {
         }
     }
 
+    /** The attribute modifiers the item gives in the slot: an armour piece worn where it goes, its armour and toughness. */
     public void forEachModifier(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
+        Item.Properties p = getItem().properties();
+        if (isEmpty() || p.armorSlot != slot) {
+            return;
+        }
+        Identifier id = Identifier.withDefaultNamespace("armor." + slot.getName());
+        if (p.armor != 0.0) {
+            action.accept(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR,
+                    new AttributeModifier(id, p.armor, AttributeModifier.Operation.ADD_VALUE));
+        }
+        if (p.armorToughness != 0.0) {
+            action.accept(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR_TOUGHNESS,
+                    new AttributeModifier(id, p.armorToughness, AttributeModifier.Operation.ADD_VALUE));
+        }
     }
 
     // --- using ---

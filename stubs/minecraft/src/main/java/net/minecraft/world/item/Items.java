@@ -7,6 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.food.Foods;
 import net.minecraft.world.level.block.Blocks;
 
@@ -28,7 +29,7 @@ public class Items {
     public static final Item COOKIE = register("cookie", Item::new, new Item.Properties().food(Foods.COOKIE));
     public static final CrossbowItem CROSSBOW = register("crossbow", CrossbowItem::new, new Item.Properties().durability(465));
     public static final Item DIAMOND = register("diamond", Item::new, new Item.Properties());
-    public static final Item DIAMOND_HELMET = register("diamond_helmet", Item::new, new Item.Properties().durability(363));
+    public static final Item DIAMOND_HELMET = register("diamond_helmet", Item::new, new Item.Properties().durability(363).armor(EquipmentSlot.HEAD, 3, 2));
     public static final Item DIAMOND_SWORD = register("diamond_sword", Item::new, new Item.Properties().durability(1561));
     public static final BlockItem DIRT = register("dirt", p -> new BlockItem(Blocks.DIRT, p), new Item.Properties());
     public static final Item EGG = register("egg", Item::new, new Item.Properties().stacksTo(16));
@@ -44,7 +45,7 @@ public class Items {
     public static final Item GUNPOWDER = register("gunpowder", Item::new, new Item.Properties());
     public static final Item HONEY_BOTTLE = register("honey_bottle", Item::new, new Item.Properties().craftRemainder(GLASS_BOTTLE).stacksTo(16));
     public static final Item IRON_AXE = register("iron_axe", Item::new, new Item.Properties().durability(250));
-    public static final Item IRON_CHESTPLATE = register("iron_chestplate", Item::new, new Item.Properties().durability(240));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", Item::new, new Item.Properties().durability(240).armor(EquipmentSlot.CHEST, 6, 0));
     public static final Item IRON_INGOT = register("iron_ingot", Item::new, new Item.Properties());
     public static final Item IRON_NUGGET = register("iron_nugget", Item::new, new Item.Properties());
     public static final Item IRON_PICKAXE = register("iron_pickaxe", Item::new, new Item.Properties().durability(250));
@@ -52,13 +53,13 @@ public class Items {
     public static final Item IRON_SWORD = register("iron_sword", Item::new, new Item.Properties().durability(250));
     public static final Item ITEM_FRAME = register("item_frame", Item::new, new Item.Properties());
     public static final Item LEATHER = register("leather", Item::new, new Item.Properties());
-    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", Item::new, new Item.Properties().durability(80));
-    public static final Item LEATHER_HELMET = register("leather_helmet", Item::new, new Item.Properties().durability(55));
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", Item::new, new Item.Properties().durability(80).armor(EquipmentSlot.CHEST, 3, 0));
+    public static final Item LEATHER_HELMET = register("leather_helmet", Item::new, new Item.Properties().durability(55).armor(EquipmentSlot.HEAD, 1, 0));
     public static final BlockItem LILY_PAD = register("lily_pad", p -> new BlockItem(Blocks.LILY_PAD, p), new Item.Properties());
     public static final ThrowablePotionItem LINGERING_POTION = register("lingering_potion", ThrowablePotionItem::new, new Item.Properties().stacksTo(1));
     public static final Item MACE = register("mace", Item::new, new Item.Properties().durability(500).rarity(Rarity.EPIC));
     public static final Item MILK_BUCKET = register("milk_bucket", Item::new, new Item.Properties().stacksTo(1));
-    public static final Item NETHERITE_HELMET = register("netherite_helmet", Item::new, new Item.Properties().durability(407));
+    public static final Item NETHERITE_HELMET = register("netherite_helmet", Item::new, new Item.Properties().durability(407).armor(EquipmentSlot.HEAD, 3, 3));
     public static final Item POTATO = register("potato", Item::new, new Item.Properties().food(Foods.POTATO));
     public static final Item POTION = register("potion", Item::new, new Item.Properties().stacksTo(1));
     public static final Item PRISMARINE_CRYSTALS = register("prismarine_crystals", Item::new, new Item.Properties());
@@ -102,7 +103,7 @@ public class Items {
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", Item::new, new Item.Properties());
     public static final Item GOLD_NUGGET = register("gold_nugget", Item::new, new Item.Properties());
     public static final Item GOLDEN_APPLE = register("golden_apple", Item::new, new Item.Properties());
-    public static final Item GOLDEN_HELMET = register("golden_helmet", Item::new, new Item.Properties().durability(77));
+    public static final Item GOLDEN_HELMET = register("golden_helmet", Item::new, new Item.Properties().durability(77).armor(EquipmentSlot.HEAD, 2, 0));
     public static final Item GOLDEN_SWORD = register("golden_sword", Item::new, new Item.Properties().durability(32));
     public static final Item HONEYCOMB = register("honeycomb", Item::new, new Item.Properties());
     public static final Item INK_SAC = register("ink_sac", Item::new, new Item.Properties());

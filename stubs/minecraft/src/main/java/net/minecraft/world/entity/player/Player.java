@@ -81,6 +81,20 @@ public class Player extends LivingEntity {
         }
     }
 
+    /** Each worn armour piece wears by a quarter of the damage, at least 1. */
+    @Override
+    protected void hurtArmor(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (amount <= 0.0F) {
+            return;
+        }
+        int wear = Math.max(1, (int) (amount / 4.0F));
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            if (slot.getType() == net.minecraft.world.entity.EquipmentSlot.Type.HUMANOID_ARMOR) {
+                getItemBySlot(slot).hurtAndBreak(wear, this, slot);
+            }
+        }
+    }
+
     private int inventorySlot(net.minecraft.world.entity.EquipmentSlot slot) {
         if (inventory == null) {
             return -1;
