@@ -302,6 +302,9 @@ public class LivingEntity extends Entity {
     }
 
     protected void onEffectAdded(MobEffectInstance instance, Entity source) {
+        if (instance.getEffect().is(net.minecraft.world.effect.MobEffects.INVISIBILITY)) {
+            setInvisible(true);
+        }
         if (level() instanceof ServerLevel) {
             instance.getEffect().value().addAttributeModifiers(getAttributes(), instance.getAmplifier());
             instance.getEffect().value().onEffectAdded(this, instance.getAmplifier());
@@ -321,6 +324,10 @@ public class LivingEntity extends Entity {
             for (MobEffectInstance inst : removed) {
                 inst.getEffect().value().removeAttributeModifiers(getAttributes());
             }
+        }
+        if (!hasEffect(net.minecraft.world.effect.MobEffects.INVISIBILITY)
+                && removed.stream().anyMatch(inst -> inst.getEffect().is(net.minecraft.world.effect.MobEffects.INVISIBILITY))) {
+            setInvisible(false);
         }
     }
 
