@@ -442,6 +442,10 @@ public final class Console {
                 level.tick();
                 hooks.endLevelTick(level);
             }
+            // The server's network ticks the console player's connection, as it does each connected client's.
+            if (server.getPlayerList().getPlayers().contains(player)) {
+                player.connection.tick();
+            }
             hooks.endServerTick(server);
             // The packets sent to the player reach its client, when there is one; else nothing reads them.
             for (Object sent; (sent = channel.readOutbound()) != null; ) {

@@ -222,17 +222,20 @@ public class ServerPlayer extends Player {
             net.minecraft.world.phys.Vec3.ZERO, overworld.getSharedSpawnAngle(), 0.0F, post);
     }
 
+    /** The player's own tick (moving, effects, using items), which its connection runs: a player whose connection nothing ticks stands still. */
     public void doTick() {
         if (impulseGraceTime > 0) {
             impulseGraceTime--;
         }
-        tick();
+        super.tick();
     }
 
-    /** A menu the player may no longer use (too far, its item gone) closes; the client hears what changed. */
+    /** The level's tick of a player: a menu it may no longer use (too far, its item gone) closes; the client hears what changed. */
     @Override
     public void tick() {
-        super.tick();
+        if (damageCooldownTime > 0) {
+            damageCooldownTime--;
+        }
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
             closeContainer();
         }

@@ -100,6 +100,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
         return clientLoaded;
     }
 
+    /** The connection's tick, which the server's network runs for each connected client: the player's own tick. */
+    public void tick() {
+        player.doTick();
+    }
+
     /** Counts down the load timeout; when it runs out the client counts as loaded. */
     public void tickClientLoadTimeout() {
         if (!clientLoaded && --clientLoadTimeout <= 0) clientLoaded = true;

@@ -1019,7 +1019,8 @@ public class LivingEntity extends Entity {
             swingTime = 0;
             swinging = false;
         }
-        if (damageCooldownTime > 0) {
+        // A server player's cooldown runs down in its level's tick instead, whether or not its connection ticks it.
+        if (damageCooldownTime > 0 && !(this instanceof net.minecraft.server.level.ServerPlayer)) {
             damageCooldownTime--;
         }
         if (lastHurtByPlayerMemoryTime > 0 && --lastHurtByPlayerMemoryTime == 0) {
