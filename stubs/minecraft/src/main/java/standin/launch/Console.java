@@ -443,7 +443,7 @@ public final class Console {
                 hooks.endLevelTick(level);
             }
             // The server's network ticks the console player's connection, as it does each connected client's.
-            if (server.getPlayerList().getPlayers().contains(player)) {
+            if (!player.isRemoved()) {
                 player.connection.tick();
             }
             hooks.endServerTick(server);
