@@ -278,7 +278,7 @@ public class Player extends LivingEntity {
     }
 
     public boolean tryToStartFallFlying() {
-        if (!onGround() && !isFallFlying() && !isInWater()) {
+        if (!isFallFlying() && canGlide()) {
             startFallFlying();
             return true;
         }
