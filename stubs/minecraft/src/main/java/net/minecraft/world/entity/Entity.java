@@ -605,13 +605,15 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         checkSupportingBlock(verticalCollisionBelow, moved);
         BlockPos below = getOnPos();
         net.minecraft.world.level.block.state.BlockState belowState = level.getBlockState(below);
+        // The fall counts to where it ends: the last tick's drop too.
+        if (moved.y < 0.0) {
+            fallDistance -= moved.y;
+        }
         if (onGround) {
             if (fallDistance > 0.0) {
                 belowState.getBlock().fallOn(level, belowState, below, this, fallDistance);
             }
             resetFallDistance();
-        } else if (moved.y < 0.0) {
-            fallDistance -= moved.y;
         }
         if (onGround && this instanceof LivingEntity && !belowState.isAir()) {
             moveDist += (float) moved.horizontalDistance() * 0.6F;

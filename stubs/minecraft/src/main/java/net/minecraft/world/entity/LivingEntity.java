@@ -524,7 +524,8 @@ public class LivingEntity extends Entity {
 
     public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
         double safe = getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
-        int damage = (int) Math.ceil((fallDistance - safe) * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+        // Whole hearts' halves, rounded down (a hair over, so that an exact fall is not lost to rounding).
+        int damage = (int) Math.floor((fallDistance + 1.0E-6 - safe) * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
         if (damage > 0 && level() instanceof ServerLevel sl) {
             hurtServer(sl, source, damage);
             return true;
