@@ -103,7 +103,7 @@ public class ServerExplosion implements Explosion {
                         continue;
                     }
                     BlockState s = level.getBlockState(p);
-                    float power = (float) (radius * 1.3D - d);
+                    float power = (float) (radius * 1.3D - d * 0.75D);
                     Optional<Float> res = calculator.getBlockExplosionResistance(this, level, p, s, level.getFluidState(p));
                     if (res.isPresent()) {
                         power -= (res.get() + 0.3F) * 0.3F;
