@@ -154,9 +154,9 @@ public class Player extends LivingEntity {
         return canBreak == null || !canBreak.test(level.getBlockState(pos));
     }
 
-    /** Outside the server's spawn protection, or allowed to build there. */
+    /** Whether the level lets the player change blocks there (its world border); the game mode is not asked here. */
     public boolean mayInteract(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) {
-        return mayBuild();
+        return level.mayInteract(this, pos);
     }
 
     /** A message over the hotbar; a server player records it, others show nothing here. */
