@@ -169,8 +169,16 @@ public class ServerPlayer extends Player {
     }
 
     /** Within the build limits and, for adventure mode, only what the item may be used on; here: may build at all. */
+    /** Within the level's height: anywhere with build rights, else (adventure) only against a block the stack may be placed on. */
     public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) {
-        return mayBuild() && pos.getY() >= level().getMinY() && pos.getY() <= level().getMaxY();
+        if (pos.getY() < level().getMinY() || pos.getY() > level().getMaxY()) {
+            return false;
+        }
+        if (mayBuild()) {
+            return true;
+        }
+        net.minecraft.world.item.AdventureModePredicate canPlaceOn = stack.get(net.minecraft.core.component.DataComponents.CAN_PLACE_ON);
+        return canPlaceOn != null && canPlaceOn.test(level().getBlockState(pos.relative(face.getOpposite())));
     }
 
     public void applyPostImpulseGraceTime(int ticks) {

@@ -45,7 +45,7 @@ public class Blocks {
     public static final Block OBSIDIAN = register("obsidian", Block::new, Properties.of().strength(50.0F, 1200.0F).requiresCorrectToolForDrops().pushReaction(PushReaction.BLOCK));
     public static final Block END_STONE = register("end_stone", Block::new, Properties.of().strength(3.0F, 9.0F).requiresCorrectToolForDrops());
     public static final Block END_PORTAL_FRAME = register("end_portal_frame", Block::new, Properties.of().strength(-1.0F, 3600000.0F).sound(SoundType.GLASS).noLootTable());
-    public static final Block COMMAND_BLOCK = register("command_block", Block::new, Properties.of().strength(-1.0F, 3600000.0F).noLootTable());
+    public static final Block COMMAND_BLOCK = register("command_block", CommandBlock::new, Properties.of().strength(-1.0F, 3600000.0F).noLootTable());
     public static final FallingBlock SAND = register("sand", FallingBlock::new, Properties.of().strength(0.5F).sound(SoundType.SAND));
     public static final FallingBlock RED_SAND = register("red_sand", FallingBlock::new, Properties.of().strength(0.5F).sound(SoundType.SAND));
     public static final FallingBlock GRAVEL = register("gravel", FallingBlock::new, Properties.of().strength(0.6F).sound(SoundType.GRAVEL));
