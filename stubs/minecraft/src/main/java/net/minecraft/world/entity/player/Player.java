@@ -189,6 +189,17 @@ public class Player extends LivingEntity {
         return isCreative() && permissions().hasPermission(net.minecraft.server.permissions.Permissions.COMMANDS_GAMEMASTER);
     }
 
+    /** A player's own client moves it: the server moves only a player no client plays (a game test's mock player). */
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return level().isClientSide() ? isLocalPlayer() : !isClientAuthoritative();
+    }
+
+    /** Whether a client plays this player and says where it goes. */
+    public boolean isClientAuthoritative() {
+        return true;
+    }
+
     public boolean isLocalPlayer() {
         return false;
     }
