@@ -75,10 +75,10 @@ public class DartEntity extends AbstractArrow {
         super(type, level);
     }
 
-    /** A dart with no shooter at a point, such as a dispenser's. */
+    /** A dart with no shooter at a point, such as a dispenser's: it can be picked up, as a dispensed one can. */
     public DartEntity(Level level, double x, double y, double z, ItemStack pickup) {
         super(FwipEntities.DART.get(), x, y, z, level, pickup, null);
-        this.pickup = Pickup.DISALLOWED;
+        this.pickup = Pickup.ALLOWED;
         readStack(pickup);
     }
 
