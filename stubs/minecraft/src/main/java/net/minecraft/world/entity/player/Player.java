@@ -338,6 +338,20 @@ public class Player extends LivingEntity {
 
     private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChestInventory = new net.minecraft.world.inventory.PlayerEnderChestContainer();
 
+    /** A dead player's inventory drops (every slot, thrown about), unless the keep_inventory rule keeps it. */
+    @Override
+    protected void dropEquipment(net.minecraft.server.level.ServerLevel level) {
+        super.dropEquipment(level);
+        if (!level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) {
+            for (int i = 0; i < inventory.getContainerSize(); i++) {
+                ItemStack stack = inventory.removeItemNoUpdate(i);
+                if (!stack.isEmpty()) {
+                    drop(stack, true);
+                }
+            }
+        }
+    }
+
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
         if (stack == null) {
             return null;
