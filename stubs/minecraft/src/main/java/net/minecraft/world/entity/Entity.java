@@ -1449,6 +1449,9 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         output.putBoolean("Silent", silent);
         output.putBoolean("Glowing", glowingTag);
         output.putBoolean("CustomNameVisible", customNameVisible);
+        if (customName != null) {
+            output.store("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC, customName);
+        }
         output.putInt("TagCount", tags.size());
         int i = 0;
         for (String tag : tags) {
@@ -1482,6 +1485,7 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         silent = input.getBooleanOr("Silent", false);
         glowingTag = input.getBooleanOr("Glowing", false);
         customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        customName = input.read("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC).orElse(null);
         tags.clear();
         int n = input.getIntOr("TagCount", 0);
         for (int i = 0; i < n; i++) {
