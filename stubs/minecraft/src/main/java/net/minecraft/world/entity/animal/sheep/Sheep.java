@@ -19,4 +19,16 @@ public class Sheep extends Animal {
     public void setSheared(boolean sheared) {
         this.sheared = sheared;
     }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putBoolean("Sheared", sheared);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        sheared = input.getBooleanOr("Sheared", false);
+    }
 }
