@@ -196,6 +196,10 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         if (blockChanged) {
             BlockEntity gone = blockEntities.remove(key);
             if (gone != null) {
+                // What goes with the block entity (a container's items, a cocoon's mob) happens first.
+                if (this instanceof ServerLevel) {
+                    gone.preRemoveSideEffects(key, old);
+                }
                 gone.setRemoved();
             }
             if (state.getBlock() instanceof EntityBlock eb) {
