@@ -58,7 +58,7 @@ public class Items {
     public static final BlockItem LILY_PAD = register("lily_pad", p -> new BlockItem(Blocks.LILY_PAD, p), new Item.Properties());
     public static final ThrowablePotionItem LINGERING_POTION = register("lingering_potion", ThrowablePotionItem::new, new Item.Properties().stacksTo(1));
     public static final Item MACE = register("mace", Item::new, new Item.Properties().durability(500).rarity(Rarity.EPIC));
-    public static final Item MILK_BUCKET = register("milk_bucket", Item::new, new Item.Properties().stacksTo(1));
+    public static final Item MILK_BUCKET = register("milk_bucket", MilkBucketItem::new, new Item.Properties().stacksTo(1));
     public static final Item NETHERITE_HELMET = register("netherite_helmet", Item::new, new Item.Properties().durability(407).armor(EquipmentSlot.HEAD, 3, 3));
     public static final Item POTATO = register("potato", Item::new, new Item.Properties().food(Foods.POTATO));
     public static final Item POTION = register("potion", Item::new, new Item.Properties().stacksTo(1));
