@@ -42,6 +42,15 @@ public class Villager extends AbstractVillager {
         return gossips;
     }
 
+    /** A player who hurts a villager is talked about: minor negative gossip. */
+    @Override
+    public void setLastHurtByMob(net.minecraft.world.entity.LivingEntity mob) {
+        super.setLastHurtByMob(mob);
+        if (mob instanceof net.minecraft.world.entity.player.Player && !level().isClientSide()) {
+            gossips.add(mob.getUUID(), net.minecraft.world.entity.ai.gossip.GossipType.MINOR_NEGATIVE, 25);
+        }
+    }
+
     public void setVillagerXp(int xp) {
         this.villagerXp = xp;
     }
