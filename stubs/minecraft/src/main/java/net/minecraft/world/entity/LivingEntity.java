@@ -364,7 +364,7 @@ public class LivingEntity extends Entity {
         if (isSleeping()) {
             stopSleeping();
         }
-        if (damageCooldownTime > 10.0F) {
+        if (damageCooldownTime > 10.0F && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_COOLDOWN)) {
             if (amount <= lastHurt) {
                 return false;
             }
