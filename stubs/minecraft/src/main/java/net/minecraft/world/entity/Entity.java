@@ -404,6 +404,12 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         this.customNameVisible = old.customNameVisible;
         this.tags.clear();
         this.tags.addAll(old.tags);
+        // What the kind of entity keeps (an item entity's stack, a mob's health) goes along, as saved and read back.
+        net.minecraft.world.level.storage.TagValueOutput kept = net.minecraft.world.level.storage.TagValueOutput
+                .createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, old.registryAccess());
+        old.addAdditionalSaveData(kept);
+        readAdditionalSaveData(net.minecraft.world.level.storage.TagValueInput.create(
+                net.minecraft.util.ProblemReporter.DISCARDING, registryAccess(), kept.buildResult()));
     }
 
     public float getYRot() {

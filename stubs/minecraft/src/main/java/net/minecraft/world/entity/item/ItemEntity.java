@@ -106,12 +106,16 @@ public class ItemEntity extends Entity implements TraceableEntity {
     protected void addAdditionalSaveData(ValueOutput output) {
         output.putInt("Age", age);
         output.putInt("PickupDelay", pickupDelay);
+        if (!getItem().isEmpty()) {
+            output.store("Item", ItemStack.CODEC, getItem());
+        }
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         age = input.getIntOr("Age", 0);
         pickupDelay = input.getIntOr("PickupDelay", 0);
+        input.read("Item", ItemStack.CODEC).ifPresent(this::setItem);
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item, double dx, double dy, double dz) {
