@@ -36,6 +36,11 @@ public class BlockItem extends Item {
         if (state == null || !context.getLevel().setBlock(context.getClickedPos(), state, 11)) {
             return InteractionResult.FAIL;
         }
+        // The placed block's block entity takes what the item carries.
+        net.minecraft.world.level.block.entity.BlockEntity placed = context.getLevel().getBlockEntity(context.getClickedPos());
+        if (placed != null) {
+            placed.applyComponentsFromItemStack(context.getItemInHand());
+        }
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.SUCCESS;
     }

@@ -97,6 +97,12 @@ public abstract class BlockEntity {
     protected void applyImplicitComponents(DataComponentGetter components) {
     }
 
+    /** Takes over what the item it was placed from carries (its components). */
+    public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+        applyImplicitComponents(stack);
+        setChanged();
+    }
+
     protected void collectImplicitComponents(DataComponentMap.Builder components) {
     }
 
