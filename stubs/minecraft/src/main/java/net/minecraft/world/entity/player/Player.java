@@ -359,6 +359,13 @@ public class Player extends LivingEntity {
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
         item.setThrower(this);
+        if (!throwRandomly) {
+            // Thrown where the player looks, a little upward.
+            double yaw = Math.toRadians(getYRot());
+            double pitch = Math.toRadians(getXRot());
+            item.setDeltaMovement(-Math.sin(yaw) * Math.cos(pitch) * 0.3, -Math.sin(pitch) * 0.3 + 0.1,
+                    Math.cos(yaw) * Math.cos(pitch) * 0.3);
+        }
         level().addFreshEntity(item);
         return item;
     }
