@@ -54,6 +54,11 @@ public abstract class BlockBehaviour {
         return properties.hasCollision() ? state.getShape(level, pos, context) : Shapes.empty();
     }
 
+    /** The shape whose faces hold what stands on or hangs from them: the collision shape, unless the block says otherwise. */
+    protected VoxelShape getBlockSupportShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return getCollisionShape(state, level, pos, CollisionContext.empty());
+    }
+
     protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return getCollisionShape(state, level, pos, context);
     }

@@ -158,7 +158,7 @@ public class BlockState {
         Direction.Axis axis = face.getAxis();
         boolean positive = face.getStepX() + face.getStepY() + face.getStepZ() > 0;
         // The face counts as covered when the boxes touching it cover the square; a single box must do.
-        for (AABB b : getCollisionShape(level, pos).toAabbs()) {
+        for (AABB b : owner.getBlockSupportShape(this, level, pos).toAabbs()) {
             double min = axis.choose(b.minX, b.minY, b.minZ);
             double max = axis.choose(b.maxX, b.maxY, b.maxZ);
             if (positive ? max < 1.0D - 1.0E-7D : min > 1.0E-7D) {
