@@ -28,4 +28,10 @@ public class PlanetHollowBlock extends Block {
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return Shapes.empty();
     }
+
+    /** Its faces still hold what stood on or hung from the peeled block (a torch), though nothing collides with it. */
+    @Override
+    protected VoxelShape getBlockSupportShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return Shapes.block();
+    }
 }
