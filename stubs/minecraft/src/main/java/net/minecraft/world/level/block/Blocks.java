@@ -25,7 +25,7 @@ public class Blocks {
 
     public static final Block AIR = register("air", Block::new, Properties.of().air().noCollision().noLootTable().replaceable());
     public static final Block STONE = register("stone", Block::new, Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).requiresCorrectToolForDrops());
-    public static final Block GRASS_BLOCK = register("grass_block", Block::new, Properties.of().mapColor(MapColor.PLANT).strength(0.6F).sound(SoundType.GRASS));
+    public static final Block GRASS_BLOCK = register("grass_block", GrassBlock::new, Properties.of().mapColor(MapColor.PLANT).strength(0.6F).sound(SoundType.GRASS));
     public static final Block DIRT = register("dirt", Block::new, Properties.of().strength(0.5F).sound(SoundType.GRAVEL));
     public static final Block COARSE_DIRT = register("coarse_dirt", Block::new, Properties.of().strength(0.5F).sound(SoundType.GRAVEL));
     public static final Block DIRT_PATH = register("dirt_path", Block::new, Properties.of().strength(0.65F).sound(SoundType.GRASS));
