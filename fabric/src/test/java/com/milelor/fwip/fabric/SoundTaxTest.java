@@ -18,7 +18,8 @@ class SoundTaxTest {
     static void start() throws Exception {
         // Eleven ticks after each line: a mob just hit can be hurt (and hit with a dart) again.
         game = new InProcessGame("standin.fabric.FabricLaunch", "--ticks", "11");
-        game.run("/fwip config set requireClientMod false");
+        // The tax lasts long enough for a groan to come while the console watches (groans come now and then).
+        game.run("/fwip config set requireClientMod false", "/fwip config set darts.sound_tax_dart.duration 2400");
     }
 
     private static long count(List<String> printed, String start) {
@@ -27,7 +28,7 @@ class SoundTaxTest {
 
     @Test
     void aTaxedZombiesStepsHurtAndGroansBecomeCubesSpikesAndNotes() {
-        game.run("/summon minecraft:zombie 3 0 3", "/give @s fwip:blowgun", "/fwip dart give @s plain_dart 4",
+        game.run("/summon minecraft:zombie 3 0 3", "/give @s fwip:blowgun", "/fwip dart give @s plain_dart 24",
                 "!look -20 5 -20", "/fwip dart hit sound_tax_dart @e[type=minecraft:zombie,limit=1]",
                 "/fwip dart hit cowardice_dart @e[type=minecraft:zombie,limit=1]");
         // The coward runs from the player while the blowgun is drawn: its footsteps drop percussion cubes.
@@ -35,9 +36,9 @@ class SoundTaxTest {
         assertTrue(count(watched, "New: Percussion Cube at ") > 0, () -> "" + watched);
         List<String> hit = game.run("!attack @e[type=minecraft:zombie,limit=1]");
         assertEquals(3, count(hit, "New: Sound Spike at "), () -> "" + hit);
-        // Now and then it groans, and the groan floats up as a note (the tax lasts 400 ticks).
+        // Now and then it groans, and the groan floats up as a note.
         long notes = count(watched, "New: Floating Note at ");
-        for (int round = 0; notes == 0 && round < 3; round++) {
+        for (int round = 0; notes == 0 && round < 20; round++) {
             game.ticks(3);
             notes = count(game.run("!use 60"), "New: Floating Note at ");
         }
