@@ -499,6 +499,10 @@ public final class Console {
                 level.tick();
                 hooks.endLevelTick(level);
             }
+            // The server's network ticks the console player's connection, as it does each connected client's.
+            if (!player.isRemoved()) {
+                player.connection.tick();
+            }
             hooks.endServerTick(server);
             // The packets sent to the player reach its client, when there is one (they wait while it is on its
             // title screen); else nothing reads them.

@@ -203,8 +203,16 @@ public class ServerPlayer extends Player {
     }
 
     /** Within the build limits and, for adventure mode, only what the item may be used on; here: may build at all. */
+    /** Within the level's height: anywhere with build rights, else (adventure) only against a block the stack may be placed on. */
     public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) {
-        return mayBuild() && pos.getY() >= level().getMinY() && pos.getY() <= level().getMaxY();
+        if (pos.getY() < level().getMinY() || pos.getY() > level().getMaxY()) {
+            return false;
+        }
+        if (mayBuild()) {
+            return true;
+        }
+        net.minecraft.world.item.AdventureModePredicate canPlaceOn = stack.get(net.minecraft.core.component.DataComponents.CAN_PLACE_ON);
+        return canPlaceOn != null && canPlaceOn.test(level().getBlockState(pos.relative(face.getOpposite())));
     }
 
     public void applyPostImpulseGraceTime(int ticks) {
@@ -256,17 +264,20 @@ public class ServerPlayer extends Player {
             net.minecraft.world.phys.Vec3.ZERO, overworld.getSharedSpawnAngle(), 0.0F, post);
     }
 
+    /** The player's own tick (moving, effects, using items), which its connection runs: a player whose connection nothing ticks stands still. */
     public void doTick() {
         if (impulseGraceTime > 0) {
             impulseGraceTime--;
         }
-        tick();
+        super.tick();
     }
 
-    /** A menu the player may no longer use (too far, its item gone) closes; the client hears what changed. */
+    /** The level's tick of a player: a menu it may no longer use (too far, its item gone) closes; the client hears what changed. */
     @Override
     public void tick() {
-        super.tick();
+        if (damageCooldownTime > 0) {
+            damageCooldownTime--;
+        }
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
             closeContainer();
         }

@@ -87,6 +87,9 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     public boolean needsSync;
     public boolean syncVelocity;
     private boolean onGround;
+    /** How far a living entity has walked on the ground, and at what distance its next step sounds. */
+    private float moveDist;
+    private float nextStep = 1.0F;
     /** The block that held the entity up when it last landed on the ground; empty while in the air. */
     public java.util.Optional<BlockPos> mainSupportingBlockPos = java.util.Optional.empty();
     private boolean noGravity;
@@ -401,6 +404,12 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         this.customNameVisible = old.customNameVisible;
         this.tags.clear();
         this.tags.addAll(old.tags);
+        // What the kind of entity keeps (an item entity's stack, a mob's health) goes along, as saved and read back.
+        net.minecraft.world.level.storage.TagValueOutput kept = net.minecraft.world.level.storage.TagValueOutput
+                .createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, old.registryAccess());
+        old.addAdditionalSaveData(kept);
+        readAdditionalSaveData(net.minecraft.world.level.storage.TagValueInput.create(
+                net.minecraft.util.ProblemReporter.DISCARDING, registryAccess(), kept.buildResult()));
     }
 
     public float getYRot() {
@@ -602,13 +611,22 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         checkSupportingBlock(verticalCollisionBelow, moved);
         BlockPos below = getOnPos();
         net.minecraft.world.level.block.state.BlockState belowState = level.getBlockState(below);
+        // The fall counts to where it ends: the last tick's drop too.
+        if (moved.y < 0.0) {
+            fallDistance -= moved.y;
+        }
         if (onGround) {
             if (fallDistance > 0.0) {
                 belowState.getBlock().fallOn(level, belowState, below, this, fallDistance);
             }
             resetFallDistance();
-        } else if (moved.y < 0.0) {
-            fallDistance -= moved.y;
+        }
+        if (onGround && this instanceof LivingEntity && !belowState.isAir()) {
+            moveDist += (float) moved.horizontalDistance() * 0.6F;
+            if (moveDist > nextStep) {
+                nextStep = moveDist + 1.0F;
+                playStepSound(below, belowState);
+            }
         }
         if (horizontalCollision) {
             setDeltaMovement(closeTo(moved.x, delta.x) ? deltaMovement.x : 0.0, deltaMovement.y, closeTo(moved.z, delta.z) ? deltaMovement.z : 0.0);
@@ -1379,6 +1397,8 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     }
 
     protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.level.block.SoundType sound = state.getSoundType();
+        playSound(sound.getStepSound(), sound.getVolume() * 0.15F, sound.getPitch());
     }
 
     public SoundSource getSoundSource() {
@@ -1435,6 +1455,9 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         output.putBoolean("Silent", silent);
         output.putBoolean("Glowing", glowingTag);
         output.putBoolean("CustomNameVisible", customNameVisible);
+        if (customName != null) {
+            output.store("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC, customName);
+        }
         output.putInt("TagCount", tags.size());
         int i = 0;
         for (String tag : tags) {
@@ -1468,6 +1491,7 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         silent = input.getBooleanOr("Silent", false);
         glowingTag = input.getBooleanOr("Glowing", false);
         customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        customName = input.read("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC).orElse(null);
         tags.clear();
         int n = input.getIntOr("TagCount", 0);
         for (int i = 0; i < n; i++) {

@@ -32,6 +32,8 @@ public class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** What was worn at the last tick, so that a change swaps the attribute modifiers it gives. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     public float yBodyRot;
@@ -300,6 +302,9 @@ public class LivingEntity extends Entity {
     }
 
     protected void onEffectAdded(MobEffectInstance instance, Entity source) {
+        if (instance.getEffect().is(net.minecraft.world.effect.MobEffects.INVISIBILITY)) {
+            setInvisible(true);
+        }
         if (level() instanceof ServerLevel) {
             instance.getEffect().value().addAttributeModifiers(getAttributes(), instance.getAmplifier());
             instance.getEffect().value().onEffectAdded(this, instance.getAmplifier());
@@ -319,6 +324,10 @@ public class LivingEntity extends Entity {
             for (MobEffectInstance inst : removed) {
                 inst.getEffect().value().removeAttributeModifiers(getAttributes());
             }
+        }
+        if (!hasEffect(net.minecraft.world.effect.MobEffects.INVISIBILITY)
+                && removed.stream().anyMatch(inst -> inst.getEffect().is(net.minecraft.world.effect.MobEffects.INVISIBILITY))) {
+            setInvisible(false);
         }
     }
 
@@ -350,7 +359,7 @@ public class LivingEntity extends Entity {
         if (isSleeping()) {
             stopSleeping();
         }
-        if (damageCooldownTime > 10.0F) {
+        if (damageCooldownTime > 10.0F && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_COOLDOWN)) {
             if (amount <= lastHurt) {
                 return false;
             }
@@ -384,10 +393,7 @@ public class LivingEntity extends Entity {
         if (isDeadOrDying()) {
             die(source);
         } else {
-            SoundEvent hurt = getHurtSound(source);
-            if (hurt != null) {
-                playSound(hurt, getSoundVolume(), getVoicePitch());
-            }
+            playHurtSound(source);
         }
         return true;
     }
@@ -417,11 +423,19 @@ public class LivingEntity extends Entity {
     }
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) {
+            return amount;
+        }
+        hurtArmor(source, amount);
         float armor = (float) getAttributeValue(Attributes.ARMOR);
         float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float f = 2.0F + toughness / 4.0F;
         float g = Math.max(armor / 5.0F, Math.min(armor - amount / f, 20.0F));
         return amount * (1.0F - g / 25.0F);
+    }
+
+    /** The worn armour takes the hit's wear (a player's does). */
+    protected void hurtArmor(DamageSource source, float amount) {
     }
 
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
@@ -510,7 +524,8 @@ public class LivingEntity extends Entity {
 
     public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
         double safe = getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
-        int damage = (int) Math.ceil((fallDistance - safe) * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+        // Whole hearts' halves, rounded down (a hair over, so that an exact fall is not lost to rounding).
+        int damage = (int) Math.floor((fallDistance + 1.0E-6 - safe) * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
         if (damage > 0 && level() instanceof ServerLevel sl) {
             hurtServer(sl, source, damage);
             return true;
@@ -648,12 +663,26 @@ public class LivingEntity extends Entity {
 
     // --- sounds
 
+    protected void playHurtSound(DamageSource source) {
+        SoundEvent hurt = getHurtSound(source);
+        if (hurt != null) {
+            playSound(hurt, getSoundVolume(), getVoicePitch());
+        }
+    }
+
     protected SoundEvent getHurtSound(DamageSource source) {
-        return null;
+        return voice("hurt");
     }
 
     protected SoundEvent getDeathSound() {
-        return null;
+        return voice("death");
+    }
+
+    /** The entity type's own sound of that kind, registered as {@code <ns>:entity.<type>.<kind>}; null when it has none. */
+    protected SoundEvent voice(String kind) {
+        net.minecraft.resources.Identifier type = EntityType.getKey(getType());
+        return net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.getValue(net.minecraft.resources.Identifier
+                .fromNamespaceAndPath(type.getNamespace(), "entity." + type.getPath() + "." + kind));
     }
 
     protected float getSoundVolume() {
@@ -675,6 +704,26 @@ public class LivingEntity extends Entity {
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack);
+    }
+
+    /** Once a tick, as Minecraft checks: a slot whose item changed takes away the old item's modifiers and adds the new one's. */
+    private void updateEquipmentModifiers() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack now = getItemBySlot(slot);
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            if (ItemStack.matches(now, before)) {
+                continue;
+            }
+            before.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier.id());
+            });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
     }
 
     public ItemStack getMainHandItem() {
@@ -963,6 +1012,7 @@ public class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        updateEquipmentModifiers();
         if (hurtTime > 0) {
             hurtTime--;
         }
@@ -970,7 +1020,8 @@ public class LivingEntity extends Entity {
             swingTime = 0;
             swinging = false;
         }
-        if (damageCooldownTime > 0) {
+        // A server player's cooldown runs down in its level's tick instead, whether or not its connection ticks it.
+        if (damageCooldownTime > 0 && !(this instanceof net.minecraft.server.level.ServerPlayer)) {
             damageCooldownTime--;
         }
         if (lastHurtByPlayerMemoryTime > 0 && --lastHurtByPlayerMemoryTime == 0) {

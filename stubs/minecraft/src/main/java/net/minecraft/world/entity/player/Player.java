@@ -81,6 +81,20 @@ public class Player extends LivingEntity {
         }
     }
 
+    /** Each worn armour piece wears by a quarter of the damage, at least 1. */
+    @Override
+    protected void hurtArmor(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (amount <= 0.0F) {
+            return;
+        }
+        int wear = Math.max(1, (int) (amount / 4.0F));
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            if (slot.getType() == net.minecraft.world.entity.EquipmentSlot.Type.HUMANOID_ARMOR) {
+                getItemBySlot(slot).hurtAndBreak(wear, this, slot);
+            }
+        }
+    }
+
     private int inventorySlot(net.minecraft.world.entity.EquipmentSlot slot) {
         if (inventory == null) {
             return -1;
@@ -140,9 +154,9 @@ public class Player extends LivingEntity {
         return canBreak == null || !canBreak.test(level.getBlockState(pos));
     }
 
-    /** Outside the server's spawn protection, or allowed to build there. */
+    /** Whether the level lets the player change blocks there (its world border); the game mode is not asked here. */
     public boolean mayInteract(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) {
-        return mayBuild();
+        return level.mayInteract(this, pos);
     }
 
     /** A message over the hotbar; a server player records it, others show nothing here. */
@@ -173,6 +187,17 @@ public class Player extends LivingEntity {
 
     public boolean canUseGameMasterBlocks() {
         return isCreative() && permissions().hasPermission(net.minecraft.server.permissions.Permissions.COMMANDS_GAMEMASTER);
+    }
+
+    /** A player's own client moves it: the server moves only a player no client plays (a game test's mock player). */
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return level().isClientSide() ? isLocalPlayer() : !isClientAuthoritative();
+    }
+
+    /** Whether a client plays this player and says where it goes. */
+    public boolean isClientAuthoritative() {
+        return true;
     }
 
     public boolean isLocalPlayer() {
@@ -264,7 +289,7 @@ public class Player extends LivingEntity {
     }
 
     public boolean tryToStartFallFlying() {
-        if (!onGround() && !isFallFlying() && !isInWater()) {
+        if (!isFallFlying() && canGlide()) {
             startFallFlying();
             return true;
         }
@@ -313,6 +338,20 @@ public class Player extends LivingEntity {
 
     private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChestInventory = new net.minecraft.world.inventory.PlayerEnderChestContainer();
 
+    /** A dead player's inventory drops (every slot, thrown about), unless the keep_inventory rule keeps it. */
+    @Override
+    protected void dropEquipment(net.minecraft.server.level.ServerLevel level) {
+        super.dropEquipment(level);
+        if (!level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) {
+            for (int i = 0; i < inventory.getContainerSize(); i++) {
+                ItemStack stack = inventory.removeItemNoUpdate(i);
+                if (!stack.isEmpty()) {
+                    drop(stack, true);
+                }
+            }
+        }
+    }
+
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
         if (stack == null) {
             return null;
@@ -320,6 +359,13 @@ public class Player extends LivingEntity {
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
         item.setThrower(this);
+        if (!throwRandomly) {
+            // Thrown where the player looks, a little upward.
+            double yaw = Math.toRadians(getYRot());
+            double pitch = Math.toRadians(getXRot());
+            item.setDeltaMovement(-Math.sin(yaw) * Math.cos(pitch) * 0.3, -Math.sin(pitch) * 0.3 + 0.1,
+                    Math.cos(yaw) * Math.cos(pitch) * 0.3);
+        }
         level().addFreshEntity(item);
         return item;
     }
