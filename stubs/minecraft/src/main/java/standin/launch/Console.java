@@ -33,7 +33,6 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
-import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.Registries;
@@ -60,7 +59,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.Vec2;
 
 /**
  * What the dedicated server's console does, for every loader: makes the server with one overworld and one
@@ -465,29 +463,7 @@ public final class Console {
 
     /** A command source for the player, as when they type in chat: their feedback comes back to them. */
     CommandSourceStack playerSource() {
-        CommandSource output = new CommandSource() {
-            @Override
-            public void sendSystemMessage(Component message) {
-                player.sendSystemMessage(message);
-            }
-
-            @Override
-            public boolean acceptsSuccess() {
-                return true;
-            }
-
-            @Override
-            public boolean acceptsFailure() {
-                return true;
-            }
-
-            @Override
-            public boolean shouldInformAdmins() {
-                return true;
-            }
-        };
-        return new CommandSourceStack(output, player.position(), new Vec2(player.getXRot(), player.getYRot()),
-                player.level(), player.permissions(), player.getDisplayName(), server).withEntity(player);
+        return player.createCommandSourceStack();
     }
 
     /** Runs {@code count} ticks of the server (and its levels), and of the client when there is one. */
