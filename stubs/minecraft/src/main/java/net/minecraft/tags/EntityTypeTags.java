@@ -12,6 +12,7 @@ public final class EntityTypeTags {
     public static final TagKey<EntityType<?>> BURN_IN_DAYLIGHT = create("burn_in_daylight");
     public static final TagKey<EntityType<?>> FREEZE_IMMUNE_ENTITY_TYPES = create("freeze_immune_entity_types");
     public static final TagKey<EntityType<?>> FROG_FOOD = create("frog_food");
+    public static final TagKey<EntityType<?>> IGNORES_POISON_AND_REGEN = create("ignores_poison_and_regen");
 
     private static TagKey<EntityType<?>> create(String name) {
         return TagKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));

@@ -274,7 +274,12 @@ public class LivingEntity extends Entity {
         return false;
     }
 
+    /** The undead shrug off poison. */
     public boolean canBeAffected(MobEffectInstance instance) {
+        if (getType().is(net.minecraft.tags.EntityTypeTags.IGNORES_POISON_AND_REGEN)
+                && instance.getEffect().is(net.minecraft.world.effect.MobEffects.POISON)) {
+            return false;
+        }
         return isAffectedByPotions();
     }
 
