@@ -217,7 +217,7 @@ class FabricJobsTest {
     void blowgunFiresADartThatHits() {
         game.probe(PROBE, "clearInventory");
         game.ticks(40);
-        game.probe(PROBE, "spawnTarget", "minecraft:zombie", 90f);
+        game.probe(PROBE, "spawnTarget", "minecraft:pillager", 90f);
         game.probe(PROBE, "hold", "fwip:blowgun", "fwip:poison_dart", 4);
         List<String> shot = game.run("!look " + game.probe(PROBE, "targetCenter"), "!use");
         assertPrinted(shot, "Let go after 0 ticks");
