@@ -1,5 +1,7 @@
 package com.milelor.fwip.fabric.mixin;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
 import com.llamalad7.mixinextras.sugar.ref.LocalFloatRef;
 import com.milelor.fwip.Fwip;
@@ -10,23 +12,17 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Fabric call-outs for damage, which Fabric API has no amount-changing event for: the incoming amount
- * goes through {@link FwipCommon#onLivingHurt} in {@code hurtServer}, and the health an entity lost in
- * {@code actuallyHurt} goes to {@link FwipCommon#onLivingDamaged}.
+ * goes through {@link FwipCommon#onLivingHurt} in {@code hurtServer}, and the damage {@code actuallyHurt}
+ * takes off an entity's health goes to {@link FwipCommon#onLivingDamaged}.
  */
 @Mixin(LivingEntity.class)
 abstract class LivingEntityHurtMixin {
-
-    /** Health before the running actuallyHurt, for the damage it dealt. */
-    @Unique
-    private float fwip$healthBeforeDamage;
 
     /**
      * Runs before the first isSleeping call in hurtServer, as on Forge, so a changed amount is seen
@@ -52,16 +48,16 @@ abstract class LivingEntityHurtMixin {
         }
     }
 
-    @Inject(method = "actuallyHurt", at = @At("HEAD"), require = 1)
-    private void fwip$beforeDamage(ServerLevel level, DamageSource source, float amount, CallbackInfo ci) {
-        fwip$healthBeforeDamage = ((LivingEntity) (Object) this).getHealth();
-    }
-
-    /** Reports the health actually lost; nothing when armour, absorption or immunity took it all. */
-    @Inject(method = "actuallyHurt", at = @At("RETURN"), require = 1)
-    private void fwip$afterDamage(ServerLevel level, DamageSource source, float amount, CallbackInfo ci) {
-        LivingEntity self = (LivingEntity) (Object) this;
-        float dealt = fwip$healthBeforeDamage - self.getHealth();
+    /**
+     * Reports the damage taken off the health, after armour and absorption and not capped at the health
+     * left; nothing when armour, absorption or immunity took it all.
+     */
+    @WrapOperation(method = "actuallyHurt", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/entity/LivingEntity;setHealth(F)V"), require = 1)
+    private void fwip$afterDamage(LivingEntity self, float health, Operation<Void> setHealth,
+            @Local(argsOnly = true) DamageSource source) {
+        float dealt = self.getHealth() - health;
+        setHealth.call(self, health);
         if (dealt > 0.0F) {
             FwipCommon.onLivingDamaged(self, source, dealt);
         }

@@ -26,7 +26,6 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -34,17 +33,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Posts, on {@link NeoForge#EVENT_BUS}: LivingIncomingDamageEvent as a hurt begins (its amount is the one dealt,
- * cancelling stops the hurt), LivingDamageEvent.Post with the health the hurt took, LivingKnockBackEvent before a
+ * cancelling stops the hurt), LivingDamageEvent.Post with the damage the hurt
+ * took off the health (after armour and absorption, not capped at the health left), LivingKnockBackEvent before a
  * knockback (its values are the ones applied), LivingDeathEvent before a death (cancelling keeps the entity from
  * dying), LivingDropsEvent with what the death dropped before it spawns, and LivingEntityUseItemEvent's Start
  * (cancelling stops the use) and Finish.
  */
 @Mixin(LivingEntity.class)
 abstract class LivingEntityEventsMixin {
-    /** Health before the running actuallyHurt, for the damage it dealt. */
-    @Unique
-    private float neoforge$healthBeforeDamage;
-
     @Inject(method = "hurtServer", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/world/entity/LivingEntity;isSleeping()Z", ordinal = 0), cancellable = true)
     private void neoforge$incomingDamage(ServerLevel level, DamageSource source, float amount,
@@ -58,15 +54,12 @@ abstract class LivingEntityEventsMixin {
         }
     }
 
-    @Inject(method = "actuallyHurt", at = @At("HEAD"))
-    private void neoforge$beforeDamage(ServerLevel level, DamageSource source, float amount, CallbackInfo ci) {
-        neoforge$healthBeforeDamage = ((LivingEntity) (Object) this).getHealth();
-    }
-
-    @Inject(method = "actuallyHurt", at = @At("RETURN"))
-    private void neoforge$afterDamage(ServerLevel level, DamageSource source, float amount, CallbackInfo ci) {
-        LivingEntity self = (LivingEntity) (Object) this;
-        float dealt = neoforge$healthBeforeDamage - self.getHealth();
+    @WrapOperation(method = "actuallyHurt", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/entity/LivingEntity;setHealth(F)V"))
+    private void neoforge$afterDamage(LivingEntity self, float health, Operation<Void> setHealth,
+            @Local(argsOnly = true) DamageSource source) {
+        float dealt = self.getHealth() - health;
+        setHealth.call(self, health);
         if (dealt > 0.0F) {
             NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(self, source, dealt));
         }

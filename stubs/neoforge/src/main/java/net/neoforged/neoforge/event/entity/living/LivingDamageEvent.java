@@ -23,7 +23,7 @@ public abstract class LivingDamageEvent extends Event {
         return source;
     }
 
-    /** After the damage was applied; {@code healthDamage} is what came off its health. */
+    /** After the damage was applied; {@code healthDamage} is what it took off the health, after armour and absorption. */
     public static class Post extends LivingDamageEvent {
         private final float healthDamage;
 
