@@ -275,7 +275,11 @@ public class Mob extends LivingEntity {
 
     @Override
     public boolean doHurtTarget(ServerLevel level, Entity target) {
-        return super.doHurtTarget(level, target);
+        boolean hurt = super.doHurtTarget(level, target);
+        if (hurt) {
+            playAttackSound();
+        }
+        return hurt;
     }
 
     protected void customServerAiStep(ServerLevel level) {
