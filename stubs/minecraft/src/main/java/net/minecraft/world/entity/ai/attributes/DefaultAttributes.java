@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import net.minecraft.core.Holder;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -36,6 +37,8 @@ public class DefaultAttributes {
             Map.entry(EntityTypes.WITCH, new double[] {26, 2}), Map.entry(EntityTypes.WITHER, new double[] {300, 2}),
             Map.entry(EntityTypes.WITHER_SKELETON, new double[] {20, 4}), Map.entry(EntityTypes.WOLF, new double[] {8, 4}),
             Map.entry(EntityTypes.ZOMBIE, new double[] {20, 3}), Map.entry(EntityTypes.ZOMBIFIED_PIGLIN, new double[] {20, 5}));
+    /** Vanilla mobs that declare no attack damage at all (the harmless ones the project names). */
+    private static final Set<EntityType<?>> NO_ATTACK_DAMAGE = Set.of(EntityTypes.CHICKEN, EntityTypes.PIG, EntityTypes.SHEEP);
 
     /** Where the loaders' attribute registration puts each living type's supplier. */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
@@ -55,7 +58,9 @@ public class DefaultAttributes {
         }
         double[] vanilla = VANILLA.get(type);
         if (vanilla != null) {
-            s = everyAttributeBuilder().add(Attributes.MAX_HEALTH, vanilla[0]).add(Attributes.ATTACK_DAMAGE, vanilla[1]).build();
+            boolean attacks = !NO_ATTACK_DAMAGE.contains(type);
+            AttributeSupplier.Builder b = everyAttributeBuilder(attacks).add(Attributes.MAX_HEALTH, vanilla[0]);
+            s = (attacks ? b.add(Attributes.ATTACK_DAMAGE, vanilla[1]) : b).build();
             SUPPLIERS.put(type, s);
             return s;
         }
@@ -68,18 +73,18 @@ public class DefaultAttributes {
 
     private static synchronized AttributeSupplier everyAttribute() {
         if (everyAttribute == null) {
-            everyAttribute = everyAttributeBuilder().build();
+            everyAttribute = everyAttributeBuilder(true).build();
         }
         return everyAttribute;
     }
 
     @SuppressWarnings("unchecked")
-    private static AttributeSupplier.Builder everyAttributeBuilder() {
+    private static AttributeSupplier.Builder everyAttributeBuilder(boolean attacks) {
         AttributeSupplier.Builder b = AttributeSupplier.builder();
         for (Field f : Attributes.class.getFields()) {
             if (Modifier.isStatic(f.getModifiers()) && f.getType() == Holder.class) {
                 try {
-                    b.add((Holder<Attribute>) f.get(null));
+                    if (attacks || f.get(null) != Attributes.ATTACK_DAMAGE) b.add((Holder<Attribute>) f.get(null));
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
