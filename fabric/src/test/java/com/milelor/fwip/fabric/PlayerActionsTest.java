@@ -195,10 +195,15 @@ class PlayerActionsTest {
         String pig = "@e[type=minecraft:pig,limit=1]";
         game.run("/summon minecraft:pig 0 0 2", "/fwip dart hit sound_tax_dart " + pig,
                 "/fwip dart soundtax make " + pig + " ambient", "/give @s minecraft:glass_bottle");
-        assertPrinted(game.run("!interact @e[type=fwip:floating_note,limit=1,sort=nearest]"),
-                "Interacted with Floating Note (main hand): success");
-        assertPrinted(game.run("!use"), "Used 1 Captured Sound [fwip:captured_sound] (main hand): success");
-        assertPrinted(game.run("!use"), "(cooling down) (main hand): pass");
+        try {
+            assertPrinted(game.run("!interact @e[type=fwip:floating_note,limit=1,sort=nearest]"),
+                    "Interacted with Floating Note (main hand): success");
+            assertPrinted(game.run("!use"), "Used 1 Captured Sound [fwip:captured_sound] (main hand): success");
+            assertPrinted(game.run("!use"), "(cooling down) (main hand): pass");
+        } finally {
+            // The pig wanders on: untaxed, a later test's dart that hits it fires no sound spikes about.
+            game.run("/fwip dart effect clear " + pig);
+        }
     }
 
     @Test
