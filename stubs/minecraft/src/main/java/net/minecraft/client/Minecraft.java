@@ -191,10 +191,11 @@ public class Minecraft {
         if (this.options.keyUse.isDown() && this.rightClickDelay == 0 && !this.player.isUsingItem()) startUseItem();
     }
 
-    private void startAttack() {
+    private boolean startAttack() {
         if (this.hitResult instanceof EntityHitResult hit) this.gameMode.attack(this.player, hit.getEntity());
         this.player.swing(InteractionHand.MAIN_HAND);
         this.connection.send(new ServerboundSwingPacket(InteractionHand.MAIN_HAND));
+        return false;
     }
 
     /** Each hand in turn: the entity or block looked at, then the item itself, until one acts. */

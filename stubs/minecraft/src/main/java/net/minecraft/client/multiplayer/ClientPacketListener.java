@@ -24,6 +24,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
@@ -41,6 +42,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -144,6 +146,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         } else if (packet instanceof ClientboundSetEntityDataPacket data) {
             Entity entity = target.getEntity(data.id());
             if (entity != null) entity.getEntityData().assignValues(data.packedItems());
+        } else if (packet instanceof ClientboundUpdateAttributesPacket update) {
+            if (!(target.getEntity(update.entityId()) instanceof LivingEntity living)) return;
+            for (AttributeInstance value : update.values()) {
+                AttributeInstance instance = living.getAttribute(value.getAttribute());
+                if (instance != null) instance.replaceFrom(value);
+            }
         } else if (packet instanceof ClientboundRemoveEntitiesPacket remove) {
             for (int id : remove.entityIds()) target.removeEntity(id, Entity.RemovalReason.DISCARDED);
         }

@@ -14,11 +14,13 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.level.ChunkPos;
 
@@ -138,6 +140,11 @@ public class ChunkMap {
         void updatePlayers(List<ServerPlayer> players) {
             seenBy.removeIf(p -> !players.contains(p));
             List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
+            ClientboundUpdateAttributesPacket attributes = null;
+            if (entity instanceof LivingEntity living && !living.getAttributes().getAttributesToSync().isEmpty()) {
+                attributes = ClientboundUpdateAttributesPacket.of(entity.getId(), living.getAttributes().getAttributesToSync());
+                living.getAttributes().getAttributesToSync().clear();
+            }
             PositionMoveRotation now = PositionMoveRotation.of(entity);
             boolean moved = sent == null || !now.position().equals(sent.position())
                     || now.yRot() != sent.yRot() || now.xRot() != sent.xRot();
@@ -151,13 +158,24 @@ public class ChunkMap {
                             entity.getX(), entity.getY(), entity.getZ()));
                     List<SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
                     if (values != null) send(p, new ClientboundSetEntityDataPacket(entity.getId(), values));
+                    if (entity instanceof LivingEntity living) {
+                        send(p, ClientboundUpdateAttributesPacket.of(entity.getId(), living.getAttributes().getSyncableAttributes()));
+                    }
                     send(p, ClientboundEntityPositionSyncPacket.of(entity));
                     if (!passengers.isEmpty()) send(p, new ClientboundSetPassengersPacket(entity.getId(), passengers));
                 } else {
                     if (dirty != null) send(p, new ClientboundSetEntityDataPacket(entity.getId(), dirty));
+                    if (attributes != null) send(p, attributes);
                     if (moved) send(p, ClientboundEntityPositionSyncPacket.of(entity));
                     if (remounted) send(p, new ClientboundSetPassengersPacket(entity.getId(), passengers));
                 }
+            }
+            // A player's own client is told its synced values, and where the server moved it (the console's player
+            // moves on the server only).
+            if (entity instanceof ServerPlayer self && players.contains(self)) {
+                if (dirty != null) send(self, new ClientboundSetEntityDataPacket(entity.getId(), dirty));
+                if (attributes != null) send(self, attributes);
+                if (moved) send(self, ClientboundEntityPositionSyncPacket.of(entity));
             }
             sent = now;
             sentPassengers = passengers;

@@ -13,6 +13,8 @@ import net.minecraft.world.level.storage.ValueOutput;
 public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final AttributeSupplier supplier;
+    /** The instances changed since the entity's tracker last told the clients. */
+    private final java.util.Set<AttributeInstance> toSync = new java.util.LinkedHashSet<>();
     private java.util.function.Consumer<Holder<Attribute>> onUpdated = attribute -> {
     };
 
@@ -29,10 +31,22 @@ public class AttributeMap {
         return attributes.computeIfAbsent(attribute, a -> {
             AttributeInstance inst = supplier.createInstance(a);
             if (inst != null) {
-                inst.setOnDirty(i -> onUpdated.accept(i.getAttribute()));
+                inst.setOnDirty(i -> {
+                    toSync.add(i);
+                    onUpdated.accept(i.getAttribute());
+                });
             }
             return inst;
         });
+    }
+
+    public java.util.Set<AttributeInstance> getAttributesToSync() {
+        return toSync;
+    }
+
+    /** Every instance in use, as a client that starts tracking the entity is sent them. */
+    public java.util.Collection<AttributeInstance> getSyncableAttributes() {
+        return attributes.values().stream().filter(java.util.Objects::nonNull).toList();
     }
 
     public boolean hasAttribute(Holder<Attribute> attribute) {
