@@ -164,6 +164,29 @@ public abstract class AbstractContainerMenu {
         slot.onTake(player, fromSlot);
     }
 
+    /**
+     * A shift-click in a menu whose own slots [0, own) come before the player's: a stack of the menu's goes to the
+     * player's slots (the last first), one of the player's into the menu's own.
+     */
+    protected ItemStack quickMoveBetween(int index, int own) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack stack = slot.getItem();
+        ItemStack copy = stack.copy();
+        boolean moved = index < own ? moveItemStackTo(stack, own, slots.size(), true) : moveItemStackTo(stack, 0, own, false);
+        if (!moved) {
+            return ItemStack.EMPTY;
+        }
+        if (stack.isEmpty()) {
+            slot.setByPlayer(ItemStack.EMPTY);
+        } else {
+            slot.setChanged();
+        }
+        return copy;
+    }
+
     /** Moves {@code stack} into slots [start, end) (backwards when {@code reverse}): first onto equal stacks. */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
         boolean moved = false;
