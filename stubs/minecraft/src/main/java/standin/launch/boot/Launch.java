@@ -38,6 +38,9 @@ public final class Launch {
         }
         System.setProperty("mixin.bootstrapService", StandInMixinBootstrap.class.getName());
         System.setProperty("mixin.service", StandInMixinService.class.getName());
+        // No native window is opened (its handle is 0), so LWJGL's argument checks would refuse the handle before SDL
+        // sees it; without them SDL answers a call on the window itself, as it does for a window that is not there.
+        System.setProperty("org.lwjgl.util.NoChecks", "true");
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (entry.isEmpty()) continue;

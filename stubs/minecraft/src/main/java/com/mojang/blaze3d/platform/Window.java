@@ -1,7 +1,7 @@
 // Stand-in for Mojang's Window: only what this mod calls.
 package com.mojang.blaze3d.platform;
 
-/** The game window: its size, GUI scale and whether it is minimised. No native window is opened. */
+/** The game window: its size, GUI scale and whether it is minimised. No native window is opened, so its handle is SDL's for none (0). */
 public final class Window {
     private final long handle;
     private int width;
@@ -10,7 +10,7 @@ public final class Window {
     private boolean iconified;
 
     public Window(int width, int height) {
-        this.handle = 1L;
+        this.handle = 0L;
         this.width = width;
         this.height = height;
     }
