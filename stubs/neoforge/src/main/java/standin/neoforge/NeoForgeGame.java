@@ -161,6 +161,7 @@ final class NeoForgeGame implements Console.Hooks {
         }
         keys.add(NeoForgeRegistries.Keys.ATTACHMENT_TYPES);
         keys.add(NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        registries.put(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, NeoForgeRegistries.ATTACHMENT_TYPES);
         registries.put(NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS,
                 NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
         for (ResourceKey<? extends Registry<?>> key : keys) {

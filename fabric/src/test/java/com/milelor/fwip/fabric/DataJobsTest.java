@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.launch.boot.InProcessGame;
 
-/** Saved data across a restart, loot, trades and advancements on Fabric, through the console's lines. */
+/** Saved data and entities across a restart, loot, trades and advancements on Fabric, through the console's lines. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataJobsTest {
     private static final String PROBE = "com.milelor.fwip.fabric.DataJobsProbe";
@@ -122,5 +122,22 @@ class DataJobsTest {
         assertPrinted(second, "minecraft:overworld: 0 entries");
         assertEquals(2, second.stream().filter(l -> l.contains("Could not set the block")).count(),
                 () -> "the cobweb was not there after the restart, or not restored: " + second);
+    }
+
+    @Test
+    void aPossessedBuildingAndAZombieWithTwoStuckDartsSurviveARestart() throws Exception {
+        Path folder = Path.of("restart-entities").toAbsolutePath();
+        List<String> first = runProgram(folder, "/fill -28 0 20 -24 3 24 minecraft:oak_planks",
+                "/fill -27 0 21 -25 2 23 minecraft:air", "/fill -26 0 20 -26 1 20 minecraft:air",
+                "/fwip building possess -28 1 22", "/summon minecraft:zombie 5 0 5",
+                "/fwip dart stuck add @e[type=zombie,limit=1] poison_dart head",
+                "/fwip dart stuck add @e[type=zombie,limit=1] plain_dart body", "/stop");
+        assertPrinted(first, "The building woke up with 71 blocks");
+        List<String> second = runProgram(folder, "/fwip building info @s",
+                "/fwip dart stuck list @e[type=zombie,limit=1]", "/fwip building release @s", "/stop");
+        assertPrinted(second, "Building: 71 blocks");
+        assertPrinted(second, "Zombie has 2 darts stuck");
+        assertPrinted(second, "#1 Plain Dart  in the Body");
+        assertPrinted(second, "The building is released");
     }
 }

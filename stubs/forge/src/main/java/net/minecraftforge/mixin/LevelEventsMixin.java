@@ -10,14 +10,17 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Posts EntityJoinLevelEvent before a new entity is added; cancelling keeps it out. */
+/**
+ * Posts EntityJoinLevelEvent before an entity (a new one, or one read back with its chunk) is added; cancelling keeps
+ * it out.
+ */
 @Mixin(Level.class)
 abstract class LevelEventsMixin {
-    @Inject(method = "addFreshEntity", at = @At(value = "INVOKE",
+    @Inject(method = "addEntity", at = @At(value = "INVOKE",
             target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", ordinal = 0),
             cancellable = true)
-    private void forge$joinLevel(Entity entity, CallbackInfoReturnable<Boolean> cir) {
-        if (EntityJoinLevelEvent.BUS.post(new EntityJoinLevelEvent(entity, (Level) (Object) this, false))) {
+    private void forge$joinLevel(Entity entity, boolean loadedFromDisk, CallbackInfoReturnable<Boolean> cir) {
+        if (EntityJoinLevelEvent.BUS.post(new EntityJoinLevelEvent(entity, (Level) (Object) this, loadedFromDisk))) {
             cir.setReturnValue(false);
         }
     }

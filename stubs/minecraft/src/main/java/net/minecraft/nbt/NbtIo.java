@@ -13,7 +13,10 @@ import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-/** Binary NBT: a type byte, an empty name, then the compound's payload; files hold it gzipped. */
+/**
+ * Binary NBT: a type byte, an empty name, then the compound's payload; files hold it gzipped. A list's elements share
+ * one type; a list of mixed types is kept as compounds.
+ */
 public final class NbtIo {
     private NbtIo() {
     }
@@ -60,12 +63,13 @@ public final class NbtIo {
             case DoubleTag t -> out.writeDouble(t.value());
             case StringTag t -> out.writeUTF(t.value());
             case ListTag t -> {
-                byte type = t.isEmpty() ? 0 : t.get(0).getId();
-                out.writeByte(type);
+                // A list of mixed types is written as compounds, each element that is not one wrapped as {"": e}.
+                byte first = t.isEmpty() ? 0 : t.get(0).getId();
+                boolean mixed = t.stream().anyMatch(e -> e.getId() != first);
+                out.writeByte(mixed ? Tag.TAG_COMPOUND : first);
                 out.writeInt(t.size());
                 for (Tag e : t) {
-                    if (e.getId() != type) throw new IOException("Mixed list element types");
-                    writePayload(e, out);
+                    writePayload(mixed && !(e instanceof CompoundTag c && !isWrapper(c)) ? wrap(e) : e, out);
                 }
             }
             case CompoundTag t -> {
@@ -79,6 +83,17 @@ public final class NbtIo {
             }
             default -> throw new IOException("Unknown tag " + tag);
         }
+    }
+
+    /** A compound that only wraps an element of a mixed list. */
+    private static boolean isWrapper(CompoundTag tag) {
+        return tag.size() == 1 && tag.contains("");
+    }
+
+    private static CompoundTag wrap(Tag element) {
+        CompoundTag wrapper = new CompoundTag();
+        wrapper.put("", element);
+        return wrapper;
     }
 
     private static Tag readPayload(byte type, DataInput in, NbtAccounter accounter, int depth) throws IOException {
@@ -101,7 +116,10 @@ public final class NbtIo {
                 int n = in.readInt();
                 if (n < 0) throw new IOException("Negative list length " + n);
                 ListTag list = new ListTag();
-                for (int i = 0; i < n; i++) list.add(readPayload(elementType, in, accounter, depth + 1));
+                for (int i = 0; i < n; i++) {
+                    Tag e = readPayload(elementType, in, accounter, depth + 1);
+                    list.add(e instanceof CompoundTag c && isWrapper(c) ? c.get("") : e);
+                }
                 yield list;
             }
             case Tag.TAG_COMPOUND -> {

@@ -62,7 +62,7 @@ public class ServerChunkCache {
             // load puts back what the world's folder holds of what was set there.
             CompoundTag saved = stored().remove(ChunkPos.pack(x, z));
             if (saved != null) {
-                level.loadChunk(saved);
+                level.loadChunk(ChunkPos.pack(x, z), saved);
             }
             chunk.setLoaded(true);
         }

@@ -39,6 +39,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityProcessor;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
@@ -52,9 +55,13 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.util.ProblemReporter;
 
 /** A level run by the server: it ticks its entities, block entities and scheduled block ticks. */
 public class ServerLevel extends Level {
+    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
     private final MinecraftServer server;
     private final RegistryAccess registryAccess;
     private final GameRules gameRules = new GameRules();
@@ -69,6 +76,8 @@ public class ServerLevel extends Level {
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final LevelTicks<Block> blockTicks = new LevelTicks<>(
             (pos, block) -> scheduledTicks.stream().anyMatch(t -> t.pos().equals(pos) && t.block() == block));
+    /** The entities of chunks loaded since the last tick, as saved, by chunk: they join the level on its next tick. */
+    private final Map<Long, ListTag> pendingEntities = new java.util.LinkedHashMap<>();
 
     public ServerLevel(MinecraftServer server, RegistryAccess registryAccess, ResourceKey<Level> dimension,
             DimensionType dimensionType, long seed) {
@@ -124,16 +133,19 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * The blocks set in the chunks (by state id; air where the ground was taken away) and their block entities, one
-     * tag each by packed chunk position.
+     * The blocks set in the chunks (by state id; air where the ground was taken away), their block entities and the
+     * entities in them (each with its riders), one tag each by packed chunk position.
      */
     Map<Long, CompoundTag> saveChunks(Set<Long> chunks) {
+        // An entity that went where no chunk was loaded is saved with the chunk it is in, which loads for it.
+        for (Entity e : List.copyOf(entities.values())) getChunk(e.getBlockX() >> 4, e.getBlockZ() >> 4);
         Map<Long, CompoundTag> out = new HashMap<>();
         for (long chunk : chunks) {
             CompoundTag tag = new CompoundTag();
             tag.put("blocks", new ListTag());
             tag.put("states", new ListTag());
             tag.put("block_entities", new ListTag());
+            tag.put("entities", new ListTag());
             out.put(chunk, tag);
         }
         blocks.forEach((pos, state) -> {
@@ -146,11 +158,23 @@ public class ServerLevel extends Level {
             CompoundTag tag = out.get(ChunkPos.pack(pos));
             if (tag != null) tag.getListOrEmpty("block_entities").add(be.saveWithFullMetadata(registryAccess));
         });
+        for (Entity e : entities.values()) {
+            CompoundTag tag = out.get(ChunkPos.pack(e.blockPosition()));
+            TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess);
+            if (tag != null && e.save(saved)) tag.getListOrEmpty("entities").add(saved.buildResult());
+        }
+        pendingEntities.forEach((pos, list) -> {
+            CompoundTag tag = out.get(pos);
+            if (tag != null) for (Tag e : list) tag.getListOrEmpty("entities").add(e);
+        });
         return out;
     }
 
-    /** Puts a saved chunk's blocks and block entities back, as generating places its blocks. */
-    void loadChunk(CompoundTag chunk) {
+    /**
+     * Puts a saved chunk's blocks and block entities back, as generating places its blocks; its entities join the level
+     * on its next tick.
+     */
+    void loadChunk(long chunkPos, CompoundTag chunk) {
         ListTag positions = chunk.getListOrEmpty("blocks");
         ListTag states = chunk.getListOrEmpty("states");
         for (int i = 0; i < positions.size() && i < states.size(); i++) {
@@ -162,6 +186,29 @@ public class ServerLevel extends Level {
             BlockPos pos = new BlockPos(saved.getIntOr("x", 0), saved.getIntOr("y", 0), saved.getIntOr("z", 0));
             BlockEntity be = BlockEntity.loadStatic(pos, getBlockState(pos), saved, registryAccess);
             if (be != null) setBlockEntity(be);
+        }
+        ListTag entityTags = chunk.getListOrEmpty("entities");
+        if (!entityTags.isEmpty()) pendingEntities.put(chunkPos, entityTags);
+    }
+
+    /** The saved entities of the chunks loaded since the last tick join the level as loaded ones, riders with them. */
+    private void addPendingEntities() {
+        List<Tag> saved = new ArrayList<>();
+        pendingEntities.values().forEach(saved::addAll);
+        pendingEntities.clear();
+        for (Tag entry : saved) {
+            CompoundTag tag = (CompoundTag) entry;
+            Entity root;
+            try {
+                root = EntityType.loadEntityRecursive(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess,
+                        tag), this, EntitySpawnReason.LOAD, EntityProcessor.NOP);
+            } catch (RuntimeException e) {
+                LOGGER.warn("Exception loading entity {}", tag.getStringOr("id", "?"), e);
+                continue;
+            }
+            if (root == null) continue;
+            addEntity(root, true);
+            for (Entity rider : root.getIndirectPassengers()) addEntity(rider, true);
         }
     }
 
@@ -242,8 +289,8 @@ public class ServerLevel extends Level {
 
     /** Adds the entity; the players in its range are sent it at once. */
     @Override
-    public boolean addFreshEntity(Entity entity) {
-        if (!super.addFreshEntity(entity)) return false;
+    protected boolean addEntity(Entity entity, boolean loadedFromDisk) {
+        if (!super.addEntity(entity, loadedFromDisk)) return false;
         chunkSource.chunkMap.addEntity(entity);
         return true;
     }
@@ -412,6 +459,7 @@ public class ServerLevel extends Level {
         }
         entities.values().removeIf(Entity::isRemoved);
         chunkSource.tick();
+        addPendingEntities();
     }
 
     /** Riders tick after their vehicle, which then places them on it. */

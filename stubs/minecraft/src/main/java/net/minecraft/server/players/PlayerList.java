@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's PlayerList: only what this mod calls.
 package net.minecraft.server.players;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -8,6 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.mojang.logging.LogUtils;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -16,9 +22,14 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 
 /** The players on the server, in joining order. */
 public class PlayerList {
+    private static final org.slf4j.Logger LOGGER = LogUtils.getLogger();
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private int viewDistance = 10;
@@ -28,12 +39,46 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** Joins a player: gives them a play listener on the connection, adds them to the list and into their level. */
+    /**
+     * Joins a player: reads what was saved of them (where they were, what they carried), gives them a play listener on
+     * the connection, adds them to the list and into their level.
+     */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        load(player);
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         player.level().addFreshEntity(player);
         sendPlayerPermissionLevel(player);
+    }
+
+    /** The file the player's data is kept in: the world's {@code playerdata/<uuid>.dat}. */
+    private Path playerFile(ServerPlayer player) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
+    }
+
+    /** Reads the player's saved data into them, if the world has any. */
+    private void load(ServerPlayer player) {
+        Path file = playerFile(player);
+        if (!Files.exists(file)) return;
+        try {
+            player.load(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(),
+                    NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap())));
+        } catch (IOException | RuntimeException e) {
+            LOGGER.warn("Failed to load player data for {}", player.getGameProfile().name(), e);
+        }
+    }
+
+    /** Writes the player's data (position, health, effects, inventory, what the loaders attach) to their file. */
+    private void save(ServerPlayer player) {
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, server.registryAccess());
+        player.saveWithoutId(output);
+        Path file = playerFile(player);
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(output.buildResult(), file);
+        } catch (IOException e) {
+            LOGGER.warn("Failed to save player data for {}", player.getGameProfile().name(), e);
+        }
     }
 
     /** Tells the player's client its operator level: an event on the player, 24 plus the level. */
@@ -44,7 +89,9 @@ public class PlayerList {
                 (byte) (24 + level)));
     }
 
+    /** The player leaves: what there is of them is saved, for when they join again. */
     public void remove(ServerPlayer player) {
+        save(player);
         players.remove(player);
         PlayerAdvancements left = advancements.remove(player.getUUID());
         if (left != null) left.stopListening();

@@ -445,6 +445,11 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     // --- entities ---
 
     public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    /** Adds the entity: a fresh one, or one read back with its chunk ({@code loadedFromDisk}). */
+    protected boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity == null || entities.containsKey(entity.getId())) {
             return false;
         }

@@ -11,14 +11,18 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Posts EntityJoinLevelEvent before a new entity is added; cancelling keeps it out. */
+/**
+ * Posts EntityJoinLevelEvent before an entity (a new one, or one read back with its chunk) is added; cancelling keeps
+ * it out.
+ */
 @Mixin(Level.class)
 abstract class LevelEventsMixin {
-    @Inject(method = "addFreshEntity", at = @At(value = "INVOKE",
+    @Inject(method = "addEntity", at = @At(value = "INVOKE",
             target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", ordinal = 0),
             cancellable = true)
-    private void neoforge$joinLevel(Entity entity, CallbackInfoReturnable<Boolean> cir) {
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, (Level) (Object) this, false)).isCanceled()) {
+    private void neoforge$joinLevel(Entity entity, boolean loadedFromDisk, CallbackInfoReturnable<Boolean> cir) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, (Level) (Object) this, loadedFromDisk))
+                .isCanceled()) {
             cir.setReturnValue(false);
         }
     }

@@ -15,6 +15,10 @@ import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 public final class NeoForgeRegistries {
     private NeoForgeRegistries() {}
 
+    /** The kinds of data attached to game objects, by the id they are saved under. */
+    public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES =
+            new MappedRegistry<>(Keys.ATTACHMENT_TYPES, Lifecycle.stable());
+
     /** The codecs global loot modifiers are read with, by the "type" their data names. */
     public static final Registry<MapCodec<? extends IGlobalLootModifier>> GLOBAL_LOOT_MODIFIER_SERIALIZERS =
             new MappedRegistry<>(Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS, Lifecycle.stable());

@@ -6,6 +6,8 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
@@ -170,6 +172,28 @@ public class Inventory implements Container {
     public void clearContent() {
         for (int i = 0; i < getContainerSize(); i++) {
             setItem(i, ItemStack.EMPTY);
+        }
+    }
+
+    /** Saves each stack that is not empty with its slot (the 36 slots, then armour and the off hand). */
+    public void save(ValueOutput.ValueOutputList output) {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (!getItem(i).isEmpty()) {
+                ValueOutput child = output.addChild();
+                child.putByte("Slot", (byte) i);
+                child.store("Item", ItemStack.CODEC, getItem(i));
+            }
+        }
+    }
+
+    /** Puts the saved stacks in their slots; the others are left empty. */
+    public void load(Iterable<ValueInput> input) {
+        clearContent();
+        for (ValueInput child : input) {
+            int slot = child.getByteOr("Slot", (byte) -1) & 255;
+            if (slot < getContainerSize()) {
+                child.read("Item", ItemStack.CODEC).ifPresent(stack -> setItem(slot, stack));
+            }
         }
     }
 

@@ -398,6 +398,7 @@ public class Player extends LivingEntity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        inventory.save(output.childrenList("Inventory"));
         output.putInt("SelectedItemSlot", inventory.getSelectedSlot());
         output.putInt("XpLevel", experienceLevel);
         output.putInt("XpTotal", totalExperience);
@@ -407,6 +408,7 @@ public class Player extends LivingEntity {
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        inventory.load(input.childrenListOrEmpty("Inventory"));
         inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
         experienceLevel = input.getIntOr("XpLevel", 0);
         totalExperience = input.getIntOr("XpTotal", 0);
