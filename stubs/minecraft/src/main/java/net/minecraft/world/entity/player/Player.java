@@ -387,6 +387,9 @@ public class Player extends LivingEntity {
         attackStrengthTicker++;
         cooldowns.tick();
         super.tick();
+        if (!level().isClientSide()) {
+            foodData.tick();
+        }
         if (isAlive() && !isSpectator() && !level().isClientSide()) {
             for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), Entity::isAlive)) {
                 e.playerTouch(this);
