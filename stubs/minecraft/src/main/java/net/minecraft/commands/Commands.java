@@ -12,6 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.FillCommand;
 import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.ItemCommands;
 import net.minecraft.server.commands.LootCommand;
 import net.minecraft.server.commands.SetBlockCommand;
 import net.minecraft.server.commands.SummonCommand;
@@ -33,6 +34,7 @@ public class Commands {
         CommandBuildContext context = new CommandBuildContext(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         FillCommand.register(dispatcher, context);
         GiveCommand.register(dispatcher, context);
+        ItemCommands.register(dispatcher, context);
         LootCommand.register(dispatcher);
         SetBlockCommand.register(dispatcher, context);
         SummonCommand.register(dispatcher, context);
