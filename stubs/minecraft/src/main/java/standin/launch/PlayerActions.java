@@ -60,6 +60,7 @@ final class PlayerActions {
         console.action("attack", actions.acting(actions::attack));
         console.action("break", actions.acting(actions::breakBlock));
         console.action("click", actions.acting(actions::click));
+        console.action("trade", actions.acting(actions::trade));
         console.action("close", actions.acting(args -> actions.close()));
         console.watch(actions::printMenu);
     }
@@ -323,6 +324,27 @@ final class PlayerActions {
         menu.broadcastChanges();
     }
 
+    /**
+     * {@code !trade N}: picks offer N in a merchant's list, as the client then tells the server: the payment slots
+     * are emptied into the inventory and filled with the offer's costs from it, and the result shows.
+     */
+    private void trade(List<String> args) {
+        String usage = "!trade N (an offer of the open merchant's menu)";
+        if (args.size() != 1) throw new IllegalArgumentException(usage);
+        int offer = intArg(args, 0, usage);
+        ServerPlayer p = player();
+        if (!(p.containerMenu instanceof MerchantMenu merchant)) {
+            throw new IllegalArgumentException("No merchant's menu is open");
+        }
+        if (offer < 0 || offer >= merchant.getOffers().size()) {
+            throw new IllegalArgumentException("No offer " + offer + " in this menu (0-"
+                    + (merchant.getOffers().size() - 1) + ")");
+        }
+        if (!merchant.stillValid(p)) return;
+        merchant.setSelectionHint(offer);
+        merchant.tryMoveItems(offer);
+    }
+
     /** {@code !close}: closes the open menu. */
     private void close() {
         ServerPlayer p = player();
@@ -378,6 +400,7 @@ final class PlayerActions {
                         + (offer.getCostB().isEmpty() ? "" : " + " + describe(offer.getCostB())) + " -> "
                         + describe(offer.getResult()) + " (" + offer.getUses() + " of " + offer.getMaxUses() + " uses)");
             }
+            lines.add("  trader experience: " + merchant.getTraderXp());
         }
         return lines;
     }

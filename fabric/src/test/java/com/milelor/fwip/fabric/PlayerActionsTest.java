@@ -163,6 +163,27 @@ class PlayerActionsTest {
     }
 
     @Test
+    void fletcherSellsDartsForEmeraldsUntilItsOfferRunsOut() {
+        // Behind the player, out of the other tests' line of fire.
+        game.run("/give @s minecraft:emerald 40",
+                "/summon minecraft:villager 0 0 -4 {VillagerData:{profession:\"minecraft:fletcher\"}}",
+                "!interact @e[type=minecraft:villager,limit=1,sort=nearest]");
+        try {
+            assertPrinted(game.run("!trade 0"), "slot 2: 16 Plain Dart");
+            List<String> sold = game.run("!click 2 shift");
+            assertPrinted(sold, "-> 16 Plain Dart (16 of 16 uses)");
+            assertPrinted(sold, "trader experience: 32");
+            List<String> refused = game.run("!click 2");
+            assertFalse(refused.stream().anyMatch(l -> l.contains("slot 2: ") || l.contains("cursor: ")),
+                    () -> "printed: " + refused);
+        } finally {
+            game.run("!close");
+        }
+        assertEquals(256, game.probe(PROBE, "count", "fwip:plain_dart"));
+        assertEquals(8, game.probe(PROBE, "count", "minecraft:emerald"));
+    }
+
+    @Test
     void moonJellyIsEatenForNightVision() {
         game.run("/give @s fwip:moon_jelly");
         assertPrinted(game.run("!use 40"), "Done using after 32 ticks; main hand: nothing");

@@ -136,8 +136,15 @@ public abstract class AbstractContainerMenu {
                 int n = button == 0 ? here.getCount() : (here.getCount() + 1) / 2;
                 carried = slot.remove(n);
                 slot.onTake(player, carried);
-            } else if (ItemStack.isSameItemSameComponents(here, carried)) {
+            } else if (ItemStack.isSameItemSameComponents(here, carried) && slot.mayPlace(carried)) {
                 carried = slot.safeInsert(carried, button == 0 ? carried.getCount() : 1);
+            } else if (ItemStack.isSameItemSameComponents(here, carried)) {
+                // A slot nothing goes into (a result): its stack joins the cursor's when it all fits.
+                if (carried.getCount() + here.getCount() <= carried.getMaxStackSize()) {
+                    ItemStack taken = slot.remove(here.getCount());
+                    carried.grow(taken.getCount());
+                    slot.onTake(player, taken);
+                }
             } else if (slot.mayPlace(carried) && carried.getCount() <= slot.getMaxStackSize(carried)) {
                 ItemStack old = here;
                 slot.set(carried);

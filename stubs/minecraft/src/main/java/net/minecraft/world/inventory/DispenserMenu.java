@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -10,8 +11,13 @@ import net.minecraft.world.item.ItemStack;
 public class DispenserMenu extends AbstractContainerMenu {
     private final Container dispenser;
 
+    /** The client's copy, as the open-screen packet makes it. */
+    public DispenserMenu(int containerId, Inventory inventory) {
+        this(containerId, inventory, new SimpleContainer(9));
+    }
+
     public DispenserMenu(int containerId, Inventory inventory, Container dispenser) {
-        super(null, containerId);
+        super(MenuType.GENERIC_3x3, containerId);
         this.dispenser = dispenser;
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {

@@ -11,6 +11,11 @@ public record ItemCost(Item item, int count) {
         this(item.asItem(), count);
     }
 
+    /** Whether the stack is of the item asked for (however many). */
+    public boolean test(ItemStack stack) {
+        return stack.is(item);
+    }
+
     public ItemStack itemStack() {
         return new ItemStack(item, count);
     }

@@ -88,6 +88,29 @@ public class MerchantOffer {
         uses++;
     }
 
+    /** The payment covers the costs: the items asked for, at least as many as each cost. */
+    public boolean satisfiedBy(ItemStack a, ItemStack b) {
+        if (!baseCostA.test(a) || a.getCount() < getCostA().getCount()) {
+            return false;
+        }
+        return costB.isEmpty() ? b.isEmpty() : costB.get().test(b) && b.getCount() >= costB.get().count();
+    }
+
+    /** Takes the costs out of the payment when it covers them. */
+    public boolean take(ItemStack a, ItemStack b) {
+        if (!satisfiedBy(a, b)) {
+            return false;
+        }
+        a.shrink(getCostA().getCount());
+        costB.ifPresent(cost -> b.shrink(cost.count()));
+        return true;
+    }
+
+    /** A new stack of what the offer gives. */
+    public ItemStack assemble() {
+        return result.copy();
+    }
+
     public void setSpecialPriceDiff(int diff) {
         this.specialPriceDiff = diff;
     }

@@ -37,6 +37,21 @@ public abstract class AbstractVillager extends AgeableMob {
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
+    /** A player bought from {@code offer}: it is used once more, and the merchant gains what the trade is worth. */
+    public void notifyTrade(net.minecraft.world.item.trading.MerchantOffer offer) {
+        offer.increaseUses();
+        rewardTradeXp(offer);
+    }
+
+    /** What a trade brings the merchant; a merchant that keeps no experience gains nothing. */
+    protected void rewardTradeXp(net.minecraft.world.item.trading.MerchantOffer offer) {
+    }
+
+    /** The experience the merchant has gained from trades. */
+    public int getVillagerXp() {
+        return 0;
+    }
+
     /** Forgets the offers, so the next getOffers builds them anew. */
     protected void resetOffers() {
         offers = null;

@@ -55,6 +55,17 @@ public class Villager extends AbstractVillager {
         this.villagerXp = xp;
     }
 
+    @Override
+    public int getVillagerXp() {
+        return villagerXp;
+    }
+
+    /** Each trade adds the offer's experience to the villager's. */
+    @Override
+    protected void rewardTradeXp(net.minecraft.world.item.trading.MerchantOffer offer) {
+        villagerXp += offer.getXp();
+    }
+
     /** Villager trades come from trade sets by profession and level; none are built in here. */
     @Override
     protected void updateTrades(net.minecraft.server.level.ServerLevel level) {
