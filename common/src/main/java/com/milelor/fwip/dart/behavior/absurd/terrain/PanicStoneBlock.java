@@ -15,7 +15,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 /**
  * The flat stepping stone a panicking mob drops under its feet: three pixels high, so its top is the
  * {@code 0.1875} the Ground Is Lava dart lifts mobs to. Its scheduled tick crumbles it and lets the
- * ledger put back what was there.
+ * ledger put back what was there (both halves of a two-block plant).
  */
 public class PanicStoneBlock extends Block {
     private static final VoxelShape SHAPE = Block.box(0, 0, 0, 16, 3, 16);
@@ -37,6 +37,9 @@ public class PanicStoneBlock extends Block {
         WorldChangeLedger.Entry e = WorldChangeLedger.entry(level, pos);
         if (e != null && GroundIsLavaDart.OWNER.equals(e.owner())) {
             WorldChangeLedger.restore(level, pos);
+            // The other half of a two-block plant the stone took comes back with it.
+            BlockPos other = TerrainUtil.otherHalf(e.original(), pos);
+            if (other != null) WorldChangeLedger.restore(level, other);
         } else {
             level.removeBlock(pos, false);
         }
