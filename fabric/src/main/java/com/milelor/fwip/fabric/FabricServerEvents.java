@@ -2,6 +2,7 @@ package com.milelor.fwip.fabric;
 
 import com.milelor.fwip.Fwip;
 import com.milelor.fwip.core.FwipCommon;
+import com.milelor.fwip.fabric.platform.FabricFwipEvents;
 
 import java.util.List;
 
@@ -74,6 +75,7 @@ final class FabricServerEvents {
       return result == null ? InteractionResult.PASS : result;
     });
     UseBlockCallback.EVENT.register((player, level, hand, hitResult) -> {
+      if (FabricFwipEvents.probing) return InteractionResult.PASS;
       InteractionResult result = FwipCommon.onUseItemOnBlock(player, hand, hitResult);
       return result == null ? InteractionResult.PASS : result;
     });

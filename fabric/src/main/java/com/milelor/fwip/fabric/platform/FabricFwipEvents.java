@@ -40,10 +40,19 @@ public final class FabricFwipEvents implements FwipEvents {
         // A synthetic click at the centre of the target block itself, not at the neighbour it is
         // placed against. A null face defaults to UP.
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
-        InteractionResult result = UseBlockCallback.EVENT.invoker()
-                .interact(player, level, InteractionHand.MAIN_HAND, hit);
-        return result == InteractionResult.PASS;
+        // Fwip's own use-block listener stays out of the check: it vetoes a player's clicks (a
+        // reeling blowgun), not Fwip's own placements.
+        probing = true;
+        try {
+            return UseBlockCallback.EVENT.invoker()
+                    .interact(player, level, InteractionHand.MAIN_HAND, hit) == InteractionResult.PASS;
+        } finally {
+            probing = false;
+        }
     }
+
+    /** True while {@link #canPlaceBlock} asks the use-block listeners. */
+    public static boolean probing;
 
     @Override
     public @Nullable Vec3 fireChorusTeleport(LivingEntity entity, Vec3 target) {
