@@ -588,7 +588,9 @@ public final class FishingRealityTests {
       // back at the end of the sequence.
       c.cloudLifetime.setTyped(40);  // short enough for the test to wait it out
       FishingSky.Override o = sky(h, true, null, null, 5.0F);
-      Player p = angler(h, 2.5D, 1.0D, 8.5D, -90f, 50f);
+      // Looking 30 degrees down, the look ray meets the floor near x 5, so the 3 x 3 cloud (x 4 to
+      // 6) stays clear of the angler's own feet, where no chunk is placed.
+      Player p = angler(h, 2.5D, 1.0D, 8.5D, -90f, 30f);
       // The soft-cloud test shows an airborne angler gets the cloud right under its feet. This
       // angler is marked as standing so that case does not apply here.
       p.setOnGround(true);
