@@ -934,24 +934,26 @@ public final class AbsurdSoulsTests {
             h.getLevel().setBlockAndUpdate(at, Blocks.WATER.defaultBlockState());
             h.getLevel().setBlockAndUpdate(at.above(), Blocks.WATER.defaultBlockState());
             DartTestKit.hit(h, t, z);
+            // With only 2 ticks of air on land, the gills start suffocating almost at once
+            // instead of after the normal air supply. Set before the water run, as the gills fill
+            // the mob's land air to landAir while it is in water.
+            d.landAir.setTyped(2);
             float[] hp = {0.0f};
             int dry = d.waterTicks.i() + 3;
             h.runAfterDelay(dry, () -> {
+                // The mob left the water with 2 ticks of air, which the reset does not refill; reset
+                // before the assertion, so a failure does not leave the 2-tick air supply in the
+                // shared config.
+                d.landAir.setTyped(300);
                 h.assertTrue(EvolutionArgumentDart.Adaptation.GILLS.in(
                                 EvolutionArgumentDart.state(z).adaptations),
                         "100 ticks in water grew no gills");
                 h.getLevel().setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
                 h.getLevel().setBlockAndUpdate(at.above(), Blocks.AIR.defaultBlockState());
                 hp[0] = z.getHealth();
-                // With only 2 ticks of air on land, the gills start suffocating almost at once
-                // instead of after the normal air supply.
-                d.landAir.setTyped(2);
             });
             // The wait is the water time, plus two suffocation intervals, plus 4 ticks of slack.
-            // landAir is reset to 300 before the assertion, so a failure does not leave the 2-tick
-            // air supply in the shared config.
             h.runAfterDelay(dry + d.suffocateInterval.i() * 2 + 4, () -> {
-                d.landAir.setTyped(300);
                 h.assertTrue(z.getHealth() < hp[0],
                         "gills out of water did not suffocate it");
                 h.succeed();
