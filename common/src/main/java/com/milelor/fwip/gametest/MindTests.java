@@ -1514,9 +1514,10 @@ public final class MindTests {
                         "it sees behind its head");
                 h.assertFalse(HeadTurnerDart.outsideView(z, south),
                         "it can't see where its head faces");
-                // And the actual line of sight is cut
-                h.assertFalse(z.getSensing().hasLineOfSight(north),
-                        "sight not cut outside the head's view");
+                // And what lies outside the view can't be targeted (the view limits targets, not
+                // the raycast of the mob's sensing)
+                z.setTarget(north);
+                h.assertTrue(z.getTarget() == null, "sight not cut outside the head's view");
                 h.succeed();
             });
         });
