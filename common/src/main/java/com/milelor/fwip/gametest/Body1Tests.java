@@ -933,7 +933,9 @@ public final class Body1Tests {
             // Goals are removed so nothing moves on its own; the sneezer faces +z (yaw 0).
             Pig pig = still(h, EntityTypes.PIG, 8, 6);
             Husk front = still(h, EntityTypes.HUSK, 8, 8);
-            Husk behind = still(h, EntityTypes.HUSK, 8, 4);
+            // The one behind stands 3 blocks back, inside the sneeze's range but clear of the
+            // sneezer's own recoil hop (about 1.7 blocks), which at 2 blocks back bumped it.
+            Husk behind = still(h, EntityTypes.HUSK, 8, 3);
             // A one-element loop that zeroes every rotation, so the pig faces +z.
             for (LivingEntity e : new LivingEntity[] { pig }) {
                 e.setYRot(0); e.setYHeadRot(0); e.setYBodyRot(0); e.setXRot(0);
