@@ -968,9 +968,10 @@ public class LivingEntity extends Entity {
     }
 
     protected void travelInAir(Vec3 input) {
-        double speedValue = getSpeed();
-        // Walking pushes off the ground: in the air (unless it floats) a body keeps its momentum.
-        Vec3 move = input.lengthSqr() < 1.0E-7 || !(onGround() || isNoGravity()) ? Vec3.ZERO
+        // Walking pushes off the ground at the body's speed; in the air (unless it floats) the input
+        // only steers, at the flying speed 0.02, so a body keeps its momentum.
+        double speedValue = onGround() || isNoGravity() ? getSpeed() : 0.02;
+        Vec3 move = input.lengthSqr() < 1.0E-7 ? Vec3.ZERO
                 : (input.lengthSqr() > 1.0 ? input.normalize() : input).scale(speedValue);
         double sin = Math.sin(Math.toRadians(getYRot()));
         double cos = Math.cos(Math.toRadians(getYRot()));
