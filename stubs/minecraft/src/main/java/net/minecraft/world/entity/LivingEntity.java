@@ -977,8 +977,18 @@ public class LivingEntity extends Entity {
         double cos = Math.cos(Math.toRadians(getYRot()));
         Vec3 world = new Vec3(move.x * cos - move.z * sin, move.y, move.z * cos + move.x * sin);
         setDeltaMovement(getDeltaMovement().add(world));
+        if (onClimbable()) {
+            // On something climbable a body moves at most 0.15 a tick sideways and slides down no faster.
+            resetFallDistance();
+            Vec3 c = getDeltaMovement();
+            setDeltaMovement(Math.clamp(c.x, -0.15, 0.15), Math.max(c.y, -0.15), Math.clamp(c.z, -0.15, 0.15));
+        }
         move(MoverType.SELF, getDeltaMovement());
         Vec3 d = getDeltaMovement();
+        // Pressed against a wall (or jumping) while it can climb, it goes up.
+        if ((horizontalCollision || jumping) && onClimbable()) {
+            d = new Vec3(d.x, 0.2, d.z);
+        }
         // The drag and friction modifiers scale what air (0.09 sideways, 0.02 down) and ground (0.4) take away.
         double drag = getAttributeValue(Attributes.AIR_DRAG_MODIFIER);
         double air = Math.max(0.0, 1.0 - 0.09 * drag);
