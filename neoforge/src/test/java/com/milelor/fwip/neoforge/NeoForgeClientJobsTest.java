@@ -55,6 +55,21 @@ class NeoForgeClientJobsTest {
     }
 
     @Test
+    void holdingUseReelsAFishingRealityLine() {
+        game.run("/fwip blowgun give @s elder", "/fwip dart give @s fishing_reality_dart 1");
+        select("Fishing Reality Dart");
+        game.run("!swap");
+        select("Elder Blowgun");
+        game.run("!look 0.5 -0.5 5.5");
+        assertPrinted(game.run("!use 5"), "New: Fishing Line at ");
+        // Cooled down, the blowgun would draw again were the client's click not refused while the line is out.
+        game.ticks(40);
+        game.run("!use 100");
+        assertPrinted(game.run("!click -999"), " Stone");
+        game.run("!close");
+    }
+
+    @Test
     void aValueChangedOnTheConfigScreenReachesTheServer() {
         game.run("/fwip config", "!type Search barbed darts");
         assertPrinted(game.run("!button On"), "Clicked \"On\"");
