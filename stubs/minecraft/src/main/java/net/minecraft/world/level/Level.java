@@ -516,13 +516,28 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         });
     }
 
+    /** The parts of this level's ender dragons whose boxes meet the box (they are not entities of the level). */
+    private void forDragonPartsIn(AABB box, java.util.function.Consumer<Entity> action) {
+        for (Entity e : List.copyOf(entities.values())) {
+            if (e instanceof net.minecraft.world.entity.boss.enderdragon.EnderDragon dragon && !dragon.isRemoved()) {
+                for (Entity part : dragon.getSubEntities()) {
+                    if (part.getBoundingBox().intersects(box)) {
+                        action.accept(part);
+                    }
+                }
+            }
+        }
+    }
+
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
-        forEntitiesIn(box, e -> {
+        java.util.function.Consumer<Entity> add = e -> {
             if (e != except && filter.test(e)) {
                 out.add(e);
             }
-        });
+        };
+        forEntitiesIn(box, add);
+        forDragonPartsIn(box, add);
         return out;
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's EnderDragonPart: only what this mod calls.
 package net.minecraft.world.entity.boss.enderdragon;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.Pose;
@@ -26,5 +28,11 @@ public class EnderDragonPart extends Entity {
     @Override
     public boolean isPickable() {
         return true;
+    }
+
+    /** A part's hurt is the dragon's. */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return !isInvulnerableTo(level, source) && parentMob.hurt(level, this, source, amount);
     }
 }
