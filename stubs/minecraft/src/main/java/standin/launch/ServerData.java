@@ -23,6 +23,7 @@ import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.GameTestTicker;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
@@ -45,7 +46,8 @@ import net.minecraft.world.level.storage.loot.LootTable;
 /**
  * Reads {@code data/<namespace>/...} into the server: damage types, enchantments, trades (registries), advancements, recipes
  * into a recipe manager, loot tables into the reloadable registries, and tags ({@code tags/<registry>/...}) onto every registry
- * the server has. A file that does not decode is reported and skipped, as a data pack load does.
+ * the server has, and the test environments the test instances name ({@code test_environment}, {@code test_instance}).
+ * A file that does not decode is reported and skipped, as a data pack load does.
  */
 public final class ServerData {
     private final MinecraftServer server;
@@ -69,6 +71,7 @@ public final class ServerData {
         loadRegistry(Registries.VILLAGER_TRADE, "villager_trade", VillagerTrade.CODEC);
         loadRegistry(Registries.TRADE_SET, "trade_set", TradeSet.CODEC);
         loadAdvancements();
+        loadTestEnvironments();
         // Enchantments name item tags, and enchantment tags name enchantments: items' tags first.
         loadTags(Registries.ENCHANTMENT, false);
         loadEnchantments();
@@ -128,6 +131,33 @@ public final class ServerData {
                 .parse(ops, element)
                 .resultOrPartial(error -> problems.add("advancement " + id + ": " + error))
                 .ifPresent(advancement -> server.getAdvancements().add(new AdvancementHolder(id, advancement)))));
+    }
+
+    /**
+     * Weather test environments ({@code data/<ns>/test_environment}, type minecraft:weather) and the test instances
+     * ({@code data/<ns>/test_instance}) that give a test function one: /test sets that weather for the test's run.
+     */
+    private void loadTestEnvironments() {
+        Map<Identifier, String> environments = new LinkedHashMap<>();
+        json("test_environment").forEach((id, element) -> decode("test environment " + id, () -> {
+            JsonObject object = element.getAsJsonObject();
+            String type = object.get("type").getAsString();
+            if (!Identifier.parse(type).equals(Identifier.withDefaultNamespace("weather"))) {
+                throw new IllegalStateException("unknown test environment type " + type);
+            }
+            environments.put(id, object.get("weather").getAsString());
+        }));
+        Map<Identifier, String> weathers = new LinkedHashMap<>();
+        json("test_instance").forEach((id, element) -> decode("test instance " + id, () -> {
+            JsonObject object = element.getAsJsonObject();
+            Identifier environment = Identifier.parse(object.get("environment").getAsString());
+            String weather = environments.get(environment);
+            if (weather == null) {
+                throw new IllegalStateException("unknown test environment " + environment);
+            }
+            weathers.put(Identifier.parse(object.get("function").getAsString()), weather);
+        }));
+        GameTestTicker.SINGLETON.setWeathers(weathers);
     }
 
     /** The entries of a registry the data fills, from {@code data/<ns>/<directory>}, each read with the codec. */

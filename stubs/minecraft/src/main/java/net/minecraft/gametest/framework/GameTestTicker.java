@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -27,8 +28,9 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * Runs the game tests that /test asked for, one after another, on the server's ticks: each test gets its own
  * area (a fresh spot of a grid far from the world's spawn, cleared, with a 16 by 16 smooth stone floor at its
- * relative y 0), runs its function, and then ticks with the level until it succeeds, fails or times out. What the
- * test added (entities, players, blocks) is taken away when it ends. Failures and the closing summary go to the
+ * relative y 0) and its environment's weather, runs its function, and then ticks with the level until it succeeds,
+ * fails or times out. What the test added (entities, players, blocks) is taken away when it ends, and the weather is
+ * put back. Failures and the closing summary go to the
  * source that ran the command.
  */
 public final class GameTestTicker {
@@ -48,6 +50,8 @@ public final class GameTestTicker {
     private static final int ABOVE = 56;
 
     private final Deque<Identifier> queue = new ArrayDeque<>();
+    /** The weather (clear, rain, thunder) of the environment each test function's instance names. */
+    private Map<Identifier, String> weathers = Map.of();
     private CommandSourceStack source;
     private Running running;
     private int areasUsed;
@@ -58,10 +62,15 @@ public final class GameTestTicker {
 
     /** The test now ticking, and what the world held before it started. */
     private record Running(Identifier id, GameTestHelper helper, BlockPos origin, Set<Entity> entitiesBefore,
-            List<ServerPlayer> playersBefore) {
+            List<ServerPlayer> playersBefore, float[] weatherBefore) {
     }
 
     private GameTestTicker() {
+    }
+
+    /** The data's test instances: each test function's environment weather. */
+    public void setWeathers(Map<Identifier, String> weathers) {
+        this.weathers = Map.copyOf(weathers);
     }
 
     /** Queues the tests; the next server ticks run them. Tells the source how many will run. */
@@ -124,8 +133,15 @@ public final class GameTestTicker {
         for (ServerLevel l : server.getAllLevels()) {
             for (Entity e : l.getAllEntities()) before.add(e);
         }
+        float[] weatherBefore = null;
+        String weather = weathers.get(id);
+        if (weather != null) {
+            weatherBefore = new float[] {level.getRainLevel(1.0F), level.getThunderLevel(1.0F)};
+            level.setWeather(weather.equals("clear") ? 0.0F : 1.0F, weather.equals("thunder") ? 1.0F : 0.0F);
+        }
         GameTestHelper helper = new GameTestHelper(level, origin, SIZE);
-        running = new Running(id, helper, origin, before, new ArrayList<>(server.getPlayerList().getPlayers()));
+        running = new Running(id, helper, origin, before, new ArrayList<>(server.getPlayerList().getPlayers()),
+                weatherBefore);
         Consumer<GameTestHelper> test = BuiltInRegistries.TEST_FUNCTION.getValue(id);
         try {
             test.accept(helper);
@@ -166,6 +182,9 @@ public final class GameTestTicker {
         } else {
             if (!failure.startsWith("timed out")) failed++;
             source.sendFailure(Component.literal(done.id() + " " + failure));
+        }
+        if (done.weatherBefore() != null) {
+            done.helper().getLevel().setWeather(done.weatherBefore()[0], done.weatherBefore()[1]);
         }
         try {
             clearArea(done.helper().getLevel(), done.origin());
