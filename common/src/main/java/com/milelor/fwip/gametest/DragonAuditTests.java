@@ -250,9 +250,9 @@ final class DragonAuditTests {
             // A zombie below the dragon for the bounce to find.
             Zombie zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
             helper.assertTrue(zombie != null, "no zombie");
-            // 6.5 blocks under the dragon's centre. With no AI and no gravity the zombie stays
-            // where the bounce expects it, and persistence keeps it from despawning.
-            zombie.snapTo(centre.x, centre.y - 6.5D, centre.z, 0.0F, 0.0F);
+            // 7 blocks under the dragon's centre, its head clear of the 0.3 margin the bounce starts in. With no AI
+            // and no gravity the zombie stays where the bounce expects it, and persistence keeps it from despawning.
+            zombie.snapTo(centre.x, centre.y - 7.0D, centre.z, 0.0F, 0.0F);
             zombie.setNoAi(true);
             zombie.setNoGravity(true);
             zombie.setPersistenceRequired();
