@@ -25,7 +25,16 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * The {@code !} lines that reach the client itself (README, Start): its keys, its screen's buttons and fields, a
@@ -250,13 +259,18 @@ final class ClientActions {
     }
 
     /**
-     * {@code !frame}: draws one frame of the client: the open screen, or else the HUD with every layer the loader
-     * has (vanilla's where the loader leaves it); prints what each drew.
+     * {@code !frame}: draws one frame of the client: in a level, the level's entities in view (what each submitted);
+     * then the open screen, or else the HUD with every layer the loader has (vanilla's where the loader leaves it);
+     * prints what each drew.
      */
     private void frame() {
         Minecraft minecraft = client();
         Screen screen = minecraft.gui.screen();
         List<String> lines = new ArrayList<>();
+        if (minecraft.level != null) {
+            minecraft.gameRenderer.renderLevel(minecraft.getDeltaTracker());
+            for (LevelRenderer.EntitySubmits entity : minecraft.levelRenderer.entitySubmits()) entity(lines, entity);
+        }
         if (screen != null) {
             section(lines, "Screen " + screen.getClass().getSimpleName(), draw(screen).drawn());
         } else {
@@ -282,6 +296,39 @@ final class ClientActions {
         }
         if (lines.isEmpty()) lines.add("Frame: nothing drawn");
         for (String line : lines) console.print(line);
+    }
+
+    /**
+     * What an entity's renderer submitted: each name tag and text, in the order submitted, then the models (and model
+     * parts), items and pieces of custom geometry, counted.
+     */
+    private static void entity(List<String> lines, LevelRenderer.EntitySubmits entity) {
+        EntityRenderState state = entity.state();
+        lines.add(String.format(java.util.Locale.ROOT, "Entity %s at %.1f %.1f %.1f:",
+                state.entityType == null ? "?" : state.entityType.getDescription().getString(), state.x, state.y, state.z));
+        int models = 0;
+        int items = 0;
+        int geometry = 0;
+        for (SubmitNodeStorage.Node node : entity.nodes()) {
+            switch (node.payload()) {
+                case Component name -> lines.add("  name tag \"" + name.getString() + "\"");
+                case FormattedCharSequence text -> {
+                    StringBuilder chars = new StringBuilder();
+                    text.accept((index, style, codepoint) -> {
+                        chars.appendCodePoint(codepoint);
+                        return true;
+                    });
+                    lines.add("  text \"" + chars + "\"");
+                }
+                case ModelFeatureRenderer.Submit<?> model -> models++;
+                case ModelPart part -> models++;
+                case ItemStack stack -> items++;
+                case SubmitNodeCollector.CustomGeometryRenderer custom -> geometry++;
+                default -> {
+                }
+            }
+        }
+        lines.add("  models " + models + ", items " + items + ", custom geometry " + geometry);
     }
 
     private GuiGraphicsExtractor graphics() {

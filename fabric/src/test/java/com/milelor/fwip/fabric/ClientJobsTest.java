@@ -68,6 +68,21 @@ class ClientJobsTest {
         game.run("/fwip config reset barbedDarts");
     }
 
+    /** The frame's entity pass draws the debug overlay's lines over a mob with a dart in it, and none once it is off. */
+    @Test
+    void theDebugOverlayShowsItsLinesOverTheMobsInAFrame() {
+        game.run("/fwip dart arena plain_dart", "/fwip dart stuck add @e[type=minecraft:witch,limit=1] poison_dart head");
+        assertPrinted(game.run("/fwip debug overlay"), "Debug overlay on");
+        List<String> frame = game.run("!frame");
+        assertPrinted(frame, "Entity Witch at ");
+        assertPrinted(frame, "name tag \"1 darts stuck\"");
+        assertPrinted(frame, "Poison Dart, , head");
+        assertPrinted(game.run("/fwip debug overlay"), "Debug overlay off");
+        List<String> off = game.run("!frame");
+        assertPrinted(off, "Entity Witch at ");
+        assertTrue(off.stream().noneMatch(line -> line.contains("darts stuck")), () -> "" + off);
+    }
+
     @Test
     void theCreditsButtonShowsTheCredits() {
         game.run("/fwip config");

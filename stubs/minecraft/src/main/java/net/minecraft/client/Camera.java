@@ -62,8 +62,9 @@ public class Camera {
 
     /** Follows the camera entity: its look angles and interpolated eye, backed off in third person; then the perspective. */
     public void update(float partialTick) {
-        if (this.entity == null) return;
         Minecraft mc = Minecraft.getInstance();
+        this.entity = mc.getCameraEntity();
+        if (this.entity == null) return;
         this.initialized = true;
         this.detached = !mc.options.getCameraType().isFirstPerson();
         this.eyeHeightOld = this.eyeHeight;
@@ -117,6 +118,10 @@ public class Camera {
 
     public boolean isInitialized() {
         return this.initialized;
+    }
+
+    public boolean isDetached() {
+        return this.detached;
     }
 
     public @Nullable Entity entity() {

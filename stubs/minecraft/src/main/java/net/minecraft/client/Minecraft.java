@@ -4,11 +4,11 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.ArrayDeque;
-import java.util.HashMap;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.LayerDefinitions;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
@@ -22,6 +22,7 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.PlayerSkinRenderCache;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
@@ -60,6 +61,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer;
     public final MouseHandler mouseHandler;
     public LevelRenderer levelRenderer;
+    private final LevelExtractor levelExtractor;
     public ParticleEngine particleEngine;
     public @Nullable ClientLevel level;
     public @Nullable LocalPlayer player;
@@ -77,7 +79,7 @@ public class Minecraft {
     private final BlockColors blockColors = new BlockColors();
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final PlayerSkinRenderCache playerSkinRenderCache = new PlayerSkinRenderCache(PlayerSkin.DEFAULT);
-    private final EntityModelSet entityModels = new EntityModelSet(new HashMap<>());
+    private final EntityModelSet entityModels = new EntityModelSet(LayerDefinitions.createRoots());
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this.itemModelResolver,
             this.entityModels, this.playerSkinRenderCache);
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
@@ -100,6 +102,7 @@ public class Minecraft {
         this.gui = new Gui(this);
         this.gameRenderer = new GameRenderer(this);
         this.levelRenderer = new LevelRenderer(this);
+        this.levelExtractor = new LevelExtractor(this.levelRenderer);
         this.particleEngine = new ParticleEngine(null);
         this.mouseHandler = new MouseHandler(this);
     }
@@ -118,6 +121,7 @@ public class Minecraft {
         this.singleplayerServer = server;
         this.cameraEntity = player;
         this.particleEngine.setLevel(level);
+        this.levelExtractor.setLevel(level);
     }
 
     public void execute(Runnable task) {
@@ -310,6 +314,11 @@ public class Minecraft {
 
     public ItemModelResolver getItemModelResolver() {
         return this.itemModelResolver;
+    }
+
+    /** What copies the level into each frame's render state. */
+    public LevelExtractor levelExtractor() {
+        return this.levelExtractor;
     }
 
     public EntityRenderDispatcher getEntityRenderDispatcher() {

@@ -6,9 +6,13 @@ import com.mojang.blaze3d.platform.Lighting;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 /** Holds the frame's camera, targets and extracted state; drawing itself is a no-op. */
 public class GameRenderer {
@@ -54,8 +58,19 @@ public class GameRenderer {
         return this.renderBlockOutline && !this.minecraft.gui.hud.isHidden();
     }
 
-    /** One frame of the level: the partial tick is recorded for what reads the frame state. */
+    /**
+     * One frame of the level: the partial tick is recorded for what reads the frame state; with a level, the camera
+     * follows its entity, the level is extracted for what the camera sees and the level renderer submits and draws it.
+     */
     public void renderLevel(DeltaTracker deltaTracker) {
         this.gameRenderState.levelRenderState.worldPartialTicks = deltaTracker.getGameTimeDeltaPartialTick(true);
+        if (this.minecraft.level == null) return;
+        this.mainCamera.update(deltaTracker.getGameTimeDeltaPartialTick(true));
+        Vec3 cam = this.mainCamera.position();
+        Frustum frustum = new Frustum(new Matrix4f().rotation(this.mainCamera.rotation().conjugate(new Quaternionf())),
+                this.mainCamera.createProjectionMatrixForCulling());
+        frustum.prepare(cam.x, cam.y, cam.z);
+        this.minecraft.levelExtractor().extract(this.mainCamera, frustum, deltaTracker);
+        this.minecraft.levelRenderer.renderLevel(this.shouldRenderBlockOutline());
     }
 }

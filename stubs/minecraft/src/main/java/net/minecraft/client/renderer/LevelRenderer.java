@@ -12,6 +12,8 @@ import com.mojang.renderpearl.api.textures.AddressMode;
 import com.mojang.renderpearl.api.textures.FilterMode;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.chunk.CompiledSectionMesh;
@@ -30,7 +32,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public class LevelRenderer {
     private final Minecraft minecraft;
-    private LevelRenderState levelRenderState = new LevelRenderState();
+    private LevelRenderState levelRenderState;
     private final ViewArea viewArea = new ViewArea();
     private final ObjectArrayList<SectionRenderDispatcher.RenderSection> visibleSections = new ObjectArrayList<>();
     private RenderBuffers renderBuffers = new RenderBuffers();
@@ -45,10 +47,38 @@ public class LevelRenderer {
     /** The stand-in device offers no indirect multi-draw. */
     private final boolean multiDrawIndirectAvailable = false;
 
+    /** What each entity submitted in the last frame, in the order they were submitted. */
+    private final List<EntitySubmits> entitySubmits = new ArrayList<>();
+
+    /** One entity's part of a frame: its render state and the nodes its renderer submitted. */
+    public record EntitySubmits(EntityRenderState state, List<SubmitNodeStorage.Node> nodes) {
+    }
+
     public LevelRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.levelRenderState = minecraft.gameRenderer.gameRenderState().levelRenderState;
         this.featureRenderDispatcher = minecraft.gameRenderer.featureRenderDispatcher();
         this.atlasManager = minecraft.getAtlasManager();
+    }
+
+    /**
+     * The level's part of a frame, from the state extracted for it: the entities, block entities and the block outline
+     * are submitted, then the submitted nodes are drawn (models posed, geometry written; nothing reaches a GPU).
+     */
+    public void renderLevel(boolean renderOutline) {
+        PoseStack poseStack = new PoseStack();
+        this.entitySubmits.clear();
+        this.submitEntities(poseStack, this.levelRenderState, this.submitNodeStorage);
+        this.submitBlockEntities(poseStack, this.levelRenderState, this.submitNodeStorage);
+        this.submitFeatures(this.levelRenderState, this.submitNodeStorage, renderOutline);
+        try (FeatureRenderDispatcher.PreparedFrame frame = this.featureRenderDispatcher.prepareFrame(this.submitNodeStorage)) {
+            FeatureRenderDispatcher.renderAllFeatures(null, frame);
+        }
+    }
+
+    /** What each entity submitted in the last frame. */
+    public List<EntitySubmits> entitySubmits() {
+        return List.copyOf(this.entitySubmits);
     }
 
     /** Whether the block's section has a built mesh. */
@@ -99,8 +129,11 @@ public class LevelRenderer {
     private void submitEntities(PoseStack poseStack, LevelRenderState levelRenderState, SubmitNodeCollector collector) {
         Vec3 cam = levelRenderState.cameraRenderState.pos;
         for (EntityRenderState state : levelRenderState.entityRenderStates) {
+            int from = this.submitNodeStorage.nodes.size();
             this.minecraft.getEntityRenderDispatcher().submit(state, levelRenderState.cameraRenderState, state.x - cam.x,
                     state.y - cam.y, state.z - cam.z, poseStack, collector);
+            this.entitySubmits.add(new EntitySubmits(state,
+                    List.copyOf(this.submitNodeStorage.nodes.subList(from, this.submitNodeStorage.nodes.size()))));
         }
     }
 

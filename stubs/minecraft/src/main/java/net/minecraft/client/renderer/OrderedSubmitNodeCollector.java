@@ -13,6 +13,8 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jspecify.annotations.Nullable;
@@ -27,6 +29,10 @@ public interface OrderedSubmitNodeCollector {
 
     void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int lightCoords, int overlayCoords,
             @Nullable TextureAtlasSprite sprite);
+
+    /** An item, as its resolved item model would draw it. */
+    void submitItem(PoseStack poseStack, ItemStack stack, ItemDisplayContext displayContext, int lightCoords,
+            int overlayCoords, int outlineColor);
 
     void submitText(PoseStack poseStack, float x, float y, FormattedCharSequence text, boolean dropShadow,
             Font.DisplayMode displayMode, int lightCoords, int color, int backgroundColor, int outlineColor);

@@ -15,6 +15,8 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jspecify.annotations.Nullable;
@@ -57,6 +59,12 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int lightCoords,
             int overlayCoords, @Nullable TextureAtlasSprite sprite) {
         this.order(0).submitModelPart(part, poseStack, renderType, lightCoords, overlayCoords, sprite);
+    }
+
+    @Override
+    public void submitItem(PoseStack poseStack, ItemStack stack, ItemDisplayContext displayContext, int lightCoords,
+            int overlayCoords, int outlineColor) {
+        this.order(0).submitItem(poseStack, stack, displayContext, lightCoords, overlayCoords, outlineColor);
     }
 
     @Override
@@ -114,6 +122,12 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         public void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int lightCoords,
                 int overlayCoords, @Nullable TextureAtlasSprite sprite) {
             add(this.order, poseStack, renderType, part);
+        }
+
+        @Override
+        public void submitItem(PoseStack poseStack, ItemStack stack, ItemDisplayContext displayContext,
+                int lightCoords, int overlayCoords, int outlineColor) {
+            add(this.order, poseStack, null, stack.copy());
         }
 
         @Override

@@ -23,7 +23,8 @@ public class LevelExtractor {
     private @Nullable ClientLevel level;
     private SectionUpdateTracker sectionUpdateTracker = new SectionUpdateTracker();
     private int lastViewDistance = -1;
-    private final LevelRenderState levelRenderState = new LevelRenderState();
+    /** The frame's level state, which the level renderer then submits from. */
+    private final LevelRenderState levelRenderState = Minecraft.getInstance().gameRenderer.gameRenderState().levelRenderState;
     private boolean shouldInvalidateCompiledGeometry;
     private boolean shouldResetLevelRenderData;
 
@@ -64,7 +65,10 @@ public class LevelExtractor {
         this.extractBlockOutline(camera, state);
     }
 
-    /** The entities the frustum sees; entity types with no registered renderer are left out. */
+    /**
+     * The entities the frustum sees, but for the camera's own entity when the camera is in it; entity types with no
+     * registered renderer are left out.
+     */
     private void extractVisibleEntities(Camera camera, Frustum cullFrustum, DeltaTracker deltaTracker,
             LevelRenderState levelRenderState) {
         levelRenderState.entityRenderStates.clear();
@@ -73,6 +77,7 @@ public class LevelExtractor {
         EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
         Vec3 cam = camera.position();
         for (Entity entity : this.level.entitiesForRendering()) {
+            if (entity == camera.entity() && !camera.isDetached()) continue;
             try {
                 if (dispatcher.shouldRender(entity, cullFrustum, cam.x, cam.y, cam.z, partialTick)) {
                     levelRenderState.entityRenderStates.add(dispatcher.extractEntity(entity, partialTick));

@@ -29,6 +29,7 @@ public class ItemStackRenderState {
 
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords,
             int outlineColor) {
-        // Item model drawing is not rebuilt.
+        if (this.isEmpty()) return;
+        collector.submitItem(poseStack, this.stack, this.displayContext, lightCoords, overlayCoords, outlineColor);
     }
 }
