@@ -1,11 +1,16 @@
 // Stand-in for Minecraft's AtlasManager: only what this mod calls.
 package net.minecraft.client.resources.model.sprite;
 
+import com.mojang.blaze3d.platform.NativeImage;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
+import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.SpriteLoader;
 import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.data.AtlasIds;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 
@@ -14,6 +19,15 @@ public class AtlasManager {
     public static final PreparableReloadListener.StateKey<PendingStitchResults> PENDING_STITCH =
             new PreparableReloadListener.StateKey<>();
     private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
+
+    /** The game's items atlas is there from the start; no reload stitches it, so each sprite in it is the missing one. */
+    public AtlasManager() {
+        TextureAtlas items = new TextureAtlas(TextureAtlas.LOCATION_ITEMS);
+        items.upload(new SpriteLoader.Preparations(16, 16, new TextureAtlasSprite(TextureAtlas.LOCATION_ITEMS,
+                new SpriteContents(MissingTextureAtlasSprite.getLocation(), 16, 16, new NativeImage(16, 16, false)),
+                16, 16, 0, 0), Map.of()));
+        this.atlases.put(AtlasIds.ITEMS, items);
+    }
 
     public TextureAtlas getAtlasOrThrow(Identifier id) {
         TextureAtlas atlas = this.atlases.get(id);
