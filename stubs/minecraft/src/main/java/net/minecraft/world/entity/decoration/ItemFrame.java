@@ -14,20 +14,14 @@ public class ItemFrame extends HangingEntity {
 
     public ItemFrame(Level level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
         this(net.minecraft.world.entity.EntityTypes.ITEM_FRAME, level);
-        this.pos = pos;
         this.direction = direction;
-        setPos(pos.getX() + 0.5 - direction.getStepX() * 0.46875, pos.getY() + 0.5 - direction.getStepY() * 0.46875, pos.getZ() + 0.5 - direction.getStepZ() * 0.46875);
+        setPos(pos.getX(), pos.getY(), pos.getZ());
     }
 
-    private net.minecraft.core.Direction direction = net.minecraft.core.Direction.SOUTH;
-
-    @Override
-    public net.minecraft.core.Direction getDirection() {
-        return direction;
-    }
-
+    /** Pops off as the frame and the item it holds. */
     @Override
     public void dropItem(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity breaker) {
+        spawnAtLocation(level, new ItemStack(net.minecraft.world.item.Items.ITEM_FRAME), 0.0F);
         if (!item.isEmpty()) {
             spawnAtLocation(level, item.copy(), 0.0F);
             item = ItemStack.EMPTY;
@@ -44,5 +38,19 @@ public class ItemFrame extends HangingEntity {
 
     public void setItem(ItemStack item, boolean update) {
         this.item = item.copyWithCount(Math.min(1, item.getCount()));
+    }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        if (!item.isEmpty()) {
+            output.store("Item", ItemStack.CODEC, item);
+        }
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        item = input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's VineBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -22,6 +24,28 @@ public class VineBlock extends Block {
 
     public static BooleanProperty getPropertyForFace(Direction face) {
         return MultifaceBlock.getFaceProperty(face);
+    }
+
+    /**
+     * A vine holds on by one of its faces: the top by the bottom face of the block above, a side by the whole face
+     * of the block on that side, or by the vine above that has the same side.
+     */
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        for (Direction face : Direction.values()) {
+            if (face == Direction.DOWN || !state.getValue(getPropertyForFace(face))) {
+                continue;
+            }
+            BlockPos to = pos.relative(face);
+            if (level.getBlockState(to).isFaceSturdy(level, to, face.getOpposite())) {
+                return true;
+            }
+            BlockState above = level.getBlockState(pos.above());
+            if (face != Direction.UP && above.is(this) && above.getValue(getPropertyForFace(face))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
