@@ -44,7 +44,19 @@ public class PlayerList {
                 (byte) (24 + level)));
     }
 
+    /**
+     * A player leaves: a vehicle that carries no other player goes out of the world with them, the player gets off
+     * and out of their level, and off the list.
+     */
     public void remove(ServerPlayer player) {
+        if (player.isPassenger()) {
+            net.minecraft.world.entity.Entity root = player.getRootVehicle();
+            if (root.hasExactlyOnePlayerPassenger()) {
+                root.setRemoved(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+            }
+        }
+        player.stopRiding();
+        player.level().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         PlayerAdvancements left = advancements.remove(player.getUUID());
         if (left != null) left.stopListening();

@@ -642,14 +642,16 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         return Math.abs(a - b) < 1.0E-7;
     }
 
+    /** The move cut by the blocks and by the entities that can be collided with (stepping up low ones). */
     private Vec3 collide(Vec3 delta) {
         AABB box = getBoundingBox();
-        Vec3 moved = delta.lengthSqr() == 0.0 ? delta : collideBoundingBox(this, delta, box, level, List.of());
+        List<net.minecraft.world.phys.shapes.VoxelShape> entities = level.getEntityCollisions(this, box.expandTowards(delta));
+        Vec3 moved = delta.lengthSqr() == 0.0 ? delta : collideBoundingBox(this, delta, box, level, entities);
         float step = maxUpStep();
         boolean blockedSideways = !closeTo(moved.x, delta.x) || !closeTo(moved.z, delta.z);
         if (step > 0.0F && blockedSideways && (onGround || delta.y < 0.0 && moved.y != delta.y)) {
-            Vec3 up = collideBoundingBox(this, new Vec3(delta.x, step, delta.z), box, level, List.of());
-            Vec3 down = collideBoundingBox(this, new Vec3(0.0, -(up.y - delta.y), 0.0), box.move(up.x, up.y, up.z), level, List.of());
+            Vec3 up = collideBoundingBox(this, new Vec3(delta.x, step, delta.z), box, level, entities);
+            Vec3 down = collideBoundingBox(this, new Vec3(0.0, -(up.y - delta.y), 0.0), box.move(up.x, up.y, up.z), level, entities);
             Vec3 stepped = up.add(down);
             if (stepped.horizontalDistanceSqr() > moved.horizontalDistanceSqr() + 1.0E-7) {
                 return stepped;
@@ -1158,6 +1160,11 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
             e = e.vehicle;
         }
         return e;
+    }
+
+    /** Whether one player, and only one, rides on this (directly or on another passenger). */
+    public boolean hasExactlyOnePlayerPassenger() {
+        return getIndirectPassengersStream().filter(p -> p instanceof net.minecraft.world.entity.player.Player).count() == 1;
     }
 
     public boolean isPassengerOfSameVehicle(Entity other) {

@@ -208,6 +208,17 @@ public class Player extends LivingEntity {
         return false;
     }
 
+    /** On the server a passenger holding sneak gets off (and lets go of sneak) instead of riding on. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide() && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        } else {
+            super.rideTick();
+        }
+    }
+
     public boolean isSecondaryUseActive() {
         return isShiftKeyDown();
     }
