@@ -254,9 +254,10 @@ public final class Console {
                     + (verbose ? ":" : " (--verbose lists them)"));
             if (verbose) for (String problem : serverData.problems()) System.err.println("[launcher]   " + problem);
         }
-        overworld = addLevel(Level.OVERWORLD, OVERWORLD_TYPE, -1);
-        addLevel(Level.NETHER, BuiltinDimensionTypes.NETHER, 31);
-        addLevel(Level.END, BuiltinDimensionTypes.END, 48);
+        // The overworld's underground is stone all the way down (a cave dug in it is a cave).
+        overworld = addLevel(Level.OVERWORLD, OVERWORLD_TYPE, -1, -1 - OVERWORLD_TYPE.minY() + 1);
+        addLevel(Level.NETHER, BuiltinDimensionTypes.NETHER, 31, 4);
+        addLevel(Level.END, BuiltinDimensionTypes.END, 48, 4);
         addDataPackLevels(data);
 
         List<PreparableReloadListener> listeners = new java.util.ArrayList<>();
@@ -373,12 +374,16 @@ public final class Console {
         }
     }
 
-    /** A level of the server with flat ground (each chunk's top stone at {@code padY}), its origin's chunks loaded. */
-    private ServerLevel addLevel(ResourceKey<Level> dimension, DimensionType type, int padY) {
-        // Four layers of stone over the void: room to dig a little (a seam's opening, a trapdoor) without falling out.
+    /**
+     * A level of the server with flat ground ({@code depth} layers of stone whose top is at {@code padY}), its
+     * origin's chunks loaded.
+     */
+    private ServerLevel addLevel(ResourceKey<Level> dimension, DimensionType type, int padY, int depth) {
+        // At least four layers of stone over the void: room to dig a little (a seam's opening, a trapdoor) without
+        // falling out.
         List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>(
-                java.util.Collections.nCopies(padY - 3 - type.minY(), Blocks.AIR.defaultBlockState()));
-        layers.addAll(java.util.Collections.nCopies(4, Blocks.STONE.defaultBlockState()));
+                java.util.Collections.nCopies(padY + 1 - depth - type.minY(), Blocks.AIR.defaultBlockState()));
+        layers.addAll(java.util.Collections.nCopies(depth, Blocks.STONE.defaultBlockState()));
         ServerLevel level = new ServerLevel(server, server.registryAccess(), dimension, type, 0L);
         level.getChunkSource().setGenerator(new net.minecraft.world.level.chunk.ChunkGenerator(
                 new net.minecraft.world.level.biome.BiomeSource(java.util.Set.of()), layers));
@@ -479,6 +484,7 @@ public final class Console {
             if (!player.isRemoved()) {
                 player.connection.tick();
             }
+            server.tickGameTests();
             hooks.endServerTick(server);
             // The packets sent to the player reach its client, when there is one (they wait while it is on its
             // title screen); else nothing reads them.

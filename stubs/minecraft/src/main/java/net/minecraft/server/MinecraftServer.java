@@ -315,7 +315,10 @@ public abstract class MinecraftServer implements CommandSource {
         return levelData;
     }
 
-    /** One server tick: runs the queued tasks, then counts the tick (every 6000th saves the world). */
+    /**
+     * One server tick: runs the queued tasks, then counts the tick (every 6000th saves the world). The levels, the
+     * players' connections and then the running game tests tick after it ({@link #tickGameTests}).
+     */
     public void tickServer() {
         long start = System.nanoTime();
         while (true) {
@@ -330,7 +333,6 @@ public abstract class MinecraftServer implements CommandSource {
         if (tickCount % AUTOSAVE_PERIOD == 0) {
             saveAllChunks(true, false, false);
         }
-        net.minecraft.gametest.framework.GameTestTicker.SINGLETON.tick(this);
         // Once a second each player is told its level's time.
         if (tickCount % 20 == 0) {
             for (ServerLevel level : getAllLevels()) {
@@ -344,5 +346,10 @@ public abstract class MinecraftServer implements CommandSource {
         }
         float took = (System.nanoTime() - start) / 1_000_000.0F;
         smoothedTickTimeMillis = smoothedTickTimeMillis * 0.8F + took * 0.2F;
+    }
+
+    /** The running game tests' tick, after the levels and the players have ticked. */
+    public void tickGameTests() {
+        net.minecraft.gametest.framework.GameTestTicker.SINGLETON.tick(this);
     }
 }

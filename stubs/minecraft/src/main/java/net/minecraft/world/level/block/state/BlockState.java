@@ -220,9 +220,10 @@ public class BlockState {
                 BlockPos.ZERO).toAabbs().equals(Shapes.block().toAabbs());
     }
 
+    /** Forced solid, or a block with collision that is not replaceable; one whose shape depends on where it is (a dynamic shape) is not. */
     public boolean isSolid() {
         return owner.properties().forceSolid() || (!isAir() && owner.properties().hasCollision()
-                && !owner.properties().isReplaceable());
+                && !owner.properties().isReplaceable() && !owner.properties().hasDynamicShape());
     }
 
     public boolean ignitedByLava() {
