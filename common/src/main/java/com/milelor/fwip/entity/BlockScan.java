@@ -54,7 +54,8 @@ public final class BlockScan {
     /**
      * Visits the non-air blocks of the cells {@code box} touches, widened by {@code edge} cells on every side, in
      * loaded chunks only, until the visitor says stop. Over {@code budget} cells, every {@code stride}-th cell is
-     * visited on each axis instead, the smallest stride that keeps within the budget.
+     * visited on each axis instead, the smallest stride that keeps within the budget, on a grid through the box's
+     * own first cell (so the one layer of a thin box, the floor under a giant, is never stepped over).
      */
     public static void scan(Level level, AABB box, int edge, int budget, @Nullable Entity anchor, Visitor visitor) {
         // The box's own cells; touching a face by 1e-7 does not reach the next cell.
@@ -69,6 +70,8 @@ public final class BlockScan {
         long cells = (long) (x1 - x0 + 1) * (y1 - y0 + 1) * (z1 - z0 + 1);
         int stride = 1;
         while (cells > (long) Math.max(1, budget) * stride * stride * stride) stride++;
+        int ox = bx0 - (bx0 - x0) / stride * stride, oy = by0 - (by0 - y0) / stride * stride;
+        int oz = bz0 - (bz0 - z0) / stride * stride;
 
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (long column : columns(level, x0 >> 4, x1 >> 4, z0 >> 4, z1 >> 4, anchor)) {
@@ -79,9 +82,9 @@ public final class BlockScan {
                 LevelChunkSection section = chunk.getSection(chunk.getSectionIndexFromSectionY(sy));
                 if (section.hasOnlyAir()) continue;
                 int lowY = Math.max(y0, sy << 4), highY = Math.min(y1, (sy << 4) + 15);
-                for (int x = first(x0, cx << 4, stride); x <= Math.min(x1, (cx << 4) + 15); x += stride) {
-                    for (int y = first(y0, lowY, stride); y <= highY; y += stride) {
-                        for (int z = first(z0, cz << 4, stride); z <= Math.min(z1, (cz << 4) + 15); z += stride) {
+                for (int x = first(ox, cx << 4, stride); x <= Math.min(x1, (cx << 4) + 15); x += stride) {
+                    for (int y = first(oy, lowY, stride); y <= highY; y += stride) {
+                        for (int z = first(oz, cz << 4, stride); z <= Math.min(z1, (cz << 4) + 15); z += stride) {
                             BlockState state = section.getBlockState(x & 15, y & 15, z & 15);
                             if (state.isAir()) continue;
                             int faces = (x < bx0 || x > bx1 ? 1 : 0) + (y < by0 || y > by1 ? 1 : 0)

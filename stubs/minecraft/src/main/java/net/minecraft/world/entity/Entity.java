@@ -709,8 +709,9 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         return level.noCollision(this, box) && !level.containsAnyLiquid(box);
     }
 
+    /** Whether a pick (a look) that starts inside this entity's box finds it. */
     public boolean canBePickedFromInside() {
-        return false;
+        return true;
     }
 
     public boolean onGround() {

@@ -532,13 +532,19 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
+        getEntities(type, box, filter, out, Integer.MAX_VALUE);
+        return out;
+    }
+
+    /** Adds the entities of that type in the box that pass the filter to {@code output}, until it holds {@code max}. */
+    public <T extends Entity> void getEntities(EntityTypeTest<Entity, T> type, AABB box, Predicate<? super T> filter,
+            List<? super T> output, int max) {
         forEntitiesIn(box, e -> {
             T t = type.tryCast(e);
-            if (t != null && filter.test(t)) {
-                out.add(t);
+            if (t != null && output.size() < max && filter.test(t)) {
+                output.add(t);
             }
         });
-        return out;
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {

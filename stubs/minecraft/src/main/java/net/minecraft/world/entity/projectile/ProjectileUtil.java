@@ -13,7 +13,7 @@ public final class ProjectileUtil {
     private ProjectileUtil() {
     }
 
-    /** The entity in the box whose hit box the segment enters first, within maxDistSqr of from. */
+    /** The entity in the box whose hit box the segment starts in (if it can be picked from inside) or enters first, within maxDistSqr of from. */
     public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter, double maxDistSqr) {
         double best = maxDistSqr;
         Entity hitEntity = null;
@@ -22,7 +22,7 @@ public final class ProjectileUtil {
             AABB eb = e.getBoundingBox().inflate(e.getPickRadius());
             Optional<Vec3> clip = eb.clip(from, to);
             if (eb.contains(from)) {
-                if (best >= 0.0) {
+                if (best >= 0.0 && e.canBePickedFromInside()) {
                     hitEntity = e;
                     hitAt = clip.orElse(from);
                     best = 0.0;
