@@ -1075,8 +1075,9 @@ public final class PossessedBuildingTests {
             pad(h);
             ServerLevel level = h.getLevel();
             // A stone wall along z = 8, four high, with a five-wide gap at x 4..8 for the
-            // three-wide footprint.
-            for (int x = 0; x < 16; x++) {
+            // three-wide footprint. It runs eight blocks past the plot on each side, over the
+            // ground around it, so no way round its ends is shorter than the search can afford.
+            for (int x = -8; x < 24; x++) {
                 for (int y = 1; y <= 4; y++) {
                     if (!(x >= 4 && x <= 8)) {
                         h.setBlock(x, y, 8, Blocks.STONE);
