@@ -972,10 +972,13 @@ public final class FightCloudTests {
                                                         "no dazed ring visual");
 
                                         // Only horizontal distance is measured, so where on the
-                                        // ground they land does not matter. The 1.2 to 2.8 window
-                                        // allows for landing around 2 blocks out.
+                                        // ground they land does not matter. Each is thrown to land
+                                        // 2 blocks out, but the two leave from one spot in opposite
+                                        // directions and shove each other apart while their boxes
+                                        // overlap (as any two mobs do): up to about 1.4 blocks
+                                        // more, most along a diagonal. Hence 1.2 to 3.5.
                                         double d = Math.hypot(e.getX() - at.x, e.getZ() - at.z);
-                                        h.assertTrue(d > 1.2 && d < 2.8,
+                                        h.assertTrue(d > 1.2 && d < 3.5,
                                                         "a survivor landed " + d + " blocks away, expected about 2");
                                 }
                         });
