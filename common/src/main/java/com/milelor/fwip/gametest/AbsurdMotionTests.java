@@ -1776,6 +1776,9 @@ public final class AbsurdMotionTests {
 
         // under water: a glass tank of water
         FwipGameTests.test("dart/wrong_door_dart_underwater", h -> {
+            // Its own seed: the columns it samples must not depend on a stream an earlier test
+            // seeded and the tests between drew from (some of those miss the pool every time).
+            DartTestKit.seed(3);
             for (int x = 7; x <= 14; x++) {
                 for (int z = 7; z <= 14; z++) {
                     for (int y = 1; y <= 6; y++) {
