@@ -26,6 +26,8 @@ class FabricJobsTest {
         game = new InProcessGame("standin.fabric.FabricLaunch");
         game.probe(PROBE, "attach");
         game.ticks(1);
+        // No client answers the handshake here: without this the player is kicked, and a kicked player leaves the world.
+        game.run("/fwip config set requireClientMod false");
     }
 
     private static void assertPrinted(List<String> printed, String expected) {
@@ -83,6 +85,7 @@ class FabricJobsTest {
         assertPrinted(game.run("/fwip config reset " + key), key + " set to 3.0");
         assertPrinted(game.run("/fwip config set " + key + " 99"), key + " set to 20.0");
         assertPrinted(game.run("/fwip config reset"), "Every option was reset to its default.");
+        game.run("/fwip config set requireClientMod false");
         assertPrinted(game.run("/fwip config get " + key), key + " = 3.0");
         assertPrinted(game.run("/fwip config get foo"), "Unknown option: foo");
         assertPrinted(game.run("/fwip config get speed"), "\"speed\" matches several options");

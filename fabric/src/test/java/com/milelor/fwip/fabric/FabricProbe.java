@@ -36,7 +36,7 @@ final class FabricProbe {
         ServerTickEvents.END_SERVER_TICK.register(s -> server = s);
     }
 
-    /** The console's player, as the overworld holds it (also when the server let go of it). */
+    /** The console's player, as the overworld holds it. */
     private static ServerPlayer player() {
         return server.overworld().players().get(0);
     }
