@@ -291,7 +291,6 @@ public final class Console {
         channel = new EmbeddedChannel(connection);
         server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
         hooks.clientChannels(player);
-        overworld.addFreshEntity(player);
         hooks.playerJoined(player);
 
         if (client) {
@@ -314,7 +313,8 @@ public final class Console {
         out.println("[launcher] " + (client ? "client with integrated server" : "dedicated server")
                 + " ready: player " + profile.name() + (allowCommands ? " (operator level " + OPERATOR_LEVEL + ")"
                 : " (no operator: commands not allowed)") + " in "
-                + Level.OVERWORLD.identifier() + "; type commands (with /) or chat, one per line; /stop ends");
+                + (minecraft != null && minecraft.level != null ? minecraft.level : player.level()).dimension()
+                .identifier() + "; type commands (with /) or chat, one per line; /stop ends");
         tick(1);
         flush();
 
@@ -440,8 +440,9 @@ public final class Console {
         // Its in-memory channel keeps what the client sends until the server takes it (Hooks.serverReceived).
         clientChannel = new EmbeddedChannel(clientConnection);
         ClientPacketListener connection = new ClientPacketListener(clientConnection, server.registryAccess());
-        ClientLevel level = new ClientLevel(Level.OVERWORLD, OVERWORLD_TYPE, server.registryAccess(),
-                new CardinalLighting());
+        // As the login packet tells a client, its level is the one the player joined in.
+        ClientLevel level = new ClientLevel(player.level().dimension(), player.level().dimensionType(),
+                server.registryAccess(), new CardinalLighting());
         connection.setLevel(level);
         LocalPlayer local = new LocalPlayer(level, profile, connection);
         // As the login packet tells a client, the local player has the id of its server player.

@@ -133,11 +133,15 @@ class DataJobsTest {
                 "/fwip dart stuck add @e[type=zombie,limit=1] poison_dart head",
                 "/fwip dart stuck add @e[type=zombie,limit=1] plain_dart body", "/stop");
         assertPrinted(first, "The building woke up with 71 blocks");
-        List<String> second = runProgram(folder, "/fwip building info @s",
-                "/fwip dart stuck list @e[type=zombie,limit=1]", "/fwip building release @s", "/stop");
+        List<String> second = runProgram(folder, "/fwip config set requireClientMod false", "/fwip building info @s",
+                "/fwip dart stuck list @e[type=zombie,limit=1]", "/fwip building release @s",
+                "/fwip seam make ~-1.5 ~ ~ ~1.5 ~ ~ up", "/fwip seam open ~ ~ ~ end", "", "/stop");
         assertPrinted(second, "Building: 71 blocks");
         assertPrinted(second, "Zombie has 2 darts stuck");
         assertPrinted(second, "#1 Plain Dart  in the Body");
         assertPrinted(second, "The building is released");
+        assertPrinted(second, "Player is now in minecraft:the_end");
+        // The player comes back in the level they left from.
+        assertPrinted(runProgram(folder, "/stop"), "(operator level 4) in minecraft:the_end");
     }
 }

@@ -255,6 +255,13 @@ public class ServerPlayer extends Player {
         return this;
     }
 
+    /** The player's data, with the level they are in (read back when they join: see PlayerList). */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.store("Dimension", net.minecraft.world.level.Level.RESOURCE_KEY_CODEC, level().dimension());
+    }
+
     /** Where the player respawns: the overworld's shared spawn point. */
     public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory,
             net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition post) {

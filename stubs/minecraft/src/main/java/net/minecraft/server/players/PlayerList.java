@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import com.mojang.logging.LogUtils;
@@ -19,13 +20,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.storage.ValueInput;
 
 /** The players on the server, in joining order. */
 public class PlayerList {
@@ -40,11 +44,18 @@ public class PlayerList {
     }
 
     /**
-     * Joins a player: reads what was saved of them (where they were, what they carried), gives them a play listener on
-     * the connection, adds them to the list and into their level.
+     * Joins a player: reads what was saved of them (where they were, in which level, what they carried) and places
+     * them in that level, gives them a play listener on the connection, adds them to the list and into their level.
      */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
-        load(player);
+        load(player).flatMap(input -> input.read("Dimension", Level.RESOURCE_KEY_CODEC)).ifPresent(dimension -> {
+            ServerLevel level = server.getLevel(dimension);
+            if (level == null) {
+                LOGGER.warn("Unknown respawn dimension {}, defaulting to overworld", dimension.identifier());
+                level = server.overworld();
+            }
+            player.setLevel(level);
+        });
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         player.level().addFreshEntity(player);
@@ -56,15 +67,18 @@ public class PlayerList {
         return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
     }
 
-    /** Reads the player's saved data into them, if the world has any. */
-    private void load(ServerPlayer player) {
+    /** Reads the player's saved data into them, if the world has any; what was read, or empty. */
+    private Optional<ValueInput> load(ServerPlayer player) {
         Path file = playerFile(player);
-        if (!Files.exists(file)) return;
+        if (!Files.exists(file)) return Optional.empty();
         try {
-            player.load(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(),
-                    NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap())));
+            ValueInput input = TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(),
+                    NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
+            player.load(input);
+            return Optional.of(input);
         } catch (IOException | RuntimeException e) {
             LOGGER.warn("Failed to load player data for {}", player.getGameProfile().name(), e);
+            return Optional.empty();
         }
     }
 
