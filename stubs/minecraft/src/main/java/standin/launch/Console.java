@@ -315,6 +315,8 @@ public final class Console {
                 : " (no operator: commands not allowed)") + " in "
                 + (minecraft != null && minecraft.level != null ? minecraft.level : player.level()).dimension()
                 .identifier() + "; type commands (with /) or chat, one per line; /stop ends");
+        // The line names the level: a move to another from the first tick on is printed.
+        shownLevel = player.level();
         tick(1);
         flush();
 
