@@ -176,14 +176,21 @@ public abstract class AbstractContainerMenu {
      * player's slots (the last first), one of the player's into the menu's own.
      */
     protected ItemStack quickMoveBetween(int index, int own) {
+        return index < own ? quickMoveTo(index, own, slots.size(), true) : quickMoveTo(index, 0, own, false);
+    }
+
+    /**
+     * Moves the stack in slot {@code index} into slots [start, end) (backwards when {@code reverse}); what was in the
+     * slot before, or empty when nothing moved.
+     */
+    protected ItemStack quickMoveTo(int index, int start, int end, boolean reverse) {
         Slot slot = slots.get(index);
         if (!slot.hasItem()) {
             return ItemStack.EMPTY;
         }
         ItemStack stack = slot.getItem();
         ItemStack copy = stack.copy();
-        boolean moved = index < own ? moveItemStackTo(stack, own, slots.size(), true) : moveItemStackTo(stack, 0, own, false);
-        if (!moved) {
+        if (!moveItemStackTo(stack, start, end, reverse)) {
             return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) {

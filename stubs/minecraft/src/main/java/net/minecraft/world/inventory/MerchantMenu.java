@@ -148,26 +148,12 @@ public class MerchantMenu extends AbstractContainerMenu {
     /** A shift-click: the result (bought again while it shows) or a payment goes to the inventory, hotbar and main inventory trade places. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
+        ItemStack moved = index < 3 ? quickMoveTo(index, 3, 39, index == 2)
+                : index < 30 ? quickMoveTo(index, 30, 39, false) : quickMoveTo(index, 3, 30, false);
+        if (index == 2 && !moved.isEmpty()) {
+            slots.get(index).onTake(player, moved);
         }
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
-        boolean moved = index < 3 ? moveItemStackTo(stack, 3, 39, index == 2)
-                : index < 30 ? moveItemStackTo(stack, 30, 39, false) : moveItemStackTo(stack, 3, 30, false);
-        if (!moved) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) {
-            slot.setByPlayer(ItemStack.EMPTY);
-        } else {
-            slot.setChanged();
-        }
-        if (index == 2) {
-            slot.onTake(player, copy);
-        }
-        return copy;
+        return moved;
     }
 
     /** While the trader lives and stands within 8 blocks. */
