@@ -26,6 +26,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -35,6 +36,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /**
  * The {@code !} lines that reach the client itself (README, Start): its keys, its screen's buttons and fields, a
@@ -259,7 +263,8 @@ final class ClientActions {
     }
 
     /**
-     * {@code !frame}: draws one frame of the client: in a level, the level's entities in view (what each submitted);
+     * {@code !frame}: draws one frame of the client: in a level, the first-person hands and the level's
+     * entities in view (what each submitted);
      * then the open screen, or else the HUD with every layer the loader has (vanilla's where the loader leaves it);
      * prints what each drew.
      */
@@ -269,6 +274,7 @@ final class ClientActions {
         List<String> lines = new ArrayList<>();
         if (minecraft.level != null) {
             minecraft.gameRenderer.renderLevel(minecraft.getDeltaTracker());
+            view(lines, minecraft.gameRenderer);
             for (LevelRenderer.EntitySubmits entity : minecraft.levelRenderer.entitySubmits()) entity(lines, entity);
         }
         if (screen != null) {
@@ -296,6 +302,24 @@ final class ClientActions {
         }
         if (lines.isEmpty()) lines.add("Frame: nothing drawn");
         for (String line : lines) console.print(line);
+    }
+
+    /**
+     * When drawn, the first-person hands: each item or bare arm with the pose it was drawn with (its offset and its
+     * turn about x, y and z, in degrees).
+     */
+    private static void view(List<String> lines, GameRenderer renderer) {
+        List<String> hands = new ArrayList<>();
+        for (SubmitNodeStorage.Node node : renderer.handsSubmits()) {
+            Matrix4f pose = node.pose().pose();
+            Vector3f offset = pose.getTranslation(new Vector3f());
+            Vector3f turn = pose.getNormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
+            hands.add(String.format(java.util.Locale.ROOT, "%s at %.2f %.2f %.2f turned %.1f %.1f %.1f",
+                    node.payload() instanceof ItemStack stack ? stack.getHoverName().getString() : "bare arm",
+                    offset.x, offset.y, offset.z, Math.toDegrees(turn.x), Math.toDegrees(turn.y),
+                    Math.toDegrees(turn.z)));
+        }
+        if (!hands.isEmpty()) lines.add("First-person hands drawn: " + String.join(", ", hands));
     }
 
     /**

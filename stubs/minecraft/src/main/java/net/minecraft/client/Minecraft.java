@@ -321,6 +321,10 @@ public class Minecraft {
         return this.levelExtractor;
     }
 
+    public EntityModelSet getEntityModels() {
+        return this.entityModels;
+    }
+
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return this.entityRenderDispatcher;
     }

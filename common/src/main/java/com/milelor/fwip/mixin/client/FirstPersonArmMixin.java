@@ -2,6 +2,7 @@ package com.milelor.fwip.mixin.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.llamalad7.mixinextras.sugar.Local;
+import com.milelor.fwip.client.absurd.motion.DoorDashTakeover;
 import com.milelor.fwip.client.render.ModelPoseHooks;
 
 import net.minecraft.client.renderer.FirstPersonHandsAndItemsRenderer;
@@ -17,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Joins the first-person hooks of {@link ModelPoseHooks}: the long-breath hold on the held item,
- * and the registered poses and light overrides of the empty arm.
+ * and the registered poses and light overrides of the empty arm; and the door dash's main hand.
  */
 @Mixin(FirstPersonHandsAndItemsRenderer.class)
 public abstract class FirstPersonArmMixin {
@@ -32,6 +33,17 @@ public abstract class FirstPersonArmMixin {
             @Local(argsOnly = true) ItemStack stack, @Local(argsOnly = true, ordinal = 0) float partialTick,
             @Local(argsOnly = true) PoseStack poseStack) {
         ModelPoseHooks.firstPersonLongBreath(hand, stack, partialTick, poseStack);
+    }
+
+    /** Inside the hand's own push too, so the dash's reach, yank, let-go and dive move only this hand. */
+    @Inject(
+            method = "submitArmWithItem",
+            at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;pushPose()V",
+                    shift = At.Shift.AFTER, ordinal = 0),
+            require = 1)
+    private void fwip$doorDash(CallbackInfo ci, @Local(argsOnly = true) InteractionHand hand,
+            @Local(argsOnly = true, ordinal = 0) float partialTick, @Local(argsOnly = true) PoseStack poseStack) {
+        DoorDashTakeover.firstPersonHand(hand, partialTick, poseStack);
     }
 
     /** Before the arm's own placement, so the poses pivot in the view's frame. */

@@ -3,13 +3,20 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Lighting;
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.List;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.client.renderer.state.level.FirstPersonHandsAndItemsRenderState;
+import net.minecraft.client.renderer.state.level.PlayerRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -28,9 +35,14 @@ public class GameRenderer {
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
     private final GameRenderState gameRenderState = new GameRenderState();
     private boolean renderBlockOutline = true;
+    private final FirstPersonHandsAndItemsRenderer firstPersonHandsAndItemsRenderer;
+    private final SubmitNodeStorage handsSubmitNodeStorage = new SubmitNodeStorage();
+    /** What the first-person hands submitted in the last frame. */
+    private List<SubmitNodeStorage.Node> handsSubmits = List.of();
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.firstPersonHandsAndItemsRenderer = new FirstPersonHandsAndItemsRenderer(minecraft.getEntityModels());
         this.mainRenderTarget = new RenderTarget(minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight());
     }
 
@@ -72,5 +84,30 @@ public class GameRenderer {
         frustum.prepare(cam.x, cam.y, cam.z);
         this.minecraft.levelExtractor().extract(this.mainCamera, frustum, deltaTracker);
         this.minecraft.levelRenderer.renderLevel(this.shouldRenderBlockOutline());
+        this.submitHands(deltaTracker.getGameTimeDeltaPartialTick(true));
+    }
+
+    /** After the level, from the player's eyes with the HUD shown: the first-person hands and held items, drawn. */
+    private void submitHands(float partialTick) {
+        this.handsSubmits = List.of();
+        if (this.mainCamera.isDetached() || this.minecraft.gui.hud.isHidden()
+                || !(this.mainCamera.entity() instanceof LocalPlayer player)) return;
+        FirstPersonHandsAndItemsRenderState hands = new FirstPersonHandsAndItemsRenderState();
+        hands.mainHandItem = player.getMainHandItem().copy();
+        hands.offHandItem = player.getOffhandItem().copy();
+        hands.mainArm = player.getMainArm();
+        hands.lightCoords = LightCoordsUtil.getLightCoords(player.level(),
+                BlockPos.containing(player.getEyePosition(partialTick)));
+        this.firstPersonHandsAndItemsRenderer.submitHandsWithItems(partialTick, new PoseStack(),
+                this.handsSubmitNodeStorage, new PlayerRenderState(), hands);
+        this.handsSubmits = List.copyOf(this.handsSubmitNodeStorage.nodes);
+        try (FeatureRenderDispatcher.PreparedFrame frame = this.featureRenderDispatcher.prepareFrame(this.handsSubmitNodeStorage)) {
+            FeatureRenderDispatcher.renderAllFeatures(null, frame);
+        }
+    }
+
+    /** What the first-person hands submitted in the last frame: each with the pose it was drawn with. */
+    public List<SubmitNodeStorage.Node> handsSubmits() {
+        return this.handsSubmits;
     }
 }
