@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import org.lwjgl.sdl.SDLKeycode;
 import org.lwjgl.sdl.SDLScancode;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -36,6 +37,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -263,7 +265,7 @@ final class ClientActions {
     }
 
     /**
-     * {@code !frame}: draws one frame of the client: in a level, the first-person hands and the level's
+     * {@code !frame}: draws one frame of the client: in a level, its camera, the first-person hands and the level's
      * entities in view (what each submitted);
      * then the open screen, or else the HUD with every layer the loader has (vanilla's where the loader leaves it);
      * prints what each drew.
@@ -305,10 +307,15 @@ final class ClientActions {
     }
 
     /**
-     * When drawn, the first-person hands: each item or bare arm with the pose it was drawn with (its offset and its
-     * turn about x, y and z, in degrees).
+     * The frame's camera (position, yaw, pitch, roll) and, when drawn, the first-person hands: each item or bare arm
+     * with the pose it was drawn with (its offset and its turn about x, y and z, in degrees).
      */
     private static void view(List<String> lines, GameRenderer renderer) {
+        Camera camera = renderer.mainCamera();
+        if (!camera.isInitialized()) return;
+        Vec3 at = camera.position();
+        lines.add(String.format(java.util.Locale.ROOT, "Camera at %.2f %.2f %.2f: yaw %.1f, pitch %.1f, roll %.1f",
+                at.x, at.y, at.z, camera.yRot(), camera.xRot(), camera.roll()));
         List<String> hands = new ArrayList<>();
         for (SubmitNodeStorage.Node node : renderer.handsSubmits()) {
             Matrix4f pose = node.pose().pose();

@@ -153,6 +153,24 @@ class ClientJobsTest {
         assertPrinted(game.run("/fwip building info @s"), "Player has no building");
     }
 
+    /** The sneeze's camera kick reaches the frame's camera: its pitch leaves the player's by ten degrees or more. */
+    @Test
+    void aSneezeKicksTheCamera() {
+        Pattern pitch = Pattern.compile("  Camera at .*, pitch (-?\\d+\\.\\d), roll .*");
+        Matcher own = pitch.matcher(String.join("\n", game.run("!frame")));
+        if (!own.find()) fail("the frame printed no camera");
+        game.run("/fwip dart effect sneezing_dart @s 200", "/fwip dart trigger @s sneezing_dart");
+        List<String> frames = game.run(java.util.Collections.nCopies(35, "!frame").toArray(String[]::new));
+        game.run("/fwip dart effect clear @s");
+        Matcher kicked = pitch.matcher(String.join("\n", frames));
+        float most = 0;
+        while (kicked.find()) {
+            most = Math.max(most, Math.abs(Float.parseFloat(kicked.group(1)) - Float.parseFloat(own.group(1))));
+        }
+        float kick = most;
+        assertTrue(kick >= 10, () -> "the camera's pitch moved " + kick + " degrees: " + frames);
+    }
+
     @Test
     void theOptionsScreensFwipButtonOpensTheConfigScreen() {
         // Escape in play opens the game menu (the screens left open go first).

@@ -22,7 +22,7 @@ class FabricClientTest {
     @Test
     void clientStartsWithEveryMixinApplied() {
         List<String> audit = Launch.audit();
-        assertTrue(audit.contains("fwip.fabric.mixins.json: 13 of 13 mixins applied"), () -> "audit: " + audit);
+        assertTrue(audit.contains("fwip.fabric.mixins.json: 14 of 14 mixins applied"), () -> "audit: " + audit);
         // Left out on purpose by PortalMixinPlugin: the compat mixins of absent mods and the other loaders' shapes.
         String common = audit.stream().filter(l -> l.startsWith("fwip.mixins.json: ")).findFirst().orElseThrow();
         int cut = common.indexOf("; not applied: ");

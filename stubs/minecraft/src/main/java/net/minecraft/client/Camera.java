@@ -17,7 +17,7 @@ import org.joml.Vector3f;
 import org.joml.Vector3fc;
 import org.jspecify.annotations.Nullable;
 
-/** The viewpoint: position, yaw and pitch, the rotation and axes they give, and the culling frustum. */
+/** The viewpoint: position, yaw, pitch and roll, the rotation and axes they give, and the culling frustum. */
 public class Camera {
     private static final Vector3fc FORWARDS = new Vector3f(0.0F, 0.0F, -1.0F);
     private static final Vector3fc UP = new Vector3f(0.0F, 1.0F, 0.0F);
@@ -27,6 +27,7 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
     private float xRot;
     private float yRot;
+    private float roll;
     private float eyeHeight;
     private float eyeHeightOld;
     private final Quaternionf rotation = new Quaternionf();
@@ -52,9 +53,16 @@ public class Camera {
     }
 
     protected void setRotation(float yRot, float xRot) {
+        this.setRotation(yRot, xRot, 0.0F);
+    }
+
+    /** The angles in degrees; the roll turns the view about its forward axis. */
+    protected void setRotation(float yRot, float xRot, float roll) {
         this.xRot = xRot;
         this.yRot = yRot;
-        this.rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
+        this.roll = roll;
+        this.rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F),
+                -roll * ((float) Math.PI / 180F));
         FORWARDS.rotate(this.rotation, this.forwards);
         UP.rotate(this.rotation, this.up);
         LEFT.rotate(this.rotation, this.left);
@@ -63,11 +71,13 @@ public class Camera {
     /** Follows the camera entity: its look angles and interpolated eye, backed off in third person; then the perspective. */
     public void update(float partialTick) {
         Minecraft mc = Minecraft.getInstance();
+        Entity previous = this.entity;
         this.entity = mc.getCameraEntity();
         if (this.entity == null) return;
         this.initialized = true;
         this.detached = !mc.options.getCameraType().isFirstPerson();
-        this.eyeHeightOld = this.eyeHeight;
+        // A new camera entity starts at its own eye height.
+        this.eyeHeightOld = this.entity == previous ? this.eyeHeight : this.entity.getEyeHeight();
         this.eyeHeight = this.entity.getEyeHeight();
         this.setRotation(this.entity.getYRot(), this.entity.getXRot());
         this.alignWithEntity(partialTick);
@@ -138,6 +148,10 @@ public class Camera {
 
     public float yRot() {
         return this.yRot;
+    }
+
+    public float roll() {
+        return this.roll;
     }
 
     public Quaternionf rotation() {
