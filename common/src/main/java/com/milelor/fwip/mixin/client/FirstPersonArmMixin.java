@@ -23,7 +23,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(FirstPersonHandsAndItemsRenderer.class)
 public abstract class FirstPersonArmMixin {
 
-    /** Inside the hand's own push, so the hold moves only this hand's item. */
+    /**
+     * Inside the hand's own push, so the hold and the door dash's reach, yank, let-go and dive
+     * move only this hand.
+     */
     @Inject(
             method = "submitArmWithItem",
             at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;pushPose()V",
@@ -33,16 +36,6 @@ public abstract class FirstPersonArmMixin {
             @Local(argsOnly = true) ItemStack stack, @Local(argsOnly = true, ordinal = 0) float partialTick,
             @Local(argsOnly = true) PoseStack poseStack) {
         ModelPoseHooks.firstPersonLongBreath(hand, stack, partialTick, poseStack);
-    }
-
-    /** Inside the hand's own push too, so the dash's reach, yank, let-go and dive move only this hand. */
-    @Inject(
-            method = "submitArmWithItem",
-            at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;pushPose()V",
-                    shift = At.Shift.AFTER, ordinal = 0),
-            require = 1)
-    private void fwip$doorDash(CallbackInfo ci, @Local(argsOnly = true) InteractionHand hand,
-            @Local(argsOnly = true, ordinal = 0) float partialTick, @Local(argsOnly = true) PoseStack poseStack) {
         DoorDashTakeover.firstPersonHand(hand, partialTick, poseStack);
     }
 
