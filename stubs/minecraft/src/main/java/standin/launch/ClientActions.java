@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import org.lwjgl.sdl.SDLKeycode;
 import org.lwjgl.sdl.SDLScancode;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -26,6 +27,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -35,6 +37,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /**
  * The {@code !} lines that reach the client itself (README, Start): its keys, its screen's buttons and fields, a
@@ -259,7 +265,8 @@ final class ClientActions {
     }
 
     /**
-     * {@code !frame}: draws one frame of the client: in a level, the level's entities in view (what each submitted);
+     * {@code !frame}: draws one frame of the client: in a level, its camera, the first-person hands and the level's
+     * entities in view (what each submitted);
      * then the open screen, or else the HUD with every layer the loader has (vanilla's where the loader leaves it);
      * prints what each drew.
      */
@@ -269,6 +276,7 @@ final class ClientActions {
         List<String> lines = new ArrayList<>();
         if (minecraft.level != null) {
             minecraft.gameRenderer.renderLevel(minecraft.getDeltaTracker());
+            view(lines, minecraft.gameRenderer);
             for (LevelRenderer.EntitySubmits entity : minecraft.levelRenderer.entitySubmits()) entity(lines, entity);
         }
         if (screen != null) {
@@ -296,6 +304,29 @@ final class ClientActions {
         }
         if (lines.isEmpty()) lines.add("Frame: nothing drawn");
         for (String line : lines) console.print(line);
+    }
+
+    /**
+     * The frame's camera (position, yaw, pitch, roll) and, when drawn, the first-person hands: each item or bare arm
+     * with the pose it was drawn with (its offset and its turn about x, y and z, in degrees).
+     */
+    private static void view(List<String> lines, GameRenderer renderer) {
+        Camera camera = renderer.mainCamera();
+        if (!camera.isInitialized()) return;
+        Vec3 at = camera.position();
+        lines.add(String.format(java.util.Locale.ROOT, "Camera at %.2f %.2f %.2f: yaw %.1f, pitch %.1f, roll %.1f",
+                at.x, at.y, at.z, camera.yRot(), camera.xRot(), camera.roll()));
+        List<String> hands = new ArrayList<>();
+        for (SubmitNodeStorage.Node node : renderer.handsSubmits()) {
+            Matrix4f pose = node.pose().pose();
+            Vector3f offset = pose.getTranslation(new Vector3f());
+            Vector3f turn = pose.getNormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
+            hands.add(String.format(java.util.Locale.ROOT, "%s at %.2f %.2f %.2f turned %.1f %.1f %.1f",
+                    node.payload() instanceof ItemStack stack ? stack.getHoverName().getString() : "bare arm",
+                    offset.x, offset.y, offset.z, Math.toDegrees(turn.x), Math.toDegrees(turn.y),
+                    Math.toDegrees(turn.z)));
+        }
+        if (!hands.isEmpty()) lines.add("First-person hands drawn: " + String.join(", ", hands));
     }
 
     /**
