@@ -16,6 +16,10 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -31,7 +35,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
@@ -172,14 +178,24 @@ final class ForgeGame implements Console.Hooks {
     private void clientSetup() {
         RegisterKeyMappingsEvent.BUS.post(keyMappings);
         RegisterParticleProvidersEvent.BUS.post(new RegisterParticleProvidersEvent());
-        EntityRenderersEvent.RegisterRenderers.BUS.post(new EntityRenderersEvent.RegisterRenderers());
-        EntityRenderersEvent.RegisterLayerDefinitions.BUS.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        registerRenderers();
         AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(layeredDraw));
         for (BusGroup group : modBusGroups) {
             FMLClientSetupEvent setup = new FMLClientSetupEvent();
             FMLClientSetupEvent.getBus(group).post(setup);
             setup.runEnqueuedWork();
         }
+    }
+
+    /** The mods' entity and block entity renderers join the game's (their model layers join at createRoots). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void registerRenderers() {
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        EntityRenderersEvent.RegisterRenderers.BUS.post(renderers);
+        renderers.getEntityRenderers().forEach((type, provider) ->
+                EntityRenderers.register((EntityType) type, (EntityRendererProvider) provider));
+        renderers.getBlockEntityRenderers().forEach((type, provider) ->
+                BlockEntityRenderers.register((BlockEntityType) type, (BlockEntityRendererProvider) provider));
     }
 
     @Override
