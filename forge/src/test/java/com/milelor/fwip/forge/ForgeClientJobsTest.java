@@ -79,6 +79,25 @@ class ForgeClientJobsTest {
         game.run("/fwip config reset barbedDarts");
     }
 
+    /** The frame's entity pass draws the debug overlay's lines over a mob with a dart in it, and the dart's model. */
+    @Test
+    void theDebugOverlayShowsItsLinesAndTheStuckDartOverTheMob() {
+        // A still zombie to the west, out of the way of what the other tests look at and use.
+        game.run("/summon minecraft:zombie -5.5 0 0.5 {NoAI:1b}",
+                "/fwip dart stuck add @e[type=minecraft:zombie,limit=1] plain_dart head true");
+        assertPrinted(game.run("/fwip debug overlay"), "Debug overlay on");
+        game.run("!look -5.5 1 0.5");
+        List<String> frame = game.run("!frame");
+        int zombie = frame.indexOf(frame.stream().filter(line -> line.startsWith("  Entity Zombie at ")).findFirst()
+                .orElseThrow(() -> new AssertionError("no zombie in " + frame)));
+        List<String> drawn = frame.subList(zombie, Math.min(zombie + 5, frame.size()));
+        assertPrinted(drawn, "Plain Dart, barbed, head, ");
+        assertPrinted(drawn, "name tag \"1 darts stuck\"");
+        // The zombie's own model and the Stuck Dart layer's dart.
+        assertPrinted(drawn, "models 2, ");
+        game.run("/fwip debug overlay", "!look 0.5 1.6 10.5");
+    }
+
     @Test
     void theCreditsButtonShowsTheCredits() {
         game.run("/fwip config");
