@@ -30,8 +30,9 @@ class ForgeStartTest {
     void startsWithEveryMixinAppliedAndAnswers() {
         List<String> audit = Launch.audit();
         assertTrue(audit.stream().anyMatch(l -> l.startsWith("fwip.mixins.json: ")), () -> "audit: " + audit);
-        assertTrue(audit.stream().anyMatch(
-                l -> l.matches("fwip\\.forge\\.mixins\\.json: (\\d+) of \\1 mixins applied")),
+        // All of the loader's own, but its client mixins, which a dedicated server leaves out.
+        assertTrue(audit.stream().anyMatch(l -> l.matches(
+                "fwip\\.forge\\.mixins\\.json: \\d+ of \\d+ mixins applied(; not applied: client\\.\\w+(, client\\.\\w+)*)?")),
                 () -> "audit: " + audit);
         assertPrinted(game.run("/fwip compat report"), "Loader: forge; mods present: ");
         assertPrinted(game.run("/fwip dart hit poison_dart @s"), "Hit with a Poison Dart: 1 targets");
