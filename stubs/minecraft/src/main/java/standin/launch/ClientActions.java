@@ -139,7 +139,8 @@ final class ClientActions {
     private List<KeyMapping> keyMappings() {
         var options = client().options;
         List<KeyMapping> mappings = new ArrayList<>(List.of(options.keyUp, options.keyLeft, options.keyDown,
-                options.keyRight, options.keyJump, options.keyShift, options.keyAttack, options.keyUse));
+                options.keyRight, options.keyJump, options.keyShift, options.keyInventory, options.keyAttack,
+                options.keyUse));
         mappings.addAll(List.of(options.keyHotbarSlots));
         mappings.addAll(console.hooks().keyMappings());
         return mappings;

@@ -11,6 +11,7 @@ import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.LayerDefinitions;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -180,8 +181,12 @@ public class Minecraft {
         return entity != null ? entity : block;
     }
 
-    /** The use and attack keys: a click or a held use key acts on what the player looks at; letting go ends a use. */
+    /**
+     * The inventory key opens the inventory; the use and attack keys: a click or a held use key acts on what the player
+     * looks at; letting go ends a use.
+     */
     private void handleKeybinds() {
+        while (this.options.keyInventory.consumeClick()) this.gui.setScreen(new InventoryScreen(this.player));
         if (this.player.isUsingItem()) {
             if (!this.options.keyUse.isDown()) this.gameMode.releaseUsingItem(this.player);
             while (this.options.keyAttack.consumeClick()) {

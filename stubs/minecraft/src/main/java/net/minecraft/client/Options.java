@@ -21,6 +21,8 @@ public class Options {
     public final KeyMapping keyRight = key("key.right", SDLScancode.SDL_SCANCODE_D, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyJump = key("key.jump", SDLScancode.SDL_SCANCODE_SPACE, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyShift = key("key.sneak", SDLScancode.SDL_SCANCODE_LSHIFT, KeyMapping.Category.MOVEMENT);
+    public final KeyMapping keyInventory = key("key.inventory", SDLScancode.SDL_SCANCODE_E,
+            KeyMapping.Category.INVENTORY);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0,
             KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1,
