@@ -84,6 +84,39 @@ class ClientInputHandlersTest {
         }
     }
 
+    /**
+     * A Wrong Door run takes the player over: the use key draws no blowgun on her client (the server refuses the use
+     * too) until the run lets her go.
+     */
+    @Test
+    void aWrongDoorRunBlocksTheUseKeyUntilItsRelease() {
+        // A wall to open the door in (a trapdoor under her would drop her through at once).
+        game.run("/fill 3 0 -2 3 3 2 minecraft:stone_bricks", "/give @s fwip:blowgun", "/fwip pouch fill @s",
+                "!select 0");
+        try {
+            assertPrinted(game.run("/fwip dart door @s"), "A door opened to ");
+            List<String> held = drawn();
+            assertTrue(held.stream().noneMatch(line -> line.contains("fwip:long_breath")), () -> "" + held);
+            game.ticks(300);
+            // Drawn at the sky, off every other scene.
+            game.run("!look 10 12 10");
+            assertPrinted(drawn(), "HUD layer fwip:long_breath:");
+        } finally {
+            game.run("/fill 3 0 -2 3 3 2 minecraft:air");
+        }
+    }
+
+    /** The frame while the use key is held 30 ticks, then let go. */
+    private static List<String> drawn() {
+        game.run("!key use down");
+        game.ticks(30);
+        try {
+            return game.run("!frame");
+        } finally {
+            game.run("!key use up");
+        }
+    }
+
     @Test
     void anUnfinishedGhostsRequestIsSpokenInABubbleOverIt() {
         game.run("/summon minecraft:husk -3 0 3", "/fwip dart favour ghost @e[type=minecraft:husk,limit=1]");

@@ -183,10 +183,11 @@ public class Minecraft {
 
     /**
      * The inventory key opens the inventory; the use and attack keys: a click or a held use key acts on what the player
-     * looks at; letting go ends a use.
+     * looks at, letting go ends a use, and a held attack key goes on attacking.
      */
     private void handleKeybinds() {
         while (this.options.keyInventory.consumeClick()) this.gui.setScreen(new InventoryScreen(this.player));
+        boolean attacked = false;
         if (this.player.isUsingItem()) {
             if (!this.options.keyUse.isDown()) this.gameMode.releaseUsingItem(this.player);
             while (this.options.keyAttack.consumeClick()) {
@@ -194,10 +195,11 @@ public class Minecraft {
             while (this.options.keyUse.consumeClick()) {
             }
         } else {
-            while (this.options.keyAttack.consumeClick()) startAttack();
+            while (this.options.keyAttack.consumeClick()) attacked |= startAttack();
             while (this.options.keyUse.consumeClick()) startUseItem();
         }
         if (this.options.keyUse.isDown() && this.rightClickDelay == 0 && !this.player.isUsingItem()) startUseItem();
+        continueAttack(this.gui.screen() == null && !attacked && this.options.keyAttack.isDown());
     }
 
     private boolean startAttack() {
@@ -205,6 +207,18 @@ public class Minecraft {
         this.player.swing(InteractionHand.MAIN_HAND);
         this.connection.send(new ServerboundSwingPacket(InteractionHand.MAIN_HAND));
         return false;
+    }
+
+    /**
+     * The attack key held on a block: the arm keeps swinging at it (the client digs nothing itself: the block breaks
+     * on the server's side, as {@code !break} does).
+     */
+    private void continueAttack(boolean down) {
+        if (down && !this.player.isUsingItem() && this.hitResult instanceof BlockHitResult hit
+                && hit.getType() == HitResult.Type.BLOCK && !this.level.getBlockState(hit.getBlockPos()).isAir()) {
+            this.player.swing(InteractionHand.MAIN_HAND);
+            this.connection.send(new ServerboundSwingPacket(InteractionHand.MAIN_HAND));
+        }
     }
 
     /** Each hand in turn: the entity or block looked at, then the item itself, until one acts. */
