@@ -44,6 +44,7 @@ public class Mob extends LivingEntity {
     private int homeRadius = -1;
     private int ambientSoundTime;
     private final DropChances dropChances = new DropChances();
+    private boolean flier;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -85,6 +86,23 @@ public class Mob extends LivingEntity {
 
     protected PathNavigation createNavigation(Level level) {
         return new GroundPathNavigation(this, level);
+    }
+
+    /** Makes this mob a flier (its constructor calls this): it steers with these, and its travel is flight. */
+    protected void flies(MoveControl<?> moveControl, PathNavigation navigation) {
+        this.moveControl = moveControl;
+        this.navigation = navigation;
+        this.flier = true;
+    }
+
+    /** A flier's travel is travelFlying, which has no gravity; the others walk (or fall). */
+    @Override
+    public void travel(Vec3 input) {
+        if (flier) {
+            travelFlying(input, 0.02F, 0.02F, 0.02F);
+        } else {
+            super.travel(input);
+        }
     }
 
     public GoalSelector getGoalSelector() {
