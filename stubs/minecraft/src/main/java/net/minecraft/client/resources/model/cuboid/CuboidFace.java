@@ -15,14 +15,17 @@ public record CuboidFace(@Nullable Direction cullForDirection, int tintIndex, St
     public record UVs(float minU, float minV, float maxU, float maxV) {
     }
 
-    /** The u of a face corner: corners run (minU,minV), (minU,maxV), (maxU,maxV), (maxU,minV), turned by rotation. */
+    /**
+     * The u of a face corner as a fraction of the 16-pixel texture (as a model part's vertex and a sprite's getU take
+     * it): corners run (minU,minV), (minU,maxV), (maxU,maxV), (maxU,minV), turned by rotation.
+     */
     public static float getU(UVs uvs, Quadrant rotation, int vertex) {
         int corner = (vertex + rotation.shift) % 4;
-        return corner < 2 ? uvs.minU() : uvs.maxU();
+        return (corner < 2 ? uvs.minU() : uvs.maxU()) / 16.0F;
     }
 
     public static float getV(UVs uvs, Quadrant rotation, int vertex) {
         int corner = (vertex + rotation.shift) % 4;
-        return corner == 0 || corner == 3 ? uvs.minV() : uvs.maxV();
+        return (corner == 0 || corner == 3 ? uvs.minV() : uvs.maxV()) / 16.0F;
     }
 }
