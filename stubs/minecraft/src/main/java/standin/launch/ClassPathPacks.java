@@ -8,28 +8,17 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 
 /**
  * A resource manager over {@code data/} (server) or {@code assets/} (client) of every directory and jar on the
  * game's class path: {@code <root>/<namespace>/<path>} is the file {@code namespace:path}; each entry is a pack.
  */
-public final class ClassPathPacks implements ResourceManager {
-    private final Map<Identifier, List<Resource>> files = new LinkedHashMap<>();
-
+public final class ClassPathPacks extends MultiPackResourceManager {
     public ClassPathPacks(String root, ClassLoader loader) {
         if (!(loader instanceof URLClassLoader urls)) return;
         for (URL url : urls.getURLs()) {
@@ -41,23 +30,10 @@ public final class ClassPathPacks implements ResourceManager {
             }
             String pack = path.getFileName() == null ? path.toString() : path.getFileName().toString();
             if (Files.isDirectory(path)) {
-                scanDirectory(pack, path, root);
+                addFolder(pack, path.resolve(root));
             } else if (Files.isRegularFile(path) && path.toString().endsWith(".jar")) {
                 scanJar(pack, path, root);
             }
-        }
-    }
-
-    private void scanDirectory(String pack, Path base, String root) {
-        Path top = base.resolve(root);
-        if (!Files.isDirectory(top)) return;
-        try (Stream<Path> walk = Files.walk(top)) {
-            walk.filter(Files::isRegularFile).forEach(file -> {
-                String relative = top.relativize(file).toString().replace('\\', '/');
-                add(pack, relative, () -> Files.newInputStream(file));
-            });
-        } catch (IOException e) {
-            throw new IllegalStateException("Could not list " + top, e);
         }
     }
 
@@ -82,23 +58,5 @@ public final class ClassPathPacks implements ResourceManager {
         } catch (IOException e) {
             throw new IllegalStateException("Could not read " + jar, e);
         }
-    }
-
-    private void add(String pack, String relative, Resource.IoSupplier supplier) {
-        int slash = relative.indexOf('/');
-        if (slash <= 0) return;
-        Identifier id = Identifier.tryParse(relative.substring(0, slash) + ":" + relative.substring(slash + 1));
-        if (id == null) return;
-        files.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(pack, supplier));
-    }
-
-    @Override
-    public List<Resource> getResourceStack(Identifier id) {
-        return List.copyOf(files.getOrDefault(id, List.of()));
-    }
-
-    @Override
-    public Set<Identifier> listAll() {
-        return new TreeSet<>(files.keySet());
     }
 }

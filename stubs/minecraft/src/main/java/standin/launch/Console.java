@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -47,9 +46,10 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.world.level.CardinalLighting;
@@ -421,10 +421,12 @@ public final class Console {
 
     /** The client starts, as the game does, on its title screen. */
     private void startClient(ResourceManager assets) {
-        minecraft = new Minecraft(Path.of("").toAbsolutePath().toFile(), assets, new PackRepository());
+        ReloadableResourceManager resources = new ReloadableResourceManager(PackType.CLIENT_RESOURCES, assets);
+        minecraft = new Minecraft(Path.of("").toAbsolutePath().toFile(), resources);
         List<PreparableReloadListener> listeners = new java.util.ArrayList<>();
         hooks.clientReloadListeners(listeners);
-        reload(listeners, assets);
+        listeners.forEach(resources::registerReloadListener);
+        minecraft.reloadResourcePacks().join();
         hooks.clientStarted(minecraft);
         minecraft.gui.setScreen(new TitleScreen());
     }
@@ -462,11 +464,9 @@ public final class Console {
 
     /** Runs the reload listeners over the data, one after the other, on this thread. */
     private static void reload(List<PreparableReloadListener> listeners, ResourceManager data) {
-        PreparableReloadListener.SharedState state = new PreparableReloadListener.SharedState(data);
-        for (PreparableReloadListener listener : listeners) listener.prepareSharedState(state);
-        for (PreparableReloadListener listener : listeners) {
-            listener.reload(state, Runnable::run, CompletableFuture::completedFuture, Runnable::run).join();
-        }
+        ReloadableResourceManager resources = new ReloadableResourceManager(PackType.SERVER_DATA, data);
+        listeners.forEach(resources::registerReloadListener);
+        resources.createReload(Map.of()).join();
     }
 
     /** A command source for the player, as when they type in chat: their feedback comes back to them. */

@@ -30,7 +30,9 @@ import net.minecraft.client.resources.model.sprite.AtlasManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.repository.FolderRepositorySource;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.PlayerSkin;
@@ -84,7 +86,7 @@ public class Minecraft {
             this.entityModels, this.playerSkinRenderCache);
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final GameNarrator narrator = new GameNarrator();
-    private final ResourceManager resourceManager;
+    private final ReloadableResourceManager resourceManager;
     private final PackRepository resourcePackRepository;
     private @Nullable ClientPacketListener connection;
     private @Nullable IntegratedServer singleplayerServer;
@@ -93,11 +95,14 @@ public class Minecraft {
     private boolean running = true;
     private long frameTimeNs;
 
-    public Minecraft(File gameDirectory, ResourceManager resourceManager, PackRepository resourcePackRepository) {
+    /** The resource packs are the folder packs in the game folder's {@code resourcepacks/}; the atlases reload first. */
+    public Minecraft(File gameDirectory, ReloadableResourceManager resourceManager) {
         instance = this;
         this.gameDirectory = gameDirectory;
         this.resourceManager = resourceManager;
-        this.resourcePackRepository = resourcePackRepository;
+        this.resourcePackRepository = new PackRepository(
+                new FolderRepositorySource(gameDirectory.toPath().resolve("resourcepacks")));
+        resourceManager.registerReloadListener(this.atlasManager);
         this.options = new Options(this, gameDirectory);
         this.gui = new Gui(this);
         this.gameRenderer = new GameRenderer(this);
@@ -256,8 +261,9 @@ public class Minecraft {
         return new WorldOpenFlows(this);
     }
 
+    /** Reloads the client's resources: the selected resource packs over the game's and the mods'. */
     public CompletableFuture<Void> reloadResourcePacks() {
-        return CompletableFuture.completedFuture(null);
+        return this.resourceManager.createReload(this.resourcePackRepository.getSelectedPacks());
     }
 
     public @Nullable Entity getCameraEntity() {

@@ -5,14 +5,14 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.Transparency;
 import net.minecraft.resources.Identifier;
 
-/** A sprite's name, size and pixels. */
+/** A sprite's name, frame size and pixels (an animation's frames side by side or stacked in the image). */
 public record SpriteContents(Identifier name, int width, int height, NativeImage image) {
-    /** Whether any pixel is fully clear or partly clear. */
+    /** Whether any pixel (of any frame) is fully clear or partly clear. */
     public Transparency transparency() {
         boolean transparent = false;
         boolean translucent = false;
-        for (int y = 0; y < this.height; y++) {
-            for (int x = 0; x < this.width; x++) {
+        for (int y = 0; y < this.image.getHeight(); y++) {
+            for (int x = 0; x < this.image.getWidth(); x++) {
                 int a = this.image.getPixel(x, y) >>> 24;
                 if (a == 0) transparent = true;
                 else if (a < 255) translucent = true;
@@ -21,8 +21,8 @@ public record SpriteContents(Identifier name, int width, int height, NativeImage
         return new Transparency(transparent, translucent);
     }
 
-    /** Whether the image is a vertical strip of square frames. */
+    /** Whether the image holds more than one frame. */
     public boolean isAnimated() {
-        return this.height > this.width && this.height % this.width == 0;
+        return this.image.getWidth() / this.width * (this.image.getHeight() / this.height) > 1;
     }
 }
