@@ -39,4 +39,17 @@ class FabricClientWorldTest {
         assertTrue(Long.parseLong(times[1]) > 210, "the server's time did not advance");
         assertEquals(times[1], times[0], "the client's game time is not its server's");
     }
+
+    /** The client's resource load stitched the dart textures into the items atlas, each in its own place in the sheet. */
+    @Test
+    void theDartTexturesAreStitchedIntoTheItemsAtlas() {
+        String report = (String) game.probe(PROBE, "dartAtlas");
+        assertTrue(report.startsWith("PASS: 218 of 218 dart textures stitched into the minecraft:items atlas"), report);
+        String[] sprite = ((String) game.probe(PROBE, "plainDartSprite")).split(" ");
+        assertEquals("fwip:entity/dart/plain_dart", sprite[0]);
+        float u0 = Float.parseFloat(sprite[1]), u1 = Float.parseFloat(sprite[2]);
+        float v0 = Float.parseFloat(sprite[3]), v1 = Float.parseFloat(sprite[4]);
+        assertTrue(0 <= u0 && u0 < u1 && u1 <= 1 && 0 <= v0 && v0 < v1 && v1 <= 1 && (u1 - u0) * (v1 - v0) < 1,
+                () -> "the plain dart's UVs " + String.join(" ", sprite) + " are not a part of the sheet");
+    }
 }
