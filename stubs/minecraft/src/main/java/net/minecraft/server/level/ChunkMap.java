@@ -102,12 +102,7 @@ public class ChunkMap {
         if (t == null) {
             return false;
         }
-        for (ServerPlayer p : level.players()) {
-            if (t.isSeenBy(p)) {
-                return true;
-            }
-        }
-        return false;
+        return !t.seenBy.isEmpty();
     }
 
     /** An entity as the players see it. */
@@ -115,7 +110,7 @@ public class ChunkMap {
         final Entity entity;
         private final int range;
         /** The players whose clients were sent the entity. */
-        private final Set<ServerPlayer> seenBy = new HashSet<>();
+        final Set<ServerPlayer> seenBy = new HashSet<>();
         private PositionMoveRotation sent;
         /** The ids of the entity's riders as last sent. */
         private List<Integer> sentPassengers = List.of();
@@ -134,11 +129,12 @@ public class ChunkMap {
         }
 
         /**
-         * Sends the entity to players that came in range, its removal to those out of it, and where it moved and
-         * which synced values changed to the others.
+         * Sends the entity to players that came in range and its removal to those out of it (updatePlayer), and
+         * where it moved and which synced values changed to the others.
          */
         void updatePlayers(List<ServerPlayer> players) {
             seenBy.removeIf(p -> !players.contains(p));
+            Set<ServerPlayer> before = new HashSet<>(seenBy);
             List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
             ClientboundUpdateAttributesPacket attributes = null;
             if (entity instanceof LivingEntity living && !living.getAttributes().getAttributesToSync().isEmpty()) {
@@ -148,22 +144,11 @@ public class ChunkMap {
             PositionMoveRotation now = PositionMoveRotation.of(entity);
             boolean moved = sent == null || !now.position().equals(sent.position())
                     || now.yRot() != sent.yRot() || now.xRot() != sent.xRot();
-            List<Integer> passengers = entity.getPassengers().stream().map(Entity::getId).toList();
+            List<Integer> passengers = passengerIds();
             boolean remounted = !passengers.equals(sentPassengers);
             for (ServerPlayer p : players) {
-                if (!isSeenBy(p)) {
-                    if (seenBy.remove(p)) send(p, new ClientboundRemoveEntitiesPacket(entity.getId()));
-                } else if (seenBy.add(p)) {
-                    send(p, new ClientboundAddEntityPacket(entity.getId(), entity.getUUID(), entity.getType(),
-                            entity.getX(), entity.getY(), entity.getZ()));
-                    List<SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
-                    if (values != null) send(p, new ClientboundSetEntityDataPacket(entity.getId(), values));
-                    if (entity instanceof LivingEntity living) {
-                        send(p, ClientboundUpdateAttributesPacket.of(entity.getId(), living.getAttributes().getSyncableAttributes()));
-                    }
-                    send(p, ClientboundEntityPositionSyncPacket.of(entity));
-                    if (!passengers.isEmpty()) send(p, new ClientboundSetPassengersPacket(entity.getId(), passengers));
-                } else {
+                updatePlayer(p);
+                if (before.contains(p) && seenBy.contains(p)) {
                     if (dirty != null) send(p, new ClientboundSetEntityDataPacket(entity.getId(), dirty));
                     if (attributes != null) send(p, attributes);
                     if (moved) send(p, ClientboundEntityPositionSyncPacket.of(entity));
@@ -181,22 +166,39 @@ public class ChunkMap {
             sentPassengers = passengers;
         }
 
+        /** Whether the player sees the entity (another player, in range): its client is sent it, or told it left. */
+        public void updatePlayer(ServerPlayer player) {
+            if (player == entity) return;
+            double dx = player.getX() - entity.getX();
+            double dz = player.getZ() - entity.getZ();
+            int r = getEffectiveRange();
+            boolean seen = !player.isRemoved() && dx * dx + dz * dz <= (double) r * r;
+            if (!seen) {
+                if (seenBy.remove(player)) send(player, new ClientboundRemoveEntitiesPacket(entity.getId()));
+            } else if (seenBy.add(player)) {
+                send(player, new ClientboundAddEntityPacket(entity.getId(), entity.getUUID(), entity.getType(),
+                        entity.getX(), entity.getY(), entity.getZ()));
+                List<SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
+                if (values != null) send(player, new ClientboundSetEntityDataPacket(entity.getId(), values));
+                if (entity instanceof LivingEntity living) {
+                    send(player, ClientboundUpdateAttributesPacket.of(entity.getId(), living.getAttributes().getSyncableAttributes()));
+                }
+                send(player, ClientboundEntityPositionSyncPacket.of(entity));
+                List<Integer> passengers = passengerIds();
+                if (!passengers.isEmpty()) send(player, new ClientboundSetPassengersPacket(entity.getId(), passengers));
+            }
+        }
+
+        private List<Integer> passengerIds() {
+            return entity.getPassengers().stream().map(Entity::getId).toList();
+        }
+
         private static void send(ServerPlayer player, Packet<?> packet) {
             if (player.connection != null) player.connection.send(packet);
         }
 
         protected int getEffectiveRange() {
             return range;
-        }
-
-        boolean isSeenBy(ServerPlayer player) {
-            if (player == entity || player.isRemoved()) {
-                return false;
-            }
-            double dx = player.getX() - entity.getX();
-            double dz = player.getZ() - entity.getZ();
-            int r = getEffectiveRange();
-            return dx * dx + dz * dz <= (double) r * r;
         }
     }
 }

@@ -197,7 +197,7 @@ public class ServerChunkCache {
             return;
         }
         for (ServerPlayer p : level.players()) {
-            if (tracked.isSeenBy(p) && filter.test(p)) {
+            if (tracked.seenBy.contains(p) && filter.test(p)) {
                 send(p, packet);
             }
         }

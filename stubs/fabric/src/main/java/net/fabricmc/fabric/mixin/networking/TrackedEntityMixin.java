@@ -22,8 +22,8 @@ abstract class TrackedEntityMixin {
     @Final
     Entity entity;
 
-    /** After the client was sent the entity and where it is (the third send in updatePlayers). */
-    @Inject(method = "updatePlayers", at = @At(value = "INVOKE",
+    /** After the client was sent the entity and where it is (the third send in updatePlayer). */
+    @Inject(method = "updatePlayer", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/server/level/ChunkMap$TrackedEntity;send(Lnet/minecraft/server/level/ServerPlayer;Lnet/minecraft/network/protocol/Packet;)V",
             ordinal = 2, shift = At.Shift.AFTER))
     private void fabric$startTracking(CallbackInfo ci, @Local ServerPlayer player) {
