@@ -457,6 +457,9 @@ public final class Console {
         level.addEntity(local);
         minecraft.setLevel(level, local, connection, new MultiPlayerGameMode(connection, GameType.SURVIVAL),
                 (IntegratedServer) server);
+        // As Minecraft's client does on joining, it tells the server its settings (its view distance).
+        connection.send(new net.minecraft.network.protocol.common.ServerboundClientInformationPacket(
+                minecraft.options.buildPlayerInformation()));
         hooks.clientJoined(minecraft);
     }
 

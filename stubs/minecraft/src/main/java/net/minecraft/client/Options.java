@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import java.io.File;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ParticleStatus;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -78,6 +79,13 @@ public class Options {
 
     public int getEffectiveRenderDistance() {
         return this.renderDistance.get();
+    }
+
+    /** What the server is told of these settings: the render distance and particles; the rest as by default. */
+    public ClientInformation buildPlayerInformation() {
+        ClientInformation d = ClientInformation.createDefault();
+        return new ClientInformation(d.language(), getEffectiveRenderDistance(), d.chatVisibility(), d.chatColors(),
+                d.modelCustomisation(), d.mainHand(), d.textFilteringEnabled(), d.allowsListing(), particles().get());
     }
 
     public void save() {

@@ -13,6 +13,7 @@ import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.ServerboundClientInformationPacket;
 import net.minecraft.network.protocol.game.ServerGamePacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChunkBatchReceivedPacket;
@@ -170,6 +171,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
             player.setShiftKeyDown(input.input().shift());
         } else if (packet instanceof ServerboundSwingPacket swing) {
             player.swing(swing.hand());
+        } else if (packet instanceof ServerboundClientInformationPacket info) {
+            player.updateOptions(info.information());
         } else if (packet instanceof ServerboundSetCarriedItemPacket carried) {
             if (player.getInventory().getSelectedSlot() != carried.slot()) player.stopUsingItem();
             player.getInventory().setSelectedSlot(carried.slot());
