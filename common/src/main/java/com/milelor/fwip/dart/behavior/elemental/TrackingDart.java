@@ -210,18 +210,6 @@ public final class TrackingDart extends DartBehavior {
                 .contains(e.chunkPosition().x(), e.chunkPosition().z());
     }
 
-    /**
-     * The tracking range of {@code e} ({@code range} is the engine's): with {@link #farStreaming}, a
-     * tracked entity or waypoint reaches as far as the server's view distance, so each player gets
-     * it within its own view distance and tracked chunks, as {@link #keepStreamed} has it.
-     */
-    public static int streamRange(Entity e, int range) {
-        if (!(e.level() instanceof ServerLevel level) || !(DartBehaviors.get(DartTypes.TRACKING) instanceof TrackingDart t)
-                || !t.farStreaming.on() || !t.isEnabled()) return range;
-        if (!(e instanceof LivingEntity l && t.isTracked(l)) && !isWaypoint(e)) return range;
-        return Math.max(range, level.getServer().getPlayerList().getViewDistance() * 16);
-    }
-
     /** Whether a tracked entity or waypoint should stay streamed to {@code player}: requires
      *  {@link #farStreaming}, the same level, and a horizontal distance within the player's view
      *  distance (at least 2 chunks). */
