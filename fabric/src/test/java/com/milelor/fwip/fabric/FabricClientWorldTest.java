@@ -39,4 +39,25 @@ class FabricClientWorldTest {
         assertTrue(Long.parseLong(times[1]) > 210, "the server's time did not advance");
         assertEquals(times[1], times[0], "the client's game time is not its server's");
     }
+
+    /** A Hitchhiker ride keeps its mob on the rider's client when the mob is blown past its tracking range (80). */
+    @Test
+    void aHitchhikerRideKeepsItsMobOnTheRidersClientPastItsRange() {
+        String near = "@e[type=minecraft:pig,x=60,y=0,z=0,distance=..2,limit=1]";
+        game.run("/summon minecraft:pig 60 0 0", "/fwip dart hit hitchhiker_dart " + near,
+                "/fwip config set darts.gust_dart.forwardVelocity 3", "/fwip config set darts.gust_dart.upVelocity 1");
+        // Past the zombie's hurt cooldown, so the gust's hit lands.
+        game.ticks(30);
+        game.run("/fwip dart trigger " + near + " hitchhiker_dart",
+                "/fwip dart fire gust_dart from 55 1 0.5 at_entity " + near);
+        game.ticks(40);
+        String far = "@e[type=minecraft:pig,x=0,y=0,z=0,distance=80..128,limit=1]";
+        List<String> landed = game.run("/fwip dart stuck list " + far);
+        assertTrue(landed.stream().anyMatch(line -> line.contains("Pig has 2 darts stuck")), () -> "" + landed);
+        // The rider's client still has the mob, so its ride (the eye over the view) goes on.
+        List<String> frame = game.run("!frame");
+        assertTrue(frame.stream().anyMatch(line -> line.contains("HUD layer fwip:hitchhiker_eye:")), () -> "" + frame);
+        game.run("/fwip dart effect clear " + far, "/fwip config reset darts.gust_dart.forwardVelocity",
+                "/fwip config reset darts.gust_dart.upVelocity");
+    }
 }
