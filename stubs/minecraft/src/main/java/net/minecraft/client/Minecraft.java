@@ -202,9 +202,10 @@ public class Minecraft {
         return false;
     }
 
-    /** Each hand in turn: the entity or block looked at, then the item itself, until one acts. */
+    /** Each hand in turn: the entity or block looked at, then the item itself, until one acts; none while the hands are busy. */
     private void startUseItem() {
         this.rightClickDelay = 4;
+        if (this.player.isHandsBusy()) return;
         for (InteractionHand hand : InteractionHand.values()) {
             InteractionResult result = InteractionResult.PASS;
             if (this.hitResult instanceof EntityHitResult hit) {
