@@ -53,4 +53,22 @@ class ForgeEventJobsTest {
         // As on Fabric: the hurt hooks crack the brittle husk, and a hit at the last crack shatters it for double.
         assertEquals(8, plainHitsToKill(husk));
     }
+
+    /** Forge's teleport event asks the mod where a shulker would go: a silenced one stays, hurt or with its block gone. */
+    @Test
+    void aSilencedShulkerStaysWhereItIs() {
+        String silenced = "@e[type=minecraft:shulker,x=6.5,y=0,z=-6.5,distance=..0.1,limit=1]";
+        String free = "@e[type=minecraft:shulker,x=-6.5,y=0,z=-6.5,distance=..0.1,limit=1]";
+        game.run("/summon minecraft:shulker 6 0 -7", "/summon minecraft:shulker -7 0 -7",
+                "/fwip dart effect silencing_dart " + silenced + " 400");
+        // Below half its health: each hurt from then on may teleport it.
+        for (int i = 0; i < 10; i++) {
+            game.run("/fwip dart hit plain_dart " + silenced);
+            game.ticks(11);
+        }
+        game.run("/setblock 6 -1 -7 minecraft:air", "/setblock -7 -1 -7 minecraft:air");
+        game.ticks(40);
+        assertTrue(game.run("/fwip dart stuck list " + silenced).contains("  Shulker has 10 darts stuck"));
+        assertTrue(game.run("/fwip dart stuck list " + free).contains("  No entity was found"));
+    }
 }
