@@ -63,7 +63,11 @@ final class ClientActions {
         console.action("frame", args -> actions.frame());
         console.action("modconfig", actions.acting(actions::modConfig));
         console.action("scroll", actions.acting(actions::scroll));
-        if (console.minecraft() != null) console.watch(actions::printScreen);
+        if (console.minecraft() != null) {
+            // Minecraft's render loop draws a frame after each tick.
+            console.afterClientTick(actions::draw);
+            console.watch(actions::printScreen);
+        }
     }
 
     /** The action, after which the open screen is printed whether or not it changed. */
@@ -258,21 +262,22 @@ final class ClientActions {
         console.print("Pressed the mods list's config button for " + modId);
     }
 
+    /** What one frame drew: per entity what it submitted, then each part of the GUI drawn. */
+    private record Frame(List<LevelRenderer.EntitySubmits> entities, Map<String, List<GuiGraphicsExtractor.Drawn>> gui) {
+    }
+
     /**
-     * {@code !frame}: draws one frame of the client: in a level, the level's entities in view (what each submitted);
-     * then the open screen, or else the HUD with every layer the loader has (vanilla's where the loader leaves it);
-     * prints what each drew.
+     * One frame of the client, as Minecraft's render loop draws one after each tick: in a level, the level pass (the
+     * entities in view); then the open screen, or else the HUD with every layer the loader has (vanilla's where the
+     * loader leaves it).
      */
-    private void frame() {
+    private Frame draw() {
         Minecraft minecraft = client();
         Screen screen = minecraft.gui.screen();
-        List<String> lines = new ArrayList<>();
-        if (minecraft.level != null) {
-            minecraft.gameRenderer.renderLevel(minecraft.getDeltaTracker());
-            for (LevelRenderer.EntitySubmits entity : minecraft.levelRenderer.entitySubmits()) entity(lines, entity);
-        }
+        Map<String, List<GuiGraphicsExtractor.Drawn>> gui = new LinkedHashMap<>();
+        if (minecraft.level != null) minecraft.gameRenderer.renderLevel(minecraft.getDeltaTracker());
         if (screen != null) {
-            section(lines, "Screen " + screen.getClass().getSimpleName(), draw(screen).drawn());
+            gui.put("Screen " + screen.getClass().getSimpleName(), draw(screen).drawn());
         } else {
             DeltaTracker delta = minecraft.getDeltaTracker();
             GuiGraphicsExtractor graphics = graphics();
@@ -286,30 +291,42 @@ final class ClientActions {
                     if (vanilla) continue;
                     vanilla = true;
                     minecraft.gui.hud.extractRenderState(graphics, delta, minecraft.player);
-                    section(lines, "HUD (vanilla)", graphics.drawn().subList(from, graphics.drawn().size()));
+                    gui.put("HUD (vanilla)", List.copyOf(graphics.drawn().subList(from, graphics.drawn().size())));
                 } else {
                     layer.getValue().accept(graphics, delta);
-                    section(lines, "HUD layer " + layer.getKey(),
-                            graphics.drawn().subList(from, graphics.drawn().size()));
+                    gui.put("HUD layer " + layer.getKey(),
+                            List.copyOf(graphics.drawn().subList(from, graphics.drawn().size())));
                 }
             }
         }
+        return new Frame(minecraft.level == null ? List.of() : minecraft.levelRenderer.entitySubmits(), gui);
+    }
+
+    /** {@code !frame}: draws one frame of the client and prints what each part of it drew. */
+    private void frame() {
+        Frame frame = draw();
+        List<String> lines = new ArrayList<>();
+        for (LevelRenderer.EntitySubmits entity : frame.entities()) {
+            EntityRenderState state = entity.state();
+            submits(lines, String.format(java.util.Locale.ROOT, "Entity %s at %.1f %.1f %.1f:",
+                    state.entityType == null ? "?" : state.entityType.getDescription().getString(), state.x, state.y,
+                    state.z), entity.nodes());
+        }
+        frame.gui().forEach((title, drawn) -> section(lines, title, drawn));
         if (lines.isEmpty()) lines.add("Frame: nothing drawn");
         for (String line : lines) console.print(line);
     }
 
     /**
-     * What an entity's renderer submitted: each name tag and text, in the order submitted, then the models (and model
-     * parts), items and pieces of custom geometry, counted.
+     * What a renderer submitted, under its title: each name tag and text, in the order submitted, then the models (and
+     * model parts), items and pieces of custom geometry, counted.
      */
-    private static void entity(List<String> lines, LevelRenderer.EntitySubmits entity) {
-        EntityRenderState state = entity.state();
-        lines.add(String.format(java.util.Locale.ROOT, "Entity %s at %.1f %.1f %.1f:",
-                state.entityType == null ? "?" : state.entityType.getDescription().getString(), state.x, state.y, state.z));
+    private static void submits(List<String> lines, String title, List<SubmitNodeStorage.Node> nodes) {
+        lines.add(title);
         int models = 0;
         int items = 0;
         int geometry = 0;
-        for (SubmitNodeStorage.Node node : entity.nodes()) {
+        for (SubmitNodeStorage.Node node : nodes) {
             switch (node.payload()) {
                 case Component name -> lines.add("  name tag \"" + name.getString() + "\"");
                 case FormattedCharSequence text -> {

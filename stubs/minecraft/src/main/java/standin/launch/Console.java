@@ -158,6 +158,8 @@ public final class Console {
     private final Map<String, Action> actions = new java.util.TreeMap<>();
     /** What each flush prints after the messages: what the player then sees (an open menu, the client's screen). */
     private final List<Runnable> watchers = new java.util.ArrayList<>();
+    /** What runs after each client tick: the frame its render loop draws, what the console notes of it. */
+    private final List<Runnable> afterClientTick = new java.util.ArrayList<>();
 
     public Console(Hooks hooks, boolean client) {
         this.hooks = hooks;
@@ -200,6 +202,11 @@ public final class Console {
     /** Adds what each flush prints after the messages. */
     public void watch(Runnable watcher) {
         watchers.add(watcher);
+    }
+
+    /** Adds what runs after each client tick (as Minecraft's render loop draws a frame after it). */
+    public void afterClientTick(Runnable action) {
+        afterClientTick.add(action);
     }
 
     /**
@@ -517,12 +524,13 @@ public final class Console {
         }
     }
 
-    /** One tick of the client; then the world it asked to open, if it asked, opens. */
+    /** One tick of the client; then the world it asked to open, if it asked, opens; then it draws a frame. */
     private void tickClient() {
         hooks.startClientTick(minecraft);
         minecraft.tick();
         hooks.endClientTick(minecraft);
         openRequestedWorld();
+        if (minecraft.isRunning()) for (Runnable action : afterClientTick) action.run();
     }
 
     /** Prints what the player was sent and what the server logged since the last call. */
