@@ -262,14 +262,15 @@ final class ClientActions {
         console.print("Pressed the mods list's config button for " + modId);
     }
 
-    /** What one frame drew: per entity what it submitted, then each part of the GUI drawn. */
-    private record Frame(List<LevelRenderer.EntitySubmits> entities, Map<String, List<GuiGraphicsExtractor.Drawn>> gui) {
+    /** What one frame drew: per entity and per block entity what it submitted, then each part of the GUI drawn. */
+    private record Frame(List<LevelRenderer.EntitySubmits> entities,
+            List<LevelRenderer.BlockEntitySubmits> blockEntities, Map<String, List<GuiGraphicsExtractor.Drawn>> gui) {
     }
 
     /**
      * One frame of the client, as Minecraft's render loop draws one after each tick: in a level, the level pass (the
-     * entities in view); then the open screen, or else the HUD with every layer the loader has (vanilla's where the
-     * loader leaves it).
+     * entities and block entities in view); then the open screen, or else the HUD with every layer the loader has
+     * (vanilla's where the loader leaves it).
      */
     private Frame draw() {
         Minecraft minecraft = client();
@@ -299,7 +300,8 @@ final class ClientActions {
                 }
             }
         }
-        return new Frame(minecraft.level == null ? List.of() : minecraft.levelRenderer.entitySubmits(), gui);
+        return minecraft.level == null ? new Frame(List.of(), List.of(), gui) : new Frame(
+                minecraft.levelRenderer.entitySubmits(), minecraft.levelRenderer.blockEntitySubmits(), gui);
     }
 
     /** {@code !frame}: draws one frame of the client and prints what each part of it drew. */
@@ -311,6 +313,11 @@ final class ClientActions {
             submits(lines, String.format(java.util.Locale.ROOT, "Entity %s at %.1f %.1f %.1f:",
                     state.entityType == null ? "?" : state.entityType.getDescription().getString(), state.x, state.y,
                     state.z), entity.nodes());
+        }
+        for (LevelRenderer.BlockEntitySubmits blockEntity : frame.blockEntities()) {
+            var pos = blockEntity.state().blockPos;
+            submits(lines, "Block entity " + blockEntity.state().blockState.getBlock().getName().getString() + " at "
+                    + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ":", blockEntity.nodes());
         }
         frame.gui().forEach((title, drawn) -> section(lines, title, drawn));
         if (lines.isEmpty()) lines.add("Frame: nothing drawn");

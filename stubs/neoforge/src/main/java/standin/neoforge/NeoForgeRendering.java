@@ -10,21 +10,24 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 
 /**
- * At client setup the mods register their entity renderers (they join the game's), their model layers and their
- * render-state modifiers; when the game builds its renderers the mods add their render layers, and each render state a
- * renderer fills is handed to the modifiers registered for that renderer's class.
+ * At client setup the mods register their entity and block entity renderers (they join the game's), their model layers
+ * and their render-state modifiers; when the game builds its renderers the mods add their render layers, and each render
+ * state a renderer fills is handed to the modifiers registered for that renderer's class.
  */
 public final class NeoForgeRendering {
     private static List<IEventBus> modBuses = List.of();
@@ -40,6 +43,8 @@ public final class NeoForgeRendering {
         EntityRenderersEvent.RegisterRenderers renderers = post(new EntityRenderersEvent.RegisterRenderers());
         renderers.getEntityRenderers().forEach((type, provider) ->
                 EntityRenderers.register((EntityType) type, (EntityRendererProvider) provider));
+        renderers.getBlockEntityRenderers().forEach((type, provider) ->
+                BlockEntityRenderers.register((BlockEntityType) type, (BlockEntityRendererProvider) provider));
         LAYERS.putAll(post(new EntityRenderersEvent.RegisterLayerDefinitions()).getLayers());
         MODIFIERS.addAll(post(new RegisterRenderStateModifiersEvent()).getEntityModifiers());
     }

@@ -21,6 +21,7 @@ import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityInLevelCallback;
 import org.jspecify.annotations.Nullable;
@@ -69,6 +70,11 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     public Iterable<Entity> entitiesForRendering() {
         return getAllEntities();
+    }
+
+    /** The block entities of the blocks the server sent, for the frame's level pass. */
+    public Iterable<BlockEntity> blockEntitiesForRendering() {
+        return this.blockEntities.values();
     }
 
     public CardinalLighting cardinalLighting() {

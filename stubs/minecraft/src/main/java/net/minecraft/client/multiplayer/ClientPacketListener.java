@@ -10,6 +10,11 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
@@ -154,6 +159,16 @@ public class ClientPacketListener implements ClientGamePacketListener {
             }
         } else if (packet instanceof ClientboundRemoveEntitiesPacket remove) {
             for (int id : remove.entityIds()) target.removeEntity(id, Entity.RemovalReason.DISCARDED);
+        } else if (packet instanceof ClientboundBlockEntityDataPacket data) {
+            BlockEntity blockEntity = target.getBlockEntity(data.pos());
+            if (blockEntity != null && blockEntity.getType() == data.blockEntityType()) load(blockEntity, data.tag());
+        }
+    }
+
+    /** What the server's block entity tells clients goes into the client's copy of it. */
+    private void load(BlockEntity blockEntity, CompoundTag tag) {
+        if (!tag.isEmpty()) {
+            blockEntity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, this.registryAccess, tag));
         }
     }
 
@@ -238,8 +253,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     /**
-     * A chunk arrived with its light: the chunk is loaded at once with its blocks, and its light is applied when the
-     * level next runs its queued light updates.
+     * A chunk arrived with its light: the chunk is loaded at once with its blocks and its block entities' data, and its
+     * light is applied when the level next runs its queued light updates.
      */
     public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
         ClientLevel target = this.level;
@@ -248,6 +263,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
         int chunkZ = packet.getZ();
         target.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
         target.replaceChunk(chunkX, chunkZ, packet.ground(), packet.blocks());
+        packet.blockEntities().forEach((pos, tag) -> {
+            BlockEntity blockEntity = target.getBlockEntity(pos);
+            if (blockEntity != null) load(blockEntity, tag);
+        });
         target.queueLightUpdate(() -> this.level.getChunkSource().onLightUpdate(chunkX, chunkZ));
     }
 }

@@ -54,6 +54,13 @@ public class LevelRenderer {
     public record EntitySubmits(EntityRenderState state, List<SubmitNodeStorage.Node> nodes) {
     }
 
+    /** What each block entity submitted in the last frame, in the order they were submitted. */
+    private final List<BlockEntitySubmits> blockEntitySubmits = new ArrayList<>();
+
+    /** One block entity's part of a frame: its render state and the nodes its renderer submitted. */
+    public record BlockEntitySubmits(BlockEntityRenderState state, List<SubmitNodeStorage.Node> nodes) {
+    }
+
     public LevelRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.levelRenderState = minecraft.gameRenderer.gameRenderState().levelRenderState;
@@ -68,6 +75,7 @@ public class LevelRenderer {
     public void renderLevel(boolean renderOutline) {
         PoseStack poseStack = new PoseStack();
         this.entitySubmits.clear();
+        this.blockEntitySubmits.clear();
         this.submitEntities(poseStack, this.levelRenderState, this.submitNodeStorage);
         this.submitBlockEntities(poseStack, this.levelRenderState, this.submitNodeStorage);
         this.submitFeatures(this.levelRenderState, this.submitNodeStorage, renderOutline);
@@ -79,6 +87,11 @@ public class LevelRenderer {
     /** What each entity submitted in the last frame. */
     public List<EntitySubmits> entitySubmits() {
         return List.copyOf(this.entitySubmits);
+    }
+
+    /** What each block entity submitted in the last frame. */
+    public List<BlockEntitySubmits> blockEntitySubmits() {
+        return List.copyOf(this.blockEntitySubmits);
     }
 
     /** Whether the block's section has a built mesh. */
@@ -141,11 +154,14 @@ public class LevelRenderer {
             SubmitNodeCollector collector) {
         Vec3 cam = levelRenderState.cameraRenderState.pos;
         for (BlockEntityRenderState state : levelRenderState.blockEntityRenderStates) {
+            int from = this.submitNodeStorage.nodes.size();
             poseStack.pushPose();
             poseStack.translate(state.blockPos.getX() - cam.x, state.blockPos.getY() - cam.y, state.blockPos.getZ() - cam.z);
             this.minecraft.getBlockEntityRenderDispatcher().submit(state, poseStack, collector,
                     levelRenderState.cameraRenderState);
             poseStack.popPose();
+            this.blockEntitySubmits.add(new BlockEntitySubmits(state,
+                    List.copyOf(this.submitNodeStorage.nodes.subList(from, this.submitNodeStorage.nodes.size()))));
         }
     }
 }

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * Keeps one tracker per entity of its level; a player tracks an entity within the tracker's range, and its client
@@ -68,14 +69,17 @@ public class ChunkMap {
 
     /**
      * Each player's client is sent the chunks within its view distance that it was not sent yet, and the blocks set
-     * since the last update in the chunks it has.
+     * since the last update in the chunks it has (with their block entity's data, where it has some for clients).
      */
     private void updateChunks(List<ServerPlayer> players) {
         sentChunks.keySet().retainAll(players);
         for (BlockPos pos : changedBlocks) {
+            BlockEntity blockEntity = level.getBlockEntity(pos);
+            Packet<?> data = blockEntity == null ? null : blockEntity.getUpdatePacket();
             sentChunks.forEach((player, chunks) -> {
                 if (chunks.contains(ChunkPos.pack(pos))) {
                     TrackedEntity.send(player, new ClientboundBlockUpdatePacket(pos, level.getBlockState(pos)));
+                    if (data != null) TrackedEntity.send(player, data);
                 }
             });
         }

@@ -119,7 +119,10 @@ public class ServerLevel extends Level {
         return chunkSource.getGenerator().layerAt(this, pos);
     }
 
-    /** The chunk as its client is sent it: the ground column (up to its last layer) and the blocks set in it. */
+    /**
+     * The chunk as its client is sent it: the ground column (up to its last layer), the blocks set in it and what its
+     * block entities tell clients.
+     */
     net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket chunkPacket(int x, int z) {
         List<BlockState> ground = new ArrayList<>();
         BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos(x << 4, getMinY(), z << 4);
@@ -129,7 +132,12 @@ public class ServerLevel extends Level {
         blocks.forEach((pos, state) -> {
             if (pos.getX() >> 4 == x && pos.getZ() >> 4 == z) set.put(pos, state);
         });
-        return new net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket(x, z, ground, set);
+        Map<BlockPos, CompoundTag> blockEntityTags = new HashMap<>();
+        blockEntities.forEach((pos, be) -> {
+            if (pos.getX() >> 4 == x && pos.getZ() >> 4 == z) blockEntityTags.put(pos, be.getUpdateTag(registryAccess));
+        });
+        return new net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket(x, z, ground, set,
+                blockEntityTags);
     }
 
     /**

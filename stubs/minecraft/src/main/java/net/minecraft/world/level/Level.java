@@ -839,9 +839,10 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         }
     }
 
-    /** Tells clients a block changed; recorded. */
+    /** Tells clients a block changed (a server level sends it, with its block entity's data); recorded. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         emitted.add(new Emitted("block_update", newState, pos.getX(), pos.getY(), pos.getZ()));
+        if (this instanceof ServerLevel server) server.getChunkSource().blockChanged(pos);
     }
 
     /** Records the event and, on a server level, hands it to the listeners in reach of it. */

@@ -7,12 +7,17 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.SectionUpdateTracker;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
@@ -88,9 +93,24 @@ public class LevelExtractor {
         }
     }
 
-    /** The level keeps its block entities by position only, so none are gathered here. */
+    /**
+     * The block entities in view whose type has a renderer: those whose block the camera's frustum sees (standing for
+     * the visible sections; one its renderer draws off screen too) and within its renderer's view distance.
+     */
     private void extractVisibleBlockEntities(Camera camera, float partialTick, LevelRenderState levelRenderState) {
         levelRenderState.blockEntityRenderStates.clear();
+        if (this.level == null) return;
+        BlockEntityRenderDispatcher dispatcher = Minecraft.getInstance().getBlockEntityRenderDispatcher();
+        Frustum frustum = levelRenderState.cameraRenderState.cullFrustum;
+        for (BlockEntity blockEntity : this.level.blockEntitiesForRendering()) {
+            BlockEntityRenderer<BlockEntity, BlockEntityRenderState> renderer = dispatcher.getRenderer(blockEntity);
+            if (renderer == null
+                    || !renderer.shouldRenderOffScreen() && !frustum.isVisible(new AABB(blockEntity.getBlockPos()))) {
+                continue;
+            }
+            BlockEntityRenderState state = dispatcher.tryExtractRenderState(blockEntity, partialTick, null, true);
+            if (state != null) levelRenderState.blockEntityRenderStates.add(state);
+        }
     }
 
     /** Forge's form, which also culls against the frustum. */
