@@ -49,6 +49,10 @@ final class ClientActions {
     /** A client action ran: the screen is printed at the flush after the tick that follows it (as it then is). */
     private boolean acted;
     private boolean due;
+    /** The screen at the last client tick and at the last printout; what screens came and went between printouts. */
+    private Screen ticked;
+    private Screen printed;
+    private final List<String> passed = new ArrayList<>();
 
     private ClientActions(Console console) {
         this.console = console;
@@ -64,8 +68,11 @@ final class ClientActions {
         console.action("modconfig", actions.acting(actions::modConfig));
         console.action("scroll", actions.acting(actions::scroll));
         if (console.minecraft() != null) {
+            // The screen the client starts on (its title screen) goes unprinted, as the README tells of it.
+            actions.ticked = actions.printed = console.minecraft().gui.screen();
             // Minecraft's render loop draws a frame after each tick.
             console.afterClientTick(actions::draw);
+            console.afterClientTick(actions::noteScreen);
             console.watch(actions::printScreen);
         }
     }
@@ -386,12 +393,25 @@ final class ClientActions {
         }
     }
 
-    /** Prints the client's screen: after a client action, or when it changed. */
+    /** After each client tick: a screen that has gone since the last tick, unprinted, is kept for the printout. */
+    private void noteScreen() {
+        Screen screen = console.minecraft().gui.screen();
+        if (screen == ticked) return;
+        if (ticked != null && ticked != printed) passed.addAll(screenLines(ticked));
+        ticked = screen;
+    }
+
+    /** Prints the client's screen: after a client action, or when it changed (first those that came and went). */
     private void printScreen() {
         if (acted) {
             acted = false;
             due = true;
             return;
+        }
+        if (!passed.isEmpty()) {
+            for (String line : passed) console.print(line);
+            passed.clear();
+            shown = "(gone)";
         }
         Screen screen = console.minecraft().gui.screen();
         List<String> lines = screen == null ? List.of() : screenLines(screen);
@@ -401,6 +421,7 @@ final class ClientActions {
             for (String line : lines) console.print(line);
         }
         shown = now;
+        printed = screen;
         due = false;
     }
 

@@ -19,6 +19,12 @@ final class ClientWorldProbe {
         return -1;
     }
 
+    /** The client's level, and whether its player is elsewhere. */
+    static String level() {
+        Minecraft mc = Minecraft.getInstance();
+        return mc.level.dimension().identifier() + (mc.player.level() == mc.level ? "" : ", its player elsewhere");
+    }
+
     /** The client level's game time and its server's, which it keeps up with. */
     static String gameTimes() {
         Minecraft mc = Minecraft.getInstance();

@@ -39,4 +39,17 @@ class FabricClientWorldTest {
         assertTrue(Long.parseLong(times[1]) > 210, "the server's time did not advance");
         assertEquals(times[1], times[0], "the client's game time is not its server's");
     }
+
+    /** The belly's transit takes the client's level along, in and out (its level-loading screen skipped). */
+    @Test
+    void theClientsLevelFollowsThePlayerIntoTheBellyAndOut() {
+        game.run("/summon minecraft:iron_golem 0.5 0 4.5 {NoAI:1b}",
+                "/fwip belly open @e[type=minecraft:iron_golem,limit=1] stomach");
+        List<String> entered = game.run("/fwip belly enter @s @e[type=minecraft:iron_golem,limit=1]");
+        assertTrue(entered.stream().anyMatch(line -> line.contains("Player is now in fwip:belly")), () -> "" + entered);
+        assertTrue(entered.stream().noneMatch(line -> line.contains("LevelLoadingScreen")), () -> "" + entered);
+        assertEquals("fwip:belly", game.probe(PROBE, "level"));
+        game.run("/fwip belly end @e[type=minecraft:iron_golem,limit=1]");
+        assertEquals("minecraft:overworld", game.probe(PROBE, "level"));
+    }
 }

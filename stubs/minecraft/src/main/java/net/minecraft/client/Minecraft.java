@@ -149,7 +149,7 @@ public class Minecraft {
             if (task == null) break;
             task.run();
         }
-        this.pause = this.gui.screen() != null && this.singleplayerServer != null;
+        this.pause = this.gui.screen() != null && this.gui.screen().isPauseScreen() && this.singleplayerServer != null;
         if (!this.pause) this.deltaTracker.advance();
         if (this.gui.screen() != null) this.gui.screen().tick();
         this.gui.hud.tick();

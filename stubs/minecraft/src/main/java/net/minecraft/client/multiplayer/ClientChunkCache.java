@@ -30,6 +30,11 @@ public class ClientChunkCache {
         this.updateGeneration++;
     }
 
+    /** Whether the chunk's light has arrived (it came with the chunk the server sent). */
+    public boolean isLit(int chunkX, int chunkZ) {
+        return this.litChunks.contains(ChunkPos.pack(chunkX, chunkZ));
+    }
+
     /** Starts a new round of section-update tracking for the next frame. */
     public void flipUpdateTrackingSets() {
         this.updateGeneration++;

@@ -10,9 +10,13 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.CardinalLighting;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.client.player.LocalPlayer;
@@ -170,6 +174,41 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (!tag.isEmpty()) {
             blockEntity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, this.registryAccess, tag));
         }
+    }
+
+    /**
+     * The server moved the player to another level: the client's level becomes a new one of that dimension (whose
+     * chunks and entities the server sends as on joining), with a new local player in it that keeps the old one's id,
+     * synced values, attributes and rotation (the server sends where it now is, its inventory and effects); the
+     * level-loading screen shows until the level is in around the player.
+     */
+    @Override
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        LocalPlayer old = minecraft.player;
+        if (old == null) return;
+        ClientLevel level = new ClientLevel(packet.dimension(), packet.dimensionType(), this.registryAccess,
+                new CardinalLighting());
+        this.level = level;
+        LocalPlayer player = new LocalPlayer(level, old.getGameProfile(), this);
+        player.setId(old.getId());
+        List<SynchedEntityData.DataValue<?>> values = old.getEntityData().getNonDefaultValues();
+        if (values != null) player.getEntityData().assignValues(values);
+        for (AttributeInstance value : old.getAttributes().getSyncableAttributes()) {
+            AttributeInstance instance = player.getAttribute(value.getAttribute());
+            if (instance != null) instance.replaceFrom(value);
+        }
+        player.setYRot(old.getYRot());
+        player.setXRot(old.getXRot());
+        level.addEntity(player);
+        minecraft.setLevel(level, player, this, minecraft.gameMode, minecraft.getSingleplayerServer());
+        this.startWaitingForNewLevel(player, level);
+    }
+
+    /** The level-loading screen, until the chunk the player is in has arrived with its light. */
+    private void startWaitingForNewLevel(LocalPlayer player, ClientLevel level) {
+        Minecraft.getInstance().gui.setScreen(new LevelLoadingScreen(() -> level.getChunkSource().isLit(
+                player.chunkPosition().x(), player.chunkPosition().z())));
     }
 
     /** Custom payloads go to the loader's networking (the launcher's hooks), not to vanilla. */

@@ -233,13 +233,27 @@ public class ServerPlayer extends Player {
         return was;
     }
 
-    /** Into another level the player itself moves: out of the old level, into the new one. */
+    /**
+     * Into another level the player itself moves: out of the old level, into the new one. Its client is told first (a
+     * respawn into that level), then sent where the player now is (as the new level's tracker starts), its operator
+     * level, its effects and its whole inventory again, for the client's new player.
+     */
     @Override
     public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
         ServerLevel to = transition.newLevel();
         ServerLevel from = level();
         if (to == from) {
             return (ServerPlayer) super.teleport(transition);
+        }
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(to.dimension(),
+                    to.dimensionType()));
+            server.getPlayerList().sendPlayerPermissionLevel(this);
+            for (net.minecraft.world.effect.MobEffectInstance effect : getActiveEffects()) {
+                connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect));
+            }
+            java.util.Arrays.fill(sentSlots, null);
+            sentSelected = -1;
         }
         stopRiding();
         from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);

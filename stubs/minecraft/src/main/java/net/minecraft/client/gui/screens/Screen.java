@@ -55,6 +55,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void removed() {
     }
 
+    /** Whether the game pauses under this screen in a world of its own. */
+    public boolean isPauseScreen() {
+        return true;
+    }
+
     public void onClose() {
         this.minecraft.gui.setScreen(null);
     }

@@ -21,4 +21,6 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
 
     void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet);
+
+    void handleRespawn(ClientboundRespawnPacket packet);
 }
