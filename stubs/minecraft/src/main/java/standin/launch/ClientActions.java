@@ -55,6 +55,10 @@ final class ClientActions {
     /** A client action ran: the screen is printed at the flush after the tick that follows it (as it then is). */
     private boolean acted;
     private boolean due;
+    /** The screen at the last client tick and at the last printout; what screens came and went between printouts. */
+    private Screen ticked;
+    private Screen printed;
+    private final List<String> passed = new ArrayList<>();
 
     private ClientActions(Console console) {
         this.console = console;
@@ -69,7 +73,14 @@ final class ClientActions {
         console.action("frame", args -> actions.frame());
         console.action("modconfig", actions.acting(actions::modConfig));
         console.action("scroll", actions.acting(actions::scroll));
-        if (console.minecraft() != null) console.watch(actions::printScreen);
+        if (console.minecraft() != null) {
+            // The screen the client starts on (its title screen) goes unprinted, as the README tells of it.
+            actions.ticked = actions.printed = console.minecraft().gui.screen();
+            // Minecraft's render loop draws a frame after each tick.
+            console.afterClientTick(actions::draw);
+            console.afterClientTick(actions::noteScreen);
+            console.watch(actions::printScreen);
+        }
     }
 
     /** The action, after which the open screen is printed whether or not it changed. */
@@ -265,23 +276,23 @@ final class ClientActions {
         console.print("Pressed the mods list's config button for " + modId);
     }
 
+    /** What one frame drew: per entity and per block entity what it submitted, then each part of the GUI drawn. */
+    private record Frame(List<LevelRenderer.EntitySubmits> entities,
+            List<LevelRenderer.BlockEntitySubmits> blockEntities, Map<String, List<GuiGraphicsExtractor.Drawn>> gui) {
+    }
+
     /**
-     * {@code !frame}: draws one frame of the client: in a level, its camera, the first-person hands and the level's
-     * entities in view (what each submitted);
-     * then the open screen, or else the HUD with every layer the loader has (vanilla's where the loader leaves it);
-     * prints what each drew.
+     * One frame of the client, as Minecraft's render loop draws one after each tick: in a level, the level pass (the
+     * camera, the first-person hands, the entities and block entities in view); then the open screen, or else the HUD
+     * with every layer the loader has (vanilla's where the loader leaves it).
      */
-    private void frame() {
+    private Frame draw() {
         Minecraft minecraft = client();
         Screen screen = minecraft.gui.screen();
-        List<String> lines = new ArrayList<>();
-        if (minecraft.level != null) {
-            minecraft.gameRenderer.renderLevel(minecraft.getDeltaTracker());
-            view(lines, minecraft.gameRenderer);
-            for (LevelRenderer.EntitySubmits entity : minecraft.levelRenderer.entitySubmits()) entity(lines, entity);
-        }
+        Map<String, List<GuiGraphicsExtractor.Drawn>> gui = new LinkedHashMap<>();
+        if (minecraft.level != null) minecraft.gameRenderer.renderLevel(minecraft.getDeltaTracker());
         if (screen != null) {
-            section(lines, "Screen " + screen.getClass().getSimpleName(), draw(screen).drawn());
+            gui.put("Screen " + screen.getClass().getSimpleName(), draw(screen).drawn());
         } else {
             DeltaTracker delta = minecraft.getDeltaTracker();
             GuiGraphicsExtractor graphics = graphics();
@@ -295,14 +306,35 @@ final class ClientActions {
                     if (vanilla) continue;
                     vanilla = true;
                     minecraft.gui.hud.extractRenderState(graphics, delta, minecraft.player);
-                    section(lines, "HUD (vanilla)", graphics.drawn().subList(from, graphics.drawn().size()));
+                    gui.put("HUD (vanilla)", List.copyOf(graphics.drawn().subList(from, graphics.drawn().size())));
                 } else {
                     layer.getValue().accept(graphics, delta);
-                    section(lines, "HUD layer " + layer.getKey(),
-                            graphics.drawn().subList(from, graphics.drawn().size()));
+                    gui.put("HUD layer " + layer.getKey(),
+                            List.copyOf(graphics.drawn().subList(from, graphics.drawn().size())));
                 }
             }
         }
+        return minecraft.level == null ? new Frame(List.of(), List.of(), gui) : new Frame(
+                minecraft.levelRenderer.entitySubmits(), minecraft.levelRenderer.blockEntitySubmits(), gui);
+    }
+
+    /** {@code !frame}: draws one frame of the client and prints what each part of it drew. */
+    private void frame() {
+        Frame frame = draw();
+        List<String> lines = new ArrayList<>();
+        if (client().level != null) view(lines, client().gameRenderer);
+        for (LevelRenderer.EntitySubmits entity : frame.entities()) {
+            EntityRenderState state = entity.state();
+            submits(lines, String.format(java.util.Locale.ROOT, "Entity %s at %.1f %.1f %.1f:",
+                    state.entityType == null ? "?" : state.entityType.getDescription().getString(), state.x, state.y,
+                    state.z), entity.nodes());
+        }
+        for (LevelRenderer.BlockEntitySubmits blockEntity : frame.blockEntities()) {
+            var pos = blockEntity.state().blockPos;
+            submits(lines, "Block entity " + blockEntity.state().blockState.getBlock().getName().getString() + " at "
+                    + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ":", blockEntity.nodes());
+        }
+        frame.gui().forEach((title, drawn) -> section(lines, title, drawn));
         if (lines.isEmpty()) lines.add("Frame: nothing drawn");
         for (String line : lines) console.print(line);
     }
@@ -331,17 +363,15 @@ final class ClientActions {
     }
 
     /**
-     * What an entity's renderer submitted: each name tag and text, in the order submitted, then the models (and model
-     * parts), items and pieces of custom geometry, counted.
+     * What a renderer submitted, under its title: each name tag and text, in the order submitted, then the models (and
+     * model parts), items and pieces of custom geometry, counted.
      */
-    private static void entity(List<String> lines, LevelRenderer.EntitySubmits entity) {
-        EntityRenderState state = entity.state();
-        lines.add(String.format(java.util.Locale.ROOT, "Entity %s at %.1f %.1f %.1f:",
-                state.entityType == null ? "?" : state.entityType.getDescription().getString(), state.x, state.y, state.z));
+    private static void submits(List<String> lines, String title, List<SubmitNodeStorage.Node> nodes) {
+        lines.add(title);
         int models = 0;
         int items = 0;
         int geometry = 0;
-        for (SubmitNodeStorage.Node node : entity.nodes()) {
+        for (SubmitNodeStorage.Node node : nodes) {
             switch (node.payload()) {
                 case Component name -> lines.add("  name tag \"" + name.getString() + "\"");
                 case FormattedCharSequence text -> {
@@ -394,12 +424,25 @@ final class ClientActions {
         }
     }
 
-    /** Prints the client's screen: after a client action, or when it changed. */
+    /** After each client tick: a screen that has gone since the last tick, unprinted, is kept for the printout. */
+    private void noteScreen() {
+        Screen screen = console.minecraft().gui.screen();
+        if (screen == ticked) return;
+        if (ticked != null && ticked != printed) passed.addAll(screenLines(ticked));
+        ticked = screen;
+    }
+
+    /** Prints the client's screen: after a client action, or when it changed (first those that came and went). */
     private void printScreen() {
         if (acted) {
             acted = false;
             due = true;
             return;
+        }
+        if (!passed.isEmpty()) {
+            for (String line : passed) console.print(line);
+            passed.clear();
+            shown = "(gone)";
         }
         Screen screen = console.minecraft().gui.screen();
         List<String> lines = screen == null ? List.of() : screenLines(screen);
@@ -409,6 +452,7 @@ final class ClientActions {
             for (String line : lines) console.print(line);
         }
         shown = now;
+        printed = screen;
         due = false;
     }
 

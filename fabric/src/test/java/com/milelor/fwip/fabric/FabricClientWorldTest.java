@@ -73,4 +73,17 @@ class FabricClientWorldTest {
         game.run("/fwip dart effect clear " + far, "/fwip config reset darts.gust_dart.forwardVelocity",
                 "/fwip config reset darts.gust_dart.upVelocity");
     }
+
+    /** The belly's transit takes the client's level along, in and out (its level-loading screen skipped). */
+    @Test
+    void theClientsLevelFollowsThePlayerIntoTheBellyAndOut() {
+        game.run("/summon minecraft:iron_golem 0.5 0 4.5 {NoAI:1b}",
+                "/fwip belly open @e[type=minecraft:iron_golem,limit=1] stomach");
+        List<String> entered = game.run("/fwip belly enter @s @e[type=minecraft:iron_golem,limit=1]");
+        assertTrue(entered.stream().anyMatch(line -> line.contains("Player is now in fwip:belly")), () -> "" + entered);
+        assertTrue(entered.stream().noneMatch(line -> line.contains("LevelLoadingScreen")), () -> "" + entered);
+        assertEquals("fwip:belly", game.probe(PROBE, "level"));
+        game.run("/fwip belly end @e[type=minecraft:iron_golem,limit=1]");
+        assertEquals("minecraft:overworld", game.probe(PROBE, "level"));
+    }
 }

@@ -10,6 +10,15 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.LevelLoadingScreen;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.CardinalLighting;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
@@ -154,7 +163,52 @@ public class ClientPacketListener implements ClientGamePacketListener {
             }
         } else if (packet instanceof ClientboundRemoveEntitiesPacket remove) {
             for (int id : remove.entityIds()) target.removeEntity(id, Entity.RemovalReason.DISCARDED);
+        } else if (packet instanceof ClientboundBlockEntityDataPacket data) {
+            BlockEntity blockEntity = target.getBlockEntity(data.pos());
+            if (blockEntity != null && blockEntity.getType() == data.blockEntityType()) load(blockEntity, data.tag());
         }
+    }
+
+    /** What the server's block entity tells clients goes into the client's copy of it. */
+    private void load(BlockEntity blockEntity, CompoundTag tag) {
+        if (!tag.isEmpty()) {
+            blockEntity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, this.registryAccess, tag));
+        }
+    }
+
+    /**
+     * The server moved the player to another level: the client's level becomes a new one of that dimension (whose
+     * chunks and entities the server sends as on joining), with a new local player in it that keeps the old one's id,
+     * synced values, attributes and rotation (the server sends where it now is, its inventory and effects); the
+     * level-loading screen shows until the level is in around the player.
+     */
+    @Override
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        LocalPlayer old = minecraft.player;
+        if (old == null) return;
+        ClientLevel level = new ClientLevel(packet.dimension(), packet.dimensionType(), this.registryAccess,
+                new CardinalLighting());
+        this.level = level;
+        LocalPlayer player = new LocalPlayer(level, old.getGameProfile(), this);
+        player.setId(old.getId());
+        List<SynchedEntityData.DataValue<?>> values = old.getEntityData().getNonDefaultValues();
+        if (values != null) player.getEntityData().assignValues(values);
+        for (AttributeInstance value : old.getAttributes().getSyncableAttributes()) {
+            AttributeInstance instance = player.getAttribute(value.getAttribute());
+            if (instance != null) instance.replaceFrom(value);
+        }
+        player.setYRot(old.getYRot());
+        player.setXRot(old.getXRot());
+        level.addEntity(player);
+        minecraft.setLevel(level, player, this, minecraft.gameMode, minecraft.getSingleplayerServer());
+        this.startWaitingForNewLevel(player, level);
+    }
+
+    /** The level-loading screen, until the chunk the player is in has arrived with its light. */
+    private void startWaitingForNewLevel(LocalPlayer player, ClientLevel level) {
+        Minecraft.getInstance().gui.setScreen(new LevelLoadingScreen(() -> level.getChunkSource().isLit(
+                player.chunkPosition().x(), player.chunkPosition().z())));
     }
 
     /** Custom payloads go to the loader's networking (the launcher's hooks), not to vanilla. */
@@ -238,8 +292,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     /**
-     * A chunk arrived with its light: the chunk is loaded at once with its blocks, and its light is applied when the
-     * level next runs its queued light updates.
+     * A chunk arrived with its light: the chunk is loaded at once with its blocks and its block entities' data, and its
+     * light is applied when the level next runs its queued light updates.
      */
     public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
         ClientLevel target = this.level;
@@ -248,6 +302,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
         int chunkZ = packet.getZ();
         target.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
         target.replaceChunk(chunkX, chunkZ, packet.ground(), packet.blocks());
+        packet.blockEntities().forEach((pos, tag) -> {
+            BlockEntity blockEntity = target.getBlockEntity(pos);
+            if (blockEntity != null) load(blockEntity, tag);
+        });
         target.queueLightUpdate(() -> this.level.getChunkSource().onLightUpdate(chunkX, chunkZ));
     }
 }
