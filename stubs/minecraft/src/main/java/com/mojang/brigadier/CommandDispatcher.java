@@ -16,7 +16,8 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * Holds the command tree, parses command lines against it (word by word, separated by single
- * spaces, only through nodes the source can use), runs the command of the last node reached, and
+ * spaces, only through nodes the source can use; after a redirecting node at its target), runs the
+ * command of the last node reached (once for each source the redirects' modifiers give), and
  * completes the token under the cursor.
  */
 public class CommandDispatcher<S> {
@@ -43,21 +44,51 @@ public class CommandDispatcher<S> {
         return execute(parse(input, source));
     }
 
+    /**
+     * Runs the parsed command. Each redirect's modifier turns every source into the sources the rest runs with;
+     * once a fork was passed, a failure for one source is dropped and the others go on.
+     */
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         String input = parse.getInput();
-        if (!parse.isComplete()) {
-            if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
+        ParseResults<S> last = parse;
+        while (last.getChild() != null) last = last.getChild();
+        if (!last.isComplete()) {
+            if (last.getExceptions().size() == 1) throw last.getExceptions().values().iterator().next();
             StringReader at = new StringReader(input);
-            at.setCursor(parse.getNext());
-            throw (parse.getNodes().isEmpty() ? UNKNOWN_COMMAND : UNKNOWN_ARGUMENT).createWithContext(at);
+            at.setCursor(last.getNext());
+            throw (last.getNodes().isEmpty() ? UNKNOWN_COMMAND : UNKNOWN_ARGUMENT).createWithContext(at);
         }
-        Command<S> command = parse.getNodes().get(parse.getNodes().size() - 1).getCommand();
+        Command<S> command = last.getNodes().get(last.getNodes().size() - 1).getCommand();
         if (command == null) {
             StringReader at = new StringReader(input);
             at.setCursor(input.length());
             throw UNKNOWN_COMMAND.createWithContext(at);
         }
-        return command.run(parse.getContext());
+        List<S> sources = List.of(parse.getSource());
+        boolean forked = false;
+        for (ParseResults<S> p = parse; p.getChild() != null; p = p.getChild()) {
+            CommandNode<S> node = p.getNodes().get(p.getNodes().size() - 1);
+            forked |= node.isFork();
+            if (node.getRedirectModifier() == null) continue;
+            List<S> next = new ArrayList<>();
+            for (S source : sources) {
+                try {
+                    next.addAll(node.getRedirectModifier().apply(p.getContext(source)));
+                } catch (CommandSyntaxException e) {
+                    if (!forked) throw e;
+                }
+            }
+            sources = next;
+        }
+        int result = 0;
+        for (S source : sources) {
+            try {
+                result += command.run(last.getContext(source));
+            } catch (CommandSyntaxException e) {
+                if (!forked) throw e;
+            }
+        }
+        return result;
     }
 
     public ParseResults<S> parse(String command, S source) {
@@ -89,7 +120,11 @@ public class CommandDispatcher<S> {
             if (!child.isLiteral()) a.put(child.getName(), value);
             int childEnd = r.getCursor();
             if (r.canRead()) r.skip();
-            if (r.canRead()) {
+            if (r.canRead() && child.getRedirect() != null) {
+                ParseResults<S> rest = parseNodes(child.getRedirect(), r, source, new ArrayList<>(), new ArrayList<>(),
+                        new LinkedHashMap<>(), childEnd);
+                found.add(new ParseResults<>(source, reader.getString(), n, s, a, childEnd, r.getCursor(), Map.of(), rest));
+            } else if (r.canRead()) {
                 found.add(parseNodes(child, r, source, n, s, a, childEnd));
             } else {
                 found.add(new ParseResults<>(source, reader.getString(), n, s, a, childEnd, r.getCursor(), Map.of()));
@@ -117,14 +152,20 @@ public class CommandDispatcher<S> {
     /** Completions for the token at the end of the parsed input. */
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
         String input = parse.getInput();
+        // After a redirect the completions are those of the part after it, which began at the redirect's target.
+        CommandNode<S> from = root;
+        while (parse.getChild() != null) {
+            from = parse.getNodes().get(parse.getNodes().size() - 1).getRedirect();
+            parse = parse.getChild();
+        }
         List<CommandNode<S>> nodes = parse.getNodes();
         CommandNode<S> parent;
         int start;
         if (parse.isComplete()) {
-            parent = nodes.size() >= 2 ? nodes.get(nodes.size() - 2) : root;
+            parent = nodes.size() >= 2 ? nodes.get(nodes.size() - 2) : from;
             start = parse.getStarts().get(nodes.size() - 1);
         } else {
-            parent = nodes.isEmpty() ? root : nodes.get(nodes.size() - 1);
+            parent = nodes.isEmpty() ? from : nodes.get(nodes.size() - 1);
             start = parse.getNext();
         }
         List<Suggestions> all = new ArrayList<>();

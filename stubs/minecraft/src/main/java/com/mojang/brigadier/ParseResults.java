@@ -1,4 +1,5 @@
-// Stand-in for Mojang's ParseResults: how far a command line parsed, with the nodes and arguments read so far.
+// Stand-in for Mojang's ParseResults: how far a command line parsed, with the nodes and arguments read so far
+// (after a redirecting node, the rest of the line is its child's).
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;
@@ -16,6 +17,7 @@ public class ParseResults<S> {
     private final int end;
     private final int next;
     private final Map<CommandNode<S>, CommandSyntaxException> exceptions;
+    private final ParseResults<S> child;
 
     /**
      * @param starts where each node's token starts in the input
@@ -24,6 +26,13 @@ public class ParseResults<S> {
      */
     ParseResults(S source, String input, List<CommandNode<S>> nodes, List<Integer> starts,
                  Map<String, Object> arguments, int end, int next, Map<CommandNode<S>, CommandSyntaxException> exceptions) {
+        this(source, input, nodes, starts, arguments, end, next, exceptions, null);
+    }
+
+    ParseResults(S source, String input, List<CommandNode<S>> nodes, List<Integer> starts,
+                 Map<String, Object> arguments, int end, int next, Map<CommandNode<S>, CommandSyntaxException> exceptions,
+                 ParseResults<S> child) {
+        this.child = child;
         this.source = source;
         this.input = input;
         this.nodes = List.copyOf(nodes);
@@ -55,15 +64,24 @@ public class ParseResults<S> {
     }
 
     int getNext() {
-        return next;
+        return child != null ? child.getNext() : next;
+    }
+
+    /** The parse of what followed a redirecting last node, or null. */
+    ParseResults<S> getChild() {
+        return child;
     }
 
     /** Whether the whole input was read by the nodes walked. */
     boolean isComplete() {
-        return !nodes.isEmpty() && end == input.length();
+        return child != null ? child.isComplete() : !nodes.isEmpty() && end == input.length();
     }
 
     CommandContext<S> getContext() {
+        return getContext(source);
+    }
+
+    CommandContext<S> getContext(S source) {
         return new CommandContext<>(source, arguments);
     }
 }

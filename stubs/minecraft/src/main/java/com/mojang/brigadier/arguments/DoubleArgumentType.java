@@ -21,6 +21,10 @@ public class DoubleArgumentType implements ArgumentType<Double> {
         this.maximum = maximum;
     }
 
+    public static DoubleArgumentType doubleArg() {
+        return doubleArg(-Double.MAX_VALUE, Double.MAX_VALUE);
+    }
+
     public static DoubleArgumentType doubleArg(double min, double max) {
         return new DoubleArgumentType(min, max);
     }

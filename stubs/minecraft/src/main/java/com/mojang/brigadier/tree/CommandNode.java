@@ -2,6 +2,7 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.RedirectModifier;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -20,7 +21,7 @@ import java.util.function.Predicate;
 /**
  * One node of a command tree: the root (no name), a literal word, or a named argument read by an
  * {@link ArgumentType}. Children are kept in insertion order; a node is usable by a source when its
- * requirement accepts it.
+ * requirement accepts it. A redirecting node goes on parsing at its target, its modifier turning the source.
  */
 public class CommandNode<S> {
     private static final DynamicCommandExceptionType EXPECTED_LITERAL = new DynamicCommandExceptionType(
@@ -32,14 +33,39 @@ public class CommandNode<S> {
     private Predicate<S> requirement;
     private Command<S> command;
     private SuggestionProvider<S> suggestions;
+    private final CommandNode<S> redirect;
+    private final RedirectModifier<S> modifier;
+    private final boolean forks;
 
     public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command,
                        SuggestionProvider<S> suggestions) {
+        this(name, type, requirement, command, suggestions, null, null, false);
+    }
+
+    public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command,
+                       SuggestionProvider<S> suggestions, CommandNode<S> redirect, RedirectModifier<S> modifier,
+                       boolean forks) {
         this.name = name;
         this.type = type;
         this.requirement = requirement;
         this.command = command;
         this.suggestions = suggestions;
+        this.redirect = redirect;
+        this.modifier = modifier;
+        this.forks = forks;
+    }
+
+    public CommandNode<S> getRedirect() {
+        return redirect;
+    }
+
+    public RedirectModifier<S> getRedirectModifier() {
+        return modifier;
+    }
+
+    /** Whether the rest runs once per source the modifier gave, a failure of one not stopping the others. */
+    public boolean isFork() {
+        return forks;
     }
 
     public String getName() {
