@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
@@ -68,6 +69,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(source, pos, rotation, level, permissions, displayName, server, entity, silent);
     }
 
+    public CommandSourceStack withRotation(Vec2 rotation) {
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, displayName, server, entity, silent);
+    }
+
     public CommandSourceStack withLevel(ServerLevel level) {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissions, displayName, server, entity, silent);
     }
@@ -106,7 +111,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         throw NOT_PLAYER.create();
     }
 
-    /** Feedback; {@code broadcastToAdmins} also tells the operators online, when the output asks for that. */
+    /**
+     * Feedback; {@code broadcastToAdmins} also tells the operators online, when the output asks for that and the
+     * command feedback rule is on.
+     */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         boolean toSource = source.acceptsSuccess() && !silent;
         boolean toAdmins = broadcastToAdmins && source.shouldInformAdmins() && !silent;
@@ -115,7 +123,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (toSource) source.sendSystemMessage(msg);
         if (toAdmins) {
             for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-                if (p != entity && p.permissions().hasPermission(Commands.LEVEL_GAMEMASTERS)) {
+                if (p != entity && p.permissions().hasPermission(Commands.LEVEL_GAMEMASTERS)
+                        && p.level().getGameRules().get(GameRules.SEND_COMMAND_FEEDBACK)) {
                     p.sendSystemMessage(Component.translatable("chat.type.admin", displayName, msg));
                 }
             }

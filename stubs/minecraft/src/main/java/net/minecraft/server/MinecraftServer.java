@@ -39,6 +39,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.Scoreboard;
@@ -71,6 +72,7 @@ public abstract class MinecraftServer implements CommandSource {
     private FeatureFlagSet enabledFeatures = FeatureFlags.VANILLA_SET;
     private final WorldData worldData = () -> enabledFeatures;
     private final Scoreboard scoreboard = new Scoreboard();
+    private GameRules gameRules;
     private int tickCount;
     /** Ticks between autosaves (five minutes). */
     private static final int AUTOSAVE_PERIOD = 6000;
@@ -191,6 +193,15 @@ public abstract class MinecraftServer implements CommandSource {
         this.difficulty = difficulty;
     }
 
+    /** The world's game rules, which every level shares (as level.dat kept them). */
+    public GameRules getGameRules() {
+        if (gameRules == null) {
+            gameRules = new GameRules();
+            gameRules.load(getLevelData().getCompoundOrEmpty("game_rules"));
+        }
+        return gameRules;
+    }
+
     public void setSingleplayerOwner(NameAndId owner) {
         this.singleplayerOwner = owner;
     }
@@ -278,7 +289,7 @@ public abstract class MinecraftServer implements CommandSource {
         return task;
     }
 
-    /** Saves every level (its saved data), then the world's clock in level.dat; true when all were saved. */
+    /** Saves every level (its saved data), then the world's clock and game rules in level.dat; true when all were saved. */
     public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) {
         for (ServerLevel level : getAllLevels()) {
             level.save(flush);
@@ -286,6 +297,7 @@ public abstract class MinecraftServer implements CommandSource {
         CompoundTag data = new CompoundTag();
         data.putLong("Time", overworld().getGameTime());
         data.putLong("DayTime", overworld().getDayTime());
+        data.put("game_rules", getGameRules().save());
         CompoundTag root = new CompoundTag();
         root.put("Data", data);
         try {
@@ -300,7 +312,7 @@ public abstract class MinecraftServer implements CommandSource {
         return true;
     }
 
-    /** What level.dat holds (its "Data": the clock), read once; empty for a new world. */
+    /** What level.dat holds (its "Data": the clock, the game rules), read once; empty for a new world. */
     public CompoundTag getLevelData() {
         if (levelData == null) {
             Path file = getWorldPath(LevelResource.LEVEL_DATA_FILE);

@@ -7,7 +7,6 @@ import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.advancements.Criterion;
-import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.advancements.triggers.CriterionTrigger;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
@@ -15,7 +14,7 @@ import net.minecraft.server.players.PlayerList;
 
 /**
  * One player's progress on each advancement the server loaded: every criterion not yet done listens to its trigger,
- * and the criterion that completes an advancement has chat announce it (when its display says so).
+ * and the criterion that completes an advancement has chat announce it (when its display and the game rule say so).
  */
 public class PlayerAdvancements {
     private final PlayerList playerList;
@@ -54,7 +53,8 @@ public class PlayerAdvancements {
         if (done != null) unlisten(advancement, criterion, done);
         if (!wasDone && p.isDone()) {
             advancement.value().criteria().forEach((name, other) -> unlisten(advancement, name, other));
-            advancement.value().display().filter(DisplayInfo::shouldAnnounceChat).ifPresent(display ->
+            advancement.value().display().filter(d -> d.shouldAnnounceChat() && player.level().getGameRules()
+                    .get(net.minecraft.world.level.gamerules.GameRules.SHOW_ADVANCEMENT_MESSAGES)).ifPresent(display ->
                     playerList.broadcastSystemMessage(display.type().createAnnouncement(advancement, player), false));
         }
         return true;

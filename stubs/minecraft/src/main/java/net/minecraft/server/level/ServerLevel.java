@@ -64,11 +64,9 @@ public class ServerLevel extends Level {
     private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
     private final MinecraftServer server;
     private final RegistryAccess registryAccess;
-    private final GameRules gameRules = new GameRules();
     private final DimensionDataStorage dataStorage;
     private final Set<Long> forcedChunks = new HashSet<>();
     private final long seed;
-    private Difficulty difficulty = Difficulty.NORMAL;
     private final ServerChunkCache chunkSource;
     private BlockPos sharedSpawnPos = BlockPos.ZERO;
     private float sharedSpawnAngle;
@@ -235,8 +233,11 @@ public class ServerLevel extends Level {
         return new DifficultyInstance(getDifficulty(), getDayTime(), 0L, 1.0F);
     }
 
-    /** Fire spreads near players only, as far as the game rule says (-1: everywhere). */
+    /** Fire spreads while the fire tick rule is on, near players only, as far as the game rule says (-1: everywhere). */
     public boolean canSpreadFireAround(BlockPos pos) {
+        if (!getGameRules().get(GameRules.DO_FIRE_TICK)) {
+            return false;
+        }
         int radius = getGameRules().get(GameRules.FIRE_SPREAD_RADIUS_AROUND_PLAYER);
         if (radius < 0) {
             return true;
@@ -347,8 +348,9 @@ public class ServerLevel extends Level {
         return registryAccess;
     }
 
+    /** The world's game rules (the server's, shared by its levels). */
     public GameRules getGameRules() {
-        return gameRules;
+        return server.getGameRules();
     }
 
     public DimensionDataStorage getDataStorage() {
@@ -359,12 +361,9 @@ public class ServerLevel extends Level {
         return seed;
     }
 
+    /** The world's difficulty (the server's). */
     public Difficulty getDifficulty() {
-        return difficulty;
-    }
-
-    public void setDifficulty(Difficulty difficulty) {
-        this.difficulty = difficulty;
+        return server.getDifficulty();
     }
 
     @Override
@@ -429,10 +428,15 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    /** Advances the game clock, runs due block ticks, ticks block entities and entities. */
+    /**
+     * Advances the game clock (the time of day while the rules let it), runs due block ticks, ticks block entities
+     * and entities.
+     */
     public void tick() {
         gameTime++;
-        dayTime++;
+        if (getGameRules().get(GameRules.ADVANCE_TIME) && getGameRules().get(GameRules.DO_DAYLIGHT_CYCLE)) {
+            dayTime++;
+        }
         List<ScheduledTick> due = new ArrayList<>();
         for (Iterator<ScheduledTick> it = scheduledTicks.iterator(); it.hasNext(); ) {
             ScheduledTick t = it.next();

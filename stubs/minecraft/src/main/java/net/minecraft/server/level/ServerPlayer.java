@@ -358,7 +358,7 @@ public class ServerPlayer extends Player {
         super.closeContainer();
     }
 
-    /** The player as the source of the commands they send: their feedback comes back to them. */
+    /** The player as the source of the commands they send: their feedback comes back to them (while the rule says so). */
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         ServerPlayer self = this;
         net.minecraft.commands.CommandSource output = new net.minecraft.commands.CommandSource() {
@@ -369,7 +369,7 @@ public class ServerPlayer extends Player {
 
             @Override
             public boolean acceptsSuccess() {
-                return true;
+                return level().getGameRules().get(net.minecraft.world.level.gamerules.GameRules.SEND_COMMAND_FEEDBACK);
             }
 
             @Override
