@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Entity: only what this mod calls.
 package net.minecraft.world.entity;
 
+import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -56,6 +57,8 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     }
 
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    /** A saved rotation: [yaw, pitch]. */
+    private static final Codec<List<Float>> ROTATION_CODEC = Codec.FLOAT.listOf(2, 2);
     protected static final EntityDataAccessor<Pose> DATA_POSE = SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.POSE);
 
     private final EntityType<?> type;
@@ -1445,14 +1448,9 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     }
 
     public void saveWithoutId(ValueOutput output) {
-        output.putDouble("PosX", getX());
-        output.putDouble("PosY", getY());
-        output.putDouble("PosZ", getZ());
-        output.putDouble("MotionX", deltaMovement.x);
-        output.putDouble("MotionY", deltaMovement.y);
-        output.putDouble("MotionZ", deltaMovement.z);
-        output.putFloat("Yaw", yRot);
-        output.putFloat("Pitch", xRot);
+        output.store("Pos", Vec3.CODEC, position());
+        output.store("Motion", Vec3.CODEC, deltaMovement);
+        output.store("Rotation", ROTATION_CODEC, List.of(yRot, xRot));
         output.putDouble("fall_distance", fallDistance);
         output.putInt("Fire", remainingFireTicks);
         output.putInt("Air", airSupply);
@@ -1466,10 +1464,8 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         if (customName != null) {
             output.store("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC, customName);
         }
-        output.putInt("TagCount", tags.size());
-        int i = 0;
-        for (String tag : tags) {
-            output.putString("Tag" + i++, tag);
+        if (!tags.isEmpty()) {
+            output.store("Tags", Codec.STRING.listOf(), List.copyOf(tags));
         }
         addAdditionalSaveData(output);
         if (!passengers.isEmpty()) {
@@ -1483,9 +1479,9 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
     }
 
     public void load(ValueInput input) {
-        snapTo(input.getDoubleOr("PosX", 0.0), input.getDoubleOr("PosY", 0.0), input.getDoubleOr("PosZ", 0.0),
-            input.getFloatOr("Yaw", 0.0F), input.getFloatOr("Pitch", 0.0F));
-        setDeltaMovement(input.getDoubleOr("MotionX", 0.0), input.getDoubleOr("MotionY", 0.0), input.getDoubleOr("MotionZ", 0.0));
+        List<Float> rotation = input.read("Rotation", ROTATION_CODEC).orElse(List.of(0.0F, 0.0F));
+        snapTo(input.read("Pos", Vec3.CODEC).orElse(Vec3.ZERO), rotation.get(0), rotation.get(1));
+        setDeltaMovement(input.read("Motion", Vec3.CODEC).orElse(Vec3.ZERO));
         fallDistance = input.getDoubleOr("fall_distance", 0.0);
         remainingFireTicks = input.getIntOr("Fire", 0);
         airSupply = input.getIntOr("Air", getMaxAirSupply());
@@ -1501,10 +1497,7 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         customNameVisible = input.getBooleanOr("CustomNameVisible", false);
         customName = input.read("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC).orElse(null);
         tags.clear();
-        int n = input.getIntOr("TagCount", 0);
-        for (int i = 0; i < n; i++) {
-            tags.add(input.getStringOr("Tag" + i, ""));
-        }
+        tags.addAll(input.read("Tags", Codec.STRING.listOf()).orElse(List.of()));
         readAdditionalSaveData(input);
     }
 

@@ -76,7 +76,7 @@ public class HangingEntity extends BlockAttachedEntity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
-        output.store("Facing", Direction.CODEC, direction);
+        output.putByte("Facing", (byte) direction.get3DDataValue());
         if (pos != null) {
             output.store("block_pos", BlockPos.CODEC, pos);
         }
@@ -85,7 +85,7 @@ public class HangingEntity extends BlockAttachedEntity {
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
-        direction = input.read("Facing", Direction.CODEC).orElse(Direction.SOUTH);
+        direction = Direction.from3DDataValue(input.getByteOr("Facing", (byte) Direction.SOUTH.get3DDataValue()));
         input.read("block_pos", BlockPos.CODEC).ifPresent(p -> setPos(p.getX(), p.getY(), p.getZ()));
     }
 }

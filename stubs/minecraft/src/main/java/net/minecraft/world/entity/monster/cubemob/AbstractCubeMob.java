@@ -25,6 +25,19 @@ public class AbstractCubeMob extends Mob implements Enemy {
         }
     }
 
+    /** Saved as Minecraft does: the size less one. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("Size", size - 1);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        setSize(input.getIntOr("Size", 0) + 1, false);
+    }
+
     @Override
     protected net.minecraft.world.entity.EntityDimensions getDefaultDimensions(net.minecraft.world.entity.Pose pose) {
         return super.getDefaultDimensions(pose).scale(size);

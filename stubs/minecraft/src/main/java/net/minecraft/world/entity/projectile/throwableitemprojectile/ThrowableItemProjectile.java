@@ -31,4 +31,18 @@ public class ThrowableItemProjectile extends ThrowableProjectile {
     public ItemStack getItem() {
         return item;
     }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        if (!item.isEmpty()) {
+            output.store("Item", ItemStack.CODEC, item);
+        }
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.read("Item", ItemStack.CODEC).ifPresent(this::setItem);
+    }
 }
