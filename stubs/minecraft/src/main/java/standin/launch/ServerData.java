@@ -33,6 +33,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.attribute.EnvironmentAttributeMap;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -41,12 +42,13 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.trading.TradeSet;
 import net.minecraft.world.item.trading.VillagerTrade;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 /**
- * Reads {@code data/<namespace>/...} into the server: damage types, enchantments, trades (registries), advancements, recipes
- * into a recipe manager, loot tables into the reloadable registries, and tags ({@code tags/<registry>/...}) onto every registry
- * the server has, and the test environments the test instances name ({@code test_environment}, {@code test_instance}).
+ * Reads {@code data/<namespace>/...} into the server: damage types, biomes, enchantments, trades (registries), advancements,
+ * recipes into a recipe manager, loot tables into the reloadable registries, and tags ({@code tags/<registry>/...}) onto every
+ * registry the server has, and the test environments the test instances name ({@code test_environment}, {@code test_instance}).
  * A file that does not decode is reported and skipped, as a data pack load does.
  */
 public final class ServerData {
@@ -66,6 +68,7 @@ public final class ServerData {
 
     public void load() {
         loadDamageTypes();
+        loadBiomes();
         loadRecipes();
         loadLootTables();
         loadRegistry(Registries.VILLAGER_TRADE, "villager_trade", VillagerTrade.CODEC);
@@ -99,6 +102,17 @@ public final class ServerData {
             float exhaustion = object.has("exhaustion") ? object.get("exhaustion").getAsFloat() : 0.0F;
             Registry.register(registry, ResourceKey.create(Registries.DAMAGE_TYPE, id),
                     new DamageType(object.get("message_id").getAsString(), exhaustion));
+        }));
+    }
+
+    /** Biomes from {@code data/<ns>/worldgen/biome}: whether it rains there, its temperature, its water colour. */
+    private void loadBiomes() {
+        Registry<Biome> registry = server.registryAccess().lookupOrThrow(Registries.BIOME);
+        json("worldgen/biome").forEach((id, element) -> decode("biome " + id, () -> {
+            JsonObject object = element.getAsJsonObject();
+            Registry.register(registry, ResourceKey.create(Registries.BIOME, id), new Biome(
+                    object.get("has_precipitation").getAsBoolean(), object.get("temperature").getAsFloat(),
+                    object.getAsJsonObject("effects").get("water_color").getAsInt(), new EnvironmentAttributeMap()));
         }));
     }
 

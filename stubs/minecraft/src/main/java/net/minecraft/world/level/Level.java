@@ -87,6 +87,8 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     private final List<GameEventListener> gameEventListeners = new ArrayList<>();
     private DamageSources damageSources;
     private Holder<Biome> biome = Holder.direct(new Biome(true, 0.8F, 0x3F76E4, new EnvironmentAttributeMap()));
+    /** Biomes set over the level's own, by packed 4x4x4 cell. */
+    private final Map<Long, Holder<Biome>> biomeCells = new HashMap<>();
     protected long gameTime;
     protected long dayTime;
     protected float rainLevel;
@@ -676,8 +678,10 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return isRaining() && thunderLevel > 0.9F;
     }
 
+    /** Rain falls here: it rains, the sky is open above, and the biome here rains (not a dry or a snowy one). */
     public boolean isRainingAt(BlockPos pos) {
-        return isRaining() && canSeeSky(pos);
+        return isRaining() && canSeeSky(pos)
+                && getBiome(pos).value().getPrecipitationAt(pos, getSeaLevel()) == Biome.Precipitation.RAIN;
     }
 
     public void setWeather(float rain, float thunder) {
@@ -749,8 +753,14 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return scoreboard;
     }
 
+    /** The biome set for the 4x4x4 cell holding the position (fillbiome), else the level's own. */
     public Holder<Biome> getBiome(BlockPos pos) {
-        return biome;
+        return biomeCells.getOrDefault(BlockPos.asLong(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2), biome);
+    }
+
+    /** Sets the biome of the 4x4x4 cell holding the position. */
+    public void setBiomeAt(BlockPos pos, Holder<Biome> biome) {
+        biomeCells.put(BlockPos.asLong(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2), biome);
     }
 
     public void setBiome(Holder<Biome> biome) {
