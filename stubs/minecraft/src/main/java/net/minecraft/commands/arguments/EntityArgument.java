@@ -67,6 +67,11 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return found;
     }
 
+    /** What the selector matches now, possibly nothing. */
+    public static Collection<? extends Entity> getOptionalEntities(CommandContext<CommandSourceStack> context, String name) {
+        return context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
+    }
+
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         List<ServerPlayer> found = context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
         if (found.isEmpty()) throw NO_PLAYERS_FOUND.create();

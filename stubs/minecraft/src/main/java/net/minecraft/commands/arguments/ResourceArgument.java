@@ -43,6 +43,18 @@ public class ResourceArgument<T> implements ArgumentType<Holder.Reference<T>> {
         return type;
     }
 
+    @SuppressWarnings("unchecked")
+    public static Holder.Reference<net.minecraft.world.effect.MobEffect> getMobEffect(
+            CommandContext<CommandSourceStack> context, String name) {
+        return context.getArgument(name, Holder.Reference.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Holder.Reference<net.minecraft.world.entity.ai.attributes.Attribute> getAttribute(
+            CommandContext<CommandSourceStack> context, String name) {
+        return context.getArgument(name, Holder.Reference.class);
+    }
+
     @Override
     public Holder.Reference<T> parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
