@@ -10,13 +10,28 @@ import java.util.function.Predicate;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.AttributeCommand;
+import net.minecraft.server.commands.ClearCommand;
+import net.minecraft.server.commands.DamageCommand;
+import net.minecraft.server.commands.DataCommands;
+import net.minecraft.server.commands.DifficultyCommand;
+import net.minecraft.server.commands.EffectCommands;
+import net.minecraft.server.commands.ExecuteCommand;
+import net.minecraft.server.commands.FillBiomeCommand;
 import net.minecraft.server.commands.FillCommand;
+import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.ItemCommands;
+import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.LootCommand;
+import net.minecraft.server.commands.PlaceCommand;
+import net.minecraft.server.commands.RotateCommand;
 import net.minecraft.server.commands.SetBlockCommand;
 import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.commands.TimeCommand;
+import net.minecraft.server.commands.WeatherCommand;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.Permissions;
 
@@ -32,13 +47,28 @@ public class Commands {
     /** An empty tree; the loaders' command-registration events fill it (with a selection and build context of the launcher's choosing). */
     public Commands() {
         CommandBuildContext context = new CommandBuildContext(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        AttributeCommand.register(dispatcher, context);
+        ClearCommand.register(dispatcher);
+        DamageCommand.register(dispatcher);
+        DataCommands.register(dispatcher);
+        DifficultyCommand.register(dispatcher);
+        EffectCommands.register(dispatcher, context);
+        ExecuteCommand.register(dispatcher);
+        FillBiomeCommand.register(dispatcher);
         FillCommand.register(dispatcher, context);
+        GameModeCommand.register(dispatcher);
+        GameRuleCommand.register(dispatcher);
         GiveCommand.register(dispatcher, context);
         ItemCommands.register(dispatcher, context);
+        KillCommand.register(dispatcher);
         LootCommand.register(dispatcher);
+        PlaceCommand.register(dispatcher);
+        RotateCommand.register(dispatcher);
         SetBlockCommand.register(dispatcher, context);
         SummonCommand.register(dispatcher, context);
+        TeleportCommand.register(dispatcher);
         TimeCommand.register(dispatcher);
+        WeatherCommand.register(dispatcher);
         net.minecraft.gametest.framework.TestCommand.register(dispatcher);
     }
 

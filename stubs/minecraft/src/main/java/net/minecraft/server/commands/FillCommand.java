@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FillCommand: /fill <from> <to> <block>.
+// Stand-in for Minecraft's FillCommand: /fill <from> <to> <block> [hollow].
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -14,6 +14,7 @@ import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 /** Sets every block of the box between two corners (both included). */
 public class FillCommand {
@@ -32,17 +33,25 @@ public class FillCommand {
                                         .executes(c -> fillBlocks(c.getSource(),
                                                 BlockPosArgument.getLoadedBlockPos(c, "from"),
                                                 BlockPosArgument.getLoadedBlockPos(c, "to"),
-                                                BlockStateArgument.getBlock(c, "block")))))));
+                                                BlockStateArgument.getBlock(c, "block"), false))
+                                        .then(Commands.literal("hollow").executes(c -> fillBlocks(c.getSource(),
+                                                BlockPosArgument.getLoadedBlockPos(c, "from"),
+                                                BlockPosArgument.getLoadedBlockPos(c, "to"),
+                                                BlockStateArgument.getBlock(c, "block"), true)))))));
     }
 
-    private static int fillBlocks(CommandSourceStack source, BlockPos from, BlockPos to, BlockInput block)
-            throws CommandSyntaxException {
+    /** With {@code hollow} only the box's outer layer gets the block and the inside becomes air. */
+    private static int fillBlocks(CommandSourceStack source, BlockPos from, BlockPos to, BlockInput block,
+            boolean hollow) throws CommandSyntaxException {
         long volume = (Math.abs((long) to.getX() - from.getX()) + 1) * (Math.abs((long) to.getY() - from.getY()) + 1)
                 * (Math.abs((long) to.getZ() - from.getZ()) + 1);
         if (volume > MAX_BLOCKS) throw ERROR_AREA_TOO_LARGE.create(MAX_BLOCKS, volume);
         int count = 0;
         for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
-            if (block.place(source.getLevel(), pos, Block.UPDATE_ALL)) count++;
+            boolean inside = hollow && pos.getX() != from.getX() && pos.getX() != to.getX() && pos.getY() != from.getY()
+                    && pos.getY() != to.getY() && pos.getZ() != from.getZ() && pos.getZ() != to.getZ();
+            if (inside ? source.getLevel().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)
+                    : block.place(source.getLevel(), pos, Block.UPDATE_ALL)) count++;
         }
         if (count == 0) throw ERROR_FAILED.create();
         int filled = count;

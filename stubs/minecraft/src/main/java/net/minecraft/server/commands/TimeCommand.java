@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TimeCommand: /time set <day|night|ticks>.
+// Stand-in for Minecraft's TimeCommand: /time set <day|noon|night|midnight|ticks>.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -14,7 +14,9 @@ public class TimeCommand {
         dispatcher.register(Commands.literal("time").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("set")
                         .then(Commands.literal("day").executes(c -> setTime(c.getSource(), 1000)))
+                        .then(Commands.literal("noon").executes(c -> setTime(c.getSource(), 6000)))
                         .then(Commands.literal("night").executes(c -> setTime(c.getSource(), 13000)))
+                        .then(Commands.literal("midnight").executes(c -> setTime(c.getSource(), 18000)))
                         .then(Commands.argument("time", IntegerArgumentType.integer(0))
                                 .executes(c -> setTime(c.getSource(), IntegerArgumentType.getInteger(c, "time"))))));
     }

@@ -81,6 +81,8 @@ public class Blocks {
     public static final TrapDoorBlock IRON_TRAPDOOR = register("iron_trapdoor", p -> new TrapDoorBlock(IRON_SET, p), Properties.of().strength(5.0F).sound(SoundType.METAL).noOcclusion().requiresCorrectToolForDrops());
     public static final WallSignBlock OAK_WALL_SIGN = register("oak_wall_sign", WallSignBlock::new, Properties.of().strength(1.0F).sound(SoundType.WOOD).noCollision());
     public static final LeavesBlock OAK_LEAVES = register("oak_leaves", LeavesBlock::new, Properties.of().mapColor(MapColor.PLANT).strength(0.2F).sound(SoundType.GRASS).noOcclusion());
+    public static final Block BIRCH_LOG = register("birch_log", Block::new, Properties.of().strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
+    public static final LeavesBlock BIRCH_LEAVES = register("birch_leaves", LeavesBlock::new, Properties.of().mapColor(MapColor.PLANT).strength(0.2F).sound(SoundType.GRASS).noOcclusion());
     public static final VegetationBlock SHORT_GRASS = register("short_grass", VegetationBlock::new, Properties.of().mapColor(MapColor.PLANT).replaceable().noCollision().instabreak().sound(SoundType.GRASS));
     public static final DoublePlantBlock TALL_GRASS = register("tall_grass", DoublePlantBlock::new, Properties.of().mapColor(MapColor.PLANT).replaceable().noCollision().instabreak().sound(SoundType.GRASS));
     public static final VegetationBlock DANDELION = register("dandelion", VegetationBlock::new, Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS));
