@@ -155,6 +155,7 @@ public class Minecraft {
         this.gui.hud.tick();
         if (this.rightClickDelay > 0) this.rightClickDelay--;
         if (this.player != null && this.gameMode != null && this.level != null && !this.pause) {
+            this.gameMode.tick();
             this.hitResult = pick();
             if (this.gui.screen() == null) handleKeybinds();
             sendInput();

@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.world.entity.player.Inventory;
 
 /**
@@ -34,6 +33,6 @@ public class MouseHandler {
         this.accumulatedScrollY = 0;
         Inventory inventory = player.getInventory();
         inventory.setSelectedSlot(Math.floorMod(inventory.getSelectedSlot() - notches, Inventory.SELECTION_SIZE));
-        player.connection.send(new ServerboundSetCarriedItemPacket(inventory.getSelectedSlot()));
+        this.minecraft.gameMode.ensureHasSentCarriedItem(player);
     }
 }

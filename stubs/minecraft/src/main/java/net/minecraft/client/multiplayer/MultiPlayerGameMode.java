@@ -3,11 +3,13 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
@@ -28,6 +30,8 @@ public class MultiPlayerGameMode {
     private final ClientPacketListener connection;
     private final List<String> sent = new ArrayList<>();
     private GameType localPlayerMode;
+    /** The hotbar slot the server was last told the player holds. */
+    private int carriedIndex;
 
     public MultiPlayerGameMode(ClientPacketListener connection, GameType mode) {
         this.connection = connection;
@@ -46,8 +50,24 @@ public class MultiPlayerGameMode {
         return this.localPlayerMode.isSurvival();
     }
 
+    /** Each client tick the server is told the selected hotbar slot, if it changed. */
+    public void tick() {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null) ensureHasSentCarriedItem(player);
+    }
+
+    /** Tells the server the selected hotbar slot when it changed since it was last told (each tick, before each action). */
+    public void ensureHasSentCarriedItem(LocalPlayer player) {
+        int slot = player.getInventory().getSelectedSlot();
+        if (slot != this.carriedIndex) {
+            this.carriedIndex = slot;
+            this.connection.send(new ServerboundSetCarriedItemPacket(slot));
+        }
+    }
+
     /** Sends the use; the client predicts it unless the item cools down. */
     public InteractionResult useItem(LocalPlayer player, InteractionHand hand) {
+        ensureHasSentCarriedItem(player);
         this.sent.add("use_item " + hand);
         this.connection.send(new ServerboundUseItemPacket(hand, player.getYRot(), player.getXRot()));
         ItemStack stack = player.getItemInHand(hand);
@@ -57,6 +77,7 @@ public class MultiPlayerGameMode {
 
     /** Uses the block first; when the block passes, the held item is used on it. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        ensureHasSentCarriedItem(player);
         this.sent.add("use_item_on " + hand + " " + hit.getBlockPos());
         this.connection.send(new ServerboundUseItemOnPacket(hand, hit));
         InteractionResult result = player.level().getBlockState(hit.getBlockPos())
@@ -67,6 +88,7 @@ public class MultiPlayerGameMode {
     }
 
     public InteractionResult interact(LocalPlayer player, Entity target, EntityHitResult hit, InteractionHand hand) {
+        ensureHasSentCarriedItem(player);
         this.sent.add("interact " + target.getId() + " " + hand);
         this.connection.send(ServerboundInteractPacket.createInteractionPacket(target, player.isShiftKeyDown(), hand,
                 hit.getLocation().subtract(target.position())));
@@ -74,6 +96,7 @@ public class MultiPlayerGameMode {
     }
 
     public void releaseUsingItem(LocalPlayer player) {
+        ensureHasSentCarriedItem(player);
         this.sent.add("release_using_item");
         this.connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM,
                 BlockPos.ZERO, Direction.DOWN));
@@ -82,6 +105,7 @@ public class MultiPlayerGameMode {
 
     /** Sends the hit; the client's player attacks too, as the client predicts it. */
     public void attack(LocalPlayer player, Entity target) {
+        ensureHasSentCarriedItem(player);
         this.sent.add("attack " + target.getId());
         this.connection.send(ServerboundInteractPacket.createAttackPacket(target, player.isShiftKeyDown()));
         if (this.localPlayerMode != GameType.SPECTATOR) {

@@ -1009,8 +1009,9 @@ public class LivingEntity extends Entity {
             tickRidden(rider, ridden);
             setSpeed(getRiddenSpeed(rider));
             travel(ridden);
-        } else if (!(this instanceof Mob mob && mob.isNoAi())) {
-            // A mob without AI does not move by itself: no walking, no falling.
+        } else if (!(this instanceof Mob mob && mob.isNoAi()) && (!level().isClientSide() || this instanceof Player)) {
+            // A mob without AI does not move by itself: no walking, no falling. A client moves only its player: the
+            // server moves the others.
             travel(new Vec3(xxa, yya, zza));
         }
     }
