@@ -112,8 +112,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     /**
-     * Feedback; {@code broadcastToAdmins} also tells the operators online, when the output asks for that and the
-     * command feedback rule is on.
+     * Feedback; {@code broadcastToAdmins} also tells the other operators online (not the one the output is), when the
+     * output asks for that and the command feedback rule is on.
      */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         boolean toSource = source.acceptsSuccess() && !silent;
@@ -123,7 +123,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (toSource) source.sendSystemMessage(msg);
         if (toAdmins) {
             for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-                if (p != entity && p.permissions().hasPermission(Commands.LEVEL_GAMEMASTERS)
+                if (p.commandSource() != source && p.permissions().hasPermission(Commands.LEVEL_GAMEMASTERS)
                         && p.level().getGameRules().get(GameRules.SEND_COMMAND_FEEDBACK)) {
                     p.sendSystemMessage(Component.translatable("chat.type.admin", displayName, msg));
                 }

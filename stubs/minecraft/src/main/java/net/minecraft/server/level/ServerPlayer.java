@@ -358,31 +358,36 @@ public class ServerPlayer extends Player {
         super.closeContainer();
     }
 
-    /** The player as the source of the commands they send: their feedback comes back to them (while the rule says so). */
+    /** Where the feedback of the player's commands goes: to them (success while the rule says so). */
+    private final net.minecraft.commands.CommandSource commandSource = new net.minecraft.commands.CommandSource() {
+        @Override
+        public void sendSystemMessage(Component message) {
+            ServerPlayer.this.sendSystemMessage(message);
+        }
+
+        @Override
+        public boolean acceptsSuccess() {
+            return level().getGameRules().get(net.minecraft.world.level.gamerules.GameRules.SEND_COMMAND_FEEDBACK);
+        }
+
+        @Override
+        public boolean acceptsFailure() {
+            return true;
+        }
+
+        @Override
+        public boolean shouldInformAdmins() {
+            return true;
+        }
+    };
+
+    public net.minecraft.commands.CommandSource commandSource() {
+        return commandSource;
+    }
+
+    /** The player as the source of the commands they send: their feedback comes back to them. */
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
-        ServerPlayer self = this;
-        net.minecraft.commands.CommandSource output = new net.minecraft.commands.CommandSource() {
-            @Override
-            public void sendSystemMessage(Component message) {
-                self.sendSystemMessage(message);
-            }
-
-            @Override
-            public boolean acceptsSuccess() {
-                return level().getGameRules().get(net.minecraft.world.level.gamerules.GameRules.SEND_COMMAND_FEEDBACK);
-            }
-
-            @Override
-            public boolean acceptsFailure() {
-                return true;
-            }
-
-            @Override
-            public boolean shouldInformAdmins() {
-                return true;
-            }
-        };
-        return new net.minecraft.commands.CommandSourceStack(output, position(),
+        return new net.minecraft.commands.CommandSourceStack(commandSource, position(),
                 new net.minecraft.world.phys.Vec2(getXRot(), getYRot()), level(), permissions(), getDisplayName(),
                 server).withEntity(this);
     }
