@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import standin.launch.boot.InProcessGame;
 
 /**
- * The jobs that need a world to build in (flat ground, /give, /setblock, /fill, /summon, /time, dispensers, mobs'
- * gear), typed into the Fabric console; each builds its scene in its own spot.
+ * The jobs that need a world to build in (flat ground, /give, /setblock, /fill, /summon, /time, /execute, /tp, /damage,
+ * /kill, dispensers, mobs' gear), typed into the Fabric console; each builds its scene in its own spot.
  */
 class WorldJobsTest {
     private static final String PROBE = "com.milelor.fwip.fabric.WorldJobsProbe";
@@ -56,6 +56,23 @@ class WorldJobsTest {
         assertPrinted(game.run("/give @s fwip:no_dart"), "Unknown item 'fwip:no_dart'");
         assertPrinted(game.run("/summon minecraft:player"), "Entity minecraft:player can't be summoned");
         assertPrinted(game.run("/time set night"), "Set the time to 13000");
+    }
+
+    @Test
+    void vanillaCommandsFindMoveHurtAndKillAMobByItsData() {
+        // Its tag and rotation are given as Minecraft writes them: the tag finds it, and ^ goes the way it faces (west).
+        assertPrinted(game.run("/summon minecraft:pig 40.5 0 -40.5 {NoAI:1b,Tags:[\"h40_pig\"],Rotation:[90f,0f]}"),
+                "Summoned new Pig");
+        assertPrinted(game.run("/execute as @e[tag=h40_pig] at @s run tp @s ^ ^ ^2"),
+                "Teleported Pig to 38.500000, 0.000000, -40.500000");
+        assertPrinted(game.run("/execute as @e[tag=h40_pig] at @s run tp @s ~5 ~ ~ 0 0"),
+                "Teleported Pig to 43.500000, 0.000000, -40.500000");
+        assertTrue(entities("minecraft:pig").stream().anyMatch(p -> p.startsWith("minecraft:overworld 43.50 0.00 -40.50")),
+                () -> "pigs: " + entities("minecraft:pig"));
+        assertPrinted(game.run("/damage @e[tag=h40_pig,limit=1] 4"), "Applied 4.0 damage to Pig");
+        assertPrinted(game.run("/kill @e[tag=h40_pig]"), "Killed Pig");
+        game.ticks(1);
+        assertPrinted(game.run("/kill @e[tag=h40_pig]"), "No entity was found");
     }
 
     @Test
