@@ -61,6 +61,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.onClose();
     }
 
+    /** A menu's screen leaves the game running. */
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
     @Override
     public T getMenu() {
         return this.menu;
