@@ -138,7 +138,6 @@ public class ChunkMap {
          */
         void updatePlayers(List<ServerPlayer> players) {
             seenBy.removeIf(p -> !players.contains(p));
-            Set<ServerPlayer> before = new HashSet<>(seenBy);
             List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
             ClientboundUpdateAttributesPacket attributes = null;
             if (entity instanceof LivingEntity living && !living.getAttributes().getAttributesToSync().isEmpty()) {
@@ -151,8 +150,9 @@ public class ChunkMap {
             List<Integer> passengers = passengerIds();
             boolean remounted = !passengers.equals(sentPassengers);
             for (ServerPlayer p : players) {
+                boolean was = seenBy.contains(p);
                 updatePlayer(p);
-                if (before.contains(p) && seenBy.contains(p)) {
+                if (was && seenBy.contains(p)) {
                     if (dirty != null) send(p, new ClientboundSetEntityDataPacket(entity.getId(), dirty));
                     if (attributes != null) send(p, attributes);
                     if (moved) send(p, ClientboundEntityPositionSyncPacket.of(entity));
