@@ -37,11 +37,9 @@ import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.PlayerSkin;
-import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -164,7 +162,6 @@ public class Minecraft {
             this.gameMode.tick();
             this.hitResult = pick();
             if (this.gui.screen() == null) handleKeybinds();
-            sendInput();
         }
         if (this.level != null && !this.pause) this.level.tickEntities();
         if (this.level != null && !this.pause) this.level.tick();
@@ -243,17 +240,6 @@ public class Minecraft {
             }
             if (result.consumesAction() || result instanceof InteractionResult.Fail) return;
             if (!this.player.getItemInHand(hand).isEmpty() && this.gameMode.useItem(this.player, hand).consumesAction()) return;
-        }
-    }
-
-    /** The movement keys held become the player's input; a change is sent to the server. */
-    private void sendInput() {
-        Input input = new Input(this.options.keyUp.isDown(), this.options.keyDown.isDown(), this.options.keyLeft.isDown(),
-                this.options.keyRight.isDown(), this.options.keyJump.isDown(), this.options.keyShift.isDown(), false);
-        this.player.setShiftKeyDown(input.shift());
-        if (!input.equals(this.player.input.keyPresses)) {
-            this.player.input.keyPresses = input;
-            this.connection.send(new ServerboundPlayerInputPacket(input));
         }
     }
 

@@ -148,8 +148,8 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     /**
      * Ticks every entity the client holds, riders after their vehicle (their timers, item use and the mods' client
-     * hooks run); each stays where the server's packets put it (the client's player too: the console moves it on the
-     * server), so none takes steps of its own through the client's empty ground.
+     * hooks run); each stays where the server's packets put it, but for the client's own player, which the client
+     * moves.
      */
     public void tickEntities() {
         for (Entity entity : List.copyOf(this.entities.values())) {
@@ -164,7 +164,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         } else {
             entity.tick();
         }
-        if (!entity.isPassenger() && !entity.position().equals(at)) entity.setPos(at);
+        if (!entity.isPassenger() && !entity.isLocalInstanceAuthoritative() && !entity.position().equals(at)) {
+            entity.setPos(at);
+        }
         for (Entity rider : entity.getPassengers()) {
             if (!rider.isRemoved() && rider.level() == this) tickStayingPut(rider);
         }

@@ -41,6 +41,7 @@ import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
@@ -152,6 +153,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
             if (entity == null) return;
             entity.snapTo(sync.values().position(), sync.values().yRot(), sync.values().xRot());
             entity.setOnGround(sync.onGround());
+        } else if (packet instanceof ClientboundSetEntityMotionPacket motion) {
+            Entity entity = target.getEntity(motion.id());
+            if (entity != null) entity.setDeltaMovement(motion.movement());
         } else if (packet instanceof ClientboundSetEntityDataPacket data) {
             Entity entity = target.getEntity(data.id());
             if (entity != null) entity.getEntityData().assignValues(data.packedItems());

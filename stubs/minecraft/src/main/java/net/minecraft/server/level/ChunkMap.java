@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -149,6 +150,12 @@ public class ChunkMap {
                     || now.yRot() != sent.yRot() || now.xRot() != sent.xRot();
             List<Integer> passengers = passengerIds();
             boolean remounted = !passengers.equals(sentPassengers);
+            // A motion the server gave (a hit's knockback, a launch) reaches the clients, the entity's own too.
+            ClientboundSetEntityMotionPacket motion = null;
+            if (entity.syncVelocity) {
+                entity.syncVelocity = false;
+                motion = new ClientboundSetEntityMotionPacket(entity);
+            }
             for (ServerPlayer p : players) {
                 boolean was = seenBy.contains(p);
                 updatePlayer(p);
@@ -157,14 +164,18 @@ public class ChunkMap {
                     if (attributes != null) send(p, attributes);
                     if (moved) send(p, ClientboundEntityPositionSyncPacket.of(entity));
                     if (remounted) send(p, new ClientboundSetPassengersPacket(entity.getId(), passengers));
+                    if (motion != null) send(p, motion);
                 }
             }
-            // A player's own client is told its synced values, and where the server moved it (the console's player
-            // moves on the server only).
+            // A player's own client is told its synced values, where the server (not the client) moved it, and the
+            // motion the server gave it.
             if (entity instanceof ServerPlayer self && players.contains(self)) {
                 if (dirty != null) send(self, new ClientboundSetEntityDataPacket(entity.getId(), dirty));
                 if (attributes != null) send(self, attributes);
-                if (moved) send(self, ClientboundEntityPositionSyncPacket.of(entity));
+                if (moved && self.connection != null && self.connection.movedByServer()) {
+                    send(self, ClientboundEntityPositionSyncPacket.of(entity));
+                }
+                if (motion != null) send(self, motion);
             }
             sent = now;
             sentPassengers = passengers;

@@ -285,6 +285,18 @@ public class ServerPlayer extends Player {
             net.minecraft.world.phys.Vec3.ZERO, overworld.getSharedSpawnAngle(), 0.0F, post);
     }
 
+    /** A player counts as moved by its client once the client has said where it is; until then the server moves it. */
+    @Override
+    public boolean isClientAuthoritative() {
+        return connection != null && connection.isMovedByClient();
+    }
+
+    /** The client moved the player by this much: a fall ends where it lands, as the server's own moves do. */
+    public void doCheckFallDamage(double y, boolean onGround) {
+        net.minecraft.core.BlockPos below = getOnPos();
+        checkFallDamage(y, onGround, level().getBlockState(below), below);
+    }
+
     /** The player's own tick (moving, effects, using items), which its connection runs: a player whose connection nothing ticks stands still. */
     public void doTick() {
         if (impulseGraceTime > 0) {

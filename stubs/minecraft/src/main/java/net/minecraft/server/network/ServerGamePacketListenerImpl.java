@@ -18,6 +18,7 @@ import net.minecraft.network.protocol.game.ServerGamePacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChunkBatchReceivedPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
@@ -67,6 +68,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
     private boolean clientLoaded;
     private float desiredChunksPerTick;
     private int flyingTicks;
+    /** Where the client last said, or was told, that its player is; null until its client moves it. */
+    private PositionMoveRotation clientPosition;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         this.server = server;
@@ -169,6 +172,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
         } else if (packet instanceof ServerboundPlayerInputPacket input) {
             player.setLastClientInput(input.input());
             player.setShiftKeyDown(input.input().shift());
+        } else if (packet instanceof ServerboundMovePlayerPacket move) {
+            handleMovePlayer(move);
         } else if (packet instanceof ServerboundSwingPacket swing) {
             player.swing(swing.hand());
         } else if (packet instanceof ServerboundClientInformationPacket info) {
@@ -179,6 +184,41 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
         } else {
             received.add(packet);
         }
+    }
+
+    /**
+     * The client moved its player: the server puts it there (a rider only turns: its mount carries it), a fall ends
+     * where it lands, and the blocks passed act on it at its next tick.
+     */
+    private void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
+        player.setYHeadRot(packet.yRot());
+        if (!player.isPassenger()) {
+            double dy = packet.y() - player.getY();
+            player.setPos(packet.x(), packet.y(), packet.z());
+            player.setOnGround(packet.onGround());
+            player.doCheckFallDamage(dy, packet.onGround());
+        }
+        clientPosition = PositionMoveRotation.of(player);
+    }
+
+    public boolean isMovedByClient() {
+        return clientPosition != null;
+    }
+
+    /**
+     * Whether the server moved or turned the player away from where its client has it; the client is then to be
+     * told (and that is where it has it next).
+     */
+    public boolean movedByServer() {
+        PositionMoveRotation now = PositionMoveRotation.of(player);
+        if (clientPosition != null && now.position().equals(clientPosition.position())
+                && now.yRot() == clientPosition.yRot() && now.xRot() == clientPosition.xRot()) {
+            return false;
+        }
+        if (clientPosition != null) clientPosition = now;
+        return true;
     }
 
     /** The player turns as the client looked, then uses the hand's item. */

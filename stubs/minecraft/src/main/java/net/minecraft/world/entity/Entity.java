@@ -614,16 +614,7 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
         checkSupportingBlock(verticalCollisionBelow, moved);
         BlockPos below = getOnPos();
         net.minecraft.world.level.block.state.BlockState belowState = level.getBlockState(below);
-        // The fall counts to where it ends: the last tick's drop too.
-        if (moved.y < 0.0) {
-            fallDistance -= moved.y;
-        }
-        if (onGround) {
-            if (fallDistance > 0.0) {
-                belowState.getBlock().fallOn(level, belowState, below, this, fallDistance);
-            }
-            resetFallDistance();
-        }
+        checkFallDamage(moved.y, onGround, belowState, below);
         if (onGround && this instanceof LivingEntity && !belowState.isAir()) {
             moveDist += (float) moved.horizontalDistance() * 0.6F;
             if (moveDist > nextStep) {
@@ -638,6 +629,19 @@ public class Entity implements SynchedEntityData.SyncedDataHolder, IEntityExtens
             belowState.getBlock().updateEntityMovementAfterFallOn(level, this);
         } else if (verticalCollision) {
             setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
+        }
+    }
+
+    /** The fall counts to where it ends (the last drop too); landing on the block below ends it there. */
+    protected void checkFallDamage(double y, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+        if (y < 0.0) {
+            fallDistance -= y;
+        }
+        if (onGround) {
+            if (fallDistance > 0.0) {
+                state.getBlock().fallOn(level, state, pos, this, fallDistance);
+            }
+            resetFallDistance();
         }
     }
 

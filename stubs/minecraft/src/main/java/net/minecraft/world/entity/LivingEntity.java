@@ -386,6 +386,8 @@ public class LivingEntity extends Entity {
             double dx = from.x - getX();
             double dz = from.z - getZ();
             knockback(0.4, dx, dz, source, amount);
+            // The knockback reaches the client of a hurt player.
+            syncVelocity = true;
         }
         if (attacker instanceof Player player) {
             setLastHurtByPlayer(player, 100);
@@ -1009,9 +1011,10 @@ public class LivingEntity extends Entity {
             tickRidden(rider, ridden);
             setSpeed(getRiddenSpeed(rider));
             travel(ridden);
-        } else if (!(this instanceof Mob mob && mob.isNoAi()) && (!level().isClientSide() || this instanceof Player)) {
-            // A mob without AI does not move by itself: no walking, no falling. A client moves only its player: the
-            // server moves the others.
+        } else if (!(this instanceof Mob mob && mob.isNoAi())
+                && (this instanceof Player player ? player.isLocalInstanceAuthoritative() : !level().isClientSide())) {
+            // A mob without AI does not move by itself: no walking, no falling. A client moves only its own player,
+            // and the server every other entity and the players no client moves.
             travel(new Vec3(xxa, yya, zza));
         }
     }

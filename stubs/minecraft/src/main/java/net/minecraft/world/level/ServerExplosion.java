@@ -140,6 +140,8 @@ public class ServerExplosion implements Explosion {
             }
             double push = (1.0D - dist) * seen * calculator.getKnockbackMultiplier(e);
             e.push(away.normalize().scale(push));
+            // A player's client is told the blast's push.
+            if (e instanceof net.minecraft.world.entity.player.Player) e.syncVelocity = true;
         }
     }
 

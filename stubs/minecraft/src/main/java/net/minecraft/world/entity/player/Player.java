@@ -381,6 +381,19 @@ public class Player extends LivingEntity {
         return item;
     }
 
+    /** Flying, the player keeps no gravity: the input steers at the flying speed and a climb or dive soon slows. */
+    @Override
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+        if (abilities.flying && !isPassenger()) {
+            double y = getDeltaMovement().y;
+            float speed = 0.05F * (isSprinting() ? 2.0F : 1.0F);
+            travelFlying(input, speed, speed, speed);
+            setDeltaMovement(getDeltaMovement().x, y * 0.6, getDeltaMovement().z);
+        } else {
+            super.travel(input);
+        }
+    }
+
     /** Crouches while sneaking, stands otherwise (sleeping, swimming and gliding keep theirs). */
     protected void updatePlayerPose() {
         if (isSleeping() || isFallFlying()) {
