@@ -31,6 +31,7 @@ public class EntityRenderers {
             register(type, EntityRenderers::mob);
         }
         register(EntityTypes.ENDER_DRAGON, EnderDragonRenderer::new);
+        register(EntityTypes.ITEM, ItemEntityRenderer::new);
         register(EntityTypes.WOLF, WolfRenderer::new);
     }
 
