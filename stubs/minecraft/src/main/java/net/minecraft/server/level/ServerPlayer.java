@@ -235,7 +235,7 @@ public class ServerPlayer extends Player {
 
     /**
      * Into another level the player itself moves: out of the old level, into the new one. Its client is told first (a
-     * respawn into that level), then sent where the player now is (as the new level's tracker starts), its operator
+     * respawn into that level), then sent where the player now is, its operator
      * level, its effects and its whole inventory again, for the client's new player.
      */
     @Override
@@ -264,6 +264,10 @@ public class ServerPlayer extends Player {
             transition.yRot(), transition.xRot(), transition.missingRespawnBlock(), transition.asPassenger(), transition.relatives(),
             entity -> {
             }), false);
+        // Where the player now is comes right after the respawn, before the client's new player moves.
+        if (connection != null) {
+            connection.send(net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket.of(this));
+        }
         to.addDuringTeleport(this);
         transition.postTeleportTransition().onTransition(this);
         return this;
