@@ -148,7 +148,7 @@ public final class PlanetController {
      */
     private static @Nullable PersonalPlanet pulling(LocalPlayer p) {
         var dart = PersonalPlanetDart.get();
-        if (dart == null || !PlanetGravity.eligible(p) || p.level() == null) {
+        if (dart == null || !dart.pullsPlayers.on() || !PlanetGravity.eligible(p) || p.level() == null) {
             return null;
         }
         double zone = zone();
