@@ -37,6 +37,7 @@ import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
@@ -126,6 +127,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
         } else if (packet instanceof ClientboundSetHeldSlotPacket held) {
             LocalPlayer player = Minecraft.getInstance().player;
             if (player != null) player.getInventory().setSelectedSlot(held.slot());
+        } else if (packet instanceof ClientboundPlayerAbilitiesPacket abilities) {
+            LocalPlayer player = Minecraft.getInstance().player;
+            if (player == null) return;
+            player.getAbilities().invulnerable = abilities.invulnerable();
+            player.getAbilities().flying = abilities.isFlying();
+            player.getAbilities().mayfly = abilities.canFly();
+            player.getAbilities().instabuild = abilities.canInstabuild();
         } else if (packet instanceof ClientboundCooldownPacket cooldown) {
             LocalPlayer player = Minecraft.getInstance().player;
             if (player == null) return;

@@ -8,6 +8,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
@@ -64,6 +65,12 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void sendOverlayMessage(Component message) {
         Minecraft.getInstance().gui.hud.setOverlayMessage(message, false);
+    }
+
+    /** The server is told when the player starts or stops flying. */
+    @Override
+    public void onUpdateAbilities() {
+        this.connection.send(new ServerboundPlayerAbilitiesPacket(this.getAbilities()));
     }
 
     @Override

@@ -62,6 +62,14 @@ public class ServerPlayer extends Player {
         return server.getProfilePermissions(nameAndId());
     }
 
+    /** The client is told the player's abilities when they change. */
+    @Override
+    public void onUpdateAbilities() {
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
+        }
+    }
+
     /** Switches the game mode (with the abilities it brings); false when already in it. */
     public boolean setGameMode(GameType mode) {
         if (!gameMode.changeGameModeForPlayer(mode)) {

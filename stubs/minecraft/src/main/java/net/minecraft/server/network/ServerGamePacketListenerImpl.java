@@ -19,6 +19,7 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChunkBatchReceivedPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
@@ -174,6 +175,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
             player.setShiftKeyDown(input.input().shift());
         } else if (packet instanceof ServerboundMovePlayerPacket move) {
             handleMovePlayer(move);
+        } else if (packet instanceof ServerboundPlayerAbilitiesPacket abilities) {
+            player.getAbilities().flying = abilities.isFlying() && player.getAbilities().mayfly;
         } else if (packet instanceof ServerboundSwingPacket swing) {
             player.swing(swing.hand());
         } else if (packet instanceof ServerboundClientInformationPacket info) {
