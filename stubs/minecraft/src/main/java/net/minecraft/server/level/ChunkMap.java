@@ -167,12 +167,12 @@ public class ChunkMap {
                     if (motion != null) send(p, motion);
                 }
             }
-            // A player's own client is told its synced values, where the server (not the client) moved it, and the
-            // motion the server gave it.
+            // A player's own client is told its synced values, where the server (not the client, nor a vehicle that
+            // carries it on the client too) moved it, and the motion the server gave it.
             if (entity instanceof ServerPlayer self && players.contains(self)) {
                 if (dirty != null) send(self, new ClientboundSetEntityDataPacket(entity.getId(), dirty));
                 if (attributes != null) send(self, attributes);
-                if (moved && self.connection != null && self.connection.movedByServer()) {
+                if (moved && !self.isPassenger() && self.connection != null && self.connection.movedByServer()) {
                     send(self, ClientboundEntityPositionSyncPacket.of(entity));
                 }
                 if (motion != null) send(self, motion);
