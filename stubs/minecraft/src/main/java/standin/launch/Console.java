@@ -287,7 +287,14 @@ public final class Console {
 
         UUID id = UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8));
         GameProfile profile = new GameProfile(id, "Player");
-        player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
+        // Without --client no client plays the player: the server moves it.
+        player = client ? new ServerPlayer(server, overworld, profile, ClientInformation.createDefault())
+                : new ServerPlayer(server, overworld, profile, ClientInformation.createDefault()) {
+                    @Override
+                    public boolean isClientAuthoritative() {
+                        return false;
+                    }
+                };
         server.setOperator(player.nameAndId(), allowCommands ? OPERATOR_LEVEL : 0);
         server.setAllowCommands(allowCommands);
         if (client) {

@@ -285,12 +285,6 @@ public class ServerPlayer extends Player {
             net.minecraft.world.phys.Vec3.ZERO, overworld.getSharedSpawnAngle(), 0.0F, post);
     }
 
-    /** A player counts as moved by its client once the client has said where it is; until then the server moves it. */
-    @Override
-    public boolean isClientAuthoritative() {
-        return connection != null && connection.isMovedByClient();
-    }
-
     /** The client moved the player by this much: a fall ends where it lands, as the server's own moves do. */
     public void doCheckFallDamage(double y, boolean onGround) {
         net.minecraft.core.BlockPos below = getOnPos();

@@ -203,10 +203,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
         clientPosition = PositionMoveRotation.of(player);
     }
 
-    public boolean isMovedByClient() {
-        return clientPosition != null;
-    }
-
     /**
      * Whether the server moved or turned the player away from where its client has it; the client is then to be
      * told (and that is where it has it next).
