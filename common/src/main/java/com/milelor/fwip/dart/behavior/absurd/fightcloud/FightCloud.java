@@ -559,6 +559,7 @@ public class FightCloud extends Entity implements TemporaryEntity {
         p.teleportTo(getX() + dir.x * out, getY(), getZ() + dir.z * out);
         p.setDeltaMovement(FightCloudDart.throwVelocity(dir, d.escapeLand.d(), d.escapeHop.d(), 0.0));
         p.needsSync = true;
+        p.syncVelocity = true;
         PoppedOut.start(p, d.dazedTicks.i());
         fx(FX_POP, p.getId(), p.position(), dir, 0);
         sound(level, p.position(), FightCloudSounds.POP.get(), 1.0F, 1.0F);
@@ -655,6 +656,7 @@ public class FightCloud extends Entity implements TemporaryEntity {
         }
         e.setDeltaMovement(dir.x * fling, fling * 0.5, dir.z * fling);
         e.needsSync = true;
+        if (e instanceof Player) e.syncVelocity = true;
         dropWeapons(level, f, at);
         FightMemory.forget(e);
         LimpBody.start(e, source);
@@ -715,6 +717,7 @@ public class FightCloud extends Entity implements TemporaryEntity {
         double hop = d != null ? d.popHop.d() : 0.42;
         e.setDeltaMovement(FightCloudDart.throwVelocity(dir, distance, hop, 0.0));
         e.needsSync = true;
+        if (e instanceof Player) e.syncVelocity = true;
         e.resetFallDistance();
         FightMemory.forget(e);
         PoppedOut.start(e, d != null ? d.dazedTicks.i() : 40);
@@ -840,6 +843,7 @@ public class FightCloud extends Entity implements TemporaryEntity {
             Vec3 v = e.getDeltaMovement();
             e.setDeltaMovement(out.x * speed, Math.max(v.y, speed * 0.4), out.z * speed);
             e.needsSync = true;
+            if (e instanceof Player) e.syncVelocity = true;
         }
     }
 
