@@ -14,6 +14,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.ServerboundClientInformationPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ServerGamePacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChunkBatchReceivedPacket;
@@ -137,9 +138,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, I
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/" + packet.command());
     }
 
+    /** Moves the player and tells its client at once, so a move it sent from before does not undo this one. */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.snapTo(x, y, z, yRot, xRot);
         resetFlyingTicks();
+        if (clientPosition != null) clientPosition = PositionMoveRotation.of(player);
+        send(ClientboundEntityPositionSyncPacket.of(player));
     }
 
     /** Moves the player; the listed parts are taken as offsets from where the player is. */

@@ -44,13 +44,13 @@ public final class PortalCollisionHandler {
     }
 
     /**
-     * The movement of {@code entity} by {@code delta} on the server when it moves into a portal it touches: the
+     * The movement of {@code entity} by {@code delta} when it moves into a portal it touches: the
      * part along the portal's normal is free (the blocks behind the plane are not in the way), the rest collides
      * as usual for the part of its box in front of the plane. Null when no such portal applies (a portal the
      * entity may not use, one it moves away from, one whose shape its centre is not over, or a slanted one).
      */
     public static @Nullable Vec3 collideThroughPortal(Entity entity, Vec3 delta) {
-        if (entity.level().isClientSide() || !(entity instanceof IEEntity ie)) return null;
+        if (!(entity instanceof IEEntity ie)) return null;
         PortalCollisionHandler handler = ie.ip_getPortalCollisionHandler();
         if (handler == null) return null;
         AABB box = entity.getBoundingBox();

@@ -1,5 +1,6 @@
 package com.milelor.fwip.portal.ip.portal;
 
+import com.milelor.fwip.portal.ip.ducks.IEEntity;
 import com.milelor.fwip.portal.ip.portal.shape.PortalShape;
 import com.milelor.fwip.portal.ip.portal.shape.RectangularPortalShape;
 import com.milelor.fwip.portal.ip.teleportation.ServerTeleportationManager;
@@ -16,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -244,6 +246,10 @@ public class Portal extends Entity {
                 CLIENT_PORTAL_SPAWN_EVENT.emit(this);
             }
             CLIENT_PORTAL_TICK_SIGNAL.emit(this);
+            // The client moves its own player, so it must know what portal that player touches.
+            for (Entity e : level().getEntities(this, getBoundingBox().inflate(0.1), x -> x instanceof Player)) {
+                ((IEEntity) e).ip_notifyCollidingWithPortal(this);
+            }
         } else {
             ServerTeleportationManager.of(((ServerLevel) level()).getServer()).notifyPortalTicked(this);
         }
