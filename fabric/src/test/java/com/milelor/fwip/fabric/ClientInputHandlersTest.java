@@ -2,6 +2,7 @@ package com.milelor.fwip.fabric;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,7 +13,7 @@ import standin.launch.boot.InProcessGame;
 
 /**
  * With --client on Fabric: the mod's client input handlers see the keys the console presses, send their payloads,
- * and the server acts on them. Each scene is set in its own direction from the player, who stays at the origin.
+ * and the server acts on them. Each scene is set in its own direction from the player, who starts each at the origin.
  */
 class ClientInputHandlersTest {
     private static final String PROBE = "com.milelor.fwip.fabric.ClientInputProbe";
@@ -26,6 +27,7 @@ class ClientInputHandlersTest {
     @BeforeEach
     void emptyHanded() {
         game.probe(PROBE, "clearInventory");
+        game.run("/tp @s 0.0 0 0.0");
         game.ticks(2);
     }
 
@@ -103,6 +105,27 @@ class ClientInputHandlersTest {
             assertPrinted(drawn(), "HUD layer fwip:long_breath:");
         } finally {
             game.run("/fill 3 0 -2 3 3 2 minecraft:air");
+        }
+    }
+
+    /** A Wrong Door run dashes the player to the door and through it: she comes out hanging in the air, and it ends. */
+    @Test
+    void aWrongDoorRunTakesThePlayerThroughTheDoor() {
+        // Her fall from the air would leave her hurt for the scenes after.
+        game.run("/fill 3 0 -4 3 3 4 minecraft:stone_bricks", "/attribute @s minecraft:fall_damage_multiplier base set 0");
+        try {
+            assertPrinted(game.run("/fwip dart door @s air"), "A door opened to air");
+            List<String> stages = new ArrayList<>();
+            for (int i = 0; i < 40 && stages.stream().noneMatch(line -> line.contains("stage hang")); i++) {
+                game.ticks(4);
+                stages.addAll(game.run("/fwip dart door stage @s"));
+            }
+            assertPrinted(stages, "Player is at stage hang");
+            // She lands, and the doors close after her.
+            game.ticks(120);
+            assertPrinted(game.run("/fwip dart door stage @s"), "Nobody is dashing");
+        } finally {
+            game.run("/fill 3 0 -4 3 3 4 minecraft:air", "/attribute @s minecraft:fall_damage_multiplier base set 1");
         }
     }
 
