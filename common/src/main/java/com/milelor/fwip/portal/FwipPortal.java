@@ -125,6 +125,8 @@ public class FwipPortal extends Portal {
 		if (!super.canTeleportEntity(entity) || !traveller(entity)) return false;
 		// A null lock lets anyone through who passed the checks above.
 		if (onlyFor != null && !onlyFor.equals(entity.getUUID())) return false;
+		// An opening drawn closed (its live shape empty on the client) lets no one in, as a closed end on the server.
+		if (viewable && !isVisible()) return false;
 		final PortalLink l = link;
 		// The listener only gates non-players, and only on the server.
 		return l == null || level().isClientSide() || entity instanceof Player
