@@ -313,6 +313,11 @@ public final class Console {
             minecraft.createWorldOpenFlows().openWorld(server.getWorldPath(LevelResource.ROOT).getFileName().toString(),
                     () -> {});
             openRequestedWorld();
+            // As a player waits for the world to come in around them: the first line waits (a second at most) for the
+            // client's player to stand in it, so the server has it on the ground.
+            for (int i = 0; i < 20 && clientRunning() && minecraft.player != null && !minecraft.player.onGround(); i++) {
+                tick(1);
+            }
         }
         if (auditMixins) {
             // Loads every class a mixin targets, so that each mixin is applied (or fails) now.
