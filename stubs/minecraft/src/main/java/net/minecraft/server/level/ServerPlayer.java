@@ -244,7 +244,7 @@ public class ServerPlayer extends Player {
     /**
      * Into another level the player itself moves: out of the old level, into the new one. Its client is told first (a
      * respawn into that level), then sent where the player now is, its operator
-     * level, its effects and its whole inventory again, for the client's new player.
+     * level, its abilities, its effects and its whole inventory again, for the client's new player.
      */
     @Override
     public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
@@ -257,6 +257,7 @@ public class ServerPlayer extends Player {
             connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(to.dimension(),
                     to.dimensionType()));
             server.getPlayerList().sendPlayerPermissionLevel(this);
+            connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
             for (net.minecraft.world.effect.MobEffectInstance effect : getActiveEffects()) {
                 connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect));
             }
