@@ -53,7 +53,6 @@ import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.world.level.CardinalLighting;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
@@ -457,10 +456,14 @@ public final class Console {
 
     /**
      * What the client asked to open (a world chosen from the list, a new world made) is the console's world: the
-     * client joins it as the player, once; a later request finds it there already.
+     * client joins it as the player, once; a later request finds it there already. A new world's settings give the
+     * player their game mode, as that world would have.
      */
     private void openRequestedWorld() {
         if (WorldOpenFlows.REQUESTS.isEmpty()) return;
+        for (WorldOpenFlows.Request request : WorldOpenFlows.REQUESTS) {
+            if (request.settings() != null) player.setGameMode(request.settings().gameType());
+        }
         WorldOpenFlows.REQUESTS.clear();
         if (clientChannel != null) return;
         GameProfile profile = player.getGameProfile();
@@ -476,7 +479,7 @@ public final class Console {
         // As the login packet tells a client, the local player has the id of its server player.
         local.setId(player.getId());
         level.addEntity(local);
-        minecraft.setLevel(level, local, connection, new MultiPlayerGameMode(connection, GameType.SURVIVAL),
+        minecraft.setLevel(level, local, connection, new MultiPlayerGameMode(connection, player.gameMode()),
                 (IntegratedServer) server);
         // As Minecraft's client does on joining, it tells the server its settings (its view distance).
         connection.send(new net.minecraft.network.protocol.common.ServerboundClientInformationPacket(
