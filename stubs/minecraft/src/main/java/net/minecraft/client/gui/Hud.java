@@ -4,16 +4,21 @@ package net.minecraft.client.gui;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.player.Player;
 import org.jspecify.annotations.Nullable;
 
 /** The in-game overlay: chat, the action-bar message and the hidden toggle. */
 public class Hud {
+    private static final Identifier HEART_CONTAINER = Identifier.withDefaultNamespace("hud/heart/container");
+    private static final Identifier HEART_FULL = Identifier.withDefaultNamespace("hud/heart/full");
+    private static final Identifier HEART_HALF = Identifier.withDefaultNamespace("hud/heart/half");
     private final ChatComponent chat = new ChatComponent();
     private @Nullable Component overlayMessageString;
     private int overlayMessageTime;
@@ -68,7 +73,21 @@ public class Hud {
     private void extractItemHotbar(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
     }
 
+    /** The player's health over the hotbar: a heart's container per two points of its max health, each filled full or half. */
     private void extractHearts(GuiGraphicsExtractor graphics, Player player) {
+        int left = graphics.guiWidth() / 2 - 91;
+        int bottom = graphics.guiHeight() - 39;
+        int health = Mth.ceil(player.getHealth());
+        for (int i = 0; i < Mth.ceil(player.getMaxHealth() / 2.0F); i++) {
+            int x = left + i % 10 * 8;
+            int y = bottom - i / 10 * 10;
+            graphics.blitSprite(RenderPipelines.GUI_TEXTURED, HEART_CONTAINER, x, y, 9, 9);
+            if (i * 2 + 1 < health) {
+                graphics.blitSprite(RenderPipelines.GUI_TEXTURED, HEART_FULL, x, y, 9, 9);
+            } else if (i * 2 + 1 == health) {
+                graphics.blitSprite(RenderPipelines.GUI_TEXTURED, HEART_HALF, x, y, 9, 9);
+            }
+        }
     }
 
     private void extractFood(GuiGraphicsExtractor graphics, Player player) {

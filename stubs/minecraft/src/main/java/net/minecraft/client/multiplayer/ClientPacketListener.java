@@ -38,6 +38,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
@@ -134,6 +135,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
             player.getAbilities().flying = abilities.isFlying();
             player.getAbilities().mayfly = abilities.canFly();
             player.getAbilities().instabuild = abilities.canInstabuild();
+        } else if (packet instanceof ClientboundSetHealthPacket health) {
+            LocalPlayer player = Minecraft.getInstance().player;
+            if (player != null) player.setHealth(health.health());
         } else if (packet instanceof ClientboundCooldownPacket cooldown) {
             LocalPlayer player = Minecraft.getInstance().player;
             if (player == null) return;

@@ -311,7 +311,7 @@ public class ServerPlayer extends Player {
         super.tick();
     }
 
-    /** The level's tick of a player: a menu it may no longer use (too far, its item gone) closes; the client hears what changed. */
+    /** The level's tick of a player: a menu it may no longer use (too far, its item gone) closes; the client hears what changed (its inventory, its health). */
     @Override
     public void tick() {
         if (damageCooldownTime > 0) {
@@ -321,6 +321,10 @@ public class ServerPlayer extends Player {
             closeContainer();
         }
         sendInventoryChanges();
+        if (connection != null && getHealth() != sentHealth) {
+            sentHealth = getHealth();
+            connection.send(new net.minecraft.network.protocol.game.ClientboundSetHealthPacket(sentHealth));
+        }
     }
 
     @Override
@@ -330,6 +334,7 @@ public class ServerPlayer extends Player {
 
     private final net.minecraft.world.item.ItemStack[] sentSlots = new net.minecraft.world.item.ItemStack[41];
     private int sentSelected = -1;
+    private float sentHealth = -1.0F;
 
     /** The inventory's slots that changed, and the selected one, are sent to the client, as the menu's synchronizer does. */
     private void sendInventoryChanges() {
