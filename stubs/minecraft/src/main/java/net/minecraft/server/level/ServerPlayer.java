@@ -244,7 +244,7 @@ public class ServerPlayer extends Player {
     /**
      * Into another level the player itself moves: out of the old level, into the new one. Its client is told first (a
      * respawn into that level), then sent where the player now is, its operator
-     * level, its abilities, its effects and its whole inventory again, for the client's new player.
+     * level, its abilities, its effects, its whole inventory and its health again, for the client's new player.
      */
     @Override
     public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
@@ -263,6 +263,7 @@ public class ServerPlayer extends Player {
             }
             java.util.Arrays.fill(sentSlots, null);
             sentSelected = -1;
+            sentHealth = -1.0F;
         }
         stopRiding();
         from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
