@@ -257,7 +257,7 @@ public class ServerPlayer extends Player {
             connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(to.dimension(),
                     to.dimensionType()));
             server.getPlayerList().sendPlayerPermissionLevel(this);
-            connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
+            onUpdateAbilities();
             for (net.minecraft.world.effect.MobEffectInstance effect : getActiveEffects()) {
                 connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect));
             }
