@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.CardinalLighting;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.client.player.LocalPlayer;
@@ -33,6 +34,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
@@ -138,6 +140,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         } else if (packet instanceof ClientboundSetHealthPacket health) {
             LocalPlayer player = Minecraft.getInstance().player;
             if (player != null) player.setHealth(health.health());
+        } else if (packet instanceof ClientboundGameEventPacket event) {
+            // Of the game events only the game mode's change is taken; the rest (the arrow hit's sound) play nothing here.
+            Minecraft minecraft = Minecraft.getInstance();
+            if (event.event().equals(ClientboundGameEventPacket.CHANGE_GAME_MODE) && minecraft.gameMode != null) {
+                minecraft.gameMode.setLocalMode(GameType.values()[(int) event.param()]);
+            }
         } else if (packet instanceof ClientboundCooldownPacket cooldown) {
             LocalPlayer player = Minecraft.getInstance().player;
             if (player == null) return;

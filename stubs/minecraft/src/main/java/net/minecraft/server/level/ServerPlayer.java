@@ -70,10 +70,14 @@ public class ServerPlayer extends Player {
         }
     }
 
-    /** Switches the game mode (with the abilities it brings); false when already in it. */
+    /** Switches the game mode (with the abilities it brings) and tells the client of both; false when already in it. */
     public boolean setGameMode(GameType mode) {
         if (!gameMode.changeGameModeForPlayer(mode)) {
             return false;
+        }
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundGameEventPacket(
+                    net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE, mode.ordinal()));
         }
         onUpdateAbilities();
         if (mode == GameType.SPECTATOR) {
