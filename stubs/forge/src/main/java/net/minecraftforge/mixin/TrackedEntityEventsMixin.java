@@ -22,10 +22,10 @@ abstract class TrackedEntityEventsMixin {
     @Final
     Entity entity;
 
-    /** After the client was sent the entity and where it is (the third send in updatePlayer). */
+    /** After the client was sent the entity and where it is (the position sync, the fifth send in updatePlayer, always sent). */
     @Inject(method = "updatePlayer", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/server/level/ChunkMap$TrackedEntity;send(Lnet/minecraft/server/level/ServerPlayer;Lnet/minecraft/network/protocol/Packet;)V",
-            ordinal = 2, shift = At.Shift.AFTER))
+            ordinal = 4, shift = At.Shift.AFTER))
     private void forge$startTracking(CallbackInfo ci, @Local ServerPlayer player) {
         PlayerEvent.StartTracking.BUS.post(new PlayerEvent.StartTracking(player, entity));
     }

@@ -23,10 +23,10 @@ abstract class TrackedEntityEventsMixin {
     @Final
     Entity entity;
 
-    /** After the client was sent the entity and where it is (the third send in updatePlayer). */
+    /** After the client was sent the entity and where it is (the position sync, the fifth send in updatePlayer, always sent). */
     @Inject(method = "updatePlayer", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/server/level/ChunkMap$TrackedEntity;send(Lnet/minecraft/server/level/ServerPlayer;Lnet/minecraft/network/protocol/Packet;)V",
-            ordinal = 2, shift = At.Shift.AFTER))
+            ordinal = 4, shift = At.Shift.AFTER))
     private void neoforge$startTracking(CallbackInfo ci, @Local ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
     }
