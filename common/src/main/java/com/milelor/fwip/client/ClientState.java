@@ -150,7 +150,9 @@ public final class ClientState {
             return;
         }
         PullAnim a = new PullAnim(puller, target, serial, phase, duration, now());
-        PULLS.put(puller, a);
+        PullAnim prev = PULLS.put(puller, a);
+        if (prev != null && PULLS_BY_HOST.get(prev.target()) == prev)
+            PULLS_BY_HOST.remove(prev.target());
         // The last pull set on a host takes its slot, replacing any other puller's entry there.
         PULLS_BY_HOST.put(target, a);
     }
