@@ -276,6 +276,8 @@ public final class BellyClientState {
 		h.pitch = b.readFloat();
 		h.bodyYawO = h.bodyYaw;
 		h.bodyYaw = b.readFloat();
+		// A fresh pose has no previous body yaw either, so it turns in place.
+		if (h.receivedTick == 0) h.bodyYawO = h.bodyYaw;
 		h.velocity = readVec(b);
 		h.health = b.readFloat();
 		h.skyDarken = b.readByte();
