@@ -69,6 +69,12 @@ final class WorldScene {
 
     void dropSection(long key) {
         sections.remove(key);
+        // Seams: neighbors' faces culled against this section must be re-meshed.
+        int sx = SectionPos.x(key), sy = SectionPos.y(key), sz = SectionPos.z(key);
+        for (int[] d : new int[][]{{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}}) {
+            Section n = sections.get(SectionPos.asLong(sx + d[0], sy + d[1], sz + d[2]));
+            if (n != null) n.dirty = true;
+        }
     }
 
     boolean isEmpty() { return sections.isEmpty(); }
