@@ -438,7 +438,7 @@ public final class FightCloudRenderer
                 // and len = 0.7, the base goes from 1.296 to 1.996.
                 float at = r * 1.04F * grow + e * len - len * 0.12F;
                 px = n.x * at;
-                py = r + n.y * at;
+                py = r * grow + n.y * at;
                 pz = n.z * at;
             }
 
