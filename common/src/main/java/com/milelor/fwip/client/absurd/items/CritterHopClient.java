@@ -56,15 +56,15 @@ public final class CritterHopClient {
         EATS.clear();
     }
 
-    private static float now(float pt) {
+    private static float elapsed(long start, float pt) {
         ClientLevel level = Minecraft.getInstance().level;
         // With no level, time reads 0, so hops started at a real tick count as not yet begun.
-        return level == null ? 0 : level.getGameTime() + pt;
+        return level == null ? -start : (level.getGameTime() - start) + pt;
     }
 
     private static float progress(@Nullable Hop h, float pt) {
         if (h == null) return -1;
-        float t = (now(pt) - h.start()) / (float) HOP_TICKS;
+        float t = elapsed(h.start(), pt) / (float) HOP_TICKS;
         // -1 means not running, either before the start tick or after the end.
         return t >= 0 && t < 1 ? t : -1;
     }
@@ -82,8 +82,8 @@ public final class CritterHopClient {
         if (HOPS.isEmpty()) return false; // fast path
         float pt = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         for (Hop h : HOPS) {
-            // In-place hops never hide the slot's own item.
-            if (h.to() == index && h.to() != h.from() && progress(h, pt) >= 0) return true;
+            // In-place hops hide the slot's own item too, as the bouncing copy replaces it.
+            if (h.to() == index && progress(h, pt) >= 0) return true;
         }
         return false;
     }
@@ -121,7 +121,7 @@ public final class CritterHopClient {
     }
 
     private static void drawScreenEat(GuiGraphicsExtractor g, List<Slot> slots, Eat eat, float pt) {
-        float t = (now(pt) - eat.start()) / (float) EAT_TICKS;
+        float t = elapsed(eat.start(), pt) / (float) EAT_TICKS;
         if (t < 0 || t >= 1) return;
         Slot food = slotOf(slots, eat.food());
         if (food == null) return;
@@ -177,7 +177,7 @@ public final class CritterHopClient {
         Inventory inv = mc.player.getInventory();
         for (Hop h : HOPS) drawHudHop(g, inv, h, pt);
         for (Eat eat : EATS) {
-            float t = (now(pt) - eat.start()) / (float) EAT_TICKS;
+            float t = elapsed(eat.start(), pt) / (float) EAT_TICKS;
             // Only food slots 0..8 are on the hotbar.
             if (t < 0 || t >= 1 || eat.food() >= 9) continue;
             int cx = g.guiWidth() / 2;
