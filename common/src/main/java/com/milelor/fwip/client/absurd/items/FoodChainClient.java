@@ -62,11 +62,11 @@ final class FoodChainClient {
         if (!any && rumble == 0) return;
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) return;
-        float now = level.getGameTime() + v.partialTick;
+        double now = level.getGameTime() + (double) v.partialTick;
         float sx = 1, sy = 1;
         Gulp g = GULPS.isEmpty() ? null : GULPS.get(v.id);
         if (g != null) {
-            float t = now - g.start();
+            float t = (float) (now - g.start());
             if (t >= 0 && t < GULP_TICKS) {
                 if (t < 3f) { // swallow: squash at the gulp ratio
                     float q = Ease.bump(t / 3f);
@@ -89,7 +89,7 @@ final class FoodChainClient {
         if (rumble != 0) {
             // Example: game time 0x40000005 and synced value 3 give start 2 plus upper bits
             // 0x40000000, so t = 3 + partial tick.
-            float t = (now - ((rumble - 1) & 0x3FFFFFFF)) - (level.getGameTime() & ~0x3FFFFFFFL);
+            float t = (float) ((now - ((rumble - 1) & 0x3FFFFFFF)) - (level.getGameTime() & ~0x3FFFFFFFL));
             if (t >= 0 && t < RUMBLE_TICKS) {
                 float fade = 1f - t / RUMBLE_TICKS;
                 float wob = Mth.sin(t * 1.9f) * 0.06f * fade;
@@ -99,7 +99,7 @@ final class FoodChainClient {
         }
         Long b = BURSTS.isEmpty() ? null : BURSTS.get(v.id);
         if (b != null) {
-            float t = now - b;
+            float t = (float) (now - b);
             if (t >= 0 && t < BURST_TICKS) {
                 float q = Ease.impactSquash(t / BURST_TICKS);
                 sx *= 1f + 0.25f * q;
