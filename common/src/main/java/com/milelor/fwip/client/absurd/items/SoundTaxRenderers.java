@@ -49,11 +49,12 @@ public final class SoundTaxRenderers {
 
     /**
      * This is the same clock the stamps use: the low 30 bits of game time plus 1, plus
-     * partialTick. It is 0 with no level loaded.
+     * partialTick. It is 0 with no level loaded. It is kept in double so ticks since a stamp
+     * stay exact.
      */
-    static float now(float partialTick) {
+    static double now(float partialTick) {
         final ClientLevel level = Minecraft.getInstance().level;
-        return level == null ? 0F : (level.getGameTime() & 0x3FFFFFFFL) + 1 + partialTick;
+        return level == null ? 0D : (level.getGameTime() & 0x3FFFFFFFL) + 1 + (double) partialTick;
     }
 
     /** Percussion cube: pops in, tumbles while airborne and squashes when struck. */
@@ -82,7 +83,7 @@ public final class SoundTaxRenderers {
             final int struck = entity.struckTime();
             // A stamp of 0 means never struck. 100 is far outside the 8-tick squash window, so no
             // squash shows.
-            state.struck = struck == 0 ? 100F : now(partialTick) - struck;
+            state.struck = struck == 0 ? 100F : (float) (now(partialTick) - struck);
             state.age = entity.tickCount + partialTick;
             // The cube spins 18 degrees per tick on X while airborne. Landing snaps it straight
             // back to 0.
@@ -287,7 +288,7 @@ public final class SoundTaxRenderers {
             state.size = entity.size();
             state.age = entity.tickCount + partialTick;
             final int ring = entity.ringTime();
-            state.ring = ring == 0 ? 100F : now(partialTick) - ring;
+            state.ring = ring == 0 ? 100F : (float) (now(partialTick) - ring);
             // At least 1, so a zero life cannot skip the fade. With total 100 at tick 90, fade is
             // 10 / 20 = 0.5.
             final int total = Math.max(1, entity.totalLife());
