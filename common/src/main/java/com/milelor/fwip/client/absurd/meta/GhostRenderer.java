@@ -329,7 +329,7 @@ public final class GhostRenderer extends EntityRenderer<UnfinishedGhostEntity, G
      */
     static void tick() {
         frame++;
-        if (COPIES.isEmpty()) return;
+        if (COPIES.isEmpty() && PHASE_SINCE.isEmpty()) return;
         // Drop copies that haven't been rendered for 100 ticks.
         COPIES.int2ObjectEntrySet().removeIf(e -> frame - e.getValue().lastFrame > 100);
         if (frame % 100 == 0) {
