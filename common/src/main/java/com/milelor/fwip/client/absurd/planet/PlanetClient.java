@@ -141,6 +141,8 @@ public final class PlanetClient {
     private static void sync(PlanetSyncPayload p) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level != null && mc.level.getEntity(p.entityId()) instanceof PersonalPlanet planet) {
+            List<PlanetSyncPayload> queued = PENDING.remove(p.entityId());
+            if (queued != null) for (PlanetSyncPayload q : queued) planet.acceptSync(q.blocks(), q.full(), q.first());
             planet.acceptSync(p.blocks(), p.full(), p.first());
             return;
         }
@@ -400,7 +402,7 @@ public final class PlanetClient {
         // Overlapping shakes take the strongest, not the sum.
         shake = Math.max(shake, strength);
         shakeTicks = Math.max(shakeTicks, ticks);
-        shakeTotal = Math.max(shakeTotal, ticks);
+        shakeTotal = shakeTicks;
     }
 
     private static void minedFx(ClientLevel level, DartFxPayload fx) {
