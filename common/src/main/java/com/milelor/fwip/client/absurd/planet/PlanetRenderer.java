@@ -12,8 +12,6 @@ import com.milelor.fwip.dart.behavior.absurd.planet.PlanetGrid;
 import com.milelor.fwip.dart.behavior.absurd.planet.PlanetProfile;
 import com.milelor.fwip.dart.behavior.absurd.planet.PlanetRotations;
 
-import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,11 +218,13 @@ public final class PlanetRenderer extends EntityRenderer<PersonalPlanet, PlanetR
             collector.submitCustomGeometry(poseStack, Sheets.cutoutBlockItemSheet(), data.cutoutGeo);
             collector.submitCustomGeometry(poseStack, Sheets.translucentBlockItemSheet(), data.translucentGeo);
             float c = (float) grid.cell;
-            for (Int2ObjectMap.Entry<BlockEntity> en : data.blockEntities.int2ObjectEntrySet()) {
-                PlanetBlock b = grid.block(en.getIntKey());
+            // The keys are copied first, since a failing renderer removes its entry from the map.
+            for (int key : data.blockEntities.keySet().toIntArray()) {
+                PlanetBlock b = grid.block(key);
+                BlockEntity be = data.blockEntities.get(key);
                 // A block entity whose block no longer occupies its cell is skipped rather than
                 // drawn at a stale spot.
-                if (b == null || grid.at(b.x, b.y, b.z) != b) continue;
+                if (be == null || b == null || grid.at(b.x, b.y, b.z) != b) continue;
                 poseStack.pushPose();
                 poseStack.translate(b.x * c, b.y * c, b.z * c);
                 // Order matters: move to the cell centre, turn by the block's orientation, shrink
@@ -233,7 +233,7 @@ public final class PlanetRenderer extends EntityRenderer<PersonalPlanet, PlanetR
                 poseStack.rotate(ROT[b.rot]);
                 poseStack.scale(c, c, c);
                 poseStack.translate(-0.5, -0.5, -0.5);
-                submitBlockEntity(data, b, en.getValue(), poseStack, collector, camera, light, pt);
+                submitBlockEntity(data, b, be, poseStack, collector, camera, light, pt);
                 poseStack.popPose();
             }
             submitTargeted(p, data, poseStack, collector);
@@ -625,7 +625,7 @@ public final class PlanetRenderer extends EntityRenderer<PersonalPlanet, PlanetR
                     data.atmosphereGeo);
         }
 
-        double time = p.level().getGameTime() + state.partialTick;
+        double time = p.level().getGameTime() + (double) state.partialTick;
         int seed = p.seed();
         float rain = Mth.lerp(state.partialTick, data.rainO, data.rain);
 
