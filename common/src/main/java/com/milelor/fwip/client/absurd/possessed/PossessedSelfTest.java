@@ -342,8 +342,8 @@ public final class PossessedSelfTest {
 				PossessedSelfTest.log(
 						"its front door: " + PossessedSelfTest.mc().level.getBlockState(door) + ", facing " + doorFace);
 				// Faces the door block's center, its integer corner plus .5 on each axis.
-				PossessedSelfTest.cmd(String.format(java.util.Locale.ROOT, "tp @s %.2f %.2f %.2f facing %d.5 %d.5 %d.5",
-						doorStand.x, doorStand.y, doorStand.z, door.getX(), door.getY(), door.getZ()));
+				PossessedSelfTest.cmd(String.format(java.util.Locale.ROOT, "tp @s %.2f %.2f %.2f facing %.2f %.2f %.2f",
+						doorStand.x, doorStand.y, doorStand.z, door.getX() + 0.5, door.getY() + 0.5, door.getZ() + 0.5));
 			}
 		});
 		/* Click once the player has arrived in front of the door. */
