@@ -100,7 +100,7 @@ public final class SecondPhaseArenaRenderer
         // ── Faint cylinder walls ───────────────────────────────────────────────
         float h = 2.6f * rise;
         int curtain = ARGB.color(Mth.floor(150 * rise), 255, 255, 255);
-        collector.submitCustomGeometry(poseStack, RenderTypes.entityTranslucent(CURTAIN), (pose, buf) -> {
+        collector.submitCustomGeometry(poseStack, RenderTypes.entityTranslucentCull(CURTAIN), (pose, buf) -> {
             // Scrolls the wall texture by one full width every 100 ticks. The modulo keeps the
             // offset below 1.
             float scroll = (age * 0.010f) % 1f;
