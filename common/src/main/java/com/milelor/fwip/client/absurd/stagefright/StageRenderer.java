@@ -305,7 +305,7 @@ public final class StageRenderer extends EntityRenderer<StageEntity, StageRender
         double cy = dead ? oy : Math.min(state.py, oy + 0.6);
         double size = 3.6;
         v.pool.cover(v.stage.level(), cx - size / 2, cz - size / 2, cx + size / 2, cz + size / 2,
-                dead ? oy : oy, now);
+                cy, now);
         int alpha = Mth.clamp((int) (200f * power), 0, 255);
         v.pool.submit(ps, c, RenderTypes.eyes(POOL), v.poolMap.centred(cx, cz, 0.0, size, size),
                 ox, oy, oz, ARGB.color(alpha, 255, 255, 255), 15728880);
