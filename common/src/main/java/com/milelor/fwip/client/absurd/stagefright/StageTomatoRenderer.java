@@ -94,8 +94,8 @@ public final class StageTomatoRenderer extends EntityRenderer<StageTomato, Stage
         if (s.fade <= 0f) return;
         // Splat bits: face in the low 4, texture variant above, rotation in degrees from bit 8.
         Direction face = Direction.from3DDataValue(s.splat & 15);
-        // floorMod keeps the index in range even when the shifted bits are negative.
-        int variant = Math.floorMod(s.splat >> 4, SPLATS.length);
+        // floorMod keeps the index in range for any value in the variant bits.
+        int variant = Math.floorMod((s.splat >> 4) & 15, SPLATS.length);
         // Example: (90 << 8) | (1 << 4) | 1 gives face UP, variant 1 and a 90-degree turn.
         float turn = ((s.splat >> 8) % 360) * Mth.DEG_TO_RAD;
         // The splat's alpha fades with its age.
