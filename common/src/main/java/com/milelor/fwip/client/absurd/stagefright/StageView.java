@@ -425,6 +425,7 @@ final class StageView {
             m.py = m.y;
             m.pz = m.z;
             m.prevYaw = m.yaw;
+            boolean fresh = !m.placed;
             if (!m.placed) {
                 m.x = tx;
                 m.y = ty;
@@ -441,7 +442,7 @@ final class StageView {
             double fx = (p != null ? p.getX() : cx) - m.x, fz = (p != null ? p.getZ() : cz) - m.z;
             float want = StageAttack.yaw(fx, fz);
             // Snap on the first tick, then turn smoothly.
-            m.yaw += Mth.wrapDegrees(want - m.yaw) * (m.placed && ticks > 1 ? 0.25f : 1f);
+            m.yaw += Mth.wrapDegrees(want - m.yaw) * (fresh ? 1f : 0.25f);
 
             if (m.dummy != null) {
                 LivingEntity du = m.dummy;
