@@ -86,7 +86,7 @@ final class TerrainDecal {
 		boolean stale = newOx != ox || newOz != oz || newNx != nx || newNz != nz
 				|| Double.isNaN(this.refY) || Math.abs(this.refY - refY) > 0.5;
 		// A tick earlier than the last sample also counts as expired.
-		if (!stale && gameTick - sampledAt < 20 && gameTick >= sampledAt) return;
+		if (!stale && sampledAt != Long.MIN_VALUE && gameTick - sampledAt < 20 && gameTick >= sampledAt) return;
 
 		ox = newOx;
 		oz = newOz;
