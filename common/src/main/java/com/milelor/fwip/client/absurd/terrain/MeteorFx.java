@@ -382,7 +382,7 @@ final class MeteorFx {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null || shakeStart == Long.MIN_VALUE) return 0f;
         // Fraction of the shake already elapsed; 15 ticks into a 30-tick shake gives 0.5.
-        float t = ((float) level.getGameTime() - shakeStart + pt) / shakeLength;
+        float t = ((float) (level.getGameTime() - shakeStart) + pt) / shakeLength;
         // No shake before its start time or once it has run its length.
         if (t < 0f || t >= 1f) return 0f;
         // Strength 1 at the halfway point gives 0.25.
