@@ -104,9 +104,8 @@ public final class RubberPatchRenderer extends EntityRenderer<RubberPatch, Rubbe
     @Override
     protected AABB getBoundingBoxForCulling(RubberPatch patch, float partialTicks) {
         // The sheet stretches while grabbed, so widen the cull box horizontally.
-        return patch.area(HALF).inflate(
-            RubberWorldDart.get() != null ? RubberWorldDart.get().maxStretch.d() : 5.0,
-            0.0, 5.0);
+        double stretch = RubberWorldDart.get() != null ? RubberWorldDart.get().maxStretch.d() : 5.0;
+        return patch.area(HALF).inflate(stretch, 0.0, stretch);
     }
 
     @Override
