@@ -246,7 +246,7 @@ final class TerrainParticles {
       // Swell from 40% to full size over the first part of its life.
       this.quadSize = this.base * (0.4F + 0.6F * Mth.sin(Mth.clamp(p * 1.6F, 0.0F, 1.0F) * 1.5707964F));
       // Quick fade-in, then a fade-out over the later part of its life.
-      this.alpha = p < 0.15F ? p / 0.15F : Math.max(0.0F, 1.0F - (p - 0.55F) / 0.45F);
+      this.alpha = p < 0.15F ? p / 0.15F : Mth.clamp(1.0F - (p - 0.55F) / 0.45F, 0.0F, 1.0F);
       this.x += this.xd;
       this.y += this.yd;
       this.z += this.zd;
