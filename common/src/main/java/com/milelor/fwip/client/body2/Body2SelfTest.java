@@ -109,7 +109,7 @@ public final class Body2SelfTest {
         });
         // These are eight steps moving the sheep +1 x and +0.3 z, four ticks apart.
         for (int i = 0; i < 8; i++) {
-            step(4, "trail_" + i, () -> cmd("tp @e[tag=fwip_trail,limit=1] ~1 ~ ~0.3"));
+            step(4, "trail_" + i, () -> cmd("execute as @e[tag=fwip_trail,limit=1] at @s run tp @s ~1 ~ ~0.3"));
         }
         step(30, "trail", () -> cmd("tp @s -2 ~4 1 0 55"));
         step(20, "husk_closeup", () -> cmd("tp @s 4 ~ -1.6 20 10"));
