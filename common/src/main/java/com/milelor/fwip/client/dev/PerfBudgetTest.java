@@ -113,7 +113,7 @@ public final class PerfBudgetTest {
                 for (int z = 0; z < MOBS_Z && n < MOBS; z++) {
                     for (int x = 0; x < MOBS_X && n < MOBS; x++, n++) {
                         cmd(mc, String.format(Locale.ROOT,
-                                "summon husk %.1f ~ %.1f {NoAI:1b,PersistenceRequired:1b,Invulnerable:1b,Silent:1b,Rotation:[180f,0f],Tags:[\"fwip_gallery\"]}",
+                                "summon husk %.2f ~ %.1f {NoAI:1b,PersistenceRequired:1b,Invulnerable:1b,Silent:1b,Rotation:[180f,0f],Tags:[\"fwip_gallery\"]}",
                                 -3.75 + x * 1.5, 4.0 + z * 1.5));
                     }
                 }
@@ -185,10 +185,13 @@ public final class PerfBudgetTest {
                 recording = rec;
             } else if (r == 4 && recording instanceof Recording rec) {
                 rec.stop();
-                rec.dump(Path.of(path));
-                rec.close();
-                recording = null;
-                log("allocation profile written to " + path);
+                try {
+                    rec.dump(Path.of(path));
+                    log("allocation profile written to " + path);
+                } finally {
+                    rec.close();
+                    recording = null;
+                }
             }
         } catch (Exception | LinkageError e) {
             Fwip.LOGGER.warn("[fwip perf] no allocation profile: {}", e.toString());
