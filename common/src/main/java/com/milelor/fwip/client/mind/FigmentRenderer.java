@@ -206,7 +206,10 @@ public final class FigmentRenderer extends EntityRenderer<FigmentEntity, Figment
         Copy c = COPIES.get(figment.getId());
         if (c != null && c.type == type) return c;
         // The old inner state stops shimmering before a new copy is built.
-        if (c != null && c.inner != null) SHIMMERING.remove(c.inner); // the type changed
+        if (c != null) { // the type changed
+            if (c.inner != null) SHIMMERING.remove(c.inner);
+            COPIES.remove(figment.getId());
+        }
         final Entity e;
         try {
             e = type.create(figment.level(), EntitySpawnReason.LOAD);
