@@ -326,7 +326,7 @@ public final class MindParticles {
             };
             // The frame is clamped to the last index because the BLINK arithmetic can reach it.
             // With frames=1 it always asks for index 0.
-            setSprite(sprites.get(Math.min(frames - 1, frame), frames - 1));
+            setSprite(sprites.get(Math.min(frames - 1, frame), Math.max(1, frames - 1)));
         }
 
         @Override
