@@ -181,7 +181,7 @@ public final class ShadowPinRenderer extends EntityRenderer<ShadowPin, ShadowPin
                 // When fully out, sink is 0 and the ground offset in submit vanishes.
                 s.sink = 1F - k;
                 s.dartPitch = Mth.lerp(k, 70F, -10F);
-                s.dartYaw = Mth.lerp(k, pin.getYRot(), Mth.rotLerp(pt, puller.yBodyRotO, puller.yBodyRot));
+                s.dartYaw = Mth.rotLerp(k, pin.getYRot(), Mth.rotLerp(pt, puller.yBodyRotO, puller.yBodyRot));
             }
             default -> {
             }
