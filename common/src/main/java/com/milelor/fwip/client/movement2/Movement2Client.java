@@ -155,17 +155,17 @@ public final class Movement2Client {
         if (t == null || !t.flew) return;
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) return;
-        float now = level.getGameTime() + v.partialTick;
+        long now = level.getGameTime();
         float pitch, roll;
         if (t.landed >= 0) {
-            float f = Mth.clamp((now - t.landed) / SETTLE_TICKS, 0f, 1f);
+            float f = Mth.clamp(((now - t.landed) + v.partialTick) / SETTLE_TICKS, 0f, 1f);
             f = f * f * (3f - 2f * f); // smoothstep
             // From past 180° the pitch settles to 360°, otherwise to 0°. This takes the shorter
             // way back upright.
             pitch = Mth.lerp(f, t.settleFrom, t.settleFrom > 180f ? 360f : 0f);
             roll = 0f;
         } else {
-            float c = ((now - t.start) % TUMBLE_CYCLE);
+            float c = (((now - t.start) + v.partialTick) % TUMBLE_CYCLE);
             pitch = spin(c, 1);
             roll = spin(c, 2);
         }
