@@ -320,7 +320,7 @@ public final class Movement2Particles {
 
         @Override
         protected Layer getLayer() {
-            return Layer.OPAQUE;
+            return Layer.TRANSLUCENT;
         }
     }
 
