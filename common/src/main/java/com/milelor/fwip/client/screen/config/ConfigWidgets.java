@@ -598,10 +598,14 @@ final class ConfigWidgets {
                 String t = s.startsWith("#") ? s.substring(1) : s;
                 if (t.length() == 6) {
                     try {
-                        float[] h2 = rgbToHsv(Integer.parseInt(t, 16));
-                        hue = h2[0];
-                        sat = h2[1];
-                        val = h2[2];
+                        int parsed = Integer.parseInt(t, 16);
+                        // A value matching the picker's own color keeps hue and saturation as picked.
+                        if (parsed != hsvToRgb(hue, sat, val)) {
+                            float[] h2 = rgbToHsv(parsed);
+                            hue = h2[0];
+                            sat = h2[1];
+                            val = h2[2];
+                        }
                     } catch (NumberFormatException ignored) {
                         // While typing, only whole valid hex moves the picker.
                     }
