@@ -94,7 +94,7 @@ public final class FwipClientTests {
      * Every entry starts with its test's constant, and each test's closing step decides its pass
      * by looking for that prefix. Both lists keep growing until reset() is called.
      */
-    private static final List<String> FAILURES = new ArrayList<>();
+    private static final List<String> FAILURES = new CopyOnWriteArrayList<>();
     private static final List<String> PASSES = new ArrayList<>();
     /**
      * Equals the six names the world steps can add to PASSES: MODELS, TAB, STUCK, MODDED, SPEECH
