@@ -342,6 +342,7 @@ public final class ConfigSpec {
         sb.append("# Durations are in ticks (20 ticks = 1 second).\n");
         // file-root keys first, then one table per key prefix, in declaration order
         java.util.Map<String, List<ConfigValue<?>>> tables = new LinkedHashMap<>();
+        tables.put("", new ArrayList<>());
         for (ConfigValue<?> v : values.values()) {
             int dot = v.key().lastIndexOf('.');
             // Example: key "a.b.c" goes under table [a.b] with leaf "c"; a key without a dot
@@ -350,6 +351,8 @@ public final class ConfigSpec {
             tables.computeIfAbsent(table, tableName -> new ArrayList<>()).add(v);
         }
         for (var t : tables.entrySet()) {
+            // A file without root keys writes nothing for the empty root table.
+            if (t.getValue().isEmpty()) continue;
             sb.append('\n');
             if (!t.getKey().isEmpty()) {
                 sb.append('[').append(t.getKey()).append("]\n");
