@@ -175,8 +175,10 @@ public record BellyFrame(Vec3 center, Vec3 right, Vec3 up, Vec3 normal,
         Vec3 u = readVec(buf);
         Vec3 n = readVec(buf);
         // The clamp keeps the halves above zero, since touches divides by their squares.
-        double hw = net.minecraft.util.Mth.clamp(buf.readFloat(), 0.01F, 16.0F);
-        double hh = net.minecraft.util.Mth.clamp(buf.readFloat(), 0.01F, 16.0F);
+        float w = buf.readFloat();
+        float h = buf.readFloat();
+        double hw = net.minecraft.util.Mth.clamp(Float.isNaN(w) ? 0.01F : w, 0.01F, 16.0F);
+        double hh = net.minecraft.util.Mth.clamp(Float.isNaN(h) ? 0.01F : h, 0.01F, 16.0F);
         return new BellyFrame(c, r, u, n, hw, hh);
     }
 
