@@ -85,7 +85,7 @@ public final class BellyHeartHitbox extends Entity {
     @Override
     public PushReaction getPistonPushReaction() {
         // Pistons ignore it.
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
