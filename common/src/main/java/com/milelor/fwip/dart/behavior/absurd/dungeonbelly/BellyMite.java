@@ -173,7 +173,7 @@ public class BellyMite extends Monster {
         public boolean canUse() {
             if (emergeTicks() > 0 || getTarget() != null) return false;
             Player p = level().getNearestPlayer(getX(), getY(), getZ(),
-                    getAttributeValue(Attributes.FOLLOW_RANGE), false);
+                    getAttributeValue(Attributes.FOLLOW_RANGE), true);
             if (p == null) return false;
             setTarget(p);
             return true;
