@@ -114,7 +114,8 @@ final class CloudPhysics {
      */
     private static void collect(Level level, double cx, double cy, double cz, double r, List<AABB> out) {
         int x0 = Mth.floor(cx - r), x1 = Mth.floor(cx + r);
-        int y0 = Mth.floor(cy - r), y1 = Mth.floor(cy + r);
+        // One extra row below: fences and walls reach up to 1.5 blocks out of their cell.
+        int y0 = Mth.floor(cy - r) - 1, y1 = Mth.floor(cy + r);
         int z0 = Mth.floor(cz - r), z1 = Mth.floor(cz + r);
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         // A cell's centre lies at most about 0.866 (half the cube diagonal) from any part of it,
@@ -124,7 +125,7 @@ final class CloudPhysics {
             for (int y = y0; y <= y1; y++)
                 for (int z = z0; z <= z1; z++) {
                     double bx = x + 0.5 - cx, by = y + 0.5 - cy, bz = z + 0.5 - cz;
-                    if (bx * bx + by * by + bz * bz > r2) continue; // corner outside the rounded bound
+                    if (y > y0 && bx * bx + by * by + bz * bz > r2) continue; // corner outside the rounded bound
                     p.set(x, y, z);
                     // isLoaded is checked before getBlockState so unloaded space is never read. A
                     // full block stands in, keeping the sphere out of it.
