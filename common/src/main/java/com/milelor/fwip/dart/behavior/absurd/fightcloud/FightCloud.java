@@ -1037,7 +1037,7 @@ public class FightCloud extends Entity implements TemporaryEntity {
     public void remove(RemovalReason reason) {
         if (level() instanceof ServerLevel level) {
             if (reason.shouldDestroy() && !isEnded()) end(level);
-            for (Fighter f : fighters) {
+            for (Fighter f : new ArrayList<>(fighters)) {
                 if (f.body != null) BODIES.remove(f.body);
                 if (f.player != null) {
                     Player p = level.getPlayerByUUID(f.player);
