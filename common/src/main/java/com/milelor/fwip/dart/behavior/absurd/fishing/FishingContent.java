@@ -83,7 +83,7 @@ public final class FishingContent {
                             .isValidSpawn((s, l, p, t) -> false)
                             .isRedstoneConductor((s, l, p) -> false)
                             .isSuffocating((s, l, p) -> false)
-                            .isViewBlocking((s, l, p, box) -> false)
+                            .isViewBlocking((s, l, p) -> false)
                             .pushReaction(PushReaction.IMMOVEABLE)
                             .noLootTable());
 
