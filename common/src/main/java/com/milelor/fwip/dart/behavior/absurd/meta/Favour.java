@@ -74,13 +74,14 @@ public enum Favour {
         boolean matches(EntityType<?> type) {
             for (String k : mobs) {
                 if (k.startsWith("#")) {
-                    // Tags are checked on the built-in holder; a malformed id in mobs throws here
-                    // at lookup time, not when the file loads.
-                    if (type.builtInRegistryHolder().is(
-                            TagKey.create(Registries.ENTITY_TYPE, Identifier.parse(k.substring(1))))) {
+                    // Tags are checked on the built-in holder; a malformed id in mobs matches nothing
+                    // here at lookup time, not when the file loads.
+                    Identifier tag = Identifier.tryParse(k.substring(1));
+                    if (tag != null && type.builtInRegistryHolder().is(
+                            TagKey.create(Registries.ENTITY_TYPE, tag))) {
                         return true;
                     }
-                } else if (BuiltInRegistries.ENTITY_TYPE.getKey(type).equals(Identifier.parse(k))) {
+                } else if (BuiltInRegistries.ENTITY_TYPE.getKey(type).equals(Identifier.tryParse(k))) {
                     return true;
                 }
             }
