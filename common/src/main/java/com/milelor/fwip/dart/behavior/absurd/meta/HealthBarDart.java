@@ -594,7 +594,8 @@ public final class HealthBarDart extends DartBehavior {
         if (barSounds.on()) MetaUtil.sound(level, at, MetaSounds.BAR_SNAP.get(), SoundSource.PLAYERS, 1f, 1f);
         mob.setLastHurtByPlayer(player, 100);
         mob.damageCooldownTime = 0;
-        mob.hurtServer(level, FwipDamageTypes.source(level, SNAP_DAMAGE, player, player), lethal(mob));
+        ServerLevel mobLevel = (ServerLevel) mob.level();
+        mob.hurtServer(mobLevel, FwipDamageTypes.source(mobLevel, SNAP_DAMAGE, player, player), lethal(mob));
     }
 
     /** Damage far beyond the mob's health plus absorption. */
