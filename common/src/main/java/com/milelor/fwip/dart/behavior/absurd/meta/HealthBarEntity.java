@@ -243,12 +243,13 @@ public class HealthBarEntity extends Entity implements TemporaryEntity {
             // Manual gravity, the same as getDefaultGravity.
             vel = vel.add(0, -0.04, 0);
         }
+        double fallY = vel.y;
         move(MoverType.SELF, vel);
         vel = getDeltaMovement();
         if (onGround()) {
             // Landing bounces the bar at 30% of its speed and halves most of its slide. Landing at
             // -0.5 bounces to 0.15. Bounces under 0.06 are dropped.
-            vel = vel.multiply(0.6, -0.3, 0.6);
+            vel = new Vec3(vel.x, fallY, vel.z).multiply(0.6, -0.3, 0.6);
             if (Math.abs(vel.y) < 0.06) {
                 vel = new Vec3(vel.x, 0, vel.z);
             }
