@@ -194,7 +194,7 @@ public class MiniThundercloudEntity extends Entity implements TemporaryEntity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY; // pistons push blocks, not a cloud
+        return PushReaction.IGNORE; // pistons push blocks, not a cloud
     }
 
     public boolean ignoreExplosion(Explosion explosion) {
