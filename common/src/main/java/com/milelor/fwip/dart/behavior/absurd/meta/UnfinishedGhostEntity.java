@@ -1081,7 +1081,7 @@ public class UnfinishedGhostEntity extends LivingEntity implements TemporaryEnti
     @Override
     public void die(DamageSource source) {
         // If it dies anyway, spill the held loot.
-        if (level() instanceof ServerLevel level && !loot.isEmpty()) {
+        if (level() instanceof ServerLevel level) {
             for (ItemStack s : loot) {
                 MetaUtil.drop(level, position(), s.copy());
             }
