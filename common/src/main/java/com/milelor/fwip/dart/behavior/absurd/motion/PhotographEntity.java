@@ -96,7 +96,7 @@ public class PhotographEntity extends Entity implements TemporaryEntity {
         this.entityData.set(DATA_SIZE, size);
         // Stored +1 so that 0 means "not taken yet".
         this.entityData.set(DATA_TAKEN, (int) (takenTick & 0x3FFFFFFF) + 1);
-        setYRot(facing.toYRot());
+        setYRot(facing().toYRot());
         refreshDimensions();
         setBoundingBox(makeBoundingBox(position()));
     }
@@ -482,7 +482,7 @@ public class PhotographEntity extends Entity implements TemporaryEntity {
     @Override
     public PushReaction getPistonPushReaction() {
         // Pistons neither push it nor break it.
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
