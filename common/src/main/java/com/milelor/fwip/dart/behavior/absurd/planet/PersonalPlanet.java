@@ -2024,6 +2024,12 @@ public class PersonalPlanet extends Entity implements TemporaryEntity {
 					this.bindWaiting(level);
 				} else if (b.isPlaced()) {
 					this.placedItems.remove(b.index); // eaten, nothing to give back
+					BlockPos hole = this.placedHome.remove(b.index);
+					if (hole != null) {
+						WorldChangeLedger.updateOriginal(level, hole, Blocks.AIR.defaultBlockState(), null);
+						this.holes.add(0, hole);
+						this.bindWaiting(level);
+					}
 				}
 			}
 			return true;
@@ -2173,6 +2179,8 @@ public class PersonalPlanet extends Entity implements TemporaryEntity {
 			b.changed = true;
 			// Keep the ledger's copy current so the return restores the contents.
 			if (b.origin != null && !b.mined) WorldChangeLedger.updateBlockEntity(level, b.origin, tag);
+			BlockPos hole = b.isPlaced() ? this.placedHome.get(b.index) : null;
+			if (hole != null) WorldChangeLedger.updateBlockEntity(level, hole, tag);
 		}
 	}
 
