@@ -430,8 +430,8 @@ public final class PersonalPlanetDart extends DartBehavior {
         // Host half-extents for the layout, with the planet's own core shrink taken out.
         double unscaled = Math.max(1e-6, target.getScale() / Math.max(1e-6,
                 PlanetGravity.multiplier(target, PlanetGravity.CORE_SHRINK)));
-        PlanetLayout.Result layout = PlanetLayout.build(lifted, target.getBbWidth() * 0.5 / unscaled * target.getScale(),
-                target.getBbHeight() * 0.5 / unscaled * target.getScale(), layoutParams(level),
+        PlanetLayout.Result layout = PlanetLayout.build(lifted, target.getBbWidth() * 0.5 * unscaled / target.getScale(),
+                target.getBbHeight() * 0.5 * unscaled / target.getScale(), layoutParams(level),
                 s -> s.is(TERRAIN));
 
         PersonalPlanet planet = PLANET.get().create(level, EntitySpawnReason.TRIGGERED);
