@@ -381,8 +381,9 @@ public final class PlanetGravity {
             if (held && s.planet != null) {
                 trackFall(level, p, s, s.planet);
             } else if (s.phase == RELEASING && s.shrink >= 1.0 && s.blendTicks <= 0
-                    && (s.planet == null || s.planet.isRemoved())) {
-                // Free again only once full size, fully unblended, and the planet is gone.
+                    && (s.planet == null || s.planet.isRemoved() || s.planet.phase() == PersonalPlanet.PLANET)) {
+                // Free again only once full size, fully unblended, and the planet is gone or is
+                // not setting down.
                 s.phase = 0;
                 s.planet = null;
             }
