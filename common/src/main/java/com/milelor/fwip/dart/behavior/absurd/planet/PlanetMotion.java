@@ -74,7 +74,7 @@ public final class PlanetMotion {
 
         // Horizontal: full response on land, weaker in water, weakest in
         // the air.
-        double a = onGround ? accel : (inWater ? accel * 0.6 : accel * 0.25);
+        double a = inWater ? accel * 0.6 : (onGround ? accel : accel * 0.25);
         // Blend toward the wanted speed; accel 0.5 gives 0.5 on land, 0.3 in water and 0.125 in
         // the air.
         vx += (wantVx - vx) * a;
