@@ -93,10 +93,13 @@ public final class PlanetSupport {
 				|| block instanceof WallSignBlock
 				|| block instanceof WallBannerBlock
 				|| block instanceof TripWireHookBlock
-				|| block instanceof BaseCoralWallFanBlock
-				|| block instanceof WallHangingSignBlock)
+				|| block instanceof BaseCoralWallFanBlock)
 				&& state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
 			return state.getValue(BlockStateProperties.HORIZONTAL_FACING).getOpposite();
+		}
+		// A wall hanging sign hangs from a block beside it, across its facing.
+		if (block instanceof WallHangingSignBlock && state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+			return state.getValue(BlockStateProperties.HORIZONTAL_FACING).getClockWise();
 		}
 		// Unlike the wall blocks above, cocoa is returned unflipped: its facing already points at
 		// the supporting block.
