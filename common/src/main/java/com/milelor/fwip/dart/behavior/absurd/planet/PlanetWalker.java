@@ -346,6 +346,7 @@ public final class PlanetWalker {
 	public void move(net.minecraft.world.level.Level level,
 			@Nullable PersonalPlanet planet, double dx, double dy, double dz, boolean edgeGuard, boolean stepUp) {
 		double sx = x, sy = y, sz = z;
+		double mvx = vx, mvy = vy, mvz = vz;
 		// Saved before sweep clears onGround.
 		boolean groundBefore = onGround;
 		sweep(level, planet, dx, dy, dz);
@@ -387,9 +388,9 @@ public final class PlanetWalker {
 				onGround = eg; onPlanet = ep; horizontalCollision = eh; verticalCollision = ev;
 				vx = vx0; vy = vy0; vz = vz0; gnX = gx0; gnY = gy0; gnZ = gz0;
 			} else {
-				// The stepped result is kept, but the velocity is put back: the three sweeps
+				// The stepped result is kept, but the velocity is put back: the sweeps
 				// zeroed whatever part of it pointed into the ledge.
-				vx = vx0; vy = vy0; vz = vz0;
+				vx = mvx; vy = mvy; vz = mvz;
 			}
 		}
 
