@@ -49,13 +49,13 @@ public final class BuildingColliders {
      */
     private static volatile boolean any;
 
-    static void add(PossessedBuildingEntity e) {
+    static synchronized void add(PossessedBuildingEntity e) {
         // addIfAbsent keeps a building registered at most once, even if add runs twice.
         ACTIVE.computeIfAbsent(e.level(), k -> new CopyOnWriteArrayList<>()).addIfAbsent(e);
         any = true;
     }
 
-    static void remove(PossessedBuildingEntity e) {
+    static synchronized void remove(PossessedBuildingEntity e) {
         CopyOnWriteArrayList<PossessedBuildingEntity> l = ACTIVE.get(e.level());
         if (l != null) {
             l.remove(e);
