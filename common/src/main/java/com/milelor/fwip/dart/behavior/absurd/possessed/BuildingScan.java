@@ -336,7 +336,8 @@ final class BuildingScan {
             for (Direction d : Direction.values()) {
                 BlockPos n = p.relative(d);
                 long k = n.asLong();
-                // checked ensures each outside position is judged only once.
+                // checked keeps an outside position from being judged again once it is ruled out
+                // for good; one judged independent is judged again from later-added blocks.
                 if (in.contains(k) || !checked.add(k) || !level.isLoaded(n)) continue;
                 BlockState st = level.getBlockState(n);
                 // Blocks with block entities, liquids and unbreakable blocks are never pulled in.
@@ -351,7 +352,8 @@ final class BuildingScan {
                 } catch (RuntimeException e) {
                     depends = false;
                 }
-                if (!depends || !Protection.canBreak(level, n, shooter)) continue;
+                if (!depends) { checked.remove(k); continue; }
+                if (!Protection.canBreak(level, n, shooter)) continue;
                 BlockPos q = n.immutable();
                 list.add(q);
                 in.add(k);
