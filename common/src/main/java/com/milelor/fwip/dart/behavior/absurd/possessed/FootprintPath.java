@@ -209,7 +209,7 @@ final class FootprintPath {
         private double[] column(int x, int z, int fy) {
             // The scan range depends on fy, so each start height gets its own entry. The cache
             // lasts only as long as this Probe.
-            long k = ((((long) x) << 32) ^ (z & 0xffffffffL)) * 31L + fy;
+            long k = BlockPos.asLong(x, fy, z);
             double[] c = columns.get(k);
             if (c != null) return c;
             c = new double[]{Double.NEGATIVE_INFINITY, 0, 0};
