@@ -269,6 +269,7 @@ public final class HouseSuction {
             double box = boxDistance(mouth, e.getBoundingBox());
             if (box <= c.swallowDistance()) {
                 swallow(sl, e);
+                seen.remove(e);
                 continue;
             }
 
