@@ -1090,7 +1090,8 @@ public final class PossessedBuildingEntity extends TamableAnimal {
 					strayTicks++;
 					// A straySettle of 0 or less means a stray never sits on its own.
 					if (PossessedBuildingDart.cfg().straySettle() > 0
-							&& strayTicks >= PossessedBuildingDart.cfg().straySettle()) {
+							&& strayTicks >= PossessedBuildingDart.cfg().straySettle()
+							&& sitTarget == null) {
 						requestSit(true);
 					}
 				} else if (!wheelOut() && sitTarget == null) {
