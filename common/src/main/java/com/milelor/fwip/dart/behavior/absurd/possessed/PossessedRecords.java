@@ -312,7 +312,9 @@ public final class PossessedRecords extends SavedData {
         level.getServer().execute(() -> {
             for (java.util.UUID pet : List.copyOf(PENDING_RESTORE)) {
                 BuildingWorld.restoreTaken(level, pet);
-                if (!hasTaken(level, pet)) PENDING_RESTORE.remove(pet);
+                boolean left = false;
+                for (ServerLevel l : level.getServer().getAllLevels()) left |= hasTaken(l, pet);
+                if (!left) PENDING_RESTORE.remove(pet);
             }
         });
     }
