@@ -74,7 +74,7 @@ public final class AbsurdSouls {
                             .mapColor(MapColor.NONE).strength(0.3F, 0.3F).sound(SoundType.WOOL)
                             .noOcclusion().isViewBlocking((s, l, p) -> false)
                             .isSuffocating((s, l, p) -> false).isRedstoneConductor((s, l, p) -> false)
-                            .pushReaction(PushReaction.POPPED));
+                            .pushReaction(PushReaction.DESTROY));
     /**
      * Shares the block's name and uses the block's translation key. MIME_BLOCK.get() is inside the
      * factory, so the block is read only when the item is created.
