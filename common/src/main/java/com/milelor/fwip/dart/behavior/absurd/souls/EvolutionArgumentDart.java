@@ -315,9 +315,10 @@ public final class EvolutionArgumentDart extends DartBehavior {
         if (st != null && e instanceof Mob mob) {
             for (Adaptation a : Adaptation.values()) {
                 // The gravity flag is saved with the mob, so WINGS finds it already off after a
-                // reload and does not re-add the mob to flying.
+                // reload; the mob is put back in flying below so the effect's end restores it.
                 if (a.in(st.adaptations)) applyAdaptation(mob, a);
             }
+            if (Adaptation.WINGS.in(st.adaptations) && mob.isNoGravity()) flying.add(mob);
             DartDataManager.setVisual(e, VISUAL_EVOLVED, st.adaptations);
         }
     }
