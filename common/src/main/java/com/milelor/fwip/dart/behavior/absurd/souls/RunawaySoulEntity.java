@@ -434,7 +434,7 @@ public class RunawaySoulEntity extends Entity implements TemporaryEntity {
     @Override public boolean isPushable() { return false; }
 
     @Override
-    public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
 
     @Override
     public boolean ignoreExplosion(Explosion explosion) { return true; }
