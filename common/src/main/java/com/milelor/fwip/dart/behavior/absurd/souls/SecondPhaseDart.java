@@ -603,7 +603,7 @@ public final class SecondPhaseDart extends DartBehavior {
         }
         // Reopens the arena if none belonging to this boss is within 64 blocks, then snaps it to
         // the stored center.
-        if (s.stage != Stage.PENDING && level.getEntitiesOfClass(SecondPhaseArena.class, mob.getBoundingBox().inflate(64.0), x -> mob.getUUID().equals(x.bossUuid())).isEmpty()) {
+        if (s.stage != Stage.PENDING && arenaRing.on() && level.getEntitiesOfClass(SecondPhaseArena.class, mob.getBoundingBox().inflate(64.0), x -> mob.getUUID().equals(x.bossUuid())).isEmpty()) {
             SecondPhaseArena a = SecondPhaseArena.open(level, mob, arenaRadius.d(), arenaDuration.i());
             if (s.arena != null) a.snapTo(s.arena.x, s.arena.y, s.arena.z, 0, 0);
         }
