@@ -1152,6 +1152,7 @@ public class StageEntity extends Entity implements TemporaryEntity {
             LivingEntity p = performer;
             if (p != null) {
                 STAGES.remove(p, this);
+                DartDataManager.clearVisual(p, VISUAL);
                 // Only a destroying removal takes the program off a mob performer.
                 if (p instanceof Mob m && reason.shouldDestroy()) MindAi.clear(m, PROGRAM);
             }
