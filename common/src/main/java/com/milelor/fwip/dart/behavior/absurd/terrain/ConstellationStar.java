@@ -343,6 +343,9 @@ public class ConstellationStar extends Entity implements TemporaryEntity{
     /** Whether this client is moving the star along its fall itself. */
     private boolean clientFalling;
 
+    /** Whether this client has already seen the current FALLING phase start. */
+    private boolean clientFallSeen;
+
     /** Fall speed predicted on this client; {@link #fallSpeed} is the server's. */
     private double clientSpeed;
 
@@ -409,12 +412,14 @@ public class ConstellationStar extends Entity implements TemporaryEntity{
         boolean falling = phase() == FALLING;
         // Seeds the prediction only on the change into FALLING, so later updates during the fall
         // don't reset clientSpeed or fire the hook again.
-        if (falling && !clientFalling) {
+        if (falling && !clientFallSeen) {
+            clientFallSeen = true;
             clientFalling = true;
             clientSpeed = entityData.get(FALL_SPEED);
             Consumer<ConstellationStar> hook = clientFallStarted;
             if (hook != null) hook.accept(this);
         } else if (!falling) {
+            clientFallSeen = false;
             clientFalling = false;
         }
     }
