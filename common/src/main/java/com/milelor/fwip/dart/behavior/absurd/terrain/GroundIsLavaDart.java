@@ -65,7 +65,7 @@ public final class GroundIsLavaDart extends DartBehavior {
     /** パニック中に置かれる一時的な足場ブロック(<pre>fwip:panic_stone</pre>)。 */
     public static final RegistryEntry<Block, PanicStoneBlock> PANIC_STONE = Reg.block("panic_stone",
             PanicStoneBlock::new, () -> BlockBehaviour.Properties.of().mapColor(MapColor.STONE)
-                    .strength(0.8F).sound(SoundType.TUFF).noOcclusion().pushReaction(PushReaction.IMMOVEABLE)
+                    .strength(0.8F).sound(SoundType.TUFF).noOcclusion().pushReaction(PushReaction.BLOCK)
                     .noLootTable());
 
     /**
@@ -438,7 +438,7 @@ public final class GroundIsLavaDart extends DartBehavior {
                 BlockPos below = c.below();
                 if (TerrainUtil.solidTop(level, below)) placeStone(level, c, shooter);
                 else if (!isFluid(level, below) && TerrainUtil.replaceable(level.getBlockState(below))
-                        && dropBelow(level, c) < gapDepth.d() && TerrainUtil.solidTop(level, below.below())) {
+                        && dropBelow(level, below) < gapDepth.d() && TerrainUtil.solidTop(level, below.below())) {
                     placeStone(level, below, shooter); // 浅い穴:一段下に置く
                 } else if (bridges.on()) placeStone(level, c, shooter); // 深い穴:橋を架ける
             }
