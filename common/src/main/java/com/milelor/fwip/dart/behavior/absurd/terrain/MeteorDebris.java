@@ -203,7 +203,7 @@ public class MeteorDebris extends Entity implements TemporaryEntity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
