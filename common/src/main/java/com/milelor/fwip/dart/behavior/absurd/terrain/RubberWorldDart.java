@@ -174,7 +174,7 @@ public final class RubberWorldDart extends DartBehavior {
 
         // Forget entities that leave the level.
         FwipServerHooks.onEntityLeave((e, level) -> {
-            if (e instanceof LivingEntity l) boosted.remove(l);
+            if (e instanceof LivingEntity l && boosted.remove(l) != null) unboost(l);
         });
         FwipServerHooks.onServerStopped(s -> boosted.clear());
 
@@ -444,9 +444,9 @@ public final class RubberWorldDart extends DartBehavior {
         Iterator<LivingEntity> it = boosted.keySet().iterator();
         while (it.hasNext()) {
             LivingEntity l = it.next();
-            // Only entities standing on this patch and on no other patch lose the boost here. The
+            // Entities in this level that stand on no other patch lose the boost here. The
             // rest are left for their own patch's tick.
-            if (l.level() == level && p.isOn(l, 0.35) && !anyOtherPatch(level, l, p)) {
+            if (l.level() == level && !anyOtherPatch(level, l, p)) {
                 unboost(l);
                 it.remove();
             }
