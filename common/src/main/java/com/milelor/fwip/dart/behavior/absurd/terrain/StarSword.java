@@ -793,9 +793,10 @@ public final class StarSword extends Entity implements TemporaryEntity {
 
         // The tip eases in quadratically over the fall.
         double u = Mth.clamp((double) (age + 1) / ticks, 0, 1);
-        // u uses age + 1, so the last tick (age = ticks - 1) lands exactly on tipEnd. With 9
-        // ticks, the first tick moves the tip from 30 to about 30.98, and the steps grow after
-        // that.
+        // u uses age + 1, as the client's drawn tip does, so the last tick (age = ticks - 1)
+        // lands exactly on tipEnd. The phase starts in the tick that calls fire, so the first fall
+        // tick has age 1: with 9 ticks it moves the tip from 30 to about 33.9, and the steps grow
+        // after that.
         double tip = tipStart + (tipEnd - tipStart) * u * u;
         Vec3 o = position();
         // The swept segment runs from the previous tick's tip back a full sword length to the new
