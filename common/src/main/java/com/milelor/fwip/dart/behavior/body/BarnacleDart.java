@@ -373,7 +373,7 @@ public final class BarnacleDart extends DartBehavior {
         final int amp = Math.min(maxSlowness.i(), total) - 1;
         // With previousTotal -1 or 0 this is -2 or -1, which no existing slowness amplifier
         // matches.
-        final int ourOldAmp = previousTotal - 1;
+        final int ourOldAmp = Math.min(maxSlowness.i(), previousTotal) - 1;
         host.removeEffect(holder()); // so a lower amplifier can replace the old one
         host.addEffect(new MobEffectInstance(holder(), (int) left, amp, false, false, true));
         // only replace slowness that is missing, weaker or ours, so a stronger
