@@ -16,9 +16,9 @@ import com.milelor.fwip.registry.FwipSounds;
 import com.milelor.fwip.util.FwipRandom;
 
 import java.util.EnumSet;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.UUIDUtil;
@@ -365,7 +365,7 @@ public final class DisarmingDart extends DartBehavior {
     // ───────── Goal plumbing (idempotent across save/reload) ─────────
 
     /** Scramble goal per mob, added at priority 0. */
-    private final Map<Mob, ScrambleGoal> goals = new IdentityHashMap<>();
+    private final Map<Mob, ScrambleGoal> goals = new WeakHashMap<>();
 
     private void addGoal(Mob mob) {
         if (goals.containsKey(mob)) return;
