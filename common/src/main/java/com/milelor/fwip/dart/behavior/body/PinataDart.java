@@ -323,7 +323,7 @@ public final class PinataDart extends DartBehavior {
         }
         burst(level, target);
         if (!(target instanceof Player) || playerBonus.on()) {
-            if (bonusItems.on()) {
+            if (bonusItems.on() && level.getGameRules().get(GameRules.MOB_DROPS)) {
                 // A triggered burst has no killing blow, so generic damage serves as the source.
                 for (ItemStack s : rollBonus(level, target, level.damageSources().generic())) {
                     target.spawnAtLocation(level, s, target.getBbHeight() * 0.5F);
