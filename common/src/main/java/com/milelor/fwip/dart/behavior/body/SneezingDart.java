@@ -142,7 +142,7 @@ public final class SneezingDart extends DartBehavior {
                     // Masked to a non-negative int, the same form used when the windup starts.
                     DartDataManager.setVisual(host, VISUAL_SNEEZE, (int) (start & 0x7fffffff));
                 }
-                d.interrupt(host); // re-asserted each windup tick
+                if (d.interrupts.on()) d.interrupt(host); // re-asserted each windup tick
                 // Pre-decrement means a windup of 20 fires the sneeze on its 20th tick. The hold
                 // is released before the burst, and a fresh interval starts afterwards.
                 if (--windup == 0) {
