@@ -269,7 +269,7 @@ public final class BloomDart extends DartBehavior {
             double bestD = r * r;
             for (LivingEntity e : bee.level().getEntitiesOfClass(
                     LivingEntity.class, bee.getBoundingBox().inflate(r),
-                    e -> e.isAlive() && e.hasEffect(holder()))) {
+                    e -> e != bee && e.isAlive() && e.hasEffect(holder()))) {
                 double d = e.distanceToSqr(bee);
                 if (d <= bestD) { bestD = d; best = e; }
             }
