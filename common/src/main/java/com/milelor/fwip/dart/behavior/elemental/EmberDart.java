@@ -21,6 +21,7 @@ import com.milelor.fwip.util.FwipRandom;
 import com.milelor.fwip.world.Protection;
 
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -268,6 +269,8 @@ public final class EmberDart extends DartBehavior {
         }
         // The stuck block's packed position goes into a tag so tickInBlock can read it back when
         // the fuse runs out.
+        for (String tag : List.copyOf(dart.entityTags()))
+            if (tag.startsWith(TAG_AT)) dart.removeTag(tag);
         dart.addTag(TAG_AT + hit.pos().asLong());
         dart.setGlowingTip(true);
         return BlockOutcome.STICK;
