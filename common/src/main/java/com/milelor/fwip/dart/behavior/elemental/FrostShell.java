@@ -134,7 +134,7 @@ public class FrostShell extends Entity implements TemporaryEntity {
     @Override public boolean isAttackable() { return true; }
     @Override public boolean canBeCollidedWith(@Nullable Entity other) { return false; }
     @Override public boolean isPushable() { return false; }
-    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
     @Override public boolean isIgnoringBlockTriggers() { return true; }
 
     // ---- Lifetime -----------------------------------------------------------------------------
