@@ -183,7 +183,7 @@ public class VineRoots extends Entity implements TemporaryEntity {
     public boolean isAttackable() { return false; }
 
     @Override
-    public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
 
     @Override
     public boolean isIgnoringBlockTriggers() { return true; }
