@@ -345,8 +345,8 @@ public final class AmnesiaDart extends DartBehavior {
     @Override
     public void applyEffect(LivingEntity target, @Nullable Entity shooter, int ticks, int stacks) {
         if (target instanceof ServerPlayer p) {
-            p.addEffect(new MobEffectInstance(effectHolder(), ticks, 0), shooter);
-            shuffleHotbar(p);
+            if (playerHud.on()) p.addEffect(new MobEffectInstance(effectHolder(), ticks, 0), shooter);
+            if (playerShuffle.on()) shuffleHotbar(p);
             return;
         }
         forget(target, shooter, ticks);
