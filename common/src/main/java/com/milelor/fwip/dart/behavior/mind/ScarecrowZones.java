@@ -84,6 +84,7 @@ public final class ScarecrowZones {
         // Static state outlives a server, so zones are cleared on stop.
         FwipServerHooks.onServerStopped(server -> {
             LIVE.clear();
+            AVOIDERS.clear();
             SNAPSHOT = List.of();
         });
     }
