@@ -402,11 +402,12 @@ public final class AnchorDart extends DartBehavior {
         if (movesItself(host)) {
             // a player steers their own speed, so velocity cannot be clipped: teleport them back,
             // but only after staying well past the radius for a while
-            if (dist > r + 3.0 && ++a.beyond > 40 && host instanceof ServerPlayer sp) {
+            if (dist > r + 3.0 && ++a.beyond > 40
+                    && (host instanceof Player ? host : host.getControllingPassenger()) instanceof ServerPlayer) {
                 // Aims half a block inside the radius. If no spot fits, the player stays where
                 // they are, but the counter still resets, so the next try waits another 40 ticks.
-                Vec3 back = Movement2Teleports.fit(level, sp, pivot.add(n.scale(r - 0.5)), 2.0);
-                if (back != null) sp.teleportTo(back.x, back.y, back.z);
+                Vec3 back = Movement2Teleports.fit(level, host, pivot.add(n.scale(r - 0.5)), 2.0);
+                if (back != null) host.teleportTo(back.x, back.y, back.z);
                 a.beyond = 0;
             }
         } else {
