@@ -332,9 +332,12 @@ public final class MomentumDart extends DartBehavior {
     }
 
     private static long pair(Entity a, Entity b) {
-        // The high 32 bits hold a's id and the low 32 bits hold b's. The mask stops a negative b
-        // id from sign-extending over a's bits.
-        return ((long) a.getId() << 32) ^ (b.getId() & 0xffffffffL);
+        // The high 32 bits hold the larger id and the low 32 bits the smaller, so the key is the
+        // same in either order. The mask stops a negative low id from sign-extending over the high
+        // bits.
+        int hi = Math.max(a.getId(), b.getId());
+        int lo = Math.min(a.getId(), b.getId());
+        return ((long) hi << 32) ^ (lo & 0xffffffffL);
     }
 
     /**
