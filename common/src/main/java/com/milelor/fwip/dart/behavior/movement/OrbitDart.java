@@ -145,7 +145,7 @@ public final class OrbitDart extends DartBehavior {
         // Re-Orbit: end any ring the target already carries before starting a fresh one.
         OrbitPebbles old = rings.get(t);
         // Untracking the old ring lets a fresh one spawn below.
-        if (old != null && !old.isRemoved()) { old.end(hit.level()); rings.remove(t); }
+        if (old != null) { if (!old.isRemoved()) old.end(hit.level()); rings.remove(t); }
         // The state is written before addEffect, so a ring spawned from the effect hooks sees the
         // full mask and the new shooter. Unlike applyEffect, this always overwrites.
         DartDataManager.putState(t, new OrbitState(fullMask(), hit.shooter() != null ? hit.shooter().getUUID().toString() : ""));
