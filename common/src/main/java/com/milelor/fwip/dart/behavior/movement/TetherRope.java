@@ -286,7 +286,7 @@ public class TetherRope extends Entity implements TemporaryEntity {
 
   @Override
   public net.minecraft.world.level.material.PushReaction getPistonPushReaction() {
-    return net.minecraft.world.level.material.PushReaction.IGNORE_ENTITY;
+    return net.minecraft.world.level.material.PushReaction.IGNORE;
   }
 
   @Override
