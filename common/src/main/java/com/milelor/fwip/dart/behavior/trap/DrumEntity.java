@@ -43,6 +43,8 @@ public class DrumEntity extends Entity implements TemporaryEntity {
     ItemStack stack = ItemStack.EMPTY;
 
     private boolean broken;
+    // Not saved, so it counts ticks since this instance was spawned or loaded.
+    private int ticksSinceLoad;
 
     public DrumEntity(EntityType<? extends DrumEntity> type, Level level) {
         super(type, level);
@@ -148,11 +150,12 @@ public class DrumEntity extends Entity implements TemporaryEntity {
             return;
         }
         age++;
+        ticksSinceLoad++;
 
         DartEntity dart = linkedDart(server);
         // A linked drum is dropped only after its third tick without a live dart. This gives the
         // UUID lookup a couple of ticks after spawning or loading before the drum is removed.
-        if (!standalone() && dart == null && age > 2) {
+        if (!standalone() && dart == null && ticksSinceLoad > 2) {
             DrumDart.get().drumGone(server, this);
             discard();
             return;
