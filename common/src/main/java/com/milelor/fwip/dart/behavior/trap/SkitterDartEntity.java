@@ -511,6 +511,8 @@ public class SkitterDartEntity extends TemporaryMob {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        // Store the real flag, not the phase-based override, so a reload does not pin the AI off.
+        output.putBoolean("NoAI", super.isNoAi());
         output.putByte("phase", phase());
         output.putInt("phase_ticks", phaseTicks);
         output.putInt("crawl_ticks", crawlTicks);
