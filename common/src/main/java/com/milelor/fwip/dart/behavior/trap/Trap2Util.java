@@ -88,7 +88,7 @@ public final class Trap2Util {
         BlockPos.MutableBlockPos p = start.mutable();
 
         // Step up, at most two blocks, while the column is obstructed.
-        for (int up = 0; up <= 2 && !fits(level, p, height); up++) {
+        for (int up = 0; up < 2 && !fits(level, p, height); up++) {
             p.move(Direction.UP);
         }
         // The loop can reach its bound while still blocked, so the column is checked once more
