@@ -341,7 +341,7 @@ public class TripwireCord extends Entity implements TemporaryEntity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
