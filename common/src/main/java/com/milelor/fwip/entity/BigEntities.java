@@ -33,14 +33,14 @@ public final class BigEntities {
     /** Whether any big entity is registered in any level. */
     public static boolean any() { return any; }
 
-    public static void add(Entity e) {
+    public static synchronized void add(Entity e) {
         if (e instanceof BigEntityAccess a) a.fwip$setBig(true);
         // addIfAbsent keeps each entity at most once per level.
         BY_LEVEL.computeIfAbsent(e.level(), k -> new CopyOnWriteArrayList<>()).addIfAbsent(e);
         any = true;
     }
 
-    public static void remove(Entity e) {
+    public static synchronized void remove(Entity e) {
         if (e instanceof BigEntityAccess a) a.fwip$setBig(false);
         CopyOnWriteArrayList<Entity> l = BY_LEVEL.get(e.level());
         if (l != null) {
