@@ -539,7 +539,12 @@ public final class AbsurdItemsTests {
             // The shooter p is the catcher, so the critter must land in p's inventory.
             DartTestKit.hit(h, type, sheep, p, false);
 
-            h.assertTrue(d.isPocketing(sheep), "the sheep is not shrinking into the pocket");
+            try {
+                h.assertTrue(d.isPocketing(sheep), "the sheep is not shrinking into the pocket");
+            } catch (RuntimeException ex) {
+                DartTestKit.leave(h, p);
+                throw ex;
+            }
 
             h.runAfterDelay(d.shrinkTicks.i() + 3, () -> {
                 try {
@@ -613,7 +618,14 @@ public final class AbsurdItemsTests {
             // The check at tick 3 and the one at tick 8 bracket the hop due on tick 5. The critter
             // is still in slot 20 before it and gone after it, with exactly one critter left in
             // the inventory.
-            h.runAfterDelay(3, () -> h.assertTrue(p.getInventory().getItem(20) == c, "hopped before its time"));
+            h.runAfterDelay(3, () -> {
+                try {
+                    h.assertTrue(p.getInventory().getItem(20) == c, "hopped before its time");
+                } catch (RuntimeException ex) {
+                    DartTestKit.leave(h, p);
+                    throw ex;
+                }
+            });
             h.runAfterDelay(8, () -> {
                 try {
                     h.assertTrue(p.getInventory().getItem(20).isEmpty(), "did not hop on its tick");
@@ -676,19 +688,29 @@ public final class AbsurdItemsTests {
             inv.setItem(21, new ItemStack(Items.TNT, 3));
 
             d.landed(level, p, 20, c);
-            h.assertTrue(PocketCritterItem.critter(c).hissing() && c.has(AbsurdItems.CRITTER_HISSING.get()),
-                    "the creeper did not start hissing");
-
             float hp = p.getHealth();
-            long due = PocketCritterItem.critter(c).fuseEnd();
-            // The fuse end is stored as an absolute game time, fuseTicks ahead of now.
-            h.assertTrue(due - level.getGameTime() == d.fuseTicks.i(), "fuse should be 60");
+            try {
+                h.assertTrue(PocketCritterItem.critter(c).hissing() && c.has(AbsurdItems.CRITTER_HISSING.get()),
+                        "the creeper did not start hissing");
+
+                long due = PocketCritterItem.critter(c).fuseEnd();
+                // The fuse end is stored as an absolute game time, fuseTicks ahead of now.
+                h.assertTrue(due - level.getGameTime() == d.fuseTicks.i(), "fuse should be 60");
+            } catch (RuntimeException ex) {
+                DartTestKit.leave(h, p);
+                throw ex;
+            }
 
             // Halfway through the fuse, the creeper must still be in its slot. tickCritter is
             // driven by hand at chosen times.
             h.runAfterDelay(d.fuseTicks.i() / 2, () -> {
-                d.tickCritter(level, p, c);
-                h.assertTrue(inv.getItem(20) == c, "exploded too early");
+                try {
+                    d.tickCritter(level, p, c);
+                    h.assertTrue(inv.getItem(20) == c, "exploded too early");
+                } catch (RuntimeException ex) {
+                    DartTestKit.leave(h, p);
+                    throw ex;
+                }
             });
             h.runAfterDelay(d.fuseTicks.i() + 1, () -> {
                 try {
@@ -723,7 +745,12 @@ public final class AbsurdItemsTests {
             inv.setItem(19, new ItemStack(Items.GUNPOWDER, 7));
 
             d.landed(level, p, 20, c);
-            h.assertTrue(PocketCritterItem.critter(c).hissing(), "gunpowder did not light it");
+            try {
+                h.assertTrue(PocketCritterItem.critter(c).hissing(), "gunpowder did not light it");
+            } catch (RuntimeException ex) {
+                DartTestKit.leave(h, p);
+                throw ex;
+            }
 
             // The stack moves away while the creeper burns.
             inv.setItem(30, inv.getItem(19));
