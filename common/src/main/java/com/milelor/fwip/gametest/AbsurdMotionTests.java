@@ -1003,6 +1003,7 @@ public final class AbsurdMotionTests {
 
         FwipGameTests.test("dart/perspective_dart_blowgun_held", h -> {
             ServerPlayer player = grabber(h, 3.5, 8.5, -90.0f, 0.0f);
+            try {
             Pig pig = DartTestKit.mob(h, EntityTypes.PIG, 6, 8, false);
             perspectiveDart().mark(pig, player, 200);
             h.assertTrue(PerspectiveGrabs.start(player, pig, InteractionHand.MAIN_HAND),
@@ -1020,6 +1021,10 @@ public final class AbsurdMotionTests {
                 perspectiveDart().clearEffect(pig);
                 h.succeed();
             });
+            } catch (RuntimeException ex) {
+                DartTestKit.leave(h, player);
+                throw ex;
+            }
         });
 
         FwipGameTests.test("dart/perspective_dart_window_ends", h -> {
