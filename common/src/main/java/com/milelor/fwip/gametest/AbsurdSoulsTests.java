@@ -1132,6 +1132,7 @@ public final class AbsurdSoulsTests {
             DartTestKit.seed(305);
             Pig pig = DartTestKit.mob(h, EntityTypes.PIG, 8, 8, true);
             pig.setHealth(1.0f);
+            double radiusWas = d.arenaRadius.get();
             d.arenaRadius.setTyped(3.0);
             DartTestKit.hit(h, t, pig);
             b(t).trigger(pig);
@@ -1144,17 +1145,17 @@ public final class AbsurdSoulsTests {
                             + Math.pow(pig.getZ() - s.arena.z, 2));
                     // The ring radius is set to 3, and the boss only fails once it is 4.5 or more
                     // blocks from the arena centre, leaving 1.5 blocks of slack. The radius is a
-                    // shared config value, so it is put back to 12 on this failing path as well as
-                    // on the success path below. withConfig cannot be used, because the check runs
-                    // on later ticks.
+                    // shared config value, so it is put back to its earlier value on this failing
+                    // path as well as on the success path below. withConfig cannot be used, because
+                    // the check runs on later ticks.
                     if (off >= 4.5) {
-                        d.arenaRadius.setTyped(12.0);
+                        d.arenaRadius.setTyped(radiusWas);
                         h.fail("the boss left its arena ring (" + off + " blocks out)");
                     }
                 }
             });
             h.runAfterDelay(40, () -> {
-                d.arenaRadius.setTyped(12.0);
+                d.arenaRadius.setTyped(radiusWas);
                 h.succeed();
             });
         });
@@ -1297,7 +1298,7 @@ public final class AbsurdSoulsTests {
                 h.assertTrue(!BossAbilities.isBurrowed(pig) && !pig.isInvisible(),
                         "never came back up");
                 // It must surface on top of the floor, not inside it.
-                h.assertTrue(h.relativeVec(pig.position()).y > -0.5,
+                h.assertTrue(h.relativeVec(pig.position()).y > 0.5,
                         "it came up under the floor, at " + h.relativeVec(pig.position()));
                 // Bursting up under the target hurts it.
                 h.assertTrue(z.getHealth() < hp,
