@@ -854,10 +854,14 @@ public final class DungeonBellyTests {
             TicketStorage tickets = h.getLevel().getDataStorage()
                     .computeIfAbsent(TicketStorage.TYPE);
             ServerPlayer p = inside(h, d, g);
-            h.assertTrue(tickets.getTickets(key).stream()
-                            .anyMatch(t -> t.getType() == BellyContent.HOST_TICKET.get()),
-                    "the host's chunk is held from the moment a player goes in");
-            DartTestKit.leave(h, p);
+            try {
+                h.assertTrue(tickets.getTickets(key).stream()
+                                .anyMatch(t -> t.getType() == BellyContent.HOST_TICKET.get()),
+                        "the host's chunk is held from the moment a player goes in");
+            } finally {
+                endAll(h, g);
+                DartTestKit.leave(h, p);
+            }
             h.succeed();
         });
 
