@@ -299,6 +299,7 @@ final class F12Tests {
 
                         // An encoder refuses to produce an illegal payload too.
                         boolean refused = false;
+                        RegistryFriendlyByteBuf encoded = buffer(level);
                         try {
                                 List<String> tooMany = new ArrayList<>();
                                 for (int i = 0; i <= 32; i++) {
@@ -306,10 +307,12 @@ final class F12Tests {
                                 }
                                 // Only IllegalArgumentException counts as refusal. Any other
                                 // exception propagates and fails the test.
-                                ClientCompatPayload.CODEC.encode(buffer(level),
+                                ClientCompatPayload.CODEC.encode(encoded,
                                                 new ClientCompatPayload(true, tooMany));
                         } catch (IllegalArgumentException expected) {
                                 refused = true;
+                        } finally {
+                                encoded.release();
                         }
                         h.assertTrue(refused, "an oversized client_compat payload was encoded");
 
