@@ -225,6 +225,7 @@ final class RealPortalTests {
 
             h.startSequence()
                     .thenExecute(() -> {
+                        try {
                         h.assertTrue(!PortalClientSupport.hasEngine(p),
                                 "a client without Fwip counted as running the engine");
 
@@ -285,6 +286,13 @@ final class RealPortalTests {
                                .entry(1, PortalLink.Entry.CROSS);
                         // Only what happens from here counts.
                         sent.clear();
+                        } catch (RuntimeException | Error e) {
+                            if (link[0] != null) {
+                                Portals.close(link[0]);
+                            }
+                            DartTestKit.leave(h, p);
+                            throw e;
+                        }
                     })
                     // Forty ticks: two seconds of whatever the server sends.
                     .thenExecuteAfter(40, () -> {
@@ -323,16 +331,24 @@ final class RealPortalTests {
             PortalFrame b = PortalFrame.upPreservingPartner(a, far, 180.0F);
             PortalLink link = Portals.open(level, a, PortalShape.rect(-1, 1, -1.25, 1.25),
                     level, b, PortalShape.rect(-1, 1, -1.25, 1.25), NOTHING);
-            h.assertTrue(!Portals.farSideReady(link, 0),
-                    "a far side whose ground is not loaded counted as ready");
+            try {
+                h.assertTrue(!Portals.farSideReady(link, 0),
+                        "a far side whose ground is not loaded counted as ready");
+            } catch (RuntimeException | Error e) {
+                Portals.close(link);
+                throw e;
+            }
             h.startSequence()
                     .thenWaitUntil(() -> h.assertTrue(Portals.farSideReady(link, 0),
                             "the far side never got ready"))
                     .thenExecute(() -> {
-                        h.assertTrue(level.getChunkSource().getChunkNow(
-                                (int) Math.floor(far.x) >> 4, (int) Math.floor(far.z) >> 4)
-                                != null, "ready, but its ground is not loaded");
-                        Portals.close(link);
+                        try {
+                            h.assertTrue(level.getChunkSource().getChunkNow(
+                                    (int) Math.floor(far.x) >> 4, (int) Math.floor(far.z) >> 4)
+                                    != null, "ready, but its ground is not loaded");
+                        } finally {
+                            Portals.close(link);
+                        }
                         // After close, the same link must report not ready, even though its ground
                         // is now loaded.
                         h.assertTrue(!Portals.farSideReady(link, 0),
