@@ -87,7 +87,7 @@ public class DartPouchMenu extends AbstractContainerMenu {
             int invIndex = slotIndex - 8;
             // The held hotbar slot lives in the hotbar portion (offset 27..35); offhand maps to -1.
             int lockedMenuIndex = lockedSlot < 9 ? 27 + lockedSlot : -1;
-            if (invIndex == lockedMenuIndex) return; // can't pick up the held pouch
+            if (lockedSlot < 9 && invIndex == lockedMenuIndex) return; // can't pick up the held pouch
             // A SWAP's button is the target inventory index, so this blocks number keys on the
             // locked hotbar slot and the offhand swap alike.
             if (input == ContainerInput.SWAP && button == lockedSlot) return; // can't number-key swap it
