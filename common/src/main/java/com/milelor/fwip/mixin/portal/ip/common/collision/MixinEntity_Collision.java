@@ -55,6 +55,7 @@ public abstract class MixinEntity_Collision implements IEEntity {
     @Override
     public boolean ip_isRecentlyCollidingWithPortal() {
         // Within the last 20 ticks, one second.
-        return ((Entity) (Object) this).level().getGameTime() - fwip$lastCollidingTime < 20;
+        return fwip$lastCollidingTime != Long.MIN_VALUE
+            && ((Entity) (Object) this).level().getGameTime() - fwip$lastCollidingTime < 20;
     }
 }
