@@ -126,6 +126,7 @@ public final class ServerTeleportationManager {
 
     /** Moves a player through {@code portal} and tells its client the new position and facing. */
     private void teleportPlayer(Portal portal, ServerPlayer player, Vec3 center) {
+        if (server.getLevel(portal.getDestDim()) == null) return;
         Vec3 oldPos = player.position();
         Vec3 feet = portal.transformPoint(center).subtract(0, player.getBbHeight() * 0.5, 0);
         Vec3 velocity = portal.transformVelocityRelativeToPortal(player.getKnownMovement(), player, oldPos);
