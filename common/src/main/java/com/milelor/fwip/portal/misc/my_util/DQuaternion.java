@@ -101,8 +101,9 @@ public final class DQuaternion {
 
     @Override
     public int hashCode() {
-        return Double.hashCode(x) * 31 * 31 * 31 + Double.hashCode(y) * 31 * 31 + Double.hashCode(z) * 31
-                + Double.hashCode(w);
+        // Adding 0.0 turns -0.0 into 0.0, so values that compare equal also hash alike.
+        return Double.hashCode(x + 0.0) * 31 * 31 * 31 + Double.hashCode(y + 0.0) * 31 * 31
+                + Double.hashCode(z + 0.0) * 31 + Double.hashCode(w + 0.0);
     }
 
     @Override
