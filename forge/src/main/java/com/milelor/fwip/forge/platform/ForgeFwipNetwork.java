@@ -244,8 +244,12 @@ public final class ForgeFwipNetwork implements FwipNetwork {
                 && NetworkContext.get(connection).getRemoteChannels().contains(type.id());
     }
 
-    /** The pre-encoded bytes of one payload, as the wrapper that rides the channel. */
-    private record Encoded(CustomPacketPayload.Type<? extends CustomPacketPayload> type, byte[] bytes)
+    /**
+     * The pre-encoded bytes of one payload, as the wrapper that rides the channel. It also
+     * keeps the payload itself for in-memory connections that pass payloads without codecs.
+     */
+    private record Encoded(CustomPacketPayload.Type<? extends CustomPacketPayload> type, byte[] bytes,
+            CustomPacketPayload payload)
             implements CustomPacketPayload {
     }
 
@@ -287,7 +291,7 @@ public final class ForgeFwipNetwork implements FwipNetwork {
             // The bytes are copied out because raw is released before the Encoded is sent.
             byte[] bytes = new byte[size];
             raw.readBytes(bytes);
-            return new Encoded(payload.type(), bytes);
+            return new Encoded(payload.type(), bytes, payload);
         } catch (RuntimeException e) {
             Fwip.LOGGER.error("Dropped Fwip payload {}: encoding failed", id, e);
             return null;
@@ -347,12 +351,15 @@ public final class ForgeFwipNetwork implements FwipNetwork {
             // count as handled.
             context.setPacketHandled(true);
             if (payload == null) return; // oversized payloads decode to null
+            // An in-memory connection delivers the wrapper itself; unwrap the real payload.
+            @SuppressWarnings("unchecked")
+            T real = (Object) payload instanceof Encoded encoded ? (T) encoded.payload() : payload;
             if (context.isClientSide()) {
                 // The volatile field is read once into a local so the scheduled lambda uses the
                 // handler seen here.
                 Consumer<T> handler = clientHandler;
                 if (handler == null) return; // no client handler: no-op
-                runOnMainThread(context, type.id(), () -> handler.accept(payload));
+                runOnMainThread(context, type.id(), () -> handler.accept(real));
             } else {
                 BiConsumer<T, ServerPlayer> handler = serverHandler;
                 if (handler == null) return; // no server handler: no-op
@@ -360,7 +367,7 @@ public final class ForgeFwipNetwork implements FwipNetwork {
                     // The sender is resolved on the main thread. With no sender the payload is
                     // dropped.
                     ServerPlayer sender = context.getSender();
-                    if (sender != null) handler.accept(payload, sender);
+                    if (sender != null) handler.accept(real, sender);
                 });
             }
         }
