@@ -144,7 +144,7 @@ public final class NeoForgeFwipClientHooks implements FwipClientHooks {
 	@Override
 	public synchronized void registerHudLayerUnder(final Identifier id, final FwipHudLayer layer) {
 		// An id already used by an above-hotbar layer is rejected here as a duplicate as well.
-		if (HUD_LAYERS_UNDER.putIfAbsent(id, layer) != null || HUD_LAYERS.containsKey(id)) {
+		if (HUD_LAYERS.containsKey(id) || HUD_LAYERS_UNDER.putIfAbsent(id, layer) != null) {
 			throw new IllegalArgumentException("Fwip HUD layer " + id + " registered twice");
 		}
 	}
