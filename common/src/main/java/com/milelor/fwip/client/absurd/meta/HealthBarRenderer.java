@@ -77,7 +77,7 @@ public final class HealthBarRenderer extends EntityRenderer<HealthBarEntity, Hea
         super.extractRenderState(bar, s, pt);
         s.id = bar.getId();
         s.age = bar.tickCount + pt;
-        s.clock = bar.level().getGameTime() + pt;   // game time, used as the chunks' clock
+        s.clock = bar.level().getGameTime() + (double) pt;   // game time, used as the chunks' clock
         s.fill = bar.fill();
         s.offX = s.offY = s.offZ = 0;
         s.yaw = Mth.rotLerp(pt, bar.yRotO, bar.getYRot());
