@@ -124,7 +124,7 @@ public final class OrbitPebblesRenderer extends EntityRenderer<OrbitPebbles, Orb
             cz = ring.getZ();
         }
         // Adding partialTicks moves pebbles smoothly between game ticks.
-        double time = ring.level().getGameTime() + partialTicks;
+        double time = ring.level().getGameTime() + (double) partialTicks;
         ClientLevel level = Minecraft.getInstance().level;
         double r = ring.radius();
         int n = Math.min(MAX, ring.count());
