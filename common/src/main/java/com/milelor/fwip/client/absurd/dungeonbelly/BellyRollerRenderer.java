@@ -54,7 +54,7 @@ public final class BellyRollerRenderer implements BlockEntityRenderer<BellyRolle
 		// Without a level the roller rests at 0. Otherwise the angle depends only on block
 		// position and interpolated game time.
 		state.angle = roller.getLevel() == null ? 0.0F
-				: BellyRollerBlockEntity.angle(roller.getBlockPos(), roller.getLevel().getGameTime() + partialTicks);
+				: BellyRollerBlockEntity.angle(roller.getBlockPos(), roller.getLevel().getGameTime() + (double) partialTicks);
 	}
 
 	@Override
