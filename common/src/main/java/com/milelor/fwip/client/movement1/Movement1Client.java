@@ -40,8 +40,8 @@ public final class Movement1Client {
     /**
      * The layout is {eased value, game time of the last update}. BOW uses the same layout.
      */
-    private static final Int2ObjectMap<float[]> HEAVY = new Int2ObjectOpenHashMap<>(); // {value, lastTick}
-    private static final Int2ObjectMap<float[]> BOW = new Int2ObjectOpenHashMap<>();
+    private static final Int2ObjectMap<double[]> HEAVY = new Int2ObjectOpenHashMap<>(); // {value, lastTick}
+    private static final Int2ObjectMap<double[]> BOW = new Int2ObjectOpenHashMap<>();
 
     /**
      * Installs the client hooks the behavior classes call, plus the per-frame extractor, the tick
@@ -195,7 +195,7 @@ public final class Movement1Client {
         if (level == null) return;
         int id = entity.getId();
         // This is game time in fractional ticks, matching the lastTick stored by ease.
-        float now = level.getGameTime() + pt;
+        double now = level.getGameTime() + (double) pt;
         // heavy: ~0.4s ease (8 ticks)
         d.fwip$setHeavy(ease(HEAVY, id, ClientState.visual(entity, "fwip:heavy") > 0 ? 1f : 0f, now, 8f));
         // pin bow: eased toward a per-phase target
@@ -216,19 +216,19 @@ public final class Movement1Client {
      * Moves the stored value linearly toward target, so a full 0→1 swing takes `ticks` ticks.
      * Example: ticks 8 and dt 2 give a step of 0.25. No entry is created while the target is 0.
      */
-    private static float ease(Int2ObjectMap<float[]> map, int id, float target, float now, float ticks) {
-        float[] s = map.get(id);
+    private static float ease(Int2ObjectMap<double[]> map, int id, float target, double now, float ticks) {
+        double[] s = map.get(id);
         if (s == null) {
             if (target <= 0f) return 0f;
-            map.put(id, s = new float[]{0f, now});
+            map.put(id, s = new double[]{0f, now});
         }
         // Elapsed time is clamped to 0..5 ticks. A long gap moves the value at most 5/ticks, and
         // time running backward never moves it.
-        float dt = Math.max(0f, Math.min(5f, now - s[1]));
+        float dt = (float) Math.max(0f, Math.min(5f, now - s[1]));
         s[1] = now;
         float step = dt / ticks;
         s[0] = s[0] < target ? Math.min(target, s[0] + step) : Math.max(target, s[0] - step);
-        return s[0];
+        return (float) s[0];
     }
 
     // ---------- the renderer modifier (heavy / pin / bubble wobble) ----------
