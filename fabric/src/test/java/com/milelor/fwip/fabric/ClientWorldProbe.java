@@ -5,6 +5,7 @@ package com.milelor.fwip.fabric;
 import com.milelor.fwip.Fwip;
 import com.milelor.fwip.client.ClientState;
 import com.milelor.fwip.client.model.DartAtlas;
+import com.milelor.fwip.pull.PullPhase;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -44,5 +45,18 @@ final class ClientWorldProbe {
         TextureAtlasSprite s = Minecraft.getInstance().getAtlasManager().getAtlasOrThrow(DartAtlas.ATLAS)
                 .getSprite(Fwip.id("entity/dart/plain_dart"));
         return s.contents().name() + " " + s.getU0() + " " + s.getU1() + " " + s.getV0() + " " + s.getV1();
+    }
+
+    /**
+     * The pull the client keeps on a first host after its puller's next pull names a second host, the first
+     * never ended: that pull's target, or -1 for none. Ids that no entity of the world has; both pulls end after.
+     */
+    static int pullLeftOnTheFirstHost() {
+        ClientState.setPull(900001, 900002, 1, PullPhase.HOLD, 20);
+        ClientState.setPull(900001, 900003, 2, PullPhase.HOLD, 20);
+        ClientState.PullAnim left = ClientState.pullOnHost(900002);
+        ClientState.setPull(900001, 900003, 2, PullPhase.NONE, 0);
+        ClientState.setPull(900001, 900002, 1, PullPhase.NONE, 0);
+        return left == null ? -1 : left.target();
     }
 }

@@ -86,4 +86,10 @@ class FabricClientWorldTest {
         game.run("/fwip belly end @e[type=minecraft:iron_golem,limit=1]");
         assertEquals("minecraft:overworld", game.probe(PROBE, "level"));
     }
+
+    /** A puller's next pull on another host takes its last pull off the first host, which would hide that pull's dart. */
+    @Test
+    void aPullersNextPullLeavesNoneOnItsFirstHost() {
+        assertEquals(-1, game.probe(PROBE, "pullLeftOnTheFirstHost"));
+    }
 }
