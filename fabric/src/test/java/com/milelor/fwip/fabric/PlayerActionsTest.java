@@ -260,4 +260,14 @@ class PlayerActionsTest {
         assertPrinted(game.run("!useon -4 -1 -4 up"), "Used 1 Mime Block (main hand) on Stone");
         assertEquals("fwip:mime_block", game.probe(PROBE, "block", -4, 0, -4));
     }
+
+    @Test
+    void pouchOpenedFromTheOffHandGivesUpItsLastSlot() {
+        game.run("/fwip pouch fill @s", "!swap");
+        assertPrinted(game.run("!use offhand"), "slot 7: 64 Puppeteer Dart");
+        game.run("!click 7 shift", "!close");
+        List<String> again = game.run("!use offhand");
+        assertFalse(again.stream().anyMatch(l -> l.contains("slot 7: ")), () -> "printed: " + again);
+        game.run("!close");
+    }
 }
