@@ -271,7 +271,7 @@ public final class ElementalParticles {
 
         Flutter(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
                 SpriteSet sprites, RandomSource r) {
-            super(level, x, y, z, sprites, false, false);
+            super(level, x, y, z, sprites, false, true);
             this.xd = xd + (r.nextDouble() - 0.5) * 0.04;
             this.yd = yd + 0.02 + r.nextDouble() * 0.03;
             this.zd = zd + (r.nextDouble() - 0.5) * 0.04;
