@@ -6,12 +6,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.milelor.fwip.dart.behavior.absurd.meta.BossAuditionDart;
+
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 
 final class WorldJobsProbe {
@@ -39,5 +42,18 @@ final class WorldJobsProbe {
             }
         }
         return out;
+    }
+
+    /** How many players the boss bar of the auditioned mob with this tag is shown to; -1 with no such mob or bar. */
+    static int bossBarViewers(String tag) {
+        for (ServerLevel level : server.getAllLevels()) {
+            for (Entity e : level.getAllEntities()) {
+                if (e instanceof Mob mob && !e.isRemoved() && e.entityTags().contains(tag)) {
+                    var bar = BossAuditionDart.get().barOf(mob);
+                    return bar == null ? -1 : bar.getPlayers().size();
+                }
+            }
+        }
+        return -1;
     }
 }

@@ -196,4 +196,25 @@ class WorldJobsTest {
         assertTrue(entities("minecraft:item").stream().anyMatch(i -> i.contains(" minecraft:bow ")),
                 () -> "dropped: " + entities("minecraft:item"));
     }
+
+    @Test
+    void anAuditionedBossStopsShowingItsBarToAPlayerWhoWentToAnotherDimension() {
+        game.run("/summon minecraft:iron_golem 30.5 0 30.5 {NoAI:1b,Tags:[\"h_boss\"]}",
+                "/summon minecraft:iron_golem 0.5 0 4.5 {NoAI:1b,Tags:[\"h_belly\"]}");
+        assertPrinted(game.run("/fwip dart audition cast @e[tag=h_boss,limit=1]"), "got the part");
+        // Past the audition the boss bar goes to the players within 48 blocks, the player among them.
+        game.ticks(80);
+        assertEquals(1, game.probe(PROBE, "bossBarViewers", "h_boss"), "the player near the boss sees its bar");
+        // The player goes into the other golem's belly, a level of its own.
+        game.run("/fwip belly open @e[tag=h_belly,limit=1] stomach", "/fwip belly enter @s @e[tag=h_belly,limit=1]");
+        game.ticks(40);
+        try {
+            assertEquals(0, game.probe(PROBE, "bossBarViewers", "h_boss"), "the bar followed the player out of the world");
+        } finally {
+            game.run("/fwip belly end @e[tag=h_belly,limit=1]");
+            game.ticks(20);
+            game.run("/tp @s 0 0 0", "/kill @e[tag=h_boss]", "/kill @e[tag=h_belly]");
+            game.ticks(1);
+        }
+    }
 }
