@@ -217,4 +217,23 @@ class WorldJobsTest {
             game.ticks(1);
         }
     }
+
+    @Test
+    void aTriggeredPinataDropsNoBonusWhileMobDropsAreOff() {
+        game.run("/summon minecraft:pig 40.5 0 40.5 {NoAI:1b}");
+        String pig = "@e[type=minecraft:pig,x=40,y=0,z=40,distance=..2,limit=1]";
+        assertPrinted(game.run("/fwip dart effect pinata_dart " + pig + " 200"), "applied to");
+        game.run("/gamerule mob_drops false");
+        try {
+            assertPrinted(game.run("/fwip dart trigger " + pig + " pinata_dart"), " triggered on ");
+            game.ticks(2);
+        } finally {
+            game.run("/gamerule mob_drops true");
+        }
+        List<String> near = entities("minecraft:item").stream().filter(i -> {
+            String[] f = i.split(" ");
+            return Math.abs(Double.parseDouble(f[1]) - 40.5) < 4 && Math.abs(Double.parseDouble(f[3]) - 40.5) < 4;
+        }).toList();
+        assertTrue(near.isEmpty(), () -> "bonus items with mob drops off: " + near);
+    }
 }
