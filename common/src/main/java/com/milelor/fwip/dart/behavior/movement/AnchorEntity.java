@@ -230,7 +230,7 @@ public class AnchorEntity extends Entity implements TemporaryEntity {
 
 	@Override
 	public PushReaction getPistonPushReaction() {
-		return PushReaction.IGNORE_ENTITY;
+		return PushReaction.IGNORE;
 	}
 
 	@Override
