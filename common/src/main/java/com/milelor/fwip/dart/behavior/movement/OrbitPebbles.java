@@ -379,7 +379,7 @@ public class OrbitPebbles extends Entity implements TemporaryEntity {
     @Override public boolean isPickable() { return false; }
     @Override public boolean isAttackable() { return false; }
     // not pushed by pistons and doesn't trigger blocks
-    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
     @Override public boolean isIgnoringBlockTriggers() { return true; }
 
     @Override protected boolean canAddPassenger(Entity passenger) { return false; }
