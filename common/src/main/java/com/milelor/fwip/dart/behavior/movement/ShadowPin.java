@@ -223,7 +223,7 @@ public class ShadowPin extends Entity implements TemporaryEntity {
     public boolean canBeCollidedWith(@Nullable Entity other) {return false;}
 
     @Override
-    public PushReaction getPistonPushReaction() {return PushReaction.IGNORE_ENTITY;}
+    public PushReaction getPistonPushReaction() {return PushReaction.IGNORE;}
 
     public boolean isIgnoringBlockTriggers() {return true;}
 }
