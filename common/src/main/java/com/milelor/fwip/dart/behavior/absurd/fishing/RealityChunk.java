@@ -562,7 +562,7 @@ public class RealityChunk extends Entity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     public boolean canUsePortal(final boolean allowPassengers) {
