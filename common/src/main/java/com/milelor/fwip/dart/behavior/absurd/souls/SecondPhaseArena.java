@@ -139,7 +139,7 @@ public class SecondPhaseArena extends Entity implements TemporaryEntity {
     @Override public boolean isPushable() { return false; }
 
     @Override
-    public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
 
     @Override
     public boolean shouldRenderAtSqrDistance(double distance) {
