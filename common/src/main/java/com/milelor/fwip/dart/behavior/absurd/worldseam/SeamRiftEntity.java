@@ -273,7 +273,7 @@ public class SeamRiftEntity extends Entity implements TemporaryEntity, PortalOwn
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
