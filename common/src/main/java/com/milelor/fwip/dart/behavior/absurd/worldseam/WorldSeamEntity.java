@@ -1198,7 +1198,7 @@ public class WorldSeamEntity extends Entity implements TemporaryEntity, PortalOw
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
