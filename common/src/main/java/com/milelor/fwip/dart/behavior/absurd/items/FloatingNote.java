@@ -208,7 +208,7 @@ public class FloatingNote extends Entity implements TemporaryEntity, SoundTaxDar
 
   @Override
   public PushReaction getPistonPushReaction() {
-    return PushReaction.IGNORE_ENTITY;
+    return PushReaction.IGNORE;
   }
 
   @Override
