@@ -465,7 +465,7 @@ public class BankCounterEntity extends Entity implements TemporaryEntity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     /** Any removal drops this counter from the open map. */
