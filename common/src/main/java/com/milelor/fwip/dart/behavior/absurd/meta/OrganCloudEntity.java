@@ -290,7 +290,7 @@ public class OrganCloudEntity extends Entity implements TemporaryEntity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
