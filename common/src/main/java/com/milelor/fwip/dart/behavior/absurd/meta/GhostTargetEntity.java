@@ -146,7 +146,7 @@ public class GhostTargetEntity extends Entity implements TemporaryEntity {
     @Override public boolean isPickable() { return !isHit() && this.fade < 0; }
     @Override public boolean canBeHitByProjectile() { return isPickable(); }
     @Override public boolean isPushable() { return false; }
-    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
     @Override public boolean ignoreExplosion(Explosion explosion) { return true; }
     @Override public boolean fireImmune() { return true; }
     @Override public boolean displayFireAnimation() { return false; }
