@@ -320,7 +320,7 @@ public class RubberPatch extends Entity implements TemporaryEntity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     /** The patch entity itself sets off no block triggers. */
