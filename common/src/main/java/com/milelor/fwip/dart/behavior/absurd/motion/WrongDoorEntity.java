@@ -462,7 +462,7 @@ public class WrongDoorEntity extends Entity implements TemporaryEntity, PortalOw
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
