@@ -138,7 +138,7 @@ public final class BellyRollerBlockEntity extends BlockEntity {
 					? new Vec3(0, -Math.sin(radians), Math.cos(radians))
 					: new Vec3(Math.cos(radians), -Math.sin(radians), 0);
 			List<Entity> caught = level.getEntities((Entity) null, sweep.move(pos),
-					e -> e.getPistonPushReaction() != PushReaction.IGNORE_ENTITY
+					e -> e.getPistonPushReaction() != PushReaction.IGNORE
 							&& !e.isSpectator() && !e.noPhysics);
 			for (Entity e : caught) {
 				if (e instanceof Player player && player.getAbilities().flying) {
