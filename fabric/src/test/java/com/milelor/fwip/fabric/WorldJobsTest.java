@@ -236,4 +236,17 @@ class WorldJobsTest {
         }).toList();
         assertTrue(near.isEmpty(), () -> "bonus items with mob drops off: " + near);
     }
+
+    @Test
+    void anOrbitDartRingsItsMobAgainAfterTheOldRingWasKilled() {
+        game.run("/summon minecraft:pig 60.5 0 60.5 {NoAI:1b,Tags:[\"orbit_pig\"]}");
+        assertPrinted(game.run("/fwip dart hit orbit_dart @e[tag=orbit_pig,limit=1]"), "Orbit Dart: 1 targets");
+        game.ticks(2);
+        assertEquals(1, entities("fwip:orbit_pebbles").size(), () -> "rings: " + entities("fwip:orbit_pebbles"));
+        game.run("/kill @e[type=fwip:orbit_pebbles]");
+        game.ticks(2);
+        game.run("/fwip dart hit orbit_dart @e[tag=orbit_pig,limit=1]");
+        game.ticks(2);
+        assertEquals(1, entities("fwip:orbit_pebbles").size(), () -> "rings: " + entities("fwip:orbit_pebbles"));
+    }
 }
