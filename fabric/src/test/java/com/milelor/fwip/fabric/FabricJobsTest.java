@@ -283,4 +283,19 @@ class FabricJobsTest {
         assertPrinted(game.run("/fwip ledger restore"), "Restored " + staged + " blocks");
         assertEquals(0, firstNumber(game.run("/fwip ledger list"), "minecraft:overworld: (\\d+) entries"));
     }
+
+    @Test
+    void decoyStepsUpAtMostTwoBlocksOverAnObstruction() {
+        // The two blocks on the hit face are stone: the decoy steps up two and stands on them.
+        game.run("/fill -12 0 -12 -12 1 -12 minecraft:stone", "/fill -15 1 -15 -15 2 -15 minecraft:stone");
+        try {
+            assertPrinted(game.run("/fwip dart block decoy_dart -12 -1 -12 up"), "Decoy Dart on a block: Consumed");
+            // The block on the face is free but the two over it are stone: no headroom, and standing clear
+            // would take a step of three, so the dart just sticks.
+            assertPrinted(game.run("/fwip dart block decoy_dart -15 -1 -15 up"), "Decoy Dart on a block: Stick");
+        } finally {
+            game.run("/kill @e[type=fwip:decoy]", "/fill -12 0 -12 -12 1 -12 minecraft:air",
+                    "/fill -15 1 -15 -15 2 -15 minecraft:air");
+        }
+    }
 }
