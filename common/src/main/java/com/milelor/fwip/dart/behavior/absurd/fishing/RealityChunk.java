@@ -352,7 +352,7 @@ public class RealityChunk extends Entity {
             this.age++;
             final int mode = mode();
             // Not held for more than 5 ticks: clouds dissolve, terrain starts falling.
-            if (mode != FALLING && level.getGameTime() - this.heldAt > 5) {
+            if (mode != FALLING && (this.heldAt == Long.MIN_VALUE || level.getGameTime() - this.heldAt > 5)) {
                 if (mode == CLOUD) {
                     dissolve(level, true);
                 } else {
