@@ -448,6 +448,9 @@ public final class SecondPhaseDart extends DartBehavior {
             if (!bar.getPlayers().isEmpty()) bar.removeAllPlayers();
         } else if (mob.tickCount % 20 == 0) {
             double r = bossBarRange.d();
+            for (ServerPlayer p : new ArrayList<>(bar.getPlayers())) {
+                if (p.level() != level) bar.removePlayer(p);
+            }
             for (ServerPlayer p : level.players()) {
                 boolean near = p.distanceToSqr(mob) <= r * r;
                 if (near && !bar.getPlayers().contains(p)) bar.addPlayer(p);
