@@ -39,7 +39,7 @@ public final class BellyContent {
                 .strength(-1.0f, 3_600_000.0f)
                 .noLootTable()
                 .sound(sound)
-                .pushReaction(PushReaction.IMMOVEABLE)
+                .pushReaction(PushReaction.BLOCK)
                 .isValidSpawn((state, level, pos, type) -> false);
     }
 
