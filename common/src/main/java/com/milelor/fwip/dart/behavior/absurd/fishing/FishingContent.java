@@ -84,7 +84,7 @@ public final class FishingContent {
                             .isRedstoneConductor((s, l, p) -> false)
                             .isSuffocating((s, l, p) -> false)
                             .isViewBlocking((s, l, p) -> false)
-                            .pushReaction(PushReaction.IMMOVEABLE)
+                            .pushReaction(PushReaction.BLOCK)
                             .noLootTable());
 
     /** Uncommon, always-edible moon jelly. */
