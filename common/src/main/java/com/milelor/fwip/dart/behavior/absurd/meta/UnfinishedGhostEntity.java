@@ -1132,7 +1132,7 @@ public class UnfinishedGhostEntity extends LivingEntity implements TemporaryEnti
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
