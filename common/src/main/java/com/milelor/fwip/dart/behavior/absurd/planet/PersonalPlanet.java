@@ -2353,7 +2353,7 @@ public class PersonalPlanet extends Entity implements TemporaryEntity {
 	public boolean fireImmune() { return true; }
 
 	@Override
-	public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+	public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
 
 	@Override
 	public boolean isIgnoringBlockTriggers() { return true; }
