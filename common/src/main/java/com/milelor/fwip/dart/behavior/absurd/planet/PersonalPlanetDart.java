@@ -79,7 +79,7 @@ public final class PersonalPlanetDart extends DartBehavior {
     public static final RegistryEntry<Block, PlanetHollowBlock> HOLLOW = Reg.block("planet_hollow",
             PlanetHollowBlock::new,
             () -> BlockBehaviour.Properties.of().mapColor(MapColor.NONE).noCollision().noOcclusion()
-                    .strength(-1f, 3_600_000f).noLootTable().pushReaction(PushReaction.IMMOVEABLE).forceSolidOn()
+                    .strength(-1f, 3_600_000f).noLootTable().pushReaction(PushReaction.BLOCK).forceSolidOn()
                     .isValidSpawn((s, l, p, t) -> false)
                     .isRedstoneConductor((s, l, p) -> false).isSuffocating((s, l, p) -> false)
                     .isViewBlocking((s, l, p, a) -> false)
