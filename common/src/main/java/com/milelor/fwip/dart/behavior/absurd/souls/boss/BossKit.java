@@ -45,14 +45,14 @@ public final class BossKit {
 		);
 
 	/**
-	 * IMMOVEABLE stops pistons from moving the trophy. noOcclusion keeps neighbouring faces
+	 * BLOCK stops pistons from moving the trophy. noOcclusion keeps neighbouring faces
 	 * rendered behind its partial shape.
 	 */
 	public static final RegistryEntry<Block, TrophyBlock> TROPHY = Reg.block(
 		"trophy", TrophyBlock::new,
 		() -> BlockBehaviour.Properties.of()
 			.mapColor(MapColor.GOLD).strength(1.5F, 6.0F).sound(SoundType.WOOD)
-			.noOcclusion().pushReaction(PushReaction.IMMOVEABLE)
+			.noOcclusion().pushReaction(PushReaction.BLOCK)
 	);
 
 	/**
