@@ -1268,7 +1268,7 @@ public class StageEntity extends Entity implements TemporaryEntity {
     @Override public boolean isPickable() { return false; }
     @Override public boolean isAttackable() { return false; }
     @Override public boolean canBeHitByProjectile() { return false; }
-    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
     @Override public boolean isIgnoringBlockTriggers() { return true; }
     @Override protected boolean canAddPassenger(net.minecraft.world.entity.Entity passenger) { return false; }
     @Override protected boolean couldAcceptPassenger() { return false; }
