@@ -144,7 +144,7 @@ public final class ConstellationDart extends DartBehavior {
     public static final RegistryEntry<Block, StarLilyBlock> STAR_LILY = Reg.block("star_lily", StarLilyBlock::new,
             () -> BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_LIGHT_BLUE).instabreak()
                     .sound(SoundType.LILY_PAD).noOcclusion().lightLevel(s -> 10).emissiveRendering(s -> true)
-                    .pushReaction(PushReaction.POPPED).noLootTable());
+                    .pushReaction(PushReaction.DESTROY).noLootTable());
 
     private static @Nullable ConstellationDart instance;
 
