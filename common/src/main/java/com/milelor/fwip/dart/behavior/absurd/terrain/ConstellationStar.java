@@ -442,7 +442,7 @@ public class ConstellationStar extends Entity implements TemporaryEntity{
     public boolean isPickable() { return false; }
     @Override public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float damage) { return false; }
     public boolean ignoreExplosion(Explosion explosion) { return true; }
-    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
     @Override protected Vec3 getPassengerAttachmentPoint(Entity passenger, net.minecraft.world.entity.EntityDimensions dimensions, float scale) {
         // Hangs the passenger so its vertical middle sits at the star's position.
         return new Vec3(0, -passenger.getBbHeight() * 0.5, 0);
