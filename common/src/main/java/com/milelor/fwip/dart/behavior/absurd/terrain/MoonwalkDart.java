@@ -71,7 +71,7 @@ public final class MoonwalkDart extends DartBehavior {
 
     public static final RegistryEntry<Block, MoonwalkSlideBlock> SLIDE = Reg.block("moonwalk_slide", MoonwalkSlideBlock::new,
             () -> BlockBehaviour.Properties.of().strength(-1.0F, 3_600_000.0F).noOcclusion().noLootTable()
-                    .sound(SoundType.ROOTED_DIRT).pushReaction(PushReaction.IMMOVEABLE).isValidSpawn((s, l, p, t) -> false).dynamicShape());
+                    .sound(SoundType.ROOTED_DIRT).pushReaction(PushReaction.BLOCK).isValidSpawn((s, l, p, t) -> false).dynamicShape());
     public static final RegistryEntry<BlockEntityType<?>, BlockEntityType<MoonwalkSlideBlockEntity>> SLIDE_ENTITY =
             Reg.of(Registries.BLOCK_ENTITY_TYPE, "moonwalk_slide",
                     () -> new BlockEntityType<>(MoonwalkSlideBlockEntity::new, Set.of(SLIDE.get())));
