@@ -407,7 +407,7 @@ public final class StarSword extends Entity implements TemporaryEntity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
