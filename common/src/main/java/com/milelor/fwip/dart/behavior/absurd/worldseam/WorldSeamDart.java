@@ -87,7 +87,7 @@ public final class WorldSeamDart extends DartBehavior {
     public static final RegistryEntry<Block, SeamSkinBlock> SKIN =
             Reg.block("seam_skin", SeamSkinBlock::new, () -> BlockBehaviour.Properties.of()
                     .strength(-1.0F, 3_600_000.0F).noLootTable().sound(SoundType.WOOL)
-                    .dynamicShape().noOcclusion().pushReaction(PushReaction.IMMOVEABLE)
+                    .dynamicShape().noOcclusion().pushReaction(PushReaction.BLOCK)
                     .isValidSpawn((s, l, p, t) -> false)
                     .isRedstoneConductor((s, l, p) -> false)
                     .isSuffocating((s, l, p) -> false));
