@@ -70,7 +70,7 @@ public final class TarDart extends DartBehavior {
     public static final RegistryEntry<Block, TarPrintBlock> TAR_PRINT = Reg.block("tar_print",
             TarPrintBlock::new,
             () -> BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_BLACK).noCollision().instabreak()
-                    .sound(SoundType.HONEY_BLOCK).pushReaction(PushReaction.POPPED).noLootTable());
+                    .sound(SoundType.HONEY_BLOCK).pushReaction(PushReaction.DESTROY).noLootTable());
 
     public static final RegistryEntry<ParticleType<?>, SimpleParticleType> TAR_DRIP =
             FwipParticles.simple("tar_drip");
