@@ -81,7 +81,7 @@ public final class VineDart extends DartBehavior {
     public static final RegistryEntry<Block, DartVineBlock> DART_VINE = Reg.block("dart_vine", DartVineBlock::new,
             () -> BlockBehaviour.Properties.of()
                     .mapColor(MapColor.PLANT).replaceable().noCollision().strength(0.2F)
-                    .sound(SoundType.VINE).ignitedByLava().pushReaction(PushReaction.POPPED).noLootTable());
+                    .sound(SoundType.VINE).ignitedByLava().pushReaction(PushReaction.DESTROY).noLootTable());
 
     /** VINE_ROOTS — either the root ring around a rooted host or a floor root patch. */
     public static final RegistryEntry<EntityType<?>, EntityType<VineRoots>> ROOTS = Reg.keyed(Registries.ENTITY_TYPE,
