@@ -78,7 +78,7 @@ public final class AmberDart extends DartBehavior {
             .mapColor(MapColor.COLOR_ORANGE).strength(1.2f, 3f).requiresCorrectToolForDrops()
             .sound(SoundType.HONEY_BLOCK).noOcclusion().isViewBlocking((s, l, p, a) -> false)
             .isSuffocating((s, l, p) -> false).isRedstoneConductor((s, l, p) -> false)
-            .pushReaction(PushReaction.IMMOVEABLE).noLootTable());
+            .pushReaction(PushReaction.BLOCK).noLootTable());
 
     /**
      * This block entity type is valid only on the cocoon block.
