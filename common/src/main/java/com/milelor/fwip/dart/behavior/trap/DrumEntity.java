@@ -234,7 +234,7 @@ public class DrumEntity extends Entity implements TemporaryEntity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override
