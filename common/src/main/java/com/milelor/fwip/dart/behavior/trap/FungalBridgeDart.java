@@ -75,7 +75,7 @@ public final class FungalBridgeDart extends DartBehavior {
                     () -> BlockBehaviour.Properties.of()
                             .mapColor(MapColor.COLOR_RED)
                             .strength(0.4f).sound(SoundType.FUNGUS)
-                            .noOcclusion().pushReaction(PushReaction.IMMOVEABLE).noLootTable());
+                            .noOcclusion().pushReaction(PushReaction.BLOCK).noLootTable());
     public static final RegistryEntry<ParticleType<?>, SimpleParticleType> SPORE =
             FwipParticles.simple("fungal_spore");
 
