@@ -91,7 +91,7 @@ public final class SeedpodDart extends DartBehavior {
             SeedpodPlantBlock::new,
             () -> BlockBehaviour.Properties.of()
                     .mapColor(MapColor.PLANT).noCollision().instabreak()
-                    .sound(SoundType.CROP).pushReaction(PushReaction.POPPED).noLootTable().noOcclusion());
+                    .sound(SoundType.CROP).pushReaction(PushReaction.DESTROY).noLootTable().noOcclusion());
     public static final RegistryEntry<BlockEntityType<?>, BlockEntityType<SeedpodPlantBlockEntity>> PLANT_ENTITY =
             Reg.of(Registries.BLOCK_ENTITY_TYPE, "seedpod_plant",
                     () -> new BlockEntityType<>(SeedpodPlantBlockEntity::new, Set.of(PLANT.get())));
