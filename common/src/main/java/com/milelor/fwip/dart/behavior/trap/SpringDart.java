@@ -58,7 +58,7 @@ public final class SpringDart extends DartBehavior {
     public static final RegistryEntry<Block, SpringBlock> SPRING = Reg.block("spring",
         SpringBlock::new, () -> BlockBehaviour.Properties.of().mapColor(MapColor.METAL)
             .noCollision().noOcclusion().strength(0.2F)
-            .sound(SoundType.CHAIN).pushReaction(PushReaction.POPPED).noLootTable());
+            .sound(SoundType.CHAIN).pushReaction(PushReaction.DESTROY).noLootTable());
     /**
      * This block entity type is valid only on SPRING blocks.
      */
