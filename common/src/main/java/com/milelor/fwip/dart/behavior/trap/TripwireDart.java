@@ -71,7 +71,7 @@ public final class TripwireDart extends DartBehavior {
                     .updateInterval(Integer.MAX_VALUE).build(key));
     public static final RegistryEntry<Block, TripwirePulseBlock> PULSE = Reg.block("tripwire_pulse", TripwirePulseBlock::new,
             () -> BlockBehaviour.Properties.of().noCollision().noOcclusion().instabreak().noLootTable()
-                    .replaceable().pushReaction(PushReaction.POPPED));
+                    .replaceable().pushReaction(PushReaction.DESTROY));
     public static final RegistryEntry<ParticleType<?>, SimpleParticleType> FIBRE = FwipParticles.simple("tripwire_fibre");
 
     private final ConfigSpec.Builder cordCfg = cfg.section("cord");
