@@ -596,12 +596,12 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return null;
     }
 
-    /** The nearest player within the distance (any distance when negative), creative ones too unless excluded. */
-    public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean includeCreative) {
+    /** The nearest player within the distance (any distance when negative), spectators never, creative ones only when not skipped. */
+    public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean skipCreative) {
         Player best = null;
         double bestSq = maxDistance < 0 ? Double.MAX_VALUE : maxDistance * maxDistance;
         for (Player p : players()) {
-            if (!includeCreative && p.isCreative() || p.isSpectator()) {
+            if (skipCreative && p.isCreative() || p.isSpectator()) {
                 continue;
             }
             double d = p.distanceToSqr(x, y, z);
