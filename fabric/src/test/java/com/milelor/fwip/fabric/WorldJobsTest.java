@@ -196,4 +196,57 @@ class WorldJobsTest {
         assertTrue(entities("minecraft:item").stream().anyMatch(i -> i.contains(" minecraft:bow ")),
                 () -> "dropped: " + entities("minecraft:item"));
     }
+
+    @Test
+    void anAuditionedBossStopsShowingItsBarToAPlayerWhoWentToAnotherDimension() {
+        game.run("/summon minecraft:iron_golem 30.5 0 30.5 {NoAI:1b,Tags:[\"h_boss\"]}",
+                "/summon minecraft:iron_golem 0.5 0 4.5 {NoAI:1b,Tags:[\"h_belly\"]}");
+        assertPrinted(game.run("/fwip dart audition cast @e[tag=h_boss,limit=1]"), "got the part");
+        // Past the audition the boss bar goes to the players within 48 blocks, the player among them.
+        game.ticks(80);
+        assertEquals(1, game.probe(PROBE, "bossBarViewers", "h_boss"), "the player near the boss sees its bar");
+        // The player goes into the other golem's belly, a level of its own.
+        game.run("/fwip belly open @e[tag=h_belly,limit=1] stomach", "/fwip belly enter @s @e[tag=h_belly,limit=1]");
+        game.ticks(40);
+        try {
+            assertEquals(0, game.probe(PROBE, "bossBarViewers", "h_boss"), "the bar followed the player out of the world");
+        } finally {
+            game.run("/fwip belly end @e[tag=h_belly,limit=1]");
+            game.ticks(20);
+            game.run("/tp @s 0 0 0", "/kill @e[tag=h_boss]", "/kill @e[tag=h_belly]");
+            game.ticks(1);
+        }
+    }
+
+    @Test
+    void aTriggeredPinataDropsNoBonusWhileMobDropsAreOff() {
+        game.run("/summon minecraft:pig 40.5 0 40.5 {NoAI:1b}");
+        String pig = "@e[type=minecraft:pig,x=40,y=0,z=40,distance=..2,limit=1]";
+        assertPrinted(game.run("/fwip dart effect pinata_dart " + pig + " 200"), "applied to");
+        game.run("/gamerule mob_drops false");
+        try {
+            assertPrinted(game.run("/fwip dart trigger " + pig + " pinata_dart"), " triggered on ");
+            game.ticks(2);
+        } finally {
+            game.run("/gamerule mob_drops true");
+        }
+        List<String> near = entities("minecraft:item").stream().filter(i -> {
+            String[] f = i.split(" ");
+            return Math.abs(Double.parseDouble(f[1]) - 40.5) < 4 && Math.abs(Double.parseDouble(f[3]) - 40.5) < 4;
+        }).toList();
+        assertTrue(near.isEmpty(), () -> "bonus items with mob drops off: " + near);
+    }
+
+    @Test
+    void anOrbitDartRingsItsMobAgainAfterTheOldRingWasKilled() {
+        game.run("/summon minecraft:pig 60.5 0 60.5 {NoAI:1b,Tags:[\"orbit_pig\"]}");
+        assertPrinted(game.run("/fwip dart hit orbit_dart @e[tag=orbit_pig,limit=1]"), "Orbit Dart: 1 targets");
+        game.ticks(2);
+        assertEquals(1, entities("fwip:orbit_pebbles").size(), () -> "rings: " + entities("fwip:orbit_pebbles"));
+        game.run("/kill @e[type=fwip:orbit_pebbles]");
+        game.ticks(2);
+        game.run("/fwip dart hit orbit_dart @e[tag=orbit_pig,limit=1]");
+        game.ticks(2);
+        assertEquals(1, entities("fwip:orbit_pebbles").size(), () -> "rings: " + entities("fwip:orbit_pebbles"));
+    }
 }

@@ -83,8 +83,8 @@ public final class FishingContent {
                             .isValidSpawn((s, l, p, t) -> false)
                             .isRedstoneConductor((s, l, p) -> false)
                             .isSuffocating((s, l, p) -> false)
-                            .isViewBlocking((s, l, p, box) -> false)
-                            .pushReaction(PushReaction.IMMOVEABLE)
+                            .isViewBlocking((s, l, p) -> false)
+                            .pushReaction(PushReaction.BLOCK)
                             .noLootTable());
 
     /** Uncommon, always-edible moon jelly. */

@@ -352,7 +352,7 @@ public class RealityChunk extends Entity {
             this.age++;
             final int mode = mode();
             // Not held for more than 5 ticks: clouds dissolve, terrain starts falling.
-            if (mode != FALLING && level.getGameTime() - this.heldAt > 5) {
+            if (mode != FALLING && (this.heldAt == Long.MIN_VALUE || level.getGameTime() - this.heldAt > 5)) {
                 if (mode == CLOUD) {
                     dissolve(level, true);
                 } else {
@@ -562,7 +562,7 @@ public class RealityChunk extends Entity {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     public boolean canUsePortal(final boolean allowPassengers) {

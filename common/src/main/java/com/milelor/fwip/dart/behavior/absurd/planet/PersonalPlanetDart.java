@@ -79,7 +79,7 @@ public final class PersonalPlanetDart extends DartBehavior {
     public static final RegistryEntry<Block, PlanetHollowBlock> HOLLOW = Reg.block("planet_hollow",
             PlanetHollowBlock::new,
             () -> BlockBehaviour.Properties.of().mapColor(MapColor.NONE).noCollision().noOcclusion()
-                    .strength(-1f, 3_600_000f).noLootTable().pushReaction(PushReaction.IMMOVEABLE).forceSolidOn()
+                    .strength(-1f, 3_600_000f).noLootTable().pushReaction(PushReaction.BLOCK).forceSolidOn()
                     .isValidSpawn((s, l, p, t) -> false)
                     .isRedstoneConductor((s, l, p) -> false).isSuffocating((s, l, p) -> false)
                     .isViewBlocking((s, l, p, a) -> false)
@@ -430,8 +430,8 @@ public final class PersonalPlanetDart extends DartBehavior {
         // Host half-extents for the layout, with the planet's own core shrink taken out.
         double unscaled = Math.max(1e-6, target.getScale() / Math.max(1e-6,
                 PlanetGravity.multiplier(target, PlanetGravity.CORE_SHRINK)));
-        PlanetLayout.Result layout = PlanetLayout.build(lifted, target.getBbWidth() * 0.5 / unscaled * target.getScale(),
-                target.getBbHeight() * 0.5 / unscaled * target.getScale(), layoutParams(level),
+        PlanetLayout.Result layout = PlanetLayout.build(lifted, target.getBbWidth() * 0.5 * unscaled / target.getScale(),
+                target.getBbHeight() * 0.5 * unscaled / target.getScale(), layoutParams(level),
                 s -> s.is(TERRAIN));
 
         PersonalPlanet planet = PLANET.get().create(level, EntitySpawnReason.TRIGGERED);

@@ -1152,6 +1152,7 @@ public class StageEntity extends Entity implements TemporaryEntity {
             LivingEntity p = performer;
             if (p != null) {
                 STAGES.remove(p, this);
+                DartDataManager.clearVisual(p, VISUAL);
                 // Only a destroying removal takes the program off a mob performer.
                 if (p instanceof Mob m && reason.shouldDestroy()) MindAi.clear(m, PROGRAM);
             }
@@ -1267,7 +1268,7 @@ public class StageEntity extends Entity implements TemporaryEntity {
     @Override public boolean isPickable() { return false; }
     @Override public boolean isAttackable() { return false; }
     @Override public boolean canBeHitByProjectile() { return false; }
-    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
     @Override public boolean isIgnoringBlockTriggers() { return true; }
     @Override protected boolean canAddPassenger(net.minecraft.world.entity.Entity passenger) { return false; }
     @Override protected boolean couldAcceptPassenger() { return false; }

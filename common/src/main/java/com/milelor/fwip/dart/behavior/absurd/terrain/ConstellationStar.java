@@ -343,6 +343,9 @@ public class ConstellationStar extends Entity implements TemporaryEntity{
     /** Whether this client is moving the star along its fall itself. */
     private boolean clientFalling;
 
+    /** Whether this client has already seen the current FALLING phase start. */
+    private boolean clientFallSeen;
+
     /** Fall speed predicted on this client; {@link #fallSpeed} is the server's. */
     private double clientSpeed;
 
@@ -409,12 +412,14 @@ public class ConstellationStar extends Entity implements TemporaryEntity{
         boolean falling = phase() == FALLING;
         // Seeds the prediction only on the change into FALLING, so later updates during the fall
         // don't reset clientSpeed or fire the hook again.
-        if (falling && !clientFalling) {
+        if (falling && !clientFallSeen) {
+            clientFallSeen = true;
             clientFalling = true;
             clientSpeed = entityData.get(FALL_SPEED);
             Consumer<ConstellationStar> hook = clientFallStarted;
             if (hook != null) hook.accept(this);
         } else if (!falling) {
+            clientFallSeen = false;
             clientFalling = false;
         }
     }
@@ -437,7 +442,7 @@ public class ConstellationStar extends Entity implements TemporaryEntity{
     public boolean isPickable() { return false; }
     @Override public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float damage) { return false; }
     public boolean ignoreExplosion(Explosion explosion) { return true; }
-    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE_ENTITY; }
+    @Override public PushReaction getPistonPushReaction() { return PushReaction.IGNORE; }
     @Override protected Vec3 getPassengerAttachmentPoint(Entity passenger, net.minecraft.world.entity.EntityDimensions dimensions, float scale) {
         // Hangs the passenger so its vertical middle sits at the star's position.
         return new Vec3(0, -passenger.getBbHeight() * 0.5, 0);
