@@ -270,7 +270,7 @@ public class PercussionCube extends Entity implements TemporaryEntity, SoundTaxD
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.PUSH;
+        return PushReaction.PUSH_ONLY;
     }
 
     @Override

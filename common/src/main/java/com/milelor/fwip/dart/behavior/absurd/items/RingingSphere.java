@@ -171,7 +171,7 @@ public class RingingSphere extends Entity implements TemporaryEntity, SoundTaxDa
     }
 
     @Override
-    public PushReaction getPistonPushReaction() { return PushReaction.PUSH; }
+    public PushReaction getPistonPushReaction() { return PushReaction.PUSH_ONLY; }
 
     @Override
     public void tick() {
