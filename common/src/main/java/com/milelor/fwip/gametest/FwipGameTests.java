@@ -46,7 +46,7 @@ public final class FwipGameTests {
         ConfigEverythingTests.register();
         FoundationTests.register();
         F4F7Tests.register();
-        F12Tests.register();
+        RegistryProtectionNetworkTests.register();
         DragonAuditTests.register();
     }
 }

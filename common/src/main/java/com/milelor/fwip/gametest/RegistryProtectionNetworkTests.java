@@ -88,9 +88,9 @@ import org.jspecify.annotations.Nullable;
  * Game tests for registration health, protection rules, payload codec bounds, the serverbound
  * guard, the serverbound handlers' own checks, and the handshake.
  */
-final class F12Tests {
+final class RegistryProtectionNetworkTests {
 
-        private F12Tests() {}
+        private RegistryProtectionNetworkTests() {}
 
         static void register() {
 
