@@ -45,7 +45,7 @@ public final class FwipGameTests {
         ConfigCompatTests.register();
         ConfigEverythingTests.register();
         FoundationTests.register();
-        F4F7Tests.register();
+        LootTradesAndVisualsTests.register();
         RegistryProtectionNetworkTests.register();
         DragonAuditTests.register();
     }

@@ -60,8 +60,8 @@ import org.jspecify.annotations.Nullable;
  * Loot tables, villager trades, breath enchantments, the dart boss tag, particles,
  * the comic font and speech bubbles.
  */
-final class F4F7Tests {
-    private F4F7Tests() {}
+final class LootTradesAndVisualsTests {
+    private LootTradesAndVisualsTests() {}
 
     /** Particles whose texture list holds several animations back to back, by animation count. */
     private static final Map<String, Integer> PARTICLE_VARIANTS = Map.of("confetti", 24, "rubber_scrap", 6);
@@ -438,7 +438,7 @@ final class F4F7Tests {
     private static boolean exists(String path) {
         // getResourceAsStream returns null for a missing resource. The IOException can only come
         // from close().
-        try (InputStream in = F4F7Tests.class.getResourceAsStream(path)) {
+        try (InputStream in = LootTradesAndVisualsTests.class.getResourceAsStream(path)) {
             return in != null;
         } catch (IOException e) {
             return false;
@@ -446,7 +446,7 @@ final class F4F7Tests {
     }
 
     private static @Nullable JsonObject json(String path) {
-        try (InputStream in = F4F7Tests.class.getResourceAsStream(path)) {
+        try (InputStream in = LootTradesAndVisualsTests.class.getResourceAsStream(path)) {
             if (in == null) {
                 return null;
             }
