@@ -1,11 +1,11 @@
 package com.milelor.fwip.client;
 
 import com.milelor.fwip.client.debug.DebugOverlay;
+import com.milelor.fwip.client.dev.BalloonsResizeHallScene;
 import com.milelor.fwip.client.dev.ClientSelfTest;
 import com.milelor.fwip.client.dev.DevLaunch;
 import com.milelor.fwip.client.dev.PerfBudgetTest;
 import com.milelor.fwip.client.dev.RenderCompatScene;
-import com.milelor.fwip.client.dev.Spec65Scene;
 import com.milelor.fwip.client.hud.FwipHud;
 import com.milelor.fwip.client.model.FwipModels;
 import com.milelor.fwip.client.particle.FwipParticleProviders;
@@ -73,6 +73,6 @@ final class FwipClientRegistry {
         // The dev launch and scene setup run last, after every renderer, screen and harness above
         // is registered.
         DevLaunch.init();
-        Spec65Scene.init();
+        BalloonsResizeHallScene.init();
     }
 }

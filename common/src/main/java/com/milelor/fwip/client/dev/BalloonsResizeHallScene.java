@@ -28,9 +28,9 @@ import org.jspecify.annotations.Nullable;
  * Drives the development client through a scripted scene: balloons on a cow, resized pigs and a
  * possessed hall, taking a screenshot after each step. Armed only by {@code FWIP_DEV_SCENE_65=1}.
  */
-public final class Spec65Scene {
+public final class BalloonsResizeHallScene {
 
-    private Spec65Scene() {}
+    private BalloonsResizeHallScene() {}
 
     private record Step(int delay, String name, Runnable action, @Nullable BooleanSupplier gate) {}
     private static final List<Step> STEPS = new ArrayList<>();
