@@ -73,21 +73,21 @@ public final class BalloonsResizeHallScene {
                     cmd("gamerule spawn_mobs false");
                     cmd("time set noon");
                     cmd("weather clear");
-                    summon("cow", 0, 0, 8, "s65_cow", "");
+                    summon("cow", 0, 0, 8, "balloon_cow", "");
                     look(0, 1.2, 0, 0, 1.5, 8);
                 });
 
         // Four balloon darts at the cow.
-        step(10, "balloon_1", () -> cmd("fwip dart hit balloon_dart @e[tag=s65_cow,limit=1]"));
-        step(14, "balloon_2", () -> cmd("fwip dart hit balloon_dart @e[tag=s65_cow,limit=1]"));
-        step(14, "balloon_3", () -> cmd("fwip dart hit balloon_dart @e[tag=s65_cow,limit=1]"));
-        step(14, "balloon_4", () -> cmd("fwip dart hit balloon_dart @e[tag=s65_cow,limit=1]"));
+        step(10, "balloon_1", () -> cmd("fwip dart hit balloon_dart @e[tag=balloon_cow,limit=1]"));
+        step(14, "balloon_2", () -> cmd("fwip dart hit balloon_dart @e[tag=balloon_cow,limit=1]"));
+        step(14, "balloon_3", () -> cmd("fwip dart hit balloon_dart @e[tag=balloon_cow,limit=1]"));
+        step(14, "balloon_4", () -> cmd("fwip dart hit balloon_dart @e[tag=balloon_cow,limit=1]"));
 
         // Freeze the cow and move the camera next to it.
         step(24, "balloons_inflated", () -> {
             freezeCow(true);
             // execute at moves the player relative to the cow while @s stays the player.
-            cmd("execute at @e[tag=s65_cow,limit=1] run tp @s ~3.5 ~-0.5 ~-3.5 facing ~ ~1 ~");
+            cmd("execute at @e[tag=balloon_cow,limit=1] run tp @s ~3.5 ~-0.5 ~-3.5 facing ~ ~1 ~");
         });
         step(10, "balloons_four", () -> {
             // Let the cow rise for four seconds before the next reading.
@@ -97,7 +97,7 @@ public final class BalloonsResizeHallScene {
         step(80, "balloons_rising", () -> {
             freezeCow(true);
             logCow("rising, no ceiling");
-            cmd("execute at @e[tag=s65_cow,limit=1] run tp @s ~4 ~-0.5 ~-4 facing ~ ~1 ~");
+            cmd("execute at @e[tag=balloon_cow,limit=1] run tp @s ~4 ~-0.5 ~-4 facing ~ ~1 ~");
         });
         // Pops a single random balloon.
         step(10, "balloons_high", () -> cmd("kill @e[type=fwip:balloon,limit=1,sort=random]"));
@@ -106,11 +106,11 @@ public final class BalloonsResizeHallScene {
         step(30, "balloon_three_rising", () -> {
             freezeCow(true);
             logCow("three balloons, still rising");
-            cmd("execute at @e[tag=s65_cow,limit=1] run tp @s ~4 ~-0.5 ~-4 facing ~ ~1 ~");
+            cmd("execute at @e[tag=balloon_cow,limit=1] run tp @s ~4 ~-0.5 ~-4 facing ~ ~1 ~");
         });
         step(10, "balloon_three_lifting", () -> {
             cmd("kill @e[type=fwip:balloon]");
-            cmd("execute at @e[tag=s65_cow,limit=1] run tp @s ~10 ~-6 ~-10 facing ~ ~-3 ~");
+            cmd("execute at @e[tag=balloon_cow,limit=1] run tp @s ~10 ~-6 ~-10 facing ~ ~-3 ~");
         });
         step(10, "balloon_falling_setup", () -> freezeCow(false));
         step(10, "balloon_falling", () -> logCow("falling"));
@@ -119,36 +119,36 @@ public final class BalloonsResizeHallScene {
         // Two pigs shrunk to different scales and viewed up close.
         step(10, "tiny_setup", () -> {
             cmd("gamemode spectator");
-            summon("pig", 20.5, 0, 8.5, "s65_tiny", ",NoAI:1b");
-            summon("pig", 21.7, 0, 8.5, "s65_small", ",NoAI:1b");
+            summon("pig", 20.5, 0, 8.5, "tiny_pig", ",NoAI:1b");
+            summon("pig", 21.7, 0, 8.5, "small_pig", ",NoAI:1b");
         });
         step(10, "tiny_resize", () -> {
-            cmd("fwip dart perspective resize @e[tag=s65_tiny,limit=1] 0.03");
-            cmd("fwip dart perspective resize @e[tag=s65_small,limit=1] 0.2");
+            cmd("fwip dart perspective resize @e[tag=tiny_pig,limit=1] 0.03");
+            cmd("fwip dart perspective resize @e[tag=small_pig,limit=1] 0.2");
             eyeAt(21, 0.25, 7.2, 21.1, 0.08, 8.5);
         });
         step(20, "tiny_pigs", () -> eyeAt(20.5, 0.07, 8.05, 20.5, 0.015, 8.5));
 
         // A pig grown to giant scales, then restored.
-        step(10, "tiny_closer", () -> summon("pig", 70, 0, 60, "s65_giant", ",NoAI:1b"));
+        step(10, "tiny_closer", () -> summon("pig", 70, 0, 60, "giant_pig", ",NoAI:1b"));
         step(10, "giant_setup", () -> {
-            cmd("fwip dart perspective resize @e[tag=s65_giant,limit=1] 40");
+            cmd("fwip dart perspective resize @e[tag=giant_pig,limit=1] 40");
             look(70, 20, -25, 70, 18, 60);
         });
         step(30, "giant_40", () -> look(40, 3, 30, 70, 14, 60));
         step(10, "giant_40_below", () -> {
-            cmd("fwip dart perspective resize @e[tag=s65_giant,limit=1] 90");
+            cmd("fwip dart perspective resize @e[tag=giant_pig,limit=1] 90");
             look(70, 60, -70, 70, 40, 60);
         });
         step(40, "giant_90", () -> {
-            logPig("s65_giant");
-            cmd("fwip dart perspective restore @e[tag=s65_giant,limit=1]");
+            logPig("giant_pig");
+            cmd("fwip dart perspective restore @e[tag=giant_pig,limit=1]");
         });
         step(60, "giant_restoring", () -> {
-            logPig("s65_giant");
-            cmd("kill @e[tag=s65_giant]");
-            cmd("kill @e[tag=s65_tiny]");
-            cmd("kill @e[tag=s65_small]");
+            logPig("giant_pig");
+            cmd("kill @e[tag=giant_pig]");
+            cmd("kill @e[tag=tiny_pig]");
+            cmd("kill @e[tag=small_pig]");
         });
 
         // The hall: built, possessed, then released.
@@ -208,7 +208,7 @@ public final class BalloonsResizeHallScene {
     private static void logCow(String when) {
         onServer(level -> {
             for (Entity e : level.getAllEntities()) {
-                if (e.entityTags().contains("s65_cow")) {
+                if (e.entityTags().contains("balloon_cow")) {
                     // Prints the height relative to gy. For example, a cow at y=74.3 with gy=64
                     // prints "10.3".
                     log(when + ": the cow is "
@@ -248,7 +248,7 @@ public final class BalloonsResizeHallScene {
     }
 
     private static void freezeCow(boolean frozen) {
-        cmd("execute as @e[tag=s65_cow,limit=1] run data merge entity @s {NoAI:"
+        cmd("execute as @e[tag=balloon_cow,limit=1] run data merge entity @s {NoAI:"
                 + (frozen ? 1 : 0) + "b}");
     }
 
