@@ -91,7 +91,7 @@ public final class PossessedClientSetup {
             HelmClient.clear();
         });
         PossessedSelfTest.init();
-        Spec666Scene.init();
+        PossessedHelmScene.init();
     }
 
     /**

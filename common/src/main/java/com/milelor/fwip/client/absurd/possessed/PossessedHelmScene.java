@@ -35,8 +35,8 @@ import org.jspecify.annotations.Nullable;
  * Dev harness for the possessed riding helm. Armed only by the
  * FWIP_DEV_SCENE_666 environment variable.
  */
-final class Spec666Scene {
-    private Spec666Scene() {
+final class PossessedHelmScene {
+    private PossessedHelmScene() {
     }
 
     /**
@@ -156,18 +156,18 @@ final class Spec666Scene {
         });
         // Waits for the possessed building to reach STANDING, with a one-tick delay.
         gate(() -> pet() != null && pet().phase() == PossessedBuildingEntity.Phase.STANDING, 1, "standing",
-                Spec666Scene::logPet);
+                PossessedHelmScene::logPet);
         step(6, "wheel_grow_1", () -> {
         });
         step(6, "wheel_grow_2", () -> {
         });
         step(8, "wheel_grow_3", () -> {
         });
-        step(14, "wheel_grown", Spec666Scene::logPet);
-        step(4, "w_place", Spec666Scene::aim);
+        step(14, "wheel_grown", PossessedHelmScene::logPet);
+        step(4, "w_place", PossessedHelmScene::aim);
         // Watch the helm from a detached camera.
         step(3, "w_view", () -> witnessHelm(1.90, 1.45, 1.30, 0.15, 1.15, 0.0));
-        step(3, "w_click", Spec666Scene::takeWheel);
+        step(3, "w_click", PossessedHelmScene::takeWheel);
         step(2, "w_mount_1", () -> {
         });
         step(3, "w_mount_2", () -> {
@@ -179,18 +179,18 @@ final class Spec666Scene {
         step(2, "w_turn_start", () -> hold(mc().options.keyLeft));
         step(4, "w_turn_1", () -> {
         });
-        step(6, "w_turn_2", Spec666Scene::release);
+        step(6, "w_turn_2", PossessedHelmScene::release);
         step(4, "w_turn_right", () -> hold(mc().options.keyRight));
-        step(10, "w_turn_right_2", Spec666Scene::release);
+        step(10, "w_turn_right_2", PossessedHelmScene::release);
 
         // Let go of the wheel, then take it again from the player's own view.
         step(12, "w_release", () -> hold(mc().options.keyShift));
-        step(2, "w_release_1", Spec666Scene::release);
+        step(2, "w_release_1", PossessedHelmScene::release);
         step(3, "w_release_2", () -> {
         });
-        step(10, "w_release_done", Spec666Scene::unwitness);
-        step(10, "aim", Spec666Scene::aim);
-        step(4, "click", Spec666Scene::takeWheel);
+        step(10, "w_release_done", PossessedHelmScene::unwitness);
+        step(10, "aim", PossessedHelmScene::aim);
+        step(4, "click", PossessedHelmScene::takeWheel);
         step(2, "mount_1", () -> {
         });
         step(3, "mount_2", () -> {
@@ -201,17 +201,17 @@ final class Spec666Scene {
         });
         // Drive forward with W held.
         step(2, "drive_start", () -> hold(mc().options.keyUp));
-        step(25, "drive_forward", Spec666Scene::logPet);
-        step(2, "drive_stop", Spec666Scene::release);
+        step(25, "drive_forward", PossessedHelmScene::logPet);
+        step(2, "drive_stop", PossessedHelmScene::release);
         step(8, "turn_left_start", () -> hold(mc().options.keyLeft));
         step(3, "turn_left_1", () -> {
         });
         step(4, "turn_left_2", () -> {
         });
-        step(5, "turn_left_3", Spec666Scene::logPet);
-        step(6, "turn_left_4", Spec666Scene::release);
+        step(5, "turn_left_3", PossessedHelmScene::logPet);
+        step(6, "turn_left_4", PossessedHelmScene::release);
         step(10, "turn_right_start", () -> hold(mc().options.keyRight));
-        step(10, "turn_right", Spec666Scene::release);
+        step(10, "turn_right", PossessedHelmScene::release);
 
         step(12, "settled", () -> {
             if (mc().player != null) {
@@ -236,16 +236,16 @@ final class Spec666Scene {
         });
         step(8, "third_turn_1", () -> {
         });
-        step(22, "third_turn_2", Spec666Scene::logPet);
+        step(22, "third_turn_2", PossessedHelmScene::logPet);
         step(4, "third_drive", () -> hold(mc().options.keyUp));
-        step(16, "third_driving", Spec666Scene::release);
+        step(16, "third_driving", PossessedHelmScene::release);
 
         // Jump.
         step(12, "jump_start", () -> hold(mc().options.keyJump));
-        step(3, "jump_crouch", Spec666Scene::release);
+        step(3, "jump_crouch", PossessedHelmScene::release);
         step(5, "jump_air", () -> {
         });
-        step(5, "jump_top", Spec666Scene::logPet);
+        step(5, "jump_top", PossessedHelmScene::logPet);
         step(14, "jump_land", () -> {
         });
 
@@ -262,7 +262,7 @@ final class Spec666Scene {
         });
         step(5, "suck_3", () -> {
         });
-        step(8, "suck_4", Spec666Scene::logPet);
+        step(8, "suck_4", PossessedHelmScene::logPet);
 
         // Second wave, seen from the player.
         step(6, "door_view", () -> {
@@ -276,7 +276,7 @@ final class Spec666Scene {
         });
         step(4, "suck_door_3", () -> {
         });
-        step(8, "suck_door_4", Spec666Scene::logPet);
+        step(8, "suck_door_4", PossessedHelmScene::logPet);
         step(16, "suck_done", () -> {
             release();
             logPrisoners();
@@ -293,7 +293,7 @@ final class Spec666Scene {
         step(6, "spit_start", () -> click(HelmClient.SPIT));
         step(3, "spit_1", () -> {
         });
-        step(3, "spit_2", Spec666Scene::witnessDoor);
+        step(3, "spit_2", PossessedHelmScene::witnessDoor);
         step(4, "spit_3", () -> {
         });
         step(4, "spit_4", () -> {
@@ -308,7 +308,7 @@ final class Spec666Scene {
             }
             mc().options.setCameraType(CameraType.THIRD_PERSON_FRONT);
         });
-        step(16, "spit_out", Spec666Scene::logPrisoners);
+        step(16, "spit_out", PossessedHelmScene::logPrisoners);
 
         // Let go of the wheel.
         step(10, "release_view", () -> {
@@ -321,7 +321,7 @@ final class Spec666Scene {
             }
         });
         step(10, "release_start", () -> hold(mc().options.keyShift));
-        step(2, "release_1", Spec666Scene::release);
+        step(2, "release_1", PossessedHelmScene::release);
         step(4, "release_2", () -> log("let go: "
                 + (mc().player != null && !mc().player.isPassenger())));
         step(12, "release_done", () -> {
