@@ -467,7 +467,7 @@ final class PossessedHelmScene {
             Vec3 at = m.add(dir.scale(4.5 + k * 1.4)).add(side.scale((k - 0.5) * 1.8));
             // Y is the ground level gy, not the mouth's height.
             cmd(String.format(Locale.ROOT,
-                    "summon %s %.2f %d %.2f {PersistenceRequired:1b,Tags:[\"s666\"]}",
+                    "summon %s %.2f %d %.2f {PersistenceRequired:1b,Tags:[\"helm_enemy\"]}",
                     mobs[k], at.x, gy, at.z));
         }
         // from only labels the log line.
