@@ -149,11 +149,12 @@ final class PerspectiveScrollScene {
             logState("the world-sized pig, 20 ticks on");
         });
         step(10, "released_max_around", () -> look(135f, 5f));
-        step(12, "~restore", () -> cmd("fwip dart perspective restore @e[tag=p661,limit=1]"));
+        step(12, "~restore", () -> cmd("fwip dart perspective restore @e[tag=scroll_pig,limit=1]"));
         step(10, "~restoring", () -> logState("restoring"));
         step(30, "~restored", () -> logState("restored"));
-        // The old pig is killed so the next tag=p661,limit=1 selector can only find the new one.
-        step(5, "~again", () -> cmd("kill @e[tag=p661]"));
+        // The old pig is killed so the next tag=scroll_pig,limit=1 selector can only find the new
+        // one.
+        step(5, "~again", () -> cmd("kill @e[tag=scroll_pig]"));
 
         // Pull in fast.
         grab(",NoAI:1b", 12f);
@@ -173,14 +174,14 @@ final class PerspectiveScrollScene {
         step(20, "released_min", () -> logState("let go at the bottom"));
 
         // A giant from a short flick out.
-        step(10, "~giant", () -> cmd("kill @e[tag=p661]"));
+        step(10, "~giant", () -> cmd("kill @e[tag=scroll_pig]"));
         // No NoAI this time, so the pig can move once it is let go. Pitch -8 looks slightly up.
         grab("", -8f);
         flick(1, 4);
         step(14, "giant_held", () -> logState("the giant, held"));
         step(12, "~release_giant", () -> mc().options.keyUse.setDown(false));
         step(80, "~giant_fall", () -> logState("the giant, let go and landed"));
-        step(10, "giant_landed", () -> cmd("execute at @e[tag=p661,limit=1] run tp @s ~-100 ~30 ~-100 facing ~ ~50 ~"));
+        step(10, "giant_landed", () -> cmd("execute at @e[tag=scroll_pig,limit=1] run tp @s ~-100 ~30 ~-100 facing ~ ~50 ~"));
         step(30, "~done", () -> {
             logState("the end");
             log(failures == 0 ? "PASS: every step ran, every check passed"
@@ -197,16 +198,16 @@ final class PerspectiveScrollScene {
      */
     private static void grab(String extra, float pitch) {
         step(5, "~summon", () -> {
-            summon(0.5, 3.5, "p661", extra);
+            summon(0.5, 3.5, "scroll_pig", extra);
             cmd(f("tp @s 0.5 %d 0.5 0 %.1f", gy, pitch));
         });
         step(5, "~mark", () ->
-                cmd("fwip dart effect perspective_dart @e[tag=p661,limit=1] 6000"));
+                cmd("fwip dart effect perspective_dart @e[tag=scroll_pig,limit=1] 6000"));
         step(6, "~grab", () -> {
             select(0);
             // The key stays down through the whole hold. The "~release" steps lift it.
             mc().options.keyUse.setDown(true);
-            cmd("fwip dart perspective grab @s @e[tag=p661,limit=1]");
+            cmd("fwip dart perspective grab @s @e[tag=scroll_pig,limit=1]");
         });
         step(12, "~grabbed", () -> check(PerspectiveClient.holding(), "the grab reached this client"));
     }
@@ -278,7 +279,7 @@ final class PerspectiveScrollScene {
         // above.
         onServer(level -> {
             for (Entity e : level.getAllEntities()) {
-                if (e instanceof LivingEntity l && e.entityTags().contains("p661")) {
+                if (e instanceof LivingEntity l && e.entityTags().contains("scroll_pig")) {
                     boolean holding = PerspectiveGrabs.isHeld(l);
                     log(String.format(Locale.ROOT,
                             "  server pig: %s x%s, body x%s, box %s x %s, health %s / %s,"
