@@ -53,8 +53,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Proves SPEC 6.7.2 and the F1.7 rule: every value a user can reach is named,
- * described and actually in force, end to end.
+ * Proves that every value a user can reach is named, described and actually in
+ * force, end to end.
  *
  * <p>Each world-facing switch is run at its default and at its opposite, and
  * both results are checked, so a switch that is wired to nothing fails a named
