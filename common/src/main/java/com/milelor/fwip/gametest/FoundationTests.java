@@ -132,7 +132,7 @@ final class FoundationTests {
     }
 
     static void register() {
-        // --- data-driven tags (SPEC F1.4) ----------------------------------------------------
+        // --- data-driven tags -----------------------------------------------------------------
 
         FwipGameTests.test("core/tags_defaults", helper -> {
             List<String> bad = new ArrayList<>();
@@ -219,7 +219,7 @@ final class FoundationTests {
             helper.succeed();
         });
 
-        // --- creative tab (SPEC F3.1) ---------------------------------------------------------
+        // --- creative tab ---------------------------------------------------------------------
 
         FwipGameTests.test("core/creative_tab_contents", helper -> {
             ServerLevel level = helper.getLevel();
@@ -320,7 +320,7 @@ final class FoundationTests {
             helper.succeed();
         });
 
-        // --- /fwip command tree + tab completion (F1.5) ---------------------------------------
+        // --- /fwip command tree + tab completion ----------------------------------------------
 
         FwipGameTests.test("core/commands_permission_level_2", helper -> {
             Capture cap = new Capture();
@@ -738,7 +738,7 @@ final class FoundationTests {
             helper.succeed();
         });
 
-        // --- every Fwip-authored text has an en_us entry (SPEC F1.7) --------------------------
+        // --- every Fwip-authored text has an en_us entry --------------------------------------
 
         FwipGameTests.test("core/every_text_has_en_us", helper -> {
             com.google.gson.JsonObject lang;
