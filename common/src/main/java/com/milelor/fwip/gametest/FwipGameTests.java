@@ -45,8 +45,8 @@ public final class FwipGameTests {
         ConfigCompatTests.register();
         ConfigEverythingTests.register();
         FoundationTests.register();
-        F4F7Tests.register();
-        F12Tests.register();
+        LootTradesAndVisualsTests.register();
+        RegistryProtectionNetworkTests.register();
         DragonAuditTests.register();
     }
 }
