@@ -92,7 +92,7 @@ public final class ElementalOverlayLayer<S extends LivingEntityRenderState, M ex
             return; // a plainly invisible entity draws nothing
         }
         int overlay = LivingEntityRenderer.getOverlayCoords(state, 0.0F);
-        M model = (M) getParentModel();
+        M model = getParentModel();
 
         int frost = ClientState.visual(id, "fwip:frost");
         if (frost > 0) {
