@@ -195,7 +195,7 @@ public final class StageRenderer extends EntityRenderer<StageEntity, StageRender
                 ps.translate(0.0f, 1.5f, 0.0f);
                 // Each door is turned k * 90 degrees about the can's axis at height 1.5, giving
                 // one door per side.
-                ps.rotate(scratch.rotationZ(k * (float) (Mth.HALF_PI)));
+                ps.rotate(scratch.rotationZ(k * Mth.HALF_PI));
                 ps.translate(0.0f, -1.5f, 0.0f);
                 ps.translate(0.0f, 1.6875f, -0.3125f);   // at the hinge line
                 ps.rotate(scratch.rotationX(open));
