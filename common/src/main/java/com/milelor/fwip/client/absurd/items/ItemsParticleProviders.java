@@ -161,7 +161,7 @@ public final class ItemsParticleProviders {
             this.yd = yd + 0.01;
             this.zd = zd;
             // Random phase in [0, 2π) keeps neighbouring sparkles from swirling in step.
-            this.phase = r.nextFloat() * 6.2831855F;
+            this.phase = r.nextFloat() * Mth.TWO_PI;
         }
 
         @Override
@@ -260,7 +260,7 @@ public final class ItemsParticleProviders {
             this.yd = yd * 0.3;
             this.zd = zd * 0.3;
             // Random roll so overlapping rings don't line up.
-            this.roll = this.oRoll = r.nextFloat() * 6.2831855F;
+            this.roll = this.oRoll = r.nextFloat() * Mth.TWO_PI;
         }
 
         @Override
