@@ -5,6 +5,7 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 
 import org.jspecify.annotations.Nullable;
@@ -52,7 +53,7 @@ final class DashParticles {
             this.zd = zd + (r.nextDouble() - 0.5) * 0.03;
             // Spins up to 0.06 radians a tick either way, from a random starting angle.
             this.spin = (r.nextFloat() - 0.5f) * 0.12f;
-            this.roll = r.nextFloat() * 6.2831855f;
+            this.roll = r.nextFloat() * Mth.TWO_PI;
         }
 
         @Override
