@@ -191,7 +191,7 @@ final class DashPose {
     private void startle() {
         // The hop runs out by t=0.55. There p=1 and sin(π)=0, so the mob is back on the ground.
         float p = Ease.clamp01(t / 0.55f);
-        hop = 0.26f * Mth.sin(3.1415927f * p); // leap up and land
+        hop = 0.26f * Mth.sin(Mth.PI * p); // leap up and land
         stretch = 0.18f * Ease.bump(Ease.span(t, 0f, 0.3f)) - 0.14f * Ease.bump(Ease.span(t, 0.45f, 0.8f));
         armsOut = Ease.outBack(Ease.clamp01(t / 0.25f), 2f);
         headPop = 0.28f * Ease.bump(Ease.span(t, 0.05f, 0.5f));
@@ -212,8 +212,8 @@ final class DashPose {
         else if (t < 0.52f) headYaw = swept * (1f - Ease.outCubic((t - 0.46f) / 0.06f));
         else headYaw = 0f;
         // Pitch wobble while holding each look.
-        float groups = 3f * Mth.sin((t - 0.10f) / 0.14f * 3.1415927f * 2f) * Ease.bump(Ease.span(t, 0.10f, 0.24f))
-                + 3f * Mth.sin((t - 0.34f) / 0.12f * 3.1415927f * 2f) * Ease.bump(Ease.span(t, 0.34f, 0.46f));
+        float groups = 3f * Mth.sin((t - 0.10f) / 0.14f * Mth.PI * 2f) * Ease.bump(Ease.span(t, 0.10f, 0.24f))
+                + 3f * Mth.sin((t - 0.34f) / 0.12f * Mth.PI * 2f) * Ease.bump(Ease.span(t, 0.34f, 0.46f));
         headPitch = Mth.lerp(Ease.inOutCubic(Ease.span(t, 0f, 0.12f)), -12f, -4f) + groups;
         armsOut = 1f - Ease.inOutCubic(Ease.span(t, 0f, 0.18f));
         // Full body turn over .52→.78, then a small overshoot bump over .78→.86; the head counter-turns.
@@ -225,7 +225,7 @@ final class DashPose {
             float deg = 360f * Ease.inOutCubic(spunUp) + 14f * Ease.bump(seized);
             spinYaw = spin * deg;
             bodyYaw = baseYaw + spinYaw;
-            headYaw = -spin * 22f * Mth.sin(3.1415927f * spunUp); // head darting against the spin
+            headYaw = -spin * 22f * Mth.sin(Mth.PI * spunUp); // head darting against the spin
             hop = 0.10f * Ease.bump(Ease.span(spunUp, 0.15f, 0.85f));
             stretch = -0.08f * Ease.bump(Ease.span(t, 0.48999998f, 0.54999995f)) + 0.06f * Ease.bump(spunUp);
             armsOut = Math.max(armsOut, 0.7f * Ease.bump(spunUp));
