@@ -57,7 +57,7 @@ final class PlanetParticles {
             this.xd = xd + (r.nextFloat() - 0.5f) * 0.004;
             this.yd = Math.max(0.004, yd) + r.nextFloat() * 0.006;
             this.zd = zd + (r.nextFloat() - 0.5f) * 0.004;
-            phase = r.nextFloat() * 6.2831855f;
+            phase = r.nextFloat() * Mth.TWO_PI;
             setSprite(sprites.get(0, 5));
         }
 
@@ -184,7 +184,7 @@ final class PlanetParticles {
             float c = (float) p.cellSize();
             // sizes scale with the planet's cell size
             quadSize = snow ? c * (0.18f + random.nextFloat() * 0.10f) : c * (0.22f + random.nextFloat() * 0.06f);
-            wobble = random.nextFloat() * 6.2831855f;
+            wobble = random.nextFloat() * Mth.TWO_PI;
             alpha = snow ? 0.95f : 0.75f;
             place(p);
             // The previous position must match the first real one, or the first frame would be
