@@ -102,7 +102,7 @@ public final class SoulsParticleProviders {
             this.zd = zd + (r.nextDouble() - 0.5) * 0.02;
             // A random phase so wisps spawned together do not sway in step; the constant is 2π as
             // a float.
-            this.phase = r.nextFloat() * 6.2831855f;
+            this.phase = r.nextFloat() * Mth.TWO_PI;
         }
         @Override
         public void tick() {
@@ -135,7 +135,7 @@ public final class SoulsParticleProviders {
             this.yd = yd + 0.005;
             this.zd = zd;
             // oRoll matches roll so the first frame does not interpolate from zero.
-            this.roll = oRoll = r.nextFloat() * 6.2831855f;
+            this.roll = oRoll = r.nextFloat() * Mth.TWO_PI;
         }
         @Override
         public void tick() {
@@ -188,11 +188,11 @@ public final class SoulsParticleProviders {
               SpriteSet sprites, RandomSource r) {
             super(level, x, y, z, sprites, 0.05f + r.nextFloat() * 0.04f, 16 + r.nextInt(8));
             // A random horizontal heading; 0.05 is added along it on top of the spawn velocity.
-            double a = r.nextDouble() * 3.141592653589793 * 2;
+            double a = r.nextDouble() * Math.PI * 2;
             this.xd = xd + Math.cos(a) * 0.05;
             this.yd = yd + 0.04 + r.nextDouble() * 0.04;
             this.zd = zd + Math.sin(a) * 0.05;
-            this.roll = oRoll = r.nextFloat() * 6.2831855f;
+            this.roll = oRoll = r.nextFloat() * Mth.TWO_PI;
         }
         @Override
         public void tick() {
@@ -220,7 +220,7 @@ public final class SoulsParticleProviders {
             // zd never move an aura.
             cx = x; cz = z;
             radius = 0.15 + r.nextDouble() * 0.25;
-            angle = r.nextDouble() * 3.141592653589793 * 2;
+            angle = r.nextDouble() * Math.PI * 2;
             // Only half of the spawn vertical speed is inherited.
             this.yd = 0.03 + r.nextDouble() * 0.03 + yd * 0.5;
         }
