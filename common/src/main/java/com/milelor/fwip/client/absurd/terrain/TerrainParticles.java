@@ -108,7 +108,7 @@ final class TerrainParticles {
       this.quadSize = 0.22F + r.nextFloat() * 0.2F;
       this.hasPhysics = false;
       this.sway = 0.015F + r.nextFloat() * 0.02F;
-      this.phase = r.nextFloat() * 6.2831855F;
+      this.phase = r.nextFloat() * Mth.TWO_PI;
       // The second argument of get is the lifetime, so indices 0..3 cover the whole set. A random
       // start among the first three frames keeps a burst of embers out of step.
       this.setSprite(sprites.get(r.nextInt(3), 3));
@@ -244,7 +244,7 @@ final class TerrainParticles {
       float p = (float) this.age / this.lifetime;
       this.setSprite(this.sprites.get(frame(p, 0.3F, 0.6F, 0.85F), 3));
       // Swell from 40% to full size over the first part of its life.
-      this.quadSize = this.base * (0.4F + 0.6F * Mth.sin(Mth.clamp(p * 1.6F, 0.0F, 1.0F) * 1.5707964F));
+      this.quadSize = this.base * (0.4F + 0.6F * Mth.sin(Mth.clamp(p * 1.6F, 0.0F, 1.0F) * Mth.HALF_PI));
       // Quick fade-in, then a fade-out over the later part of its life.
       this.alpha = p < 0.15F ? p / 0.15F : Mth.clamp(1.0F - (p - 0.55F) / 0.45F, 0.0F, 1.0F);
       this.x += this.xd;
@@ -337,7 +337,7 @@ final class TerrainParticles {
       this.lifetime = 10;
       this.quadSize = this.size * 0.6F;
       this.hasPhysics = false;
-      this.roll = r.nextFloat() * 6.2831855F;
+      this.roll = r.nextFloat() * Mth.TWO_PI;
       // oRoll is kept equal to roll here and in tick, so the random roll is never interpolated
       // into a spin.
       this.oRoll = this.roll;
@@ -656,7 +656,7 @@ final class TerrainParticles {
       // Frames step 0, 1, 2, 1, 0 across life, so the twinkle ends looking as it began.
       this.setSprite(this.sprites.get(p < 0.2F ? 0 : (p < 0.4F ? 1 : (p < 0.7F ? 2 : (p < 0.9F ? 1 : 0))), 3));
       // Grow in, shrink away - classic sparkle pulse.
-      this.quadSize = this.size * (0.6F + 0.4F * Mth.sin(p * 3.1415927F));
+      this.quadSize = this.size * (0.6F + 0.4F * Mth.sin(p * Mth.PI));
       this.roll += 0.05F;
       this.x += this.xd;
       this.y += this.yd;
@@ -751,7 +751,7 @@ final class TerrainParticles {
       this.cx = x;
       this.cy = y;
       this.cz = z;
-      this.phase = r.nextFloat() * 6.2831855F;
+      this.phase = r.nextFloat() * Mth.TWO_PI;
       this.lifetime = 30;
       this.quadSize = 0.1F;
       this.hasPhysics = false;
