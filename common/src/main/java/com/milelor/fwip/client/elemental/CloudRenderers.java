@@ -98,7 +98,7 @@ public final class CloudRenderers {
             for (int i = 0; i < n; i++) {
                 // A uniform point in the sphere: a random direction, and a cube-root radius so
                 // the puffs do not crowd the middle. 0.8 keeps the puffs' edges inside.
-                float yaw = SwarmRenderer.rnd(s.seed, i, 11) * 6.2831855F;
+                float yaw = SwarmRenderer.rnd(s.seed, i, 11) * Mth.TWO_PI;
                 float cosPitch = SwarmRenderer.rnd(s.seed, i, 12) * 2.0F - 1.0F;
                 float sinPitch = Mth.sqrt(1.0F - cosPitch * cosPitch);
                 float dist = s.radius * 0.8F * (float) Math.cbrt(SwarmRenderer.rnd(s.seed, i, 13));
@@ -165,7 +165,7 @@ public final class CloudRenderers {
         @Override
         void drift(State s, int i, float[] out) {
             // A slow churn, each puff on its own phase.
-            float p = SwarmRenderer.rnd(s.seed, i, 17) * 6.2831855F;
+            float p = SwarmRenderer.rnd(s.seed, i, 17) * Mth.TWO_PI;
             out[0] = Mth.sin(s.age * 0.04F + p) * 0.3F;
             out[1] = Mth.sin(s.age * 0.03F + p * 2.0F) * 0.15F;
             out[2] = Mth.cos(s.age * 0.04F + p) * 0.3F;
@@ -219,7 +219,7 @@ public final class CloudRenderers {
         @Override
         void drift(State s, int i, float[] out) {
             // A swirl around the vertical axis plus a slow rise that wraps within 0.6 blocks.
-            float p = SwarmRenderer.rnd(s.seed, i, 17) * 6.2831855F;
+            float p = SwarmRenderer.rnd(s.seed, i, 17) * Mth.TWO_PI;
             float w = 0.05F + SwarmRenderer.rnd(s.seed, i, 18) * 0.05F;
             out[0] = Mth.sin(s.age * w + p) * 0.4F;
             out[1] = (s.age * 0.01F + SwarmRenderer.rnd(s.seed, i, 19) * 0.6F) % 0.6F - 0.3F;
