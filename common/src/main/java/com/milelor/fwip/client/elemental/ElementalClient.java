@@ -121,7 +121,7 @@ public final class ElementalClient {
         if (since < 0 || since > SWAT_TICKS) return;
         // k fades from 1 to 0 over the swat; two flaps fit in it.
         float k = 1f - since / SWAT_TICKS;
-        float flap = Mth.sin(since / SWAT_TICKS * 6.2831855F * 2f) * k;
+        float flap = Mth.sin(since / SWAT_TICKS * Mth.TWO_PI * 2f) * k;
         ModelBones.Bone arm = bones.arm(false);
         boolean left = arm == null;
         if (left) arm = bones.arm(true);
