@@ -200,9 +200,9 @@ public abstract class SwarmRenderer<T extends SwarmEntity> extends EntityRendere
 				float w1 = 0.035F + rnd(s.seed, i, 1) * 0.05F;
 				float w2 = 0.05F + rnd(s.seed, i, 2) * 0.06F;
 				float w3 = 0.03F + rnd(s.seed, i, 3) * 0.05F;
-				float p1 = rnd(s.seed, i, 4) * 6.2831855F;
-				float p2 = rnd(s.seed, i, 5) * 6.2831855F;
-				float p3 = rnd(s.seed, i, 6) * 6.2831855F;
+				float p1 = rnd(s.seed, i, 4) * Mth.TWO_PI;
+				float p2 = rnd(s.seed, i, 5) * Mth.TWO_PI;
+				float p3 = rnd(s.seed, i, 6) * Mth.TWO_PI;
 				float t = s.age;
 				float x = s.cx + Mth.sin(t * w1 + p1) * radius;
 				float y = s.cy + Mth.cos(t * w2 + p2) * 0.45F + 0.1F;
@@ -275,7 +275,7 @@ public abstract class SwarmRenderer<T extends SwarmEntity> extends EntityRendere
 				float r = base * (0.85F + rnd(s.seed, i, 1) * 0.4F) * (1.0F + s.leave * 3.0F);
 				// about half the bees orbit the other way
 				float speed = (0.12F + rnd(s.seed, i, 2) * 0.1F) * (rnd(s.seed, i, 3) < 0.5F ? 1 : -1);
-				float a = s.age * speed + rnd(s.seed, i, 4) * 6.2831855F;
+				float a = s.age * speed + rnd(s.seed, i, 4) * Mth.TWO_PI;
 				// each bee's own height band with a slow bob
 				float hy = (rnd(s.seed, i, 5) - 0.5F) * 0.6F + Mth.sin(s.age * 0.2F + i) * 0.12F;
 				float x = s.cx + Mth.cos(a) * r;
