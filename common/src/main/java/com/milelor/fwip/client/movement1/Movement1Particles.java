@@ -47,7 +47,7 @@ public final class Movement1Particles {
             this.yd = Math.max(0.015, yd);
             this.zd = zd;
             // A random phase in 0..2π keeps neighbouring bubbles from wobbling in step.
-            this.phase = r.nextFloat() * 6.2831855f;
+            this.phase = r.nextFloat() * Mth.TWO_PI;
             setSprite(sprites.get(0, 5));
         }
 
