@@ -359,7 +359,7 @@ final class PlanetMesh {
                 }
                 // Slot 6 is FREE. These quads have no cullface, so the per-direction face test
                 // cannot skip them.
-                Quads free = lists[6];
+                Quads free = lists[FREE];
                 // back-face cull each free quad against the camera
                 for (int i = 0; i < free.count; i++) {
                     int o = i * 12, f = i * 3;
