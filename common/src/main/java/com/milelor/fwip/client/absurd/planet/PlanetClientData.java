@@ -4,6 +4,7 @@ import com.milelor.fwip.dart.behavior.absurd.planet.PersonalPlanet;
 import com.milelor.fwip.dart.behavior.absurd.planet.PlanetBlock;
 import com.milelor.fwip.dart.behavior.absurd.planet.PlanetGrid;
 import com.milelor.fwip.dart.behavior.absurd.planet.PlanetLayout;
+import com.milelor.fwip.dart.behavior.absurd.planet.PlanetRotations;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
@@ -73,7 +74,7 @@ final class PlanetClientData {
         checkGeneration();
         // One slot per rotation, so rot must be in 0..23. Each rotation's quads are built on first
         // request.
-        PlanetMesh.CellQuads[] perRot = cellQuads.computeIfAbsent(state, k -> new PlanetMesh.CellQuads[24]);
+        PlanetMesh.CellQuads[] perRot = cellQuads.computeIfAbsent(state, k -> new PlanetMesh.CellQuads[PlanetRotations.COUNT]);
         PlanetMesh.CellQuads q = perRot[rot];
         // The grid's cell size is baked into the cached quads, which stay until the generation
         // changes.
