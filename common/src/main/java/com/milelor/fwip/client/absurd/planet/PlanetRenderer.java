@@ -92,7 +92,7 @@ public final class PlanetRenderer extends EntityRenderer<PersonalPlanet, PlanetR
      * Block orientations index this table, so b.rot must lie in 0..23; the quaternions are built
      * once so drawing does not allocate them.
      */
-    private static final Quaternionf[] ROT = new Quaternionf[24];
+    private static final Quaternionf[] ROT = new Quaternionf[PlanetRotations.COUNT];
 
     static {
         for (int i = 0; i < ROT.length; i++)
