@@ -211,11 +211,11 @@ public final class ClientState {
         if (now % 200 != 0) return;
         // The predicate is true for ids with no entity in the client level, and those entries are
         // removed.
-        var live = (IntPredicate) id -> mc.level.getEntity(id) == null;
-        STUCK.keySet().removeIf(live);
-        VISUALS.keySet().removeIf(live);
-        PULLS.keySet().removeIf(live);
-        PULLS_BY_HOST.keySet().removeIf(live);
+        var gone = (IntPredicate) id -> mc.level.getEntity(id) == null;
+        STUCK.keySet().removeIf(gone);
+        VISUALS.keySet().removeIf(gone);
+        PULLS.keySet().removeIf(gone);
+        PULLS_BY_HOST.keySet().removeIf(gone);
     }
 
     /** Forgets all state; run on logout. */
