@@ -211,7 +211,7 @@ public final class ClientState {
         if (now % 200 != 0) return;
         // The predicate is true for ids with no entity in the client level, and those entries are
         // removed.
-        var gone = (IntPredicate) id -> mc.level.getEntity(id) == null;
+        IntPredicate gone = id -> mc.level.getEntity(id) == null;
         STUCK.keySet().removeIf(gone);
         VISUALS.keySet().removeIf(gone);
         PULLS.keySet().removeIf(gone);
