@@ -55,7 +55,7 @@ final class PlanetSelfTest {
 	private static int index = -1;
 	private static int wait;
 	private static boolean started;
-	private static int g; // the y of the ground block under the spawn point
+	private static int gy; // the y of the ground block under the spawn point
 	private static final String PLANET = "@e[type=fwip:personal_planet,limit=1]";
 
 	static void init() {
@@ -83,7 +83,7 @@ final class PlanetSelfTest {
 		STEPS.add(new Step(null, 60, () -> {}, null, () -> mc().level != null && mc().player != null && mc().gui.screen() == null));
 		step(null, 10, () -> {
 			int baseY = (int) Math.floor(mc().player.getY());
-			g = baseY - 1;
+			gy = baseY - 1;
 			// Without command feedback, chat stays empty for the screenshots.
 			cmd("gamerule send_command_feedback false");
 			// Frozen time and weather and no mob spawns keep the shots the same from run to run.
@@ -98,9 +98,9 @@ final class PlanetSelfTest {
 			// Plains over the whole stage, set in 3x3 patches.
 			for (int[] cx : new int[][]{{-30, -10}, {-9, 10}, {11, 30}}) {
 				for (int[] cz : new int[][]{{-30, -10}, {-9, 10}, {11, 30}}) {
-					// Each patch is at most 21 x 41 x 21 = 18081 blocks, and the y range g-14 to
-					// g+26 covers the stone floor up to above the tree.
-					cmd("fillbiome " + cx[0] + " " + (g - 14) + " " + cz[0] + " " + cx[1] + " " + (g + 26) + " " + cz[1] + " minecraft:plains");
+					// Each patch is at most 21 x 41 x 21 = 18081 blocks, and the y range gy-14 to
+					// gy+26 covers the stone floor up to above the tree.
+					cmd("fillbiome " + cx[0] + " " + (gy - 14) + " " + cz[0] + " " + cx[1] + " " + (gy + 26) + " " + cz[1] + " minecraft:plains");
 				}
 			}
 			// The stage ground: stone, dirt and grass around the origin.
@@ -145,10 +145,10 @@ final class PlanetSelfTest {
 		});
 		// An overview of the stage, and the husk the dart will hit.
 		step("ground", 20, () -> {
-			eye(0.5, g + 13, -25, 0, 26);
-			// The husk stands centred on the grass at (0, g, 0). NoAI keeps it in place for the
+			eye(0.5, gy + 13, -25, 0, 26);
+			// The husk stands centred on the grass at (0, gy, 0). NoAI keeps it in place for the
 			// dart, and the "planet" tag is what the later selectors find.
-			cmd(String.format(Locale.ROOT, "summon husk 0.5 %d 0.5 {NoAI:1b,PersistenceRequired:1b,Silent:1b,Tags:[\"planet\"],Rotation:[0f,0f]}", g + 1));
+			cmd(String.format(Locale.ROOT, "summon husk 0.5 %d 0.5 {NoAI:1b,PersistenceRequired:1b,Silent:1b,Tags:[\"planet\"],Rotation:[0f,0f]}", gy + 1));
 		});
 		// The dart hits the husk and the planet starts forming.
 		step("forming_suction", 12, () -> {
@@ -158,14 +158,14 @@ final class PlanetSelfTest {
 		});
 		// The camera watches the formation and the formed planet from several sides.
 		step("forming_peel",     38, () -> {});
-		step("forming_flight",   40, () -> eye(0.5, g + 5, -8, 0, 26));
+		step("forming_flight",   40, () -> eye(0.5, gy + 5, -8, 0, 26));
 		step("forming_build",    35, () -> nearPlanet(0, 0.18, -0.75, 0, 12));
 		step("forming_nearly",   15, () -> {});
 		step(null,               45, () -> {});
 		step("formed",    6, () -> nearPlanet(0, 0.12, -0.62, 0, 9));
 		step("formed_side", 5, () -> nearPlanet(-0.6, 0.05, 0.1, -95, 4));
 		step("formed_far",  5, () -> nearPlanet(0, 0.5, -2.6, 0, 11));
-		step("crater",      5, () -> eye(0.5, g + 22, -20, 0, 45));
+		step("crater",      5, () -> eye(0.5, gy + 22, -20, 0, 45));
 		// Hits the target again, looks at the planet and starts profiling.
 		step(null, 4, () -> {
 			cmd("gamemode creative");
@@ -303,7 +303,7 @@ final class PlanetSelfTest {
 		// Back to the overview of the stage.
 		step(null, 3, () -> {
 			cmd("gamemode spectator");
-			eye(0.5, g + 13, -25, 0, 26);
+			eye(0.5, gy + 13, -25, 0, 26);
 		});
 		step("homecoming",    25, () -> {});
 		step("homecoming_2", 30, () -> {});
@@ -444,16 +444,16 @@ final class PlanetSelfTest {
 	}
 
 	private static String fill(int x0, int dy0, int z0, int x1, int dy1, int z1, String block) {
-		return "fill " + x0 + " " + (g + dy0) + " " + z0 + " " + x1 + " " + (g + dy1) + " " + z1 + " " + block;
+		return "fill " + x0 + " " + (gy + dy0) + " " + z0 + " " + x1 + " " + (gy + dy1) + " " + z1 + " " + block;
 	}
 
 	private static String set(int x, int dy, int z, String block) {
-		return "setblock " + x + " " + (g + dy) + " " + z + " " + block;
+		return "setblock " + x + " " + (gy + dy) + " " + z + " " + block;
 	}
 
 	/** Teleports so that the eye, 1.62 above the feet, sits at the given point, with the given rotation. */
 	private static void eye(double x, double y, double z, float yaw, float pitch) {
-		// Feet y is eye y minus 1.62, so eye(0.5, g+13, -25, …) puts the feet at g+11.38.
+		// Feet y is eye y minus 1.62, so eye(0.5, gy+13, -25, …) puts the feet at gy+11.38.
 		// Locale.ROOT keeps a '.' decimal point, which the command parser needs.
 		cmd(String.format(Locale.ROOT, "tp @s %.3f %.3f %.3f %.1f %.1f", x, y - 1.62, z, yaw, pitch));
 	}
