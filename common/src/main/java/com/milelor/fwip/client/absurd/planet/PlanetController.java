@@ -157,7 +157,7 @@ public final class PlanetController {
         double bestD = Double.MAX_VALUE;
         for (var e : ((ClientLevel) p.level()).entitiesForRendering()) {
             // Only pulling planets (phase 1) with a shape and a non-empty grid can capture.
-            if (e instanceof PersonalPlanet pl && !pl.isRemoved() && pl.phase() == 1
+            if (e instanceof PersonalPlanet pl && !pl.isRemoved() && pl.phase() == PersonalPlanet.PLANET
                     && pl.hasShape() && !pl.grid().isEmpty()) {
                 if (pl.getId() == releasedFrom) {
                     continue;
@@ -180,7 +180,7 @@ public final class PlanetController {
      */
     private static @Nullable PersonalPlanet homingCrater(LocalPlayer p) {
         for (var e : ((ClientLevel) p.level()).entitiesForRendering()) {
-            if (e instanceof PersonalPlanet pl && !pl.isRemoved() && pl.phase() == 2) {
+            if (e instanceof PersonalPlanet pl && !pl.isRemoved() && pl.phase() == PersonalPlanet.HOMECOMING) {
                 int top = pl.columnTop(Mth.floor(p.getX()), Mth.floor(p.getZ()));
                 // A match requires the player to be below the column top plus one, but no more
                 // than 64 blocks under it.
@@ -281,7 +281,7 @@ public final class PlanetController {
         // leaves the release radius, or when the player is no longer eligible
         if (phase == CAPTURING || phase == RIDING) {
             // Phase 1 is the pulling phase; any other phase or an empty grid ends the ride.
-            boolean ended = p == null || p.phase() != 1 || p.grid().isEmpty();
+            boolean ended = p == null || p.phase() != PersonalPlanet.PLANET || p.grid().isEmpty();
             boolean out;
             if (ended) {
                 out = true;
@@ -309,7 +309,7 @@ public final class PlanetController {
         // Releasing ends only once the blend is fully back at world up.
         if (phase == RELEASING && WALKER.blend <= 0.0) {
             // Phase 2 is landed.
-            if (p != null && !p.isRemoved() && p.phase() == 2) {
+            if (p != null && !p.isRemoved() && p.phase() == PersonalPlanet.HOMECOMING) {
                 // the planet landed meanwhile: set down into its crater
                 setDown(lp, p);
                 return setDownStep(lp, p);
@@ -359,7 +359,7 @@ public final class PlanetController {
         }
         // While releasing from a landed planet, the player is lifted out of the crater instead of
         // walking.
-        if (phase == RELEASING && p != null && p.phase() == 2) {
+        if (phase == RELEASING && p != null && p.phase() == PersonalPlanet.HOMECOMING) {
             liftToGround(p);
         } else if (phase != CAPTURING) { // the capture ease moves the player itself
             walk(lp, p);
@@ -429,7 +429,7 @@ public final class PlanetController {
         WALKER.hollowAs = null;
         double beforeX = WALKER.x, beforeY = WALKER.y, beforeZ = WALKER.z;
         // Collisions use the planet only while it is pulling (phase 1).
-        PersonalPlanet collide = p != null && p.phase() == 1 ? p : null;
+        PersonalPlanet collide = p != null && p.phase() == PersonalPlanet.PLANET ? p : null;
         boolean swimUp = mc.options.keyJump.isDown();
         WALKER.step(lp.level(), collide, jumpRequested && phase == RIDING,
                 lp.isShiftKeyDown(), lp.isSprinting(), m.x, m.y, m.z,
@@ -634,7 +634,7 @@ public final class PlanetController {
      * @return false when the planet is gone or no longer landed
      */
     private static boolean setDownStep(LocalPlayer lp, @Nullable PersonalPlanet p) {
-        if (p == null || p.isRemoved() || p.phase() != 2) {
+        if (p == null || p.isRemoved() || p.phase() != PersonalPlanet.HOMECOMING) {
             deactivate(lp);
             return false;
         }
