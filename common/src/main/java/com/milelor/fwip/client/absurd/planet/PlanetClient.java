@@ -175,13 +175,13 @@ public final class PlanetClient {
             mc.getSoundManager().play(new Loop(planet, PlanetSounds.HUM.get(), p -> true, 0.6f, 0.95f) {
                 // The hum fades out over the first 30 ticks of phase 2 and stays silent after
                 // that.
-                float level() { return planet.phase() == 2 ? Math.max(0, 1f - planet.phaseAge(0f) / 30f) : 1f; }
+                float level() { return planet.phase() == PersonalPlanet.HOMECOMING ? Math.max(0, 1f - planet.phaseAge(0f) / 30f) : 1f; }
             });
         }
-        if (!data.suctionStarted && planet.phase() == 0) {
+        if (!data.suctionStarted && planet.phase() == PersonalPlanet.FORMING) {
             data.suctionStarted = true;
             mc.getSoundManager().play(new Loop(planet, PlanetSounds.SUCTION.get(),
-                    p -> p.phase() == 0, 0.7f, 1f) {
+                    p -> p.phase() == PersonalPlanet.FORMING, 0.7f, 1f) {
                 float level() {
                     // Suction fades in over the first 10 ticks and out over the last 20 before
                     // formEnd. At age 5 with 40 ticks left the level is 0.5.
@@ -199,7 +199,7 @@ public final class PlanetClient {
         double dust = dart == null ? 4 : dart.dustPerSecond.d();
         // dust/20 is the chance per tick, at 20 ticks a second. The default of 4 gives 0.2; rates
         // above 20 still spawn at most one particle a tick.
-        if (!data.rim.isEmpty() && RANDOM.nextDouble() < dust / 20.0 && planet.phase() != 0) {
+        if (!data.rim.isEmpty() && RANDOM.nextDouble() < dust / 20.0 && planet.phase() != PersonalPlanet.FORMING) {
             BlockPos o = data.rim.get(RANDOM.nextInt(data.rim.size()));
             // Dust only rises from rim cells that are still hollow.
             if (level.getBlockState(o).is(PersonalPlanetDart.HOLLOW.get())) {
@@ -210,7 +210,7 @@ public final class PlanetClient {
 
         // ── Stars on a shell around the planet at night ──────────────────────
         double stars = dart == null ? 3 : dart.starsPerSecond.d();
-        if (planet.phase() == 1 && level.isDarkOutside() && RANDOM.nextDouble() < stars / 20.0) {
+        if (planet.phase() == PersonalPlanet.PLANET && level.isDarkOutside() && RANDOM.nextDouble() < stars / 20.0) {
             double c = planet.cellSize();
             // Stars sit 15 to 40 cells outside the surface; with cell size 0.5 that is 7.5 to 20
             // blocks beyond the radius.
@@ -242,7 +242,7 @@ public final class PlanetClient {
         int w = planet.weather();
         // In the weather bits, the low two bits nonzero mean wet, a value of 2 there means
         // thunder, and bit 4 means snow. Rain fades in only during phase 1.
-        boolean wet = (w & 3) != 0 && planet.phase() == 1;
+        boolean wet = (w & 3) != 0 && planet.phase() == PersonalPlanet.PLANET;
         data.snowing = (w & 4) != 0;
         // The fade step is 1/weatherFadeTicks per tick; the default of 40 gives 0.025. The max
         // guards against a zero setting.
@@ -256,7 +256,7 @@ public final class PlanetClient {
         if (data.rain > 0f && !data.rainStarted) {
             data.rainStarted = true;
             mc.getSoundManager().play(new Loop(planet, PlanetSounds.RAIN.get(),
-                    p -> PlanetClientData.of(p).rain > 0f || p.phase() == 1, 0.8f, 1f) {
+                    p -> PlanetClientData.of(p).rain > 0f || p.phase() == PersonalPlanet.PLANET, 0.8f, 1f) {
                 float level() {
                     PlanetClientData d = PlanetClientData.of(planet);
                     // The rider hears the rain at full level and everyone else at 0.45; snow
