@@ -168,7 +168,7 @@ public final class PlanetMining {
         if (player != mc.player) return false;
         var hit = target(planet, player);
         // Only acts while the planet's phase is 1; false means nothing was sent.
-        if (hit == null || planet.phase() != 1) return false;
+        if (hit == null || planet.phase() != PersonalPlanet.PLANET) return false;
         ItemStack stack = player.getItemInHand(hand);
         PersonalPlanetDart dart = PersonalPlanetDart.get();
         // Sneaking opens the block only with an empty hand, so a sneaking player holding a block
