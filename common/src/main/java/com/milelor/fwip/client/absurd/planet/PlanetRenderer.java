@@ -249,7 +249,7 @@ public final class PlanetRenderer extends EntityRenderer<PersonalPlanet, PlanetR
             collector.submitCustomGeometry(poseStack, Sheets.translucentBlockItemSheet(), data.flyTranslucent);
         }
         submitStreaks(p, data, state, poseStack, collector, light, pt);
-        if (p.phase() == 0) submitCracks(p, data, state, poseStack, collector, pt);
+        if (p.phase() == PersonalPlanet.FORMING) submitCracks(p, data, state, poseStack, collector, pt);
         float show = showAmount(p, pt);
         if (show > 0.01f) submitSky(p, data, state, poseStack, collector, show, light, camera);
         super.submit(state, poseStack, collector, camera);
@@ -278,10 +278,10 @@ public final class PlanetRenderer extends EntityRenderer<PersonalPlanet, PlanetR
     /** How far the sky is shown: fades in at the end of forming, out after it. */
     private static float showAmount(PersonalPlanet p, float pt) {
         int phase = p.phase();
-        if (phase == 1) return 1f;
+        if (phase == PersonalPlanet.PLANET) return 1f;
         // While forming, the sky fades in over the last 20 ticks: with formEnd 100, age 80 gives
         // 0, age 90 gives 0.5, and age 100 gives 1.
-        if (phase == 0) return smooth((p.age(pt) - (p.formEnd() - 20)) / 20f);
+        if (phase == PersonalPlanet.FORMING) return smooth((p.age(pt) - (p.formEnd() - 20)) / 20f);
         // After forming, the sky fades out over the first 20 ticks of the phase.
         return 1f - smooth(p.phaseAge(pt) / 20f);
     }
@@ -304,7 +304,7 @@ public final class PlanetRenderer extends EntityRenderer<PersonalPlanet, PlanetR
     private void extractFlyers(PersonalPlanet p, PlanetClientData data, State state, float a) {
         data.flyCount = 0; // cleared first so no stale flyers are drawn
         int phase = p.phase();
-        if (phase == 1) return; // nothing in flight
+        if (phase == PersonalPlanet.PLANET) return; // nothing in flight
 
         Minecraft mc = Minecraft.getInstance();
         Vec3 cam = mc.gameRenderer.mainCamera().position();
@@ -319,7 +319,7 @@ public final class PlanetRenderer extends EntityRenderer<PersonalPlanet, PlanetR
         double pcx = state.x + state.cx, pcy = state.y + state.cy, pcz = state.z + state.cz;
         Quaternionf prot = data.rot;
 
-        if (phase == 0) {
+        if (phase == PersonalPlanet.FORMING) {
             float age = p.age(a);
             int[] order = p.byPeel();
             PersonalPlanetDart dart = PersonalPlanetDart.get();
