@@ -525,7 +525,7 @@ final class PlanetClientData {
         int phase = planet.phase();
         AABB own = planet.getBoundingBox().inflate(Math.max(0.5, planet.boxHalf()));
         // In phase 1 with no streaks, the planet's own box is enough.
-        if (phase == 1 && streaks.isEmpty()) return own;
+        if (phase == PersonalPlanet.PLANET && streaks.isEmpty()) return own;
         // The cached block box is merged with the current own box, because the planet can move
         // without blocksVersion changing.
         if (extent != null && extentVersion == planet.blocksVersion && extentPhase == phase) return extent.minmax(own);
