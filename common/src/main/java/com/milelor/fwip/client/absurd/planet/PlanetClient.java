@@ -242,15 +242,15 @@ public final class PlanetClient {
         int w = planet.weather();
         // In the weather bits, the low two bits nonzero mean wet, a value of 2 there means
         // thunder, and bit 4 means snow. Rain fades in only during phase 1.
-        boolean wet = (w & 3) != 0 && planet.phase() == PersonalPlanet.PLANET;
-        data.snowing = (w & 4) != 0;
+        boolean wet = (w & 3) != PersonalPlanet.CLEAR && planet.phase() == PersonalPlanet.PLANET;
+        data.snowing = (w & PersonalPlanet.SNOW_BIT) != 0;
         // The fade step is 1/weatherFadeTicks per tick; the default of 40 gives 0.025. The max
         // guards against a zero setting.
         float step = 1f / Math.max(1, dart == null ? 40 : dart.weatherFadeTicks.i());
         data.rainO = data.rain;
         data.rain = Mth.clamp(data.rain + (wet ? step : -step), 0f, 1f);
         // Thunder strength follows the faded rain level, so it fades in and out with the rain.
-        data.thunder = (w & 3) == 2 ? data.rain : 0f;
+        data.thunder = (w & 3) == PersonalPlanet.THUNDER ? data.rain : 0f;
 
         // Rain loop: full volume for the rider, quieter for everyone else.
         if (data.rain > 0f && !data.rainStarted) {
