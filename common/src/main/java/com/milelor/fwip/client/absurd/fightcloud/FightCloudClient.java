@@ -166,7 +166,7 @@ public final class FightCloudClient {
         ClientLevel level = Minecraft.getInstance().level;
         // Formation is phase 0; the cloud must be loaded to tell.
         boolean forming = level != null && level.getEntity(p.cloud()) instanceof FightCloud c
-                && c.phase() == 0;
+                && c.phase() == FightCloud.FORMING;
         long now = now();
         for (FightCloudRosterPayload.Entry e : p.fighters()) {
             FighterLooks.Look keep = null;
@@ -215,7 +215,7 @@ public final class FightCloudClient {
         v.pokes.removeIf(p -> now - p.start > p.length);
         v.stars.removeIf(s -> now - s.start > s.life);
         FightCloudDart cfg = FightCloudDart.get();
-        if (cloud.phase() == 1 && cfg != null) {
+        if (cloud.phase() == FightCloud.BRAWLING && cfg != null) {
             if (now >= v.nextPoke) {
                 spawnPoke(v, cloud, now, null, null, false);
                 // max is raised to at least min, so the nextInt bound is at least 1. With min 5
