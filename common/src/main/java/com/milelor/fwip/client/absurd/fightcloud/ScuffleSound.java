@@ -30,7 +30,7 @@ final class ScuffleSound extends AbstractTickableSoundInstance {
     @Override
     public void tick() {
         // Once stopped, this instance does not resume.
-        if (cloud.isRemoved() || cloud.phase() != 1) {
+        if (cloud.isRemoved() || cloud.phase() != FightCloud.BRAWLING) {
             stop();
             return;
         }
