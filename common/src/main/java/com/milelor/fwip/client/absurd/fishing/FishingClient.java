@@ -168,7 +168,7 @@ public final class FishingClient {
             }
             // Kind 1 is another player's line on us, pulling toward the owner's reel point. Our
             // own kind 3 line pulls only while reeling and while its target is a dart entity.
-            if (line.kind() == 1 && line.targetId() == player.getId()
+            if (line.kind() == FishingLine.MOB && line.targetId() == player.getId()
                     && line.ownerEntityId() != player.getId()) {
                 Entity owner = level.getEntity(line.ownerEntityId());
                 if (owner == null) {
@@ -180,7 +180,7 @@ public final class FishingClient {
                 if (force.lengthSqr() > 0) {
                     mover.push(force);
                 }
-            } else if (line.kind() == 3 && line.ownerEntityId() == player.getId()
+            } else if (line.kind() == FishingLine.ANCHOR && line.ownerEntityId() == player.getId()
                     && line.reeling() && level.getEntity(line.targetId()) instanceof DartEntity dartEntity) {
                 Vec3 force = FishingPhysics.anchorPull(dart, mover, FishingPhysics.dartNock(dartEntity, 1f),
                         line.length());
@@ -196,7 +196,7 @@ public final class FishingClient {
             return;
         }
         // Kind 4 lines scatter a little shimmer around their position.
-        if (line.kind() == 4 && tick % 4 == 0) {
+        if (line.kind() == FishingLine.MOON && tick % 4 == 0) {
             Vec3 at = line.position();
             for (int i = 0; i < 2; i++) {
                 double a = RANDOM.nextDouble() * Math.PI * 2;
