@@ -80,7 +80,7 @@ public final class FishingLineRenderer extends EntityRenderer<FishingLine, Fishi
         Entity owner = level.getEntity(line.ownerEntityId());
         Vec3 origin = line.getPosition(pt);
         s.time = line.tickCount + pt;
-        s.moon = line.kind() == 4;
+        s.moon = line.kind() == FishingLine.MOON;
         s.barbed = line.barbed();
         s.bob = s.moon ? Mth.sin(s.time * 0.21F) * 0.035F - 0.02F : 0.0F;
         s.tilt = s.moon ? Mth.sin(s.time * 0.13F) * 8.0F : 0.0F;
@@ -94,8 +94,8 @@ public final class FishingLineRenderer extends EntityRenderer<FishingLine, Fishi
             s.end = hook.subtract(origin);
             s.length = line.length();
             // A taut line gets slack 0, so only the small constant droop remains.
-            boolean taut = line.reeling() || line.kind() == 0
-                    || line.kind() == 5;
+            boolean taut = line.reeling() || line.kind() == FishingLine.FLYING
+                    || line.kind() == FishingLine.CHUNK;
             // This is the length held beyond the straight distance from reel point to hook, never
             // negative. Length 10 at distance 7 gives slack 3.
             s.slack = taut ? 0.0F : (float) Math.max(0.0,
