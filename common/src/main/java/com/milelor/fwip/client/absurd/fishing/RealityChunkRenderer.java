@@ -72,7 +72,7 @@ public final class RealityChunkRenderer extends EntityRenderer<RealityChunk, Rea
 
     /** Tumble spin around an axis seeded by the entity id; no spin in mode 1. */
     static Quaternionf rotation(RealityChunk e, float partialTicks, Quaternionf out) {
-        if (e.mode() == 1) {
+        if (e.mode() == RealityChunk.CLOUD) {
             return out.identity();
         }
         // At 3 degrees per tick, one full turn takes 120 ticks.
@@ -88,7 +88,7 @@ public final class RealityChunkRenderer extends EntityRenderer<RealityChunk, Rea
 
     static float bob(RealityChunk e, float partialTicks) {
         // Bobs 0.08 blocks each way, repeating about every 63 ticks (2π / 0.1).
-        return e.mode() == 1
+        return e.mode() == RealityChunk.CLOUD
                 ? Mth.sin((e.tickCount + partialTicks) * 0.1F) * 0.08F
                 : 0.0F;
     }
