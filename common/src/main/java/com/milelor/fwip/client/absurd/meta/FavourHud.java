@@ -36,7 +36,7 @@ final class FavourHud {
 			return;
 		}
 		List<UnfinishedGhostEntity> near = mc.level.getEntitiesOfClass(UnfinishedGhostEntity.class,
-				mc.player.getBoundingBox().inflate(96.0), g -> g.askedId() == mc.player.getId() && g.phase() == 1);
+				mc.player.getBoundingBox().inflate(96.0), g -> g.askedId() == mc.player.getId() && g.phase() == UnfinishedGhostEntity.ASKING);
 		// Only the first match is shown.
 		ghostId = near.isEmpty() ? -1 : near.get(0).getId();
 	}
@@ -47,7 +47,7 @@ final class FavourHud {
 			return;
 		}
 		// Checked again each frame, since the ghost can vanish or leave phase 1 between polls.
-		if (!(mc.level.getEntity(ghostId) instanceof UnfinishedGhostEntity ghost) || ghost.phase() != 1) {
+		if (!(mc.level.getEntity(ghostId) instanceof UnfinishedGhostEntity ghost) || ghost.phase() != UnfinishedGhostEntity.ASKING) {
 			return;
 		}
 		Font font = mc.font;
