@@ -152,7 +152,7 @@ public final class RunawaySoulRenderer extends EntityRenderer<RunawaySoulEntity,
         // Fades in over 8 ticks; at age 4 it is 0.5.
         float in = Mth.clamp(age / 8.0F, 0.0F, 1.0F);
         float out = 1.0F;
-        if (soul.phase() == 3) {
+        if (soul.phase() == RunawaySoulEntity.FADING) {
             // Recorded once, so the fade runs 20 ticks from entering phase 3. Ten ticks in, out is
             // 0.5. A fresh Copy restarts it.
             if (c.fadeStart < 0) c.fadeStart = soul.tickCount;
@@ -164,7 +164,7 @@ public final class RunawaySoulRenderer extends EntityRenderer<RunawaySoulEntity,
         state.renderer = renderer;
         state.inner = inner;
 
-        if (host instanceof LivingEntity body && soul.phase() != 3) {
+        if (host instanceof LivingEntity body && soul.phase() != RunawaySoulEntity.FADING) {
             // Both cord ends sit at 60% of their entity's height. The soul end also includes the
             // bob.
             Vec3 b = body.getPosition(partialTicks).add(0, body.getBbHeight() * 0.6, 0);
