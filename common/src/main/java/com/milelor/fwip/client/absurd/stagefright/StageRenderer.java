@@ -298,7 +298,7 @@ public final class StageRenderer extends EntityRenderer<StageEntity, StageRender
                                    double ox, double oy, double oz, float pt, float power, long now) {
         if (power <= 0.01f) return;
         // follows the performer; centred on the stage once the show is over or nobody is performing
-        boolean dead = v.stage.phase() == 3 || !state.hasPerformer;
+        boolean dead = v.stage.phase() == StageEntity.DEATH || !state.hasPerformer;
         double cx = dead ? ox : state.px;
         double cz = dead ? oz : state.pz;
         // The pool is capped 0.6 above the stage so it does not rise with a jumping performer.
