@@ -85,7 +85,7 @@ final class StageView {
         this.bornAt = stage.level().getGameTime();
         // There is a 5-tick grace, so a view created just as a phase begins still counts as seeing
         // it open.
-        this.bornDuringShow = stage.phase() != 0
+        this.bornDuringShow = stage.phase() != StageEntity.SETTING
                 && bornAt - stage.phaseStart() > 5;
     }
 
@@ -161,7 +161,7 @@ final class StageView {
 
             // During the death show, or without a performer, aim at the stage centre.
             double tx, ty, tz;
-            if (v.stage.phase() == 3 || p == null) {
+            if (v.stage.phase() == StageEntity.DEATH || p == null) {
                 tx = cx; ty = cy + 0.05; tz = cz;
             } else {
                 tx = p.getX();
@@ -187,7 +187,7 @@ final class StageView {
                 aimed = true;
             } else {
                 // The swing is slower during the death show.
-                float k = v.stage.phase() == 3 ? 0.12f : 0.30f;
+                float k = v.stage.phase() == StageEntity.DEATH ? 0.12f : 0.30f;
                 yaw += Mth.wrapDegrees(wantYaw - yaw) * k;
                 pitch += (wantPitch - pitch) * k;
                 // prevYaw may sit across the ±180 seam: unwrap it into the same turn.
@@ -306,7 +306,7 @@ final class StageView {
         int rows = d == null ? 4 : Math.max(1, d.audienceRows.i());
         int delay = d == null ? 8 : Math.max(1, d.rowFadeDelay.i());
         int fade = d == null ? 10 : d.rowFadeTicks.i();
-        int lead = stage.phase() == 2
+        int lead = stage.phase() == StageEntity.CURTAIN
                 ? (d == null ? 30 : Math.max(1, d.bowTicks.i()))
                 : (d == null ? 30 : d.deathGaspTicks.i());
         // With no config this is 30 + 4 × 8 + 10 = 72 ticks.
