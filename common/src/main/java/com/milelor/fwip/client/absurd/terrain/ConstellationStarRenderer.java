@@ -122,7 +122,7 @@ public final class ConstellationStarRenderer
 		// size, are not culled at the edge.
 		AABB box = s.getBoundingBox().inflate(s.size() * 1.5f);
 		// The comet trail reaches up to TRAIL_MAX blocks behind the star.
-		if (s.phase() == 6 || s.phase() == 5) {
+		if (s.phase() == ConstellationStar.FALLING || s.phase() == ConstellationStar.IGNITING) {
 			// The box extends opposite the fall direction, matching the trail. Phase 5 is covered
 			// as well as 6.
 			Vector3fc d = s.fallDir();
@@ -130,7 +130,7 @@ public final class ConstellationStarRenderer
 					.inflate(2);
 		}
 		// In flight, cover the departure point and the arc above it.
-		if (s.phase() == 0) {
+		if (s.phase() == ConstellationStar.RISING) {
 			Vector3fc f = s.flightFrom();
 			box = box.expandTowards(f.x(), f.y(), f.z()).expandTowards(0, 10, 0)
 					.inflate(s.size() + 2.0);
