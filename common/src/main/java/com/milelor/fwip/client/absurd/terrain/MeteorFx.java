@@ -209,7 +209,7 @@ final class MeteorFx {
         @Override
         public void tick() {
             // Stops when the star is removed or leaves phase 6.
-            if (star.isRemoved() || star.phase() != 6) {
+            if (star.isRemoved() || star.phase() != ConstellationStar.FALLING) {
                 stop();
                 return;
             }
