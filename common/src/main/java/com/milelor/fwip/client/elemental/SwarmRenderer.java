@@ -89,7 +89,7 @@ public abstract class SwarmRenderer<T extends SwarmEntity> extends EntityRendere
 		state.cz = 0.0F;
 		// Mode 0 is tethered. Without a live host the centre stays at the swarm itself, offset
 		// zero.
-		if (swarm.mode() == 0) {
+		if (swarm.mode() == SwarmEntity.FOLLOW) {
 			Entity host = swarm.level().getEntity(swarm.hostEntityId());
 			if (host != null) {
 				Vec3 anchor = host.getPosition(pt).add(0.0, host.getBbHeight() * 0.75, 0.0);
@@ -100,7 +100,7 @@ public abstract class SwarmRenderer<T extends SwarmEntity> extends EntityRendere
 			}
 		}
 		// Leave progress applies only in mode 3, and it is 0 in every other mode.
-		state.leave = swarm.mode() == 3 ? Mth.clamp(ElementalClient.leaveProgress(swarm, pt), 0.0F, 1.0F) : 0.0F;
+		state.leave = swarm.mode() == SwarmEntity.LEAVING ? Mth.clamp(ElementalClient.leaveProgress(swarm, pt), 0.0F, 1.0F) : 0.0F;
 		extraState(swarm, state, pt);
 	}
 
@@ -172,7 +172,7 @@ public abstract class SwarmRenderer<T extends SwarmEntity> extends EntityRendere
 		@Override
 		protected void extraState(FireflySwarm swarm, SwarmRenderer.State state, float pt) {
 			// dynamic light while present, off while leaving
-			if (swarm.mode() != 3) {
+			if (swarm.mode() != SwarmEntity.LEAVING) {
 				FwipCompat.dynamicLight(swarm, CompatValues.FIREFLY_DART_LIGHT.i());
 			} else {
 				FwipCompat.dynamicLight(swarm, 0);
