@@ -51,7 +51,7 @@ public final class VineRootsRenderer extends EntityRenderer<VineRoots, VineRoots
         float age = entity.age() + partialTick;
         // Grow-in takes 10 ticks for the patch and 8 for the ring. For example, in mode 0 at age 4
         // with partialTick 0.5, grow is 4.5 / 8 = 0.5625.
-        state.grow = Mth.clamp(age / (entity.mode() == 1 ? 10F : 8F), 0F, 1F);
+        state.grow = Mth.clamp(age / (entity.mode() == VineRoots.PATCH ? 10F : 8F), 0F, 1F);
         // Wither counts ticks since witherAt over 12. The clamp keeps it at 0 before that tick and
         // at 1 after it.
         state.wither = entity.withering()
@@ -61,7 +61,7 @@ public final class VineRootsRenderer extends EntityRenderer<VineRoots, VineRoots
         state.ox = 0F;
         state.oy = 0F;
         state.oz = 0F;
-        if (entity.mode() == 0) {
+        if (entity.mode() == VineRoots.AROUND) {
             // The host may be gone or not loaded. In that case the ring keeps rootWidth and a zero
             // offset.
             Entity host = entity.level().getEntity(entity.hostEntityId());
