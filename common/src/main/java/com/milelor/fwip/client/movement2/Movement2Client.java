@@ -267,7 +267,7 @@ public final class Movement2Client {
         AnchorDart d = DartBehaviors.get(DartTypes.ANCHOR) instanceof AnchorDart ad ? ad : null;
         if (d == null) return;
         for (var e : level.entitiesForRendering()) {
-            if (!(e instanceof AnchorEntity a) || a.phase() != 2) continue;
+            if (!(e instanceof AnchorEntity a) || a.phase() != AnchorEntity.HOLDING) continue;
             // Anchors hosted on either the held vehicle or the player itself apply.
             if (a.hostEntityId() != held.getId() && a.hostEntityId() != p.getId()) continue;
             Entity target = a.hostEntityId() == held.getId() ? held : p;
