@@ -4,6 +4,7 @@ import com.milelor.fwip.dart.behavior.absurd.planet.PersonalPlanet;
 import com.milelor.fwip.dart.behavior.absurd.planet.PlanetBlock;
 import com.milelor.fwip.dart.behavior.absurd.planet.PlanetGrid;
 import com.milelor.fwip.dart.behavior.absurd.planet.PlanetLayout;
+import com.milelor.fwip.dart.behavior.absurd.planet.PlanetRotations;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
@@ -73,7 +74,7 @@ final class PlanetClientData {
         checkGeneration();
         // One slot per rotation, so rot must be in 0..23. Each rotation's quads are built on first
         // request.
-        PlanetMesh.CellQuads[] perRot = cellQuads.computeIfAbsent(state, k -> new PlanetMesh.CellQuads[24]);
+        PlanetMesh.CellQuads[] perRot = cellQuads.computeIfAbsent(state, k -> new PlanetMesh.CellQuads[PlanetRotations.COUNT]);
         PlanetMesh.CellQuads q = perRot[rot];
         // The grid's cell size is baked into the cached quads, which stay until the generation
         // changes.
@@ -524,7 +525,7 @@ final class PlanetClientData {
         int phase = planet.phase();
         AABB own = planet.getBoundingBox().inflate(Math.max(0.5, planet.boxHalf()));
         // In phase 1 with no streaks, the planet's own box is enough.
-        if (phase == 1 && streaks.isEmpty()) return own;
+        if (phase == PersonalPlanet.PLANET && streaks.isEmpty()) return own;
         // The cached block box is merged with the current own box, because the planet can move
         // without blocksVersion changing.
         if (extent != null && extentVersion == planet.blocksVersion && extentPhase == phase) return extent.minmax(own);
