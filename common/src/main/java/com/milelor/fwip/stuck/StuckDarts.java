@@ -70,10 +70,10 @@ public final class StuckDarts {
         double sin = Math.sin(bodyRot);
         // This rotates in the opposite sense to toLocal, so toWorld(toLocal(p)) gives back p for
         // the same yBodyRot.
-        double hori = localPos.x * cos - localPos.z * sin;
-        double vert = localPos.x * sin + localPos.z * cos;
+        double offsetX = localPos.x * cos - localPos.z * sin;
+        double offsetZ = localPos.x * sin + localPos.z * cos;
 
-        return new Vec3(entity.getX() + hori, entity.getY() + localPos.y, entity.getZ() + vert);
+        return new Vec3(entity.getX() + offsetX, entity.getY() + localPos.y, entity.getZ() + offsetZ);
     }
 
     /** Where {@code dart}'s wound is in the world now, at the host's current scale. */
