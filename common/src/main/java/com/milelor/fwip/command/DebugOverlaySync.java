@@ -99,10 +99,10 @@ public final class DebugOverlaySync {
         List<DebugOverlayPayload.Entry> out = new ArrayList<>();
         for (LivingEntity e : found) {
             // Caps the payload at 256 entities and at 32 effects or states per entity.
-            if (out.size() >= 256) break;
+            if (out.size() >= DebugOverlayPayload.MAX_ENTRIES) break;
             List<DebugOverlayPayload.Effect> effects = new ArrayList<>();
             for (MobEffectInstance inst : e.getActiveEffects()) {
-                if (effects.size() >= 32) break;
+                if (effects.size() >= DebugOverlayPayload.MAX_EFFECTS) break;
                 effects.add(new DebugOverlayPayload.Effect(inst.getEffect(), inst.getAmplifier(), inst.getDuration()));
             }
             List<String> states = new ArrayList<>();
@@ -111,7 +111,7 @@ public final class DebugOverlaySync {
                 // The TreeSet sorts state names, so the 32 kept are the alphabetically first and
                 // their order is stable between snapshots.
                 for (String s : new java.util.TreeSet<>(d.states().keySet())) {
-                    if (states.size() >= 32) break;
+                    if (states.size() >= DebugOverlayPayload.MAX_STATES) break;
                     states.add(s);
                 }
             }
