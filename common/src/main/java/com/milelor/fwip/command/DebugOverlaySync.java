@@ -54,7 +54,7 @@ public final class DebugOverlaySync {
         boolean on = WATCHERS.add(player.getUUID()) || !WATCHERS.remove(player.getUUID());
         // The last argument is 1 when switched on and 2 when switched off.
         com.milelor.fwip.platform.FwipNetwork.INSTANCE.sendToPlayer(player, new com.milelor.fwip.network.payload.DartFxPayload(
-                com.milelor.fwip.network.payload.DebugOverlayPayload.TOGGLE_FX, -1, -1, net.minecraft.world.phys.Vec3.ZERO, net.minecraft.world.phys.Vec3.ZERO, on ? 1 : 2));
+                com.milelor.fwip.network.payload.DebugOverlayPayload.TOGGLE_FX, -1, -1, net.minecraft.world.phys.Vec3.ZERO, net.minecraft.world.phys.Vec3.ZERO, on ? DebugOverlayPayload.STATE_ON : DebugOverlayPayload.STATE_OFF));
         // Sends one snapshot at once, so the overlay has data before the next interval tick.
         if (on) send(player);
         return on;
