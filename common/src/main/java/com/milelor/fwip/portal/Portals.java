@@ -514,7 +514,7 @@ public final class Portals {
         Vec3 feet = x.position();
         // This uses the same bounds as MIN_OVERSHOOT and MAX_OVERSHOOT. A touch (overshoot 0)
         // lands 0.08 past the plane, and an overshoot of 1.3 lands 0.5 past it.
-        double over = Math.max(0.08, Math.min(0.50, c.overshoot()));
+        double over = Math.max(MIN_OVERSHOOT, Math.min(MAX_OVERSHOOT, c.overshoot()));
         Vec3 refLand = a.mapPoint(c.hit(), b).add(b.normal().scale(over));
         Vec3 feetLand = refLand.add(a.mapDir(feet.subtract(ref), b));
         Vec3 velOut = a.mapDir(x.getKnownMovement(), b);                        // feel of the jump survives
