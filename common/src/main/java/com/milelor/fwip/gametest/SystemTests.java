@@ -14,6 +14,7 @@ import com.milelor.fwip.dart.DartShots;
 import com.milelor.fwip.dart.DartType;
 import com.milelor.fwip.dart.DartTypes;
 import com.milelor.fwip.entity.DartEntity;
+import com.milelor.fwip.item.BlowgunItem;
 import com.milelor.fwip.item.BlowgunTier;
 import com.milelor.fwip.item.DartAmmo;
 import com.milelor.fwip.item.DartItem;
@@ -164,10 +165,10 @@ final class SystemTests {
     private static DartEntity release(GameTestHelper h, Player p, ItemStack blowgun, int held) {
         Set<Integer> before = new HashSet<>();
         for (DartEntity d : dartsNear(h, p.position(), 6)) before.add(d.getId());
-        // The last argument is the ticks of use left, so 72000 - held stands for a hold of exactly
-        // held ticks against a 72000-tick use duration. Darts that existed before the call are
+        // The last argument is the ticks of use left, so USE_DURATION - held stands for a hold of
+        // exactly held ticks. Darts that existed before the call are
         // collected first so that only the new one is returned.
-        blowgun.getItem().releaseUsing(blowgun, h.getLevel(), p, 72000 - held);
+        blowgun.getItem().releaseUsing(blowgun, h.getLevel(), p, BlowgunItem.USE_DURATION - held);
         for (DartEntity d : dartsNear(h, p.position(), 6)) {
             if (!before.contains(d.getId())) {
                 // The new dart is removed from the world at once. It cannot hit anything or land
