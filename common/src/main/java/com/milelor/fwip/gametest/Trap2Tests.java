@@ -41,7 +41,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffect;
@@ -310,7 +309,7 @@ public final class Trap2Tests {
             BlockState s = h.getBlockState(p);
             // The block tick is run directly instead of waiting about 1,200 ticks. The result must
             // be the same: air again and the ledger entry gone.
-            s.tick((ServerLevel) h.getLevel(), h.absolutePos(p), h.getLevel().getRandom());
+            s.tick(h.getLevel(), h.absolutePos(p), h.getLevel().getRandom());
             h.assertTrue(h.getBlockState(p).isAir(), "crumbled shelf restores the air");
             h.assertFalse(
                     WorldChangeLedger.isRecorded(h.getLevel(), h.absolutePos(p)),
@@ -467,7 +466,7 @@ public final class Trap2Tests {
             ServerPlayer p = DartTestKit.realPlayer(h, 2, 2);
             Zombie z = DartTestKit.mob(h, EntityTypes.ZOMBIE, 12, 12, true);
             DecoyEntity d = b(DartTypes.DECOY, DecoyDart.class).spawn(
-                    (ServerLevel) h.getLevel(), h.absoluteVec(new Vec3(8.5, 1, 8.5)), 0, p
+                    h.getLevel(), h.absoluteVec(new Vec3(8.5, 1, 8.5)), 0, p
             );
             h.assertTrue(d != null, "no decoy");
             h.succeedWhen(() -> {
@@ -483,7 +482,7 @@ public final class Trap2Tests {
             ServerPlayer p = DartTestKit.realPlayer(h, 2, 2);
             Zombie z = DartTestKit.mob(h, EntityTypes.ZOMBIE, 12, 12, false);
             DecoyEntity d = b(DartTypes.DECOY, DecoyDart.class).spawn(
-                    (ServerLevel) h.getLevel(), h.absoluteVec(new Vec3(8.5, 1, 8.5)), 0, p
+                    h.getLevel(), h.absoluteVec(new Vec3(8.5, 1, 8.5)), 0, p
             );
             // setTarget is asserted straight after the call, with no tick in between, so the
             // switch to the decoy must happen inside setTarget itself.
@@ -495,10 +494,10 @@ public final class Trap2Tests {
         // With a helmet it still pops like the straw it is.
         FwipGameTests.test("dart/decoy_dart_pops", h -> {
             DecoyEntity d = b(DartTypes.DECOY, DecoyDart.class).spawn(
-                    (ServerLevel) h.getLevel(), h.absoluteVec(new Vec3(8.5, 1, 8.5)), 0, null
+                    h.getLevel(), h.absoluteVec(new Vec3(8.5, 1, 8.5)), 0, null
             );
             d.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.DIAMOND_HELMET));
-            d.hurtServer((ServerLevel) h.getLevel(), h.getLevel().damageSources().generic(), 3);
+            d.hurtServer(h.getLevel(), h.getLevel().damageSources().generic(), 3);
             // This is 3 damage on 4 health, with a diamond helmet on.
             h.assertTrue(d.isAlive(), "3 damage should not break a 4-health decoy");
             // armour gives the decoy no protection, so 3 damage leaves 1 health
@@ -508,7 +507,7 @@ public final class Trap2Tests {
             );
             // 10 damage is well over the remaining 1 health. Removal is checked after 2 ticks, not
             // on this tick.
-            d.hurtServer((ServerLevel) h.getLevel(), h.getLevel().damageSources().generic(), 10);
+            d.hurtServer(h.getLevel(), h.getLevel().damageSources().generic(), 10);
             h.runAfterDelay(2, () -> {
                 h.assertTrue(d.isRemoved(), "broken decoy should pop");
                 h.assertTrue(items(h).isEmpty(), "a decoy drops nothing");
@@ -517,7 +516,7 @@ public final class Trap2Tests {
         });
         FwipGameTests.test("dart/decoy_dart_expires", h -> {
             DecoyEntity d = b(DartTypes.DECOY, DecoyDart.class).spawn(
-                    (ServerLevel) h.getLevel(), h.absoluteVec(new Vec3(8.5, 1, 8.5)), 0, null
+                    h.getLevel(), h.absoluteVec(new Vec3(8.5, 1, 8.5)), 0, null
             );
             // The lifetime is cut to 5 ticks. The check runs at tick 8 to leave a margin.
             d.setLifetime(5);
@@ -645,8 +644,8 @@ public final class Trap2Tests {
             c.setHealth(1);
             Spider s = DartTestKit.mob(h, EntityTypes.SPIDER, 10, 10, false);
             s.setHealth(4);
-            b(DartTypes.AMBER, AmberDart.class).seal((ServerLevel) h.getLevel(), c, null);
-            b(DartTypes.AMBER, AmberDart.class).seal((ServerLevel) h.getLevel(), s, null);
+            b(DartTypes.AMBER, AmberDart.class).seal(h.getLevel(), c, null);
+            b(DartTypes.AMBER, AmberDart.class).seal(h.getLevel(), s, null);
             BlockState small = h.getBlockState(new BlockPos(3, 1, 3));
             h.assertTrue(
                     small.is(AmberDart.COCOON.get()) && small.getValue(AmberCocoonBlock.SIZE) == AmberMob.Size.SMALL,
@@ -692,7 +691,7 @@ public final class Trap2Tests {
         FwipGameTests.test("dart/amber_dart_crack_open", h -> {
             Chicken c = DartTestKit.mob(h, EntityTypes.CHICKEN, 8, 8, false);
             c.setHealth(1);
-            b(DartTypes.AMBER, AmberDart.class).seal((ServerLevel) h.getLevel(), c, null);
+            b(DartTypes.AMBER, AmberDart.class).seal(h.getLevel(), c, null);
             BlockPos cell = new BlockPos(8, 1, 8);
             Player p = mockPlayer(h, 5, 5);
             BlockState s = h.getBlockState(cell);
@@ -715,7 +714,7 @@ public final class Trap2Tests {
             // Health 4 of a zombie's 20 is 20%, under the 30% seal threshold.
             z.setHealth(4); // 20%
             z.setCustomName(Component.literal("Bob"));
-            b(DartTypes.AMBER, AmberDart.class).seal((ServerLevel) h.getLevel(), z, null);
+            b(DartTypes.AMBER, AmberDart.class).seal(h.getLevel(), z, null);
             ServerPlayer p = DartTestKit.realPlayer(h, 4, 8);
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WOODEN_PICKAXE));
             // mined from the tall cocoon's TOP cell: one item, whole cocoon gone
@@ -777,7 +776,7 @@ public final class Trap2Tests {
         FwipGameTests.test("dart/amber_dart_never_lost", h -> {
             Chicken c = DartTestKit.mob(h, EntityTypes.CHICKEN, 8, 8, false);
             c.setHealth(1);
-            b(DartTypes.AMBER, AmberDart.class).seal((ServerLevel) h.getLevel(), c, null);
+            b(DartTypes.AMBER, AmberDart.class).seal(h.getLevel(), c, null);
             // setBlock overwrites the bottom cell directly, without any mining, and the chicken
             // must still come out alive.
             h.setBlock(8, 1, 8, Blocks.STONE);
@@ -852,7 +851,7 @@ public final class Trap2Tests {
             h.assertTrue(left(z, effect(DartTypes.MATRYOSHKA)) == 600, "mark lasts 600");
             // 1000 generic damage kills outright. The mini is looked for 3 ticks later, not on
             // this tick.
-            z.hurtServer((ServerLevel) h.getLevel(), h.getLevel().damageSources().generic(), 1000);
+            z.hurtServer(h.getLevel(), h.getLevel().damageSources().generic(), 1000);
             h.runAfterDelay(3, () -> {
                 List<Mob> m = minis(p);
                 h.assertTrue(m.size() == 1 && m.get(0) instanceof Zombie, "a tiny zombie pops out, minis=" + m);
@@ -888,7 +887,7 @@ public final class Trap2Tests {
             // spawnMini can give null, as the boss test shows, so the result is checked before
             // use.
             Mob mini = b(DartTypes.MATRYOSHKA, MatryoshkaDart.class).spawnMini(
-                    (ServerLevel) h.getLevel(), z, p.getUUID()
+                    h.getLevel(), z, p.getUUID()
             );
             h.assertTrue(mini != null, "no mini");
             z.discard();
@@ -908,7 +907,7 @@ public final class Trap2Tests {
             ServerPlayer p = DartTestKit.realPlayer(h, 2, 2);
             Zombie z = DartTestKit.mob(h, EntityTypes.ZOMBIE, 5, 5, false);
             Mob mini = b(DartTypes.MATRYOSHKA, MatryoshkaDart.class).spawnMini(
-                    (ServerLevel) h.getLevel(), z, p.getUUID()
+                    h.getLevel(), z, p.getUUID()
             );
             z.discard();
             // setTarget on the shooter must be refused, which is checked straight after the call
@@ -928,11 +927,11 @@ public final class Trap2Tests {
             // spawns.
             for (int i = 0; i < 4; i++) {
                 Pig src = DartTestKit.mob(h, EntityTypes.PIG, 4 + 2 * i, 8, false);
-                Mob mini = m.spawnMini((ServerLevel) h.getLevel(), src, p.getUUID());
+                Mob mini = m.spawnMini(h.getLevel(), src, p.getUUID());
                 if (i == 0) first = mini;
                 src.discard();
             }
-            Mob oldest = (Mob) first;
+            Mob oldest = first;
             h.assertTrue(minis(p).size() == 3, "max 3 minis per shooter, got " + minis(p).size());
             h.assertTrue(oldest != null && oldest.isRemoved(), "the oldest mini vanished to make room");
             DartTestKit.leave(h, p);
@@ -943,7 +942,7 @@ public final class Trap2Tests {
             ServerPlayer p = DartTestKit.realPlayer(h, 2, 2);
             Pig src = DartTestKit.mob(h, EntityTypes.PIG, 8, 8, false);
             Mob mini = b(DartTypes.MATRYOSHKA, MatryoshkaDart.class).spawnMini(
-                    (ServerLevel) h.getLevel(), src, p.getUUID()
+                    h.getLevel(), src, p.getUUID()
             );
             src.discard();
             MatryoshkaDart.MiniState st = DartDataManager.state(mini, "fwip:matryoshka_mini", MatryoshkaDart.MiniState.class);
@@ -962,13 +961,13 @@ public final class Trap2Tests {
             ServerPlayer p = DartTestKit.realPlayer(h, 2, 2);
             Cow src = DartTestKit.mob(h, EntityTypes.COW, 8, 8, false);
             Mob mini = b(DartTypes.MATRYOSHKA, MatryoshkaDart.class).spawnMini(
-                    (ServerLevel) h.getLevel(), src, p.getUUID()
+                    h.getLevel(), src, p.getUUID()
             );
             src.discard();
             // This is player-attack damage, so the death counts as a player kill, which is what
             // normally lets a mob drop experience. The check waits 25 ticks, past the 20-tick
             // vanilla death animation, after which experience orbs would appear.
-            mini.hurtServer((ServerLevel) h.getLevel(), h.getLevel().damageSources().playerAttack(p), 1000);
+            mini.hurtServer(h.getLevel(), h.getLevel().damageSources().playerAttack(p), 1000);
             h.runAfterDelay(25, () -> {
                 h.assertTrue(items(h).isEmpty(), "a mini drops no loot");
                 h.assertTrue(
@@ -988,7 +987,7 @@ public final class Trap2Tests {
             DartTestKit.assertEffect(h, g, effect(DartTypes.MATRYOSHKA), false);
             h.assertTrue(
                     b(DartTypes.MATRYOSHKA, MatryoshkaDart.class).spawnMini(
-                            (ServerLevel) h.getLevel(), g, p.getUUID()
+                            h.getLevel(), g, p.getUUID()
                     ) == null,
                     "bosses can't be copied"
             );
@@ -1001,7 +1000,7 @@ public final class Trap2Tests {
             DartTestKit.hit(h, DartTypes.MATRYOSHKA, target);
             // 600 base ticks times 0.5 for players gives 300.
             h.assertTrue(left(target, effect(DartTypes.MATRYOSHKA)) == 300, "players are marked at x0.5 (300)");
-            target.hurtServer((ServerLevel) h.getLevel(), h.getLevel().damageSources().generic(), 1000);
+            target.hurtServer(h.getLevel(), h.getLevel().damageSources().generic(), 1000);
             h.runAfterDelay(3, () -> {
                 h.assertTrue(
                         h.getLevel().getEntitiesOfClass(Mob.class, h.getBounds(), MatryoshkaDart::isMini).isEmpty(),
@@ -1118,7 +1117,7 @@ public final class Trap2Tests {
         // a dart web drops nothing when cut
         FwipGameTests.test("dart/cobweb_dart_drops_nothing", h -> {
             BlockPos cell = new BlockPos(8, 1, 8);
-            CobwebDart.placeWeb((ServerLevel) h.getLevel(), h.absolutePos(cell), null, Direction.UP, 400);
+            CobwebDart.placeWeb(h.getLevel(), h.absolutePos(cell), null, Direction.UP, 400);
             ServerPlayer p = DartTestKit.realPlayer(h, 6, 8);
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
             p.gameMode.destroyBlock(h.absolutePos(cell));
@@ -1133,7 +1132,7 @@ public final class Trap2Tests {
         FwipGameTests.test("dart/cobweb_dart_restores", h -> {
             BlockPos cell = new BlockPos(8, 1, 8);
             // The web is given 8 ticks of life. The check runs at tick 16 to leave a margin.
-            CobwebDart.placeWeb((ServerLevel) h.getLevel(), h.absolutePos(cell), null, Direction.UP, 8);
+            CobwebDart.placeWeb(h.getLevel(), h.absolutePos(cell), null, Direction.UP, 8);
             h.assertBlockPresent(Blocks.COBWEB, cell);
             h.runAfterDelay(16, () -> {
                 h.assertTrue(h.getBlockState(cell).isAir(), "the web is restored to air on time");
@@ -1360,7 +1359,7 @@ public final class Trap2Tests {
             h.assertTrue(b(DartTypes.POCKET, PocketDart.class).isSucking(r), "the rabbit is being sucked in");
             DartTestKit.assertStuck(h, r, 0);
             float hp = r.getHealth();
-            r.hurtServer((ServerLevel) h.getLevel(), h.getLevel().damageSources().generic(), 1);
+            r.hurtServer(h.getLevel(), h.getLevel().damageSources().generic(), 1);
             h.assertTrue(r.getHealth() == hp, "a mob being sucked in can't be hurt");
             // The check waits the full suck time plus 3 ticks, so the dart item has dropped before
             // the items are counted.
@@ -1394,7 +1393,7 @@ public final class Trap2Tests {
             // so it lands on a block and not on a mob.
             Vec3 from = h.absoluteVec(new Vec3(8.5, 4, 4.5));
             Vec3 to = h.absoluteVec(new Vec3(8.5, 1, 8.5));
-            DartShots.fireAt((ServerLevel) h.getLevel(), from, to, null, s, false, 1.5);
+            DartShots.fireAt(h.getLevel(), from, to, null, s, false, 1.5);
             h.succeedWhen(() -> {
                 List<Rabbit> out = h.getLevel().getEntitiesOfClass(Rabbit.class, h.getBounds(), Entity::isAlive);
                 h.assertTrue(out.size() == 1, "the rabbit pops out where the dart lands");
@@ -1418,7 +1417,7 @@ public final class Trap2Tests {
             ItemStack s = pocketed(h);
             Pig pig = DartTestKit.mob(h, EntityTypes.PIG, 8, 10, false);
             Vec3 from = h.absoluteVec(new Vec3(8.5, 1.6, 4.5)); // roughly horizontal: the pig stands
-            DartShots.fireAt((ServerLevel) h.getLevel(), from, pig.getBoundingBox().getCenter(), null, s, false, 1.5);
+            DartShots.fireAt(h.getLevel(), from, pig.getBoundingBox().getCenter(), null, s, false, 1.5);
             h.succeedWhen(() -> {
                 List<Rabbit> out = h.getLevel().getEntitiesOfClass(Rabbit.class, h.getBounds(), Entity::isAlive);
                 h.assertTrue(out.size() == 1, "the rabbit pops out next to the hit mob");
