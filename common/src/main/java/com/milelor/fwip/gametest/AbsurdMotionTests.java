@@ -524,8 +524,8 @@ public final class AbsurdMotionTests {
             player.snapTo(at.x, at.y, at.z, -90.0f, -35.0f);
             player.setYHeadRot(-90.0f);
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FwipItems.blowgun(BlowgunTier.BAMBOO)));
-            Pig pig = (Pig) h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(7, 13, 8));
-            Pig second = (Pig) h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(9, 13, 6));
+            Pig pig = h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(7, 13, 8));
+            Pig second = h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(9, 13, 6));
             // Every later step is an offset from start, so the steps keep their order if start is
             // moved.
             int start = 20;
@@ -597,7 +597,7 @@ public final class AbsurdMotionTests {
                     h.setBlock(x, 12, z, Blocks.SMOOTH_STONE);
                 }
             }
-            Pig pig = (Pig) h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(8, 13, 8));
+            Pig pig = h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(8, 13, 8));
             // The floor layer is at relative y 12, so its top, where the giant stands, is at
             // relative y 13.
             double floor = h.absoluteVec(new Vec3(0, 13, 0)).y;
@@ -801,7 +801,7 @@ public final class AbsurdMotionTests {
             player.snapTo(at.x, at.y, at.z, -90.0f, -35.0f);
             player.setYHeadRot(-90.0f);
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FwipItems.blowgun(BlowgunTier.BAMBOO)));
-            Pig pig = (Pig) h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(7, 13, 8));
+            Pig pig = h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(7, 13, 8));
             float baseWidth = pig.getBbWidth();
             int start = 20;
 
@@ -867,8 +867,8 @@ public final class AbsurdMotionTests {
             for (int y = 13; y <= 16; y++) {
                 h.setBlock(3, y, 3, Blocks.SMOOTH_STONE);
             }
-            Pig pig = (Pig) h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(8, 13, 8));
-            Pig in = (Pig) h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(3, 17, 3));
+            Pig pig = h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(8, 13, 8));
+            Pig in = h.spawnWithNoFreeWill(EntityTypes.PIG, new BlockPos(3, 17, 3));
             float baseWidth = pig.getBbWidth();
 
             // The sizes run from 1e-300 to 1e300, far past what the SCALE attribute and float
@@ -1270,7 +1270,7 @@ public final class AbsurdMotionTests {
 
         FwipGameTests.test("dart/train_dart_steers_to_marker", h -> {
             Pig loco = DartTestKit.mob(h, EntityTypes.PIG, 2, 2, false);
-            TrackMarkerEntity marker = (TrackMarkerEntity) AbsurdMotion.TRACK_MARKER.get()
+            TrackMarkerEntity marker = AbsurdMotion.TRACK_MARKER.get()
                     .create(h.getLevel(), EntitySpawnReason.COMMAND);
             // The marker is at z 9.5 while the locomotive runs along z 2, so the train must turn
             // to reach it.
@@ -1287,7 +1287,7 @@ public final class AbsurdMotionTests {
 
         FwipGameTests.test("dart/train_dart_drives_past_marker", h -> {
             Pig loco = DartTestKit.mob(h, EntityTypes.PIG, 2, 8, false);
-            TrackMarkerEntity marker = (TrackMarkerEntity) AbsurdMotion.TRACK_MARKER.get()
+            TrackMarkerEntity marker = AbsurdMotion.TRACK_MARKER.get()
                     .create(h.getLevel(), EntitySpawnReason.COMMAND);
             // The marker lies on the train's own path at x 6.5. Reaching it must not stop the
             // train, which has to get more than 4 blocks past it.
@@ -1401,8 +1401,8 @@ public final class AbsurdMotionTests {
                 // the same UUIDs, and the level refuses an entity whose UUID it already holds.
                 loco.discard();
                 car.discard();
-                Pig locoCopy = (Pig) EntityTypes.PIG.create(h.getLevel(), EntitySpawnReason.LOAD);
-                Pig carCopy = (Pig) EntityTypes.PIG.create(h.getLevel(), EntitySpawnReason.LOAD);
+                Pig locoCopy = EntityTypes.PIG.create(h.getLevel(), EntitySpawnReason.LOAD);
+                Pig carCopy = EntityTypes.PIG.create(h.getLevel(), EntitySpawnReason.LOAD);
                 locoCopy.load(TagValueInput.create(ProblemReporter.DISCARDING, h.getLevel().registryAccess(),
                         locoOut.buildResult()));
                 carCopy.load(TagValueInput.create(ProblemReporter.DISCARDING, h.getLevel().registryAccess(),
@@ -2732,7 +2732,7 @@ public final class AbsurdMotionTests {
 
             TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, h.getLevel().registryAccess());
             photo.saveWithoutId(out);
-            PhotographEntity loaded = (PhotographEntity) AbsurdMotion.PHOTOGRAPH.get()
+            PhotographEntity loaded = AbsurdMotion.PHOTOGRAPH.get()
                     .create(h.getLevel(), EntitySpawnReason.LOAD);
             loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, h.getLevel().registryAccess(), out.buildResult()));
 
