@@ -851,7 +851,7 @@ public final class MindTests {
             Zombie z = DartTestKit.mob(h, EntityTypes.ZOMBIE, 10, 8, true); // 2 away
 
             // The hostile retreats until it is outside the 6 block ring
-            ScarecrowEntity sc = (ScarecrowEntity) h.getEntities(MindEntities.SCARECROW.get(),
+            ScarecrowEntity sc = h.getEntities(MindEntities.SCARECROW.get(),
                     new BlockPos(8, 1, 8), 2.0).get(0);
             // 5.5 rather than 6 leaves half a block of room for where the mob's position is
             // measured from.
@@ -866,7 +866,7 @@ public final class MindTests {
             block(h, DartTypes.SCARECROW, 8, 8, null);
             // Outside the 6 block ring, so only the ranged rule can pick it
             Skeleton s = DartTestKit.mob(h, EntityTypes.SKELETON, 14, 14, false);
-            ScarecrowEntity sc = (ScarecrowEntity) h.getEntities(MindEntities.SCARECROW.get(),
+            ScarecrowEntity sc = h.getEntities(MindEntities.SCARECROW.get(),
                     new BlockPos(8, 1, 8), 2.0).get(0);
 
             // Re-assert each tick: natural targeting could overwrite one write
