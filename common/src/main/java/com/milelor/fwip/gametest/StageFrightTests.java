@@ -554,7 +554,7 @@ public final class StageFrightTests {
             // The zombie is saved and loaded into a fresh one created with the LOAD reason, the
             // path used for mobs read from disk.
             z.saveWithoutId(out);
-            Zombie copy = (Zombie) EntityTypes.ZOMBIE.create(h.getLevel(),
+            Zombie copy = EntityTypes.ZOMBIE.create(h.getLevel(),
                     net.minecraft.world.entity.EntitySpawnReason.LOAD);
             copy.load(TagValueInput.create(ProblemReporter.DISCARDING, h.getLevel().registryAccess(),
                     out.buildResult()));
