@@ -923,7 +923,7 @@ public final class Trap1Tests {
             Wolf w = DartTestKit.mob(h, EntityTypes.WOLF, 4, 8, false);
             // Tames the wolf to a mock player, so the pet check does not depend on a connected
             // owner.
-            w.tame((Player) owner);
+            w.tame(owner);
             ServerPlayer p = realPlayer(h, "fwip-seedpod-a", 8.5, 4.5);
             hitBlock(h, DartTypes.SEEDPOD, 8, 0, 8, Direction.UP);
             SeedpodPlantBlockEntity be = plantBe(h, 8, 1, 8);
