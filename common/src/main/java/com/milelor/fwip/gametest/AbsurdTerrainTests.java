@@ -18,7 +18,6 @@ import com.milelor.fwip.dart.behavior.absurd.terrain.RubberPatch;
 import com.milelor.fwip.dart.behavior.absurd.terrain.RubberPullPayload;
 import com.milelor.fwip.dart.behavior.absurd.terrain.RubberWorldDart;
 import com.milelor.fwip.network.FwipPayloads;
-import com.milelor.fwip.stuck.StuckDart;
 import com.milelor.fwip.stuck.StuckDarts;
 import com.milelor.fwip.world.WorldChangeLedger;
 
@@ -272,7 +271,7 @@ public final class AbsurdTerrainTests {
         // moves this check.
         DartTestKit.assertNear(h, before - pig.getHealth(), 2.5, 0.01, "barbed impact damage");
         if (effectExpected) DartTestKit.assertEffect(h, pig, effect(t), true);
-        h.assertTrue(!StuckDarts.list(pig).isEmpty() && ((StuckDart) StuckDarts.list(pig).get(0)).barbed(),
+        h.assertTrue(!StuckDarts.list(pig).isEmpty() && StuckDarts.list(pig).get(0).barbed(),
                 "barbed dart stuck");
         h.succeed();
     }
@@ -1030,7 +1029,7 @@ public final class AbsurdTerrainTests {
             Pig pig = DartTestKit.mob(h, EntityTypes.PIG, 8, 8, false);
             DartTestKit.hit(h, DartTypes.RUBBER_WORLD, pig, null, true);
             h.assertTrue(patch(h) != null, "patch");
-            h.assertTrue(((StuckDart) StuckDarts.list(pig).get(0)).barbed(), "barbed dart stuck");
+            h.assertTrue(StuckDarts.list(pig).get(0).barbed(), "barbed dart stuck");
             h.succeed();
         });
 
