@@ -88,7 +88,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
-import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
@@ -229,7 +228,7 @@ final class SystemTests {
         // No matching recipe yields EMPTY, so tests can assert isEmpty() for "no recipe".
         return h.getLevel().getServer().getRecipeManager()
                 .getRecipeFor(RecipeType.CRAFTING, in, h.getLevel())
-                .map(r -> ((CraftingRecipe) r.value()).assemble(in))
+                .map(r -> r.value().assemble(in))
                 .orElse(ItemStack.EMPTY);
     }
 
