@@ -64,7 +64,7 @@ public abstract class QuadParticleGroupMixin {
         }
         // The frustum test runs first, so the portal test only runs on points that would otherwise
         // be drawn.
-        if (!(Boolean) original.call(frustum, x, y, z)) return false;
+        if (!original.call(frustum, x, y, z)) return false;
         // Skip the filter during a dest-pov extract.
         if (SecondaryWorldRenderCore.isDestExtracting) return true;
         // Without a captured camera the portal test cannot run, so the particle is kept.
