@@ -79,11 +79,10 @@ import net.minecraft.world.phys.Vec3;
 public final class Body2Tests {
     private Body2Tests() {}
 
-    @SuppressWarnings("unchecked")
     private static <T extends DartBehavior> T behavior(DartType type, Class<T> klass) {
         // klass.cast throws ClassCastException when the behavior registered for the type is not of
         // the requested class, so a test asking for the wrong class fails at once.
-        return (T) klass.cast(DartBehaviors.get(type));
+        return klass.cast(DartBehaviors.get(type));
     }
 
     /**
