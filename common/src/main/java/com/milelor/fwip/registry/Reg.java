@@ -42,14 +42,13 @@ public final class Reg {
     }
 
     /** Register an item; its properties get the registry key applied before the factory runs. */
-    @SuppressWarnings("unchecked")
     public static <T extends Item> RegistryEntry<Item, T> item(
             String path, Function<Item.Properties, T> factory,
             Supplier<Item.Properties> props) {
         // setId must run before factory.apply, because the item is built from properties that
         // already carry its key. props.get() is called at that moment, not at this call.
         return track(FwipRegistry.INSTANCE.register(Registries.ITEM, Fwip.id(path),
-                key -> (T) factory.apply(props.get().setId(key))));
+                key -> factory.apply(props.get().setId(key))));
     }
 
     /** Unmodifiable snapshot of every entry registered so far. */
@@ -66,7 +65,6 @@ public final class Reg {
     }
 
     /** Register a block; its properties get the registry key applied before the factory runs. */
-    @SuppressWarnings("unchecked")
     public static <T extends Block>
             RegistryEntry<Block, T> block(
             String path, Function<BlockBehaviour.Properties, T> factory,
@@ -74,6 +72,6 @@ public final class Reg {
         // Same ordering as item: the key goes onto the block properties before the factory builds
         // the block.
         return track(FwipRegistry.INSTANCE.register(Registries.BLOCK, Fwip.id(path),
-                key -> (T) factory.apply(props.get().setId(key))));
+                key -> factory.apply(props.get().setId(key))));
     }
 }
