@@ -123,7 +123,7 @@ public final class FwipPayloads {
             // too. The duplicate check throws before the platform registration below, so a
             // repeated id never reaches FwipNetwork.
             if (SERVER_HANDLERS.putIfAbsent(type.id(),
-                    (p, player) -> ((BiConsumer<T, ServerPlayer>) guarded).accept((T) p, player)) != null) {
+                    (p, player) -> guarded.accept((T) p, player)) != null) {
                 throw new IllegalStateException("Fwip serverbound payload " + type.id() + " registered twice");
             }
         }
@@ -159,7 +159,7 @@ public final class FwipPayloads {
         // The cast holds because dispatch selects the handler by payload.type(), so only payloads
         // of this type reach it.
         @SuppressWarnings("unchecked")
-        var erased = (Consumer<CustomPacketPayload>) p -> ((Consumer<T>) handler).accept((T) p);
+        var erased = (Consumer<CustomPacketPayload>) p -> handler.accept((T) p);
         // Replaces any handler already set for this type.
         CLIENT_HANDLERS.put(type, erased);
     }
