@@ -39,7 +39,7 @@ public final class FwipNeoForgeClient {
 
         // Test entry: opens the config screen the way the mods list does.
         ClientTestRunner.addLoaderEntry("neoforge_mods_list", parent ->
-            (Screen) container.getCustomExtension(IConfigScreenFactory.class)
+            container.getCustomExtension(IConfigScreenFactory.class)
                 .map(f -> f.createScreen(container, parent)).orElse(parent));
 
         // enqueueWork defers portalClientSetup until after the parallel setup phase, so it runs on
