@@ -50,7 +50,7 @@ final class JeiBarbingCategory extends AbstractRecipeCategory<ViewerData.Barbing
         builder.addRecipePlusSignWidget().setPosition(20, 7);
         builder.addRecipeArrowWidget().setPosition(62, 5);
         // Text box width 120 matches WIDTH. The colour is ARGB, opaque grey.
-        builder.addText(List.of(Component.translatable("fwip.compat.barbing.hint")), 120, 16)
+        builder.addText(List.of(Component.translatable("fwip.compat.barbing.hint")), WIDTH, 16)
                 .setPosition(0, 26)
                 .setColor(0xFF808080);
     }
