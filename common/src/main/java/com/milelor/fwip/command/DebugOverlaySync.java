@@ -54,7 +54,7 @@ public final class DebugOverlaySync {
         boolean on = WATCHERS.add(player.getUUID()) || !WATCHERS.remove(player.getUUID());
         // The last argument is 1 when switched on and 2 when switched off.
         com.milelor.fwip.platform.FwipNetwork.INSTANCE.sendToPlayer(player, new com.milelor.fwip.network.payload.DartFxPayload(
-                com.milelor.fwip.network.payload.DebugOverlayPayload.TOGGLE_FX, -1, -1, net.minecraft.world.phys.Vec3.ZERO, net.minecraft.world.phys.Vec3.ZERO, on ? 1 : 2));
+                com.milelor.fwip.network.payload.DebugOverlayPayload.TOGGLE_FX, -1, -1, net.minecraft.world.phys.Vec3.ZERO, net.minecraft.world.phys.Vec3.ZERO, on ? DebugOverlayPayload.STATE_ON : DebugOverlayPayload.STATE_OFF));
         // Sends one snapshot at once, so the overlay has data before the next interval tick.
         if (on) send(player);
         return on;
@@ -99,10 +99,10 @@ public final class DebugOverlaySync {
         List<DebugOverlayPayload.Entry> out = new ArrayList<>();
         for (LivingEntity e : found) {
             // Caps the payload at 256 entities and at 32 effects or states per entity.
-            if (out.size() >= 256) break;
+            if (out.size() >= DebugOverlayPayload.MAX_ENTRIES) break;
             List<DebugOverlayPayload.Effect> effects = new ArrayList<>();
             for (MobEffectInstance inst : e.getActiveEffects()) {
-                if (effects.size() >= 32) break;
+                if (effects.size() >= DebugOverlayPayload.MAX_EFFECTS) break;
                 effects.add(new DebugOverlayPayload.Effect(inst.getEffect(), inst.getAmplifier(), inst.getDuration()));
             }
             List<String> states = new ArrayList<>();
@@ -111,7 +111,7 @@ public final class DebugOverlaySync {
                 // The TreeSet sorts state names, so the 32 kept are the alphabetically first and
                 // their order is stable between snapshots.
                 for (String s : new java.util.TreeSet<>(d.states().keySet())) {
-                    if (states.size() >= 32) break;
+                    if (states.size() >= DebugOverlayPayload.MAX_STATES) break;
                     states.add(s);
                 }
             }

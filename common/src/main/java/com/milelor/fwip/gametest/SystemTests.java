@@ -14,6 +14,7 @@ import com.milelor.fwip.dart.DartShots;
 import com.milelor.fwip.dart.DartType;
 import com.milelor.fwip.dart.DartTypes;
 import com.milelor.fwip.entity.DartEntity;
+import com.milelor.fwip.item.BlowgunItem;
 import com.milelor.fwip.item.BlowgunTier;
 import com.milelor.fwip.item.DartAmmo;
 import com.milelor.fwip.item.DartItem;
@@ -87,7 +88,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
-import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
@@ -164,10 +164,10 @@ final class SystemTests {
     private static DartEntity release(GameTestHelper h, Player p, ItemStack blowgun, int held) {
         Set<Integer> before = new HashSet<>();
         for (DartEntity d : dartsNear(h, p.position(), 6)) before.add(d.getId());
-        // The last argument is the ticks of use left, so 72000 - held stands for a hold of exactly
-        // held ticks against a 72000-tick use duration. Darts that existed before the call are
+        // The last argument is the ticks of use left, so USE_DURATION - held stands for a hold of
+        // exactly held ticks. Darts that existed before the call are
         // collected first so that only the new one is returned.
-        blowgun.getItem().releaseUsing(blowgun, h.getLevel(), p, 72000 - held);
+        blowgun.getItem().releaseUsing(blowgun, h.getLevel(), p, BlowgunItem.USE_DURATION - held);
         for (DartEntity d : dartsNear(h, p.position(), 6)) {
             if (!before.contains(d.getId())) {
                 // The new dart is removed from the world at once. It cannot hit anything or land
@@ -228,7 +228,7 @@ final class SystemTests {
         // No matching recipe yields EMPTY, so tests can assert isEmpty() for "no recipe".
         return h.getLevel().getServer().getRecipeManager()
                 .getRecipeFor(RecipeType.CRAFTING, in, h.getLevel())
-                .map(r -> ((CraftingRecipe) r.value()).assemble(in))
+                .map(r -> r.value().assemble(in))
                 .orElse(ItemStack.EMPTY);
     }
 
