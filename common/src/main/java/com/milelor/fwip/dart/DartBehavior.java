@@ -49,7 +49,7 @@ public abstract class DartBehavior {
      * Stays null until registerEffect runs, and a second call is refused, so a dart has at most
      * one main effect.
      */
-    private @Nullable RegistryEntry<MobEffect, DartMobEffect> effet;
+    private @Nullable RegistryEntry<MobEffect, DartMobEffect> effect;
     /**
      * Extra effects declared through pullAffects, kept in declaration order; reduceEffects handles
      * them after the dart's own effect.
@@ -133,11 +133,11 @@ public abstract class DartBehavior {
     /** Register this dart's mob effect; may only be called once per dart. */
     protected final RegistryEntry<MobEffect, DartMobEffect> registerEffect(MobEffectCategory category, int color) {
         // Refusing a second registration stops two effects being registered under the same path.
-        if (effet != null) throw new IllegalStateException("effect already registered for " + type.path());
+        if (effect != null) throw new IllegalStateException("effect already registered for " + type.path());
         // The supplier defers building the effect until the registry asks for it; the effect keeps
         // a reference to this behaviour.
-        effet = Reg.of(Registries.MOB_EFFECT, type.path(), () -> new DartMobEffect(category, color, this));
-        return effet;
+        effect = Reg.of(Registries.MOB_EFFECT, type.path(), () -> new DartMobEffect(category, color, this));
+        return effect;
     }
 
     /** Register an extra mob effect this dart can apply, beside its main one from {@link #registerEffect}. */
@@ -151,11 +151,11 @@ public abstract class DartBehavior {
         pullEffects.add(effect);
     }
 
-    public @Nullable RegistryEntry<MobEffect, DartMobEffect> effectEntry() { return effet; }
+    public @Nullable RegistryEntry<MobEffect, DartMobEffect> effectEntry() { return effect; }
     /**
      * Null when this dart never registered a main effect.
      */
-    public @Nullable Holder<MobEffect> effectHolder() { return effet == null ? null : effet.holder(); }
+    public @Nullable Holder<MobEffect> effectHolder() { return effect == null ? null : effect.holder(); }
 
     // ===== hit / block callbacks =====
 
