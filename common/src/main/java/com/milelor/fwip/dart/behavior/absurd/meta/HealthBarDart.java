@@ -366,8 +366,8 @@ public final class HealthBarDart extends DartBehavior {
             }
             case RETURNING -> {
                 DartDataManager.setVisual(mob, VISUAL, V_RETURNING);
-                HealthBarEntity ghome = s.entity;
-                if (ghome == null || ghome.isRemoved()) barHome(level, mob, s); // flying bar lost: count it as home
+                HealthBarEntity bar = s.entity;
+                if (bar == null || bar.isRemoved()) barHome(level, mob, s); // flying bar lost: count it as home
             }
         }
     }
