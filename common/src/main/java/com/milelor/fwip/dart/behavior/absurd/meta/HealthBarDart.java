@@ -272,7 +272,7 @@ public final class HealthBarDart extends DartBehavior {
         mob.addEffect(new MobEffectInstance(effectHolder(), Math.max(1, ticks), 0, false, true, true));
         Vec3 c = mob.getBoundingBox().getCenter();
         // Spawn at the body's center; the grab-in arc starts from here.
-        HealthBarEntity bar = HealthBarEntity.create(level, mob, s.barId, c.subtract(0, 0.15625, 0), (byte) 0);
+        HealthBarEntity bar = HealthBarEntity.create(level, mob, s.barId, c.subtract(0, 0.15625, 0), HealthBarEntity.HELD);
         // Gravity is applied before each move, so the bar rises 0.24, 0.16, 0.08 and 0 in the
         // first four ticks: a peak 0.48 above the spawn point. With the default 8-tick grab time
         // it then drops 0.08 to 0.32 per tick and ends 0.32 below where it started.
@@ -303,7 +303,7 @@ public final class HealthBarDart extends DartBehavior {
         long now = level.getGameTime();
         switch (s.stage) {
             case HELD -> {
-                HealthBarEntity bar = live(level, mob, s, (byte) 0);
+                HealthBarEntity bar = live(level, mob, s, HealthBarEntity.HELD);
                 if (bar == null) return;
                 bar.setFill(fill(mob));
                 if (s.grabIn > 0) {
@@ -325,7 +325,7 @@ public final class HealthBarDart extends DartBehavior {
                 DartDataManager.setVisual(mob, VISUAL, V_HELD);
             }
             case LOOSE -> {
-                HealthBarEntity bar = live(level, mob, s, (byte) 1);
+                HealthBarEntity bar = live(level, mob, s, HealthBarEntity.LOOSE);
                 if (s.stage != Stage.LOOSE || bar == null) return; // live() may have pocketed it or its spot isn't loaded
                 bar.setFill(fill(mob));
                 // The position is saved every tick, so a lost loose bar respawns where it last
@@ -382,7 +382,7 @@ public final class HealthBarDart extends DartBehavior {
         // A bar that sits in another level counts as lost, just like a removed one.
         if (bar == null || bar.isRemoved() || bar.level() != level) {
             s.entity = null;
-            if (stage == 1) {
+            if (stage == HealthBarEntity.LOOSE) {
                 // A lost loose bar may have been picked up: pocket it instead of respawning it.
                 Player holder = findHolder(level, s.barId);
                 if (holder != null) {
@@ -393,7 +393,7 @@ public final class HealthBarDart extends DartBehavior {
                 }
                 Vec3 at = s.loosePos != null ? s.loosePos : mob.position();
                 if (!level.isLoaded(BlockPos.containing(at))) return null; // wait until the spot is loaded
-                bar = HealthBarEntity.create(level, mob, s.barId, at, (byte) 1);
+                bar = HealthBarEntity.create(level, mob, s.barId, at, HealthBarEntity.LOOSE);
             } else {
                 bar = HealthBarEntity.create(level, mob, s.barId,
                         holdPoint(mob.position(), mob.yBodyRot, mob.getBbWidth(), mob.getBbHeight()), stage);
@@ -460,7 +460,7 @@ public final class HealthBarDart extends DartBehavior {
     public void knockLoose(ServerLevel level, Mob mob, BarState s, @Nullable Vec3 from) {
         // This is called with the HELD stage so a lost entity is respawned at the hold point
         // instead of being looked for in inventories. The stage switch happens only afterwards.
-        HealthBarEntity bar = live(level, mob, s, (byte) 0);
+        HealthBarEntity bar = live(level, mob, s, HealthBarEntity.HELD);
         s.stage = Stage.LOOSE;
         s.hits = 0;
         s.grabIn = 0;
@@ -485,7 +485,7 @@ public final class HealthBarDart extends DartBehavior {
         s.stage = Stage.HELD;
         s.hits = 0;
         s.grabIn = 0;
-        bar.setStage((byte) 0);
+        bar.setStage(HealthBarEntity.HELD);
         bar.holdAt(holdPoint(mob.position(), mob.yBodyRot, mob.getBbWidth(), mob.getBbHeight()), mob.yBodyRot);
         DartDataManager.setVisual(mob, VISUAL, V_HELD);
         if (barSounds.on()) MetaUtil.sound(level, mob.position(), MetaSounds.BAR_GRAB.get(), SoundSource.NEUTRAL, 1f, 1f);
@@ -877,7 +877,7 @@ public final class HealthBarDart extends DartBehavior {
         // Only HELD and LOOSE bars can be handed over. live() may move a lost loose bar to POCKET
         // and return null, and then nothing is given.
         HealthBarEntity bar = s.stage != Stage.HELD && s.stage != Stage.LOOSE ? null
-                : live(level, mob, s, s.stage == Stage.HELD ? (byte) 0 : (byte) 1);
+                : live(level, mob, s, s.stage == Stage.HELD ? HealthBarEntity.HELD : HealthBarEntity.LOOSE);
         if (bar == null) return false;
         pickUp(level, bar, player);
         return true;
