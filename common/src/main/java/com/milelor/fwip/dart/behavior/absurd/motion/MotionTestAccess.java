@@ -74,14 +74,14 @@ public final class MotionTestAccess {
     public static @Nullable Vec3 dashDive(LivingEntity mob) {return DoorDash.diveOf(mob);}
 
     /// How many dash releases a player has.
-    public static int dashReleases(Player busker) {return DoorDash.releases(busker.getUUID());}
+    public static int dashReleases(Player player) {return DoorDash.releases(player.getUUID());}
 
     /// Whether a door dash has taken the player over.
-    public static boolean takenOver(Player busker) {return DoorDash.takenOver(busker);}
+    public static boolean takenOver(Player player) {return DoorDash.takenOver(player);}
 
     /// The dash's movement speed bonus on a player, or 0 without one.
-    public static double dashBoost(Player busker) {
-        AttributeInstance speed = busker.getAttribute(Attributes.MOVEMENT_SPEED);
+    public static double dashBoost(Player player) {
+        AttributeInstance speed = player.getAttribute(Attributes.MOVEMENT_SPEED);
         // Either the attribute or the BOOST modifier may be absent, and both cases report 0.
         AttributeModifier modifier = speed == null ? null : speed.getModifier(DoorDash.BOOST);
         return modifier == null ? 0 : modifier.amount();
