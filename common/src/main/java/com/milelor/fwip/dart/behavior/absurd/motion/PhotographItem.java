@@ -234,8 +234,8 @@ public class PhotographItem extends Item {
                     holder.getY() + 1.0, holder.getZ(), 6, 0.3, 0.3, 0.3, 0.02);
             level.playSound(null, holder.getX(), holder.getY(), holder.getZ(), MotionSounds.CAMERA_FADE.get(),
                     SoundSource.PLAYERS, 0.8f, 1.0f);
-            if (holder instanceof Player fader)
-                fader.sendOverlayMessage(Component.translatable("fwip.camera.faded"));
+            if (holder instanceof Player player)
+                player.sendOverlayMessage(Component.translatable("fwip.camera.faded"));
         }
     }
 
