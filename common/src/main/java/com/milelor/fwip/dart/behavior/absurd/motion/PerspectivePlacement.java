@@ -60,9 +60,8 @@ public final class PerspectivePlacement {
 
         /** Log of the scale per unit distance: the scale at distance {@code d} is {@code e^logK · d}. */
         public double logK() {
-            // Example: s0 = 2, d0 = 4 gives k = ln 0.5, so at distance 8 the scale is 0.5 · 8 = 4.
-            double k = Math.log(s0) - Math.log(d0);
-            return k;
+            // Example: s0 = 2, d0 = 4 gives logK = ln 0.5, so at distance 8 the scale is 0.5 · 8 = 4.
+            return Math.log(s0) - Math.log(d0);
         }
 
         /** Log-ratio of the true minimum scale relative to {@code s0}. */
