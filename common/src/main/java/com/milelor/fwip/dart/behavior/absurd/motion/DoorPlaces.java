@@ -540,7 +540,6 @@ public final class DoorPlaces {
     /** Horizontal directions from a block: toward the target first, then its sides, then away. */
     private static java.util.List<Direction> facingsToward(BlockPos p, Vec3 to) {
         Direction first = towards(p, to);
-        java.util.List<Direction> out = new java.util.ArrayList<>(java.util.List.of(first, first.getClockWise(), first.getCounterClockWise(), first.getOpposite()));
-        return out;
+        return new java.util.ArrayList<>(java.util.List.of(first, first.getClockWise(), first.getCounterClockWise(), first.getOpposite()));
     }
 }
