@@ -316,7 +316,6 @@ public final class PlanetLayout {
 
         SphereNoise noise = new SphereNoise(p.seed());
         IntArrayList cand = new IntArrayList();
-        List<PlanetBlock> squad = new ArrayList<>();
         {
             // Grow the candidate set until it can hold every ground and sea block;
             // carving the pocket away may cost more room than the first radius gives.
