@@ -169,7 +169,7 @@ public final class BellyViewSync {
      * client can stage it: the kind, the cell, the eye position after the move and the turn.
      */
     public static void transit(ServerPlayer player, byte kind, BellyDungeon d, Vec3 eye, float yaw) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         known(watch(d), player, d);
         send(player, BellyViewPayload.TRANSIT, level, b -> {
             b.writeByte(kind);
@@ -188,7 +188,7 @@ public final class BellyViewSync {
     private static int known(Watch w, ServerPlayer p, BellyDungeon d) {
         Integer v = w.known.get(p.getUUID());
         if (v != null) return v;
-        send(p, BellyViewPayload.STATE, (ServerLevel) p.level(), b -> writeState(b, d));
+        send(p, BellyViewPayload.STATE, p.level(), b -> writeState(b, d));
         w.known.put(p.getUUID(), -1);
         return -1;
     }
