@@ -11,7 +11,6 @@ import com.milelor.fwip.registry.FwipTags;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffect;
@@ -166,7 +165,7 @@ public final class DungeonBellyDart extends DartBehavior {
         Vec3 c = target.getBoundingBox().getCenter();
         // Ten sparks just above the head, spread over 0.4 of the target's width on each horizontal
         // side.
-        level.sendParticles((SimpleParticleType) BellyContent.KEY_SPARK.get(),
+        level.sendParticles(BellyContent.KEY_SPARK.get(),
                 c.x, target.getY() + target.getBbHeight() + 0.15, c.z, 10,
                 target.getBbWidth() * 0.4, 0.1, target.getBbWidth() * 0.4, 0.06);
         level.playSound(null, c.x, c.y, c.z, BellySounds.TOO_SMALL.get(),
@@ -192,7 +191,7 @@ public final class DungeonBellyDart extends DartBehavior {
         if (d == null) return;
         Vec3 m = BellyMouth.frame(entity).center();
         level.playSound(null, m.x, m.y, m.z, BellySounds.OPEN.get(), entity.getSoundSource(), 1.1f, 0.8f);
-        level.sendParticles((SimpleParticleType) BellyContent.BREATH.get(), m.x, m.y, m.z, 10, 0.35, 0.4, 0.35, 0.02);
+        level.sendParticles(BellyContent.BREATH.get(), m.x, m.y, m.z, 10, 0.35, 0.4, 0.35, 0.02);
     }
 
     @Override
