@@ -93,7 +93,7 @@ public final class FightCloudTestAccess {
             tag = out.buildResult();
         }
         // Created with the LOAD reason and never added to the level.
-        var copy = (FightCloud) FightCloudDart.CLOUD.get().create(level, EntitySpawnReason.LOAD);
+        var copy = FightCloudDart.CLOUD.get().create(level, EntitySpawnReason.LOAD);
         // Null when the type cannot create an entity here, so the result is empty.
         if (copy == null) return List.of();
         try (var reporter = new ProblemReporter.ScopedCollector(cloud.problemPath(), Fwip.LOGGER)) {
