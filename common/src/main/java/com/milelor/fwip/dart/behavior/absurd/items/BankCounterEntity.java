@@ -286,7 +286,7 @@ public class BankCounterEntity extends Entity implements TemporaryEntity {
         if (spill && balance() > 0.05f && !spilled) {
             spilled = true;
             // For example, a balance of 1.2 spills 3 coins, and a balance of 75 spills 40.
-            int coins = Mth.clamp((int) Math.round(balance()), 3, 40);
+            int coins = Mth.clamp(Math.round(balance()), 3, 40);
             level.sendParticles(ItemsParticles.BANK_COIN.get(), getX(), getY() + 1.0, getZ(), coins, 0.4, 0.2, 0.4, 0.2);
         }
     }
