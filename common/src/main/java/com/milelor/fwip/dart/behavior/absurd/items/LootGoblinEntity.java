@@ -10,7 +10,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -127,7 +126,7 @@ public class LootGoblinEntity extends TemporaryMob {
             ItemsUtil.sound(level, c, ItemsSounds.GOBLIN_SPROUT.get(), SoundSource.NEUTRAL,
                     1.0F, 1.0F + r.nextFloat() * 0.2F);
         }
-        level.sendParticles((SimpleParticleType) ItemsParticles.GOBLIN_GLINT.get(), c.x, c.y, c.z, 8, 0.25D, 0.20D, 0.25D, 0.04D);
+        level.sendParticles(ItemsParticles.GOBLIN_GLINT.get(), c.x, c.y, c.z, 8, 0.25D, 0.20D, 0.25D, 0.04D);
         level.sendParticles(ParticleTypes.POOF, c.x, c.y, c.z, 4, 0.15D, 0.10D, 0.15D, 0.02D);
         return goblin;
     }
@@ -221,7 +220,7 @@ public class LootGoblinEntity extends TemporaryMob {
             ItemsUtil.sound(level, c, ItemsSounds.GOBLIN_GRAB.get(), SoundSource.NEUTRAL,
                     1.0F, 1.0F + r.nextFloat() * 0.3F);
         }
-        level.sendParticles((SimpleParticleType) ItemsParticles.GOBLIN_GLINT.get(), c.x, c.y, c.z, 4, 0.2D, 0.2D, 0.2D, 0.03D);
+        level.sendParticles(ItemsParticles.GOBLIN_GLINT.get(), c.x, c.y, c.z, 4, 0.2D, 0.2D, 0.2D, 0.03D);
         return true;
     }
 
@@ -385,7 +384,7 @@ public class LootGoblinEntity extends TemporaryMob {
             level.addFreshEntity(drop);
         }
         entityData.set(DATA_STACKS, 0);
-        level.sendParticles((SimpleParticleType) ItemsParticles.GOBLIN_GLINT.get(), c.x, c.y, c.z, 10, 0.3D, 0.2D, 0.3D, 0.06D);
+        level.sendParticles(ItemsParticles.GOBLIN_GLINT.get(), c.x, c.y, c.z, 10, 0.3D, 0.2D, 0.3D, 0.06D);
     }
 
     @Override
