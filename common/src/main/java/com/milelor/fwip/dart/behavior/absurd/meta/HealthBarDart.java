@@ -280,7 +280,7 @@ public final class HealthBarDart extends DartBehavior {
         s.entity = bar;
         MindAi.set(mob, PROGRAM, new Program(mob));
         DartDataManager.setVisual(mob, VISUAL, V_HELD);
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 c.x, c.y, c.z, 8, mob.getBbWidth() * 0.3, mob.getBbHeight() * 0.25, mob.getBbWidth() * 0.3, 0.06);
         if (barSounds.on()) MetaUtil.sound(level, c, MetaSounds.BAR_POP.get(), SoundSource.NEUTRAL, 1f, 1f);
     }
@@ -505,7 +505,7 @@ public final class HealthBarDart extends DartBehavior {
         // The chip particles come from the bar's current fill end: -1 along the bar's axis when
         // empty, +1 when full.
         Vec3 end = c.add(HealthBarEntity.axis(bar.getYRot()).scale((fill(mob) - 0.5) * 2));
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 end.x, end.y, end.z, 12, 0.12, 0.1, 0.12, 0.12);
         if (barSounds.on()) MetaUtil.sound(level, c, MetaSounds.BAR_CHIP.get(), SoundSource.NEUTRAL, 1f,
                 0.9f + FwipRandom.get(level).nextFloat() * 0.3f);
@@ -589,7 +589,7 @@ public final class HealthBarDart extends DartBehavior {
             crumble(level, at);
             return;
         }
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 at.x, at.y, at.z, 24, 0.25, 0.1, 0.25, 0.15);
         if (barSounds.on()) MetaUtil.sound(level, at, MetaSounds.BAR_SNAP.get(), SoundSource.PLAYERS, 1f, 1f);
         mob.setLastHurtByPlayer(player, 100);
@@ -606,7 +606,7 @@ public final class HealthBarDart extends DartBehavior {
 
     private static void crumble(ServerLevel level, Vec3 at) {
         level.sendParticles(ParticleTypes.POOF, at.x, at.y, at.z, 8, 0.15, 0.1, 0.15, 0.02);
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 at.x, at.y, at.z, 6, 0.15, 0.1, 0.15, 0.05);
         if (get().barSounds.on()) MetaUtil.sound(level, at, MetaSounds.BAR_CHIP.get(), SoundSource.PLAYERS, 0.6f, 0.6f);
     }
@@ -680,7 +680,7 @@ public final class HealthBarDart extends DartBehavior {
         if (s.entity != null && !s.entity.isRemoved()) s.entity.discard();
         s.entity = null;
         Vec3 c = mob.getBoundingBox().getCenter();
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 c.x, c.y, c.z, 10, mob.getBbWidth() * 0.3, mob.getBbHeight() * 0.3, mob.getBbWidth() * 0.3, 0.02);
         level.sendParticles(ParticleTypes.HEART, c.x, mob.getY() + mob.getBbHeight() + 0.3, c.z, 1, 0, 0, 0, 0);
         if (barSounds.on()) MetaUtil.sound(level, c, MetaSounds.BAR_RETURN.get(), SoundSource.NEUTRAL, 1f, 1f);
@@ -696,7 +696,7 @@ public final class HealthBarDart extends DartBehavior {
     /** Shatter a bar entity: loud when a kill was involved, quiet when it's just the bar dissipating. */
     void shatter(ServerLevel level, HealthBarEntity bar, boolean loud) {
         Vec3 c = bar.position().add(0, 0.15625, 0);
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 c.x, c.y, c.z, loud ? 30 : 12, 0.7, 0.1, 0.7, loud ? 0.2 : 0.05);
         if (loud && barSounds.on()) MetaUtil.sound(level, c, MetaSounds.BAR_SNAP.get(), SoundSource.NEUTRAL, 1f, 0.8f);
         bar.discard();
@@ -724,7 +724,7 @@ public final class HealthBarDart extends DartBehavior {
         // returning bars end silently here.
         if ((s.stage == Stage.HELD || s.stage == Stage.LOOSE) && s.entity != null && !s.entity.isRemoved() && mob.isAlive()) {
             Vec3 c = s.entity.position();
-            level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+            level.sendParticles(MetaParticles.BAR_SHARD.get(),
                     c.x, c.y + 0.15, c.z, 8, 0.5, 0.05, 0.5, 0.02);
             if (barSounds.on()) MetaUtil.sound(level, mob.getBoundingBox().getCenter(), MetaSounds.BAR_RETURN.get(),
                     SoundSource.NEUTRAL, 1f, 1f);
