@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -146,7 +145,7 @@ final class DoorPair implements PortalLink.Listener {
             link.frame(1, plan.frame().window()).shape(1, plan.frame().windowShape());
         }
 
-        WrongDoorEntity door = (WrongDoorEntity) AbsurdMotion.WRONG_DOOR.get().create(level, EntitySpawnReason.TRIGGERED);
+        WrongDoorEntity door = AbsurdMotion.WRONG_DOOR.get().create(level, EntitySpawnReason.TRIGGERED);
         if (door == null) return null;
         door.setFrame(plan.frame(), entrance.design(), true);
         boolean view = dart.liveView.on();
@@ -160,7 +159,7 @@ final class DoorPair implements PortalLink.Listener {
         Vec3 c = plan.frame().center();
         if (dart.doorSounds.on()) level.playSound(null, c.x, c.y, c.z,
                 MotionSounds.DOOR_PAINT.get(), SoundSource.NEUTRAL, 1.0f, 1.1f);
-        level.sendParticles((SimpleParticleType) MotionParticles.DOOR_PAINT.get(), c.x, c.y, c.z, 10, 0.3, 0.6, 0.3, 0.03);
+        level.sendParticles(MotionParticles.DOOR_PAINT.get(), c.x, c.y, c.z, 10, 0.3, 0.6, 0.3, 0.03);
         return door;
     }
 
@@ -200,7 +199,7 @@ final class DoorPair implements PortalLink.Listener {
         for (Entity p : after.getIndirectPassengers()) used.put(p.getUUID(), now);
 
         Vec3 c = out.frame().center();
-        level.sendParticles((SimpleParticleType) MotionParticles.DOOR_PAINT.get(), c.x, c.y, c.z, 6, 0.3, 0.6, 0.3, 0.05);
+        level.sendParticles(MotionParticles.DOOR_PAINT.get(), c.x, c.y, c.z, 6, 0.3, 0.6, 0.3, 0.05);
         Vec3 feet = after.position();
         level.sendParticles(ParticleTypes.POOF,
                 feet.x, feet.y + 0.4, feet.z, 4, 0.2, 0.2, 0.2, 0.02);
