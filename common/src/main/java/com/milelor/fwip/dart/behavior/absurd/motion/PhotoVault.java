@@ -74,7 +74,7 @@ public final class PhotoVault extends SavedData {
      */
     private static final Codec<PhotoVault> CODEC = Entry.CODEC
             .listOf()
-            .xmap(PhotoVault::new, vault -> List.copyOf(((PhotoVault) vault).entries.values()));
+            .xmap(PhotoVault::new, vault -> List.copyOf(vault.entries.values()));
 
     /**
      * Always read from the overworld's storage, so the whole server shares one vault.
