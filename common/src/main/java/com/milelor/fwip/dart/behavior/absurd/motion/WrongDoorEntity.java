@@ -8,7 +8,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -420,7 +419,7 @@ public class WrongDoorEntity extends Entity implements TemporaryEntity, PortalOw
         }
         entityData.set(DATA_FADE, stampNow());
         Vec3 c = frame().center();
-        level.sendParticles((SimpleParticleType) MotionParticles.DOOR_PAINT.get(),
+        level.sendParticles(MotionParticles.DOOR_PAINT.get(),
                 c.x, c.y, c.z, 12, 0.35, 0.7, 0.35, 0.02);
         if (WrongDoorDart.get().doorSounds.on()) {
             level.playSound(null, c.x, c.y, c.z, MotionSounds.DOOR_FADE.get(), SoundSource.NEUTRAL, 0.8f, 1.0f);
