@@ -412,7 +412,7 @@ public final class PossessedBuildingDart extends DartBehavior {
                     scan.blocks().size(), minBlocks()));
             return null;
         }
-        PossessedBuildingEntity pet = (PossessedBuildingEntity) BUILDING.get().create(level, EntitySpawnReason.TRIGGERED);
+        PossessedBuildingEntity pet = BUILDING.get().create(level, EntitySpawnReason.TRIGGERED);
         // A failed create returns null with no fizzle particles, sound or message, which the
         // caller still turns into a fizzled wake.
         if (pet == null) return null;
