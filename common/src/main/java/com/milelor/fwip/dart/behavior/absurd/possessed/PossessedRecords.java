@@ -55,9 +55,9 @@ public final class PossessedRecords extends SavedData {
      * tombstones default to empty.
      */
     private static final Codec<PossessedRecords> CODEC = RecordCodecBuilder.create(i -> i.group(
-            Pet.CODEC.listOf().fieldOf("pets").forGetter(r -> List.copyOf(((PossessedRecords) r).pets.values())),
+            Pet.CODEC.listOf().fieldOf("pets").forGetter(r -> List.copyOf(r.pets.values())),
             UUIDUtil.CODEC.listOf().optionalFieldOf("tombstones", List.of())
-                    .forGetter(r -> List.copyOf(((PossessedRecords) r).tombstones)))
+                    .forGetter(r -> List.copyOf(r.tombstones)))
             .apply(i, PossessedRecords::new));
     public static final SavedDataType<PossessedRecords> TYPE = new SavedDataType<>(Fwip.id("possessed_buildings"),
             PossessedRecords::new, CODEC, null);
