@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
@@ -204,7 +203,7 @@ final class TheftVictim {
         Vec3 c = mob.getBoundingBox().getCenter();
         level.sendParticles(ParticleTypes.SMOKE, c.x, c.y + mob.getBbHeight() * 0.2, c.z,
                 8, mob.getBbWidth() * 0.3, 0.2, mob.getBbWidth() * 0.3, 0.02);
-        level.sendParticles((SimpleParticleType) SoulsParticles.THEFT_ECHO.get(), c.x, c.y, c.z,
+        level.sendParticles(SoulsParticles.THEFT_ECHO.get(), c.x, c.y, c.z,
                 3, mob.getBbWidth() * 0.3, 0.2, mob.getBbWidth() * 0.3, 0.0);
         level.playSound(null, c.x, c.y, c.z, SoulsSounds.THEFT_FIZZLE.get(), mob.getSoundSource(),
                 0.8F, 1.3F + FwipRandom.get(level).nextFloat() * 0.3F);
