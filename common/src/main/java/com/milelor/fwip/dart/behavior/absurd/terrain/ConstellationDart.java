@@ -363,20 +363,20 @@ public final class ConstellationDart extends DartBehavior {
 
         FwipCommands.addDartSubcommand(ctx -> Commands.literal("constellation")
                 .then(Commands.literal("check").then(Commands.argument("player", EntityArgument.player())
-                        .executes(c -> check((CommandSourceStack) c.getSource(), EntityArgument.getPlayer(c, "player")))))
+                        .executes(c -> check(c.getSource(), EntityArgument.getPlayer(c, "player")))))
                 .then(Commands.literal("fall").then(Commands.argument("player", EntityArgument.player())
-                        .executes(c -> fallCommand((CommandSourceStack) c.getSource(), EntityArgument.getPlayer(c, "player"), false))
+                        .executes(c -> fallCommand(c.getSource(), EntityArgument.getPlayer(c, "player"), false))
                         .then(Commands.literal("instant").executes(c ->
-                                fallCommand((CommandSourceStack) c.getSource(), EntityArgument.getPlayer(c, "player"), true)))))
+                                fallCommand(c.getSource(), EntityArgument.getPlayer(c, "player"), true)))))
                 .then(Commands.literal("fill").then(Commands.argument("player", EntityArgument.player())
-                        .executes(c -> fillCommand((CommandSourceStack) c.getSource(), EntityArgument.getPlayer(c, "player")))))
+                        .executes(c -> fillCommand(c.getSource(), EntityArgument.getPlayer(c, "player")))))
                 .then(Commands.literal("make").then(Commands.argument("target", EntityArgument.entity())
                         .then(Commands.argument("shape", IdentifierArgument.id()).suggests(SHAPE_IDS)
                                 .executes(c -> makeCommand(c, null))
                                 .then(Commands.argument("shooter", EntityArgument.entity())
                                         .executes(c -> makeCommand(c, EntityArgument.getEntity(c, "shooter")))))))
                 .then(Commands.literal("swing").then(Commands.argument("player", EntityArgument.player())
-                        .executes(c -> swingCommand((CommandSourceStack) c.getSource(),
+                        .executes(c -> swingCommand(c.getSource(),
                                 EntityArgument.getPlayer(c, "player")))))
         );
     }
