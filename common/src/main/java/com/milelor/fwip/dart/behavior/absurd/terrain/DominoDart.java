@@ -262,10 +262,10 @@ public final class DominoDart extends com.milelor.fwip.dart.DartBehavior {
             .apply(i, (phase, yaw, start, chain, index, instigator, fromDart) -> {
                 // The phase is stored by enum name, so renaming a Phase constant breaks saved
                 // states. valueOf throws on an unknown name.
-                DominoState s = new DominoState(Phase.valueOf((String) phase), (Boolean) fromDart);
-                s.yaw = (Float) yaw; s.start = (Long) start;
-                s.chain = (UUID) chain.orElse(null); s.index = (Integer) index;
-                s.instigator = (UUID) instigator.orElse(null); return s;
+                DominoState s = new DominoState(Phase.valueOf(phase), fromDart);
+                s.yaw = yaw; s.start = start;
+                s.chain = chain.orElse(null); s.index = index;
+                s.instigator = instigator.orElse(null); return s;
             }));
         Phase phase; float yaw; long start;                   // start is the game tick the current phase began
         @Nullable UUID chain; int index = 1; @Nullable UUID instigator;
