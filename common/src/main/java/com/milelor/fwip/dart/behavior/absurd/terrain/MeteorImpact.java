@@ -372,7 +372,7 @@ public final class MeteorImpact {
 		if (pool.isEmpty()) return 0;
 		int n = 0;
 		for (int i = 0; i < s.debrisCount(); i++) {
-			MeteorDebris d = (MeteorDebris) ConstellationDart.DEBRIS.get()
+			MeteorDebris d = ConstellationDart.DEBRIS.get()
 					.create(world, EntitySpawnReason.TRIGGERED);
 			// If creation fails, no further debris is attempted.
 			if (d == null) break;
