@@ -274,7 +274,7 @@ public class RubberPatch extends Entity implements TemporaryEntity {
     void markSnap() {
         // Game-time stamp wrapped below 2^30 so it stays positive; the client
         // reacts to the value changing.
-        this.entityData.set(SNAP, (int) Math.floorMod(level().getGameTime(), 1 << 30) + 1);
+        this.entityData.set(SNAP, Math.floorMod(level().getGameTime(), 1 << 30) + 1);
     }
 
     public boolean isGrabbed() {
