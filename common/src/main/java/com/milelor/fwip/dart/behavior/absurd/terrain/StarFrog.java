@@ -4,7 +4,6 @@ import com.milelor.fwip.entity.TemporaryMob;
 
 import java.util.EnumSet;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -217,7 +216,7 @@ public class StarFrog extends TemporaryMob implements PlayerRideableJumping {
             leaping = false;
             if (getPose() == Pose.LONG_JUMPING) setPose(Pose.STANDING);
             if (level() instanceof ServerLevel sl) {
-                sl.sendParticles((SimpleParticleType) AbsurdTerrain.STARDUST.get(), getX(), getY() + 0.1, getZ(),
+                sl.sendParticles(AbsurdTerrain.STARDUST.get(), getX(), getY() + 0.1, getZ(),
                         10, 0.5, 0.05, 0.5, 0.02);
                 playSound(SoundEvents.FROG_STEP, 1.0F, 0.8F);
             }
@@ -252,7 +251,7 @@ public class StarFrog extends TemporaryMob implements PlayerRideableJumping {
             return;
         }
         if (tickCount % 20 == 0) {
-            level.sendParticles((SimpleParticleType) AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(),
+            level.sendParticles(AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(),
                     getX(), getY() + getBbHeight() * 0.6, getZ(), 1, 0.5, 0.3, 0.5, 0.0);
         }
     }
@@ -268,9 +267,9 @@ public class StarFrog extends TemporaryMob implements PlayerRideableJumping {
             }
         }
         ejectPassengers();
-        level.sendParticles((SimpleParticleType) AbsurdTerrain.STARDUST.get(), getX(), getY() + 0.5, getZ(),
+        level.sendParticles(AbsurdTerrain.STARDUST.get(), getX(), getY() + 0.5, getZ(),
                 36, 0.6, 0.4, 0.6, 0.05);
-        level.sendParticles((SimpleParticleType) AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(), getX(), getY() + 0.6,
+        level.sendParticles(AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(), getX(), getY() + 0.6,
                 getZ(), 10, 0.5, 0.3, 0.5, 0.05);
         level.playSound(null, getX(), getY(), getZ(), AbsurdTerrain.STAR_FADE.get(),
                 SoundSource.NEUTRAL, 1.0F, 0.9F);
