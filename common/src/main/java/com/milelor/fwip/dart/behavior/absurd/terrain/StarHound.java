@@ -2,7 +2,6 @@ package com.milelor.fwip.dart.behavior.absurd.terrain;
 
 import com.milelor.fwip.entity.TemporaryEntity;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -43,16 +42,16 @@ public class StarHound extends Wolf implements TemporaryEntity {
         }
         // 20 is a multiple of 10, so the twinkle fires on every second pass.
         if (tickCount % 20 == 0) {
-            level.sendParticles((SimpleParticleType) AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(),
+            level.sendParticles(AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(),
                     getX(), getY() + getBbHeight() * 0.6, getZ(), 1, 0.3, 0.25, 0.3, 0.0);
         }
     }
 
     /** Vanishes in a puff of stardust and twinkles with a soft chime. */
     public void fade(ServerLevel level) {
-        level.sendParticles((SimpleParticleType) AbsurdTerrain.STARDUST.get(), getX(), getY() + 0.4, getZ(),
+        level.sendParticles(AbsurdTerrain.STARDUST.get(), getX(), getY() + 0.4, getZ(),
                 30, 0.35, 0.35, 0.35, 0.04);
-        level.sendParticles((SimpleParticleType) AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(), getX(), getY() + 0.5,
+        level.sendParticles(AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(), getX(), getY() + 0.5,
                 getZ(), 8, 0.3, 0.3, 0.3, 0.05);
         level.playSound(null, getX(), getY(), getZ(), AbsurdTerrain.STAR_FADE.get(),
                 SoundSource.NEUTRAL, 1.0F, 1.0F);
