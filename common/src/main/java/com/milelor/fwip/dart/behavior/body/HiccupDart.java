@@ -221,7 +221,7 @@ public final class HiccupDart extends DartBehavior {
         Vec3 look = e.getLookAngle();
         // One particle, no spread or speed, 0.6 body widths ahead along the look direction and 0.1
         // below eye height.
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) BUBBLE.get(),
+        level.sendParticles(BUBBLE.get(),
                 e.getX() + look.x * e.getBbWidth() * 0.6, e.getEyeY() - 0.1, e.getZ() + look.z * e.getBbWidth() * 0.6,
                 1, 0, 0, 0, 0);
     }
