@@ -170,7 +170,7 @@ public final class LeechDart extends DartBehavior {
             float room = max - l.healed();
             // Leeches already at the cap are skipped but still count as full.
             if (room <= 0) continue;
-            LivingEntity shooter = l.shooter().map(u -> findLiving((ServerLevel) level, u)).orElse(null);
+            LivingEntity shooter = l.shooter().map(u -> findLiving(level, u)).orElse(null);
             // Example: 6 damage × 0.25 gives 1.5; with cap 8 and 7 already healed, only 1 is
             // given.
             float heal = Math.min(room, (float) (dealt * d.healFraction.d()));
