@@ -7,7 +7,6 @@ import com.milelor.fwip.util.FwipRandom;
 import java.util.EnumSet;
 import java.util.UUID;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -232,7 +231,7 @@ public class FigmentEntity extends TemporaryMob {
         if (isRemoved()) return;
 
         if (level() instanceof ServerLevel serverLevel) {
-            serverLevel.sendParticles((SimpleParticleType) MindParticles.HALLUCINATION_PUFF.get(),
+            serverLevel.sendParticles(MindParticles.HALLUCINATION_PUFF.get(),
                     getX(), getY() + getBbHeight() * 0.5, getZ(),
                     HallucinationDart.puffParticles(),
                     getBbWidth() * 0.4, getBbHeight() * 0.35, getBbWidth() * 0.4, 0.02);
