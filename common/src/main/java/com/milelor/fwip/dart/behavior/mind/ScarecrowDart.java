@@ -121,7 +121,7 @@ public final class ScarecrowDart extends DartBehavior {
         if (!plants.on()) return BlockOutcome.STICK;
 
         // create can return null, and the dart then sticks instead of being consumed.
-        var scarecrow = (ScarecrowEntity) MindEntities.SCARECROW.get().create(level, EntitySpawnReason.MOB_SUMMONED);
+        var scarecrow = MindEntities.SCARECROW.get().create(level, EntitySpawnReason.MOB_SUMMONED);
         if (scarecrow == null) return BlockOutcome.STICK;
 
         var planted = hit.adjacent();
