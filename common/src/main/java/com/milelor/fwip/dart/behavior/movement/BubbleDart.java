@@ -237,7 +237,7 @@ public final class BubbleDart extends DartBehavior {
         // ±0.15 horizontally and 0.05–0.20 up, rising 0.03–0.05 per tick. onBlockBubbles 0 spawns
         // none.
         for (int i = 0; i < n; i++) {
-            hit.level().sendParticles((SimpleParticleType) SMALL_BUBBLE.get(),
+            hit.level().sendParticles(SMALL_BUBBLE.get(),
                     p.x + (r.nextDouble() - 0.5) * 0.3,
                     p.y + 0.05 + r.nextDouble() * 0.15,
                     p.z + (r.nextDouble() - 0.5) * 0.3,
