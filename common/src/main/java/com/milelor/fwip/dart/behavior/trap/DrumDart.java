@@ -144,7 +144,7 @@ public final class DrumDart extends DartBehavior {
 		// from.
 		Vec3 centre = hit.location().subtract(dir.scale(0.125)); // pulled back slightly from the hit point
 		// Phase the beat so the first thump comes on the tick after spawn.
-		int phase = (int) Math.floorMod(level.getGameTime() + 1, Math.max(1, beatInterval.i()));
+		int phase = Math.floorMod(level.getGameTime() + 1, Math.max(1, beatInterval.i()));
 		drum.setup(centre, yaw, pitch, dart, stack, hit.shooter(), blockDuration.i(), phase);
 		level.addFreshEntity(drum);
 		// With a dart, the dart stays stuck but cannot be picked up, because the drum holds its
