@@ -159,7 +159,7 @@ public final class PhaseDart extends DartBehavior {
             double best = Double.MAX_VALUE;
             Direction.Axis axis = Direction.Axis.X;
             for (Direction.Axis a : Direction.Axis.values()) {
-                double d = (double) dir.get(a);
+                double d = dir.get(a);
                 // An axis the ray runs parallel to never reaches its plane. Skipping it avoids
                 // dividing by a near-zero component.
                 if (Math.abs(d) < 1.0e-9) continue;
