@@ -4,7 +4,6 @@ import com.milelor.fwip.entity.TemporaryEntity;
 import com.milelor.fwip.registry.FwipDamageTypes;
 import com.milelor.fwip.registry.FwipSounds;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
@@ -70,7 +69,7 @@ public class SeedpodThorn extends ThrowableProjectile implements TemporaryEntity
                 (float) SeedpodDart.get().thornDamage.d());
         level.playSound(null, getX(), getY(), getZ(), FwipSounds.THORN_PRICK.get(), SoundSource.NEUTRAL,
                 0.6F, 1.4F);
-        level.sendParticles((SimpleParticleType) SeedpodDart.THORN_BITS.get(), getX(), getY(), getZ(), 3, 0.05, 0.05, 0.05, 0.03);
+        level.sendParticles(SeedpodDart.THORN_BITS.get(), getX(), getY(), getZ(), 3, 0.05, 0.05, 0.05, 0.03);
         discard();
     }
 
@@ -78,7 +77,7 @@ public class SeedpodThorn extends ThrowableProjectile implements TemporaryEntity
     protected void onHitBlock(BlockHitResult hit) {
         super.onHitBlock(hit);
         if (!(level() instanceof ServerLevel level)) return;
-        level.sendParticles((SimpleParticleType) SeedpodDart.THORN_BITS.get(), hit.getLocation().x, hit.getLocation().y,
+        level.sendParticles(SeedpodDart.THORN_BITS.get(), hit.getLocation().x, hit.getLocation().y,
                 hit.getLocation().z, 3, 0.03, 0.03, 0.03, 0.02);
         discard();
     }
