@@ -124,7 +124,7 @@ public final class TripwireDart extends DartBehavior {
             Vec3 mid = partner.endA().add(at).scale(0.5);
             if (twangs.on()) level.playSound(null, mid.x, mid.y, mid.z, FwipSounds.TRIPWIRE_TWANG.get(), SoundSource.NEUTRAL, 1f, 1.2f);
         } else {
-            TripwireCord cord = (TripwireCord) CORD.get().create(level, EntitySpawnReason.TRIGGERED);
+            TripwireCord cord = CORD.get().create(level, EntitySpawnReason.TRIGGERED);
             // If the cord cannot be created, the dart just sticks with no cord.
             if (cord == null) return BlockOutcome.STICK;
             cord.shooter = hit.shooter() != null ? hit.shooter().getUUID() : null;
