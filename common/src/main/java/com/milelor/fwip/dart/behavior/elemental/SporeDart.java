@@ -239,9 +239,8 @@ public final class SporeDart extends DartBehavior {
   void burst(ServerLevel level, LivingEntity host, StuckDart dart) {
     // Bursting does not remove the dart; it is only marked spent.
     if (StuckDarts.bySerial(host, dart.serial()) != null) {
-      // Stage 4 equals STAGE_SPENT. The cloud below is spawned even if the dart is no longer
-      // listed.
-      StuckDarts.update(host, dart.withStage(4));
+      // The cloud below is spawned even if the dart is no longer listed.
+      StuckDarts.update(host, dart.withStage(STAGE_SPENT));
     }
     Vec3 p = StuckDarts.woundPos(host, dart);
     spawnCloud(level, p, dart.shooterOrNull());
@@ -403,7 +402,7 @@ public final class SporeDart extends DartBehavior {
     // Cancelled spores are marked spent without bursting; the darts stay stuck.
     for (StuckDart d : StuckDarts.list(host)) {
       if (isSpore(d) && d.stage() >= 1 && d.stage() <= 3) {
-        StuckDarts.update(host, d.withStage(4)); // spent, but still stuck
+        StuckDarts.update(host, d.withStage(STAGE_SPENT)); // spent, but still stuck
       }
     }
     // With no growth left, the growth effect goes too.
@@ -426,7 +425,7 @@ public final class SporeDart extends DartBehavior {
       if (growTicks.i() - (now - d.stuckAt()) <= 1) {
         continue; // about to burst by itself
       }
-      StuckDarts.update(entity, d.withStage(4));
+      StuckDarts.update(entity, d.withStage(STAGE_SPENT));
     }
   }
 
