@@ -623,7 +623,7 @@ public class PersonalPlanet extends Entity implements TemporaryEntity {
 		}
 		this.refreshMatrices();
 		// Rebuild the grid once the synced size no longer matches it.
-		if (this.grid.n != Math.min(250, this.half())
+		if (this.grid.n != Math.min(PlanetGrid.MAX_HALF, this.half())
 				|| Math.abs(this.grid.cell - this.cellSize()) > 1.0e-9) {
 			this.setGrid(new PlanetGrid(this.cellSize(), this.half()));
 		}
@@ -801,7 +801,7 @@ public class PersonalPlanet extends Entity implements TemporaryEntity {
 
 		WorldChangeLedger.take(level, b.origin,
 				PersonalPlanetDart.HOLLOW.get().defaultBlockState(),
-				"fwip:personal_planet", this.handle, 818);
+				"fwip:personal_planet", this.handle, PersonalPlanetDart.TAKE_FLAGS);
 		WorldChangeLedger.Entry e = WorldChangeLedger.entry(level, b.origin);
 		b.blockEntity = e != null ? e.blockEntity().orElse(null) : null;
 		b.peeled = true;
@@ -2289,7 +2289,7 @@ public class PersonalPlanet extends Entity implements TemporaryEntity {
 
 	/** Add one placed block to the shell, with the next free index. */
 	private PlanetBlock addPlaced(BlockState state, int tx, int ty, int tz, int rotation, ServerPlayer player) {
-		PlanetBlock b = new PlanetBlock(this.nextIndex++, (byte) 4, state, null, null);
+		PlanetBlock b = new PlanetBlock(this.nextIndex++, PlanetBlock.PLACED, state, null, null);
 		b.x = tx; b.y = ty; b.z = tz; b.rot = rotation;
 		b.peeled = true; b.placer = player.getUUID();
 		this.blocks.add(b);
