@@ -302,7 +302,7 @@ public final class PlanetLayout {
         int rCand = (int) Math.ceil(Math.max(rBall, cornerPocket + 1.5) + relief + 3.0);
         // The cap of 250 makes dim at most 501, so dim³ = 125,751,501 still fits an int index.
         // Each of cellOf, cellRole, cellDepth and shore has that many entries.
-        int n = Math.min(250, rCand + Math.max(p.skyHeight(), maxExtent + 2) + 2);
+        int n = Math.min(PlanetGrid.MAX_HALF, rCand + Math.max(p.skyHeight(), maxExtent + 2) + 2);
         int dim = 2 * n + 1;
 
         // ---- flat grid
