@@ -363,7 +363,7 @@ public final class PlanetGrid {
         synchronized (cache) {
             // There is one slot per rotation, so rot must be in [0, 24). Only the map lookup is
             // locked.
-            perRot = cache.computeIfAbsent(b.state, s -> new float[24][]);
+            perRot = cache.computeIfAbsent(b.state, s -> new float[PlanetRotations.COUNT][]);
         }
         float[] boxes = perRot[rot];
         if (boxes != null) {
