@@ -27,8 +27,8 @@ public record FightCloudRosterPayload(int cloud, List<Entry> fighters) implement
     public static final Type<FightCloudRosterPayload> TYPE =
             new Type<>(Fwip.id("fight_cloud_roster"));
     /**
-     * The list codec below repeats this limit as the literal 64, so change both together. A longer
-     * roster fails to encode and fails to decode.
+     * The list codec below caps the roster at this many entries. A longer roster fails to encode
+     * and fails to decode.
      */
     public static final int MAX_FIGHTERS = 64;
 
@@ -56,7 +56,7 @@ public record FightCloudRosterPayload(int cloud, List<Entry> fighters) implement
     public static final StreamCodec<RegistryFriendlyByteBuf, FightCloudRosterPayload> CODEC =
             StreamCodec.composite(
                     ByteBufCodecs.VAR_INT, FightCloudRosterPayload::cloud,
-                    Entry.CODEC.apply(ByteBufCodecs.list(64)), FightCloudRosterPayload::fighters,
+                    Entry.CODEC.apply(ByteBufCodecs.list(MAX_FIGHTERS)), FightCloudRosterPayload::fighters,
                     FightCloudRosterPayload::new);
 
     /**
