@@ -331,13 +331,14 @@ public final class DoorDash {
 
         int total = maxLength(dash);
         if (target instanceof ServerPlayer sp) {
-            // These flag bits are not the MODE_ bits: backpedal is 1, stomp 2, trapdoor 4.
-            int flags = (plan.backpedal() ? 1 : 0) | (plan.stomp() ? 2 : 0) | (f.kind().trapdoor() ? 4 : 0);
+            // These are the payload's flag bits, not the MODE_ bits.
+            int flags = (plan.backpedal() ? DoorDashPayload.BACKPEDAL : 0) | (plan.stomp() ? DoorDashPayload.STOMP : 0)
+                    | (f.kind().trapdoor() ? DoorDashPayload.TRAPDOOR : 0);
             // At most 64 waypoints go to the client; the server still walks the full path.
-            List<Vec3> path = plan.path().size() > 64
-                    ? plan.path().subList(0, 64) : plan.path();
+            List<Vec3> path = plan.path().size() > DoorDashPayload.MAX_POINTS
+                    ? plan.path().subList(0, DoorDashPayload.MAX_POINTS) : plan.path();
             FwipNetwork.INSTANCE.sendToPlayer(sp, new DoorDashPayload(
-                    0, sp.getId(), door.getId(), plan.stand(), plan.dive(),
+                    DoorDashPayload.START, sp.getId(), door.getId(), plan.stand(), plan.dive(),
                     plan.faceYaw(), flags, total + 40, path));
             sp.sendSystemMessage(Component.translatable("fwip.wrong_door.taken_over"), true);
         }
@@ -528,11 +529,11 @@ public final class DoorDash {
         d.lastT = t;
 
         if (c.stage == DashBeats.Stage.SEARCH) {
-            if (crossed(prev, t, 0.24f)) sound(d, MotionSounds.DASH_LOOK.get(), 0.7f, 1.05f);
-            if (crossed(prev, t, 0.46f)) sound(d, MotionSounds.DASH_LOOK.get(), 0.45f, 0.9f);
-            if (crossed(prev, t, 0.52f)) sound(d, MotionSounds.DASH_LOOK.get(), 0.8f, 1.3f);
-            if (crossed(prev, t, 0.86f)) sound(d, MotionSounds.DASH_PUZZLED.get(), 0.9f, 1.0f);
-        } else if (c.stage == DashBeats.Stage.TAKE && crossed(prev, t, 0.4f)) {
+            if (crossed(prev, t, DashBeats.SEARCH_SECOND)) sound(d, MotionSounds.DASH_LOOK.get(), 0.7f, 1.05f);
+            if (crossed(prev, t, DashBeats.SEARCH_BACK)) sound(d, MotionSounds.DASH_LOOK.get(), 0.45f, 0.9f);
+            if (crossed(prev, t, DashBeats.SEARCH_SPIN)) sound(d, MotionSounds.DASH_LOOK.get(), 0.8f, 1.3f);
+            if (crossed(prev, t, DashBeats.SEARCH_PUZZLED)) sound(d, MotionSounds.DASH_PUZZLED.get(), 0.9f, 1.0f);
+        } else if (c.stage == DashBeats.Stage.TAKE && crossed(prev, t, DashBeats.TAKE_SNAP)) {
             sound(d, MotionSounds.DASH_DOUBLE_TAKE.get(), 1.0f, 1.0f);
         }
     }
@@ -715,7 +716,7 @@ public final class DoorDash {
                     case REV -> d.runYaw;
                     // The double take turns from the starting yaw to the charge yaw at 62% of the
                     // beat.
-                    case TAKE -> c.t() < 0.62F ? d.baseYaw : d.runYaw;
+                    case TAKE -> c.t() < DashBeats.TAKE_TURN ? d.baseYaw : d.runYaw;
                     default -> d.plan.faceYaw();
                 };
                 face(m, yaw);
@@ -799,7 +800,7 @@ public final class DoorDash {
         @Override
         public int priority() {
             // Outranks the mob's other programs for as long as the dash holds it.
-            return 125;
+            return WrongDoorDart.PRIORITY;
         }
 
         @Override
