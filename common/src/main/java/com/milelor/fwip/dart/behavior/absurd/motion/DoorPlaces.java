@@ -379,7 +379,7 @@ public final class DoorPlaces {
             BlockPos p = leaf.above();
             if (!airColumn(level, p, 3)) continue;
             DoorFrame f = hatch
-                    ? DoorFrame.downward(new Vec3(x + 0.5, top + 2.25, z + 0.5), towards(p, c), false)
+                    ? DoorFrame.downward(new Vec3(x + 0.5, top + HATCH_DROP, z + 0.5), towards(p, c), false)
                     : DoorFrame.upright(DoorFrame.Kind.FREE, Vec3.atBottomCenterOf(p), towards(p, c));
             double d = Vec3.atBottomCenterOf(p).distanceTo(c);
             if (d <= range && d < bestD) { bestD = d; best = f; }
@@ -445,7 +445,7 @@ public final class DoorPlaces {
         if (stand == null) return null;
         if (hatch) {
             // A hatch floats above the standing spot, with free space under it.
-            Vec3 center = new Vec3(at.x, stand.getY() + 2.25 + 0.35, at.z);
+            Vec3 center = new Vec3(at.x, stand.getY() + HATCH_DROP + 0.35, at.z);
             if (!free(level, BlockPos.containing(center.subtract(0, 0.2, 0))) || !free(level, BlockPos.containing(center.subtract(0, 1.2, 0)))) return null;
             return DoorFrame.downward(center, facing, false);
         }
@@ -473,7 +473,7 @@ public final class DoorPlaces {
                 if (up <= 6 && solidFace(level, side.above(up), Direction.DOWN))
                     return DoorFrame.downward(new Vec3(side.getX() + 0.5, side.getY() + up, side.getZ() + 0.5), d, true);
                 if (!free(level, side.above(2))) continue;
-                return DoorFrame.downward(new Vec3(side.getX() + 0.5, side.getY() + 2.25 + 0.35, side.getZ() + 0.5), d, false);
+                return DoorFrame.downward(new Vec3(side.getX() + 0.5, side.getY() + HATCH_DROP + 0.35, side.getZ() + 0.5), d, false);
             }
             // The threshold: the indoor wall nearest this side of the bed.
             DoorFrame wall = nearestWall(level, side, 5.0, 2);
