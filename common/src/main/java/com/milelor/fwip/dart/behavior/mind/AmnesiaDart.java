@@ -285,7 +285,7 @@ public final class AmnesiaDart extends DartBehavior {
         Program(Mob mob) { this.mob = mob; }
 
         @Override
-        public int priority() { return 20; }
+        public int priority() { return MindAi.P_AMNESIA; }
 
         @Override
         public boolean blocksTarget(Mob m, LivingEntity candidate) {
