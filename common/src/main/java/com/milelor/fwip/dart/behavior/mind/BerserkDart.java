@@ -218,7 +218,7 @@ public final class BerserkDart extends DartBehavior {
 
         Program(Mob mob) { this.mob = mob; }
 
-        @Override public int priority() { return 55; }
+        @Override public int priority() { return MindAi.P_BERSERK; }
 
         private @Nullable LivingEntity target() {
             long now = mob.level().getGameTime();
