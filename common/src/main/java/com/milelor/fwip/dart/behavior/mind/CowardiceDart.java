@@ -179,7 +179,7 @@ public final class CowardiceDart extends DartBehavior {
             }
         }
 
-        @Override public int priority() { return 70; }
+        @Override public int priority() { return MindAi.P_COWARDICE; }
 
         @Override
         public MindAi.@Nullable Move move(Mob mob) {
