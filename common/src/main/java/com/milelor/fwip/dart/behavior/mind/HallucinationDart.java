@@ -360,7 +360,7 @@ public final class HallucinationDart extends DartBehavior {
 
         @Override
         public int priority() {
-            return 60;
+            return MindAi.P_HALLUCINATION;
         }
 
         private @Nullable FigmentEntity figment() {
