@@ -225,7 +225,7 @@ public final class HungerDart extends DartBehavior {
 
         Program(Mob mob) { this.mob = mob; }
 
-        @Override public int priority() { return 80; }
+        @Override public int priority() { return MindAi.P_HUNGER; }
 
         void tick(ServerLevel level) {
             // Drop the target once it is gone, is no longer food, or has drifted past range·√1.5.
