@@ -371,7 +371,7 @@ public final class MutinyDart extends DartBehavior {
         /**
          * Sulking gives a priority of 49. Otherwise it is 50, the same as a revolting pet.
          */
-        @Override public int priority() { return sulking ? 49 : 50; }
+        @Override public int priority() { return sulking ? MindAi.P_SULK : MindAi.P_MUTINY; }
         @Override public @Nullable LivingEntity forcedTarget(Mob m) { return leader; }
         /** Chase and attack the leader; stand still while sulking. */
         @Override public MindAi.@Nullable Move move(Mob m) {
@@ -453,7 +453,7 @@ public final class MutinyDart extends DartBehavior {
             this.owner = owner;
         }
 
-        @Override public int priority() { return 50; }
+        @Override public int priority() { return MindAi.P_MUTINY; }
         @Override public @Nullable LivingEntity forcedTarget(Mob m) { return owner; }
         @Override public MindAi.Move move(Mob m) { return MindAi.Move.attack(owner, chaseSpeed.d()); }
     }
