@@ -162,7 +162,7 @@ public final class PackLeaderDart extends DartBehavior {
                             && !DartHit.isControlImmune(a))) {
                 // Followers of a player never fight and get priority 35, below the 40 used for mob
                 // followers.
-                enlist(a, p, until, playerWithin.d(), playerFollowSpeed.d(), false, 35);
+                enlist(a, p, until, playerWithin.d(), playerFollowSpeed.d(), false, MindAi.P_FOLLOW_PLAYER);
             }
             return;
         }
@@ -173,7 +173,7 @@ public final class PackLeaderDart extends DartBehavior {
         for (Mob m : MindUtil.near(level, Mob.class, leader.position(), range.d(),
                 m -> m != leader && m.isAlive() && kin(m, leader) && !DartHit.isControlImmune(m))) {
             enlist(m, leader, until, within.d(), followSpeed.d(),
-                    followersFight.on(), 40);
+                    followersFight.on(), MindAi.P_PACK);
         }
     }
 
