@@ -185,7 +185,7 @@ public final class PuppeteerDart extends DartBehavior {
          * 100 is above the 35 and 40 that pack following uses.
          */
         @Override
-        public int priority() { return 100; }
+        public int priority() { return MindAi.P_PUPPETEER; }
 
         @Override
         public MindAi.@Nullable Move move(final Mob m) {
