@@ -271,7 +271,7 @@ public final class ScarecrowZones {
         Vec3 out = Vec3.ZERO;
         long until;
 
-        @Override public int priority() { return 75; }
+        @Override public int priority() { return MindAi.P_ZONE; }
         /**
          * Speed is read on every move, so a config change applies to programs already running.
          */
