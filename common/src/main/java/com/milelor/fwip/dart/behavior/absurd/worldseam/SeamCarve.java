@@ -109,7 +109,7 @@ public final class SeamCarve {
                 if (state.is(WorldSeamDart.SKIN.get())) continue;
                 if (!SeamWorld.dependsOn(level, q, state, d.getOpposite(), p)) continue;
                 // Too many dependents, or one that may not be taken: give everything back.
-                if (taken.size() > 48 || SeamWorld.skipped(level, q, state, shooter)) {
+                if (taken.size() > SeamWorld.MAX_DEPENDANTS || SeamWorld.skipped(level, q, state, shooter)) {
                     putBack(level, taken, handle);
                     return null;
                 }
@@ -127,7 +127,7 @@ public final class SeamCarve {
     private static void skin(ServerLevel level, BlockPos pos, BlockState base, SeamGeometry geometry,
                              double width, double depth, double front, UUID handle) {
         WorldChangeLedger.take(level, pos, WorldSeamDart.SKIN.get().defaultBlockState(),
-                "fwip:world_seam_dart", handle, 18);
+                "fwip:world_seam_dart", handle, SeamWorld.QUIET);
         // The skin keeps the replaced state and the cut's shape. The update sends that block
         // entity to clients.
         if (level.getBlockEntity(pos) instanceof SeamSkinBlockEntity skin) {
@@ -141,7 +141,7 @@ public final class SeamCarve {
         // this handle no longer owns are left alone.
         for (int i = taken.size() - 1; i >= 0; i--) {
             BlockPos p = taken.get(i);
-            if (SeamWorld.owns(level, p, handle)) WorldChangeLedger.restore(level, p, 18);
+            if (SeamWorld.owns(level, p, handle)) WorldChangeLedger.restore(level, p, SeamWorld.QUIET);
         }
     }
 
@@ -172,7 +172,7 @@ public final class SeamCarve {
         for (int i = list.size() - 1; i >= 0; i--) {
             BlockPos pos = list.get(i);
             if (SeamWorld.owns(level, pos, handle)) {
-                WorldChangeLedger.restore(level, pos, 18);
+                WorldChangeLedger.restore(level, pos, SeamWorld.QUIET);
                 restored.add(pos);
             }
         }
