@@ -196,7 +196,8 @@ public final class BellyTemplate {
         int sz = size.get(2).getAsInt();
         // The size is checked before the array is allocated, so an oversized or degenerate size
         // fails early.
-        if (sx < 3 || sz < 3 || sy < 3 || sx > 48 || sz > 48 || sy > 32) {
+        if (sx < 3 || sz < 3 || sy < 3 || sx > BellyDimension.MAX_SIZE_XZ || sz > BellyDimension.MAX_SIZE_XZ
+                || sy > BellyDimension.MAX_SIZE_Y) {
             throw new IllegalArgumentException(
                     "size " + sx + "x" + sy + "x" + sz + " out of range");
         }
