@@ -259,7 +259,7 @@ public final class BellyDungeons {
 
         BellyTemplates.loadChunks(belly, cell, t.sx, t.sz);
         // Clear the cell before placing the template.
-        BellyTemplates.clear(belly, cell, 48, 32, 48, null);
+        BellyTemplates.clear(belly, cell, BellyDimension.MAX_SIZE_XZ, BellyDimension.MAX_SIZE_Y, BellyDimension.MAX_SIZE_XZ, null);
         for (Entity e : belly.getEntities((Entity) null,
                 new AABB(Vec3.atLowerCornerOf(origin), Vec3.atLowerCornerOf(origin).add(t.sx, t.sy, t.sz)).inflate(2.0),
                 // leftover mites and heart hitboxes in the cell go
