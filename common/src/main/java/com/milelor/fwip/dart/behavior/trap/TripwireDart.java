@@ -251,7 +251,7 @@ public final class TripwireDart extends DartBehavior {
         // Cooldown covers the trip itself plus the cooldown. The defaults give 40 + 20 = 60 ticks.
         cord.cooldown.put(e.getUUID(), level.getGameTime() + tripTicks.i() + tripCooldown.i());
         cord.setTrips(cord.trips() + 1);
-        level.broadcastEntityEvent(cord, (byte) 70);
+        level.broadcastEntityEvent(cord, TripwireCord.EVENT_TWANG);
         if (sendsPulse.on()) {
             pulse(level, cord.anchorA, cord.faceA, shooter);
             pulse(level, cord.anchorB, cord.faceB, shooter);
