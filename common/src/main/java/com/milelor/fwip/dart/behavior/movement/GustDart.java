@@ -154,9 +154,8 @@ public final class GustDart extends DartBehavior {
             do {
                 x += vx;
                 y += vy;
-                // 0.08 is gravity and 0.98 is vertical drag per tick. Horizontal speed loses 0.91
-                // per airborne tick.
-                vy = (vy - 0.08) * 0.98;
+                // Horizontal speed loses 0.91 per airborne tick.
+                vy = (vy - GravityDart.BASE_GRAVITY) * GravityDart.VERTICAL_DRAG;
                 vx *= 0.91;
             } while (y > 0.0 && ++ticks < 400);
         }
