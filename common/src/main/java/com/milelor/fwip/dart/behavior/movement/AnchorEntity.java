@@ -150,7 +150,7 @@ public class AnchorEntity extends Entity implements TemporaryEntity {
 
 	// Chain attach point above the anchor's base.
 	public Vec3 ring() {
-		return position().add(0, 1.15, 0);
+		return position().add(0, AnchorDart.RING_HEIGHT, 0);
 	}
 
 	// Point between the ring and the surface closest to the host's height.
