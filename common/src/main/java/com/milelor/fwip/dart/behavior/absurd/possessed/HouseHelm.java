@@ -102,7 +102,7 @@ public final class HouseHelm {
         strafe = 0;
         speed = 0;
         lastJump = true;       // HELD at mount: a held jump key never fires until released
-        Vec3 hub = house.helmWorld(0.55, 1.0, 0);
+        Vec3 hub = house.helmWorld(HelmSpot.HUB_AHEAD, HelmSpot.HUB_UP, 0);
         house.level().playSound(null, hub.x, hub.y, hub.z,
                 PossessedSounds.WHEEL_GRIP.get(), SoundSource.NEUTRAL, 0.9f, 1f);
         return true;
@@ -113,7 +113,7 @@ public final class HouseHelm {
         thirdPerson = false;
         house.setSucking(false);
         DartDataManager.clearVisual(p, VIS_HELMSMAN);
-        Vec3 hub = house.helmWorld(0.55, 1.0, 0);
+        Vec3 hub = house.helmWorld(HelmSpot.HUB_AHEAD, HelmSpot.HUB_UP, 0);
         house.level().playSound(null, hub.x, hub.y, hub.z,
                 PossessedSounds.WHEEL_RELEASE.get(), SoundSource.NEUTRAL, 0.8f, 1f);
     }
@@ -177,7 +177,7 @@ public final class HouseHelm {
             } else {
                 strainTicks++;
                 if (strainTicks == 1 || strainTicks % 12 == 0) {
-                    Vec3 hub = house.helmWorld(0.55, 1.0, 0);
+                    Vec3 hub = house.helmWorld(HelmSpot.HUB_AHEAD, HelmSpot.HUB_UP, 0);
                     house.level().playSound(null, hub.x, hub.y, hub.z,
                             PossessedSounds.WHEEL_STRAIN.get(), SoundSource.NEUTRAL, 0.8f,
                             0.9f + FwipRandom.get((ServerLevel) house.level()).nextFloat() * 0.2f);
@@ -192,7 +192,7 @@ public final class HouseHelm {
         house.getEntityData().set(PossessedBuildingEntity.DATA_WHEEL_SPIN, spin);
         if (Math.abs(spin) > 0.5f && house.now() >= creakAt) {
             creakAt = house.now() + Math.max(6, Math.round(40f / Math.max(1f, Math.abs(spin))));
-            Vec3 hub = house.helmWorld(0.55, 1.0, 0);
+            Vec3 hub = house.helmWorld(HelmSpot.HUB_AHEAD, HelmSpot.HUB_UP, 0);
             house.level().playSound(null, hub.x, hub.y, hub.z,
                     PossessedSounds.WHEEL_CREAK.get(), SoundSource.NEUTRAL,
                     0.35f + Math.abs(spin) * 0.04f, 0.8f + Math.abs(spin) * 0.05f);
