@@ -1632,17 +1632,16 @@ public class PersonalPlanet extends Entity implements TemporaryEntity {
 			this.mining.remove(player.getUUID()); // stop tracking an invalid dig
 			return;
 		}
-		// Action 1 starts a dig, 2 cancels it and 3 finishes it. A finish only counts for the same
-		// cell the dig started on.
+		// A finish only counts for the same cell the dig started on.
 		switch (action) {
-			case 1 -> { // start
+			case PlanetActionPayload.MINE_START -> {
 				this.mining.put(player.getUUID(), new long[]{idx, level.getGameTime()});
 				// Creative, or a block that breaks in one tick, pops at once.
 				if (player.getAbilities().instabuild
 						|| destroyProgress(player, b.state) >= 1.0f) this.popOff(level, idx, player);
 			}
-			case 2 -> this.mining.remove(player.getUUID()); // cancel
-			case 3 -> { // finish
+			case PlanetActionPayload.MINE_ABORT -> this.mining.remove(player.getUUID());
+			case PlanetActionPayload.MINE_FINISH -> {
 				long[] rec = this.mining.remove(player.getUUID());
 				if (rec == null || rec[0] != idx) return;
 				float perTick = destroyProgress(player, b.state);
