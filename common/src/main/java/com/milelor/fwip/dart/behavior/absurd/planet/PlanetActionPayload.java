@@ -20,7 +20,7 @@ import net.minecraft.world.InteractionHand;
 public record PlanetActionPayload(int planetId, int action, int cell, int face, int hand) implements CustomPacketPayload {
     /**
      * Action codes. The MINE_* values are passed unchanged to PersonalPlanet#mine as its step
-     * argument, so they must keep matching what mine expects.
+     * argument.
      */
     public static final int USE = 0;
     public static final int MINE_START = 1;
