@@ -414,8 +414,8 @@ public final class PersonalPlanetDart extends DartBehavior {
 
         PersonalPlanet existing = planetOf(target);
         if (existing != null) {
-            // A planet in phase 2 is returned as is, and the effect is not renewed.
-            if (existing.phase() != 2) addEffect(target, shooter, ticks);
+            // A planet coming home is returned as is, and the effect is not renewed.
+            if (existing.phase() != PersonalPlanet.HOMECOMING) addEffect(target, shooter, ticks);
             return existing;
         }
 
@@ -755,7 +755,7 @@ public final class PersonalPlanetDart extends DartBehavior {
         PersonalPlanetDart d = PersonalPlanetDart.get();
         if (d == null) return;
         PersonalPlanet p = d.byHost.get(mob);
-        if (p == null || p.isRemoved() || p.phase() != 1) return;
+        if (p == null || p.isRemoved() || p.phase() != PersonalPlanet.PLANET) return;
         SHIFTED.put(mob, new double[] {mob.getX(), mob.getY(), mob.getZ()});
         // The AI sees the host standing at the ground height below the planet, at its own x and z.
         mob.setPos(mob.getX(), p.groundBelow(), mob.getZ());
