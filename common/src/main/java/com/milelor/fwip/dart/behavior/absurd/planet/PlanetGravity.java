@@ -265,9 +265,9 @@ public final class PlanetGravity {
             }
             if (s != null && s.phase != 0 && s.phase != RELEASING) {
                 PersonalPlanet planet = s.planet;
-                // Any planet phase other than 1 counts as ended, the same as removed.
+                // Any planet phase other than PLANET counts as ended, the same as removed.
                 boolean ended = planet == null || planet.isRemoved() || planet.isEnded()
-                        || planet.phase() != 1;
+                        || planet.phase() != PersonalPlanet.PLANET;
                 boolean out;
                 if (ended) {
                     out = true;
@@ -304,7 +304,7 @@ public final class PlanetGravity {
                 double bestD = Double.MAX_VALUE;
                 if (eligible) {
                     for (PersonalPlanet planet : planets) {
-                        if (planet.phase() != 1 || !planet.hasShape()) {
+                        if (planet.phase() != PersonalPlanet.PLANET || !planet.hasShape()) {
                             continue;
                         }
                         // Never recapture by the planet the player is being released from.
