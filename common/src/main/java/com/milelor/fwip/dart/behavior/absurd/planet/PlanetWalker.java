@@ -543,7 +543,7 @@ public final class PlanetWalker {
 			});
 			// The core is the one mass the cell grid does not carry: a ball, not boxes, so test the
 			// capsule against it analytically.
-			if (planet.phase() == 1) {
+			if (planet.phase() == PersonalPlanet.PLANET) {
 				ball(ax, ay, az, bx, by, bz, planet.centerX(), planet.centerY(), planet.centerZ(), planet.coreBall());
 			}
 		}
