@@ -141,8 +141,8 @@ public final class AnchorDart extends DartBehavior {
         // because tickHold releases a living host once isAnchored turns false.
         t.addEffect(new MobEffectInstance(effectHolder(), ticks, 0), shooter);
         var have = anchorOf(t);
-        // A leaving anchor (phase 4) is not refreshed. The target gets a fresh anchor instead.
-        if (have != null && !have.isRemoved() && have.phase() != 4) {
+        // A leaving anchor is not refreshed. The target gets a fresh anchor instead.
+        if (have != null && !have.isRemoved() && have.phase() != AnchorEntity.LEAVING) {
             // Uses max, so a shorter hit never cuts an existing window short.
             have.life = Math.max(have.life, ticks);
             return have;
@@ -155,7 +155,7 @@ public final class AnchorDart extends DartBehavior {
         // boats get an anchor of their own
         if (hit.target() instanceof AbstractBoat b && b.isAlive()) {
             var have = anchorOf(b);
-            if (have != null && !have.isRemoved() && have.phase() != 4) have.life = Math.max(have.life, duration.i());
+            if (have != null && !have.isRemoved() && have.phase() != AnchorEntity.LEAVING) have.life = Math.max(have.life, duration.i());
             else drop(hit.level(), b, beside(hit.level(), b), hit.shooter(), duration.i(), reach.d(), false);
             return true;
         }
@@ -218,7 +218,7 @@ public final class AnchorDart extends DartBehavior {
         a.shooterId = shooter != null ? shooter.getUUID() : null;
         a.setReach((float) reachBlocks);
         a.setHost(host);
-        a.setPhase(0);
+        a.setPhase(AnchorEntity.FALLING);
         if (host != null) {
             // lean the anchor according to the direction of its host
             float lean = (float) Math.toDegrees(Math.atan2(host.getZ() - at.z, host.getX() - at.x)) - 90f;
@@ -264,10 +264,10 @@ public final class AnchorDart extends DartBehavior {
 
     void tickAnchor(ServerLevel level, AnchorEntity a) {
         switch (a.phase()) {
-            case 0, 1 -> tickFall(level, a);
-            case 2 -> tickHold(level, a);
-            case 3 -> tickHook(level, a);
-            case 4 -> {
+            case AnchorEntity.FALLING, AnchorEntity.SINKING -> tickFall(level, a);
+            case AnchorEntity.HOLDING -> tickHold(level, a);
+            case AnchorEntity.OPEN_HOOK -> tickHook(level, a);
+            case AnchorEntity.LEAVING -> {
                 a.stay();
                 if (++a.leaving >= leaveTicks.i()) a.discard();
             }
@@ -279,15 +279,15 @@ public final class AnchorDart extends DartBehavior {
     // remembers the surface; it lands on the ground or once it has sunk to the max depth
     private void tickFall(ServerLevel level, AnchorEntity a) {
         // Read before fall(), so the splash fires only on the first water tick.
-        boolean wasWater = a.phase() == 1;
+        boolean wasWater = a.phase() == AnchorEntity.SINKING;
         a.fall(gravity.d(), sinkSpeed.d());
         if (a.isInWater() && !wasWater) {
-            a.setPhase(1);
+            a.setPhase(AnchorEntity.SINKING);
             a.surfaceSeen = (float) waterSurfaceAbove(level, a);
             level.playSound(null, a.getX(), a.getY(), a.getZ(), SoundEvents.GENERIC_SPLASH, SoundSource.NEUTRAL, 1f, 0.6f);
             level.sendParticles(ParticleTypes.SPLASH, a.getX(), a.surfaceSeen, a.getZ(), 24, 0.4, 0.05, 0.4, 0.2);
         }
-        boolean deepEnough = a.phase() == 1 && !Float.isNaN(a.surfaceSeen)
+        boolean deepEnough = a.phase() == AnchorEntity.SINKING && !Float.isNaN(a.surfaceSeen)
                 && a.surfaceSeen - a.getY() >= maxDepth.d();
         if (!a.onGround() && !deepEnough) {
             // 600 ticks or falling below the world ends the drop. The host is released first so
@@ -312,7 +312,7 @@ public final class AnchorDart extends DartBehavior {
         if (!Float.isNaN(a.surfaceSeen) && a.surfaceSeen > a.ring().y) a.setSurface(a.surfaceSeen);
         var host = a.host();
         // A hosted anchor holds (phase 2). A hostless one becomes a hook (phase 3).
-        a.setPhase(host != null ? 2 : 3);
+        a.setPhase(host != null ? AnchorEntity.HOLDING : AnchorEntity.OPEN_HOOK);
         RandomSource r = FwipRandom.get(level);
         level.playSound(null, a.getX(), a.getY(), a.getZ(), FwipSounds.ANCHOR_CLANG.get(), SoundSource.NEUTRAL, 2f, 0.7f + r.nextFloat() * 0.1f);
         BlockState ground = level.getBlockState(a.restingOn());
@@ -461,7 +461,7 @@ public final class AnchorDart extends DartBehavior {
         best.addEffect(new MobEffectInstance(effectHolder(), a.life, 0));
         a.setHost(best);
         a.setHooked(true);
-        a.setPhase(2);
+        a.setPhase(AnchorEntity.HOLDING);
         anchors.put(best, a);
         level.playSound(null, best.getX(), best.getY() + best.getBbHeight() * 0.5, best.getZ(), FwipSounds.CHAIN_CLANK.get(), SoundSource.NEUTRAL, 1f, 1f);
     }
@@ -482,7 +482,7 @@ public final class AnchorDart extends DartBehavior {
         }
         a.setHost(null);
         a.hostId = null;
-        a.setPhase(4);
+        a.setPhase(AnchorEntity.LEAVING);
         a.leaving = 0;
         if (clank) level.playSound(null, a.getX(), a.getY() + RING_HEIGHT, a.getZ(), FwipSounds.CHAIN_CLANK.get(), SoundSource.NEUTRAL, 0.8f, 0.6f);
         level.sendParticles(ParticleTypes.POOF, a.getX(), a.getY() + 0.1, a.getZ(), 6, 0.3, 0.05, 0.3, 0.02);
@@ -497,7 +497,7 @@ public final class AnchorDart extends DartBehavior {
             a.discard();
             return true;
         }
-        if (a.phase() == 4) return false;
+        if (a.phase() == AnchorEntity.LEAVING) return false;
         // Only damage with a causing entity, or an explosion, wears the anchor down.
         if (source.getEntity() == null && !source.is(DamageTypeTags.IS_EXPLOSION)) return false;
         float dmg = damage;
