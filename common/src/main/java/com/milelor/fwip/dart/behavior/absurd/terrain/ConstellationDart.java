@@ -269,10 +269,10 @@ public final class ConstellationDart extends DartBehavior {
             return l;
         }
 
-        /** True while none of its stars has begun to fall (phases 5 and 6). */
+        /** True while none of its stars has begun to fall (igniting or falling). */
         public boolean shining() {
-            // Phases 5 and 6 are igniting and falling.
-            for (ConstellationStar s : stars) if (s.phase() == 5 || s.phase() == 6) return false;
+            for (ConstellationStar s : stars)
+                if (s.phase() == ConstellationStar.IGNITING || s.phase() == ConstellationStar.FALLING) return false;
             return true;
         }
 
@@ -617,7 +617,7 @@ public final class ConstellationDart extends DartBehavior {
         s.setFlight(new Vec3(0, mid.y - top, 0), plan.flyTicks() > 0 ? plan.flyTicks() : riseTicks.i());
         s.setHeld(t);
         s.setSize(starSize(t));
-        s.setPhase(0, now);
+        s.setPhase(ConstellationStar.RISING, now);
 
         // The group goes into the map before the star enters the level. This way register() finds
         // this group, with its plan, instead of making a bare one with no plan.
@@ -677,7 +677,7 @@ public final class ConstellationDart extends DartBehavior {
         s.setFlight(from, fly);
         s.setHeld(t);
         s.setSize(starSize(t));
-        s.setPhase(0, now);
+        s.setPhase(ConstellationStar.RISING, now);
 
         level.addFreshEntity(s);
         g.stars.add(s);
@@ -913,7 +913,7 @@ public final class ConstellationDart extends DartBehavior {
         int phase = star.phase();
         // The dawn, sword and countdown checks run only for stars that are not igniting or
         // falling.
-        if (phase != 5 && phase != 6) {
+        if (phase != ConstellationStar.IGNITING && phase != ConstellationStar.FALLING) {
             dawn(level, star, g, now);
             // A sword that vanished without reporting back frees the stars waiting on it.
             if (star.waitingSword && now % 20 == 0 && StarSword.of(level, star.group) == null
@@ -922,7 +922,7 @@ public final class ConstellationDart extends DartBehavior {
             if (now >= star.fallAt) {
                 // A star still rising ignites where its flight has reached, not at its final
                 // place.
-                if (phase == 0) {
+                if (phase == ConstellationStar.RISING) {
                     // A star still rising ignites where its flight has reached.
                     Vec3 at = star.flightPoint(now - star.phaseStart);
                     star.setPos(at);
@@ -930,13 +930,13 @@ public final class ConstellationDart extends DartBehavior {
                 ignite(level, star, now);
                 // Setting the local phase lets the switch below run the igniting case in this same
                 // tick.
-                phase = 5;
+                phase = ConstellationStar.IGNITING;
             }
         }
 
         Vec3 heart = null;
         switch (phase) {
-            case 0 -> {
+            case ConstellationStar.RISING -> {
                 long age = now - star.phaseStart;
                 heart = star.flightPoint(age);
                 if (now % 3 == 0 && mob != null)
@@ -947,20 +947,20 @@ public final class ConstellationDart extends DartBehavior {
                     arrived(level, star, g, now);
                 }
             }
-            case 1 -> {
+            case ConstellationStar.PINNED -> {
                 // Spreading the twinkle by entity id keeps the stars of a group from twinkling on
                 // the same tick.
                 if (now % 40 == star.getId() % 40)
                     level.sendParticles(AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(), star.getX(), star.getY(), star.getZ(),
                             1, star.size() * 0.5, star.size() * 0.5, star.size() * 0.5, 0.0);
             }
-            case 5 -> {
+            case ConstellationStar.IGNITING -> {
                 if (now >= star.phaseStart + star.igniteTicks()) { fall(level, star, mob, now); return; }
             }
-            case 6 -> { fallTick(level, star); return; }
-            case 7 -> {
+            case ConstellationStar.FALLING -> { fallTick(level, star); return; }
+            case ConstellationStar.LINKING -> {
                 if (now >= star.phaseStart + star.formTicks()) {
-                    star.setPhase(1, now);
+                    star.setPhase(ConstellationStar.PINNED, now);
                     level.playSound(null, star.getX(), star.getY(), star.getZ(), AbsurdTerrain.STAR_TWINKLE.get(),
                             SoundSource.NEUTRAL, 1.5F, 0.9F + FwipRandom.get(level).nextFloat() * 0.3F);
                     level.sendParticles(AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(), star.getX(), star.getY(), star.getZ(),
@@ -998,7 +998,7 @@ public final class ConstellationDart extends DartBehavior {
                 SoundSource.NEUTRAL, 1.5F, 1.0F);
         level.sendParticles(AbsurdTerrain.STAR_TWINKLE_PARTICLE.get(), star.getX(), star.getY(), star.getZ(),
                 10, star.size() * 0.4, star.size() * 0.4, star.size() * 0.4, 0.05);
-        star.setPhase(1, now);
+        star.setPhase(ConstellationStar.PINNED, now);
 
         Shape shape = g == null ? null : g.shape();
         if (shape == null) {
@@ -1018,7 +1018,7 @@ public final class ConstellationDart extends DartBehavior {
 
     private static void link(ServerLevel level, ConstellationStar star, ConstellationStar from, long now) {
         star.setPrev(from);
-        star.setPhase(7, now);
+        star.setPhase(ConstellationStar.LINKING, now);
         level.playSound(null, star.getX(), star.getY(), star.getZ(), AbsurdTerrain.STAR_LINK.get(),
                 SoundSource.NEUTRAL, 1.2F, 1.1F);
     }
@@ -1029,7 +1029,7 @@ public final class ConstellationDart extends DartBehavior {
         Shape shape = g.shape();
         if (shape == null) {
             ConstellationStar s = g.any();
-            if (s != null && s.phase() == 1) {
+            if (s != null && s.phase() == ConstellationStar.PINNED) {
                 // A star without a shape counts as complete on its own. It starts its countdown
                 // but summons nothing.
                 s.summoned = true;
@@ -1042,7 +1042,7 @@ public final class ConstellationDart extends DartBehavior {
         int n = shape.points().size();
         for (int i = 0; i < n; i++) {
             ConstellationStar s = g.at(i);
-            if (s == null || s.phase() != 1) return;
+            if (s == null || s.phase() != ConstellationStar.PINNED) return;
             if (shape.prev(i) >= 0 && !s.linked()) return;
         }
         complete(level, g, shape, now);
@@ -1154,7 +1154,7 @@ public final class ConstellationDart extends DartBehavior {
      * Phase 5 lasts igniteTicks before the star falls.
      */
     private void ignite(ServerLevel level, ConstellationStar star, long now) {
-        star.setPhase(5, now);
+        star.setPhase(ConstellationStar.IGNITING, now);
         level.playSound(null, star.getX(), star.getY(), star.getZ(), AbsurdTerrain.METEOR_IGNITE.get(),
                 SoundSource.NEUTRAL, 4.0F, 0.85F + FwipRandom.get(level).nextFloat() * 0.2F);
     }
@@ -1293,7 +1293,7 @@ public final class ConstellationDart extends DartBehavior {
         if (sword != null) sword.cancel(level);
         for (ConstellationStar s : g.stars) {
             // Stars already igniting or falling keep their own timing.
-            if (s.isRemoved() || s.phase() == 5 || s.phase() == 6) continue;
+            if (s.isRemoved() || s.phase() == ConstellationStar.IGNITING || s.phase() == ConstellationStar.FALLING) continue;
             s.setWaitingSword(false);
             // instant drops the stagger, so every star falls on the same tick.
             s.fallAt = now + (instant ? 0 : s.stagger);
@@ -1400,7 +1400,7 @@ public final class ConstellationDart extends DartBehavior {
             s.setHeld(null);
             // Bare stars vary from 0.8 to 1.25 times starSize: with 3 that is 2.4 to 3.75.
             s.setSize((float) (starSize.d() * (0.8 + random.nextDouble() * 0.45)));
-            s.setPhase(0, now);
+            s.setPhase(ConstellationStar.RISING, now);
             level.addFreshEntity(s);
             g.stars.add(s);
             n++;
