@@ -64,8 +64,8 @@ final class FightCloudCommands {
             c.getSource().sendFailure(Component.translatable("fwip.command.cloud.not_a_cloud", e.getDisplayName()));
             return 0;
         }
-        // Only a cloud in phase 1 that has not already ended can be ended this way.
-        if (cloud.phase() != 1 || cloud.isEnded()) {
+        // Only a brawling cloud that has not already ended can be ended this way.
+        if (cloud.phase() != FightCloud.BRAWLING || cloud.isEnded()) {
             c.getSource().sendFailure(Component.translatable("fwip.command.cloud.not_brawling"));
             return 0;
         }
