@@ -211,14 +211,14 @@ final class MetaCommands {
     }
 
     /**
-     * Acts only on a ghost in phase 1; any other phase, or any other entity, fails with
+     * Acts only on a ghost in the ASKING phase; any other phase, or any other entity, fails with
      * favour.none.
      */
     private static int finish(CommandContext<CommandSourceStack> c, boolean done)
             throws CommandSyntaxException {
         Entity e = EntityArgument.getEntity(c, "entity");
         if (!(e instanceof UnfinishedGhostEntity g) || !(e.level() instanceof ServerLevel level)
-                || g.phase() != 1)
+                || g.phase() != UnfinishedGhostEntity.ASKING)
             return fail(c, "fwip.command.favour.none", e.getDisplayName());
         // fail gets a null second argument here.
         if (done) g.success(level); else g.fail(level, null);
