@@ -50,6 +50,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.portal.TeleportTransition;
@@ -790,7 +791,7 @@ public final class BellyDungeons {
             }
             // Flag 3 notifies neighbours and sends the change to clients; the scheduled tick comes
             // at least one tick later.
-            belly.setBlock(p, s.setValue(BellyLeverBlock.PULLED, true), 3);
+            belly.setBlock(p, s.setValue(BellyLeverBlock.PULLED, true), Block.UPDATE_ALL);
             belly.scheduleTick(p, s.getBlock(), Math.max(1, DungeonBellyDart.get().leverTicks()));
             belly.playSound(null, p, BellySounds.LEVER_CLICK.get(), SoundSource.BLOCKS, 0.8f, 1f);
             belly.playSound(null, p, BellySounds.GURGLE.get(), SoundSource.BLOCKS, 0.9f, 0.9f);
@@ -815,7 +816,7 @@ public final class BellyDungeons {
             }
             for (BellyLeverBlock.Action a : actions) {
                 if (s.getValue(BellyLeverBlock.ACTION) == a) {
-                    belly.setBlock(p, s.setValue(BellyLeverBlock.PULLED, false), 3);
+                    belly.setBlock(p, s.setValue(BellyLeverBlock.PULLED, false), Block.UPDATE_ALL);
                     belly.playSound(null, p, BellySounds.LEVER_RESET.get(), SoundSource.BLOCKS, 0.6f, 1.1f);
                     BellyViewSync.blocksChanged(d);
                 }
