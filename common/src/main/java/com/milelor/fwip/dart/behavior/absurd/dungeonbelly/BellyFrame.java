@@ -89,7 +89,7 @@ public record BellyFrame(Vec3 center, Vec3 right, Vec3 up, Vec3 normal,
 
     public static float yawOf(Vec3 dir) {
         // The constant is degrees per radian, giving yaw 0 for +Z and 90 for -X.
-        return (float) (net.minecraft.util.Mth.atan2(-dir.x, dir.z) * 57.2957763671875);
+        return (float) (net.minecraft.util.Mth.atan2(-dir.x, dir.z) * net.minecraft.util.Mth.RAD_TO_DEG);
     }
 
     /** Signed distance along this frame's normal. */
