@@ -99,7 +99,7 @@ public class HealthBarEntity extends Entity implements TemporaryEntity {
         }
         // Radians to degrees. With this yaw the bar flies broadside: motion (1, 0, 0) gives yaw 0
         // and axis (0, 0, 1).
-        float yaw = (float) (Mth.atan2(motion.z, motion.x) * 57.2957763671875);
+        float yaw = (float) (Mth.atan2(motion.z, motion.x) * Mth.RAD_TO_DEG);
         bar.snapTo(at.x, at.y, at.z, yaw, 0);
         bar.setDeltaMovement(motion);
         level.addFreshEntity(bar);
