@@ -68,9 +68,9 @@ public class MiniThundercloudEntity extends Entity implements TemporaryEntity {
         c.start = from;
         c.dir = dir;
         c.tickler = tickler != null ? tickler.getUUID() : null;
-        // atan2 in radians times 57.295776 gives degrees, minus 90 for yaw. For example, dir
+        // atan2 in radians times RAD_TO_DEG gives degrees, minus 90 for yaw. For example, dir
         // (0,0,1) gives 90 - 90 = 0, and dir (1,0,0) gives -90.
-        c.snapTo(from.x, from.y, from.z, (float) (Mth.atan2(dir.z, dir.x) * 57.295776F) - 90, 0);
+        c.snapTo(from.x, from.y, from.z, (float) (Mth.atan2(dir.z, dir.x) * Mth.RAD_TO_DEG) - 90, 0);
         level.addFreshEntity(c);
         return c;
     }
