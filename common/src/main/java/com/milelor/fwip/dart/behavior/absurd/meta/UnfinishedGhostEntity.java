@@ -492,7 +492,7 @@ public class UnfinishedGhostEntity extends LivingEntity implements TemporaryEnti
             Vec3 d = face.subtract(position());
             // The constant converts radians to degrees; the −90 turns the atan2 angle into
             // Minecraft's yaw convention.
-            float yaw = (float) (Mth.atan2(d.z, d.x) * 57.2957763671875) - 90f;
+            float yaw = (float) (Mth.atan2(d.z, d.x) * Mth.RAD_TO_DEG) - 90f;
             setYRot(Mth.rotLerp(0.2f, getYRot(), yaw));
             yBodyRot = yHeadRot = getYRot();
         }
