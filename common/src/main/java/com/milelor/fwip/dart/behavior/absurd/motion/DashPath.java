@@ -86,7 +86,7 @@ final class DashPath {
 
   static float yawOf(Vec3 d) {
     // The factor is about 180/π. A direction of (0, 0, 1) gives yaw 0, and (-1, 0, 0) gives 90.
-    return (float) (Mth.atan2(-d.x, d.z) * 57.2957763671875);
+    return (float) (Mth.atan2(-d.x, d.z) * Mth.RAD_TO_DEG);
   }
 
   static boolean flies(LivingEntity e) {
