@@ -136,7 +136,7 @@ public record DoorFrame(Kind kind, Vec3 bottom, Vec3 normal, Vec3 up) {
   public float exitYaw() {
     Vec3 d = kind.trapdoor() ? up : normal;
     // The same yaw formula as DashPath.yawOf.
-    return (float) (Mth.atan2(-d.x, d.z) * 57.2957763671875);
+    return (float) (Mth.atan2(-d.x, d.z) * Mth.RAD_TO_DEG);
   }
 
   /**
