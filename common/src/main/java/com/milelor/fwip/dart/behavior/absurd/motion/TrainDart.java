@@ -231,9 +231,9 @@ public final class TrainDart extends DartBehavior {
     private static float yawOf(Vec3 dir, Mob mob) {
         Vec3 flat = new Vec3(dir.x, 0, dir.z);
         if (flat.lengthSqr() < 1.0e-6) return mob.getYRot();
-        // 57.2957763671875 converts radians to degrees. atan2(−x, z) gives the game's yaw, where 0
+        // RAD_TO_DEG converts radians to degrees. atan2(−x, z) gives the game's yaw, where 0
         // faces +Z. Example: a dir of (1, 0, 0) gives −90.
-        return (float) (net.minecraft.util.Mth.atan2(-flat.x, flat.z) * 57.2957763671875);
+        return (float) (net.minecraft.util.Mth.atan2(-flat.x, flat.z) * net.minecraft.util.Mth.RAD_TO_DEG);
     }
 
     /** Start (or restart) the locomotive: instant effect, fresh chimney, horn, smoke. */
@@ -301,7 +301,7 @@ public final class TrainDart extends DartBehavior {
         Vec3 at = hit.location();
         Vec3 d = hit.dir();
         float yaw = new Vec3(d.x, 0, d.z).lengthSqr() < 1.0e-6 ? 0f
-                : (float) (net.minecraft.util.Mth.atan2(-d.x, d.z) * 57.2957763671875);
+                : (float) (net.minecraft.util.Mth.atan2(-d.x, d.z) * net.minecraft.util.Mth.RAD_TO_DEG);
         marker.snapTo(at.x, at.y, at.z, yaw, 0f);
         ItemStack stack = hit.dart() != null ? hit.dart().getPickupItemStackOrigin() : ItemStack.EMPTY;
         // A dart that could not be picked up leaves a marker that gives nothing back.
@@ -410,7 +410,7 @@ public final class TrainDart extends DartBehavior {
                 t.retarget = 5;
                 save(t);
             } else {
-                want = (float) (net.minecraft.util.Mth.atan2(-to.x, to.z) * 57.2957763671875);
+                want = (float) (net.minecraft.util.Mth.atan2(-to.x, to.z) * net.minecraft.util.Mth.RAD_TO_DEG);
                 t.turnTo = Float.NaN; // a real destination beats any stuck-ride
             }
         }
@@ -593,7 +593,7 @@ public final class TrainDart extends DartBehavior {
             }
             Train.moveBy(m, delta);
             if (m.verticalCollision) c.vy = m.onGround() ? -0.04 : 0.0;
-            face(m, (float) (net.minecraft.util.Mth.atan2(-tan[0], tan[1]) * 57.2957763671875));
+            face(m, (float) (net.minecraft.util.Mth.atan2(-tan[0], tan[1]) * net.minecraft.util.Mth.RAD_TO_DEG));
             m.resetFallDistance();
         }
     }
