@@ -1771,7 +1771,7 @@ public final class PossessedBuildingEntity extends TamableAnimal {
 		double dz = c.z - l.getZ();
 		if (dx * dx + dz * dz < 1.0e-4) return heading();
 		// atan2 in degrees minus 90 turns a direction into a yaw.
-		return (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90f;
+		return (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90f;
 	}
 
 	/** Prison slot of a passenger; the client reads it from synced visuals. */
