@@ -112,7 +112,7 @@ public class RunawaySoulEntity extends Entity implements TemporaryEntity {
         soul.refreshDimensions();
         // Converts the heading to Minecraft yaw. For example, away (1,0,0) gives atan2 0 → -90°,
         // and (0,0,1) gives 90° - 90 = 0°.
-        float yaw = (float) (Mth.atan2(away.z, away.x) * 57.2957763671875) - 90.0F;
+        float yaw = (float) (Mth.atan2(away.z, away.x) * Mth.RAD_TO_DEG) - 90.0F;
         // Start at hover height over the host; step out along away only if that spot is free.
         Vec3 start = mob.position().add(0, d.hoverHeight.d(), 0);
         Vec3 out = start.add(away.scale(d.popDistance.d()));
@@ -340,7 +340,7 @@ public class RunawaySoulEntity extends Entity implements TemporaryEntity {
     private void turnTo(Vec3 dir) {
         // A near-vertical or zero direction has no usable yaw.
         if (dir.horizontalDistanceSqr() < 1e-6) return;
-        float yaw = (float) (Mth.atan2(dir.z, dir.x) * 57.2957763671875) - 90.0F;
+        float yaw = (float) (Mth.atan2(dir.z, dir.x) * Mth.RAD_TO_DEG) - 90.0F;
         // Turns at most 12° per tick toward the heading.
         setYRot(Mth.approachDegrees(getYRot(), yaw, 12.0F));
     }
