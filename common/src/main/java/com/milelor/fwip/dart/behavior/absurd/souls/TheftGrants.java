@@ -303,7 +303,7 @@ final class TheftGrants {
             }
             long now = lvl.getGameTime();
             // Keep facing the ram direction.
-            float yaw = (float) (Mth.atan2(ramDir.z, ramDir.x) * 57.2957763671875) - 90f;
+            float yaw = (float) (Mth.atan2(ramDir.z, ramDir.x) * Mth.RAD_TO_DEG) - 90f;
             thief.setYRot(yaw);
             thief.setYBodyRot(yaw);
             thief.setYHeadRot(yaw);
@@ -591,7 +591,7 @@ final class TheftGrants {
             m = want.normalize().scale(d.swimStrokeSpeed.d());
             thief.playSound(SoundEvents.SQUID_SQUIRT, 0.25f, 1.4f);
             // Face the way it swims.
-            float yaw = (float) (Mth.atan2(m.z, m.x) * 57.2957763671875) - 90f;
+            float yaw = (float) (Mth.atan2(m.z, m.x) * Mth.RAD_TO_DEG) - 90f;
             thief.setYRot(yaw);
             thief.setYBodyRot(yaw);
         }
@@ -639,7 +639,7 @@ final class TheftGrants {
                 (Math.signum(dy) * s * 1.4 - m.y) * 0.1,
                 (Math.signum(dz) * s - m.z) * 0.1);
         thief.setDeltaMovement(n);
-        float yaw = (float) (Mth.atan2(n.z, n.x) * 57.2957763671875) - 90f;
+        float yaw = (float) (Mth.atan2(n.z, n.x) * Mth.RAD_TO_DEG) - 90f;
         // wrapDegrees turns the shorter way, so the yaw changes smoothly instead of jumping by
         // 360.
         thief.setYRot(thief.getYRot() + Mth.wrapDegrees(yaw - thief.getYRot()));
