@@ -397,7 +397,7 @@ public final class BossAbilities {
     /** Point the body at where it's rushing. */
     private static void face(Mob boss, Vec3 dir) {
         // radians to degrees
-        float yaw = (float) (Mth.atan2(dir.z, dir.x) * 57.2957763671875) - 90.0f;
+        float yaw = (float) (Mth.atan2(dir.z, dir.x) * Mth.RAD_TO_DEG) - 90.0f;
         boss.setYRot(yaw);
         boss.setYBodyRot(yaw);
         boss.setYHeadRot(yaw);
