@@ -830,7 +830,7 @@ public final class HealthBarDart extends DartBehavior {
                     // old one. It lies 8 blocks away in a random direction.
                     if (s.wander == null || s.wander.distanceToSqr(m.position()) < 2.0) {
                         RandomSource r = FwipRandom.get(level);
-                        double a = r.nextDouble() * 6.2831854820251465;
+                        double a = r.nextDouble() * Mth.TWO_PI;
                         s.wander = m.position().add(Math.cos(a) * 8.0, 0, Math.sin(a) * 8.0);
                     }
                     return MindAi.Move.path(s.wander, runSpeed.d());
