@@ -678,7 +678,7 @@ public class UnfinishedGhostEntity extends LivingEntity implements TemporaryEnti
         for (int i = 0; i < 16 && spot == null; i++) {
             // A random angle around the full circle and a distance of 8 to 14 blocks from the
             // player, or from home if there is no player.
-            double a = r.nextDouble() * 6.2831854820251465;
+            double a = r.nextDouble() * Mth.TWO_PI;
             double dist = 8 + r.nextDouble() * 6;
             double x = from.x + Math.cos(a) * dist;
             double z = from.z + Math.sin(a) * dist;
