@@ -597,7 +597,7 @@ public final class PossessedBuildingEntity extends TamableAnimal {
 				// the same curve settleTick uses for the slide, then gives a 0.04 bump that ends
 				// at 0.
 				if (t < 0.2f) {
-					return leg + 0.12f * Mth.sin(t / 0.2f * 1.5707964f);
+					return leg + 0.12f * Mth.sin(t / 0.2f * Mth.HALF_PI);
 				}
 				if (t < 0.85f) {
 					return (leg + 0.12f) * (1f - Ease.inOutCubic((t - 0.2f) / 0.65f));
