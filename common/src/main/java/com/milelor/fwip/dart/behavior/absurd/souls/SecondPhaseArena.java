@@ -9,6 +9,7 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
@@ -116,7 +117,7 @@ public class SecondPhaseArena extends Entity implements TemporaryEntity {
                 // The integer term moves each burst by one slot (30°), which lands on the same
                 // twelve positions. The visible turn comes from tickCount × 0.01, which adds 0.1
                 // rad per burst.
-                double a = (tickCount / 10 + i) * 6.2831855F / 12.0 + tickCount * 0.01;
+                double a = (tickCount / 10 + i) * Mth.TWO_PI / 12.0 + tickCount * 0.01;
                 level.sendParticles(SoulsParticles.PHASE_AURA.get(),
                         getX() + Math.cos(a) * r, getY() + 0.1, getZ() + Math.sin(a) * r,
                         1, 0.1, 0.2, 0.1, 0.01);
