@@ -423,7 +423,7 @@ public final class BossAbilities {
             if (!(e instanceof Mob m)) continue;
 
             // Fanning them out around the boss, dropped onto the ground below where possible.
-            double a = (i + r.nextDouble() * 0.5) * 6.2831854820251465 / n;
+            double a = (i + r.nextDouble() * 0.5) * Mth.TWO_PI / n;
             double d = 2.0 + boss.getBbWidth();
             Vec3 at = boss.position().add(Math.cos(a) * d, 0, Math.sin(a) * d);
             double ground = SoulsUtil.groundBelow(level, at.add(0, 1.5, 0), 4);
@@ -481,7 +481,7 @@ public final class BossAbilities {
             for (int ring = 1; ring <= (int) Math.ceil(r); ring++) {
                 int points = 8 * ring;
                 for (int i = 0; i < points; i++) {
-                    double ang = i * 6.2831855F / points;
+                    double ang = i * Mth.TWO_PI / points;
                     groundDust(lvl, c.add(Math.cos(ang) * ring, 0.0, Math.sin(ang) * ring), 2, 0.1);
                 }
             }
@@ -652,7 +652,7 @@ public final class BossAbilities {
 
             // The whirl itself: sixteen grains a tick, scattered around the boss.
             for (int i = 0; i < 16; i++) {
-                double ang = rnd.nextDouble() * 6.2831854820251465;
+                double ang = rnd.nextDouble() * Mth.TWO_PI;
                 double d = rnd.nextDouble() * r;
                 lvl.sendParticles(dust,
                         c.x + Math.cos(ang) * d, c.y + rnd.nextDouble() * 3.0, c.z + Math.sin(ang) * d,
