@@ -5,6 +5,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -111,7 +112,7 @@ public final class TerrainUtil {
 	/** The horizontal unit vector a yaw angle faces. */
 	public static Vec3 yawDir(float yaw) {
 		// Degrees to radians. Yaw 0 faces +Z, and yaw 90 faces -X.
-		float radians = yaw * 0.017453292F;
+		float radians = yaw * Mth.DEG_TO_RAD;
 		return new Vec3(-Math.sin(radians), 0, Math.cos(radians));
 	}
 
