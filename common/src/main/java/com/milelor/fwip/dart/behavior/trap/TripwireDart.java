@@ -124,7 +124,7 @@ public final class TripwireDart extends DartBehavior {
             Vec3 mid = partner.endA().add(at).scale(0.5);
             if (twangs.on()) level.playSound(null, mid.x, mid.y, mid.z, FwipSounds.TRIPWIRE_TWANG.get(), SoundSource.NEUTRAL, 1f, 1.2f);
         } else {
-            TripwireCord cord = (TripwireCord) CORD.get().create(level, EntitySpawnReason.TRIGGERED);
+            TripwireCord cord = CORD.get().create(level, EntitySpawnReason.TRIGGERED);
             // If the cord cannot be created, the dart just sticks with no cord.
             if (cord == null) return BlockOutcome.STICK;
             cord.shooter = hit.shooter() != null ? hit.shooter().getUUID() : null;
@@ -251,7 +251,7 @@ public final class TripwireDart extends DartBehavior {
         // Cooldown covers the trip itself plus the cooldown. The defaults give 40 + 20 = 60 ticks.
         cord.cooldown.put(e.getUUID(), level.getGameTime() + tripTicks.i() + tripCooldown.i());
         cord.setTrips(cord.trips() + 1);
-        level.broadcastEntityEvent(cord, (byte) 70);
+        level.broadcastEntityEvent(cord, TripwireCord.EVENT_TWANG);
         if (sendsPulse.on()) {
             pulse(level, cord.anchorA, cord.faceA, shooter);
             pulse(level, cord.anchorB, cord.faceB, shooter);

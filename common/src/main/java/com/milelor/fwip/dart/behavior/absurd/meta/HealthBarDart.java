@@ -272,7 +272,7 @@ public final class HealthBarDart extends DartBehavior {
         mob.addEffect(new MobEffectInstance(effectHolder(), Math.max(1, ticks), 0, false, true, true));
         Vec3 c = mob.getBoundingBox().getCenter();
         // Spawn at the body's center; the grab-in arc starts from here.
-        HealthBarEntity bar = HealthBarEntity.create(level, mob, s.barId, c.subtract(0, 0.15625, 0), (byte) 0);
+        HealthBarEntity bar = HealthBarEntity.create(level, mob, s.barId, c.subtract(0, 0.15625, 0), HealthBarEntity.HELD);
         // Gravity is applied before each move, so the bar rises 0.24, 0.16, 0.08 and 0 in the
         // first four ticks: a peak 0.48 above the spawn point. With the default 8-tick grab time
         // it then drops 0.08 to 0.32 per tick and ends 0.32 below where it started.
@@ -280,7 +280,7 @@ public final class HealthBarDart extends DartBehavior {
         s.entity = bar;
         MindAi.set(mob, PROGRAM, new Program(mob));
         DartDataManager.setVisual(mob, VISUAL, V_HELD);
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 c.x, c.y, c.z, 8, mob.getBbWidth() * 0.3, mob.getBbHeight() * 0.25, mob.getBbWidth() * 0.3, 0.06);
         if (barSounds.on()) MetaUtil.sound(level, c, MetaSounds.BAR_POP.get(), SoundSource.NEUTRAL, 1f, 1f);
     }
@@ -303,7 +303,7 @@ public final class HealthBarDart extends DartBehavior {
         long now = level.getGameTime();
         switch (s.stage) {
             case HELD -> {
-                HealthBarEntity bar = live(level, mob, s, (byte) 0);
+                HealthBarEntity bar = live(level, mob, s, HealthBarEntity.HELD);
                 if (bar == null) return;
                 bar.setFill(fill(mob));
                 if (s.grabIn > 0) {
@@ -325,7 +325,7 @@ public final class HealthBarDart extends DartBehavior {
                 DartDataManager.setVisual(mob, VISUAL, V_HELD);
             }
             case LOOSE -> {
-                HealthBarEntity bar = live(level, mob, s, (byte) 1);
+                HealthBarEntity bar = live(level, mob, s, HealthBarEntity.LOOSE);
                 if (s.stage != Stage.LOOSE || bar == null) return; // live() may have pocketed it or its spot isn't loaded
                 bar.setFill(fill(mob));
                 // The position is saved every tick, so a lost loose bar respawns where it last
@@ -366,8 +366,8 @@ public final class HealthBarDart extends DartBehavior {
             }
             case RETURNING -> {
                 DartDataManager.setVisual(mob, VISUAL, V_RETURNING);
-                HealthBarEntity ghome = s.entity;
-                if (ghome == null || ghome.isRemoved()) barHome(level, mob, s); // flying bar lost: count it as home
+                HealthBarEntity bar = s.entity;
+                if (bar == null || bar.isRemoved()) barHome(level, mob, s); // flying bar lost: count it as home
             }
         }
     }
@@ -382,7 +382,7 @@ public final class HealthBarDart extends DartBehavior {
         // A bar that sits in another level counts as lost, just like a removed one.
         if (bar == null || bar.isRemoved() || bar.level() != level) {
             s.entity = null;
-            if (stage == 1) {
+            if (stage == HealthBarEntity.LOOSE) {
                 // A lost loose bar may have been picked up: pocket it instead of respawning it.
                 Player holder = findHolder(level, s.barId);
                 if (holder != null) {
@@ -393,7 +393,7 @@ public final class HealthBarDart extends DartBehavior {
                 }
                 Vec3 at = s.loosePos != null ? s.loosePos : mob.position();
                 if (!level.isLoaded(BlockPos.containing(at))) return null; // wait until the spot is loaded
-                bar = HealthBarEntity.create(level, mob, s.barId, at, (byte) 1);
+                bar = HealthBarEntity.create(level, mob, s.barId, at, HealthBarEntity.LOOSE);
             } else {
                 bar = HealthBarEntity.create(level, mob, s.barId,
                         holdPoint(mob.position(), mob.yBodyRot, mob.getBbWidth(), mob.getBbHeight()), stage);
@@ -460,7 +460,7 @@ public final class HealthBarDart extends DartBehavior {
     public void knockLoose(ServerLevel level, Mob mob, BarState s, @Nullable Vec3 from) {
         // This is called with the HELD stage so a lost entity is respawned at the hold point
         // instead of being looked for in inventories. The stage switch happens only afterwards.
-        HealthBarEntity bar = live(level, mob, s, (byte) 0);
+        HealthBarEntity bar = live(level, mob, s, HealthBarEntity.HELD);
         s.stage = Stage.LOOSE;
         s.hits = 0;
         s.grabIn = 0;
@@ -485,7 +485,7 @@ public final class HealthBarDart extends DartBehavior {
         s.stage = Stage.HELD;
         s.hits = 0;
         s.grabIn = 0;
-        bar.setStage((byte) 0);
+        bar.setStage(HealthBarEntity.HELD);
         bar.holdAt(holdPoint(mob.position(), mob.yBodyRot, mob.getBbWidth(), mob.getBbHeight()), mob.yBodyRot);
         DartDataManager.setVisual(mob, VISUAL, V_HELD);
         if (barSounds.on()) MetaUtil.sound(level, mob.position(), MetaSounds.BAR_GRAB.get(), SoundSource.NEUTRAL, 1f, 1f);
@@ -505,7 +505,7 @@ public final class HealthBarDart extends DartBehavior {
         // The chip particles come from the bar's current fill end: -1 along the bar's axis when
         // empty, +1 when full.
         Vec3 end = c.add(HealthBarEntity.axis(bar.getYRot()).scale((fill(mob) - 0.5) * 2));
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 end.x, end.y, end.z, 12, 0.12, 0.1, 0.12, 0.12);
         if (barSounds.on()) MetaUtil.sound(level, c, MetaSounds.BAR_CHIP.get(), SoundSource.NEUTRAL, 1f,
                 0.9f + FwipRandom.get(level).nextFloat() * 0.3f);
@@ -589,7 +589,7 @@ public final class HealthBarDart extends DartBehavior {
             crumble(level, at);
             return;
         }
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 at.x, at.y, at.z, 24, 0.25, 0.1, 0.25, 0.15);
         if (barSounds.on()) MetaUtil.sound(level, at, MetaSounds.BAR_SNAP.get(), SoundSource.PLAYERS, 1f, 1f);
         mob.setLastHurtByPlayer(player, 100);
@@ -606,7 +606,7 @@ public final class HealthBarDart extends DartBehavior {
 
     private static void crumble(ServerLevel level, Vec3 at) {
         level.sendParticles(ParticleTypes.POOF, at.x, at.y, at.z, 8, 0.15, 0.1, 0.15, 0.02);
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 at.x, at.y, at.z, 6, 0.15, 0.1, 0.15, 0.05);
         if (get().barSounds.on()) MetaUtil.sound(level, at, MetaSounds.BAR_CHIP.get(), SoundSource.PLAYERS, 0.6f, 0.6f);
     }
@@ -680,7 +680,7 @@ public final class HealthBarDart extends DartBehavior {
         if (s.entity != null && !s.entity.isRemoved()) s.entity.discard();
         s.entity = null;
         Vec3 c = mob.getBoundingBox().getCenter();
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 c.x, c.y, c.z, 10, mob.getBbWidth() * 0.3, mob.getBbHeight() * 0.3, mob.getBbWidth() * 0.3, 0.02);
         level.sendParticles(ParticleTypes.HEART, c.x, mob.getY() + mob.getBbHeight() + 0.3, c.z, 1, 0, 0, 0, 0);
         if (barSounds.on()) MetaUtil.sound(level, c, MetaSounds.BAR_RETURN.get(), SoundSource.NEUTRAL, 1f, 1f);
@@ -696,7 +696,7 @@ public final class HealthBarDart extends DartBehavior {
     /** Shatter a bar entity: loud when a kill was involved, quiet when it's just the bar dissipating. */
     void shatter(ServerLevel level, HealthBarEntity bar, boolean loud) {
         Vec3 c = bar.position().add(0, 0.15625, 0);
-        level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+        level.sendParticles(MetaParticles.BAR_SHARD.get(),
                 c.x, c.y, c.z, loud ? 30 : 12, 0.7, 0.1, 0.7, loud ? 0.2 : 0.05);
         if (loud && barSounds.on()) MetaUtil.sound(level, c, MetaSounds.BAR_SNAP.get(), SoundSource.NEUTRAL, 1f, 0.8f);
         bar.discard();
@@ -724,7 +724,7 @@ public final class HealthBarDart extends DartBehavior {
         // returning bars end silently here.
         if ((s.stage == Stage.HELD || s.stage == Stage.LOOSE) && s.entity != null && !s.entity.isRemoved() && mob.isAlive()) {
             Vec3 c = s.entity.position();
-            level.sendParticles((net.minecraft.core.particles.SimpleParticleType) MetaParticles.BAR_SHARD.get(),
+            level.sendParticles(MetaParticles.BAR_SHARD.get(),
                     c.x, c.y + 0.15, c.z, 8, 0.5, 0.05, 0.5, 0.02);
             if (barSounds.on()) MetaUtil.sound(level, mob.getBoundingBox().getCenter(), MetaSounds.BAR_RETURN.get(),
                     SoundSource.NEUTRAL, 1f, 1f);
@@ -830,7 +830,7 @@ public final class HealthBarDart extends DartBehavior {
                     // old one. It lies 8 blocks away in a random direction.
                     if (s.wander == null || s.wander.distanceToSqr(m.position()) < 2.0) {
                         RandomSource r = FwipRandom.get(level);
-                        double a = r.nextDouble() * 6.2831854820251465;
+                        double a = r.nextDouble() * Mth.TWO_PI;
                         s.wander = m.position().add(Math.cos(a) * 8.0, 0, Math.sin(a) * 8.0);
                     }
                     return MindAi.Move.path(s.wander, runSpeed.d());
@@ -877,7 +877,7 @@ public final class HealthBarDart extends DartBehavior {
         // Only HELD and LOOSE bars can be handed over. live() may move a lost loose bar to POCKET
         // and return null, and then nothing is given.
         HealthBarEntity bar = s.stage != Stage.HELD && s.stage != Stage.LOOSE ? null
-                : live(level, mob, s, s.stage == Stage.HELD ? (byte) 0 : (byte) 1);
+                : live(level, mob, s, s.stage == Stage.HELD ? HealthBarEntity.HELD : HealthBarEntity.LOOSE);
         if (bar == null) return false;
         pickUp(level, bar, player);
         return true;

@@ -492,7 +492,7 @@ public class UnfinishedGhostEntity extends LivingEntity implements TemporaryEnti
             Vec3 d = face.subtract(position());
             // The constant converts radians to degrees; the −90 turns the atan2 angle into
             // Minecraft's yaw convention.
-            float yaw = (float) (Mth.atan2(d.z, d.x) * 57.2957763671875) - 90f;
+            float yaw = (float) (Mth.atan2(d.z, d.x) * Mth.RAD_TO_DEG) - 90f;
             setYRot(Mth.rotLerp(0.2f, getYRot(), yaw));
             yBodyRot = yHeadRot = getYRot();
         }
@@ -678,7 +678,7 @@ public class UnfinishedGhostEntity extends LivingEntity implements TemporaryEnti
         for (int i = 0; i < 16 && spot == null; i++) {
             // A random angle around the full circle and a distance of 8 to 14 blocks from the
             // player, or from home if there is no player.
-            double a = r.nextDouble() * 6.2831854820251465;
+            double a = r.nextDouble() * Mth.TWO_PI;
             double dist = 8 + r.nextDouble() * 6;
             double x = from.x + Math.cos(a) * dist;
             double z = from.z + Math.sin(a) * dist;

@@ -597,7 +597,7 @@ public final class PossessedBuildingEntity extends TamableAnimal {
 				// the same curve settleTick uses for the slide, then gives a 0.04 bump that ends
 				// at 0.
 				if (t < 0.2f) {
-					return leg + 0.12f * Mth.sin(t / 0.2f * 1.5707964f);
+					return leg + 0.12f * Mth.sin(t / 0.2f * Mth.HALF_PI);
 				}
 				if (t < 0.85f) {
 					return (leg + 0.12f) * (1f - Ease.inOutCubic((t - 0.2f) / 0.65f));
@@ -1771,7 +1771,7 @@ public final class PossessedBuildingEntity extends TamableAnimal {
 		double dz = c.z - l.getZ();
 		if (dx * dx + dz * dz < 1.0e-4) return heading();
 		// atan2 in degrees minus 90 turns a direction into a yaw.
-		return (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90f;
+		return (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90f;
 	}
 
 	/** Prison slot of a passenger; the client reads it from synced visuals. */
