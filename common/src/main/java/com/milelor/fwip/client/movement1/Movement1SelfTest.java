@@ -89,7 +89,7 @@ public final class Movement1SelfTest {
             y0 = Math.floor(mc().player.getY());
             // Quiet the world first: no command feedback, daylight cycle, mob spawns or advancement messages.
             cmd("gamerule send_command_feedback false");
-            cmd("gamerule do_daylight_cycle false");
+            cmd("gamerule advance_time false");
             cmd("gamerule do_mob_spawning false");
             cmd("gamerule show_advancement_messages false");
             cmd("time set noon");

@@ -69,7 +69,7 @@ public final class Movement2SelfTest {
             // These gamerules keep frames comparable between runs: no feedback spam, a fixed time
             // of day, and no stray mobs.
             cmd("gamerule send_command_feedback false");
-            cmd("gamerule do_daylight_cycle false");
+            cmd("gamerule advance_time false");
             cmd("gamerule do_mob_spawning false");
             cmd("time set noon");
             cmd("weather clear");

@@ -84,7 +84,7 @@ public final class Trap2SelfTest {
             ground = mc().player.blockPosition().getY();
             // static scene: no day→night cycle, no mob spawning, no fire spread
             cmd("gamerule send_command_feedback false");
-            cmd("gamerule do_daylight_cycle false");
+            cmd("gamerule advance_time false");
             cmd("gamerule do_mob_spawning false");
             cmd("gamerule do_fire_tick false");
             cmd("time set noon");

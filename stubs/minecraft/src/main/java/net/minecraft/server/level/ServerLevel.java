@@ -442,7 +442,7 @@ public class ServerLevel extends Level {
      */
     public void tick() {
         gameTime++;
-        if (getGameRules().get(GameRules.ADVANCE_TIME) && getGameRules().get(GameRules.DO_DAYLIGHT_CYCLE)) {
+        if (getGameRules().get(GameRules.ADVANCE_TIME)) {
             dayTime++;
         }
         List<ScheduledTick> due = new ArrayList<>();

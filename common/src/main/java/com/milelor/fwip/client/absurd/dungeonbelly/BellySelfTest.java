@@ -109,7 +109,7 @@ final class BellySelfTest {
             // This keeps command output from the script out of the chat and so out of the
             // screenshots.
             cmd("gamerule send_command_feedback false");
-            cmd("gamerule do_daylight_cycle false");
+            cmd("gamerule advance_time false");
             cmd("gamerule do_mob_spawning false");
             cmd("time set noon");
             cmd("weather clear");

@@ -72,7 +72,7 @@ final class FightCloudSelfTest {
             // Command feedback is off so command echoes stay out of the frames. Fixed time,
             // weather and spawning keep frames comparable between runs.
             cmd("gamerule send_command_feedback false");
-            cmd("gamerule do_daylight_cycle false");
+            cmd("gamerule advance_time false");
             cmd("gamerule do_mob_spawning false");
             cmd("time set noon");
             cmd("weather clear");

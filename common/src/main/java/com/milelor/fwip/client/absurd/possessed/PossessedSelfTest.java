@@ -106,7 +106,7 @@ public final class PossessedSelfTest {
 					// Command replies stay out of chat; frozen time, no spawns and no fire spread
 					// keep the frames alike between runs.
 					PossessedSelfTest.cmd("gamerule send_command_feedback false");
-					PossessedSelfTest.cmd("gamerule do_daylight_cycle false");
+					PossessedSelfTest.cmd("gamerule advance_time false");
 					PossessedSelfTest.cmd("gamerule do_mob_spawning false");
 					PossessedSelfTest.cmd("gamerule do_fire_tick false");
 					PossessedSelfTest.cmd("time set 1000");

@@ -21,7 +21,6 @@ public class GameRules {
             register("fire_spread_radius_around_player", 128);
     public static final GameRule<Boolean> SEND_COMMAND_FEEDBACK = register("send_command_feedback", true);
     public static final GameRule<Boolean> ADVANCE_TIME = register("advance_time", true);
-    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = register("do_daylight_cycle", true);
     public static final GameRule<Boolean> ADVANCE_WEATHER = register("advance_weather", true);
     public static final GameRule<Boolean> SPAWN_MOBS = register("spawn_mobs", true);
     public static final GameRule<Boolean> SPAWN_MONSTERS = register("spawn_monsters", true);
