@@ -65,7 +65,7 @@ public final class Body2SelfTest {
                 "in_world", () -> {
                     cmd("gamerule send_command_feedback false");
                     cmd("gamerule advance_time false");
-                    cmd("gamerule do_mob_spawning false");
+                    cmd("gamerule spawn_mobs false");
                     cmd("time set noon");
                     cmd("weather clear");
                     cmd("tp @s 0 ~ -5 0 15");

@@ -90,7 +90,7 @@ public final class Movement1SelfTest {
             // Quiet the world first: no command feedback, daylight cycle, mob spawns or advancement messages.
             cmd("gamerule send_command_feedback false");
             cmd("gamerule advance_time false");
-            cmd("gamerule do_mob_spawning false");
+            cmd("gamerule spawn_mobs false");
             cmd("gamerule show_advancement_messages false");
             cmd("time set noon");
             cmd("weather clear");

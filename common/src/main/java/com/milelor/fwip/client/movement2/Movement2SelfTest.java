@@ -70,7 +70,7 @@ public final class Movement2SelfTest {
             // of day, and no stray mobs.
             cmd("gamerule send_command_feedback false");
             cmd("gamerule advance_time false");
-            cmd("gamerule do_mob_spawning false");
+            cmd("gamerule spawn_mobs false");
             cmd("time set noon");
             cmd("weather clear");
             // Pre-staged targets, all visible from the first scene.

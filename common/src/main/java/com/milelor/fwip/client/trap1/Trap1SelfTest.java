@@ -64,7 +64,7 @@ public final class Trap1SelfTest {
         gate(() -> mc().level != null && mc().player != null && mc().gui.screen() == null, 60, "in_world", () -> {
             cmd("gamerule send_command_feedback false");
             cmd("gamerule advance_time false");
-            cmd("gamerule do_mob_spawning false");
+            cmd("gamerule spawn_mobs false");
             cmd("time set noon");
             cmd("weather clear");
             // tp arguments are x y z yaw pitch. A yaw of 0 faces +Z, where the targets are placed.

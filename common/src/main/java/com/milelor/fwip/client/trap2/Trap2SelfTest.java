@@ -85,7 +85,7 @@ public final class Trap2SelfTest {
             // static scene: no day→night cycle, no mob spawning, no fire spread
             cmd("gamerule send_command_feedback false");
             cmd("gamerule advance_time false");
-            cmd("gamerule do_mob_spawning false");
+            cmd("gamerule spawn_mobs false");
             cmd("gamerule do_fire_tick false");
             cmd("time set noon");
             cmd("weather clear");

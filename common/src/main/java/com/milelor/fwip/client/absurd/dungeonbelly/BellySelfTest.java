@@ -110,7 +110,7 @@ final class BellySelfTest {
             // screenshots.
             cmd("gamerule send_command_feedback false");
             cmd("gamerule advance_time false");
-            cmd("gamerule do_mob_spawning false");
+            cmd("gamerule spawn_mobs false");
             cmd("time set noon");
             cmd("weather clear");
             cmd("fwip config set darts.dungeon_belly_dart.duration 6000");

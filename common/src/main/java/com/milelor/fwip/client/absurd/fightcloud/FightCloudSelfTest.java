@@ -73,7 +73,7 @@ final class FightCloudSelfTest {
             // weather and spawning keep frames comparable between runs.
             cmd("gamerule send_command_feedback false");
             cmd("gamerule advance_time false");
-            cmd("gamerule do_mob_spawning false");
+            cmd("gamerule spawn_mobs false");
             cmd("time set noon");
             cmd("weather clear");
             cmd("tp @s 0 ~ -11 0 10");

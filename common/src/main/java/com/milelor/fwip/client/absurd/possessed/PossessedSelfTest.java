@@ -107,7 +107,7 @@ public final class PossessedSelfTest {
 					// keep the frames alike between runs.
 					PossessedSelfTest.cmd("gamerule send_command_feedback false");
 					PossessedSelfTest.cmd("gamerule advance_time false");
-					PossessedSelfTest.cmd("gamerule do_mob_spawning false");
+					PossessedSelfTest.cmd("gamerule spawn_mobs false");
 					PossessedSelfTest.cmd("gamerule do_fire_tick false");
 					PossessedSelfTest.cmd("time set 1000");
 					PossessedSelfTest.cmd("weather clear");

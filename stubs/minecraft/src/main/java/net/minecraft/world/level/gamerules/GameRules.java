@@ -24,7 +24,6 @@ public class GameRules {
     public static final GameRule<Boolean> ADVANCE_WEATHER = register("advance_weather", true);
     public static final GameRule<Boolean> SPAWN_MOBS = register("spawn_mobs", true);
     public static final GameRule<Boolean> SPAWN_MONSTERS = register("spawn_monsters", true);
-    public static final GameRule<Boolean> DO_MOB_SPAWNING = register("do_mob_spawning", true);
     public static final GameRule<Boolean> SHOW_ADVANCEMENT_MESSAGES = register("show_advancement_messages", true);
     public static final GameRule<Boolean> DO_FIRE_TICK = register("do_fire_tick", true);
 
