@@ -84,8 +84,8 @@ public final class Trap2SelfTest {
             ground = mc().player.blockPosition().getY();
             // static scene: no day→night cycle, no mob spawning, no fire spread
             cmd("gamerule send_command_feedback false");
-            cmd("gamerule do_daylight_cycle false");
-            cmd("gamerule do_mob_spawning false");
+            cmd("gamerule advance_time false");
+            cmd("gamerule spawn_mobs false");
             cmd("gamerule do_fire_tick false");
             cmd("time set noon");
             cmd("weather clear");

@@ -109,8 +109,8 @@ final class BellySelfTest {
             // This keeps command output from the script out of the chat and so out of the
             // screenshots.
             cmd("gamerule send_command_feedback false");
-            cmd("gamerule do_daylight_cycle false");
-            cmd("gamerule do_mob_spawning false");
+            cmd("gamerule advance_time false");
+            cmd("gamerule spawn_mobs false");
             cmd("time set noon");
             cmd("weather clear");
             cmd("fwip config set darts.dungeon_belly_dart.duration 6000");
