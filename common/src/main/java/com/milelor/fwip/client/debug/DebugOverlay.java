@@ -41,11 +41,11 @@ public final class DebugOverlay {
     private static final Int2ObjectOpenHashMap<DebugOverlayPayload.Entry> SERVER_INFO = new Int2ObjectOpenHashMap<>();
 
     public static void init() {
-        // Data 1 enables, 2 disables, anything else toggles.
+        // STATE_ON enables, STATE_OFF disables, anything else toggles.
         ClientFx.register(TOGGLE_FX, (level, fx) -> {
             set(switch (fx.data()) {
-                case 1 -> true;
-                case 2 -> false;
+                case DebugOverlayPayload.STATE_ON -> true;
+                case DebugOverlayPayload.STATE_OFF -> false;
                 default -> !enabled;
             });
         });
