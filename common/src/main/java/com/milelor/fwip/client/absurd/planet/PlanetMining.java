@@ -82,7 +82,7 @@ public final class PlanetMining {
         ticks = 0;
         // The state fields are set before sending because send() reads planetId and cell from
         // them.
-        send(planet, 1);
+        send(planet, PlanetActionPayload.MINE_START);
         swing(p);
         // creative: no client-side progress to track
         if (p.getAbilities().instabuild) planetId = cell = -1;
@@ -95,7 +95,7 @@ public final class PlanetMining {
         // cleared either way.
         if (planetId >= 0 && cell >= 0 && mc.level != null
                 && mc.level.getEntity(planetId) instanceof PersonalPlanet planet) {
-            send(planet, 2);
+            send(planet, PlanetActionPayload.MINE_ABORT);
         }
         planetId = cell = -1;
         progress = 0f;
@@ -150,7 +150,7 @@ public final class PlanetMining {
         // Finishing clears the state directly rather than through stop(), so no abort follows the
         // finish.
         if (progress >= 1f) {
-            send(planet, 3);
+            send(planet, PlanetActionPayload.MINE_FINISH);
             planetId = cell = -1;
             progress = 0f;
         }
@@ -179,7 +179,7 @@ public final class PlanetMining {
         boolean place = stack.getItem() instanceof BlockItem && player.mayBuild() && (dart == null || dart.building.on());
         if (!opens && !place) return false;
         FwipNetwork.INSTANCE.sendToServer(new PlanetActionPayload(planet.getId(),
-                0, planet.grid().keyOf(hit.cell()),
+                PlanetActionPayload.USE, planet.grid().keyOf(hit.cell()),
                 hit.face().get3DDataValue(), hand == InteractionHand.OFF_HAND ? 1 : 0));
         return true;
     }

@@ -382,7 +382,7 @@ final class PlanetSelfTest {
 		if (hit == null) { log("build: nothing in reach"); return; }
 		log("build: on " + hit.block().state + " face " + hit.face());
 		// The face goes as its 3D data value, 0 to 5.
-		FwipNetwork.INSTANCE.sendToServer(new PlanetActionPayload(p.getId(), 0,
+		FwipNetwork.INSTANCE.sendToServer(new PlanetActionPayload(p.getId(), PlanetActionPayload.USE,
 				p.grid().keyOf(hit.cell()), hit.face().get3DDataValue(), 0));
 	}
 
