@@ -964,7 +964,7 @@ public final class PlanetTests {
                             player.snapTo(cw.x + 1.5, cw.y, cw.z, 90, 0);
                             // Action 0 on a block key with the UP face is the use action. The
                             // place test sends the same action to put a block down.
-                            FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 0,
+                            FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.USE,
                                     PlanetBlock.key(cb.x, cb.y, cb.z), Direction.UP.get3DDataValue(), 0), player);
                             h.assertTrue(player.containerMenu != player.inventoryMenu, "the chest did not open on the planet");
                             // The first slots of a chest menu are the chest's own, so slot 3 is
@@ -1031,7 +1031,7 @@ public final class PlanetTests {
                         player[0].snapTo(cw.x, cw.y + 0.5, cw.z + 1.2, 180, 20);
                         player[0].setOnGround(true);
                         // Action 1 starts mining. Face 1 is UP's 3D data value.
-                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 1, g.keyOf(cell[0]), 1, 0), player[0]);
+                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.MINE_START, g.keyOf(cell[0]), 1, 0), player[0]);
                     })
                     // Finish mining.
                     .after(22, () -> {
@@ -1041,7 +1041,7 @@ public final class PlanetTests {
                         player[0].snapTo(cw.x, cw.y + 0.5, cw.z + 1.2, 180, 20);
                         player[0].setOnGround(true);
                         // Action 3 finishes mining.
-                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 3, p.grid().keyOf(cell[0]), 1, 0), player[0]);
+                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.MINE_FINISH, p.grid().keyOf(cell[0]), 1, 0), player[0]);
                         h.assertTrue(p.grid().at(cell[0]) == null, "the mined mini block is still on the planet");
                         // A grass block breaks to dirt, so the miner gets one dirt.
                         h.assertTrue(player[0].getInventory().countItem(Items.DIRT) == 1,
@@ -1086,11 +1086,11 @@ public final class PlanetTests {
                         player[0].setOnGround(true);
                         int key = p.grid().keyOf(target[0]);
                         // Start and finish in the same tick must leave the block in place.
-                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 1, key, 1, 0), player[0]);
-                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 3, key, 1, 0), player[0]);
+                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.MINE_START, key, 1, 0), player[0]);
+                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.MINE_FINISH, key, 1, 0), player[0]);
                         h.assertTrue(p.grid().at(target[0]) != null, "ground mined by hand in one tick");
                         // Mining starts again, so the 40-tick hold is counted from here.
-                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 1, key, 1, 0), player[0]);
+                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.MINE_START, key, 1, 0), player[0]);
                     })
                     .after(40, () -> {
                         // Runs 41 ticks after the second start.
@@ -1098,7 +1098,7 @@ public final class PlanetTests {
                             Vec3 cw = p.cellWorld(target[0]);
                             player[0].snapTo(cw.x, cw.y + 0.5, cw.z + 1.2, 180, 20);
                             player[0].setOnGround(true);
-                            FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 3, p.grid().keyOf(target[0]), 1, 0), player[0]);
+                            FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.MINE_FINISH, p.grid().keyOf(target[0]), 1, 0), player[0]);
                             h.assertTrue(p.grid().at(target[0]) == null, "ground not mined after 40 ticks by hand");
                         } finally {
                             DartTestKit.leave(h, player[0]);
@@ -1132,7 +1132,7 @@ public final class PlanetTests {
                         player[0].snapTo(cw.x + 1.2, cw.y + 0.5, cw.z, 90, 30);
                         // In creative the start-mining action alone takes the block off. Its
                         // origin becomes a hole waiting to be filled.
-                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 1, g.keyOf(top), 1, 0), player[0]);
+                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.MINE_START, g.keyOf(top), 1, 0), player[0]);
                         h.assertTrue(g.at(top) == null && p.testHoles().contains(hole[0]),
                                 "the mined block's spot is not waiting to be filled");
 
@@ -1150,7 +1150,7 @@ public final class PlanetTests {
                         player[0].setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COBBLESTONE, 3));
                         int before = p.blocks.size();
                         // Action 0 on the top face of the clicked cell places the held block.
-                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 0,
+                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.USE,
                                 g.keyOf(on), Direction.UP.get3DDataValue(), 0), player[0]);
                         h.assertTrue(p.blocks.size() == before + 1, "the block was not placed on the planet");
                         PlanetBlock placed = p.blocks.get(p.blocks.size() - 1);
@@ -1169,7 +1169,7 @@ public final class PlanetTests {
                         h.assertTrue(e != null && e.original().is(Blocks.COBBLESTONE),
                                 "the ledger does not know the placed block fills the spot");
                         // A second block, with no mined spot left for it.
-                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 0,
+                        FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.USE,
                                 g.keyOf(g.index(placed.x, placed.y, placed.z)), Direction.UP.get3DDataValue(), 0), player[0]);
                         // The second placement uses up another item: 2 - 1 = 1 left in hand.
                         h.assertTrue(player[0].getMainHandItem().getCount() == 1, "the second block was not placed");
@@ -1219,7 +1219,7 @@ public final class PlanetTests {
                                 Vec3 at = p.blockWorld(b);
                                 // 0.6 blocks east of each block, facing west.
                                 player.snapTo(at.x + 0.6, at.y, at.z, 90, 0);
-                                FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), 0,
+                                FwipPayloads.receiveServerbound(new PlanetActionPayload(p.getId(), PlanetActionPayload.USE,
                                         b.key(), Direction.UP.get3DDataValue(), 0), player);
                             }
                             // Both halves of the door open.
