@@ -268,7 +268,7 @@ public final class DoorDashTakeover {
     private static DashBeats.Clock clock(LocalPlayer p, float pt) {
         int start = ClientState.visual(p, "fwip:door_dash");
         int mode = ClientState.visual(p, "fwip:door_dash_mode");
-        boolean stomp = (flags & 2) != 0;
+        boolean stomp = (flags & DoorDashPayload.STOMP) != 0;
         boolean hang = (mode & 0x10) != 0;
         int now = DashBeats.stamp(ClientState.now());
         return DashBeats.at(CLOCK, start, ClientState.visual(p, "fwip:door_dash_skid"),
@@ -286,8 +286,8 @@ public final class DoorDashTakeover {
         lastPos = p.position();
         DashBeats.Clock now = clock(p, 0.0F);
         DashPose pose = DashPose.of(p.getId(), p.tickCount, 0.0F);
-        boolean impassable = (flags & 1) != 0;
-        boolean trapdoor = (flags & 4) != 0;
+        boolean impassable = (flags & DoorDashPayload.BACKPEDAL) != 0;
+        boolean trapdoor = (flags & DoorDashPayload.TRAPDOOR) != 0;
         // A trapdoor that is also impassable is handled as an impassable door, not stood on.
         boolean onTrapdoor = trapdoor && !impassable;
         // Once she has been carried through, only the OUT and HANG stages still
@@ -308,7 +308,7 @@ public final class DoorDashTakeover {
                 break;
             case DIVE:
                 // A trapdoor dive with the stomp flag keeps her feet still.
-                if (trapdoor && (flags & 2) != 0) {
+                if (trapdoor && (flags & DoorDashPayload.STOMP) != 0) {
                     feet.set(false, false, false, false, false, false);
                     break;
                 }
@@ -614,7 +614,7 @@ public final class DoorDashTakeover {
         if (yaw <= 1.0E-3F && flip <= 1.0E-3F && arms <= 1.0E-3F) {
             return;
         }
-        boolean trapdoor = (flags & 4) != 0;
+        boolean trapdoor = (flags & DoorDashPayload.TRAPDOOR) != 0;
 
         // Reach and yank both fade out as she lets go.
         float pose_ = yaw * (1.0F - Math.min(1.0F, flip));
