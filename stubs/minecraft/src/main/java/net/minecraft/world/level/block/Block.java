@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's Block: only what this mod calls.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -64,6 +66,11 @@ public class Block extends BlockBehaviour implements ItemLike {
             stateDefinition.getPossibleStates().forEach(BLOCK_STATE_REGISTRY::add);
         }
         this.defaultBlockState = stateDefinition.any();
+    }
+
+    /** A codec that writes no fields and reads as a new block, built by {@code factory} from default properties. */
+    public static <B extends Block> MapCodec<B> simpleCodec(Function<BlockBehaviour.Properties, B> factory) {
+        return MapCodec.unit(() -> factory.apply(BlockBehaviour.Properties.of()));
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {

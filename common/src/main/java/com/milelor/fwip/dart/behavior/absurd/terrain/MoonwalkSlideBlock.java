@@ -1,5 +1,7 @@
 package com.milelor.fwip.dart.behavior.absurd.terrain;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -22,8 +24,15 @@ import org.jspecify.annotations.Nullable;
  * and ticks the block entity on both sides.
  */
 public final class MoonwalkSlideBlock extends BaseEntityBlock {
+	public static final MapCodec<MoonwalkSlideBlock> CODEC = simpleCodec(MoonwalkSlideBlock::new);
+
 	public MoonwalkSlideBlock(BlockBehaviour.Properties properties) {
 		super(properties);
+	}
+
+	@Override
+	protected MapCodec<? extends BaseEntityBlock> codec() {
+		return CODEC;
 	}
 
 	/** Nothing to draw as a block model. */
