@@ -29,8 +29,8 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Client-side bookkeeping for the real portal. Each frame, before anything draws, it reads the
  * per-portal shape from the owning entity, compiles it to an engine shape, sets it on the portal,
- * and toggles visibility. Portals whose shape and visibility are unchanged since the last frame
- * are left alone.
+ * and toggles visibility. Portals whose shape, visibility and viewable flag are unchanged since the
+ * last frame are left alone.
  */
 public final class FwipPortalClient {
     private FwipPortalClient() {}
@@ -38,9 +38,9 @@ public final class FwipPortalClient {
     /** Live portals, tracked without keeping them alive. */
     private static final Set<FwipPortal> PORTALS = Collections.newSetFromMap(new WeakHashMap<>());
 
-    /** What was last applied to a portal, so unchanged frames can be skipped. */
+    /** What was last applied to a portal and the viewable it came from, so unchanged frames can be skipped. */
     private record Given(PortalShape outline, com.milelor.fwip.portal.ip.portal.shape.PortalShape engineShape,
-            boolean visible) {}
+            boolean visible, boolean viewable) {}
 
     /**
      * Weak keys drop an entry once its portal is otherwise unreachable, so nothing here has to be
@@ -84,11 +84,11 @@ public final class FwipPortalClient {
                 continue;
             }
             // Skip only when the outline is equal, the portal still holds the very engine shape
-            // object applied last time, and visibility is unchanged. If anything else replaces the
-            // shape or flips visibility, the next frame reapplies it.
+            // object applied last time, and visibility and viewable are unchanged. If anything else
+            // replaces the shape or flips either flag, the next frame reapplies it.
             Given last = GIVEN.get(p);
             if (last != null && last.outline.equals(s) && last.engineShape == p.getPortalShape()
-                    && last.visible == p.isVisible()) {
+                    && last.visible == p.isVisible() && last.viewable == p.viewable()) {
                 continue;
             }
             com.milelor.fwip.portal.ip.portal.shape.PortalShape shape =
@@ -102,7 +102,7 @@ public final class FwipPortalClient {
             p.setIsVisible(shape != null && p.viewable());
             // Record what the portal actually holds after the calls above, so the identity check
             // on the next frame compares against the same object.
-            GIVEN.put(p, new Given(s, p.getPortalShape(), p.isVisible()));
+            GIVEN.put(p, new Given(s, p.getPortalShape(), p.isVisible(), p.viewable()));
         }
     }
 
