@@ -301,10 +301,10 @@ public final class BalloonsResizeHallScene {
         Step s = STEPS.get(index);
         // A gate holds the countdown until its condition is true, but gives up after 600 ticks (30
         // seconds at 20 ticks per second) and runs the action anyway. Each step, gated or not,
-        // resets the counter.
+        // resets the counter when it runs.
         if (s.gate() != null && !s.gate().getAsBoolean() && gateWaited++ < 600) return;
-        gateWaited = 0;
         if (--wait > 0) return;
+        gateWaited = 0;
 
         // The screenshot runs before this step and is named after the previous one. It shows that
         // step's result after this step's delay has passed.

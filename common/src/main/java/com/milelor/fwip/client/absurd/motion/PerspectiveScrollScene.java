@@ -321,10 +321,10 @@ final class PerspectiveScrollScene {
         if (s.gate() != null && !s.gate().getAsBoolean() && gateWaited++ < 600) {
             return;
         }
-        gateWaited = 0;
         if (--wait > 0) {
             return;
         }
+        gateWaited = 0;
         // The screenshot belongs to the previous step. It is taken just before this step acts, so
         // it shows that step's result after this step's delay.
         if (index > 0 && !STEPS.get(index - 1).name().startsWith("~")) {

@@ -590,20 +590,20 @@ final class PossessedHelmScene {
             return;
         }
         Step s = STEPS.get(index);
-        // A false gate holds the step for up to 600 ticks. After that, one tick falls through to
-        // the countdown and the counter starts again at zero, so gate ticks never count toward the
-        // step's delay.
+        // A false gate holds the step for up to 600 ticks. After that, the countdown goes on as if
+        // the gate were open, and the counter starts again at zero only when the step runs, so
+        // gate ticks never count toward the step's delay.
         if (s.gate() != null && !s.gate().getAsBoolean()) {
             if (gateWaited++ < 600) {
                 return;
             }
         }
-        gateWaited = 0;
         // The delay counts down only once the gate is open. A step's delay is the number of ticks
         // after the previous step ran; for example, "cottage" runs 20 ticks after "build_2".
         if (--wait > 0) {
             return;
         }
+        gateWaited = 0;
         // Each image is taken just before the next action, so it shows the previous step after its
         // full wait. The first step is never shot, and "done" is never shot either, since it stops
         // the client.

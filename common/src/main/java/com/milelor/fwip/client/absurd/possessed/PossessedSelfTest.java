@@ -507,18 +507,18 @@ public final class PossessedSelfTest {
 		}
 		Step s = PossessedSelfTest.STEPS.get(index);
 		// The gate is checked on every tick, not once, so it must keep holding until the delay
-		// runs out; a false tick stops the countdown. The counter restarts from zero whenever the
-		// gate holds or gives way.
+		// runs out; a false tick stops the countdown. The counter restarts from zero only when the
+		// step runs.
 		if (s.gate() != null && !s.gate().getAsBoolean()) {
 			/* Wait for the gate, but go on after 400 ticks anyway. */
 			if (gateWaited++ < 400) {
 				return;
 			}
 		}
-		PossessedSelfTest.gateWaited = 0;
 		if (--wait > 0) {
 			return;
 		}
+		PossessedSelfTest.gateWaited = 0;
 		if (index > 0) {
 			/* Shoot the step that just finished, while it is still on screen. */
 			PossessedSelfTest.shot(PossessedSelfTest.STEPS.get(index - 1).name());
