@@ -3,16 +3,22 @@ package com.milelor.fwip.fabric;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.launch.boot.InProcessGame;
 
-/** The client harnesses switched on by properties (the client tests, the dev launch) run until they stop the client. */
+/**
+ * The client harnesses switched on by properties (the client tests, the dev launch) or the environment (the scenes) run
+ * until they stop the client.
+ */
 class ClientHarnessTest {
     private static List<String> printed;
 
@@ -38,5 +44,41 @@ class ClientHarnessTest {
         List<String> options = Files.readAllLines(Path.of("options.txt"));
         assertTrue(options.contains("onboardAccessibility:false") && options.contains("pauseOnLostFocus:false"),
                 () -> "" + options);
+    }
+
+    /**
+     * With the house's bites off the possessed self-test's bite gate never opens: the step runs after the gate's 400
+     * ticks and its delay of 2, not after 400 ticks for each tick of that delay.
+     */
+    @Test
+    void aSceneStepWhoseGateNeverOpensWaitsOnlyItsTimeout() throws Exception {
+        int bites = stoppedAfter(runScene("possessed-bites", "FWIP_DEV_SELFTEST_POSSESSED"));
+        int noBites = stoppedAfter(runScene("possessed-no-bites", "FWIP_DEV_SELFTEST_POSSESSED",
+                "/fwip config set darts.possessed_building_dart.bitesEnemies false"));
+        assertTrue(noBites - bites <= 400 + 2, () -> "with bites " + bites + " ticks, without " + noBites);
+    }
+
+    /** Runs the launcher as its own program with the scene's switch, types the lines, and returns what it printed. */
+    private static List<String> runScene(String folder, String sceneSwitch, String... lines) throws Exception {
+        Files.createDirectories(Path.of(folder));
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "standin.launch.boot.Launch",
+                "standin.fabric.FabricLaunch", "--client", "--ticks", "4000")
+                .directory(Path.of(folder).toFile()).redirectError(ProcessBuilder.Redirect.DISCARD);
+        builder.environment().put(sceneSwitch, "1");
+        Process process = builder.start();
+        try (OutputStream in = process.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        List<String> out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
+        assertTrue(process.waitFor(180, TimeUnit.SECONDS), "the program did not stop");
+        return out;
+    }
+
+    private static int stoppedAfter(List<String> printed) {
+        String prefix = "[launcher] stopped after ";
+        String line = printed.stream().filter(l -> l.startsWith(prefix)).findFirst()
+                .orElseThrow(() -> new AssertionError("" + printed));
+        return Integer.parseInt(line.substring(prefix.length(), line.indexOf(" ticks")));
     }
 }
