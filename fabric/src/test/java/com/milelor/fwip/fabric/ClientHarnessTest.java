@@ -3,12 +3,10 @@ package com.milelor.fwip.fabric;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,19 +58,8 @@ class ClientHarnessTest {
 
     /** Runs the launcher as its own program with the scene's switch, types the lines, and returns what it printed. */
     private static List<String> runScene(String folder, String sceneSwitch, String... lines) throws Exception {
-        Files.createDirectories(Path.of(folder));
-        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.launch.boot.Launch",
-                "standin.fabric.FabricLaunch", "--client", "--ticks", "4000")
-                .directory(Path.of(folder).toFile()).redirectError(ProcessBuilder.Redirect.DISCARD);
-        builder.environment().put(sceneSwitch, "1");
-        Process process = builder.start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-        List<String> out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
-        assertTrue(process.waitFor(180, TimeUnit.SECONDS), "the program did not stop");
-        return out;
+        return DataJobsTest.runProgram(Path.of(folder), Map.of(sceneSwitch, "1"), List.of("--client", "--ticks", "4000"),
+                lines);
     }
 
     private static int stoppedAfter(List<String> printed) {

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,11 +42,20 @@ class DataJobsTest {
 
     /** Runs the launcher as its own program in the game folder, types the lines, and returns what it printed. */
     private static List<String> runProgram(Path folder, String... lines) throws IOException, InterruptedException {
+        return runProgram(folder, Map.of(), List.of("--ticks", "50"), lines);
+    }
+
+    /** The same, with these environment variables set and these launcher options. */
+    static List<String> runProgram(Path folder, Map<String, String> environment, List<String> options, String... lines)
+            throws IOException, InterruptedException {
         Files.createDirectories(folder);
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.launch.boot.Launch",
-                "standin.fabric.FabricLaunch", "--ticks", "50")
-                .directory(folder.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "standin.launch.boot.Launch", "standin.fabric.FabricLaunch"));
+        command.addAll(options);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(folder.toFile())
+                .redirectError(ProcessBuilder.Redirect.DISCARD);
+        builder.environment().putAll(environment);
+        Process process = builder.start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
         }
